@@ -1,0 +1,20 @@
+package com.mivorio.dev241078.app226377;
+
+import android.widget.Toast;
+
+final class DismissAndToastRunnable
+        implements Runnable {
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(outer, 2131559187, 1).show();
+    }
+
+    DismissAndToastRunnable(final Radio234639 listener) {
+        outer = listener;
+    }
+
+    final Radio234639 outer;
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev241078.app226377;
+
+import android.widget.Toast;
+
+final class Radio234596$18
+  implements Runnable
+{
+  final Radio234596 radio;
+  
+  Radio234596$18(Radio234596 paramRadio) {
+        radio = paramRadio;
+    }
+  
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(radio, 2131559187, 1).show();
+  }
+}

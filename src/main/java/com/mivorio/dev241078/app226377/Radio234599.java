@@ -1,0 +1,2649 @@
+package com.mivorio.dev241078.app226377;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.ContextCompat;
+import unnamed.LocalBroadcastHelper;
+import unnamed.MenuItemProgress;
+import unnamed.ResourceColors;
+import unnamed.AdBannerHelper;
+import unnamed.AssetTrackInfoTask;
+import unnamed.PlaylistAdapter;
+import unnamed.CacheCallback;
+import unnamed.BlinkTimer;
+import unnamed.TrackInfoTask;
+import unnamed.ConnectivityHelper;
+import unnamed.ServiceBinder;
+import unnamed.TimeFormatter;
+import unnamed.TrackInfoLoader;
+import unnamed.StreamMode;
+import unnamed.PlaylistStatus;
+import unnamed.IdGenerator;
+import unnamed.TrackStats;
+import unnamed.Downloader;
+import unnamed.ThemeAttributes;
+
+public class Radio234599 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+
+		public AudioCacheServiceReceiver() {
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			isCacheEnabled();
+		}
+	}
+
+	/**
+	 * Background pass that brings cache entry states in line with the playlist and the player. It
+	 * returns Boolean true when any entry was changed, and onPostExecute refreshes the list only
+	 * then.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+
+		Radio234599 activity;
+
+		@Override
+		protected final Object doInBackground(Object[] aobj) {
+			Playlist playlist = activity.playlist;
+			boolean flag1 = false;
+			if (playlist != null && activity.audioCacheService != null) {
+				boolean flag2 = ConnectivityHelper.canUseCache();
+				boolean flag3 = ConnectivityHelper.canDownload();
+				if (activity.audioService != null) {
+					// The player's current track is only taken when the service holds this same
+					// playlist. Otherwise an empty item stands in, and the state update further
+					// down also requires flag4, so no row is marked as playing.
+					boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem audioitem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int i = activity.playlist.size();
+					flag1 = false;
+					// The loop stops early on cancel, so a cancelled pass may have changed only
+					// some of the entries.
+					for (int j = 0; j < i && !isCancelled(); j++) {
+						AudioItem audioitem1 = activity.playlist.getItem(j);
+						if (audioitem1 != null) {
+							String s3 = audioitem1.url;
+							boolean flag6 = audioitem1.isSameAs(audioitem);
+							if (activity.audioCacheService.hasItem(s3)) {
+								CacheItem cacheitem = activity.audioCacheService.getItem(s3);
+								// A pinned entry is marked not downloaded when the cache can't be
+								// used or its file is gone. Pinned entries never drop back to NONE
+								// here.
+								if (cacheitem.pinned) {
+									if (!(flag2 && activity.isCachedFileAvailable(cacheitem.filePath))) {
+										activity.audioCacheService.setDownloaded(s3, false);
+										flag1 = true;
+									}
+								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (flag2 && activity.isCachedFileAvailable(cacheitem.filePath)) {
+										activity.audioCacheService.setDownloaded(s3, true);
+									} else {
+										activity.audioCacheService.setItemStatus(s3, CacheItem.CacheState.NONE);
+									}
+									flag1 = true;
+								}
+								CacheItem.CacheState cachestate = cacheitem.state;
+								// Queued entries start downloading only when downloads are
+								// allowed, and never for live streams or items that aren't
+								// downloadable.
+								if (flag3 && cachestate == CacheItem.CacheState.QUEUED) {
+									if (audioitem1.isDownloadable() && !audioitem1.status.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioitem1.url);
+									}
+								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag6)) {
+									activity.audioCacheService.setItemStatus(s3, CacheItem.CacheState.STOPPED);
+									flag1 = true;
+								}
+							}
+							// The service's current track takes STREAMING, PLAYING or PAUSED from
+							// the live player. In any other player state the entry is left as it
+							// is.
+							if (flag4 && flag6) {
+								AudioCacheService service;
+								CacheItem.CacheState newState;
+								if (activity.audioService.isPlaying()) {
+									if (activity.audioService.isStreaming()) {
+										service = activity.audioCacheService;
+										newState = CacheItem.CacheState.STREAMING;
+									} else {
+										service = activity.audioCacheService;
+										newState = CacheItem.CacheState.PLAYING;
+									}
+								} else {
+									if (!activity.audioService.isPaused()) {
+										continue;
+									}
+									service = activity.audioCacheService;
+									newState = CacheItem.CacheState.PAUSED;
+								}
+								service.setItemStatus(s3, newState);
+								flag1 = true;
+							}
+						}
+					}
+				} else {
+					// With no playback service bound, only the downloaded and pinned check runs
+					// and no playing states are touched.
+					int k = activity.playlist.size();
+					flag1 = false;
+					for (int l = 0; l < k && !isCancelled(); l++) {
+						AudioItem audioitem2 = activity.playlist.getItem(l);
+						if (audioitem2 != null) {
+							String s = audioitem2.url;
+							if (activity.audioCacheService.hasItem(s)) {
+								CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
+								if (cacheitem1.pinned) {
+									if (flag2 && activity.isCachedFileAvailable(cacheitem1.filePath)) {
+										continue;
+									}
+									activity.audioCacheService.setDownloaded(s, false);
+								} else {
+									if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+										continue;
+									}
+									if (flag2 && activity.isCachedFileAvailable(cacheitem1.filePath)) {
+										activity.audioCacheService.setDownloaded(s, true);
+									} else {
+										activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+									}
+								}
+								flag1 = true;
+							}
+						}
+					}
+				}
+			} else if (activity.playlist != null) {
+				AudioCacheService audiocacheservice = activity.audioCacheService;
+			}
+			return new Boolean(flag1);
+		}
+
+		@Override
+		protected final void onCancelled() {
+		}
+
+		@Override
+		protected final void onPostExecute(Object obj) {
+			Boolean boolean1 = (Boolean) obj;
+			// Skips the refresh when the task was cancelled or nothing changed.
+			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+			}
+		}
+
+		CacheSyncTask() {
+		}
+	}
+
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+
+		public PlaylistManagerReceiver() {
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			// flag6 is computed before the playlist field is replaced. It is therefore judged
+			// against the old playlist: the service takes the new one only if it had none or was
+			// playing ours.
+			boolean loaded = "com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
+			boolean flag6 = false;
+			if (loaded) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio234599.this.playlist))) {
+					flag6 = true;
+				}
+				// The repeat and play modes come from the activity and replace whatever the loaded
+				// playlist carried.
+				Playlist.RepeatMode repeatmode = defaultRepeatMode();
+				Playlist.PlaylistMode playlistmode = getPlayMode();
+				Playlist playlist2 = Radio234599_PlaylistManager.getPlaylist();
+				if (playlist2 != null) {
+					Radio234599.this.playlist = playlist2;
+					Radio234599.this.playlist.repeatMode = repeatmode;
+					Radio234599.this.playlist.playlistMode = playlistmode;
+					// This runs after the field is reassigned, so the service's current track is
+					// carried into the new playlist before the playlist is handed over.
+					syncServicePlaylist(Radio234599.this.playlist);
+					Radio234599.this.refreshPlaylistView();
+					// Only the load path saves here. The expand request already asks the manager
+					// to save after expanding.
+					Radio234599.this.savePlaylist();
+					if (flag6) {
+						audioService.setPlaylist(Radio234599.this.playlist);
+						audioService.playerType = 3;
+					}
+					shouldSyncCache();
+					showsElapsedTime();
+					updateNowPlaying();
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						startBlinking();
+					}
+					isCacheEnabled();
+				}
+				return;
+			}
+			// When no saved playlist could be loaded, the activity falls back to expanding one
+			// from resources.
+			if ("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+				expandPlaylist();
+				return;
+			}
+			if ("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio234599.this.playlist))) {
+					flag6 = true;
+				}
+				Playlist.RepeatMode repeatmode1 = defaultRepeatMode();
+				Playlist.PlaylistMode playlistmode1 = getPlayMode();
+				Playlist playlist5 = Radio234599_PlaylistManager.getPlaylist();
+				if (playlist5 != null) {
+					Radio234599.this.playlist = playlist5;
+					Radio234599.this.playlist.repeatMode = repeatmode1;
+					Radio234599.this.playlist.playlistMode = playlistmode1;
+					syncServicePlaylist(Radio234599.this.playlist);
+					Radio234599.this.refreshPlaylistView();
+					if (flag6) {
+						audioService.setPlaylist(Radio234599.this.playlist);
+						audioService.playerType = 3;
+					}
+					isCacheEnabled();
+				}
+				// The spinner is hidden even when the manager returned no playlist.
+				hideProgressMenuItem();
+				return;
+			}
+			// SAVED is deliberately ignored. For ERROR, only ERROR_EXPANDING has a visible effect.
+			// valueOf throws if STATUS names no PlaylistStatus constant.
+			if (!"com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
+					&& "com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.ERROR".equals(s)) {
+				String s1 = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
+				if (s1 != null) {
+					PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+					switch (playliststatus) {
+						case ERROR_SAVING:
+						case ERROR_LOADING:
+							break;
+						case ERROR_EXPANDING:
+							hideProgressMenuItem();
+							return;
+						default:
+							return;
+					}
+				}
+			}
+		}
+	}
+
+	public class AudioServiceReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			// Every player broadcast is ignored unless the service is playing this activity's
+			// playlist.
+			if (!isPlayingCurrentPlaylist()) {
+				return;
+			}
+			if ("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED".equals(s)) {
+				String s3 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.STATE");
+				intent.getIntExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 0);
+				// The STATE extra must be present and name a PlaybackState constant, or valueOf
+				// throws.
+				switch (AudioService.PlaybackState.valueOf(s3)) {
+					case Preparing:
+						if (audioService != null) {
+							setTitleText(audioService.getNowPlayingText());
+						}
+						updatePlayerButtons(true);
+						stopBlinking();
+						if (seekBar != null) {
+							seekBar.setProgress(0);
+						}
+						setTimeText("0:00");
+						break;
+
+					case Stopped:
+						resetProgress();
+						updatePlayerButtons(false);
+						stopBlinking();
+						// On stop, the title is cleared unless it already shows the fallback
+						// string used below for empty now-playing text.
+						if (statusText != null && !statusText.equals(getString(2131558901))) {
+							setTitleText("");
+						}
+						break;
+
+					case Playing:
+						shouldSyncCache();
+						showsElapsedTime();
+						updateNowPlaying();
+						updatePlayerButtons(true);
+						stopBlinking();
+						break;
+
+					case Paused:
+						updatePlayerButtons(false);
+						startBlinking();
+						break;
+
+					default:
+						break;
+				}
+				// This assumes recyclerView is set. onCreate assigns it before any receiver is
+				// registered.
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
+				return;
+			}
+			if ("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(s)) {
+				if (seekBar != null) {
+					int i = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(i);
+					setTimeText(TimeFormatter.format(i));
+					return;
+				}
+				showsElapsedTime();
+				int j = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
+				setTimeText(TimeFormatter.format(j));
+				return;
+			}
+			if ("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+				showsNowPlayingText();
+				String s1 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.NOW_PLAYING_TEXT");
+				// Missing or empty text shows the fallback string. A stopped player clears any
+				// other title instead of showing stale text.
+				if (s1 == null || s1.length() == 0) {
+					s1 = getString(2131558901);
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(2131558901))) {
+					s1 = "";
+				}
+				setTitleText(s1);
+				return;
+			}
+			// Only ERROR changes the UI. TRACK_CHANGED is received but has no effect here.
+			if (!"com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev241078.app226377.broadcast.ERROR".equals(s)) {
+				String s2 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
+				if (s2 != null) {
+					setTitleText(s2);
+				}
+			}
+		}
+
+		public AudioServiceReceiver() {
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String s = intent.getAction();
+			if (!"com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET".equals(s)) {
+				"com.mivorio.dev241078.app226377.SetRingtoneService.ERROR".equals(s);
+			}
+		}
+
+		public SetRingtoneReceiver() {
+		}
+	}
+
+	/**
+	 * Builds share text as "title (album, artist, year)", leaving out empty parts. For example,
+	 * title "Song", artist "Band" and year "1999" give "Song (Band, 1999)", and a year alone gives
+	 * "Song (1999)". Streams add the URL after a space. With no title, the URL alone is used, or
+	 * "" if it is empty. The result always goes through the format string, so even an empty part
+	 * yields formatted text.
+	 */
+	private String buildTrackTitle(AudioItem audioitem) {
+		String s = "";
+		if (audioitem != null) {
+			String s1 = audioitem.title;
+			if (s1 != null && s1.length() > 0) {
+				String s2 = audioitem.album;
+				String s3 = audioitem.artist;
+				String s4 = audioitem.year;
+				boolean flag;
+				boolean flag1;
+				boolean flag2;
+				if (s2 != null && s2.length() > 0) {
+					flag = true;
+				} else {
+					flag = false;
+				}
+				if (s3 != null && s3.length() > 0) {
+					flag1 = true;
+				} else {
+					flag1 = false;
+				}
+				if (s4 != null && s4.length() > 0) {
+					flag2 = true;
+				} else {
+					flag2 = false;
+				}
+				if (flag || flag1 || flag2) {
+					s1 = s1 + " (";
+					if (flag) {
+						s1 = s1 + s2;
+						if (flag1) {
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
+						}
+						if (flag2) {
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+						}
+					} else if (flag1) {
+						s1 = s1 + s3;
+						if (flag2) {
+							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+						}
+					} else if (flag2) {
+						s1 = (new StringBuilder()).append(s1).append(s4).toString();
+					}
+					s1 = s1 + ")";
+				}
+				s = s1;
+				if (audioitem.isStream()) {
+					if (s.length() > 0) {
+						s = (new StringBuilder()).append(s).append(" ").toString();
+					}
+					s = s + audioitem.url;
+				}
+			} else {
+				String s5 = audioitem.url;
+				s = "";
+				if (s5 != null) {
+					s = "";
+					if (s5.length() > 0) {
+						s = audioitem.url;
+					}
+				}
+			}
+		}
+		return getString(2131558881, new Object[]{
+			s
+		});
+	}
+
+	/**
+	 * The play button is hidden, and previousButton (the view that sends the pause action) is
+	 * shown, only while playing and only when the service holds this playlist.
+	 */
+	private void updatePlayerButtons(boolean flag) {
+		boolean flag1 = true;
+		if (!flag || !isPlayingCurrentPlaylist()) {
+			flag1 = false;
+		}
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(2131296483);
+		}
+		if (playButton != null) {
+			if (flag1) {
+				playButton.setVisibility(View.GONE);
+			} else {
+				playButton.setVisibility(View.VISIBLE);
+			}
+		}
+		if (previousButton == null) {
+			previousButton = (ImageButton) findViewById(2131296480);
+		}
+		if (previousButton != null) {
+			if (flag1) {
+				previousButton.setVisibility(View.VISIBLE);
+			} else {
+				previousButton.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(2131558406);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Radio";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(2130903240);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentChecker.isReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Returning from the system "modify system settings" screen
+		if (requestCode == 50) {
+			// Resumes the stored action only if both pending values survived. Refusal clears them.
+			if (canWriteSettings()) {
+				if (permissionRequestCode != -1 && pendingPosition != -1) {
+					setRingtoneWithPermission(permissionRequestCode, pendingPosition);
+				}
+			} else {
+				permissionRequestCode = -1;
+				pendingPosition = -1;
+			}
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View view) {
+		if (view == null) {
+			return;
+		}
+		int i = view.getId();
+		if (i == 2131296483) {
+			if (audioService != null) {
+				audioService.setPlaylist(playlist);
+				audioService.playerType = 3;
+				Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				int j;
+				if (playlist != null) {
+					j = playlist.getCurrentIndex();
+				} else {
+					j = 0;
+				}
+				intent2.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", j);
+				intent2.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
+				startService(intent2);
+				getAnalyticsEventName();
+				getActivityTitleForAnalytics();
+				return;
+			}
+		} else if (i == 2131296480) {
+			if (audioService != null) {
+				Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(intent1);
+				return;
+			}
+		} else if (i == 2131296558) {
+			if (audioService != null) {
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent);
+				return;
+			}
+		} else {
+			if (i == 2131296489) {
+				if (isPlayingCurrentPlaylist()) {
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					return;
+				} else if (playlist != null) {
+					playlist.selectNext();
+					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+					if (adapter1 != null) {
+						adapter1.notifyDataSetChanged();
+					}
+					return;
+				} else {
+					Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+					return;
+				}
+			}
+			if (i == 2131296467) {
+				if (isPlayingCurrentPlaylist()) {
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					return;
+				} else if (playlist != null) {
+					playlist.selectPrevious(Playlist.PlaylistAddMode.MANUAL);
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
+					return;
+				} else {
+					Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+					return;
+				}
+			}
+			if (i == 2131296422) {
+				if (getPlayMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+					setPlayMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+				} else {
+					setPlayMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+				}
+				return;
+			}
+			if (i == 2131296420) {
+				// The current repeat mode is always taken as OFF here
+				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				switch (repeatmode) {
+				case OFF:
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+					break;
+
+				case ONE_TRACK:
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+					return;
+
+				case ALL_TRACKS:
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+					return;
+
+				default:
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Menu groups: 6 shows track info, 1 sets a ringtone (phones only), 2 an alarm, 3 a
+	 * notification and 4 shares. The track position is stored as the item id.
+	 */
+	@Override
+	public final void onContextMenuAction(ContextMenu contextmenu, int i) {
+		if (playlist != null && playlist.isValidIndex(i)) {
+			AudioItem audioitem1 = playlist.getItem(i);
+			if (audioitem1 != null) {
+				contextmenu.setHeaderTitle(audioitem1.title);
+				contextmenu.add(6, i, 0, 2131558780);
+			} else {
+				contextmenu.setHeaderTitle(2131558779);
+			}
+			if (canSetRingtone && isPhone()) {
+				contextmenu.add(1, i, 0, 2131558775);
+			}
+			if (canSetAlarm) {
+				contextmenu.add(2, i, 0, 2131558771);
+			}
+			if (canSetNotification) {
+				contextmenu.add(3, i, 0, 2131558766);
+			}
+			if (canShare) {
+				contextmenu.add(4, i, 0, 2131558776);
+			}
+		}
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem menuitem) {
+		// The item id is the track position set by onContextMenuAction. -1 means a menu item that
+		// has no track.
+		int i = menuitem.getItemId();
+		if (i == -1) {
+			return super.onContextItemSelected(menuitem);
+		}
+		switch (menuitem.getGroupId()) {
+		case 1: // '\001'
+			// Groups 1 to 3 first need permission to write system settings. The group number
+			// becomes the pending request code, and setRingtoneWithPermission maps it to a
+			// ringtone type.
+			if (canSetRingtone) {
+				if (canWriteSettings()) {
+					setRingtoneWithPermission(1, i);
+				} else {
+					requestWriteSettings(1, i);
+				}
+				return true;
+			}
+			break;
+		case 2: // '\002'
+			if (canSetAlarm) {
+				if (canWriteSettings()) {
+					setRingtoneWithPermission(2, i);
+				} else {
+					requestWriteSettings(2, i);
+				}
+				return true;
+			}
+			break;
+		case 3: // '\003'
+			if (canSetNotification) {
+				if (canWriteSettings()) {
+					setRingtoneWithPermission(3, i);
+				} else {
+					requestWriteSettings(3, i);
+				}
+				return true;
+			}
+			break;
+		case 4: // '\004'
+			if (canShare) {
+				Intent intent = null;
+				if (playlist != null) {
+					AudioItem audioitem1 = playlist.getItem(i);
+					if (audioitem1 != null) {
+						String s3 = buildTrackTitle(audioitem1);
+						String s4;
+						if (s3.length() == 0) {
+							s4 = getString(2131558881, new Object[] {
+								ResourceColors.getTitle(this, defaultTitleIndex)
+							});
+						} else {
+							s4 = s3;
+						}
+						intent = new Intent("android.intent.action.SEND");
+						intent.setType("text/plain");
+						intent.putExtra("android.intent.extra.TEXT", s4);
+					} else {
+						Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+					}
+				} else {
+					Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+				}
+				if (intent != null) {
+					startActivity(intent);
+					return true;
+				}
+			}
+			break;
+		case 16: // '\020'
+			// Pause and stop act only on the service's current track in this same playlist, and
+			// both turn caching off first.
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				audioService.playerType = 3;
+				audioService.setCachingEnabled(false);
+				Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(intent3);
+			}
+			break;
+		case 14: // '\016'
+		case 15: // '\017'
+			playTrack(i);
+			getAnalyticsEventName();
+			getActivityTitleForAnalytics();
+			break;
+		case 12: // '\f'
+			if (playlist != null) {
+				AudioItem audioitem = playlist.getItem(i);
+				if (audioitem != null && audioitem.isDownloadable() && !audioitem.status.isLiveStream()) {
+					if (audioCacheService != null) {
+						audioCacheService.downloadFile(audioitem.url);
+					} else {
+						Intent intent4 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent4.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem.url);
+						intent4.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
+						startService(intent4);
+					}
+				}
+			}
+			break;
+		case 11: // '\013'
+			if (playlist != null) {
+				AudioItem audioitem3 = playlist.getItem(i);
+				if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.status.isLiveStream()) {
+					int k = IdGenerator.next();
+					Playlist playlist1 = playlist;
+					String s1 = audioitem3.title;
+					Intent intent1 = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
+					intent1.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", i);
+					intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
+					if (playlist1 != null) {
+						intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist1.id);
+					}
+					intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234599_PlaylistManager.getPrefix());
+					if (s1 != null && !s1.isEmpty()) {
+						intent1.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", s1);
+					}
+					// The autoplay intent carries a pending reload of the saved playlist file, so
+					// the service can rebuild the playlist if the activity is gone.
+					Intent intent2 = Radio234599_PlaylistManager.createLoadIntent(this, "Radio234599_playlist.json");
+					// Each PendingIntent gets a fresh request code. With flag 0, a matching
+					// existing PendingIntent would be reused along with its old extras, so
+					// distinct codes keep the track index and title for each request.
+					intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+					PendingIntent pendingintent1 = PendingIntent.getService(this, k, intent1, 0);
+					if (pendingintent1 != null) {
+						if (audioCacheService != null) {
+							// Downloads without playing when the cache service isn't bound. When
+							// it is bound, the same request is sent as a service intent with the
+							// autoplay PendingIntent attached.
+							audioCacheService.startDownload(audioitem3.url, false, true, pendingintent1);
+						} else {
+							Intent intent5 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent5.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem3.url);
+							intent5.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
+							intent5.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", pendingintent1);
+							startService(intent5);
+						}
+						getAnalyticsEventName();
+						getActivityTitleForAnalytics();
+					} else {
+						Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+						return true;
+					}
+				}
+			}
+			break;
+		case 13: // '\r'
+			if (playlist != null && audioCacheService != null) {
+				AudioItem audioitem2 = playlist.getItem(i);
+				if (audioitem2 != null) {
+					audioCacheService.cancelDownload(audioitem2.url);
+				}
+			}
+			break;
+		case 18: // '\022'
+			if (audioService != null && playlist != null) {
+				int j2 = 0;
+				// Resetting the current track's progress first releases the player. Other tracks
+				// only have their cached progress reset.
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+					audioService.playerType = 3;
+					audioService.setCachingEnabled(false);
+					audioService.release();
+					if (audioCacheService != null) {
+						audioCacheService.setProgress(playlist.getEntry(i), 0);
+					}
+					j2 = 1;
+				} else if (audioCacheService != null) {
+					audioCacheService.setProgress(playlist.getEntry(i), 0);
+					j2 = 1;
+				}
+				if (j2 != 0) {
+					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+					if (adapter1 != null) {
+						adapter1.notifyDataSetChanged();
+						return true;
+					}
+				}
+			}
+			break;
+		case 19: // '\023'
+			if (playlist != null) {
+				AudioItem audioitem4 = playlist.getItem(i);
+				if (audioitem4 != null) {
+					if (audioCacheService != null) {
+						audioCacheService.deleteFromCache(audioitem4.url);
+					} else {
+						Intent intent6 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent6.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem4.url);
+						startService(intent6);
+					}
+				}
+			}
+			break;
+		case 17: // '\021'
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				audioService.playerType = 3;
+				audioService.setCachingEnabled(false);
+				Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent7);
+			}
+			break;
+		case 6: // '\006'
+			if (playlist != null) {
+				AudioItem audioitem = playlist.getItem(i);
+				if (audioitem != null) {
+					audioitem.status.isLiveStream();
+					// The item is kept so onPrepareDialog for dialog 3 can start its info fetch.
+					// It also survives rotation through the saved state.
+					pendingTrackInfoItem = audioitem;
+					showDialog(3);
+				}
+			}
+			break;
+		default:
+			return super.onContextItemSelected(menuitem);
+		}
+		return true;
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+		setToolbarTitle(2131558406);
+		ViewStub viewstub = (ViewStub) findViewById(2131296457);
+		if (viewstub != null) {
+			viewstub.setLayoutResource(2131427470);
+			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
+			viewstub.setInflatedId(-1);
+			if (viewstub.inflate() == null) {
+				viewstub.setVisibility(View.GONE);
+			}
+		}
+		if (playButton == null) {
+			playButton = (ImageButton) findViewById(2131296483);
+		}
+		if (playButton != null) {
+			playButton.setOnClickListener(this);
+		}
+		if (previousButton == null) {
+			previousButton = (ImageButton) findViewById(2131296480);
+		}
+		if (previousButton != null) {
+			previousButton.setOnClickListener(this);
+		}
+		if (nextButton == null) {
+			nextButton = (ImageButton) findViewById(2131296558);
+		}
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
+		}
+		recyclerView = (RecyclerView) findViewById(2131296494);
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+		if (defaultTitleIndex == -1) {
+			defaultTitleIndex = ResourceColors.getDefaultTitleIndex(this);
+		}
+		boolean flag;
+		// flag is true if the info dialog was open or a fetch was still pending before recreation.
+		if (bundle != null) {
+			flag = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = flag;
+			lastBadHtml = bundle.getString("LastBad7Html");
+			pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			if (pendingTrackInfoItem != null) {
+				flag = true;
+			}
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if (statusText != null) {
+				setTitleText(statusText);
+			}
+			progressStartPending = bundle.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		} else {
+			flag = false;
+		}
+		Intent intent = getIntent();
+		if (intent != null) {
+			// -1 means no track to autoplay.
+			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
+		}
+		autoPlayPending = false;
+		// On the manager's first start, an expandable playlist is loaded from its saved file. The
+		// max age is 86400000 ms, which is 24 hours, or 0 while track info was showing or pending.
+		// Otherwise the playlist is built synchronously from the resource arrays.
+		if (!Radio234599_PlaylistManager.hasStarted(this)) {
+			playlistExpandable = Playlist.isExpandable(this, 2130903063, 2130903061);
+			if (playlistExpandable) {
+				needRefreshAction = true;
+				long l;
+				if (!showingTrackInfo && !flag) {
+					l = 86400000L;
+				} else {
+					l = 0L;
+				}
+				startPlaylistLoad(l);
+			} else {
+				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+				playlistexpander.path = "Radio234599/radio_playlist_226377_241078_234599";
+				Playlist.PlaylistExpander loadedexpander = playlistexpander.loadResources(this, 2130903061, 2130903062, 2130903060, 2130903063);
+				loadedexpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+				loadedexpander.playlistMode = getPlayMode();
+				loadedexpander.repeatMode = Playlist.RepeatMode.OFF;
+				loadedexpander.className = getClass().getName();
+				playlist = loadedexpander.build();
+				refreshPlaylistView();
+			}
+		} else {
+			// When the manager is already running, expandability is recomputed only on a fresh
+			// start. A restored activity keeps the value from its bundle.
+			if (bundle == null) {
+				playlistExpandable = Playlist.isExpandable(this, 2130903063, 2130903061);
+				needRefreshAction = playlistExpandable;
+			}
+			if (Radio234599_PlaylistManager.isExpanding(this)) {
+				showProgressMenuItem();
+			}
+		}
+		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
+		setVolumeControlStream(3);
+		AdBannerHelper.load(this, (LinearLayout) findViewById(2131296345));
+		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		if (display != null) {
+			rotation = display.getRotation();
+		}
+		// -1 means derive the colors from the theme.
+		applyThemeColors(-1);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int i) {
+		switch (i) {
+		case 2: // '\002'
+			trackInfoView = LayoutInflater.from(this).inflate(2131427411, null);
+			return (new AlertDialog.Builder(this)).setTitle(2131559172).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+				@Override
+				public final void onClick(DialogInterface dialoginterface, int j) {
+					showingTrackInfo = false;
+				}
+
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public final void onCancel(DialogInterface dialoginterface) {
+					showingTrackInfo = false;
+				}
+
+			}).create();
+
+		// Progress dialog for the info fetch. Cancelling it stops the task and drops the cached
+		// dialog, so the next showDialog(3) builds and prepares a new one.
+		case 3: // '\003'
+			ProgressDialog progressdialog = new ProgressDialog(this);
+			progressdialog.setMessage(getString(2131558875));
+			progressdialog.setIndeterminate(true);
+			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				@Override
+				public final void onCancel(DialogInterface dialoginterface) {
+					if (trackInfoTask != null) {
+						trackInfoTask.cancel(true);
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						removeDialog(3);
+					}
+				}
+
+			});
+			return progressdialog;
+		}
+		return super.onCreateDialog(i);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater menuinflater = getMenuInflater();
+		menuinflater.inflate(2131492872, menu);
+		// Share is always shown as an action (2 is SHOW_AS_ACTION_ALWAYS).
+		if (showShareMenuItem) {
+			MenuItem menuitem = menu.findItem(2131296530);
+			if (menuitem != null) {
+				menuitem.setShowAsAction(2);
+				if (menuitem != null) {
+					menuitem.setShowAsAction(2);
+					menuitem.setIcon(2131230963);
+				}
+			}
+		} else {
+			menu.removeItem(2131296530);
+		}
+		// The refresh item exists only for expandable playlists. A spinner requested before the
+		// menu existed starts now.
+		if (needRefreshAction) {
+			progressMenuItem = menu.findItem(2131296498);
+			if (progressStartPending) {
+				showProgressMenuItem();
+			}
+		} else {
+			progressMenuItem = null;
+			menu.removeItem(2131296498);
+		}
+		return super.onCreateOptionsMenu(menuinflater, menu, false);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdBannerHelper.load(this, (LinearLayout) findViewById(2131296345));
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The fetch is cancelled so its callback can't show a dialog on a destroyed activity.
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
+		}
+		pendingTrackInfoItem = null;
+		audioService = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem menuitem) {
+		boolean flag1;
+		switch (menuitem.getItemId()) {
+		case 2131296402:
+			Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+			flag1 = true;
+			break;
+
+		case 2131296498:
+			// The scroll and track state is saved before the playlist is rebuilt.
+			savePlaylistState();
+			expandPlaylist();
+			getAnalyticsEventName();
+			getActivityTitleForAnalytics();
+			flag1 = true;
+			break;
+
+		case 2131296500:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+				flag1 = true;
+				break;
+			}
+			flag1 = false;
+			break;
+
+		case 2131296501:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.OFF, null);
+				flag1 = true;
+				break;
+			}
+			flag1 = false;
+			break;
+
+		case 2131296502:
+			if (playlist != null) {
+				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+				flag1 = true;
+				break;
+			}
+			flag1 = false;
+			break;
+
+		case 2131296530:
+			String s6 = "";
+			// Share text prefers what the player is playing now and adds a stream's URL. Otherwise
+			// it uses the selected track. If both are empty, it falls back to the default title.
+			if (audioService != null && audioService.isActive()) {
+				String s = audioService.getNowPlayingText();
+				if (s != null && s.length() > 0 && !s.equals(getString(2131558901))) {
+					s6 = getString(2131558881, new Object[] {
+						s
+					});
+				}
+				AudioItem audioitem = audioService.getCurrentItem();
+				if (audioitem != null && audioitem.isStream()) {
+					if (s6.length() > 0) {
+						s6 = (new StringBuilder()).append(s6).append(" ").toString();
+					}
+					s6 = (new StringBuilder()).append(s6).append(audioitem.url).toString();
+				}
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				s6 = buildTrackTitle(playlist.getCurrentItem());
+			}
+			String s4 = s6;
+			if (s6.length() == 0) {
+				s4 = getString(2131558881, new Object[] {
+					ResourceColors.getTitle(this, defaultTitleIndex)
+				});
+			}
+			Intent intent1 = new Intent("android.intent.action.SEND");
+			intent1.setType("text/plain");
+			intent1.putExtra("android.intent.extra.TEXT", s4);
+			startActivity(intent1);
+			flag1 = true;
+			break;
+
+		// Returning false lets the superclass also handle the play mode items.
+		case 2131296539:
+			Playlist.PlaylistMode playlistmode1 = Playlist.PlaylistMode.SEQUENTIAL;
+			setPlayMode(playlistmode1, null);
+			flag1 = false;
+			break;
+
+		case 2131296540:
+			Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.SHUFFLE;
+			setPlayMode(playlistmode, null);
+			flag1 = false;
+			break;
+
+		case 2131296558:
+			if (audioService != null) {
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(intent);
+			}
+			flag1 = true;
+			break;
+
+		default:
+			flag1 = false;
+			break;
+		}
+		if (!flag1) {
+			return super.onOptionsItemSelected(menuitem);
+		}
+		return true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		savePlaylistState();
+		configChanging = false;
+	}
+
+	@Override
+	protected void onPrepareDialog(int i, Dialog dialog) {
+		super.onPrepareDialog(i, dialog);
+		// Each optional row (artist, album, year, stream stats, description) shows its label views
+		// and text only when the value is non-empty.
+		if (i == 2) {
+			if (!showingTrackInfo || trackInfoView == null) {
+				return;
+			}
+			TextView textview = (TextView) trackInfoView.findViewById(2131296581);
+			if (textview != null) {
+				String s4;
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					s4 = trackInfoTitle;
+				} else {
+					s4 = getString(2131559168);
+				}
+				textview.setText(s4);
+			}
+			View view1 = trackInfoView.findViewById(2131296309);
+			View view2 = trackInfoView.findViewById(2131296310);
+			TextView textview1 = (TextView) trackInfoView.findViewById(2131296311);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (view1 != null) {
+					view1.setVisibility(View.VISIBLE);
+				}
+				if (view2 != null) {
+					view2.setVisibility(View.VISIBLE);
+				}
+				if (textview1 != null) {
+					textview1.setText(trackInfoArtist);
+					textview1.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (view1 != null) {
+					view1.setVisibility(View.GONE);
+				}
+				if (view2 != null) {
+					view2.setVisibility(View.GONE);
+				}
+				if (textview1 != null) {
+					textview1.setVisibility(View.GONE);
+				}
+			}
+			View view3 = trackInfoView.findViewById(2131296294);
+			View view4 = trackInfoView.findViewById(2131296295);
+			TextView textview2 = (TextView) trackInfoView.findViewById(2131296296);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (view3 != null) {
+					view3.setVisibility(View.VISIBLE);
+				}
+				if (view4 != null) {
+					view4.setVisibility(View.VISIBLE);
+				}
+				if (textview2 != null) {
+					textview2.setText(trackInfoAlbum);
+					textview2.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (view3 != null) {
+					view3.setVisibility(View.GONE);
+				}
+				if (view4 != null) {
+					view4.setVisibility(View.GONE);
+				}
+				if (textview2 != null) {
+					textview2.setVisibility(View.GONE);
+				}
+			}
+			View view5 = trackInfoView.findViewById(2131296604);
+			View view6 = trackInfoView.findViewById(2131296605);
+			TextView textview3 = (TextView) trackInfoView.findViewById(2131296606);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (view5 != null) {
+					view5.setVisibility(View.VISIBLE);
+				}
+				if (view6 != null) {
+					view6.setVisibility(View.VISIBLE);
+				}
+				if (textview3 != null) {
+					textview3.setText(trackInfoYear);
+					textview3.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (view5 != null) {
+					view5.setVisibility(View.GONE);
+				}
+				if (view6 != null) {
+					view6.setVisibility(View.GONE);
+				}
+				if (textview3 != null) {
+					textview3.setVisibility(View.GONE);
+				}
+			}
+			View view7 = trackInfoView.findViewById(2131296532);
+			View view8 = trackInfoView.findViewById(2131296533);
+			TextView textview4 = (TextView) trackInfoView.findViewById(2131296534);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (view7 != null) {
+					view7.setVisibility(View.VISIBLE);
+				}
+				if (view8 != null) {
+					view8.setVisibility(View.VISIBLE);
+				}
+				if (textview4 != null) {
+					textview4.setText(trackInfoShoutcast);
+					textview4.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (view7 != null) {
+					view7.setVisibility(View.GONE);
+				}
+				if (view8 != null) {
+					view8.setVisibility(View.GONE);
+				}
+				if (textview4 != null) {
+					textview4.setVisibility(View.GONE);
+				}
+			}
+			View view9 = trackInfoView.findViewById(2131296366);
+			View view10 = trackInfoView.findViewById(2131296367);
+			TextView textview11 = (TextView) trackInfoView.findViewById(2131296368);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (view9 != null) {
+					view9.setVisibility(View.VISIBLE);
+				}
+				if (view10 != null) {
+					view10.setVisibility(View.VISIBLE);
+				}
+				if (textview11 != null) {
+					textview11.setText(trackInfoDescription);
+					textview11.setVisibility(View.VISIBLE);
+					final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(2131296516);
+					if (scrollview != null) {
+						// Restore the scroll position once the dialog is laid out
+						scrollview.post(new Runnable() {
+
+							@Override
+							public final void run() {
+								scrollview.scrollTo(0, trackInfoScrollY);
+							}
+
+						});
+					}
+				}
+			} else {
+				if (view9 != null) {
+					view9.setVisibility(View.GONE);
+				}
+				if (view10 != null) {
+					view10.setVisibility(View.GONE);
+				}
+				if (textview11 != null) {
+					textview11.setVisibility(View.GONE);
+				}
+			}
+			return;
+		}
+		if (i == 3) {
+			// Live streams fetch stats only when the URL differs from lastBadHtml. Otherwise the
+			// dialog shows at once with empty stats.
+			AudioItem audioitem = pendingTrackInfoItem;
+			if (audioitem != null) {
+				if (audioitem.status.isLiveStream()) {
+					if (isNewBadHtml(audioitem.url)) {
+						pendingTrackInfoItem = audioitem;
+						DownloadCallback downloadcallback = new DownloadCallback(this, audioitem);
+						Downloader downloader = new Downloader(downloadcallback);
+						trackInfoTask = downloader;
+						downloader.execute(new String[] {
+							audioitem.url
+						});
+						return;
+					}
+					showTrackInfo(audioitem, TrackStats.empty());
+					return;
+				}
+				pendingTrackInfoItem = audioitem;
+				TrackInfoCallback trackinfocallback = new TrackInfoCallback(this, audioitem);
+				if (audioitem.isAsset()) {
+					AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(trackinfocallback);
+					trackInfoTask = assettrackinfotask;
+					try {
+						String s = audioitem.url;
+						String s1 = playlist.folder;
+						// Assets are opened relative to the playlist folder. For example, folder
+						// "music" and url "a.mp3" open "music/a.mp3". This assumes playlist is
+						// set.
+						String s3 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+						assettrackinfotask.execute(new AssetFileDescriptor[] {
+							getAssets().openFd(s3)
+						});
+						return;
+					} catch (IOException ioexception) {
+						ioexception.printStackTrace();
+						trackInfoTask = null;
+						pendingTrackInfoItem = null;
+						if (handler != null) {
+							handler.post(new TrackInfoFailedRunnable(this, audioitem));
+						}
+						return;
+					}
+				}
+				TrackInfoLoader trackinfoloader = new TrackInfoLoader(trackinfocallback);
+				trackInfoTask = trackinfoloader;
+				trackinfoloader.execute(new String[] {
+					audioitem.url
+				});
+				return;
+			}
+			// Reached after restoration when no item was pending, so the progress dialog is
+			// dismissed through the handler.
+			if (handler != null) {
+				handler.post(new TrackInfoNoItemRunnable(this));
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu)
+	{
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+	{
+		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. A grant result of 0 is
+		// PERMISSION_GRANTED. The pending values are cleared on every path.
+		switch (i)
+		{
+		case 1:
+			if (grantResults.length > 0 && grantResults[0] == 0)
+			{
+				setRingtone(pendingPosition, 1);
+			}
+			break;
+
+		case 2:
+			if (grantResults.length > 0 && grantResults[0] == 0)
+			{
+				setRingtone(pendingPosition, 2);
+			}
+			break;
+
+		case 3:
+			if (grantResults.length > 0 && grantResults[0] == 0)
+			{
+				setRingtone(pendingPosition, 4);
+			}
+			break;
+
+		default:
+			super.onRequestPermissionsResult(i, permissions, grantResults);
+			break;
+		}
+		permissionRequestCode = -1;
+		pendingPosition = -1;
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		// Expandable playlists are re-synced when the user returns: an expanded playlist is
+		// expanded again, and a saved one is reloaded with the 24-hour max age.
+		if (playlistExpandable)
+		{
+			AdBannerHelper.refresh();
+			PlaylistStatus playliststatus = Radio234599_PlaylistManager.getStatus(this);
+			if (playliststatus == PlaylistStatus.EXPANDED)
+			{
+				expandPlaylist();
+				return;
+			}
+			if (playliststatus == PlaylistStatus.SAVED)
+			{
+				startPlaylistLoad(86400000L);
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle)
+	{
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance()
+	{
+		configChanging = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle)
+	{
+		super.onSaveInstanceState(bundle);
+		if (pendingTrackInfoItem != null)
+		{
+			bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+		}
+		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			View view = trackInfoView.findViewById(2131296516);
+			if (view != null)
+			{
+				// The scroll offset is read from the view at save time, not from the last restored
+				// value.
+				trackInfoScrollY = view.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", progressStartPending);
+		bundle.putBoolean("NeedRefreshAction", needRefreshAction);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		playbackMode = PodcastPreferences.getStreamMode(this);
+		// The two flags prevent a second bind until onStop unbinds. Flag 1 is BIND_AUTO_CREATE.
+		if (!serviceBound && !serviceBindRequested)
+		{
+			serviceBindRequested = true;
+			Intent intent = new Intent("com.mivorio.dev241078.app226377.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
+			bindService(intent, audioServiceConnection, 1);
+		}
+		// Each receiver is registered once per start and nulled in onStop, so it is registered
+		// again on the next start.
+		if (audioServiceReceiver == null)
+		{
+			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED");
+			intentfilter.addAction("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentfilter.addAction("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED");
+			intentfilter.addAction("com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED");
+			intentfilter.addAction("com.mivorio.dev241078.app226377.broadcast.ERROR");
+			intentfilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null)
+			{
+				localBroadcastManager.register(audioServiceReceiver, intentfilter);
+			}
+		}
+		if (ringtoneReceiver == null)
+		{
+			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET");
+			intentfilter1.addAction("com.mivorio.dev241078.app226377.SetRingtoneService.ERROR");
+			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			ringtoneReceiver = new SetRingtoneReceiver();
+			if (ringtoneReceiver != null)
+			{
+				localBroadcastManager.register(ringtoneReceiver, intentfilter1);
+			}
+		}
+		if (playlistManagerReceiver == null)
+		{
+			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentfilter2.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentfilter2.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentfilter2.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentfilter2.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.ERROR");
+			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (playlistManagerReceiver != null)
+			{
+				localBroadcastManager.register(playlistManagerReceiver, intentfilter2);
+			}
+		}
+		updateNowPlaying();
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		// Saves are skipped while the manager is busy, so a running load or expand is not
+		// overwritten.
+		if (playlistExpandable && !Radio234599_PlaylistManager.isBusy(this))
+		{
+			savePlaylist();
+		}
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		if (serviceBound)
+		{
+			unbindService(audioServiceConnection);
+			serviceBound = false;
+			serviceBindRequested = false;
+		}
+		if (audioServiceReceiver != null)
+		{
+			localBroadcastManager.unregister(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+		if (ringtoneReceiver != null)
+		{
+			localBroadcastManager.unregister(ringtoneReceiver);
+			ringtoneReceiver = null;
+		}
+		if (playlistManagerReceiver != null)
+		{
+			localBroadcastManager.unregister(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+		// The views are looked up again after the next start.
+		titleView = null;
+		seekBar = null;
+		hideProgressMenuItem();
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int i, int j)
+	{
+		// -1 means no toolbar color, and only the theme colors are applied.
+		if (i != -1)
+		{
+			toolbarColor = i;
+			LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev241078.app226377.R.id.actionBarContainer);
+			if (linearlayout != null)
+			{
+				linearlayout.setBackgroundColor(toolbarColor);
+			}
+		}
+		applyThemeColors(j);
+	}
+
+	@Override
+	protected void onUserLeaveHint()
+	{
+	}
+
+	@Override
+	protected void setContentView()
+	{
+		setContentView(2131427410);
+	}
+
+	private String getRingtoneTypeName(int i)
+	{
+		int resId;
+		// Accepts only 1, 2 and 4, the ringtone types used by setRingtone. Any other value throws.
+		if (i != 4)
+		{
+			switch (i)
+			{
+			case 1:
+				resId = 2131559127;
+				break;
+
+			case 2:
+				resId = 2131558902;
+				break;
+
+			default:
+				throw new IllegalArgumentException("Invalid type: " + i);
+			}
+		} else
+		{
+			resId = 2131558754;
+		}
+		return getString(resId);
+	}
+
+	private static boolean enabled = true;
+	private static MivorioActivity.ParentChecker parentChecker;
+	private int toolbarColor;
+	private String statusText;
+	private AudioService audioService;
+	private AudioServiceReceiver audioServiceReceiver;
+	private boolean cacheBound;
+	private AudioCacheService audioCacheService;
+	private SetRingtoneReceiver ringtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private LocalBroadcastHelper localBroadcastManager;
+	private CacheSyncTask cacheSyncTask;
+	private View trackInfoView;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoAlbum;
+	String trackInfoArtist;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	AudioItem pendingTrackInfoItem;
+	TrackInfoTask trackInfoTask;
+	volatile String lastBadHtml;
+	private boolean playlistExpandable;
+	private boolean autoPlayPending;
+	private boolean configChanging;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private MenuItem progressMenuItem;
+	private boolean progressStartPending;
+	private boolean needRefreshAction;
+	boolean showingTrackInfo;
+	private Playlist playlist;
+	private CacheCallback pendingAction;
+	private SeekBar seekBar;
+	private TextView timeView;
+	private TextView titleView;
+	private ImageButton playButton;
+	private ImageButton previousButton;
+	private ImageButton nextButton;
+	int defaultTitleIndex = -1;
+	private int permissionRequestCode = -1;
+	private int pendingPosition = -1;
+	private StreamMode playbackMode = StreamMode.STREAM;
+	private Toast toast = null;
+	private int primaryColor = -536870913;
+	private int accentColor = -536870913;
+	private boolean serviceBound = false;
+	private boolean serviceBindRequested = false;
+	private boolean canSetRingtone = false;
+	private boolean canSetAlarm = false;
+	private boolean canSetNotification = false;
+	private boolean canShare = true;
+	private boolean showShareMenuItem = true;
+	private boolean timeVisible = false;
+	private final Handler handler = new Handler();
+	private int rotation = -1;
+	private int autoPlayTrackIndex = -1;
+
+	static
+	{
+		parentChecker = new MivorioActivity.ParentChecker();
+	}
+
+	/**
+	 * Bind callback that reconciles playlists. A non-empty service playlist that is the same as
+	 * ours replaces our instance, so both sides share one object. An empty or missing one is
+	 * replaced by ours. A different playlist is left alone.
+	 */
+	private ServiceConnection audioServiceConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+			serviceBound = true;
+			showsElapsedTime();
+			updateNowPlaying();
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				startBlinking();
+			}
+			if (playlist != null && audioService != null) {
+				Playlist playlist1 = audioService.getPlaylist();
+				if (playlist1 != null && playlist1.size() != 0) {
+					if (playlist.isSamePlaylist(playlist1)) {
+						playlist = playlist1;
+						audioService.playerType = 3;
+						audioService.setCachingEnabled(isCacheEnabled());
+						isCacheEnabled();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(playlist1);
+						}
+					}
+				} else {
+					audioService.setPlaylist(playlist);
+					audioService.playerType = 3;
+					audioService.setCachingEnabled(isCacheEnabled());
+				}
+				isCacheEnabled();
+				// An explicit track index wins over the pending autoplay of track 0. Both are
+				// consumed here so autoplay happens once. With no playlist yet,
+				// refreshPlaylistView handles them later.
+				if (autoPlayTrackIndex >= 0) {
+					playTrack(autoPlayTrackIndex);
+					autoPlayTrackIndex = -1;
+					autoPlayPending = false;
+					return;
+				}
+				if (autoPlayPending) {
+					playTrack(0);
+					autoPlayPending = false;
+				}
+			}
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentname) {
+			serviceBound = false;
+		}
+	};
+
+	/**
+	 * Each tick flips the time view's visibility. stopBlinking leaves it visible.
+	 */
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
+		@Override
+		public final void run() {
+			if (timeView != null) {
+				if (timeVisible) {
+					timeView.setVisibility(View.VISIBLE);
+				} else {
+					timeView.setVisibility(View.INVISIBLE);
+				}
+				timeVisible = !timeVisible;
+			}
+		}
+	});
+
+	/**
+	 * While playing, reschedules itself every 1000 ms. A position of -1 shows "0:00".
+	 */
+	private Runnable progressUpdater = new Runnable() {
+		@Override
+		public final void run() {
+			if (audioService != null) {
+				if (seekBar != null) {
+					int i1 = audioService.getPosition();
+					if (i1 != -1) {
+						seekBar.setProgress(i1);
+						setTimeText(TimeFormatter.format(i1));
+					} else {
+						seekBar.setProgress(i1);
+						setTimeText("0:00");
+					}
+					if (audioService.isPlaying()) {
+						seekBar.postDelayed(progressUpdater, 1000L);
+					}
+					return;
+				}
+				showsElapsedTime();
+				int i = audioService.getPosition();
+				if (i != -1) {
+					setTimeText(TimeFormatter.format(i));
+				} else {
+					setTimeText("0:00");
+				}
+				if (audioService.isPlaying()) {
+					timeView.postDelayed(progressUpdater, 1000L);
+				}
+			}
+		}
+	};
+
+	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+			// The shared cache file is opened first, then the per-activity file is merged into it.
+			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+			cacheBound = true;
+			audioCacheService.openFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio234599_cache.dat");
+			isCacheEnabled();
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName componentname) {
+			cacheBound = false;
+			pendingAction = null;
+			isCacheEnabled();
+		}
+
+	};
+
+	/**
+	 * True for any non-null URL other than the last one recorded in lastBadHtml.
+	 */
+	private boolean isNewBadHtml(String s1)
+	{
+		return s1 != null && !s1.equals(lastBadHtml);
+	}
+
+	private void setRingtoneWithPermission(int i, int j)
+	{
+		permissionRequestCode = i;
+		pendingPosition = j;
+		// Storage permission is asked for first. Its result comes back in
+		// onRequestPermissionsResult with the same request code, which is why the code and
+		// position are stored before asking.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		{
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			{
+				String s = getString(2131558874);
+				DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener()
+				{
+
+					@Override
+					public final void onClick(DialogInterface dialoginterface, int l)
+					{
+						// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Both buttons share this
+						// listener.
+						switch (l)
+						{
+						case -2:
+							permissionRequestCode = -1;
+							pendingPosition = -1;
+							return;
+
+						case -1:
+							ActivityCompat.requestPermissions(Radio234599.this, new String[] {
+								"android.permission.WRITE_EXTERNAL_STORAGE"
+							}, permissionRequestCode);
+							return;
+
+						default:
+							permissionRequestCode = -1;
+							pendingPosition = -1;
+							return;
+						}
+					}
+
+				};
+				DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener()
+				{
+
+					@Override
+					public final void onCancel(DialogInterface dialoginterface)
+					{
+						permissionRequestCode = -1;
+						pendingPosition = -1;
+					}
+
+				};
+				showPermissionDialog(s, onclicklistener, oncancellistener);
+				return;
+			} else
+			{
+				ActivityCompat.requestPermissions(this, new String[] {
+					"android.permission.WRITE_EXTERNAL_STORAGE"
+				}, i);
+				return;
+			}
+		}
+		switch (i)
+		{
+		case 1:
+			setRingtone(j, 1);
+			break;
+
+		case 2:
+			setRingtone(j, 2);
+			break;
+
+		case 3:
+			setRingtone(j, 4);
+			break;
+
+		default:
+			break;
+		}
+		permissionRequestCode = -1;
+		pendingPosition = -1;
+	}
+
+	private void setRingtone(int i, int j)
+	{
+		AudioItem audioitem;
+		// External storage must be mounted. Live streams are refused. Type 1 is refused on devices
+		// without telephony, while the other types work anywhere.
+		if ("mounted".equals(Environment.getExternalStorageState()))
+		{
+			if (playlist != null)
+			{
+				Playlist playlist1 = playlist;
+				if (playlist1.isValidIndex(i))
+					audioitem = playlist1.getItem(i);
+				else
+					audioitem = null;
+				if (audioitem != null)
+				{
+					if (audioitem.status.isLiveStream())
+					{
+						Toast.makeText(this, getString(2131559191, new Object[] {
+							getRingtoneTypeName(j)
+						}), Toast.LENGTH_LONG).show();
+						return;
+					}
+					if (isPhone() || j != 1)
+					{
+						Intent intent = new Intent(this, SetRingtoneService.class);
+						intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", audioitem);
+						intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", j);
+						startService(intent);
+						return;
+					} else
+					{
+						Toast.makeText(this, 2131559193, Toast.LENGTH_LONG).show();
+						return;
+					}
+				} else
+				{
+					Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+					return;
+				}
+			} else
+			{
+				Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+				return;
+			}
+		} else
+		{
+			Toast.makeText(this, getString(2131559192, new Object[] {
+				getRingtoneTypeName(j)
+			}), Toast.LENGTH_LONG).show();
+			return;
+		}
+	}
+
+	@Override
+	public final void onItemClick(int i) {
+		if (i < 0) {
+			return;
+		}
+		playTrack(i);
+		getAnalyticsEventName();
+		getActivityTitleForAnalytics();
+	}
+
+	private void startPlaylistLoad(long maxAge) {
+		Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.action.LOAD", null,
+				this, Radio234599_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234599_playlist.json");
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		startService(intent);
+	}
+
+	/**
+	 * Clears the pending fetch at once but shows the dialog on the handler, so callers off the UI
+	 * thread can use it.
+	 */
+	private void showTrackInfo(final AudioItem audioitem, final TrackStats trackstats) {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+		if (handler != null) {
+			handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					removeDialog(3);
+					setTrackInfo(audioitem, trackstats);
+					trackInfoScrollY = 0;
+					showingTrackInfo = true;
+					showDialog(2);
+					isNewBadHtml(audioitem.url);
+				}
+			});
+		}
+	}
+
+	private void setPlayMode(Playlist.PlaylistMode playlistmode, String message) {
+		if (playlist != null) {
+			playlist.playlistMode = playlistmode;
+		}
+		Playlist servicePlaylist;
+		if (audioService != null) {
+			servicePlaylist = audioService.getPlaylist();
+		} else {
+			servicePlaylist = null;
+		}
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistMode = playlistmode;
+		}
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				// Stored by enum name and written synchronously with commit.
+				editor.putString("PLAYLIST_MODE", playlistmode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			showToast(message);
+		}
+	}
+
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String message) {
+		if (audioService != null) {
+			// The service gets the mode through its setter. setPlayMode instead writes to the
+			// service's playlist object.
+			audioService.setRepeatMode(repeatmode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = repeatmode;
+		}
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatmode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			showToast(message);
+		}
+	}
+
+	/**
+	 * The empty stats instance is matched by identity. For example, station "Jazz FM" with song
+	 * "Tune" gives the title "Jazz FM", a blank line, then "Tune". Artist, album and year are
+	 * cleared so their rows stay hidden.
+	 */
+	private void setTrackInfo(AudioItem audioitem, TrackStats trackstats) {
+		String s;
+		if (trackstats != null && trackstats != TrackStats.empty()) {
+			String separator = System.getProperty("line.separator");
+			trackInfoTitle = trackstats.getSongTitle().length() > 0 ? audioitem.title + separator + separator + trackstats.getSongTitle() : audioitem.title;
+			s = new StringBuilder().append(getString(trackstats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
+					.append(getString(2131558885, Integer.valueOf(trackstats.currentListeners), Integer.valueOf(trackstats.uniqueListeners)))
+					.append(separator).append(getString(2131558887, Integer.valueOf(trackstats.peakListeners))).append(separator)
+					.append(getString(2131558886, Integer.valueOf(trackstats.maxListeners))).append(separator)
+					.append(getString(2131558884, Integer.valueOf(trackstats.bitrate))).toString();
+		} else {
+			trackInfoTitle = audioitem.title;
+			s = "";
+		}
+		trackInfoShoutcast = s;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = audioitem.description;
+	}
+
+	// The negative button shares the positive button's listener, which tells them apart by "which"
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+	}
+
+	private static boolean shouldSyncCache() {
+		return false;
+	}
+
+	/**
+	 * An empty or null path counts as not available. The file is checked at the location the cache
+	 * service maps it to.
+	 */
+	private boolean isCachedFileAvailable(String path) {
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+	}
+
+	private void requestWriteSettings(int requestCode, int position) {
+		permissionRequestCode = requestCode;
+		pendingPosition = position;
+		showPermissionDialog(getString(2131559197), new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialoginterface, int which) {
+				// The positive button opens the system screen for this package. Its result returns
+				// to onActivityResult with code 50.
+				switch (which) {
+					case -2:
+						permissionRequestCode = -1;
+						pendingPosition = -1;
+						return;
+					case -1:
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.mivorio.dev241078.app226377"));
+						startActivityForResult(intent, 50);
+						return;
+					default:
+						permissionRequestCode = -1;
+						pendingPosition = -1;
+						return;
+				}
+			}
+		}, new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(DialogInterface dialoginterface) {
+				permissionRequestCode = -1;
+				pendingPosition = -1;
+			}
+		});
+	}
+
+	// Hands the given playlist to the service, keeping the service's current track selected
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if (audioService != null && newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				Playlist.verify();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+						return;
+					}
+					int index = servicePlaylist.getCurrentIndex();
+					// When the service's own index no longer points at its current item, the item
+					// is looked up in the new playlist, first as an item and then by URL. -1
+					// leaves the new playlist's index unchanged.
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOfItem(currentItem);
+							if (index == -1) {
+								index = newPlaylist.indexOfUrl(currentItem.url);
+							}
+						} else {
+							index = -1;
+						}
+					}
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
+					}
+				}
+				// The new playlist takes over the live player state so rows show the right playing
+				// status.
+				newPlaylist.playerState = audioService.getState();
+			}
+			audioService.setPlaylist(newPlaylist);
+			audioService.playerType = 3;
+		}
+	}
+
+	/**
+	 * One Toast is reused, so quick messages replace each other instead of queueing.
+	 */
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	private static boolean showsElapsedTime() {
+		return true;
+	}
+
+	/**
+	 * With -1, primaryColor is derived from the theme attribute. If that attribute doesn't
+	 * resolve, the previous value stays. The accent color defaults to primaryColor.
+	 */
+	private void applyThemeColors(int color) {
+		if (color == -1) {
+			int attrResId = ThemeAttributes.resolveAttribute(this, 2130969113);
+			if (attrResId != 0) {
+				color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrResId));
+				primaryColor = color;
+			}
+		} else {
+			primaryColor = color;
+		}
+		accentColor = primaryColor;
+		int attrResId = ThemeAttributes.resolveAttribute(this, 2130969113);
+		if (attrResId != 0) {
+			accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getColor(this, attrResId), primaryColor);
+		}
+		ImageView playView = (ImageView) findViewById(2131296483);
+		if (playView != null) {
+			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		}
+		ImageView pauseView = (ImageView) findViewById(2131296480);
+		if (pauseView != null) {
+			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		}
+		TextView statusView = (TextView) findViewById(2131296587);
+		if (statusView != null) {
+			statusView.setTextColor(primaryColor);
+		}
+		TextView positionView = (TextView) findViewById(2131296574);
+		if (positionView != null) {
+			positionView.setTextColor(primaryColor);
+		}
+		ImageView stopView = (ImageView) findViewById(2131296558);
+		if (stopView != null) {
+			stopView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+		}
+	}
+
+	private void setTimeText(String s) {
+		if (timeView == null) {
+			timeView = (TextView) findViewById(2131296574);
+		}
+		if (timeView != null) {
+			timeView.setText(s);
+		}
+	}
+
+	private static boolean showsNowPlayingText() {
+		return true;
+	}
+
+	/**
+	 * The index is selected even without a service. Playback starts only when the adapter has an
+	 * item at i and the service is bound.
+	 */
+	private void playTrack(int i) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(i);
+		}
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+			audioService.setPlaylist(playlist);
+			audioService.playerType = 3;
+			audioService.setCachingEnabled(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", i);
+			startService(intent);
+			// Clearing titleView makes updateNowPlaying write the title again, because it sets the
+			// title only when titleView is null.
+			titleView = null;
+			// If the service isn't bound yet, the same play intent is used to bind it. The bind
+			// callback then adopts the playlist.
+			if (!serviceBound) {
+				serviceBindRequested = true;
+				bindService(intent, audioServiceConnection, 1);
+				return;
+			}
+			updateNowPlaying();
+		}
+	}
+
+	private void setTitleText(String s) {
+		statusText = s;
+		if (titleView == null) {
+			titleView = (TextView) findViewById(2131296587);
+		}
+		if (titleView != null) {
+			titleView.setText(s);
+		}
+	}
+
+	private static boolean isCacheEnabled() {
+		return false;
+	}
+
+	private static Playlist.RepeatMode defaultRepeatMode() {
+		return Playlist.RepeatMode.OFF;
+	}
+
+	private static String getAnalyticsEventName() {
+		return "Radio".toLowerCase() + "_event";
+	}
+
+	/**
+	 * The manager is seeded with a freshly built playlist before EXPAND is sent. The spinner stays
+	 * until PLAYLIST_EXPANDED or ERROR_EXPANDING.
+	 */
+	private void expandPlaylist() {
+		Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.action.EXPAND", null,
+				getApplicationContext(), Radio234599_PlaylistManager.class);
+		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
+		playlistexpander.path = "Radio234599/radio_playlist_226377_241078_234599";
+		playlistexpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+		playlistexpander.playlistMode = getPlayMode();
+		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
+		playlistexpander.className = getClass().getName();
+		Radio234599_PlaylistManager.setPlaylist(playlistexpander.build());
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903061);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903062);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903060);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903063);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234599_playlist.json");
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
+		showProgressMenuItem();
+	}
+
+	private void refreshPlaylistView() {
+		if (recyclerView == null) {
+			return;
+		}
+		if (recyclerView.getAdapter() == null) {
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427365));
+		} else {
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
+			}
+		}
+		// Restores the scroll position saved by savePlaylistState, or the top (0) if none was
+		// saved.
+		SharedPreferences preferences = getPreferences(0);
+		if (preferences != null) {
+			int i = preferences.getInt("listIndex", 0);
+			if (layoutManager != null) {
+				layoutManager.scrollToPosition(i);
+			}
+		}
+		// Autoplay runs only when the player is stopped, or paused on another playlist, so a track
+		// the user paused here is not restarted. An explicit index is consumed even when it was
+		// not played.
+		if (playlist != null && audioService != null) {
+			if (autoPlayTrackIndex >= 0) {
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !same) {
+					playTrack(autoPlayTrackIndex);
+				}
+				autoPlayTrackIndex = -1;
+			} else {
+				if (!autoPlayPending) {
+					return;
+				}
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !same) {
+					playTrack(0);
+				}
+			}
+			autoPlayPending = false;
+		}
+	}
+
+	private SharedPreferences getAudioPreferences() {
+		return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+	}
+
+	private Playlist.PlaylistMode getPlayMode() {
+		Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+		if (playlistmode == null) {
+			if (playlist != null) {
+				return playlist.playlistMode;
+			}
+			if (audioService != null) {
+				return audioService.getPlayMode();
+			}
+			playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+		}
+		return playlistmode;
+	}
+
+	/**
+	 * -1 means no row is fully visible, so 0 is saved. The player state and track are saved only
+	 * when a playlist exists.
+	 */
+	private void savePlaylistState() {
+		if (layoutManager != null) {
+			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (firstVisible == -1) {
+				firstVisible = 0;
+			}
+			SharedPreferences preferences = getPreferences(0);
+			if (preferences != null) {
+				SharedPreferences.Editor editor = preferences.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", firstVisible);
+					if (playlist != null) {
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
+					}
+					editor.commit();
+				}
+			}
+		}
+	}
+
+	private boolean isPlayingCurrentPlaylist() {
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	}
+
+	private void stopBlinking() {
+		if (blinkTask != null && timeView != null) {
+			blinkTask.stop();
+			timeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private boolean canWriteSettings() {
+		if (Build.VERSION.SDK_INT >= 23) {
+			return Settings.System.canWrite(this);
+		}
+		return true;
+	}
+
+	/**
+	 * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
+	 */
+	private boolean isPhone() {
+		TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+		return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+	}
+
+	private void showProgressMenuItem() {
+		boolean flag;
+		if (progressMenuItem != null) {
+			MenuItemProgress.showProgress(progressMenuItem);
+			flag = false;
+		} else {
+			// Remember to start the progress once the menu item exists
+			flag = true;
+		}
+		progressStartPending = flag;
+	}
+
+	private void resetProgress() {
+		if (seekBar == null) {
+			seekBar = (SeekBar) findViewById(2131296527);
+		}
+		if (seekBar != null) {
+			seekBar.setProgress(0);
+		}
+		setTimeText("0:00");
+	}
+
+	/**
+	 * Also cancels a spinner that was waiting for the menu item.
+	 */
+	private void hideProgressMenuItem() {
+		if (progressMenuItem != null) {
+			MenuItemProgress.hideProgress(progressMenuItem);
+		}
+		progressStartPending = false;
+	}
+
+	/**
+	 * Updates the title, time and buttons only for this activity's playlist. The title is
+	 * rewritten only after titleView was cleared, and a playing track starts the once-a-second
+	 * progress updater.
+	 */
+	private void updateNowPlaying() {
+		if (audioService != null && isPlayingCurrentPlaylist()) {
+			if (audioService.isActive()) {
+				if (titleView == null) {
+					setTitleText(audioService.getNowPlayingText());
+				}
+				int i = audioService.getPosition();
+				setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+				if (audioService.isPlaying() && timeView != null) {
+					timeView.postDelayed(progressUpdater, 1000L);
+				}
+			} else {
+				setTimeText("0:00");
+			}
+			updatePlayerButtons(audioService.isPlaying());
+		}
+	}
+
+	private void savePlaylist() {
+		Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.action.SAVE", null,
+				this, Radio234599_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234599_playlist.json");
+		// The playlist is handed to the manager through its static holder before the save request
+		// starts.
+		Radio234599_PlaylistManager.setPlaylist(playlist);
+		startService(intent);
+	}
+
+	private void startBlinking() {
+		if (blinkTask != null) {
+			blinkTask.start();
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev241078.app226377;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+final class Radio234608InfoListener implements TrackInfoListener {
+
+    final Radio234608 outer;
+    final AudioItem item;
+
+    Radio234608InfoListener(Radio234608 radio234608, AudioItem audioItem) {
+        outer = radio234608;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown with the fields set below.
+        outer.removeDialog(3);
+        Radio234608.access$6900(outer);
+        // Title and description always come from the item, never from the track info.
+        outer.infoTitle = item.title;
+        // A null trackinfo still shows the dialog, with artist, album and year blank.
+        if (trackinfo != null) {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        Radio234608.access$6700(outer);
+        outer.showingTrackInfo = true;
+        Radio234608.access$7200(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev241078.app226377;
+
+final class Radio234608ShowInfoRunnable implements Runnable {
+
+    final Radio234608 outer;
+    final AudioItem item;
+
+    Radio234608ShowInfoRunnable(Radio234608 radio234608, AudioItem audioItem) {
+        outer = radio234608;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Like Radio234608InfoListener with no track info: only title and description come from
+        // the item.
+        outer.removeDialog(3);
+        Radio234608.access$6900(outer);
+        Radio234608.access$7200(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoYear = "";
+        outer.infoShoutcast = "";
+        outer.infoDescription = item.description;
+        Radio234608.access$6700(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

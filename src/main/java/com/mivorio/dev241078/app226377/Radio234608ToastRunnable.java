@@ -1,0 +1,19 @@
+package com.mivorio.dev241078.app226377;
+
+import android.widget.Toast;
+
+final class Radio234608ToastRunnable implements Runnable {
+
+    final Radio234608 outer;
+
+    Radio234608ToastRunnable(Radio234608 radio234608) {
+        outer = radio234608;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. The text is a string resource id.
+        Toast.makeText(outer, 2131559187, 1).show();
+    }
+}

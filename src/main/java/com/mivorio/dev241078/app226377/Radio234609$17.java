@@ -1,0 +1,32 @@
+package com.mivorio.dev241078.app226377;
+
+/**
+ * Shows only the item's title and description. Every other field is blanked so nothing from a
+ * previous track remains.
+ */
+final class Radio234609$17 implements Runnable {
+   final Radio234609 radio;
+   final AudioItem item;
+
+   Radio234609$17(Radio234609 radio, AudioItem item) {
+      super();
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      radio.removeDialog(3);
+      radio.dismissProgress();
+      radio.prepareTrackInfo();
+      radio.trackInfoTitle = item.title;
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = item.description;
+      radio.updateTrackInfo();
+      radio.showingTrackInfo = true;
+      radio.showDialog(2);
+   }
+}

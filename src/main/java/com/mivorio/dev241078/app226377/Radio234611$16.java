@@ -1,0 +1,47 @@
+package com.mivorio.dev241078.app226377;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+final class Radio234611$16
+	implements TrackInfoListener
+{
+
+	final Radio234611 this$0;
+	private final AudioItem val$track;
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		this$0.removeDialog(3);
+		this$0.hidePlayingNotification();
+		this$0.trackInfoTitle = val$track.title;
+		// With no track info, the fields are blanked so values from an earlier track are not
+		// shown.
+		if (trackinfo != null)
+		{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$track.description;
+		// All fields are filled before updateTrackInfo, the notification and the dialog read them.
+		this$0.updateTrackInfo();
+		this$0.showingTrackInfo = true;
+		this$0.showNotification();
+		this$0.showDialog(2);
+	}
+
+	Radio234611$16(Radio234611 radio234611, AudioItem track)
+	{
+		super();
+		this$0 = radio234611;
+		val$track = track;
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev241078.app226377;
+
+import unnamed.Downloader;
+import unnamed.TrackStats;
+
+final class Radio234640$15 implements Downloader.DownloadListener {
+
+	Radio234640$15(Radio234640 radio, AudioItem audioitem)
+	{
+		outer = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// Only status codes -3 and -1 record the text; any other code is ignored.
+		if(i != -3 && i != -1)
+			return;
+		outer.lastBadHtml = s;
+	}
+
+	@Override
+	public final void onTrackStats(TrackStats trackstats)
+	{
+		// Forwards the stats for the item captured when this listener was created.
+		Radio234640.showTrackInfo(outer, item, trackstats);
+	}
+
+	final Radio234640 outer;
+	final AudioItem item;
+}

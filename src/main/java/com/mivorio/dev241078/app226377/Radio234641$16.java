@@ -1,0 +1,42 @@
+package com.mivorio.dev241078.app226377;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+final class Radio234641$16
+implements TrackInfoListener {
+    final /* synthetic */ Radio234641 outer;
+    final /* synthetic */ AudioItem item;
+
+    Radio234641$16(Radio234641 radio234641, AudioItem audioItem) {
+        this.outer = radio234641;
+        this.item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year, so
+     * values from a previous track never show.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        Radio234641.access$6900(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // Always cleared, whatever info holds.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio234641.access$6700(this.outer);
+        this.outer.showingTrackInfo = true;
+        Radio234641.access$7200(this.outer);
+        this.outer.showDialog(2);
+    }
+}

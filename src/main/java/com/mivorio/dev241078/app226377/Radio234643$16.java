@@ -1,0 +1,44 @@
+package com.mivorio.dev241078.app226377;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+/**
+ * Fills the track-info fields for one item and opens dialog 2 once details arrive.
+ */
+final class Radio234643$16 implements TrackInfoListener
+{
+    final AudioItem item;
+    final Radio234643 outer;
+
+    Radio234643$16(final Radio234643 outer, final AudioItem item) {
+        super();
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Radio234643.access$6900(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        // The shoutcast text is always blank on this path.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Radio234643.access$6700(this.outer);
+        this.outer.trackInfoShowing = true;
+        Radio234643.access$7200(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev241078.app226377;
+
+final class Radio234644$17
+	implements Runnable
+{
+	final Radio234644 owner;
+	final AudioItem item;
+
+	Radio234644$17(Radio234644 radio, AudioItem audioItem)
+	{
+		owner = radio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fills the same fields as the track info callback but with every looked-up field blank,
+		// then opens dialog 2.
+		this.owner.removeDialog(3);
+		Radio234644.access$6900(this.owner);
+		Radio234644.access$7200(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Radio234644.access$6700(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

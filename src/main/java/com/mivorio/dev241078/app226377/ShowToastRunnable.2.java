@@ -1,0 +1,19 @@
+package com.mivorio.dev241078.app226377;
+
+import android.widget.Toast;
+
+final class ShowToastRunnable implements Runnable {
+    ShowToastRunnable(final Radio234631 radio) {
+        super();
+        owner = radio;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3, as the track info paths do, then shows a long toast.
+        owner.removeDialog(3);
+        Toast.makeText(owner, 0x7f0d0313, Toast.LENGTH_LONG).show();
+    }
+
+    final Radio234631 owner;
+}

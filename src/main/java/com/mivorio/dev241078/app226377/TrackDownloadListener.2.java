@@ -1,0 +1,39 @@
+package com.mivorio.dev241078.app226377;
+
+import unnamed.TrackStats;
+import unnamed.Downloader;
+
+final class TrackDownloadListener implements Downloader.DownloadListener 
+{
+	TrackDownloadListener(Radio234613 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	final Radio234613 outer;
+	final AudioItem item;
+
+	@Override
+	public final void onDownloadResult(
+			String filename,
+			int result
+			)
+	{
+		switch (result)
+		{
+			// Only results -3 and -1 record the filename on outer. Every other result is ignored.
+			case -3:
+			case -1:
+				outer.downloadFilename = filename;
+
+				break;
+		}
+	}
+
+	@Override
+	public final void onTrackStats(TrackStats stats)
+	{
+		Radio234613.handleTrackStats(outer, item, stats);
+	}
+}

@@ -1,0 +1,55 @@
+package com.mivorio.dev241078.app226377;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+/**
+ * Fills the radio's track-info fields from loaded metadata, then removes dialog 3 and shows dialog
+ * 2.
+ */
+final class TrackInfoLoadListener implements TrackInfoListener {
+    
+    final Radio234610 radio;
+    final AudioItem item;
+    
+    TrackInfoLoadListener(Radio234610 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo finalTrackInfoToLog) {
+        radio.removeDialog(3);
+
+        Radio234610.resetTrackInfo(radio);
+        
+        radio.trackInfoTitle = item.title;
+
+        // A null result still shows the dialog, with the item's title and description and empty
+        // artist, album and year.
+        if (finalTrackInfoToLog != null) {
+            radio.trackInfoArtist = finalTrackInfoToLog.artist;
+
+            radio.trackInfoAlbum = finalTrackInfoToLog.album;
+
+            radio.trackInfoYear = finalTrackInfoToLog.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        radio.trackInfoShoutcast = "";
+
+        radio.trackInfoDescription = item.description;
+
+        Radio234610.refreshTrackInfoText(radio);
+
+        radio.showingTrackInfo = true;
+        Radio234610.updateTrackInfoState(radio);
+
+        radio.showDialog(2);
+    }
+    
+}
