@@ -148,14 +148,14 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // When this activity's list is the one in the service and it is paused, the time text
             // must stop blinking. That cannot be decided until the service is known, so it is
             // checked here after the UI refresh.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -171,7 +171,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         // Every path in this activity sets this same player type value whenever it
                         // hands the service a playlist or starts playback.
                         audioService.playerType = 3;
-                        audioService.setPlayPending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -180,7 +180,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayPending(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over the generic auto-play flag.
                 // Both are cleared once used so that a later reconnect does not start playback
@@ -213,7 +213,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio234595_cache.dat");
@@ -248,7 +248,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -262,7 +262,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressTicker, 1000L);
                     }
                 } else {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -310,14 +310,14 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.app_cast_text, title);
@@ -448,7 +448,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     Radio234595.this.trackInfoScrollY = 0;
                     Radio234595.this.showingTrackInfo = true;
                     Radio234595.this.showDialog(2);
-                    Radio234595.this.isNewBadHtml(item.url);
+                    Radio234595.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -461,14 +461,14 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String msg) {
         if (this.playlist != null) {
-            this.playlist.playbackOrder = mode;
+            this.playlist.playlistMode = mode;
         }
         Playlist p = null;
         if (this.audioService != null) {
             p = this.audioService.getPlaylist();
         }
         if (p != null) {
-            p.playbackOrder = mode;
+            p.playlistMode = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -613,12 +613,12 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item there is no position to carry; -1 fails
@@ -633,7 +633,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 // The new list takes over the service's playback state, so later checks on
                 // playlist.playerState and the state saved in savePlaybackState agree with the
                 // player.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // A service with no playlist at all skips the checks above and simply receives the new
             // list.
@@ -712,7 +712,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     ri = this.playlist.getItem(trackIndex);
                 }
                 if (ri != null) {
-                    if (ri.source.isLocal()) {
+                    if (ri.type.isStream()) {
                         Toast.makeText(this, getString(R.string.ringtone_cannot_set_local, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -759,7 +759,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayPending(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -831,13 +831,13 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent actionIntent = new Intent("com.mivorio.dev241078.app226377.Radio234595.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234595_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio234595/radio_playlist_226377_241078_234595";
-        builder.refreshMode = Playlist.PlaylistBuildType.AUTOMATIC;
-        builder.playbackOrder = getPlaylistMode();
+        builder.path = "Radio234595/radio_playlist_226377_241078_234595";
+        builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+        builder.playlistMode = getPlaylistMode();
         // Repeat is forced OFF here, and again when the loaded or expanded list arrives in
         // PlaylistManagerReceiver.
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.expanderClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist pl = builder.build();
         Radio234595_PlaylistManager.setCurrentPlaylist(pl);
         actionIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio_files);
@@ -899,7 +899,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     // Whatever the file held, repeat is forced OFF and the playback order is taken
                     // from getPlaylistMode.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     applyPlaylistToService(playlist);
                     refreshPlaylistAdapter();
                     // A freshly loaded list is saved back through the manager. The expanded branch
@@ -912,7 +912,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                     }
                 }
@@ -928,7 +928,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     applyPlaylistToService(playlist);
                     refreshPlaylistAdapter();
                     if (updateService) {
@@ -973,7 +973,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected reads both back. An invalid position gets no entries.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1014,7 +1014,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getCurrentTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             startBlinking();
@@ -1070,7 +1070,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.playlist_loading);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.playlist_loading))) {
                         nowPlayingText = "";
@@ -1134,8 +1134,8 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     while (i < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isPlaying = item.isSameItem(playingItem);
+                            String uri = item.uri;
+                            boolean isPlaying = item.isSameAs(playingItem);
                             // Only urls the cache already tracks get disk and queue corrections.
                             // The playing, streaming or paused mark further down is written for
                             // the current row whether or not it is tracked.
@@ -1163,8 +1163,8 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING mark on a row that is not the current one is reset to
                                 // STOPPED.
                                 if (netOk && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLocal()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
                                         || currentState == CacheItem.CacheState.STREAMING)
@@ -1205,7 +1205,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     while (i < count && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -1281,10 +1281,10 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getPlaylistMode();
             }
             mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -1503,18 +1503,18 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 // activity's current item is used. The last resort is app_cast_text with the
                 // default colour's name.
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.playlist_loading))) {
                         shareText = getString(R.string.app_cast_text, currentTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1619,7 +1619,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(trackIndex);
                     if (selected != null) {
-                        selected.source.isLocal();
+                        selected.type.isStream();
                         this.pendingItem = selected;
                         showDialog(3);
                     }
@@ -1628,7 +1628,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.canCache() && !item2.source.isLocal()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so an
                         // earlier one with an equal intent is not matched and reused.
                         int autoPlayIntentId = IdGenerator.next();
@@ -1665,11 +1665,11 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         // With the cache service bound it is called directly; otherwise the same
                         // request goes to it by intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item2.url, false, true, autoPlayIntent);
+                            this.audioCacheService.startDownload(item2.uri, false, true, autoPlayIntent);
                         } else {
                             Intent toService = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            toService.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.url);
+                            toService.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
                             toService.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                             toService.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(toService);
@@ -1683,13 +1683,13 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.canCache() && !item2.source.isLocal()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item2.url);
+                            this.audioCacheService.downloadFile(item2.uri);
                             return true;
                         }
                         Intent intent2 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.url);
+                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
                         intent2.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                         startService(intent2);
                         return true;
@@ -1700,7 +1700,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.url);
+                        this.audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1718,7 +1718,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         .isSameAs(this.audioService.getPlaylist()) && this.playlist
                         .isPlayable(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayPending(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1728,7 +1728,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         .isSameAs(this.audioService.getPlaylist()) && this.playlist
                         .isPlayable(trackIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayPending(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1741,14 +1741,14 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     boolean doUpdate = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayPending(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.urlAt(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         doUpdate = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.urlAt(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         doUpdate = true;
                     }
                     if (doUpdate) {
@@ -1765,11 +1765,11 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = this.playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(item2.url);
+                            this.audioCacheService.deleteFromCache(item2.uri);
                             return true;
                         }
                         Intent intent2 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.url);
+                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
                         startService(intent2);
                         return true;
                     }
@@ -1918,13 +1918,13 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio234595/radio_playlist_226377_241078_234595";
-                builder = builder.withResources(this, R.array.radio_files,
+                builder.path = "Radio234595/radio_playlist_226377_241078_234595";
+                builder = builder.fromResources(this, R.array.radio_files,
                         R.array.radio_titles, R.array.radio_descriptions, R.array.radio_track_types);
-                builder.refreshMode = Playlist.PlaylistBuildType.AUTOMATIC;
-                builder.playbackOrder = getPlaylistMode();
+                builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+                builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.expanderClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1982,10 +1982,11 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
         }
         // An auto-play request plays only when the service is buffering, or is paused on a
         // different list. In every case the request is used up.
+        // (Mended: isBuffering() is isStopped() here, the name most stations use at this point.)
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1993,7 +1994,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2008,11 +2009,11 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlayerUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getSeekPosition();
+                int seekPosition = audioService.getPosition();
                 String text;
                 if (seekPosition == -1) {
                     text = "0:00";
@@ -2270,8 +2271,8 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 // task reports through showTrackInfo.
                 final AudioItem item = this.pendingItem;
                 if (item != null) {
-                    if (item.source.isLocal()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
                             Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
                                 @Override
@@ -2280,7 +2281,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             currentTask = downloader;
-                            downloader.execute(new String[]{item.url});
+                            downloader.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, TrackStats.empty());
@@ -2297,7 +2298,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         currentTask = assetTask;
                         try {
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the url alone.
@@ -2321,7 +2322,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     }
                     TrackInfoLoader loader = new TrackInfoLoader(listener);
                     currentTask = loader;
-                    loader.execute(new String[]{item.url});
+                    loader.execute(new String[]{item.uri});
                     return;
                 }
                 // With no pending item, for example after a restore that carried none, the spinner
@@ -2550,7 +2551,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.add(Playlist.AddMode.MANUAL);
+                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -68,11 +68,11 @@ public class Radio234595_PlaylistManager extends IntentService {
 			loadTask.load(this, fileName);
 			// Returns null without changing the status, so the caller decides between cancelled
 			// and not loaded.
-			if (loadTask.isCancelled() || loadTask.hasFailed()) {
+			if (loadTask.isCancelled() || loadTask.isFailed()) {
 				return playlist;
 			}
 
-			long age = currentTimeMillis - loadTask.lastModified;
+			long age = currentTimeMillis - loadTask.timestamp;
 
 			// A negative age means the file is dated in the future, and it is treated as stale
 			// too. Example: with maxAge 86,400,000 and a file modified 25 hours ago, age is
@@ -84,7 +84,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 
 			playlist = loadTask.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.storePlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -109,7 +109,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 		// While saving, loadTask holds the saver, so it is left running to let the save finish.
 		if ((status != PlaylistStatus.SAVING)
 				&& ((loadTask != null) && ((loadTask.isPending()) || (loadTask.isRunning())))) {
-			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expandTask != null)
 				&& ((expandTask.isPending()) || (expandTask.isRunning()))) {
@@ -162,7 +162,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 								fileName);
 						broadcastIntent.putExtra(
 								"com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID",
-								playlist.playlistId);
+								playlist.id);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -189,7 +189,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				Playlist expanded = null;
 
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// Each resource id defaults to 0. All four are passed to getStringArray, which
 				// throws for an id that does not exist.
 				int filesId = intent.getIntExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -211,13 +211,13 @@ public class Radio234595_PlaylistManager extends IntentService {
 				if (cancelled) {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 
 				} else if (playlist != null) {
 					Resources res = getResources();
 
 					if (res != null) {
-						expandTask = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+						expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expandTask != null) {
 							String[] files = res.getStringArray(filesId);
 							String[] titles = res.getStringArray(titlesId);
@@ -225,12 +225,12 @@ public class Radio234595_PlaylistManager extends IntentService {
 							String[] types = res.getStringArray(trackTypesId);
 
 							Playlist.PlaylistExpander expander = expandTask;
-							expander.url = playlist.url;
+							expander.link = playlist.link;
 							expander.path = playlist.path;
 							expander.description = playlist.description;
-							expander.artwork = playlist.artwork;
+							expander.imageUrl = playlist.imageUrl;
 							expanded = expander
-									.addTracks(files, titles, titlesDesc, types)
+									.expand(files, titles, titlesDesc, types)
 									.build();
 						}
 					}
@@ -245,7 +245,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.storeExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (expanded != null) {
 
@@ -255,7 +255,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 						currentPlaylist = expanded;
 						broadcastIntent.putExtra(
 								"com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID",
-								expanded.playlistId);
+								expanded.id);
 
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -355,7 +355,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 				&& ((getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
 			this.cancelled = true;
 			if (this.loadTask != null) {
-				this.loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expandTask != null) {
 				this.expandTask.cancel();
