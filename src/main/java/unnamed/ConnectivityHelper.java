@@ -23,4 +23,16 @@ public final class ConnectivityHelper {
         NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
     }
+
+    /** Connected through Wi-Fi. */
+    public static boolean isWifi() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /** Connected, and not roaming, so a track download may start. */
+    public static boolean canDownload() {
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && !info.isRoaming();
+    }
 }

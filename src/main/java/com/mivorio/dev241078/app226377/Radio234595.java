@@ -664,18 +664,18 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paletteColor) {
         if (paletteColor == -1) {
-            int attrId = ThemeAttributes.findAttrId(this, R.attr.colorPlayerBackground);
+            int attrId = ThemeAttributes.resolveAttribute(this, R.attr.colorPlayerBackground);
             if (attrId != 0) {
-                paletteColor = ThemeAttributes.colorOf(ThemeAttributes.resolve(this, attrId));
+                paletteColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrId));
                 this.accentColor = paletteColor;
             }
         } else {
             this.accentColor = paletteColor;
         }
         this.textColor = this.accentColor;
-        int foreground = ThemeAttributes.findAttrId(this, R.attr.colorPlayerBackground);
+        int foreground = ThemeAttributes.resolveAttribute(this, R.attr.colorPlayerBackground);
         if (foreground != 0) {
-            this.textColor = ThemeAttributes.tint(ThemeAttributes.resolve(this, foreground), this.accentColor);
+            this.textColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, foreground), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.player_play);
         if (imageView != null) {
@@ -1119,8 +1119,8 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 // Cached files count as present only while Wi-Fi is connected. Without Wi-Fi,
                 // pinned items are marked not downloaded and DOWNLOADED items drop to NONE, even
                 // when the file exists.
-                boolean wifiOk = ConnectivityHelper.isWifiConnected();
-                boolean netOk = ConnectivityHelper.isNetworkAvailable();
+                boolean wifiOk = ConnectivityHelper.isWifi();
+                boolean netOk = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
                     // When the service is on another list, rows are compared with
                     // AudioItem.empty() instead of the service's current item.
@@ -1523,7 +1523,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.app_cast_text,
-                            ResourceColors.getColorName(this, defaultColor));
+                            ResourceColors.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1598,7 +1598,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String shareText = buildTrackTitle(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.app_cast_text, ResourceColors.getColorName(this, this.defaultColor));
+                                shareText = getString(R.string.app_cast_text, ResourceColors.getLabel(this, this.defaultColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1937,7 +1937,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_placeholder_bottom));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_placeholder_bottom));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2383,7 +2383,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio234595_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2491,7 +2491,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_placeholder_bottom));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_placeholder_bottom));
     }
 
     @Override
