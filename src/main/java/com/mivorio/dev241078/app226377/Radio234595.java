@@ -213,7 +213,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio234595_cache.dat");
@@ -1141,14 +1141,14 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                             // the current row whether or not it is tracked.
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -1208,14 +1208,14 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                             String uri = item.url;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
