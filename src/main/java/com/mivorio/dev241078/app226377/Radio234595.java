@@ -1141,14 +1141,14 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                             // the current row whether or not it is tracked.
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
@@ -1208,14 +1208,14 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.filePath);
+                                    boolean hasFile = wifiOk && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
