@@ -418,21 +418,24 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     String infoText = "";
                     Radio234595.this.removeDialog(3);
                     // Only stats other than the TrackStats.empty() instance count as data. Real
-                    // stats add the summary under the title and build a block of five lines: live
-                    // or recorded, played/total, skipped, errors and bytes.
+                    // stats add the song title under the title and build a block of five lines:
+                    // live or not, current/unique listeners, peak, max listeners and bitrate.
+                    // Mended: TrackStats members renamed to the names most stations use (getSummary,
+                    // live, played, total, skipped, errors, bytes were getSongTitle, streamStatus,
+                    // currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate there).
                     if (stats != null && stats != TrackStats.empty()) {
                         String nl = System.getProperty("line.separator");
                         String title = item.title;
-                        if (stats.getSummary().length() > 0) {
-                            title += nl + nl + stats.getSummary();
+                        if (stats.getSongTitle().length() > 0) {
+                            title += nl + nl + stats.getSongTitle();
                         }
                         Radio234595.this.trackInfoTitle = title;
-                        boolean isLive = stats.live != 0;
+                        boolean isLive = stats.streamStatus != 0;
                         infoText = Radio234595.this.getString(isLive ? R.string.playlist_status_live : R.string.playlist_status_recorded) + nl
-                                + Radio234595.this.getString(R.string.playlist_statusinfo_played, Integer.valueOf(stats.played), Integer.valueOf(stats.total)) + nl
-                                + Radio234595.this.getString(R.string.playlist_statusinfo_skipped, Integer.valueOf(stats.skipped)) + nl
-                                + Radio234595.this.getString(R.string.playlist_statusinfo_errors, Integer.valueOf(stats.errors)) + nl
-                                + Radio234595.this.getString(R.string.playlist_statusinfo_bytes, Integer.valueOf(stats.bytes));
+                                + Radio234595.this.getString(R.string.playlist_statusinfo_played, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + nl
+                                + Radio234595.this.getString(R.string.playlist_statusinfo_skipped, Integer.valueOf(stats.peakListeners)) + nl
+                                + Radio234595.this.getString(R.string.playlist_statusinfo_errors, Integer.valueOf(stats.maxListeners)) + nl
+                                + Radio234595.this.getString(R.string.playlist_statusinfo_bytes, Integer.valueOf(stats.bitrate));
                     } else {
                         Radio234595.this.trackInfoTitle = item.title;
                     }
@@ -2275,7 +2278,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                             this.pendingItem = item;
                             Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onComplete(TrackStats stats) {
+                                public void onTrackInfo(TrackStats stats) { // mended: was onComplete, as most stations name it
                                     showTrackInfo(item, stats);
                                 }
                             });
@@ -2289,7 +2292,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     this.pendingItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(TrackStats stats) {
+                        public void onTrackInfo(TrackStats stats) { // mended: was onComplete, as most stations name it
                             showTrackInfo(item, stats);
                         }
                     };

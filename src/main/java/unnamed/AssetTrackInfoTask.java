@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Reads an asset's figures from its audio header, like Downloader does for a file. */
+public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+    public AssetTrackInfoTask(TrackInfoTask.Listener listener) {
+        super(listener, null);
+    }
+
+    @Override
+    protected TrackStats doInBackground(AssetFileDescriptor... assets) {
+        try {
+            InputStream in = assets[0].createInputStream();
+            try {
+                TrackStats stats = Downloader.readHeader(in);
+                return stats != null ? stats : fail(-3, null);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return fail(-1, null);
+        }
+    }
+}
