@@ -5,7 +5,7 @@ import android.content.res.AssetFileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** Reads an asset's figures from its audio header, like Downloader does for a file. */
+/** Reads an asset's figures from its audio header, like TrackInfoLoader does for a file. */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     public AssetTrackInfoTask(TrackInfoTask.Listener listener) {
         super(listener, null);
@@ -16,7 +16,7 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         try {
             InputStream in = assets[0].createInputStream();
             try {
-                TrackStats stats = Downloader.readHeader(in);
+                TrackStats stats = TrackInfoLoader.readHeader(in);
                 return stats != null ? stats : fail(-3, null);
             } finally {
                 in.close();

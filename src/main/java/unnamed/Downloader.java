@@ -1,16 +1,17 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.EOFException;
-import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Reads a local audio file's figures from its header (execute(path or URL)). A URL with a scheme
- * (file://, http://) is opened as such, anything else as a file path. On a failed read the status
- * carries the url, which the screens keep so that the same file is not read again.
+ * Reads a stream's figures from its server's status page (execute(stream url)). The page sits next
+ * to the stream: ".../station/track.wav" has ".../station/7.html", whose body holds one line
+ * "currentListeners,streamStatus,peakListeners,maxListeners,uniqueListeners,bitrate,songTitle"
+ * (the song title may itself hold commas). A page that cannot be fetched gives status -1, one
+ * without those figures -3; both keep the page's text.
  */
 public class Downloader extends TrackInfoTask<String> {
     public interface DownloadListener {
@@ -29,71 +30,67 @@ public class Downloader extends TrackInfoTask<String> {
 
     @Override
     protected TrackStats doInBackground(String... urls) {
-        String url = urls[0];
+        String html = null;
         try {
-            InputStream in = url.contains("://") ? new URL(url).openStream() : new FileInputStream(url);
+            URL url = new URL(new URL(urls[0]), "7.html");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             try {
-                TrackStats stats = readHeader(in);
-                return stats != null ? stats : fail(-3, url);
+                boolean ok = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
+                InputStream in = ok ? connection.getInputStream() : connection.getErrorStream();
+                html = in == null ? "" : read(in);
+                if (!ok) {
+                    return fail(-1, html);
+                }
             } finally {
-                in.close();
+                connection.disconnect();
             }
         } catch (IOException e) {
-            return fail(-1, url);
+            return fail(-1, html);
+        }
+        TrackStats stats = parse(html);
+        return stats != null ? stats : fail(-3, html);
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
         }
     }
 
-    /**
-     * Figures from a RIFF/WAVE header (fmt and data chunks); null when the data is no complete WAVE
-     * header. PCM has a constant bitrate.
-     */
-    static TrackStats readHeader(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        TrackStats stats = new TrackStats();
-        int byteRate = 0;
-        int blockAlign = 0;
-        byte[] id = new byte[4];
-        try {
-            in.readFully(id);
-            in.skipBytes(4);
-            byte[] wave = new byte[4];
-            in.readFully(wave);
-            if (!"RIFF".equals(new String(id, "US-ASCII")) || !"WAVE".equals(new String(wave, "US-ASCII"))) {
-                return null;
-            }
-            while (true) {
-                in.readFully(id);
-                String chunk = new String(id, "US-ASCII");
-                long size = readInt(in) & 0xffffffffL;
-                if ("fmt ".equals(chunk)) {
-                    in.skipBytes(2);
-                    stats.channels = readShort(in);
-                    stats.sampleRate = readInt(in);
-                    byteRate = readInt(in);
-                    blockAlign = readShort(in);
-                    in.skipBytes((int) size - 14);
-                } else if ("data".equals(chunk)) {
-                    if (byteRate <= 0 || blockAlign <= 0) {
-                        return null;
-                    }
-                    stats.bitrate = byteRate * 8 / 1000;
-                    stats.frameCount = (int) (size / blockAlign);
-                    stats.duration = (int) (size / byteRate);
-                    return stats;
-                } else {
-                    in.skipBytes((int) (size + (size & 1)));
-                }
-            }
-        } catch (EOFException e) {
+    /** The figures of a status page, or null when it has none. */
+    static TrackStats parse(String html) {
+        String lower = html.toLowerCase();
+        int start = lower.indexOf("<body>");
+        int end = lower.indexOf("</body>");
+        if (start < 0 || end < start) {
             return null;
         }
-    }
-
-    private static int readShort(DataInputStream in) throws IOException {
-        return in.readUnsignedByte() | in.readUnsignedByte() << 8;
-    }
-
-    private static int readInt(DataInputStream in) throws IOException {
-        return readShort(in) | readShort(in) << 16;
+        String[] fields = html.substring(start + 6, end).trim().split(",", 7);
+        if (fields.length < 7) {
+            return null;
+        }
+        TrackStats stats = new TrackStats();
+        try {
+            stats.currentListeners = Integer.parseInt(fields[0].trim());
+            stats.streamStatus = Integer.parseInt(fields[1].trim());
+            stats.peakListeners = Integer.parseInt(fields[2].trim());
+            stats.maxListeners = Integer.parseInt(fields[3].trim());
+            stats.uniqueListeners = Integer.parseInt(fields[4].trim());
+            stats.bitrate = Integer.parseInt(fields[5].trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        stats.songTitle = fields[6].trim();
+        return stats;
     }
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * A background lookup of a track's figures. The result goes to the Listener on the UI thread, or,
- * for a Downloader built with a DownloadListener, to that: first the status of a failed read (-1: the
+ * for a Downloader (a stream's status page) built with a DownloadListener, to that: first the status of a failed read (-1: the
  * source could not be read, -3: what was read could not be parsed) with the text kept from it, then
  * the figures. A failed read yields TrackStats.empty().
  */
