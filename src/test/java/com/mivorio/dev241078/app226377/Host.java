@@ -110,6 +110,12 @@ final class Host {
         await(() -> System.currentTimeMillis() - quiet[0] > 500);
     }
 
+    /** Takes the stream server down; the next Host starts it again. */
+    static void stopServer() {
+        server.stop();
+        server = null;
+    }
+
     void close() {
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
