@@ -18,7 +18,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +37,9 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<ActivityController<Activity>> opened = new ArrayList<>();
     private int startId;
+    private long news;
 
     Host() throws Exception {
         if (server == null) {
@@ -66,6 +70,7 @@ final class Host {
         Intent intent = launcher(app, station);
         Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
         settle();
         return controller;
     }
@@ -95,6 +100,7 @@ final class Host {
             boolean started = false;
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; started = true) {
                 deliver(next);
+                news = System.currentTimeMillis();
             }
             if (!started && done.getAsBoolean()) {
                 return;
@@ -106,11 +112,17 @@ final class Host {
 
     /** Lets started services and background work finish (half a second without news). */
     void settle() throws Exception {
-        long[] quiet = {System.currentTimeMillis()};
-        await(() -> System.currentTimeMillis() - quiet[0] > 500);
+        news = System.currentTimeMillis();
+        await(() -> System.currentTimeMillis() - news > 500);
     }
 
+    /** Closes the screens still open (their receivers outlive a test otherwise) and the services. */
     void close() {
+        for (ActivityController<Activity> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
