@@ -195,10 +195,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return nowPlayingText;
     }
 
-    /** Seconds into the current track, or -1 when no track is playing or paused. */
+    /** Milliseconds into the current track (the screens format it with TimeFormatter), or -1 when no track is playing or paused. */
     public int getPosition() {
         if (player != null && (state == PlaybackState.Playing || state == PlaybackState.Paused)) {
-            return player.getCurrentPosition() / 1000;
+            return player.getCurrentPosition();
         }
         return -1;
     }
