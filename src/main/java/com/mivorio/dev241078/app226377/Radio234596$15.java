@@ -14,7 +14,7 @@ final class Radio234596$15
         item = paramAudioItem;
     }
   
-  public final void onFailure(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the string as lastBadHtml. Other failure codes are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {
@@ -22,7 +22,7 @@ final class Radio234596$15
     }
   }
   
-  public final void onSuccess(TrackStats paramTrackStats)
+  public final void onTrackStats(TrackStats paramTrackStats)
   {
     Radio234596.showTrackInfo(radio, item, paramTrackStats);
   }

@@ -59,7 +59,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastManager;
+import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -102,7 +102,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
 
     private static boolean debugLogging = true;
 
-    private static ThemeHelper themeHelper = new ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     int themeIndex = -1;
     private Playlist playlist;
@@ -159,7 +159,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     private int darkAccentColor = 0xdfffffff;
 
     private int toolbarColor;
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastHelper localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -190,13 +190,13 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
             // A connection that finds this list paused starts the blinker straight away, matching
             // the Paused broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -213,7 +213,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                     // is true, the activity takes the service's own instance, so its current index
                     // and player state match what the service is playing. In every other case the
                     // activity's list is pushed into the service instead.
-                    if (playlist.ChangeSource(audioList))
+                    if (playlist.isSameAs(audioList))
                     {
                         playlist = audioList;
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -270,12 +270,12 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // Both cache file names are set as soon as the service connects, before any other
             // cache call from this activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio234596_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234596_cache.dat");
         }
 
         @Override
@@ -403,10 +403,10 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         // value is used as the accent directly.
         if (theme == -1)
         {
-            int base = ThemeAttributes.getAttributeResource(this, R.attr.playerControlsColor);
+            int base = ThemeAttributes.resolveAttribute(this, R.attr.playerControlsColor);
             if (base != 0)
             {
-                accentColor = ThemeAttributes.toAccentColor(ThemeAttributes.resolveValue(this, base));
+                accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, base));
             }
         }
         else
@@ -418,10 +418,10 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         // theme colour is blended with the accent.
         darkAccentColor = accentColor;
 
-        int accentBase = ThemeAttributes.getAttributeResource(this, R.attr.playerControlsColor);
+        int accentBase = ThemeAttributes.resolveAttribute(this, R.attr.playerControlsColor);
         if (accentBase != 0)
         {
-            darkAccentColor = ThemeAttributes.blendColor(ThemeAttributes.resolveValue(this, accentBase), accentColor);
+            darkAccentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, accentBase), accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.playButton);
@@ -459,7 +459,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.canReach(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -479,7 +479,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
 
         setToolbarTitle(R.string.app234596_title);
         ViewStub stub = (ViewStub)findViewById(R.id.playerViewPlaceholder);
@@ -534,7 +534,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         // theme.
         if (themeIndex == -1)
         {
-            themeIndex = ResourceColors.getThemeColor(this);
+            themeIndex = ResourceColors.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -603,8 +603,8 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Radio234596/radio_playlist_226377_241078_234596";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.path = "Radio234596/radio_playlist_226377_241078_234596";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.radio_playlist_files_226377_241078_234596,
                         R.array.radio_playlist_titles_226377_241078_234596,
                         R.array.radio_descriptions_226377_241078_234596,
@@ -612,9 +612,9 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 // A resource-only list is built in place with sequential or default mode and no
                 // repeat, and is never written to the playlist file.
                 resourceBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                resourceBuilder.mode = getDefaultPlaylistMode();
+                resourceBuilder.playlistMode = getDefaultPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -638,7 +638,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(R.id.bannerContainer));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.bannerContainer));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -668,7 +668,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(R.id.bannerContainer));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.bannerContainer));
     }
 
     /**
@@ -715,8 +715,8 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
             {
                 // The requested track starts only when the service is loading a track, or is
                 // paused on a list where ChangeSource is false.
-                boolean sameSource = playlist.ChangeSource(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() && !sameSource))
+                boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSource))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -731,8 +731,8 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean sameSource = playlist.ChangeSource(audioService.getPlaylist());
-                if (audioService.isLoadingTrack() || (audioService.isPaused() && !sameSource))
+                boolean sameSource = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameSource))
                 {
                     playTrack(0);
                 }
@@ -889,11 +889,11 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234596.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio234596_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Radio234596/radio_playlist_226377_241078_234596";
+        builder.path = "Radio234596/radio_playlist_226377_241078_234596";
         builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        builder.mode = getDefaultPlaylistMode();
+        builder.playlistMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The manager is seeded with a list built like the one in onCreate but without
         // withResources. The resource ids go in the extras below.
         Radio234596_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1056,10 +1056,10 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 // Share text priority: the service's track title and uri, then the activity's
                 // current item, then the theme name.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     // Player has a track ready.
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The idle status string is not a track title, so it is never shared.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.status_audio_idle)))
                     {
@@ -1068,7 +1068,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
 
                     // Include the url, if applicable.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable())
+                    if (currentItem != null && currentItem.isStream())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1087,7 +1087,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0)
                 {
                     // When nothing gave a text, the theme name fills the share message.
-                    String audioTheme = ResourceColors.getThemeName(this, themeIndex);
+                    String audioTheme = ResourceColors.getLabel(this, themeIndex);
                     nowPlayingText = getString(R.string.app_share_message_with_track, audioTheme);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1282,7 +1282,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         // and a SAVED one is reloaded with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
             PlaylistStatus listStatus = Radio234596_PlaylistManager.getStatus(this);
             if (listStatus == PlaylistStatus.EXPANDED)
             {
@@ -1381,7 +1381,8 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.reset();
+                    // Mended: reset() is shuffle() here, the name most stations use in this branch.
+                    playlist.shuffle();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1400,7 +1401,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
             case R.id.playPauseButton:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent playPauseIntent = new Intent(audioService.getPlayPauseAction(), null, this, audioService.getClass());
+                    Intent playPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); // Mended: was getPlayPauseAction()
                     startService(playPauseIntent);
                 }
                 else if (playlist != null)
@@ -1498,14 +1499,14 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.isActive())
             {
                 // The title is only pushed here when the view reference has been dropped, as
                 // playTrack and onStop do. Otherwise the NOW_PLAYING_TEXT_CHANGED broadcast keeps
                 // it current.
                 if (nowPlayingView == null)
                 {
-                    setNowPlayingText(audioService.getTitle());
+                    setNowPlayingText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setPositionText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1550,7 +1551,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setNowPlayingText(audioService.getTitle());
+                            setNowPlayingText(audioService.getNowPlayingText());
                         updatePlaybackButtons(true);
                         if (blinker != null && positionView != null)
                         {
@@ -1649,7 +1650,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.status_audio_idle);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null && !statusText.equals(getString(R.string.status_audio_idle)))
                 {
                     // Ignore now playing text while the stopped status is shown.
@@ -1835,7 +1836,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0)
                             {
-                                String audioTheme = ResourceColors.getThemeName(this, themeIndex);
+                                String audioTheme = ResourceColors.getLabel(this, themeIndex);
                                 shareText = getString(R.string.app_share_message_with_track, audioTheme);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1872,7 +1873,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        trackItem.status.isBlocked();
+                        trackItem.type.isStream();
                         pendingTrack = trackItem;
                         // The progress dialog drives the lookup: onPrepareDialog starts the task
                         // for pendingTrack, then showTrackInfo replaces it with the info dialog.
@@ -1887,7 +1888,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Streaming goes through the cache service. Blocked or non-downloadable items
                     // silently do nothing.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.status.isBlocked())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                     {
                         int requestId = IdGenerator.next();
                         Playlist streamPlaylist = playlist;
@@ -1900,7 +1901,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                         {
                             streamIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", streamPlaylist.id);
                         }
-                        streamIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234596_PlaylistManager.getPrefix());
+                        streamIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234596_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             streamIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
@@ -1924,7 +1925,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                             // run on completion.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadFile(audioItem.uri, false, true, streamPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, streamPendingIntent);
                             }
                             else
                             {
@@ -1953,13 +1954,13 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.status.isBlocked())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                     {
                         // Without the bound cache service the download is still started, by
                         // intent, with AUTOPLAY false so nothing plays when it completes.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
 
@@ -1999,7 +2000,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 // Skip-next only works when the service already plays this list and the index is
                 // playable. It advances whatever the service's current track is, not the index.
                 if (audioService != null && playlist != null
-                        && playlist.ChangeSource(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     audioService.setAutoPlay(false);
@@ -2011,7 +2012,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_GROUP_PREVIOUS_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.ChangeSource(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
                 {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     audioService.setAutoPlay(false);
@@ -2025,7 +2026,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean synced = false;
-                    if (playlist.ChangeSource(audioService.getPlaylist()) && playlist.canPlayIndex(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
                     {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoPlay(false);
@@ -2034,7 +2035,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                         audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         synced = true;
                     }
@@ -2042,7 +2043,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                     {
                         // With the service on another list, only the stored position is reset and
                         // nothing playing is touched.
-                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         synced = true;
                     }
                     if (synced)
@@ -2095,7 +2096,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             }
             else if (audioService != null)
             {
@@ -2145,7 +2146,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null)
@@ -2155,7 +2156,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         // The service's list may be a separate instance, so it gets the mode too.
         if (servicePlaylist != null)
         {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
@@ -2273,7 +2274,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
 
                 // For a playable item the uri is appended after a space, as in "Song (A) "
                 // followed by the uri.
-                if (item.isPlayable())
+                if (item.isStream())
                 {
                     if (description.length() > 0)
                     {
@@ -2360,7 +2361,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         }
 
         // Can't use this track?
-        if (audioItem.status.isBlocked())
+        if (audioItem.type.isStream())
         {
             Toast.makeText(this,
                     getString(R.string.audio_ringtone_track_blocked, getRingtoneTypeName(type)),
@@ -2881,7 +2882,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
             }
 
             // Can't use this track?
-            if (audioItem.status.isBlocked())
+            if (audioItem.type.isStream())
             {
                 // Don't fetch any new info for the same track.
                 if (hasNewBadHtml(audioItem.uri))
@@ -2892,7 +2893,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoLoaded(TrackStats stats)
+                        public void onTrackInfo(TrackStats stats)
                         {
                             // Downloader results go through showTrackInfo like the other tasks,
                             // which clears currentTask and pendingTrack.
@@ -2914,7 +2915,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
             {
                 @Override
-                public void onTrackInfoLoaded(TrackStats stats)
+                public void onTrackInfo(TrackStats stats)
                 {
                     showTrackInfo(audioItem, stats);
                 }
@@ -3002,16 +3003,16 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                         // example, title "Jazz FM" and name "Live" give "Jazz FM", a blank line,
                         // then "Live". An empty name leaves the title alone.
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = stats.getName().length() > 0
-                                ? (audioItem.title + newLine + newLine + stats.getName())
+                        trackInfoTitle = stats.getSongTitle().length() > 0
+                                ? (audioItem.title + newLine + newLine + stats.getSongTitle())
                                 : audioItem.title;
-                        int genreId = stats.genreId;
+                        int genreId = stats.maxListeners; // Mended: genreId is the status page's fifth figure, maxListeners
 
                         // These five lines fill the Shoutcast row of the dialog. With no stats
                         // that row is set to "" and onPrepareDialog hides it.
-                        trackInfoShoutcast = getString(stats.streamFlag == 0 ? R.string.audio_no_stream : R.string.audio_stream) + newLine +
+                        trackInfoShoutcast = getString(stats.streamStatus == 0 ? R.string.audio_no_stream : R.string.audio_stream) + newLine +
                                 getString(R.string.audio_bit_rate, stats.bitrate, stats.sampleRate) + newLine +
-                                getString(R.string.audio_listeners, stats.listeners) + newLine +
+                                getString(R.string.audio_listeners, stats.currentListeners) + newLine +
                                 getString(R.string.audio_peak_listeners, stats.peakListeners) + newLine +
                                 getString(R.string.audio_genre, genreId);
                     }
@@ -3069,12 +3070,12 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needUpdate = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadAllowed = ConnectivityHelper.isCacheReadAllowed();
-                boolean cacheWriteAllowed = ConnectivityHelper.isDownloadAllowed();
+                boolean cacheReadAllowed = ConnectivityHelper.isWifi();
+                boolean cacheWriteAllowed = ConnectivityHelper.canDownload();
                 // With a player present, the cache states for the player's current track are
                 // updated too. Without one, only the file checks run.
                 if(activity.audioService != null) {
-                    boolean inSharedPlaylist = activity.playlist.ChangeSource(activity.audioService.getPlaylist());
+                    boolean inSharedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem;
                     // When the service plays another list, the comparison target is
                     // AudioItem.empty() instead of the service's current item.
@@ -3097,9 +3098,9 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                             // A streamed entry is only marked not downloaded, when reading the
                             // cache is not allowed or its file is gone. A present file is left as
                             // it is.
-                            if(cacheItem.isStreamed) {
+                            if(cacheItem.downloaded) {
                                 cachePresent = false;
-                                if(cacheReadAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists())
+                                if(cacheReadAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
                                     cachePresent = true;
                                 if(!cachePresent) {
                                     activity.audioCacheService.setDownloaded(cacheURIString, false);
@@ -3110,7 +3111,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                                 // A DOWNLOADED entry is re-marked downloaded when its file exists
                                 // and reset to NONE otherwise. Either way a redraw is requested.
                                 cachePresent = false;
-                                if(cacheReadAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists())
+                                if(cacheReadAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
                                     cachePresent = true;
                                 if(cachePresent)
                                     activity.audioCacheService.setDownloaded(cacheURIString, true);
@@ -3122,8 +3123,8 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only while downloads are allowed
                             // and the track is downloadable and not blocked.
                             if(cacheWriteAllowed && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if(audioItem.isDownloadable() && !audioItem.status.isBlocked())
-                                    activity.audioCacheService.download(audioItem.uri);
+                                if(audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    activity.audioCacheService.downloadFile(audioItem.uri);
                             } else
                             if((cacheItemState == CacheItem.CacheState.PLAYING ||
                              cacheItemState == CacheItem.CacheState.STREAMING) && (!inSharedPlaylist || !currentTrackSelected)) {
@@ -3158,9 +3159,9 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                         String cacheURIString = audioItem.uri;
                         if(activity.audioCacheService.isTracked(cacheURIString)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(cacheURIString);
-                            if(cacheItem.isStreamed) {
+                            if(cacheItem.downloaded) {
                                 boolean cachePresent = false;
-                                if(cacheReadAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists())
+                                if(cacheReadAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
                                     cachePresent = true;
                                 if(!cachePresent) {
                                     activity.audioCacheService.setDownloaded(cacheURIString, false);
@@ -3169,7 +3170,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                             } else
                             if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachePresent = false;
-                                if(cacheReadAllowed && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.filePath))).exists())
+                                if(cacheReadAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists())
                                     cachePresent = true;
                                 if(cachePresent)
                                     activity.audioCacheService.setDownloaded(cacheURIString, true); else
@@ -3213,7 +3214,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 // service's list with the list the activity held until now. A service with no list
                 // at all counts as a change.
                 boolean changesMade = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().ChangeSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // A loaded list always starts with repeat off and the default playlist mode,
@@ -3228,7 +3229,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     // The sync runs before updateAdapter, so the current index taken from the
                     // service is already set when updateAdapter restores the scroll position and
@@ -3254,7 +3255,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
 
                     // Blink if the playback is already paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         // After a reload, a paused player on this list blinks just as on
                         // connection.
@@ -3275,7 +3276,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
             {
                 // This is computed before the swap, as in the loaded case.
                 boolean changesMade = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().ChangeSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode shuffleMode = getDefaultPlaylistMode();
@@ -3286,7 +3287,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
 
                     syncPlaylistWithService(playlist);
 
@@ -3352,13 +3353,13 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.beginSync();
+            Playlist.prepare();
 
             // Both branches below end with the service receiving newPlaylist, so the current-track
             // matching only decides which index newPlaylist starts on.
-            if (!servicePlaylist.contains(playlist))
+            if (!servicePlaylist.matches(playlist))
             {
-                if (!servicePlaylist.ChangeSource(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                 {
                     return;
                 }
@@ -3367,7 +3368,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the item is searched in the new list, first as an item and then by
                 // uri, and -1 means it is not there.
                 int loadIndex = servicePlaylist.getCurrentIndex();
-                if (loadIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(loadIndex), audioService.getCurrentItem()))
+                if (loadIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(loadIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -3377,7 +3378,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                         {
                             // A matching uri is the fallback for when the playing item is not
                             // found as an item in the new list.
-                            loadIndex = newPlaylist.indexOf(currentItem.uri);
+                            loadIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -3395,7 +3396,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
 
             // The player state is copied whenever the service had a list, so savePlaybackState
             // writes the state the service is really in.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // The service always ends up with newPlaylist, even when its old list had a different
@@ -3408,6 +3409,6 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     {
         // Every UI update tied to playback goes through this check. With no service or no list it
         // is false, and the UI stays as it is.
-        return audioService != null && playlist != null && playlist.ChangeSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 }

@@ -159,14 +159,14 @@ public class Radio234596_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent in loadFile doesn't count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.loadFile(this, playlistName);
+				loader.load(this, playlistName);
 				// The status is left unchanged here; onHandleIntent handles cancellation and
 				// reports failure.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing loaded; the caller broadcasts the result
 					playlist = null;
 				} else {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// Example: with the 86,400,000 ms default, a file modified 25 hours ago has an
 					// age of 90,000,000 ms and is STALE. A negative age (modified time ahead of
 					// the clock) is also rejected. A limit of 0 or less skips this check.
@@ -176,7 +176,7 @@ public class Radio234596_PlaylistManager extends IntentService {
 						playlist = null;
 					} else {
 						// The file isn't too out of date so load it
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						// If readPlaylist throws IOException, this line is skipped and the status
 						// becomes ERROR_LOADING instead.
 						setStatus(PlaylistStatus.FRESH);
@@ -240,7 +240,7 @@ public class Radio234596_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.saveFile(this, playlistName);
+				loader.save(this, playlistName);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Save successful, so broadcast a message
@@ -436,10 +436,10 @@ public class Radio234596_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								// Copy the old playlist's metadata to the expander
-								expander.logo = oldPlaylist.logo;
-								expander.website = oldPlaylist.website;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.link = oldPlaylist.link;
 								expander.description = oldPlaylist.description;
-								expander.genre = oldPlaylist.genre;
+								expander.path = oldPlaylist.path;
 								newPlaylist = expander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
