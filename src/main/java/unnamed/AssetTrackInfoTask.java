@@ -11,6 +11,11 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(listener, null);
     }
 
+    /** The status of a failed read goes to the listener before the (empty) figures. */
+    public AssetTrackInfoTask(Downloader.DownloadListener listener) {
+        super(null, listener);
+    }
+
     @Override
     protected TrackStats doInBackground(AssetFileDescriptor... assets) {
         try {

@@ -17,6 +17,11 @@ public class TrackInfoLoader extends TrackInfoTask<String> {
         super(listener, null);
     }
 
+    /** The status of a failed read goes to the listener before the (empty) figures. */
+    public TrackInfoLoader(Downloader.DownloadListener listener) {
+        super(null, listener);
+    }
+
     @Override
     protected TrackStats doInBackground(String... urls) {
         String url = urls[0];

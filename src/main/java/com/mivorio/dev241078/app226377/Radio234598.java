@@ -61,14 +61,14 @@ import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
 import unnamed.ServiceBinder;
-import unnamed.StreamInfoTask;
+import unnamed.Downloader;
 import unnamed.StreamMode;
 import unnamed.ThemeAttributes;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
-import unnamed.fk;
+import unnamed.ContextCompat;
 
 /**
  * Radio screen. It shows the playlist, drives AudioService through intents and a binding, and uses
@@ -79,7 +79,7 @@ public class Radio234598 extends MivorioActivity
 implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean defaultFlag = true;
-  private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+  private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
   private static final int DIALOG_TRACK_INFO = 2;
   private static final int DIALOG_FETCHING_TRACK_INFO = 3;
   private int toolbarColor;
@@ -170,7 +170,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
       refreshPlaybackState();
 
-      if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startBlinking();
       }
       if (playlist != null && audioService != null) {
@@ -181,7 +181,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           if (playlist.isSameAs(currentPlaylist)) {
             playlist = currentPlaylist;
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 
@@ -193,7 +193,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           // the service has no playlist yet
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit "AutoPlayTrack" index wins over plain autoplay from track 0. Both flags are
@@ -331,7 +331,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           trackTitle = composed + ")";
         }
         // trackTitle is never empty here, so a web link always gets the separating space.
-        if (track.isWebLink()) {
+        if (track.isStream()) {
           title = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + track.uri;
         } else {
           title = trackTitle;
@@ -349,7 +349,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private void setRingtoneWithPermission(int typeSetting, int trackIndex) {
     this.pendingRequestCode = typeSetting;
     this.pendingTrackIndex = trackIndex;
-    if (fk.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showAlertDialog(getString(R.string.permission_write_external_storage_rationale), new DialogInterface.OnClickListener()
         {
@@ -422,18 +422,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           // Stats equal by reference to TrackStats.empty(), which the failure paths pass, count as
           // no stream data. Only the title and description are filled then.
           if (stats != null && stats != TrackStats.empty()) {
-            if (stats.getStreamTitle().length() > 0) {
-              trackInfoTitle = item.title + lineSep + lineSep + stats.getStreamTitle();
+            if (stats.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSep + lineSep + stats.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             String status;
-            if (stats.streaming != 0) {
+            if (stats.streamStatus != 0) {
               status = getString(R.string.now_streaming);
             } else {
               status = getString(R.string.now_buffering);
             }
-            streamText = status + lineSep + getString(R.string.stream_data_rate, new Object[] { Integer.valueOf(stats.bitrate), Integer.valueOf(stats.sampleRate) }) + lineSep + getString(R.string.track_length, new Object[] { Integer.valueOf(stats.trackLength) }) + lineSep + getString(R.string.bytes_read, new Object[] { Integer.valueOf(stats.bytesRead) }) + lineSep + getString(R.string.buffer_health, new Object[] { Integer.valueOf(stats.bufferHealth) });
+            streamText = status + lineSep + getString(R.string.stream_data_rate, new Object[] { Integer.valueOf(stats.bitrate), Integer.valueOf(stats.sampleRate) }) + lineSep + getString(R.string.track_length, new Object[] { Integer.valueOf(stats.currentListeners) }) + lineSep + getString(R.string.bytes_read, new Object[] { Integer.valueOf(stats.peakListeners) }) + lineSep + getString(R.string.buffer_health, new Object[] { Integer.valueOf(stats.maxListeners) });
           } else {
             trackInfoTitle = item.title;
           }
@@ -454,14 +454,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   // ============
   private void setPlaybackOrder(Playlist.PlaylistMode order, String message) {
     if (playlist != null) {
-      playlist.mode = order;
+      playlist.playlistMode = order;
     }
     Playlist playerPlaylist = null;
     if (audioService != null) {
       playerPlaylist = audioService.getPlaylist();
     }
     if (playerPlaylist != null) {
-      playerPlaylist.mode = order;
+      playerPlaylist.playlistMode = order;
     }
 
     SharedPreferences prefs = getPrefs();
@@ -598,11 +598,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // When the service already holds this screen's current playlist object, the index is left
         // as the service has it. When it holds some other, unrelated list, nothing is handed over,
         // so playback of that list is left alone.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -610,7 +610,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           // The index is recomputed when the service has no current index, or when its index no
           // longer points at the item being played. The item is looked up first by equality, then
           // by URI, in the new list.
-          if (currentTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+          if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -629,7 +629,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         // The service's playback state is copied onto the new list, so the list shows the same
         // state as the player.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -661,7 +661,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     secondaryColor = primaryColor;
     int colorRes = ThemeAttributes.resolveAttribute(this, R.attr.nowPlayingBarColor);
     if (colorRes != 0) {
-      secondaryColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, colorRes), primaryColor);
+      secondaryColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, colorRes), primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.toolbar_play_button);
@@ -706,7 +706,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         item = playlist.getItem(trackIndex);
       }
       if (item != null) {
-        if (item.trackType.isStream()) {
+        if (item.type.isStream()) {
           Toast.makeText(this, getString(R.string.set_ringtone_remote_file, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
         } else if (!hasTelephony() && type == 1) {
           Toast.makeText(this, R.string.no_telephony, Toast.LENGTH_LONG).show();
@@ -753,7 +753,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -821,11 +821,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
     // Must match the folder used when building the playlist in onCreate.
-    expander.folder = "Radio234598/radio_playlist_226377_241078_234598";
+    expander.path = "Radio234598/radio_playlist_226377_241078_234598";
     expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-    expander.mode = getPlaybackOrder();
+    expander.playlistMode = getPlaybackOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.id = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Radio234598_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_file_paths);
     intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles);
@@ -894,7 +894,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     if (mode == null) {
       if (playlist != null) {
-        return playlist.mode;
+        return playlist.playlistMode;
       }
       if (audioService != null) {
         return audioService.getPlaylistMode();
@@ -982,7 +982,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     boolean needStart = true;
 
     if (refreshMenuItem != null) {
-      MenuItemProgress.show(refreshMenuItem);
+      MenuItemProgress.start(refreshMenuItem);
       needStart = false;
     }
     startProgressOnReady = needStart;
@@ -991,14 +991,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   // Stop showing the progress indicator
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemProgress.hide(refreshMenuItem);
+      MenuItemProgress.stop(refreshMenuItem);
     }
     startProgressOnReady = false;
   }
   // ============
   private void refreshPlaybackState() {
     if (audioService != null && isPlaybackActive()) {
-      if (audioService.hasTrack()) {
+      if (audioService.isActive()) {
         // show current track title
         if (nowPlayingView == null) {
           setNowPlayingText(audioService.getNowPlayingText());
@@ -1035,7 +1035,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    * @param position The position in the recycler view
    */
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
@@ -1051,7 +1051,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    * @param position The position in the recycler view
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     // The group id carries the action and the item id carries the list position.
     // onContextItemSelected depends on both.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -1169,7 +1169,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (isPlaybackActive()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.shuffle(); // Mended: was moveToPrevious(), shuffle() in the shared design
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1181,7 +1181,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (isPlaybackActive()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.moveToNext(Playlist.PlaylistAddMode.MANUAL);
+          playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveToNext(MANUAL)
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1230,7 +1230,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(itemId);
           if (trackItem != null) {
-            trackItem.trackType.isStream();
+            trackItem.type.isStream();
             pendingTrack = trackItem;
             // The fetch itself starts in onPrepareDialog, which reads pendingTrack.
             showDialog(DIALOG_FETCHING_TRACK_INFO);
@@ -1274,7 +1274,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               String shareText = formatTrackTitle(shareItem);
 
               if (shareText.length() == 0) {
-                shareText = getString(R.string.track_info_title, new Object[] { ResourceColors.getName(this, defaultColor) });
+                shareText = getString(R.string.track_info_title, new Object[] { ResourceColors.getLabel(this, defaultColor) });
               }
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1294,7 +1294,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // download and play afterwards
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(itemId);
-          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isStream()) {
+          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
             // Each PendingIntent gets a fresh request code, so it is not reused for an earlier one
             // with matching intent data.
             int requestId = IdGenerator.next();
@@ -1339,7 +1339,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // download only
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(itemId);
-          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.trackType.isStream()) {
+          if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
             if (audioCacheService != null) {
               audioCacheService.downloadFile(downloadItem.uri);
               return true;
@@ -1369,18 +1369,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       case 16:
         // pause the current track
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
       case 17:
         // stop the current track
         if (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -1388,16 +1388,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (audioService != null && playlist != null) {
           boolean changed = false;
           // Resets the saved progress to 0. The current track is also stopped first.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+              audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getCacheKey(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1474,7 +1474,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = ResourceColors.getDefault(this);
+      defaultColor = ResourceColors.getDefaultColor(this);
     }
     boolean extraWait = false;
 
@@ -1532,13 +1532,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       } else {
         // build the playlist from resources
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio234598/radio_playlist_226377_241078_234598";
-        Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.playlist_file_paths, R.array.playlist_titles,
+        builder.path = "Radio234598/radio_playlist_226377_241078_234598";
+        Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.playlist_file_paths, R.array.playlist_titles,
         R.array.playlist_descriptions, R.array.playlist_track_types);
         tracks.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        tracks.mode = getPlaybackOrder();
+        tracks.playlistMode = getPlaybackOrder();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.id = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         playlist = tracks.build();
         // show playlist
         refreshList();
@@ -1554,7 +1554,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // ad banner
-    AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.linearLayout));
+    AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.linearLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1652,7 +1652,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     super.onDelayedAdLoad();
 
     // ad banner
-    AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.linearLayout));
+    AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.linearLayout));
   }
   // ============
   @Override
@@ -1707,14 +1707,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       case R.id.action_share:
         String shareString = "";
         // if player service available and has a track
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String msg = audioService.getNowPlayingText();
           // The placeholder text is never shared. Web links add their URI.
           if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.now_playing_placeholder))) {
             shareString = getString(R.string.track_info_title, new Object[] { msg });
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isWebLink()) {
+          if (currentItem != null && currentItem.isStream()) {
             if (shareString.length() > 0) {
               shareString += " ";
             }
@@ -1724,7 +1724,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           shareString = formatTrackTitle(playlist.getCurrentItem());
         }
         if (shareString.length() == 0) {
-          shareString = getString(R.string.track_info_title, new Object[] { ResourceColors.getName(this, defaultColor) });
+          shareString = getString(R.string.track_info_title, new Object[] { ResourceColors.getLabel(this, defaultColor) });
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
@@ -1934,25 +1934,27 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     } else if (id == DIALOG_FETCHING_TRACK_INFO) {
       final AudioItem item = pendingTrack;
       if (item != null) {
-        if (item.trackType.isStream()) {
+        if (item.type.isStream()) {
+          // (Mended: StreamInfoTask/TrackInfoListener onFailed/onTrackInfo are Downloader/DownloadListener
+          // onStatus/onTrackStats; the listener shows the item it was made for.)
           // Stream URLs get a StreamInfoTask unless that URL failed before. A failure records the
           // URL and still shows the basic info with empty stats, instead of an error.
           if (isNewHtml(item.uri)) {
             this.pendingTrack = item;
-            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+            Downloader.DownloadListener listener = new Downloader.DownloadListener()
             {
               @Override
-              public void onTrackInfo(AudioItem track, TrackStats stats) {
-                showTrackDetails(track, stats);
+              public void onTrackStats(TrackStats stats) {
+                showTrackDetails(item, stats);
               }
 
               @Override
-              public void onFailed(AudioItem track) {
+              public void onStatus(String html, int status) {
                 lastBadHtml = item.uri;
                 showTrackDetails(item, TrackStats.empty());
               }
             };
-            StreamInfoTask task = new StreamInfoTask(listener);
+            Downloader task = new Downloader(listener);
             currentTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -1962,15 +1964,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           return;
         }
         this.pendingTrack = item;
-        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+        Downloader.DownloadListener listener = new Downloader.DownloadListener()
         {
           @Override
-          public void onTrackInfo(AudioItem track, TrackStats stats) {
-            showTrackDetails(track, stats);
+          public void onTrackStats(TrackStats stats) {
+            showTrackDetails(item, stats);
           }
 
           @Override
-          public void onFailed(AudioItem track) {
+          public void onStatus(String html, int status) {
             currentTask = null;
             pendingTrack = null;
             if (uiHandler != null) {
@@ -2072,7 +2074,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // max age.
     super.onRestart();
     if (playlistExpandable) {
-      AdBannerHelper.resetState();
+      AdBannerHelper.reset();
       PlaylistStatus status = Radio234598_PlaylistManager.readStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2300,7 +2302,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                   playlist = loadedPlaylist;
 
                   playlist.repeatMode = newRepeatMode;
-                  playlist.mode = newPlaybackOrder;
+                  playlist.playlistMode = newPlaybackOrder;
 
                   syncServicePlaylist(playlist);
                   refreshList();
@@ -2315,7 +2317,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                   refreshPlaybackState();
 
                   if (audioService != null && isPlaybackActive()
-                      && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                      && audioService.getState() == AudioService.PlaybackState.Paused) {
                       startBlinking();
                   }
               }
@@ -2338,7 +2340,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                   playlist = loadedPlaylist;
 
                   playlist.repeatMode = newRepeatMode;
-                  playlist.mode = newPlaybackOrder;
+                  playlist.playlistMode = newPlaybackOrder;
 
                   syncServicePlaylist(playlist);
                   refreshList();
@@ -2464,7 +2466,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               } else {
                   // While the player is stopped, new text is blanked rather than shown, unless the
                   // placeholder is what is currently displayed.
-                  if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                  if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                       statusText != null && !statusText.equals(getString(R.string.now_playing_placeholder))) {
                       status = "";
                   }
@@ -2494,7 +2496,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       Playlist playlist = owner.playlist;
       if (playlist != null && owner.audioCacheService != null) {
         AudioCacheService cacheService = owner.audioCacheService;
-        boolean hasInet = ConnectivityHelper.isOnline();
+        boolean hasInet = ConnectivityHelper.isWifi();
         boolean canDownload = ConnectivityHelper.canDownload();
         if (owner.audioService != null) {
           boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2504,7 +2506,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             AudioItem track = owner.playlist.getItem(itemIndex);
             if (track != null) {
               String fetchUrl = track.uri;
-              boolean isPlayingTrack = track.matches(playingTrack);
+              boolean isPlayingTrack = track.isSameAs(playingTrack);
               if (cacheService.isTracked(fetchUrl)) {
                 CacheItem cachedData = cacheService.getItem(fetchUrl);
                 if (cachedData.downloaded) {
@@ -2524,7 +2526,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
                 CacheItem.CacheState status = cachedData.state;
                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                  if (track.isDownloadable() && !track.trackType.isStream()) {
+                  if (track.isDownloadable() && !track.type.isStream()) {
                     cacheService.downloadFile(track.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

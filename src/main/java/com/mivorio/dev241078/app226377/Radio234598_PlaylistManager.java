@@ -172,10 +172,10 @@ public class Radio234598_PlaylistManager extends IntentService {
 		// A loader is left alone while the status is SAVING, so a save in progress is allowed to
 		// finish.
 		if((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-				&& (this.loader.isLoading() || this.loader.isSaving())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if((this.expander != null) && (this.expander.isExpanding() || this.expander.isBusy())) {
+		if((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -208,7 +208,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 								Radio234598_PlaylistManager.currentPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								this.broadcaster.send(loadedIntent);
+								this.broadcaster.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent nonLoadedIntent = new Intent();
@@ -218,7 +218,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 							// still LOADING when the open failed without an exception.
 							nonLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 							nonLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcaster.send(nonLoadedIntent);
+							this.broadcaster.sendBroadcast(nonLoadedIntent);
 						}
 					}
 				} else {
@@ -256,10 +256,10 @@ public class Radio234598_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								this.expander.description = current.description;
-								this.expander.items = current.items;
-								this.expander.type = current.type;
-								this.expander.shuffled = current.shuffled;
-								expanded = this.expander.withResources(files, titles, descriptions, trackTypes)
+								this.expander.link = current.link; // Mended: items, type, shuffled are link, path, imageUrl in the shared design
+								this.expander.path = current.path;
+								this.expander.imageUrl = current.imageUrl;
+								expanded = this.expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -270,7 +270,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 					} else {
 						if(expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.setExpandedPlaylist(current);
+							AudioService.onPlaylistExpanded(current);
 							if(expanded != null) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -278,7 +278,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 								// Replaced before the broadcast, as with loading.
 								Radio234598_PlaylistManager.currentPlaylist = expanded;
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								this.broadcaster.send(loadedIntent);
+								this.broadcaster.sendBroadcast(loadedIntent);
 							}
 							// Saving runs after the EXPANDED broadcast, so a failed save sends a
 							// separate ERROR broadcast after it.
@@ -321,19 +321,19 @@ public class Radio234598_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, internalFileName);
+				this.loader.load(this, internalFileName);
 				// A cancelled or failed open returns null and leaves the status LOADING.
-				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-					long age = now - this.loader.lastModified;
+				if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+					long age = now - this.loader.timestamp;
 					// A positive max age enables the check, and a future timestamp counts as
 					// stale. With max age 86400000 and age 90000000 the file is STALE and is not
 					// parsed.
 					if((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						reply = this.loader.parse(this);
+						reply = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(reply);
+						AudioService.onPlaylistLoaded(reply);
 					}
 				}
 			} catch(FileNotFoundException fnfe) {
@@ -368,7 +368,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				this.broadcaster.send(savedIntent);
+				this.broadcaster.sendBroadcast(savedIntent);
 				// Set only after the SAVED broadcast; every other path, invalid arguments
 				// included, reports ERROR_SAVING.
 				success = true;
@@ -398,7 +398,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.send(errorIntent);
+		this.broadcaster.sendBroadcast(errorIntent);
 	}
 
 	private void setStatus(PlaylistStatus value) {
