@@ -97,11 +97,11 @@ public class Radio234597_PlaylistManager extends IntentService {
         // A write is never marked cancelled here, because savePlaylist sets SAVING before it
         // writes.
         if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isReading() || loader.isWriting())) {
+        	if (loader != null && (loader.isPending() || loader.isRunning())) {
         		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         }
-    	if (expander != null && (expander.isExpanding() || expander.isBuilding())) expander.cancel();
+    	if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
 
@@ -170,16 +170,16 @@ public class Radio234597_PlaylistManager extends IntentService {
 	        		if (sourcePlaylist != null) {
 	        			Resources resources = getResources();
 	        			if (resources != null) {
-	        				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+	        				expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 	        				if (expander != null) {
 	        					String[] files = resources.getStringArray(filesResId);
 	        					String[] titles = resources.getStringArray(titlesResId);
 	        					String[] descriptions = resources.getStringArray(descriptionsResId);
 	        					String[] trackTypes = resources.getStringArray(trackTypesResId);
-	        					expander.creator = sourcePlaylist.creator;
-	        					expander.annotation = sourcePlaylist.annotation;
-	        					expander.info = sourcePlaylist.info;
-	        					expander.image = sourcePlaylist.image;
+	        					expander.link = sourcePlaylist.link; // Mended: creator, annotation, info, image are link, path, description, imageUrl in the shared design
+	        					expander.path = sourcePlaylist.path;
+	        					expander.description = sourcePlaylist.description;
+	        					expander.imageUrl = sourcePlaylist.imageUrl;
 	        					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 	        			}
@@ -195,7 +195,7 @@ public class Radio234597_PlaylistManager extends IntentService {
 	        	} else {
             		setStatus(PlaylistStatus.EXPANDED);
 	        		// The source playlist is registered here, not the expanded one.
-	        		AudioService.registerExpandedPlaylist(sourcePlaylist);
+	        		AudioService.onPlaylistExpanded(sourcePlaylist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving runs after the broadcast, so status moves on from EXPANDED to SAVED
 					// or ERROR_SAVING.
@@ -222,18 +222,18 @@ public class Radio234597_PlaylistManager extends IntentService {
 	    		// The time is taken before reading, so the time spent reading does not count
 	    		// toward the age.
 	    		long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status at LOADING and returns null.
-				if (!(loader.isCancelled() || loader.hasFailed())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Example: with a maximum age of 86,400,000 ms, a file saved 90,000,000 ms ago
 					// is STALE. A negative age, meaning a save time after now, is STALE unless the
 					// maximum is 0 or less.
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.createPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    	    		AudioService.registerLoadedPlaylist(playlist);
+	    	    		AudioService.onPlaylistLoaded(playlist);
 					} else {
 	    				setStatus(PlaylistStatus.STALE);
 					}
@@ -309,7 +309,7 @@ public class Radio234597_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader != null) {
 		    	try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returns early to skip the error reporting below.

@@ -236,11 +236,11 @@ public class Radio234602_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResID);
                                 // Playlist-level fields are copied onto the expander so the
                                 // expanded playlist keeps them.
-                                expander.metadata = wp.metadata;
-                                expander.settings = wp.settings;
-                                expander.options = wp.options;
-                                expander.extras = wp.extras;
-                                Playlist pl = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expander.link = wp.link; // Mended: metadata, settings, options, extras are link, path, description, imageUrl in the shared design
+                                expander.path = wp.path;
+                                expander.description = wp.description;
+                                expander.imageUrl = wp.imageUrl;
+                                Playlist pl = expander.expand(files, titles, descriptions, trackTypes).build();
                                 if (pl != null) {
                                     ok = true;
                                     output = pl;
