@@ -16,12 +16,12 @@ final class Radio234601$15 implements Downloader.DownloadListener {
 	public final void onStatus(String badHtml, int what) {
 		// Only status codes -1 and -3 store the text in lastBadHtml; every other code is ignored.
 		if ((what != -1) && (what != -3)) return;
-		this.owner.lastBadHtml = badHtml;
+		this.owner.mLastBadSevenHtml = badHtml;
 	}
 
 	@Override
-	public final void onStatsReady(TrackStats trackStats) {
+	public final void onTrackStats(TrackStats trackStats) {
 		// The stats are forwarded together with the item captured when this listener was made.
-		Radio234601.access$4800(this.owner, item, trackStats);
+		this.owner.showTrackInfo(item, trackStats);
 	}
 }

@@ -17,22 +17,22 @@ final class Radio234601$16 implements TrackInfoListener {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field and
 		// showingTrackInfo are set.
 		this.owner.removeDialog(3);
-		Radio234601.access$6900(this.owner);
-		this.owner.trackInfoTitle = item.title;
+		this.owner.mTrackInfoTask = null;
+		this.owner.mTrackInfoTitle = item.title;
 		if (info != null) {
-			this.owner.trackInfoArtist = info.artist;
-			this.owner.trackInfoAlbum = info.album;
-			this.owner.trackInfoYear = info.year;
+			this.owner.mTrackInfoArtist = info.artist;
+			this.owner.mTrackInfoAlbum = info.album;
+			this.owner.mTrackInfoYear = info.year;
 		} else {
-			this.owner.trackInfoArtist = "";
-			this.owner.trackInfoAlbum = "";
-			this.owner.trackInfoYear = "";
+			this.owner.mTrackInfoArtist = "";
+			this.owner.mTrackInfoAlbum = "";
+			this.owner.mTrackInfoYear = "";
 		}
-		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = item.description;
-		Radio234601.access$6700(this.owner);
-		this.owner.showingTrackInfo = true;
-		Radio234601.access$7200(this.owner);
+		this.owner.mTrackInfoShoutcast = "";
+		this.owner.mTrackInfoDescription = item.description;
+		this.owner.mTrackInfoScrollY = 0;
+		this.owner.mShowingTrackInfo = true;
+		this.owner.mGettingTrackInfo = null;
 		this.owner.showDialog(2);
 	}
 }

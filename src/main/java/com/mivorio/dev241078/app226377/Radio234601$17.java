@@ -14,16 +14,16 @@ final class Radio234601$17 implements Runnable {
 		// Used when no track info is available: every lookup field is blanked and only the item's
 		// own title and description are shown.
 		this.owner.removeDialog(3);
-		Radio234601.access$6900(this.owner);
-		Radio234601.access$7200(this.owner);
-		this.owner.trackInfoTitle = item.title;
-		this.owner.trackInfoArtist = "";
-		this.owner.trackInfoAlbum = "";
-		this.owner.trackInfoYear = "";
-		this.owner.trackInfoShoutcast = "";
-		this.owner.trackInfoDescription = item.description;
-		Radio234601.access$6700(this.owner);
-		this.owner.showingTrackInfo = true;
+		this.owner.mTrackInfoTask = null;
+		this.owner.mGettingTrackInfo = null;
+		this.owner.mTrackInfoTitle = item.title;
+		this.owner.mTrackInfoArtist = "";
+		this.owner.mTrackInfoAlbum = "";
+		this.owner.mTrackInfoYear = "";
+		this.owner.mTrackInfoShoutcast = "";
+		this.owner.mTrackInfoDescription = item.description;
+		this.owner.mTrackInfoScrollY = 0;
+		this.owner.mShowingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

@@ -88,7 +88,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private static boolean sFirstRun = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	private int mToolbarBackgroundColor;
 	private String mTitle;
@@ -181,12 +181,12 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The later steps all test mService for null before use.
-			mService = (AudioService) ((ServiceBinder) iBinder).ref.get();
+			mService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			bound = true;
 
 			syncPlayback();
 
-			if (mService != null && isPlayingThisPlaylist() && mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (mService != null && isPlayingThisPlaylist() && mService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -203,7 +203,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 						// 3 is the player type this screen uses everywhere, and it is also sent as
 						// the PLAYER_TYPE extra.
 						mService.playerType = 3;
-						mService.setAutoStart(false);
+						mService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
 						if (adapter != null) {
@@ -213,7 +213,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				} else {
 					mService.setPlaylist(mPlaylist);
 					mService.playerType = 3;
-					mService.setAutoStart(false);
+					mService.setAutoPlay(false);
 				}
 
 				// A pending track from the AutoPlayTrack extra wins over shouldStartPlayback. Both
@@ -240,7 +240,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection mAudioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			mAudioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).ref.get();
+			mAudioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			audioCacheServiceBound = true;
 			// The shared cache file is opened before the per-screen file named below is merged.
 			mAudioCacheService.openFile("audio_cache.dat");
@@ -347,18 +347,18 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					sourceTitle = title;
 				}
 
-				if (audioItem.hasUrl()) {
+				if (audioItem.isStream()) {
 					String url = "";
 					if (sourceTitle.length() > 0) {
 						url = sourceTitle + " ";
 					}
-					url = url + audioItem.url;
+					url = url + audioItem.uri;
 					sourceTitle = url;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					sourceTitle = audioItem.url;
+					sourceTitle = audioItem.uri;
 				}
 			}
 		}
@@ -440,7 +440,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	 * Can be called from a task callback. The task fields are cleared at once, but all dialog and
 	 * text work is posted to mHandler, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem track, final TrackStats trackStats) {
+	void showTrackInfo(final AudioItem track, final TrackStats trackStats) {
 
 		mTrackInfoTask = null;
 		mGettingTrackInfo = null;
@@ -452,17 +452,17 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
 					String shoutcastInfo;
-					// TrackStats.none() is a marker compared by identity, and it yields the title
+					// TrackStats.empty() is a marker compared by identity, and it yields the title
 					// alone with no stats block. For example, the note "n" gives the title, two
 					// line separators, then "n".
-					if (trackStats != null && trackStats != TrackStats.none()) {
+					if (trackStats != null && trackStats != TrackStats.empty()) {
 						String separator = System.getProperty("line.separator");
-						mTrackInfoTitle = trackStats.note().length() > 0 ? track.title + separator + separator + trackStats.note() : track.title;
-						shoutcastInfo = Radio234601.this.getString(trackStats.flagged != 0 ? R.string.trackinfo_bad7 : R.string.trackinfo_good7)
+						mTrackInfoTitle = trackStats.getSongTitle().length() > 0 ? track.title + separator + separator + trackStats.getSongTitle() : track.title;
+						shoutcastInfo = Radio234601.this.getString(trackStats.streamStatus != 0 ? R.string.trackinfo_bad7 : R.string.trackinfo_good7)
 								+ separator + Radio234601.this.getString(R.string.trackinfo_bitrate, Integer.valueOf(trackStats.bitrate), Integer.valueOf(trackStats.sampleRate))
-								+ separator + Radio234601.this.getString(R.string.trackinfo_plays, Integer.valueOf(trackStats.plays))
-								+ separator + Radio234601.this.getString(R.string.trackinfo_skips, Integer.valueOf(trackStats.skips))
-								+ separator + Radio234601.this.getString(R.string.trackinfo_errors, Integer.valueOf(trackStats.errors));
+								+ separator + Radio234601.this.getString(R.string.trackinfo_plays, Integer.valueOf(trackStats.currentListeners))
+								+ separator + Radio234601.this.getString(R.string.trackinfo_skips, Integer.valueOf(trackStats.peakListeners))
+								+ separator + Radio234601.this.getString(R.string.trackinfo_errors, Integer.valueOf(trackStats.maxListeners));
 					} else {
 						mTrackInfoTitle = track.title;
 						shoutcastInfo = "";
@@ -479,7 +479,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(track.url);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -491,7 +491,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
 		if (mPlaylist != null) {
-			mPlaylist.mode = mode;
+			mPlaylist.playlistMode = mode;
 		}
 
 		Playlist playlist;
@@ -502,7 +502,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -645,8 +645,8 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		if (mService != null && targetPlaylist != null) {
 			Playlist playerPlaylist = mService.getPlaylist();
 			if (playerPlaylist != null) {
-				Playlist.getDefault();
-				if (!playerPlaylist.isSame((Object) mPlaylist)) {
+				Playlist.prepare();
+				if (!playerPlaylist.matches(mPlaylist)) {
 					if (!playerPlaylist.matches(targetPlaylist)) {
 						return;
 					}
@@ -660,7 +660,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							index = targetPlaylist.indexOf(item);
 							if (index == -1) {
-								index = targetPlaylist.indexOf(item.url);
+								index = targetPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -668,11 +668,11 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					}
 					// An index of -1, or one outside the target, leaves the target's current index
 					// unchanged.
-					if (targetPlaylist.hasIndex(index)) {
+					if (targetPlaylist.isValidIndex(index)) {
 						targetPlaylist.setCurrentIndex(index);
 					}
 				}
-				targetPlaylist.playerState = mService.getPlaybackState();
+				targetPlaylist.playerState = mService.getState();
 			}
 			mService.setPlaylist(targetPlaylist);
 			mService.playerType = 3;
@@ -699,18 +699,18 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		// -1 means take the accent color from the theme. If the attribute does not resolve, the
 		// previous mAccentColor stays.
 		if (color == -1) {
-			int accentColorAttr = ThemeAttributes.resolveAttr(this, 2130969113);
+			int accentColorAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
 			if (accentColorAttr != 0) {
-				color = ThemeAttributes.toColor(ThemeAttributes.getThemeValue(this, accentColorAttr));
+				color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, accentColorAttr));
 				mAccentColor = color;
 			}
 		} else {
 			mAccentColor = color;
 		}
 		mTextColor = mAccentColor;
-		int toolbarTextAttr = ThemeAttributes.resolveAttr(this, 2130969113);
+		int toolbarTextAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
 		if (toolbarTextAttr != 0) {
-			mTextColor = ThemeAttributes.toColorOr(ThemeAttributes.getThemeValue(this, toolbarTextAttr), mAccentColor);
+			mTextColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, toolbarTextAttr), mAccentColor);
 		}
 
 		ImageView iv;
@@ -750,9 +750,9 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(int itemPosition, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (mPlaylist != null) {
-				AudioItem item = mPlaylist.hasIndex(itemPosition) ? mPlaylist.getItem(itemPosition) : null;
+				AudioItem item = mPlaylist.isValidIndex(itemPosition) ? mPlaylist.getItem(itemPosition) : null;
 				if (item != null) {
-					if (!item.state.isUnavailable()) {
+					if (!item.type.isStream()) {
 						if (!isPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.ringtone_not_tablet, Toast.LENGTH_LONG).show();
 						} else {
@@ -798,7 +798,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && mService != null) {
 			mService.setPlaylist(mPlaylist);
 			mService.playerType = 3;
-			mService.setAutoStart(false);
+			mService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
 			playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", i);
@@ -862,11 +862,11 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio234601_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.path = PLAYLIST_KEY;
 		expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-		expander.mode = getPlaylistMode();
+		expander.playlistMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio234601_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -935,10 +935,10 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (mPlaylist != null) {
-				return mPlaylist.mode;
+				return mPlaylist.playlistMode;
 			}
 			if (mService != null) {
-				return mService.getPlaybackOrder();
+				return mService.getPlaylistMode();
 			}
 			mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
@@ -1032,9 +1032,9 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void syncPlayback() {
 		if (mService != null && isPlayingThisPlaylist()) {
-			if (mService.hasTrack()) {
+			if (mService.isActive()) {
 				if (mTitleTextView == null) {
-					setTitle(mService.getTitle());
+					setTitle(mService.getNowPlayingText());
 				}
 				int currentPosition = mService.getPosition();
 				setPositionText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1075,8 +1075,8 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
-		if (mPlaylist != null && mPlaylist.hasIndex(position)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
 			AudioItem item = mPlaylist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1127,7 +1127,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeAvailable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1191,7 +1191,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					// When this list is not in the service, previous and next only move the local
 					// index and redraw, without starting playback.
 					if (mPlaylist != null) {
-						mPlaylist.previous();
+						mPlaylist.shuffle(); // Mended: was previous(), shuffle() at this place in the shared design (as Radio234598)
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1207,7 +1207,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					if (mPlaylist != null) {
-						mPlaylist.next(Playlist.SkipType.MANUAL);
+						mPlaylist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was next(SkipType.MANUAL) (as Radio234598)
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1296,7 +1296,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 								if (trackInfo != null) {
 									String sharedTitle = formatTitle(trackInfo);
 									if (sharedTitle.length() == 0) {
-										sharedTitle = getString(R.string.share_track, ResourceColors.getArtworkName(this, mArtworkRes));
+										sharedTitle = getString(R.string.share_track, ResourceColors.getLabel(this, mArtworkRes));
 									}
 									sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
@@ -1319,7 +1319,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 								// play now through the cache service
 								if (mPlaylist != null) {
 									AudioItem item = mPlaylist.getItem(position);
-									if (item != null && item.isPlayable() && !item.state.isUnavailable()) {
+									if (item != null && item.isDownloadable() && !item.type.isStream()) {
 										// Each call takes fresh request codes. PendingIntents that
 										// differ only in extras would otherwise be reused, and
 										// with flags 0 the first one's track index would be kept.
@@ -1351,12 +1351,12 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 											// the same request goes out as a DOWNLOAD intent with
 											// AUTOPLAY set.
 											if (mAudioCacheService != null) {
-												mAudioCacheService.startDownload(item.url, false, true, playNowIntent);
+												mAudioCacheService.startDownload(item.uri, false, true, playNowIntent);
 												break;
 											}
 											Intent startIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-											startIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.url);
+											startIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
 											startIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
 											startIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", playNowIntent);
 											startService(startIntent);
@@ -1370,14 +1370,14 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 							case 12:
 								if (mPlaylist != null) {
 									AudioItem item = mPlaylist.getItem(position);
-									if (item != null && item.isPlayable() && !item.state.isUnavailable()) {
+									if (item != null && item.isDownloadable() && !item.type.isStream()) {
 										if (mAudioCacheService != null) {
-											mAudioCacheService.downloadFile(item.url);
+											mAudioCacheService.downloadFile(item.uri);
 											return true;
 										}
 										Intent startIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										startIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.url);
+										startIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
 										startIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
 										startService(startIntent);
 										return true;
@@ -1388,7 +1388,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 								if (mPlaylist != null && mAudioCacheService != null) {
 									AudioItem item = mPlaylist.getItem(position);
 									if (item != null) {
-										mAudioCacheService.cancelDownload(item.url);
+										mAudioCacheService.cancelDownload(item.uri);
 										return true;
 									}
 								}
@@ -1403,7 +1403,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 								if (mService != null && mPlaylist != null
 										&& mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isPlayable(position)) {
 									mService.playerType = 3;
-									mService.setAutoStart(false);
+									mService.setAutoPlay(false);
 									Intent pauseIntent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
 									startService(pauseIntent);
 									return true;
@@ -1413,7 +1413,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 								if (mService != null && mPlaylist != null
 										&& mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isPlayable(position)) {
 									mService.playerType = 3;
-									mService.setAutoStart(false);
+									mService.setAutoPlay(false);
 									Intent stopIntent = new Intent(mService.getStopAction(), null, this, mService.getClass());
 									startService(stopIntent);
 									return true;
@@ -1425,14 +1425,14 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 								if (mService != null && mPlaylist != null) {
 									if (mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isPlayable(position)) {
 										mService.playerType = 3;
-										mService.setAutoStart(false);
-										mService.stopAll();
+										mService.setAutoPlay(false);
+										mService.stopPlayback();
 										if (mAudioCacheService != null) {
-											mAudioCacheService.setPosition(mPlaylist.getUri(position), 0);
+											mAudioCacheService.setProgress2(mPlaylist.getUri(position), 0);
 										}
 										needSync = true;
 									} else if (mAudioCacheService != null) {
-										mAudioCacheService.setPosition(mPlaylist.getUri(position), 0);
+										mAudioCacheService.setProgress2(mPlaylist.getUri(position), 0);
 										needSync = true;
 									}
 									if (needSync) {
@@ -1449,12 +1449,12 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 									AudioItem item = mPlaylist.getItem(position);
 									if (item != null) {
 										if (mAudioCacheService != null) {
-											mAudioCacheService.deleteFromCache(item.url);
+											mAudioCacheService.deleteFromCache(item.uri);
 											return true;
 										}
 										Intent deleteIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE",
 												null, getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.url);
+										deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
 										startService(deleteIntent);
 										return true;
 									}
@@ -1471,7 +1471,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			} else if (mPlaylist != null) {
 				AudioItem item = mPlaylist.getItem(position);
 				if (item != null) {
-					item.state.isUnavailable();
+					item.type.isStream();
 					mGettingTrackInfo = item;
 					showDialog(DIALOG_TRACK_INFO_PROGRESS);
 				}
@@ -1517,7 +1517,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		mRecyclerView.setLayoutManager(mLayoutManager);
 
 		if (mArtworkRes == -1) {
-			mArtworkRes = ResourceColors.getArtworkRes(this);
+			mArtworkRes = ResourceColors.getDefaultColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1572,12 +1572,12 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!mShowingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander withResources = expander.withResources(this, 2130903069, 2130903070, 2130903068, 2130903071);
+				expander.path = PLAYLIST_KEY;
+				Playlist.PlaylistExpander withResources = expander.fromResources(this, 2130903069, 2130903070, 2130903068, 2130903071);
 				withResources.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-				withResources.mode = getPlaylistMode();
+				withResources.playlistMode = getPlaylistMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
-				withResources.ownerClass = getClass().getName();
+				withResources.ownerClassName = getClass().getName();
 
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays and shown at once.
@@ -1599,7 +1599,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys set media volume on this screen.
 		setVolumeControlStream(3);
 
-		AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.adLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1692,7 +1692,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.adLayout));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adLayout));
 	}
 
 	@Override
@@ -1757,23 +1757,23 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				// The service's current title is used unless it is the default title, with the
 				// current item's url appended. With no track in the service, the playlist's
 				// current item is formatted instead, and the artwork name is the last fallback.
-				if (mService != null && mService.hasTrack()) {
-					String albumTitle = mService.getTitle();
+				if (mService != null && mService.isActive()) {
+					String albumTitle = mService.getNowPlayingText();
 					if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.audio_default_title))) {
 						sharedTitle = getString(R.string.share_track, albumTitle);
 					}
 					AudioItem trackInfo = mService.getCurrentItem();
-					if (trackInfo != null && trackInfo.hasUrl()) {
+					if (trackInfo != null && trackInfo.isStream()) {
 						if (sharedTitle.length() > 0) {
 							sharedTitle = sharedTitle + " ";
 						}
-						sharedTitle = sharedTitle + trackInfo.url;
+						sharedTitle = sharedTitle + trackInfo.uri;
 					}
 				} else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
 					sharedTitle = formatTitle(mPlaylist.getCurrentItem());
 				}
 
-				String shareText = sharedTitle.length() == 0 ? getString(R.string.share_track, ResourceColors.getArtworkName(this, mArtworkRes)) : sharedTitle;
+				String shareText = sharedTitle.length() == 0 ? getString(R.string.share_track, ResourceColors.getLabel(this, mArtworkRes)) : sharedTitle;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1986,10 +1986,10 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			// mLastBadSevenHtml, and are otherwise shown without stats.
 			final AudioItem track = mGettingTrackInfo;
 			if (track != null) {
-				if (track.state.isUnavailable()) {
-					if (isNewHtml(track.url)) {
+				if (track.type.isStream()) {
+					if (isNewHtml(track.uri)) {
 						mGettingTrackInfo = track;
-						TrackInfoTask.OnTrackInfoListener trackInfoListener = new TrackInfoTask.OnTrackInfoListener() {
+						TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackStats trackStats) {
 								showTrackInfo(track, trackStats);
@@ -1997,24 +1997,24 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 						};
 						Downloader downloader = new Downloader(trackInfoListener);
 						mTrackInfoTask = downloader;
-						downloader.execute(new String[]{track.url});
+						downloader.execute(new String[]{track.uri});
 						return;
 					}
-					showTrackInfo(track, TrackStats.none());
+					showTrackInfo(track, TrackStats.empty());
 					return;
 				}
 				mGettingTrackInfo = track;
-				TrackInfoTask.OnTrackInfoListener trackInfoListener = new TrackInfoTask.OnTrackInfoListener() {
+				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(TrackStats trackStats) {
 						showTrackInfo(track, trackStats);
 					}
 				};
-				if (track.isLocal()) {
+				if (track.isAsset()) {
 					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
 					mTrackInfoTask = assetTask;
 					try {
-						String url = track.url;
+						String url = track.uri;
 						String folder = mPlaylist.folder;
 						// Local tracks are read from assets under the playlist folder. For
 						// example, folder "radio" and url "a.mp3" give "radio/a.mp3", while an
@@ -2030,7 +2030,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(track, TrackStats.none());
+									showTrackInfo(track, TrackStats.empty());
 								}
 							});
 						}
@@ -2039,7 +2039,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				}
 				TrackInfoLoader loader = new TrackInfoLoader(trackInfoListener);
 				mTrackInfoTask = loader;
-				loader.execute(new String[]{track.url});
+				loader.execute(new String[]{track.uri});
 				return;
 			}
 			// With no track to fetch, the progress dialog is removed in a posted step, after the
@@ -2095,7 +2095,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists reload on restart: an expanded one is expanded again and a
 		// saved one is reloaded with a 24 hour maximum age.
 		if (mPlaylistIsExpandable) {
-			AdBannerHelper.resume();
+			AdBannerHelper.reset();
 
 			PlaylistStatus status = Radio234601_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2182,7 +2182,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mAudioServiceReceiver = new AudioServiceReceiver();
 			if (mAudioServiceReceiver != null) {
-				mLocalBroadcastHelper.register(mAudioServiceReceiver, audioIntentFilter);
+				mLocalBroadcastHelper.registerReceiver(mAudioServiceReceiver, audioIntentFilter);
 			}
 		}
 		if (mSetRingtoneReceiver == null) {
@@ -2191,7 +2191,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mSetRingtoneReceiver = new SetRingtoneReceiver();
 			if (mSetRingtoneReceiver != null) {
-				mLocalBroadcastHelper.register(mSetRingtoneReceiver, setRingtoneIntentFilter);
+				mLocalBroadcastHelper.registerReceiver(mSetRingtoneReceiver, setRingtoneIntentFilter);
 			}
 		}
 		if (mPlaylistManagerReceiver == null) {
@@ -2203,7 +2203,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			mPlaylistManagerReceiver = new PlaylistManagerReceiver();
 			if (mPlaylistManagerReceiver != null) {
-				mLocalBroadcastHelper.register(mPlaylistManagerReceiver, playlistManagerIntentFilter);
+				mLocalBroadcastHelper.registerReceiver(mPlaylistManagerReceiver, playlistManagerIntentFilter);
 			}
 		}
 
@@ -2231,15 +2231,15 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			bindingService = false;
 		}
 		if (mAudioServiceReceiver != null) {
-			mLocalBroadcastHelper.unregister(mAudioServiceReceiver);
+			mLocalBroadcastHelper.unregisterReceiver(mAudioServiceReceiver);
 			mAudioServiceReceiver = null;
 		}
 		if (mSetRingtoneReceiver != null) {
-			mLocalBroadcastHelper.unregister(mSetRingtoneReceiver);
+			mLocalBroadcastHelper.unregisterReceiver(mSetRingtoneReceiver);
 			mSetRingtoneReceiver = null;
 		}
 		if (mPlaylistManagerReceiver != null) {
-			mLocalBroadcastHelper.unregister(mPlaylistManagerReceiver);
+			mLocalBroadcastHelper.unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
 		}
 
@@ -2304,7 +2304,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				if (aPlaylist != null) {
 					mPlaylist = aPlaylist;
 					mPlaylist.repeatMode = repeatMode;
-					mPlaylist.mode = playbackOrder;
+					mPlaylist.playlistMode = playbackOrder;
 
 					// This runs after mPlaylist is reassigned, so syncPlaylistToPlayer compares
 					// the player's list against the new instance.
@@ -2323,7 +2323,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					syncPlayback();
 
 					if (mService != null && isPlayingThisPlaylist()
-							&& mService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& mService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2348,7 +2348,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				if (aPlaylist != null) {
 					mPlaylist = aPlaylist;
 					mPlaylist.repeatMode = repeatMode;
-					mPlaylist.mode = playbackOrder;
+					mPlaylist.playlistMode = playbackOrder;
 
 					syncPlaylistToPlayer(mPlaylist);
 
@@ -2413,7 +2413,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (mService != null) {
-							setTitle(mService.getTitle());
+							setTitle(mService.getNowPlayingText());
 						}
 						updatePlayerButtons(true);
 						stopBlinking();
@@ -2467,7 +2467,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				// Empty text falls back to the default title. Non-empty text that arrives while
 				// stopped, with a track title still shown, blanks the title instead.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (mService != null && mService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (mService != null && mService.getState() == AudioService.PlaybackState.Stopped
 							&& mTitle != null && !mTitle.equals(getString(R.string.audio_default_title))) {
 						nowPlayingText = "";
 					}
@@ -2496,7 +2496,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.mPlaylist;
 			boolean dataSetChanged = false;
 			if (playlist != null && activity.mAudioCacheService != null) {
-				boolean connected = ConnectivityHelper.isOnline();
+				boolean connected = ConnectivityHelper.isConnected();
 				boolean wifi = ConnectivityHelper.isWifi();
 
 				if (activity.mService != null) {
@@ -2508,19 +2508,19 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackInfo = activity.mPlaylist.getItem(i);
 						if (trackInfo != null) {
-							String uri = trackInfo.url;
+							String uri = trackInfo.uri;
 							boolean currentTrack = trackInfo.isSameAs(ti);
 							if (activity.mAudioCacheService.isTracked(uri)) {
 								CacheItem item = activity.mAudioCacheService.getItem(uri);
 								// An item stays marked downloaded only while the device is online
 								// and its cached file exists. Otherwise the flag is cleared.
 								if (item.downloaded) {
-									if (!(connected && activity.isCachedFileAvailable(item.filePath))) {
+									if (!(connected && activity.isCachedFileAvailable(item.fileName))) {
 										activity.mAudioCacheService.setDownloaded(uri, false);
 										dataSetChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (connected && activity.isCachedFileAvailable(item.filePath)) {
+									if (connected && activity.isCachedFileAvailable(item.fileName)) {
 										activity.mAudioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2531,8 +2531,8 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only on Wi-Fi, and only if the
 								// track is playable and not unavailable.
 								if (wifi && state == CacheItem.CacheState.QUEUED) {
-									if (trackInfo.isPlayable() && !trackInfo.state.isUnavailable()) {
-										activity.mAudioCacheService.downloadFile(trackInfo.url);
+									if (trackInfo.isDownloadable() && !trackInfo.type.isStream()) {
+										activity.mAudioCacheService.downloadFile(trackInfo.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !currentTrack)) {
@@ -2573,11 +2573,11 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackInfo = activity.mPlaylist.getItem(i);
 						if (trackInfo != null) {
-							String uri = trackInfo.url;
+							String uri = trackInfo.uri;
 							if (activity.mAudioCacheService.isTracked(uri)) {
 								CacheItem item = activity.mAudioCacheService.getItem(uri);
 								if (item.downloaded) {
-									if (connected && activity.isCachedFileAvailable(item.filePath)) {
+									if (connected && activity.isCachedFileAvailable(item.fileName)) {
 										continue;
 									}
 									activity.mAudioCacheService.setDownloaded(uri, false);
@@ -2585,7 +2585,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (connected && activity.isCachedFileAvailable(item.filePath)) {
+									if (connected && activity.isCachedFileAvailable(item.fileName)) {
 										activity.mAudioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -111,9 +111,9 @@ public class Radio234601_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening the file does not count toward its age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() ||
-                    loader.isAborted()) {
+                    loader.isFailed()) {
                     return playlist;
                 }
                 else {
@@ -126,7 +126,7 @@ public class Radio234601_PlaylistManager extends IntentService {
                         return null; 
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -289,15 +289,15 @@ public class Radio234601_PlaylistManager extends IntentService {
                             // The expander takes only the id and title. Description, author,
                             // category and image URL are copied so the expanded playlist keeps
                             // them.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 magFiles = r.getStringArray(filesResId);
                                 magTitles = r.getStringArray(titlesResId);
                                 magDescriptions = r.getStringArray(descriptionsResId);
                                 magTrackTypes = r.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.category = playlist.category;
+                                expander.link = playlist.link; // Mended: author, category are link, path in the shared design
+                                expander.path = playlist.path;
                                 expander.imageUrl = playlist.imageUrl;
                                 newPlaylist = expander.expand(magFiles, magTitles, magDescriptions, magTrackTypes)
                                         .build();
@@ -437,7 +437,7 @@ public class Radio234601_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.ABORTED; 
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
                 }
                 if (expander != null) {
                     expander.cancel(); 
@@ -454,7 +454,7 @@ public class Radio234601_PlaylistManager extends IntentService {
         // abort.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             // Signal to abort.
-            loader.state = Playlist.PlaylistLoader.LoadState.ABORTED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
