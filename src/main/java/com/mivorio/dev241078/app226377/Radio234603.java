@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastManager;
+import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -136,7 +136,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
     private int themeColor = -536870913;
     private int accentColor = -536870913;
 
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastHelper localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -215,7 +215,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     // list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes priority over pendingAutoPlay.
                 // Both are cleared so a later reconnect does not start playback again.
@@ -258,8 +258,8 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio234603_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234603_cache.dat");
         }
 
         @Override
@@ -374,7 +374,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
 
         setToolbarTitle(R.string.activity_title);
 
@@ -478,8 +478,8 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                         R.array.playlist_titles,
                         R.array.playlist_descriptions,
                         R.array.playlist_types);
-                filled.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                filled.mode = getPlaylistMode();
+                filled.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+                filled.playlistMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
                 filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
@@ -502,7 +502,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(R.id.adBar));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adBar));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -515,7 +515,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(R.id.adBar));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adBar));
     }
 
     @Override
@@ -551,7 +551,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
      * nothing to stop. handler was created on the thread that built the activity, so the dialog
      * calls run on that thread whichever thread delivered the stats.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats info) {
+    void showTrackInfo(final AudioItem item, final TrackStats info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -565,7 +565,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -580,14 +580,17 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         String shoutcastStr;
         if ((info != null) && (info != TrackStats.empty())) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = (info.getTitle().length() > 0) ? item.title + sep + sep + info.getTitle() : item.title;
-            int resId = (info.approximate != 0) ? R.string.stream_stats_approximately : R.string.stream_stats_exactly;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + sep + sep + info.getSongTitle() : item.title;
+            // Mended: approximate, duration/durationExtra, rawBytes, decodedBytes, serverDuration are
+            // streamStatus, bitrate/sampleRate, currentListeners, peakListeners, maxListeners at these
+            // places of the shared design.
+            int resId = (info.streamStatus != 0) ? R.string.stream_stats_approximately : R.string.stream_stats_exactly;
             shoutcastStr = getString(resId) + sep
                     + getString(R.string.stream_stats_duration_fmt,
-                            Integer.valueOf(info.duration), Integer.valueOf(info.durationExtra)) + sep
-                    + getString(R.string.stream_stats_server_raw_fmt, Integer.valueOf(info.rawBytes)) + sep
-                    + getString(R.string.stream_stats_server_decoded_fmt, Integer.valueOf(info.decodedBytes)) + sep
-                    + getString(R.string.stream_stats_server_duration_fmt, Integer.valueOf(info.serverDuration));
+                            Integer.valueOf(info.bitrate), Integer.valueOf(info.sampleRate)) + sep
+                    + getString(R.string.stream_stats_server_raw_fmt, Integer.valueOf(info.currentListeners)) + sep
+                    + getString(R.string.stream_stats_server_decoded_fmt, Integer.valueOf(info.peakListeners)) + sep
+                    + getString(R.string.stream_stats_server_duration_fmt, Integer.valueOf(info.maxListeners));
         }
         else {
             trackInfoTitle = item.title;
@@ -608,14 +611,14 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
         }
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
@@ -745,7 +748,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         if (colorFromImage == -1) {
             int id = ThemeAttributes.resolveAttribute(this, R.attr.m_audioAccentHint);
             if (id != 0) {
-                themeColor = ThemeAttributes.getColor(ThemeAttributes.obtainValue(this, id));
+                themeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, id));
             }
         }
         else {
@@ -756,7 +759,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         accentColor = themeColor;
         int id = ThemeAttributes.resolveAttribute(this, R.attr.m_audioAccentHint);
         if (id != 0) {
-            accentColor = ThemeAttributes.blendColor(ThemeAttributes.obtainValue(this, id), themeColor);
+            accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, id), themeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.btn_play);
         if (playView != null) {
@@ -803,7 +806,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
      * ringtone entry also needs phone service.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
             return;
         }
@@ -924,11 +927,11 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem curItem = audioService.getCurrentItem();
-                    if ((curItem != null) && (curItem.isRemote())) {
+                    if ((curItem != null) && (curItem.isStream())) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + curItem.url;
+                        s = s + curItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -936,7 +939,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 }
                 if (s.length() == 0) {
                     s = getString(R.string.now_playing_fmt,
-                            ResourceColors.getShareName(this, defaultColor));
+                            ResourceColors.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -982,7 +985,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistMode rval = Playlist.PlaylistMode.SEQUENTIAL;
         if (rval == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
@@ -1009,7 +1012,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1063,8 +1066,8 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
-                Playlist.syncState();
-                if (!svc.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!svc.matches(playlist)) {
                     if (!svc.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1073,12 +1076,12 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by URL. If neither is found, idx is -1 and the new
                     // list keeps its own index.
                     int idx = svc.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.same(svc.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(svc.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             idx = newPlaylist.indexOf(curItem);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOfUrl(curItem.url);
+                                idx = newPlaylist.indexOfUri(curItem.uri);
                             }
                         }
                         else {
@@ -1091,7 +1094,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied even when the index could not be matched, so the list still
                 // shows whether the service is playing, paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1225,7 +1228,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.resetState();
+            AdBannerHelper.reset();
             // The manager's last recorded status decides between rebuilding and reloading.
             PlaylistStatus status = Radio234603_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1380,7 +1383,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
             boolean update = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean haveConn = ConnectivityHelper.isConnected();
-                boolean canDownload = ConnectivityHelper.isDownloadAllowed();
+                boolean canDownload = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is only a placeholder.
@@ -1391,11 +1394,11 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrentItem = item.sameAs(curItem);
+                            String key = item.uri;
+                            boolean isCurrentItem = item.isSameAs(curItem);
                             // If this item is in the cache, update its status.
                             if (activity.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     // A record keeps its downloaded flag only while there is a
                                     // connection and the cached file still exists. If either is
@@ -1405,7 +1408,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                                         update = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (haveConn && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(key, true);
                                     } else {
@@ -1414,12 +1417,12 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                                     update = true;
                                 }
 
-                                CacheItem.CacheState curItemStatus = cacheItem.status;
+                                CacheItem.CacheState curItemStatus = cacheItem.state;
                                 // Queued items start downloading here only when downloads are
                                 // allowed, and never for streams.
                                 if (canDownload && curItemStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (((curItemStatus == CacheItem.CacheState.PLAYING) ||
@@ -1457,10 +1460,10 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             // If this item is in the cache, update its status.
                             if (activity.audioCacheService.isCached(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
                                 if (cacheItem.downloaded) {
                                     if (haveConn && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
@@ -1468,7 +1471,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setDownloaded(key, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (haveConn && activity.cacheFileExists(cacheItem.fileName)) {
@@ -1577,8 +1580,8 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     }
                     linkStr = linkStr + ")";
                 }
-                String audioUrl = item.url;
-                if (item.isRemote()) {
+                String audioUrl = item.uri;
+                if (item.isStream()) {
                     if (linkStr.length() > 0) {
                         linkStr += " ";
                     }
@@ -1586,8 +1589,8 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 }
                 s = linkStr;
             }
-            else if ((item.url != null) && (item.url.length() > 0)) {
-                s = item.url;
+            else if ((item.uri != null) && (item.uri.length() > 0)) {
+                s = item.uri;
             }
         }
         Object[] objs = new Object[1];
@@ -1637,7 +1640,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.resetCurrentTrack();
+                    playlist.shuffle(); // Mended: was resetCurrentTrack(), shuffle() at this place in the shared design (as Radio234598)
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1653,7 +1656,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.selectPrevious(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was selectPrevious(MANUAL) (as Radio234598)
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1782,7 +1785,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     // loaded list, so a reload does not reset what the user chose.
                     playlist = load;
                     playlist.repeatMode = repeat;
-                    playlist.mode = playMode;
+                    playlist.playlistMode = playMode;
                     // adoptServiceState runs before the view refresh so the adapter sees the
                     // service's current track and state on the new list.
                     adoptServiceState(playlist);
@@ -1818,7 +1821,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 if (load != null) {
                     playlist = load;
                     playlist.repeatMode = repeat;
-                    playlist.mode = playMode;
+                    playlist.playlistMode = playMode;
                     adoptServiceState(playlist);
                     refreshPlaylistView();
                     if (isCurrentList) {
@@ -2155,7 +2158,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                             String title = buildTrackTitle(track);
                             if (title.length() == 0) {
                                 title = getString(R.string.now_playing_fmt,
-                                        ResourceColors.getShareName(this, defaultColor));
+                                        ResourceColors.getLabel(this, defaultColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2195,7 +2198,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                         // Every PendingIntent gets a fresh request code. PendingIntents with equal
                         // intents and the same code would otherwise be reused, and an older
                         // download would trigger the wrong track.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY",
@@ -2215,7 +2218,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                         // has gone.
                         Intent loadIntent = Radio234603_PlaylistManager.createLoadIntent(this, "Radio234603_playlist.json");
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.err_cannot_start_download, Toast.LENGTH_LONG).show();
@@ -2225,12 +2228,12 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the same request goes through an intent to AudioCacheService,
                         // carrying the autoplay intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.url, false, true, autoplayIntent);
+                            audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -2245,12 +2248,12 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(idx);
                     if ((track != null) && track.isDownloadable() && !track.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(track.url);
+                            audioCacheService.downloadFile(track.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2261,7 +2264,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem track = playlist.getItem(idx);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2275,17 +2278,17 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 // Pause and next act only when idx is the current track of the list the service is
                 // playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
                     audioService.playerType = 3;
-                    audioService.setKeepPosition(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2294,17 +2297,17 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     boolean update = false;
                     // Restarting resets the stored play position to 0. For the playing track the
                     // player also restarts; for any other track only the cache record changes.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(idx)) {
                         audioService.playerType = 3;
-                        audioService.setKeepPosition(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackKey(idx), 0);
+                            audioCacheService.setProgress2(playlist.getUri(idx), 0);
                         }
                         update = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getTrackKey(idx), 0);
+                        audioCacheService.setProgress2(playlist.getUri(idx), 0);
                         update = true;
                     }
                     if (update) {
@@ -2320,12 +2323,12 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(idx);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(track.url);
+                            audioCacheService.deleteFromCache(track.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2354,7 +2357,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2385,8 +2388,8 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio234603_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio234603/radio_playlist_226377_241078_234603";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+        builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
@@ -2719,9 +2722,9 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 if (track != null) {
                     if (track.type.isStream()) {
                         // Skip the query if the same bad html came back last time.
-                        if (isNewHtml(track.url)) {
+                        if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackStats stats) {
                                     showTrackInfo(track, stats);
@@ -2729,7 +2732,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                             };
                             Downloader downloader = new Downloader(streamCallback);
                             pendingTask = downloader;
-                            downloader.execute(new String[]{track.url});
+                            downloader.execute(new String[]{track.uri});
                         }
                         else {
                             showTrackInfo(track, TrackStats.empty());
@@ -2737,7 +2740,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     pendingTrack = track;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackStats stats) {
                             showTrackInfo(track, stats);
@@ -2747,7 +2750,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         pendingTask = assetTask;
                         try {
-                            String assetStr = track.url;
+                            String assetStr = track.uri;
                             String dirStr = playlist.folder;
                             // Assets are opened relative to the playlist folder, e.g. folder
                             // "music" and url "a.mp3" give "music/a.mp3". A null or empty folder
@@ -2773,7 +2776,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     }
                     TrackInfoLoader loader = new TrackInfoLoader(callback);
                     pendingTask = loader;
-                    loader.execute(new String[]{track.url});
+                    loader.execute(new String[]{track.uri});
                 }
                 else if (handler != null) {
                     handler.post(new Runnable() {

@@ -17,12 +17,12 @@ final class Radio234603DownloadCallback implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackStats stats) {
+    public final void onTrackStats(TrackStats stats) {
         this.owner.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onStatus(String html, int code) {
         // Only these two failure codes keep the returned page
         if((code == -3) || (code == -1)) this.owner.lastBadHtml = html;
     }

@@ -16,15 +16,15 @@ final class Radio234603ShowTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.prepareTrackInfo();
+        this.owner.pendingTask = null; // Mended: clearTrackInfo(), prepareTrackInfo(), applyTrackInfo() stand for pendingTask = null, pendingTrack = null, trackInfoScrollY = 0
+        this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.applyTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Radio234603TrackInfoCallback implements TrackInfoListener {
         // Closes dialog 3 before opening dialog 2. A null info still opens the dialog, with blank
         // artist, album and year.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.pendingTask = null; // Mended: clearTrackInfo(), prepareTrackInfo(), applyTrackInfo() stand for pendingTask = null, pendingTrack = null, trackInfoScrollY = 0
         this.owner.trackInfoTitle = this.item.title;
 
         if(info != null) {
@@ -33,11 +33,11 @@ final class Radio234603TrackInfoCallback implements TrackInfoListener {
         this.owner.trackInfoShoutcast = "";
 
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.applyTrackInfo();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         // Here prepareTrackInfo runs after applyTrackInfo, unlike the show task, where it runs
         // first.
-        this.owner.prepareTrackInfo();
+        this.owner.pendingTrack = null;
         this.owner.showDialog(2);
     }
 }

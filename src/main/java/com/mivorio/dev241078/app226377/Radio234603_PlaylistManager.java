@@ -109,7 +109,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 					bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastIntent.putExtra(EXTRA_FILENAME, filename);
-					manager.send(bcastIntent);
+					manager.sendBroadcast(bcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -135,7 +135,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 		if(attemptedPlaylistId != null){
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, attemptedPlaylistId);
 		}
-		manager.send(bcastIntent);
+		manager.sendBroadcast(bcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status){
@@ -274,7 +274,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 								sharedPlaylist = playlist;
 								bcastIntent.putExtra(EXTRA_FILENAME, filename);
 								bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								manager.send(bcastIntent);
+								manager.sendBroadcast(bcastIntent);
 							}
 						} else {
 							Intent bcastIntent = new Intent();
@@ -282,7 +282,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							bcastIntent.putExtra(EXTRA_STATUS, status.name());
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
-							manager.send(bcastIntent);
+							manager.sendBroadcast(bcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -316,18 +316,18 @@ public class Radio234603_PlaylistManager extends IntentService {
 					} else if(playlist != null){
 						Resources resources = getResources();
 						if(resources != null){
-							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expandTask != null){
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
 								Playlist.PlaylistExpander expander = expandTask;
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
-								expander.genre = playlist.genre;
-								result = expander.addTracks(files, titles, descriptions, types).build();
+								expander.link = playlist.link; // Mended: artist, album, artwork, genre are link, path, imageUrl, description in the shared design
+								expander.path = playlist.path;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								result = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = result;
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							manager.send(bcastIntent);
+							manager.sendBroadcast(bcastIntent);
 						}
 						
 						if(saveAfterExpanding){
