@@ -103,7 +103,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
     private int pendingRequestCode = -1;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private static boolean enabled = true;
 
@@ -156,7 +156,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder){
             // The binder carries a reference to the service. The result is checked for null before
             // each use below.
-            audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
             serviceBound = true;
             updatePlayerState();
             // Restore the blinking time display when the service is already paused on this
@@ -169,18 +169,18 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 // The service already has a non-empty playlist. When it is the same as ours, adopt
                 // the service's instance so the cursor and state match what is playing. A
                 // different non-empty playlist is left alone, and ours is not pushed.
-                if(p2 != null && p2.getTrackCount() != 0){
+                if(p2 != null && p2.size() != 0){
                     if(playlist.isSameAs(p2)){
                         playlist = p2;
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)adapter.setPlaylist(p2);
                     }
                 }else{
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setVideoEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoplay index from the launching intent wins over autoPlayFirst.
                 // Both are consumed once, so a later reconnect does not start playback again.
@@ -207,10 +207,10 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder){
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio234604_cache.dat");
+            cacheService.openFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio234604_cache.dat");
         }
 
         @Override
@@ -551,7 +551,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if(accentColor==-1)accentColor=ResourceColors.getDefault(this);
+        if(accentColor==-1)accentColor=ResourceColors.getDefaultColor(this);
 
         // With a bundle present, the playlist flags come from it and are not recomputed while the
         // manager is busy (see the else branch below).
@@ -592,7 +592,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.sourcePath = "Radio234604/radio_playlist_226377_241078_234604";
+                builder.path = "Radio234604/radio_playlist_226377_241078_234604";
                 builder = builder.fromResources(this, R.array.radio_234604_tracks,
                         R.array.radio_234604_titles,
                         R.array.radio_234604_descriptions,
@@ -602,7 +602,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 builder.playlistMode = playlistMode;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 builder.repeatMode = repeatMode;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 updateListView();
             }
@@ -654,7 +654,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable(){
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled(){
@@ -699,11 +699,13 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 }
             }else if(id == R.id.stop_button){
                 if(audioService != null){
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    // Mended: this screen's Stop/Skip actions stand at the shared design's Pause/Stop
+                    // (the button that swaps with play pauses; the next one stops).
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }else if(id == R.id.skip_button){
                 if(audioService != null){
-                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }else if(id == R.id.previous_button){
                 // When the service holds this playlist the command goes to it. Otherwise only the
@@ -711,7 +713,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if(isPlayingCurrentPlaylist()){
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }else if(playlist != null){
-                    playlist.movePrevious();
+                    playlist.shuffle(); // Mended: was movePrevious(), shuffle() in the shared design
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }else{
@@ -721,7 +723,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if(isPlayingCurrentPlaylist()){
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }else if(playlist != null){
-                    playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveNext(AdvanceType.MANUAL)
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }else{
@@ -905,7 +907,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A remote track is downloaded for info only when its uri differs from
                     // lastBadHtml. Otherwise the dialog opens at once with empty stats.
-                    if (item.trackType.isRemote()) {
+                    if (item.type.isStream()) {
                         if (differsFromLastHtml(item.uri)) {
                             pendingAudioItem = item;
                             Downloader task = new Downloader(new TrackInfoCompletionHandler(item));
@@ -925,7 +927,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // A null or empty assetFolder means the asset root. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {
@@ -988,7 +990,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         // Menu items use the group id for the action and the item id for the track position.
         // onContextItemSelected decodes them the same way.
         if(playlist != null && playlist.isValidIndex(position)){
-            AudioItem item = playlist.getTrack(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null){
                 title = item.title;
                 menu.setHeaderTitle(title);
@@ -1037,9 +1039,9 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         switch (group){
             case INFO_PLAYLIST_ID: {
                 if(playlist != null){
-                    AudioItem item2 = playlist.getTrack(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if(item2 != null){
-                        item2.trackType.isRemote();
+                        item2.type.isStream();
                         pendingAudioItem = item2;
                         showDialog(PROGRESS_DLG);
                     }
@@ -1084,12 +1086,12 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             case SHARE_ACTION_ID: {
                 if(shareMenuEnabled){
                     if(playlist != null){
-                        AudioItem shareItem = playlist.getTrack(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if(shareItem != null){
                             String trackText = formatTrackText(shareItem);
                             if(trackText.length() == 0){
                                 trackText = getString(R.string.share_track_text,
-                                        ResourceColors.describe(this, accentColor));
+                                        ResourceColors.getLabel(this, accentColor));
                             }
                             startIt = new Intent(Intent.ACTION_SEND);
                             startIt.setType("text/plain");
@@ -1111,8 +1113,8 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             // PendingIntent that the cache service fires on completion.
             case DOWNLOAD_AND_PLAY_ID: {
                 if(playlist == null) break;
-                AudioItem item1 = playlist.getTrack(position);
-                if((item1 == null) || !item1.isCacheable() || item1.trackType.isRemote()) break;
+                AudioItem item1 = playlist.getItem(position);
+                if((item1 == null) || !item1.isDownloadable() || item1.type.isStream()) break;
                 // PendingIntents with equal intents and the same request code are reused, and
                 // extras are ignored in that comparison. Fresh ids keep each download's completion
                 // intent and its load intent separate.
@@ -1123,7 +1125,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 playIt.putExtra(EXTRA_TRACK_INDEX, position);
                 playIt.putExtra(EXTRA_PLAYER_TYPE, 3);
                 if(itemPlaylist != null){
-                    playIt.putExtra(EXTRA_PLAYLIST_ID, itemPlaylist.playlistId);
+                    playIt.putExtra(EXTRA_PLAYLIST_ID, itemPlaylist.id);
                 }
                 playIt.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio234604_PlaylistManager.getActionPrefix());
                 if((itemTitle != null) && (!itemTitle.isEmpty())){
@@ -1140,7 +1142,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                     // With the cache service bound, call it directly. Otherwise start it with an
                     // intent that carries the same uri, autoplay flag and completion intent.
                     if(cacheService != null){
-                        cacheService.download(item1.uri, false, true,
+                        cacheService.startDownload(item1.uri, false, true,
                                 completionIntent);
                     }else{
                         startIt = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -1160,10 +1162,10 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }
             case DOWNLOAD_ID: {
                 if(playlist != null){
-                    AudioItem item1 = playlist.getTrack(position);
-                    if(item1 != null && item1.isCacheable() && !item1.trackType.isRemote()){
+                    AudioItem item1 = playlist.getItem(position);
+                    if(item1 != null && item1.isDownloadable() && !item1.type.isStream()){
                         if(cacheService != null){
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.downloadFile(item1.uri);
                             return true;
                         }
                         startIt = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1177,7 +1179,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }
             case CANCEL_DOWNLOAD_ID: {
                 if(playlist != null && cacheService != null){
-                    AudioItem item3 = playlist.getTrack(position);
+                    AudioItem item3 = playlist.getItem(position);
                     if(item3 != null){
                         cacheService.cancelDownload(item3.uri);
                         return true;
@@ -1196,11 +1198,12 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if(audioService != null && playlist != null){
                     // Stop, skip and remove act on the service only when the row is the current
                     // track of the playlist the service is playing.
-                    boolean isQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if(isQueue){
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
-                        startIt = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        // Mended: Stop here is the shared design's Pause (Skip below is its Stop).
+                        startIt = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIt);
                         return true;
                     }
@@ -1209,11 +1212,11 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }
             case SKIP_TRACK_ID: {
                 if(audioService != null && playlist != null){
-                    boolean isQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if(isQueue){
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
-                        startIt = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        startIt = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIt);
                         return true;
                     }
@@ -1222,20 +1225,20 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }
             case REMOVE_TRACK_ID: {
                 if(audioService != null && playlist != null){
-                    boolean isQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isQueue = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if(isQueue){
                         audioService.playerType = 3;
-                        audioService.setVideoEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if(cacheService != null){
-                            cacheService.setProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         // Marks that a saved position was reset to 0, so the rows are redrawn.
                         // Without a cache service nothing changes and the event still falls
                         // through as handled.
                         eventLogged = true;
                     }else if(cacheService != null){
-                        cacheService.setProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         eventLogged = true;
                     }
                     if(eventLogged){
@@ -1250,10 +1253,10 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }
             case DELETE_CACHED_ID: {
                 if(playlist != null){
-                    AudioItem item4 = playlist.getTrack(position);
+                    AudioItem item4 = playlist.getItem(position);
                     if(item4 != null){
                         if(cacheService != null){
-                            cacheService.deleteCachedFile(item4.uri);
+                            cacheService.deleteFromCache(item4.uri);
                             return true;
                         }
                         startIt = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1413,7 +1416,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             // falls back to the same generic text as the context-menu share.
             case R.id.share_action: {
                 String trackText = "";
-                if(audioService != null && audioService.hasCurrentTrack()){
+                if(audioService != null && audioService.isActive()){
                     String title = audioService.getNowPlayingText();
                     if((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.select_track_to_play)))){
                         trackText = getString(R.string.share_track_text, title);
@@ -1426,11 +1429,11 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                         trackText += current.uri;
                     }
                 }else if(playlist != null && playlist.getCurrentIndex() != -1){
-                    trackText = formatTrackText(playlist.getCurrentTrack());
+                    trackText = formatTrackText(playlist.getCurrentItem());
                 }
                 if(trackText.length() == 0){
                     trackText = getString(R.string.share_track_text,
-                            ResourceColors.describe(this, accentColor));
+                            ResourceColors.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1440,7 +1443,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }break;
             case R.id.skip_button: {
                 if(audioService != null){
-                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); // Mended: was getSkipAction()
                 }
                 handled = true;
                 break;
@@ -1741,7 +1744,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             if (themeId != 0)
             {
                 themeId = ThemeAttributes.getColor(this, themeId);
-                int fg = ThemeAttributes.getForegroundColor(themeId);
+                int fg = ThemeAttributes.getContrastColor(themeId);
                 this.primaryColor = fg;
             }
         }
@@ -1754,7 +1757,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         if (themeId != 0)
         {
             themeId = ThemeAttributes.getColor(this, themeId);
-            int dk = ThemeAttributes.getSecondaryColor(themeId, this.primaryColor);
+            int dk = ThemeAttributes.blendColor(themeId, this.primaryColor);
             this.darkColor = dk;
         }
         ImageView playView = (ImageView)findViewById(R.id.play_button);
@@ -1897,7 +1900,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null){
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setVideoEnabled(false);
+            audioService.setAutoPlay(false);
             Intent startIt = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIt.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             startService(startIt);
@@ -1947,13 +1950,13 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         Intent startIt = new Intent("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio234604_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.sourcePath = "Radio234604/radio_playlist_226377_241078_234604";
+        builder.path = "Radio234604/radio_playlist_226377_241078_234604";
         builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         Playlist.PlaylistMode mode = getPlaylistMode();
         builder.playlistMode = mode;
 
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // This local shadows the field on purpose, so the list keeps showing the old playlist
         // until expansion finishes.
         Playlist playlist = builder.build();
@@ -2065,7 +2068,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null){
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null){
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The service's playlist no longer matches the activity's old one. Carry the
                 // service's current track into the new playlist, but only when both are the same
                 // playlist.
@@ -2079,12 +2082,12 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                     // Keep the service's index only if it still points at the item the service is
                     // playing. Otherwise look the item up in the new playlist, first by item and
                     // then by uri. An index of -1 leaves the new playlist's cursor unchanged.
-                    if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())){
+                    if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())){
                         AudioItem track = audioService.getCurrentItem();
                         if(track != null){
                             trackIndex = newPlaylist.indexOf(track);
                             if(trackIndex == -1){
-                                trackIndex = newPlaylist.indexOf(track.uri);
+                                trackIndex = newPlaylist.indexOfUri(track.uri);
                             }
                         }else{
                             trackIndex = -1;
@@ -2118,7 +2121,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayerState(){
         if(audioService != null && isPlayingCurrentPlaylist()){
-            if(audioService.hasCurrentTrack()){
+            if(audioService.isActive()){
                 // Text is refreshed only when the view has not been looked up yet, which playTrack
                 // and onStop force by nulling it.
                 if(nowPlayingView == null){
@@ -2220,7 +2223,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
      * Pending state is cleared at once, and the dialog is built on the handler. Stats are used
      * only when they are not the TrackStats.empty() instance, which is compared by reference.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats){
+    void showTrackInfo(final AudioItem item, final TrackStats stats){
         pendingTask = null;
         pendingAudioItem = null;
         if(handler != null){
@@ -2231,16 +2234,16 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // With a station name, the title becomes the track title, two line
                         // separators, then the station name.
-                        trackInfoTitle = (stats.getStationName().length() > 0) ? (item.title + separator + separator + stats.getStationName()) : item.title;
-                        String shout = getString(stats.extended != 0 ? R.string.stream_data_extended : R.string.stream_data);
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ? (item.title + separator + separator + stats.getSongTitle()) : item.title;
+                        String shout = getString(stats.streamStatus != 0 ? R.string.stream_data_extended : R.string.stream_data);
                         shout = shout + separator + getString(R.string.bitrate_display, new Object[]
                                 {Integer.valueOf(stats.bitrate), Integer.valueOf(stats.sampleRate)});
                         shout = shout + separator + getString(R.string.error_count_display, new Object[]
-                                {Integer.valueOf(stats.errorCount)});
+                                {Integer.valueOf(stats.currentListeners)});
                         shout = shout + separator + getString(R.string.stream_count_display, new Object[]
-                                {Integer.valueOf(stats.streamCount)});
+                                {Integer.valueOf(stats.peakListeners)});
                         shout = shout + separator + getString(R.string.stream_length_display, new Object[]
-                                {Integer.valueOf(stats.streamLength)});
+                                {Integer.valueOf(stats.maxListeners)});
                         trackInfoShoutcast = shout;
                     }else{
                         trackInfoTitle = item.title;
@@ -2273,7 +2276,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName){
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2285,10 +2288,10 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             if(playlist != null){
                 AudioItem trackItem = null;
                 if(playlist.isValidIndex(trackIndex)){
-                    trackItem = playlist.getTrack(trackIndex);
+                    trackItem = playlist.getItem(trackIndex);
                 }
                 if(trackItem != null){
-                    if(trackItem.trackType.isRemote()){
+                    if(trackItem.type.isStream()){
                         Toast.makeText(this, getString(R.string.cannot_ringtonize_url_track, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     }else{
@@ -2301,7 +2304,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                         }else{
                             Intent startIt = new Intent(this, SetRingtoneService.class);
                             startIt.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", trackItem);
-                            startIt.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            startIt.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             startIt.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(startIt);
                         }
@@ -2433,35 +2436,35 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean cacheStatusChanged = false;
             if(currentPlaylist != null && activity.cacheService != null){
-                boolean storageReady = ConnectivityHelper.isStorageMounted();
+                boolean storageReady = ConnectivityHelper.isWifi();
                 boolean networkReady = ConnectivityHelper.isConnected();
                 if(activity.audioService != null){
                     boolean isCurrentPlayable = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem curr = isCurrentPlayable ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // isCancelled is checked on every track, so cancel(true) from onStop ends the
                     // scan early.
                     for(int i = 0; i < trackCount && !isCancelled(); i++){
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
                         String fromUri = item.uri;
                         boolean isCurrent = item.isSameAs(curr);
-                        if(activity.cacheService.hasCacheItem(fromUri)){
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if(activity.cacheService.isTracked(fromUri)){
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             // A record marked cached whose file is gone, or whose storage is
                             // unmounted, is marked uncached.
-                            if(cacheItem.cached){
+                            if(cacheItem.downloaded){
                                 if(!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))){
-                                    activity.cacheService.setCached(fromUri, false);
+                                    activity.cacheService.setDownloaded(fromUri, false);
                                     cacheStatusChanged = true;
                                 }
                             }else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                                 // A finished download becomes cached only if its file exists.
                                 // Otherwise its state resets to NONE.
                                 if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)){
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 }else{
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 cacheStatusChanged = true;
                             }
@@ -2469,14 +2472,14 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are resubmitted only while the network is
                             // connected, and only for cacheable local tracks.
                             if(networkReady && cacheState == CacheItem.CacheState.QUEUED){
-                                if(item.isCacheable() && !item.trackType.isRemote()){
-                                    activity.cacheService.queueDownload(item.uri);
+                                if(item.isDownloadable() && !item.type.isStream()){
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlayable || !isCurrent)){
                                 // A PLAYING or STREAMING mark on any track other than the
                                 // service's current one becomes STOPPED.
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 cacheStatusChanged = true;
                             }
                         }
@@ -2485,13 +2488,13 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                         if(isCurrentPlayable && isCurrent){
                             if(activity.audioService.isPlaying()){
                                 if(activity.audioService.isStreaming()){
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 }else{
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheStatusChanged = true;
                             }else if(activity.audioService.isPaused()){
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 cacheStatusChanged = true;
                             }
                         }
@@ -2499,26 +2502,26 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 }else{
                     // Without a service only the file checks run, and play states are left as they
                     // are.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for(int i = 0; i < trackCount && !isCancelled(); i++){
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item == null) continue;
                         String fromUri = item.uri;
-                        if(activity.cacheService.hasCacheItem(fromUri)){
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if(cacheItem.cached){
+                        if(activity.cacheService.isTracked(fromUri)){
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                            if(cacheItem.downloaded){
                                 if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)){
                                     continue;
                                 }
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setDownloaded(fromUri, false);
                             }else{
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED){
                                     continue;
                                 }
                                 if(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)){
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setDownloaded(fromUri, true);
                                 }else{
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheStatusChanged = true;
@@ -2538,53 +2541,40 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
      * the result carries a URL. After that, the next info request for the same uri skips the
      * download and shows the dialog without stream stats.
      */
-    public class TrackInfoCompletionHandler implements TrackInfoHandler{
+    public class TrackInfoCompletionHandler implements Downloader.DownloadListener{
+        // Mended: TrackInfoHandler.onTrackInfoComplete(TrackInfo) is the shared design's
+        // Downloader.DownloadListener: the lookups report a failed read (onStatus) and then the
+        // figures (onTrackStats), which showTrackInfo puts in the dialog. The bad-html guard now
+        // records a stream whose status page failed (it recorded one that gave a result), as the
+        // comment on differsFromLastHtml's use in onPrepareDialog says.
         AudioItem item;
         public TrackInfoCompletionHandler(AudioItem item){
             this.item=item;
         }
 
-        public void onTrackInfoComplete(TrackInfo info){
+        public void onStatus(String html, int status){
+            if(item.type.isStream()){
+                lastBadHtml=item.uri;
+            }
+        }
+
+        public void onTrackStats(TrackStats stats){
             pendingTask=null;
             pendingAudioItem=null;
-            if(info !=null){
-                // An invalid result leaves the previous trackInfo fields as they were, and the
-                // posted runnable shows only a toast.
-                if(info.mIsValid){
-                    trackInfoTitle=info.getTitleString();
-                    trackInfoAlbum=info.getAlbumString();
-                    trackInfoArtist=info.getArtistString();
-                    trackInfoYear=info.getYearString();
-                    trackInfoShoutcast="";
-                    trackInfoDescription=info.getDescription();
-                    trackInfoScrollY=0;
-                }
+            // A file or asset that could not be read shows only a toast.
+            if(stats==TrackStats.empty() && !item.type.isStream()){
                 final Handler handler=Radio234604.this.handler;
                 if(handler !=null){
-                    final boolean isValid=info.mIsValid;
-                    final TrackInfo trackInfo=info;
                     handler.post(new Runnable(){
                         public void run(){
                             removeDialog(PROGRESS_DLG);
-                            if(isValid){
-                                if(trackInfo.getUrl() !=null){
-                                    lastBadHtml=item.uri;
-                                }else{
-                                    lastBadHtml = null;
-                                }
-                                showingTrackInfo=true;
-                                showDialog(TRACK_INFO_DLG);
-                            }else{
-                                Toast.makeText(Radio234604.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
-                            }
+                            Toast.makeText(Radio234604.this, R.string.track_info_not_available, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
-            }else{
-                // A null result only clears lastBadHtml. The fields and the progress dialog are
-                // not touched here.
-                lastBadHtml=null;
+                return;
             }
+            showTrackInfo(item, stats);
         }
 
     }

@@ -337,11 +337,11 @@ public class Radio234604_PlaylistManager extends IntentService
                         String[] track_types = resources.getStringArray(track_types_res_id);
 
                         expander.description = currentPlaylist.description;
-                        expander.artist = currentPlaylist.artist;
-                        expander.album = currentPlaylist.album;
-                        expander.artworkUrl = currentPlaylist.artworkUrl;
+                        expander.link = currentPlaylist.link; // Mended: artist, album, artworkUrl, addTracks are link, path, imageUrl, expand in the shared design
+                        expander.path = currentPlaylist.path;
+                        expander.imageUrl = currentPlaylist.imageUrl;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
                     }
 
                     if ((expander != null) && (expander.isCancelled())) {
