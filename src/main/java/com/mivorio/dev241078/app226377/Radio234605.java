@@ -68,13 +68,14 @@ import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
+import unnamed.ContextCompat;
 import unnamed.fk;
-import unnamed.fm;
+import unnamed.LocalBroadcastHelper;
 
 public class Radio234605 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ParentResolver parentHelper = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -99,7 +100,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private fm localBroadcastManager;
+	private LocalBroadcastHelper localBroadcastManager;
 	private int toolbarColor;
 	private int themeColor = -536870913;
 	private int themeColorDark = -536870913;
@@ -182,11 +183,11 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// When cached reads are not allowed, fileExists stays false below. Downloaded
 				// records are then downgraded as if their files were gone.
-				boolean allowCached = ConnectivityHelper.canReadCache();
+				boolean allowCached = ConnectivityHelper.isWifi();
 				boolean allowNew = ConnectivityHelper.canDownload();
 				if (activity.audioService != null) {
 					// Service playlist.
-					boolean matchedPlaylistService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean matchedPlaylistService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in as the
 					// current track. No entry can match it, so any PLAYING or STREAMING record is
 					// reset to STOPPED below.
@@ -201,7 +202,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentTrack = item.matches(current);
+						boolean isCurrentTrack = item.isSameAs(current);
 						CacheItem cacheItem;
 						if (activity.audioCacheService.isTracked(uri)) {
 							cacheItem = activity.audioCacheService.getItem(uri);
@@ -241,7 +242,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads start only when new downloads are allowed, and
 							// never for streams or items that are not cacheable.
 							if (allowNew && status == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isStream()) {
+								if (item.isDownloadable() && !item.type.isStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((status == CacheItem.CacheState.PLAYING
@@ -363,10 +364,10 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				// Service has a playlist.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) { // Deal only with non-empty playlists.
 					// Service has the same playlist we're using: take the service's copy.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// playlistView is set in onCreate, before any binding can complete.
 						PlaylistAdapter pa = (PlaylistAdapter) playlistView.getAdapter();
 						if (pa != null) {
@@ -378,7 +379,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 					// Put a playlist into the service.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack comes from the "AutoPlayTrack" extra. It is cleared after use so
 				// it plays only once, and pendingAutoPlay is dropped along with it.
@@ -461,7 +462,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		localBroadcastManager = fm.a(this);
+		localBroadcastManager = LocalBroadcastHelper.getInstance(this); // Mended: fm.a is LocalBroadcastHelper.getInstance
 		setToolbarTitle(R.string.radio_234605_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.city_container);
 		if (stub != null) {
@@ -494,7 +495,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = ResourceColors.getDefault(this);
+			defaultColor = ResourceColors.getDefaultColor(this);
 		}
 		boolean restoringTrackInfo;
 		// restoringTrackInfo is true when the info dialog was showing or an info fetch was in
@@ -536,7 +537,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		// While the manager is busy, no new request is sent. The result arrives as a broadcast to
 		// the receiver registered in onStart, and progress is shown only while an expansion is
 		// running.
-		if (!Radio234605_PlaylistManager.isBusy(this)) {
+		if (!Radio234605_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.playlist_226377_241078_234605_track_types,
 					R.array.playlist_226377_241078_234605_files);
@@ -549,17 +550,17 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built at once from four parallel resource
 				// arrays: files, titles, descriptions and track types. Keep its path and options
 				// in step with expandPlaylist, which sets the same ones.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio234605/radio_playlist_226377_241078_234605";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.playlist_226377_241078_234605_files,
 						R.array.playlist_226377_241078_234605_titles,
 						R.array.playlist_226377_241078_234605_descriptions,
 						R.array.playlist_226377_241078_234605_track_types);
-				resourceBuilder.buildType = Playlist.BuildType.AUTOMATIC;
-				resourceBuilder.mode = getPlaylistMode();
+				resourceBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+				resourceBuilder.playlistMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -632,10 +633,10 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			// While the service plays our playlist, clearing goes through the service so both stay
 			// in step. Otherwise only the local copy is cleared.
 			if (isPlayingOurPlaylist()) {
-				startService(new Intent(audioService.getClearAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.clear();
+					playlist.shuffle(); // Mended: trash_pot (getClearAction, clear) is previous/shuffle() in the shared design
 					RecyclerView.Adapter pa = playlistView.getAdapter();
 					if (pa != null) {
 						pa.notifyDataSetChanged();
@@ -651,10 +652,10 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			// Same rule as clearing: reload through the service when it plays our playlist,
 			// otherwise locally.
 			if (isPlayingOurPlaylist()) {
-				startService(new Intent(audioService.getReloadAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.reload(Playlist.PlaylistAddMode.MANUAL);
+					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: refresh_pot (getReloadAction, reload) is next/setAddMode in the shared design
 					RecyclerView.Adapter pa = playlistView.getAdapter();
 					if (pa != null) {
 						pa.notifyDataSetChanged();
@@ -696,7 +697,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	 * playlist. Most UI updates from the service depend on this.
 	 */
 	private boolean isPlayingOurPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -785,7 +786,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(itemId);
 				if (ai != null) {
-					ai.trackType.isStream();
+					ai.type.isStream();
 					pendingTrack = ai; // Save across dialog creation.
 					showDialog(3);
 				}
@@ -796,7 +797,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		case 11: { // Cache and play. Only on cache-able items that are not streams.
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(itemId);
-				if (ai != null && ai.isCacheable() && !ai.trackType.isStream()) { // Valid item to cache download.
+				if (ai != null && ai.isDownloadable() && !ai.type.isStream()) { // Valid item to cache download.
 					int alarmId = IdGenerator.next();
 					String playlistId = playlist != null ? playlist.id : null;
 					String title = ai.title;
@@ -848,7 +849,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		case 12: { // Download for later. Only on cache-able items that are not streams.
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(itemId);
-				if (ai != null && ai.isCacheable() && !ai.trackType.isStream()) { // Valid item to cache download.
+				if (ai != null && ai.isDownloadable() && !ai.type.isStream()) { // Valid item to cache download.
 					// Same as cache-and-play, but with AUTOPLAY false and no PendingIntent.
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(ai.uri);
@@ -883,10 +884,10 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause and stop apply only when this item is the current track of our playlist in
 				// the service.
-				boolean result = isPlayingOurPlaylist() && playlist.isCurrentIndex(itemId);
+				boolean result = isPlayingOurPlaylist() && playlist.isPlayable(itemId);
 				if (result) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -895,10 +896,10 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		}
 		case 17: { // Only on the track the service is currently managing.
 			if (audioService != null && playlist != null) {
-				boolean result = isPlayingOurPlaylist() && playlist.isCurrentIndex(itemId);
+				boolean result = isPlayingOurPlaylist() && playlist.isPlayable(itemId);
 				if (result) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -907,22 +908,22 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		}
 		case 18: { // Re-cache.
 			if (audioService != null && playlist != null) {
-				boolean result = isPlayingOurPlaylist() && playlist.isCurrentIndex(itemId);
+				boolean result = isPlayingOurPlaylist() && playlist.isPlayable(itemId);
 				boolean updated = false;
 				// For the track being played, playback is stopped before its cached progress is
 				// reset to 0. That case always redraws the list; other items redraw only when a
 				// cache service was available.
 				if (result) { // Performing this on the item we are currently managing.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					updated = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 				}
@@ -1121,7 +1122,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	private void setRingtoneWithPermission(int which, int position) {
 		permissionRequestCode = which;
 		pendingTrackPosition = position;
-		if (fk.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Show an explanation to the user asynchronously. After the user
@@ -1203,7 +1204,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			}
 			if (ai != null) {
 				// A stream cannot be used as a ringer.
-				if (ai.trackType.isStream()) {
+				if (ai.type.isStream()) {
 					Toast.makeText(this, getString(R.string.playlist_ringtone_set_blocked_by_download,
 							getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -1431,7 +1432,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						// May store -1 when the playlist has no current track.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -1461,7 +1462,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	protected boolean isParentReachable() {
 		Context context = this;
 		String key = "material";
-		return parentHelper.isReachable(context, key);
+		return parentHelper.isReachable(this, key); // Mended: ParentChecker takes the screen itself
 	}
 
 	@Override
@@ -1504,7 +1505,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		}
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 		Intent serviceIntent = new Intent(
 				audioService.getPlayAction(), null, this, audioService.getClass());
 		final String ACTION_TRACK_INDEX = "com.mivorio.dev241078.app226377.extra.TRACK_INDEX";
@@ -1559,11 +1560,11 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 		}
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.playlistMode = mode;
 		}
 		SharedPreferences audioPreferences = getAudioPreferences();
 		if (audioPreferences != null) {
@@ -1582,7 +1583,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				return playlist.mode;
+				return playlist.playlistMode;
 			}
 			if (audioService != null) {
 				return audioService.getPlaylistMode();
@@ -1646,7 +1647,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 					}
 					episodeLabel = artistAlbum + ")";
 				}
-				if (item.isStreamUrl()) {
+				if (item.isStream()) {
 					// Streamed item: append the URL, separated by one space if the label is not empty.
 					trackLabel = (episodeLabel.length() > 0 ? episodeLabel + " " : episodeLabel) + item.uri;
 				} else {
@@ -1675,12 +1676,12 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234605.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio234605_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio234605/radio_playlist_226377_241078_234605";
-		expander.buildType = Playlist.BuildType.AUTOMATIC;
-		expander.mode = getPlaylistMode();
+		expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+		expander.playlistMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio234605_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID",
 				R.array.playlist_226377_241078_234605_files);
@@ -1723,7 +1724,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) { // The autoplay track takes priority over pendingAutoPlay.
-				boolean servicePlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean servicePlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
 				// The && binds before the ||, so autoplay happens when the service is stopped, or
 				// when it is paused on some other playlist. A paused service on this same playlist
 				// is left alone.
@@ -1737,7 +1738,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean servicePlaylistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean servicePlaylistMatch = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !servicePlaylistMatch) {
 					playTrack(0);
 				}
@@ -1799,13 +1800,13 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			// Sharing prefers the service's now-playing text, but never the idle text, with a
 			// stream URL appended. Otherwise it uses the current playlist item, and as a last
 			// resort a default label.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.now_playing_idle))) {
 					message = getString(R.string.playlist_track_text_sharing_message, title);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isStreamUrl()) {
+				if (ai != null && ai.isStream()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1877,15 +1878,15 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		// The receivers are registered in onStart and removed here, so each start and stop stays
 		// balanced.
 		if (audioServiceReceiver != null) {
-			localBroadcastManager.a(audioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver); // Mended: fm.a(receiver) is unregisterReceiver
 			audioServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.a(ringtoneReceiver);
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver); // Mended: fm.a(receiver) is unregisterReceiver
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			localBroadcastManager.a(playlistReceiver);
+			localBroadcastManager.unregisterReceiver(playlistReceiver); // Mended: fm.a(receiver) is unregisterReceiver
 			playlistReceiver = null;
 		}
 		// The views are cleared so they are looked up again after the next start.
@@ -1945,7 +1946,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.a(audioServiceReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter); // Mended: fm.a(receiver, filter) is registerReceiver
 			}
 		}
 		// Notification from Service: ringing track set finished.
@@ -1955,7 +1956,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.a(ringtoneReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter); // Mended: fm.a(receiver, filter) is registerReceiver
 			}
 		}
 		// Notifications from playlist manager.
@@ -1968,7 +1969,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcastManager.a(playlistReceiver, intentFilter);
+				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter); // Mended: fm.a(receiver, filter) is registerReceiver
 			}
 		}
 		// This does nothing until the service is bound. The binding callback repeats it.
@@ -1984,7 +1985,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		if (audioService == null || !isPlayingOurPlaylist()) {
 			return;
 		}
-		if (audioService.hasTrack()) {
+		if (audioService.isActive()) {
 			if (titleText == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -2038,13 +2039,13 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	private void startActionProgress() {
 		actionProgressActive = refreshMenuItem == null;
 		if (refreshMenuItem != null) {
-			MenuItemProgress.show(refreshMenuItem);
+			MenuItemProgress.start(refreshMenuItem);
 		}
 	}
 
 	private void stopActionProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemProgress.hide(refreshMenuItem);
+			MenuItemProgress.stop(refreshMenuItem);
 		}
 		actionProgressActive = false;
 	}
@@ -2162,7 +2163,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Closes the progress dialog and shows the track info dialog for the given track. */
-	private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+	void showTrackInfo(final AudioItem item, final TrackStats stats) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2186,15 +2187,15 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		// only for real stats. Artist, album and year are always blank, so those rows stay hidden.
 		if (stats != null && stats != TrackStats.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = stats.getExtraText().length() > 0
-					? item.title + separator + separator + stats.getExtraText() : item.title;
+			trackInfoTitle = stats.getSongTitle().length() > 0
+					? item.title + separator + separator + stats.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(stats.serverType != 0
+					.append(getString(stats.streamStatus != 0
 							? R.string.track_info_shoutcast_server_alt : R.string.track_info_shoutcast_server))
 					.append(separator)
 					.append(getString(R.string.track_info_shoutcast_bitrate, stats.bitrate, stats.sampleRate))
 					.append(separator)
-					.append(getString(R.string.track_info_shoutcast_listeners, stats.listeners))
+					.append(getString(R.string.track_info_shoutcast_listeners, stats.currentListeners))
 					.append(separator)
 					.append(getString(R.string.track_info_shoutcast_peak_listeners, stats.peakListeners))
 					.append(separator)
@@ -2382,7 +2383,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			// lastBadHtml shows empty stats at once. An asset is read from its file descriptor,
 			// and anything else goes to Downloader.
 			if (track != null) {
-				if (track.trackType.isStream()) {
+				if (track.type.isStream()) {
 					if (isNewUri(track.uri)) {
 						pendingTrack = track;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2514,19 +2515,19 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
 			// Take the foreground color of the toolbar theme, if there is one.
-			int currentTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbarTheme);
+			int currentTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbarTheme);
 			if (currentTheme != 0) {
-				themeColor = ThemeAttributes.foregroundColor(ThemeAttributes.obtain(this, currentTheme));
+				themeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, currentTheme));
 				this.themeColor = themeColor;
 			}
 		} else {
 			this.themeColor = themeColor;
 		}
 		themeColorDark = this.themeColor;
-		int currentDarkTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbarTheme);
+		int currentDarkTheme = ThemeAttributes.resolveAttribute(this, R.attr.toolbarTheme);
 		if (currentDarkTheme != 0) {
-			themeColorDark = ThemeAttributes.backgroundColor(
-					ThemeAttributes.obtain(this, currentDarkTheme), this.themeColor);
+			themeColorDark = ThemeAttributes.blendColor(
+					ThemeAttributes.getColor(this, currentDarkTheme), this.themeColor);
 		}
 
 		// Tint the status bar controls.
@@ -2575,7 +2576,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				// therefore compares the service's playlist with the playlist this activity had
 				// before the load, not with the one just loaded.
 				useServicePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
 				// Read the manager's static playlist and store.
@@ -2583,7 +2584,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				if (archivedPlaylist != null) {
 					playlist = archivedPlaylist;
 					playlist.repeatMode = newRepeatMode;
-					playlist.mode = newPlaylistMode;
+					playlist.playlistMode = newPlaylistMode;
 					syncPlaylistWithService(Radio234605.this, playlist);
 					refreshPlaylistView();
 					savePlaylist();
@@ -2607,7 +2608,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev241078.app226377.Radio234605.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Act just like a "load".
 				useServicePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode newPlaylistMode = getPlaylistMode();
 				// Retrieve playlist, attach to service.
@@ -2615,7 +2616,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				if (archivedPlaylist != null) {
 					playlist = archivedPlaylist;
 					playlist.repeatMode = newRepeatMode;
-					playlist.mode = newPlaylistMode;
+					playlist.playlistMode = newPlaylistMode;
 					syncPlaylistWithService(Radio234605.this, playlist);
 					refreshPlaylistView();
 					if (useServicePlaylist) {
@@ -2663,9 +2664,9 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = activity.audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.init();
+			Playlist.prepare();
 			if (!servicePlaylist.matches(activity.playlist)) {
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
 					// Different playlist than this one. Hands off.
 					return;
 				}
@@ -2694,7 +2695,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			// Update playlist to have the same state as service.
-			playlist.state = activity.audioService.getState();
+			playlist.playerState = activity.audioService.getState();
 		}
 		activity.audioService.setPlaylist(playlist);
 		activity.audioService.playerType = 3;

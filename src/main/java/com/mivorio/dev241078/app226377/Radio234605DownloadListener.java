@@ -17,7 +17,7 @@ final class Radio234605DownloadListener
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onStatus(String html, int errorCode) // Mended: was onError
     {
         // Only codes -3 and -1 record the html. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
@@ -25,9 +25,9 @@ final class Radio234605DownloadListener
     }
 
     @Override
-    public final void onResult(TrackStats trackStats)
+    public final void onTrackStats(TrackStats trackStats) // Mended: was onResult
     {
         // Forwards the stats together with the item this listener was created for.
-        Radio234605.access$4800(activity, item, trackStats);
+        activity.showTrackInfo(item, trackStats); // Mended: access$4800 is showTrackInfo
     }
 }

@@ -135,9 +135,9 @@ public class Radio234605_PlaylistManager extends IntentService {
 			try {
 				final long start = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = start - loader.timestamp;
 
 					// A negative age means the saved timestamp is later than now, and it counts as
@@ -146,9 +146,9 @@ public class Radio234605_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -202,7 +202,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 
 			try {
 
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -266,7 +266,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -285,7 +285,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 		// A loader that is writing is not cancelled, so a save in progress is not cut short.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -385,7 +385,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-										original.id, original.title);
+										original.id, original.name);
 							if (expander != null) {
 								final String[] allFiles = resources
 										.getStringArray(allFilesResId);
@@ -398,7 +398,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 								if (expander != null) {
 									expander.description = original.description;
 									expander.imageUrl = original.imageUrl;
-									expander.author = original.author;
+									expander.path = original.path; // Mended: author is path in the shared design (link, path, description, imageUrl)
 									expander.link = original.link;
 								}
 								// The four string arrays are read in parallel. Each id must name a
@@ -419,7 +419,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the original playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (expanded != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
