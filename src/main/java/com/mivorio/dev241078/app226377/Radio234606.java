@@ -349,7 +349,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
      * Called from the stats fetch callbacks. Clearing currentTask and trackInfoItem first marks
      * the fetch finished, so onSaveInstanceState stops saving "GettingTrackInfo".
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         currentTask = null;
         trackInfoItem = null;
 
@@ -366,7 +366,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                     // TrackStats.empty() counts as no stats.
                     if (stats != null && stats != TrackStats.empty()) {
                         final String eol = System.getProperty("line.separator");
-                        final String extraInfo = stats.getExtraInfo();
+                        final String extraInfo = stats.getSongTitle();
                         if (extraInfo.length() > 0) {
                             trackInfoTitle = item.title + eol + eol + extraInfo;
                         } else {
@@ -375,12 +375,12 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                         // The stats text has five lines joined by the platform line separator: a
                         // live or shoutcast label, then the loaded/total, error, skip and buffer
                         // counts.
-                        shoutcast = getString(stats.live != 0 ?
+                        shoutcast = getString(stats.streamStatus != 0 ?
                                 R.string.info_item_live : R.string.info_item_shoutcast) + eol +
-                                getString(R.string.shoutcast_load_stat, stats.loadedCount, stats.totalCount) + eol +
-                                getString(R.string.shoutcast_error_stat, stats.errorCount) + eol +
-                                getString(R.string.shoutcast_skip_stat, stats.skipCount) + eol +
-                                getString(R.string.shoutcast_buffer_stat, stats.bufferCount);
+                                getString(R.string.shoutcast_load_stat, stats.currentListeners, stats.uniqueListeners) + eol +
+                                getString(R.string.shoutcast_error_stat, stats.peakListeners) + eol +
+                                getString(R.string.shoutcast_skip_stat, stats.maxListeners) + eol +
+                                getString(R.string.shoutcast_buffer_stat, stats.bitrate);
 
                     } else {
                         trackInfoTitle = item.title;
@@ -459,7 +459,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             final boolean autoPlay = autoPlayTrack >= 0;
             if (autoPlay) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean currentlyPlaying = playlist.isSamePlaylist(currentPlaylist);
+                final boolean currentlyPlaying = playlist.isSameAs(currentPlaylist);
                 if (audioService.isActive() || (audioService.isPaused() && !currentlyPlaying)) {
                     playTrack(autoPlayTrack);
                 }
@@ -468,7 +468,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
 
             } else if (pendingAutoPlay) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
-                final boolean currentlyPlaying = playlist.isSamePlaylist(currentPlaylist);
+                final boolean currentlyPlaying = playlist.isSameAs(currentPlaylist);
                 if (audioService.isActive() || (audioService.isPaused() && !currentlyPlaying)) {
                     playTrack(0);
                 }
@@ -484,11 +484,11 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same cacheKey is used when building the playlist in onCreate.
-        expander.cacheKey = "Radio234606/radio_playlist_226377_241078_234606";
-        expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.path = "Radio234606/radio_playlist_226377_241078_234606";
+        expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+        expander.playlistMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio234606_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
@@ -526,7 +526,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
       if (audioService != null) {
         if (isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (nowPlayingView == null) {
                     // The now-playing text is pulled from the service only when the view has to be
                     // looked up again, after onStop or playTrack cleared it.
@@ -601,7 +601,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -689,7 +689,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.skipButton) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getSkipAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, Radio234606.this, audioService.getClass());
                 startService(intent);
             }
@@ -715,11 +715,11 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this playlist, the button rewinds it. Otherwise it marks
             // the playlist as changed manually.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getRewindAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, Radio234606.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.setChangeSource(Playlist.ChangeSource.MANUAL);
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -731,10 +731,10 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.repeatAudioButton) {
             // Toggles between sequential and shuffle playback.
-            if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.random_playback_selected));
+            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.random_playback_selected));
             } else {
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.sequential_playback_selected));
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.sequential_playback_selected));
             }
         } else if (id == R.id.extendAudioButton) {
             final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -774,7 +774,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         secondaryTintColor = tintColor;
         final int attr = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
         if (attr != 0) {
-            secondaryTintColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, attr), tintColor);
+            secondaryTintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attr), tintColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.playButton);
@@ -892,7 +892,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unsupported_ringtone_type, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1037,15 +1037,15 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
      * different instance, and is stored under PLAYLIST_MODE. Menu paths pass null text to stay
      * silent.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String text) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String text) {
         if (playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.playlistMode = mode;
         }
 
         final Playlist currentPlaylist =
                 audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
-            currentPlaylist.playbackOrder = mode;
+            currentPlaylist.playlistMode = mode;
         }
 
         final SharedPreferences prefs = getPrefs();
@@ -1066,16 +1066,16 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.PlaylistMode getPlaylistMode() {
+        Playlist.PlaylistMode order = Playlist.PlaylistMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getPlaylistMode();
             }
-            order = Playlist.PlaybackOrder.SEQUENTIAL;
+            order = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return order;
     }
@@ -1149,7 +1149,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1294,14 +1294,14 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 // the local playlist's current item is used. If both give nothing, the fallback
                 // title is used.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.set_hd_text))) {
                         shareText = getString(R.string.share_track_text, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1312,7 +1312,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.share_track_text,
-                            ResourceColors.getFallbackTitle(this, themeColor));
+                            ResourceColors.getLabel(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1322,16 +1322,16 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.action_sequential_playback:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.action_shuffle_playback:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.skipButton:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getSkipAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, Radio234606.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1375,7 +1375,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem trackItem = playlist.getItem(id);
                 if (trackItem != null) {
-                    trackItem.source.isStream();
+                    trackItem.type.isStream();
                     trackInfoItem = trackItem;
                     showDialog(3);
                 }
@@ -1421,7 +1421,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                             String shareText = formatTrackTitle(trackItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.share_track_text,
-                                        ResourceColors.getFallbackTitle(this, themeColor));
+                                        ResourceColors.getLabel(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1446,7 +1446,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 final AudioItem trackItem = playlist.getItem(id);
-                if (trackItem == null || !trackItem.isDownloadable() || trackItem.source.isStream()) {
+                if (trackItem == null || !trackItem.isDownloadable() || trackItem.type.isStream()) {
                     return true;
                 }
                 final int downloadId = IdGenerator.next();
@@ -1457,7 +1457,9 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", id);
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
-                    intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                    // Mended: was currentPlaylist.ownerName; the service matches PLAYLIST_ID against a
+                    // playlist's id, as the other stations send it.
+                    intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX",
                         Radio234606_PlaylistManager.getActionPrefix());
@@ -1475,7 +1477,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                     // A bound cache service is called directly; otherwise the request goes through
                     // an AudioCacheService DOWNLOAD intent with AUTOPLAY set.
                     if (cacheService != null) {
-                        cacheService.queueDownloadFile(trackItem.uri, false, true, autoPlayIntent);
+                        cacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
                     } else {
                         Intent serviceIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1495,7 +1497,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     final AudioItem trackItem = playlist.getItem(id);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
                         // A download without autoplay follows the same rule: a direct call when
                         // bound, a DOWNLOAD intent with AUTOPLAY false otherwise.
                         if (cacheService != null) {
@@ -1534,7 +1536,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 // Pause and skip act only when the service is playing this playlist and the
                 // position is playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1545,10 +1547,10 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.getSkipAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null, Radio234606.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1559,16 +1561,16 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting the player happens only for a track of the active playlist. The
                     // stored progress is set to 0 whenever the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(id), 0);
+                        cacheService.setProgress2(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1852,24 +1854,27 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
 
                 // A stream gets its stats fetched unless the same uri failed before. In that case
                 // the info is shown at once with empty stats.
-                if (item.source.isStream()) {
+                if (item.type.isStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final Downloader web = new Downloader(new Downloader.Callback() {
+                        // Mended: Downloader.Callback onPostExecute/onError/onCancelled are the shared
+                        // Downloader.DownloadListener onTrackStats/onStatus. A failed read calls
+                        // onStatus, then onTrackStats with TrackStats.empty(), which shows the info;
+                        // so onStatus no longer shows it a second time. No task reports a cancel:
+                        // the cancel paths (progress dialog, onDestroy) clean up themselves.
+                        final Downloader web = new Downloader(new Downloader.DownloadListener() {
                             @Override
-                            public void onPostExecute(final TrackStats stats) {
+                            public void onTrackStats(final TrackStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onError() {
+                            public void onStatus(final String html, final int status) {
                                 // The failing uri is remembered, and is saved across recreation as
                                 // "LastBad7Html", so the fetch is not repeated.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackStats.empty());
                             }
 
-                            @Override
                             public void onCancelled() {
                                 currentTask = null;
                                 trackInfoItem = null;
@@ -1899,9 +1904,12 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 // Used for both asset and non-asset files. Results are applied through
                 // mainHandler, so the dialog and fields change only on the thread that created the
                 // handler.
-                final TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+                // Mended: TrackInfoLoader.Callback is the shared TrackInfoTask.Listener, which gives the
+                // file's figures (TrackStats), not tags; the texts shown come from the item itself
+                // (was from a loaded AudioItem "info"). onCancelled is not called by any task.
+                final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onPostExecute(final AudioItem info) {
+                    public void onTrackInfo(final TrackStats stats) {
                         currentTask = null;
                         trackInfoItem = null;
 
@@ -1910,12 +1918,12 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = info.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
+                                    trackInfoTitle = item.title;
+                                    trackInfoArtist = item.artist;
+                                    trackInfoAlbum = item.album;
+                                    trackInfoYear = item.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = info.description;
+                                    trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1924,7 +1932,6 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public void onCancelled() {
                         currentTask = null;
                         trackInfoItem = null;
@@ -1982,7 +1989,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastHelper.get(this);
+        broadcastManager = LocalBroadcastHelper.getInstance(this);
 
         setToolbarTitle(R.string.title_activity_radio);
 
@@ -2017,7 +2024,9 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             skipButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        // Mended: was R.id.recyclerView; activity_radio is shared with Radio234603 and has one
+        // list, audio_list (same view, same thing).
+        recyclerView = (RecyclerView) findViewById(R.id.audio_list);
 
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -2026,7 +2035,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceColors.getThemeColor(this);
+            themeColor = ResourceColors.getDefaultColor(this);
         }
 
         boolean hasTrackInfoItem = false;
@@ -2088,14 +2097,14 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 // with no trip through the playlist manager. The cacheKey must match the one used
                 // in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio234606/radio_playlist_226377_241078_234606";
-                final Playlist.PlaylistExpander expander2 = expander.withResources(this,
+                expander.path = "Radio234606/radio_playlist_226377_241078_234606";
+                final Playlist.PlaylistExpander expander2 = expander.fromResources(this,
                         R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions,
                         R.array.playlist_track_types);
-                expander2.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-                expander2.playbackOrder = getPlaylistMode();
+                expander2.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+                expander2.playlistMode = getPlaylistMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
-                expander2.ownerName = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 playlist = expander2.build();
 
                 refreshPlaylistView();
@@ -2121,7 +2130,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         // While this activity is in front, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.adSpace));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adSpace));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2134,7 +2143,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.adSpace));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adSpace));
     }
 
     @Override
@@ -2177,7 +2186,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         // On return to an expandable playlist, the manager's status decides the step: EXPANDED
         // expands again, and SAVED reloads the file if it is younger than 24 h.
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
 
             final PlaylistStatus status = Radio234606_PlaylistManager.getStatus(this);
 
@@ -2261,7 +2270,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.register(audioServiceReceiver, intentFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -2272,7 +2281,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.register(ringtoneReceiver, intentFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -2286,7 +2295,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.register(playlistReceiver, intentFilter);
+                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
 
@@ -2313,15 +2322,15 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
         if (audioServiceReceiver != null) {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // The view references are dropped so they are looked up again after restart;
@@ -2345,7 +2354,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.openFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio234606_cache.dat");
@@ -2366,13 +2375,13 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2385,7 +2394,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     // When the service already holds this same playlist, the service's instance is
                     // adopted. The list and the service then share one current index and player
                     // state. A different playlist in the service is left as it is.
@@ -2488,8 +2497,8 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                         intent.getStringExtra("com.mivorio.dev241078.app226377.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or is not a PlayerState name.
-                final AudioService.PlayerState state =
-                        AudioService.PlayerState.valueOf(stateString);
+                final AudioService.PlaybackState state =
+                        AudioService.PlaybackState.valueOf(stateString);
 
                 switch (state) {
                     // Preparing already shows the pause button and zeroes the progress, before
@@ -2554,7 +2563,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.set_hd_text);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.set_hd_text))) {
                     text = "";
@@ -2594,17 +2603,17 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 // this same playlist, and only then is the new list pushed to the service below.
                 boolean currentlyPlaying = (audioService != null)
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
                 Playlist list = Radio234606_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     // The loaded list always starts with repeat OFF and the activity's playback
                     // order. Anything stored inside the saved file is overridden.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playlistMode = playbackOrder;
                     updatePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2619,7 +2628,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                     }
                 }
@@ -2630,17 +2639,17 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev241078.app226377.Radio234606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentlyPlaying = (audioService != null)
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
                 // No save happens here, because the EXPAND intent was sent with
                 // SAVE_AFTER_EXPANDING set.
                 Playlist list = Radio234606_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playlistMode = playbackOrder;
                     updatePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2686,13 +2695,13 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
 
         final Playlist current = audioService.getPlaylist();
         if (current != null) {
-            Playlist.markAccessed();
+            Playlist.prepare();
 
             // Only when the service's playlist is the same playlist but not an equal object is the
             // current position carried over. When they are equal, the index already in list is
             // kept.
-            if (!current.isEqualTo((Object) playlist)) {
-                if (!current.isSamePlaylist(list)) {
+            if (!current.matches(playlist)) {
+                if (!current.isSameAs(list)) {
                     return;
                 }
                 // The service's index is trusted only if the item at that index is the track the
@@ -2700,7 +2709,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 // list, first by item and then by uri. -1 means it was not found.
                 int index = current.getCurrentIndex();
                 if (index == -1 ||
-                        !AudioItem.sameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = list.indexOf(item);
@@ -2721,7 +2730,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
 
             // The player state is copied whenever the service has a playlist, so the list rows can
             // show playing or paused on the right track.
-            list.playerState = audioService.getPlayerState();
+            list.playerState = audioService.getState();
         }
 
         // This step is reached with no service playlist at all, too. In that case the service
@@ -2761,16 +2770,16 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean wifiConnected = ConnectivityHelper.isWifi();
-                final boolean online = ConnectivityHelper.isOnline();
+                final boolean online = ConnectivityHelper.canDownload();
 
                 // update the status of the current track and prefetch requested
                 if (activity.audioService != null) {
                     final boolean currentlyPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() stands in for the
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() stands in for the
                     // current item, so no row is treated as current.
                     final AudioItem currentItem =
-                            currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = activity.playlist.size();
 
@@ -2782,22 +2791,22 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final String uri = item.uri;
-                        final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                        final boolean isCurrentTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isTracked(uri)) {
 
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A local entry is marked not downloaded when the file check fails;
                             // the check also requires a Wi-Fi connection.
-                            if (cacheItem.isLocal) {
+                            if (cacheItem.downloaded) {
                                 // make sure the local file still exists
-                                if (!(wifiConnected && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (!(wifiConnected && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     displayChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // make sure the target file still exists
-                                if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2810,7 +2819,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only while online and only if they
                             // are downloadable, non-stream files.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.type.isStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2850,9 +2859,9 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(uri)) {
 
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.isLocal) {
+                            if (cacheItem.downloaded) {
                                 // make sure the local file still exists
-                                if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(uri, false);
@@ -2861,7 +2870,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
                                 // make sure the target file still exists
-                                if (wifiConnected && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (wifiConnected && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -25,7 +25,9 @@ public class Radio234606_PlaylistManager extends IntentService {
 	 * literal strings.
 	 */
 	static private final String ACTION_PREFIX = "com.mivorio.dev241078.app226377.Radio234606.PlaylistManager.";
-	static public final String EXTRA_PREFIX = "com.mivorio.dev241078.app226377.PlaylistManager.";
+	// Mended: the prefix lacked "extra.", so no extra the screen sends (".PlaylistManager.extra.FILENAME"
+	// and the others) was found, and every LOAD ended in ERROR_LOADING.
+	static public final String EXTRA_PREFIX = "com.mivorio.dev241078.app226377.PlaylistManager.extra.";
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	static public final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	static public final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -130,11 +132,11 @@ public class Radio234606_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// Returns without changing the status, which is still LOADING; onHandleIntent
 				// decides what to broadcast.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or error loading so return null
 					return null;
 				}
-				long ageMillisecs = now - loader.lastModified;
+				long ageMillisecs = now - loader.timestamp;
 				// A negative age means lastModified is in the future, and that also counts as
 				// expired. Example: with maxAge 86400000 and a file modified 90000000 ms ago, the
 				// playlist is STALE. When maxAge is 0 or less, the check is skipped.
@@ -144,7 +146,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 					return null;
 				}
 				// AudioService is notified here, before onHandleIntent updates currentPlaylist.
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// Now tell main service
 				AudioService.onPlaylistLoaded(playlist);
@@ -355,7 +357,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null && (loader.isRunning() || loader.isPending())) {
 			// Still loading when destroyed so cancel
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			// Still expanding when destroyed so cancel
@@ -464,7 +466,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The expander is kept in a field so that a cancel request can reach it
 						// during the build.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.location);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							// Load entries from the resource arrays and append
 							String[] inFileNames = res.getStringArray(filesResId);
@@ -473,11 +475,11 @@ public class Radio234606_PlaylistManager extends IntentService {
 							String[] inTrackTypes = res.getStringArray(trackTypesResId);
 							// Metadata is copied from the source playlist; only the entries come
 							// from the resource arrays.
-							expander.title = playlist.title;
+							expander.link = playlist.link; // Mended: title, author are link, path in the shared design
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
-							expander.author = playlist.author;
-							expandedPlaylist = expander.withEntries(inFileNames, inTitles, inDescriptions, inTrackTypes).build();
+							expander.path = playlist.path;
+							expandedPlaylist = expander.expand(inFileNames, inTitles, inDescriptions, inTrackTypes).build();
 						}
 					}
 				}
@@ -547,7 +549,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Marks the loader as cancelled
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -13,18 +13,21 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.item = item;
 	}
 
+	// Mended: Radio234606 has no clearTrackInfo/prepareTrackInfoDialog/unregisterTrackInfoListeners;
+	// they stand for what its own fetch callbacks do: clear trackInfoItem, open the dialog at the
+	// top (trackInfoScrollY = 0) and drop the finished task (currentTask = null).
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoItem = null;
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.unregisterTrackInfoListeners();
+		outer.currentTask = null;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev241078.app226377;
 
 import unnamed.TrackStats;
-import unnamed.TrackStatsDownloader;
+import unnamed.Downloader;
 
 /**
  * Receives download results for one item and passes downloaded stats to outer.
  */
-final class TrackInfoDownloadListener implements TrackStatsDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	final Radio234606 outer;
 	final AudioItem item;
@@ -16,8 +16,11 @@ final class TrackInfoDownloadListener implements TrackStatsDownloader.DownloadLi
 		this.item = item;
 	}
 
+	// Mended: TrackStatsDownloader.DownloadListener onDownloadResult/onStatsDownloaded are the
+	// shared Downloader.DownloadListener onStatus/onTrackStats; outer.onDownloadedStats is the
+	// screen's showTrackInfo.
 	@Override
-	public final void onDownloadResult(final String lastDownloadHTML, final int downloadResult) {
+	public final void onStatus(final String lastDownloadHTML, final int downloadResult) {
 		switch (downloadResult) {
 		// Only results -3 and -1 keep the returned HTML; all other results are ignored.
 		case -3:
@@ -28,7 +31,7 @@ final class TrackInfoDownloadListener implements TrackStatsDownloader.DownloadLi
 	}
 
 	@Override
-	public final void onStatsDownloaded(final TrackStats s) {
-		outer.onDownloadedStats(item, s);
+	public final void onTrackStats(final TrackStats s) {
+		outer.showTrackInfo(item, s);
 	}
 }

@@ -16,10 +16,13 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		this.item = item;
 	}
 
+	// Mended: Radio234606 has no clearTrackInfo/prepareTrackInfoDialog/unregisterTrackInfoListeners;
+	// they stand for what its own fetch callbacks do: clear trackInfoItem, open the dialog at the
+	// top (trackInfoScrollY = 0) and drop the finished task (currentTask = null).
 	@Override
 	public final void onTrackInfo(final TrackInfo data) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// With no data, artist, album and year are blank, and title and description still come
 		// from the item.
@@ -35,9 +38,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Listeners are unregistered before the dialog is shown.
-		outer.unregisterTrackInfoListeners();
+		outer.currentTask = null;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 }
