@@ -57,13 +57,13 @@ import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastManager;
+import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
 import unnamed.ServiceBinder;
-import unnamed.StreamInfoTask;
+import unnamed.Downloader;
 import unnamed.StreamMode;
 import unnamed.ThemeAttributes;
 import unnamed.TimeFormatter;
@@ -75,7 +75,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
     // Static Constants
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     // Dialogs
     private static final int TRACK_INFO_DIALOG = 2;
@@ -157,7 +157,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
     private boolean autoPlayPending;
     private int autoPlayIndex = -1;
-    private LocalBroadcastManager receiverRegistrar;
+    private LocalBroadcastHelper receiverRegistrar;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
@@ -210,7 +210,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                     trackTitle = sb.toString();
                 }
 
-                if (track.isUrl()) {
+                if (track.isStream()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -320,7 +320,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
      * Task callbacks may arrive off the main thread, so the dialog work is posted to handler. The
      * task and pending track are cleared first so a late cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem track, final TrackStats trackStats) {
+    void showTrackInfo(final AudioItem track, final TrackStats trackStats) {
         currentTask = null;
         pendingTrack = null;
 
@@ -380,15 +380,15 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
      * so valueOf can read it back. commit() writes synchronously. Menu callers pass null and get
      * no toast.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder newOrder, String displayMessage) {
+    private void setPlaybackOrder(Playlist.PlaylistMode newOrder, String displayMessage) {
         if (playlist != null) {
-            playlist.playbackOrder = newOrder;
+            playlist.playlistMode = newOrder;
         }
 
         Playlist serviceOrder = audioService != null ? audioService.getPlaylist() : null;
 
         if (serviceOrder != null) {
-            serviceOrder.playbackOrder = newOrder;
+            serviceOrder.playlistMode = newOrder;
         }
 
         SharedPreferences prefs = getAudioPrefs();
@@ -549,7 +549,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
             if (titleColorResId != 0) {
                 primaryColor =
-                        accentColor = ThemeAttributes.getDefaultColor(ThemeAttributes.getColorStateList(this, titleColorResId));
+                        accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, titleColorResId));
             }
         } else {
             accentColor = primaryColor;
@@ -560,8 +560,8 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         int titleColorResId = ThemeAttributes.resolveAttribute(this, 2130969113);
 
         if (titleColorResId != 0) {
-            darkAccentColor = ThemeAttributes.getDimmedColor(
-                    ThemeAttributes.getColorStateList(this, titleColorResId), accentColor);
+            darkAccentColor = ThemeAttributes.blendColor(
+                    ThemeAttributes.getColor(this, titleColorResId), accentColor);
         }
 
         ImageView playButtonView = (ImageView) findViewById(R.id.playButton);
@@ -619,7 +619,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
 
@@ -818,22 +818,24 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev241078.app226377.Radio234607.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // updateService is worked out before playlist is replaced, so matches() compares
+                // (Mended throughout this screen: Playlist.matches(...) is isSameAs(...), same id, as in
+                // the shared design, and sameAs(...) is matches(...).)
+                // updateService is worked out before playlist is replaced, so isSameAs() compares
                 // the service's playlist with the old activity playlist. Moving this below the
                 // assignment would compare against the new list instead.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The loaded playlist takes the activity's current repeat mode and playback order,
                 // not the ones stored in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlaylistMode playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Radio234607_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playlistMode = playbackOrder;
 
                     // Order matters here. The service gets the list first, then the rows are
                     // rebuilt (which may start a pending auto-play), and then the loaded list is
@@ -870,16 +872,16 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev241078.app226377.Radio234607.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlaylistMode playbackOrder = getPlaybackOrder();
                 Playlist newPlaylist = Radio234607_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playlistMode = playbackOrder;
 
                     // No savePlaylist here because expandPlaylist sends SAVE_AFTER_EXPANDING=true,
                     // so the manager writes the expanded list itself.
@@ -942,12 +944,12 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isConnected = ConnectivityHelper.isConnected();
-                boolean isGoodConnection = ConnectivityHelper.isGoodConnection();
+                boolean isGoodConnection = ConnectivityHelper.canDownload();
 
                 if (activity.audioService != null) {
                     // When the service is not playing this playlist, playingTrack is
                     // AudioItem.empty(), so no row counts as current.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem playingTrack = isPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -959,7 +961,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null) {
                             String trackUrl = track.uri;
-                            boolean isCurrentTrack = track.matches(playingTrack);
+                            boolean isCurrentTrack = track.isSameAs(playingTrack);
 
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
@@ -1102,7 +1104,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // This assumes the bound service returns a ServiceBinder; any other binder throws
             // ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isPositionTextEnabled();
@@ -1121,10 +1123,10 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 Playlist newPlaylist = audioService.getPlaylist();
 
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1136,7 +1138,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
 
                 isAudioCacheEnabled();
@@ -1170,7 +1172,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
 
             // The shared cache file is opened before this activity's file is merged into it.
@@ -1361,8 +1363,9 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.skipButton) {
+                // Mended: getSkipAction() is getStopAction() (next and previous are the other buttons).
                 if (audioService != null) {
-                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.repeatButton) {
                 // isPlayingPlaylist() is true only with a non-null audioService, so the call below
@@ -1370,7 +1373,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext();
+                    playlist.shuffle(); // Mended: was moveToNext(), shuffle() in the shared design
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1384,7 +1387,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveToPrevious(MANUAL)
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1396,12 +1399,12 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.shuffleModeButton) {
                 // Any order other than SEQUENTIAL switches back to SEQUENTIAL.
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlaylistMode playbackOrder = getPlaybackOrder();
 
-                if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(2131558802));
+                if (playbackOrder == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setPlaybackOrder(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
                 } else {
-                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(2131558801));
+                    setPlaybackOrder(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
                 }
             } else if (id == R.id.repeatModeButton) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1498,7 +1501,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(2131558881,
-                                            ResourceColors.getName(this, colorSchemeIndex));
+                                            ResourceColors.getLabel(this, colorSchemeIndex));
                                 }
 
                                 sendIntent = new Intent();
@@ -1631,12 +1634,12 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 // service is playing. Cache use is switched off before the command is sent.
                 case CONTEXT_MENU_ITEM_PAUSE: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                        final boolean canTransitToTrack = isPlaying && playlist.isCurrentTrack(itemId);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean canTransitToTrack = isPlaying && playlist.isPlayable(itemId);
 
                         if (canTransitToTrack) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -1647,14 +1650,14 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_ITEM_SKIP: {
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                        final boolean canTransitToTrack = isPlaying && playlist.isCurrentTrack(itemId);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean canTransitToTrack = isPlaying && playlist.isPlayable(itemId);
 
                         if (canTransitToTrack) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                             startService(intent);
                         }
@@ -1665,22 +1668,22 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 // cache service is bound, and the rows are rebound.
                 case CONTEXT_MENU_ITEM_STOP_PLAYING: { // Stop Playing
                     if (audioService != null && playlist != null) {
-                        final boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                        final boolean canStopTrack = isPlaying && playlist.isCurrentTrack(itemId);
+                        final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean canStopTrack = isPlaying && playlist.isPlayable(itemId);
                         boolean isModified = false;
 
                         if (canStopTrack) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.stop();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
 
                             isModified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             isModified = true;
                         }
 
@@ -1700,7 +1703,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(track.uri);
+                                audioCacheService.deleteFromCache(track.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null,
@@ -1733,7 +1736,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // Get an instance of the receiver registrar
-        receiverRegistrar = LocalBroadcastManager.getInstance(this);
+        receiverRegistrar = LocalBroadcastHelper.getInstance(this);
 
         setToolbarTitle(2131558414);
 
@@ -1774,7 +1777,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorSchemeIndex == -1) {
-            colorSchemeIndex = ResourceColors.getDefaultIndex(this);
+            colorSchemeIndex = ResourceColors.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1835,9 +1838,9 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = PLAYLIST_AUDIO_PATH;
-                expander = expander.loadResources(this, 2130903093, 2130903094, 2130903092, 2130903095);
+                expander = expander.fromResources(this, 2130903093, 2130903094, 2130903092, 2130903095);
                 expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                expander.playbackOrder = getPlaybackOrder();
+                expander.playlistMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
 
@@ -2055,7 +2058,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             case R.id.menu_item_share: { // Share
                 String trackTitle = "";
 
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131558901))) {
@@ -2064,7 +2067,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentTrack = audioService.getCurrentItem();
 
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.isStream()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2076,7 +2079,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(2131558881, ResourceColors.getName(this, colorSchemeIndex));
+                    trackTitle = getString(2131558881, ResourceColors.getLabel(this, colorSchemeIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2089,18 +2092,18 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.menu_item_play_in_sequential_order: { // Play in sequential order
                 // isHandled stays false so super also receives these items.
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.PlaylistMode.SEQUENTIAL, null);
                 isHandled = false;
                 break;
             }
             case R.id.menu_item_play_in_custom_order: { // Play in shuffled order
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaybackOrder(Playlist.PlaylistMode.SHUFFLE, null);
                 isHandled = false;
                 break;
             }
             case R.id.skipButton: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
@@ -2315,7 +2318,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == PROGRESS_DIALOG) {
             // This starts the info fetch for pendingTrack. Streams query live stats unless their
-            // uri equals lastBadHtml. Assets are read from the package under playlist.audioFolder.
+            // uri equals lastBadHtml. Assets are read from the package under playlist.folder.
             // Any other track is loaded by uri. Each path reaches showTrackInfo, which closes this
             // dialog.
             final AudioItem trackItem = pendingTrack;
@@ -2325,7 +2328,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                     if (differsFromLastHtml(trackItem.uri)) {
                         pendingTrack = trackItem;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+                        Downloader streamTask = new Downloader(new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackStats trackStats) {
                                 showTrackInfo(trackItem, trackStats);
@@ -2340,7 +2343,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrack = trackItem;
 
-                    TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackStats trackStats) {
                             showTrackInfo(trackItem, trackStats);
@@ -2357,7 +2360,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                         // forever.
                         try {
                             String filename = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the uri as is.
@@ -2455,7 +2458,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerHelper.resetBanner();
+            AdBannerHelper.reset();
 
             PlaylistStatus status = Radio234607_PlaylistManager.getStoredStatus(this);
 
@@ -2745,8 +2748,8 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 // If the service still holds the old activity playlist, only the player state is
                 // copied. If it holds an unrelated playlist that does not match the new one, the
                 // method returns without handing anything to the service.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2757,7 +2760,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if (trackIndex == -1
-                            || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
@@ -2792,7 +2795,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.isActive()) {
                 if (nowPlayingText == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2819,7 +2822,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
     private void hideExpandProgress() {
         if (expandMenuItem != null) {
-            MenuItemProgress.hide(expandMenuItem);
+            MenuItemProgress.stop(expandMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2831,7 +2834,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
      */
     private void showExpandProgress() {
         if (expandMenuItem != null) {
-            MenuItemProgress.show(expandMenuItem);
+            MenuItemProgress.start(expandMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2843,7 +2846,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
      * Also false when either side is null.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2895,7 +2898,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
@@ -2949,7 +2952,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         // Start any pending auto-play once the playlist is shown
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // && binds tighter than ||. Auto-play runs when the service is stopped, or when it
                 // is paused on some other playlist. It never interrupts a track that is playing.
@@ -2965,7 +2968,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
@@ -2989,7 +2992,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
         expander.path = PLAYLIST_AUDIO_PATH;
         expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        expander.playbackOrder = getPlaybackOrder();
+        expander.playlistMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
@@ -3009,16 +3012,16 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         showExpandProgress();
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.PlaylistMode getPlaybackOrder() {
+        Playlist.PlaylistMode playbackOrder = Playlist.PlaylistMode.SEQUENTIAL;
 
         if (playbackOrder == null) {
             if (playlist != null) {
-                playbackOrder = playlist.playbackOrder;
+                playbackOrder = playlist.playlistMode;
             } else if (audioService != null) {
-                playbackOrder = audioService.getPlaybackOrder();
+                playbackOrder = audioService.getPlaylistMode();
             } else {
-                playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                playbackOrder = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -3078,7 +3081,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
      * ringtone entry appears only on devices with a phone.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }

@@ -15,8 +15,10 @@ final class Radio234607DownloadListener implements Downloader.DownloadListener
 		this.item = item;
 	}
 	
+	// Mended: onResult/onStatsLoaded are the shared Downloader.DownloadListener onStatus/onTrackStats;
+	// the synthetic access$4800 is the screen's showTrackInfo.
 	@Override
-	public final void onResult(String html, int downloadhits)
+	public final void onStatus(String html, int downloadhits)
 	{
 		// Only results -3 and -1 keep the HTML on the host; other results are ignored.
 		if(downloadhits == -3 || downloadhits == -1)
@@ -24,10 +26,10 @@ final class Radio234607DownloadListener implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatsLoaded(TrackStats trackstats)
+	public final void onTrackStats(TrackStats trackstats)
 	{
 		// The loaded stats are passed to the host together with the item they belong to.
-		Radio234607.access$4800(host, item, trackstats);
+		host.showTrackInfo(item, trackstats);
 	}
 
 	final Radio234607 host;

@@ -10,21 +10,24 @@ final class Radio234607RefreshTask implements Runnable
 		this.item = item;
 	}
 
+	// Mended: the synthetic accessors stand for what Radio234607.showTrackInfo does itself:
+	// access$6900 clears pendingTrack, access$7200 opens the dialog at the top
+	// (trackInfoScrollY = 0), access$6700 drops the finished task (currentTask = null).
 	@Override
 	public final void run()
 	{
 		// Same steps as the track info listener, but all fields except title and description are
 		// cleared.
 		host.removeDialog(3);
-		Radio234607.access$6900(host);
-		Radio234607.access$7200(host);
+		host.pendingTrack = null;
+		host.trackInfoScrollY = 0;
 		host.trackInfoTitle = item.title;
 		host.trackInfoArtist = "";
 		host.trackInfoAlbum = "";
 		host.trackInfoYear = "";
 		host.trackInfoShoutcast = "";
 		host.trackInfoDescription = item.description;
-		Radio234607.access$6700(host);
+		host.currentTask = null;
 		host.showingTrackInfo = true;
 		host.showDialog(2);
 	}

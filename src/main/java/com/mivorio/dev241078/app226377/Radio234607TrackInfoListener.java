@@ -12,12 +12,15 @@ final class Radio234607TrackInfoListener implements TrackInfoListener
 		this.item = item;
 	}
 
+	// Mended: the synthetic accessors stand for what Radio234607.showTrackInfo does itself:
+	// access$6900 clears pendingTrack, access$7200 opens the dialog at the top
+	// (trackInfoScrollY = 0), access$6700 drops the finished task (currentTask = null).
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before the host fields are filled in and dialog 2 is shown.
 		host.removeDialog(3);
-		Radio234607.access$6900(host);
+		host.pendingTrack = null;
 		host.trackInfoTitle = item.title;
 		// Without track info, the fields are blanked so that values from a previous item are not
 		// shown.
@@ -34,10 +37,10 @@ final class Radio234607TrackInfoListener implements TrackInfoListener
 		}
 		host.trackInfoShoutcast = "";
 		host.trackInfoDescription = item.description;
-		Radio234607.access$6700(host);
+		host.currentTask = null;
 		// The flag is set before dialog 2 is shown.
 		host.showingTrackInfo = true;
-		Radio234607.access$7200(host);
+		host.trackInfoScrollY = 0;
 		host.showDialog(2);
 	}
 

@@ -219,14 +219,14 @@ public class Radio234607_PlaylistManager extends IntentService {
                 // A cancelled or failed load leaves the status as the caller set it and returns
                 // null.
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {
-                    long ageMillis = now - loadTask.fileTime;
+                    long ageMillis = now - loadTask.timestamp;
                     // Example: max age 86,400,000 and a file 7,200,000 ms old gives FRESH. A file
                     // time in the future gives a negative age, which is STALE unless maxAgeMillis
                     // <= 0.
                     if (maxAgeMillis <= 0 || (!(ageMillis < 0) && ageMillis <= maxAgeMillis)) {
-                        p = loadTask.parse(this);
+                        p = loadTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.PlayerState(p);
+                        AudioService.onPlaylistLoaded(p);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -279,10 +279,10 @@ public class Radio234607_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expandTask != null && (expandTask.isRunning() || expandTask.isFinished())) {
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -324,7 +324,7 @@ public class Radio234607_PlaylistManager extends IntentService {
                             // the new playlist.
                             setCurrentPlaylist(p);
                             si.putExtra(EXTRA_FILENAME, fileName);
-                            si.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                            si.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcaster.sendBroadcast(si);
                         }
                     } else {
@@ -349,7 +349,7 @@ public class Radio234607_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = speedPlaylist.playlistId;
+                String playlistId = speedPlaylist.id;
                 final int ifr = in.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int itr = in.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int idr = in.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -358,12 +358,12 @@ public class Radio234607_PlaylistManager extends IntentService {
                 final boolean saveAfter = !("".equals(fileName)) && in.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, speedPlaylist.playlistId);
+                    broadcastError(null, speedPlaylist.id);
                 } else {
                     if (speedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expandTask = new Playlist.PlaylistExpander(speedPlaylist.playlistId, speedPlaylist.playlistName);
+                            expandTask = new Playlist.PlaylistExpander(speedPlaylist.id, speedPlaylist.name);
                             if (expandTask != null) {
                                 String[] files = r.getStringArray(ifr);
                                 String[] titles = r.getStringArray(itr);
@@ -372,13 +372,13 @@ public class Radio234607_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = expandTask;
                                 // The current playlist's tracks are handed to the expander before
                                 // build receives the resource arrays.
-                                expander.fileNames = speedPlaylist.fileNames;
-                                expander.descriptions = speedPlaylist.descriptions;
-                                expander.titles = speedPlaylist.titles;
-                                expander.trackTypes = speedPlaylist.trackTypes;
+                                expander.link = speedPlaylist.link; // Mended: fileNames, descriptions, titles, trackTypes are link, description, path, imageUrl in the shared design
+                                expander.description = speedPlaylist.description;
+                                expander.path = speedPlaylist.path;
+                                expander.imageUrl = speedPlaylist.imageUrl;
                                 expandedPlaylist = expander
-                                        .build(files, titles, descriptions, trackTypes)
-                                        .create();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -398,7 +398,7 @@ public class Radio234607_PlaylistManager extends IntentService {
                         // Becomes the current playlist before the broadcast, so receivers read the
                         // expanded one.
                         setCurrentPlaylist(expandedPlaylist);
-                        si.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        si.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(si);
                     }
                     // The save runs in the same worker call after the EXPANDED broadcast. Status
@@ -431,7 +431,7 @@ public class Radio234607_PlaylistManager extends IntentService {
             if (Radio234607_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null) {
-                    loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();
