@@ -16,11 +16,20 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         super(null, listener);
     }
 
+    /** Reads the asset's tags (as TrackInfoLoader does for a file) for the listener. */
+    public AssetTrackInfoTask(TrackInfoListener listener) {
+        super(listener);
+    }
+
     @Override
     protected TrackStats doInBackground(AssetFileDescriptor... assets) {
         try {
             InputStream in = assets[0].createInputStream();
             try {
+                if (infoListener != null) {
+                    info = TrackInfoLoader.readTags(in);
+                    return null;
+                }
                 TrackStats stats = TrackInfoLoader.readHeader(in);
                 return stats != null ? stats : fail(-3, null);
             } finally {

@@ -15,12 +15,23 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackStats> {
 
     private final Listener listener;
     private final Downloader.DownloadListener downloadListener;
+    /** Set for a lookup of the track's tags (artist, album, year) instead of its figures. */
+    final TrackInfoListener infoListener;
+    /** The tags read for the infoListener; null when none could be read. */
+    TrackInfo info;
     int status;
     String page;
 
     TrackInfoTask(Listener listener, Downloader.DownloadListener downloadListener) {
         this.listener = listener;
         this.downloadListener = downloadListener;
+        this.infoListener = null;
+    }
+
+    TrackInfoTask(TrackInfoListener infoListener) {
+        this.listener = null;
+        this.downloadListener = null;
+        this.infoListener = infoListener;
     }
 
     /** Records a failed read and gives the empty figures. */
@@ -32,6 +43,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackStats> {
 
     @Override
     protected void onPostExecute(TrackStats stats) {
+        if (infoListener != null) {
+            infoListener.onTrackInfo(info);
+            return;
+        }
         if (downloadListener == null) {
             listener.onTrackInfo(stats);
             return;

@@ -17,7 +17,7 @@ final class Radio234599$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(final String message, final int errorCode) {
+	public final void onStatus(final String message, final int errorCode) {
 		// Any other error code is dropped without recording its message.
 		switch(errorCode) {
 		case -3: 
@@ -30,7 +30,7 @@ final class Radio234599$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(final TrackStats trackStats) {
+	public final void onTrackStats(final TrackStats trackStats) {
 		radio.showTrackInfo(item, trackStats);
 	}
 

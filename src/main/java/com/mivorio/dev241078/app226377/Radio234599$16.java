@@ -21,7 +21,7 @@ final class Radio234599$16 implements TrackInfoListener {
 		// Dialog 3 and the progress are removed before dialog 2 is shown, whether or not info was
 		// found.
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
+		radio.trackInfoTask = null; // Mended: hideTrackInfoProgress(), updateTrackInfoMenu(), refreshTrackInfo() stand for trackInfoTask = null, pendingTrackInfoItem = null, trackInfoScrollY = 0 (as in showTrackInfo)
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -35,10 +35,10 @@ final class Radio234599$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		// Set before the menu update so the menu reflects the shown dialog.
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoMenu();
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 
 	}

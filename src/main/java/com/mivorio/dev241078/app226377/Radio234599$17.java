@@ -16,8 +16,8 @@ final class Radio234599$17 implements Runnable {
 	@Override 
 	public final void run() {
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
-		radio.updateTrackInfoMenu();
+		radio.trackInfoTask = null; // Mended: hideTrackInfoProgress(), updateTrackInfoMenu(), refreshTrackInfo() stand for trackInfoTask = null, pendingTrackInfoItem = null, trackInfoScrollY = 0 (as in showTrackInfo)
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// Blanked so no values from an earlier track remain in the dialog.
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio234599$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -94,13 +94,13 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean flag1 = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean flag2 = ConnectivityHelper.canUseCache();
+				boolean flag2 = ConnectivityHelper.isWifi();
 				boolean flag3 = ConnectivityHelper.canDownload();
 				if (activity.audioService != null) {
 					// The player's current track is only taken when the service holds this same
 					// playlist. Otherwise an empty item stands in, and the state update further
 					// down also requires flag4, so no row is marked as playing.
-					boolean flag4 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean flag4 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioitem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i = activity.playlist.size();
 					flag1 = false;
@@ -109,20 +109,20 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					for (int j = 0; j < i && !isCancelled(); j++) {
 						AudioItem audioitem1 = activity.playlist.getItem(j);
 						if (audioitem1 != null) {
-							String s3 = audioitem1.url;
+							String s3 = audioitem1.uri;
 							boolean flag6 = audioitem1.isSameAs(audioitem);
-							if (activity.audioCacheService.hasItem(s3)) {
+							if (activity.audioCacheService.isTracked(s3)) {
 								CacheItem cacheitem = activity.audioCacheService.getItem(s3);
 								// A pinned entry is marked not downloaded when the cache can't be
 								// used or its file is gone. Pinned entries never drop back to NONE
 								// here.
-								if (cacheitem.pinned) {
-									if (!(flag2 && activity.isCachedFileAvailable(cacheitem.filePath))) {
+								if (cacheitem.downloaded) {
+									if (!(flag2 && activity.isCachedFileAvailable(cacheitem.fileName))) {
 										activity.audioCacheService.setDownloaded(s3, false);
 										flag1 = true;
 									}
 								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (flag2 && activity.isCachedFileAvailable(cacheitem.filePath)) {
+									if (flag2 && activity.isCachedFileAvailable(cacheitem.fileName)) {
 										activity.audioCacheService.setDownloaded(s3, true);
 									} else {
 										activity.audioCacheService.setItemStatus(s3, CacheItem.CacheState.NONE);
@@ -134,8 +134,8 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 								// allowed, and never for live streams or items that aren't
 								// downloadable.
 								if (flag3 && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem1.isDownloadable() && !audioitem1.status.isLiveStream()) {
-										activity.audioCacheService.downloadFile(audioitem1.url);
+									if (audioitem1.isDownloadable() && !audioitem1.type.isStream()) {
+										activity.audioCacheService.downloadFile(audioitem1.uri);
 									}
 								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag6)) {
 									activity.audioCacheService.setItemStatus(s3, CacheItem.CacheState.STOPPED);
@@ -176,11 +176,11 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					for (int l = 0; l < k && !isCancelled(); l++) {
 						AudioItem audioitem2 = activity.playlist.getItem(l);
 						if (audioitem2 != null) {
-							String s = audioitem2.url;
-							if (activity.audioCacheService.hasItem(s)) {
+							String s = audioitem2.uri;
+							if (activity.audioCacheService.isTracked(s)) {
 								CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
-								if (cacheitem1.pinned) {
-									if (flag2 && activity.isCachedFileAvailable(cacheitem1.filePath)) {
+								if (cacheitem1.downloaded) {
+									if (flag2 && activity.isCachedFileAvailable(cacheitem1.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(s, false);
@@ -188,7 +188,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 									if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (flag2 && activity.isCachedFileAvailable(cacheitem1.filePath)) {
+									if (flag2 && activity.isCachedFileAvailable(cacheitem1.fileName)) {
 										activity.audioCacheService.setDownloaded(s, true);
 									} else {
 										activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -239,14 +239,14 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			boolean loaded = "com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
 			boolean flag6 = false;
 			if (loaded) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio234599.this.playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio234599.this.playlist))) {
 					flag6 = true;
 				}
 				// The repeat and play modes come from the activity and replace whatever the loaded
 				// playlist carried.
 				Playlist.RepeatMode repeatmode = defaultRepeatMode();
 				Playlist.PlaylistMode playlistmode = getPlayMode();
-				Playlist playlist2 = Radio234599_PlaylistManager.getPlaylist();
+				Playlist playlist2 = Radio234599_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
 					Radio234599.this.playlist = playlist2;
 					Radio234599.this.playlist.repeatMode = repeatmode;
@@ -279,12 +279,12 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio234599.this.playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio234599.this.playlist))) {
 					flag6 = true;
 				}
 				Playlist.RepeatMode repeatmode1 = defaultRepeatMode();
 				Playlist.PlaylistMode playlistmode1 = getPlayMode();
-				Playlist playlist5 = Radio234599_PlaylistManager.getPlaylist();
+				Playlist playlist5 = Radio234599_PlaylistManager.getCurrentPlaylist();
 				if (playlist5 != null) {
 					Radio234599.this.playlist = playlist5;
 					Radio234599.this.playlist.repeatMode = repeatmode1;
@@ -496,15 +496,15 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					if (s.length() > 0) {
 						s = (new StringBuilder()).append(s).append(" ").toString();
 					}
-					s = s + audioitem.url;
+					s = s + audioitem.uri;
 				}
 			} else {
-				String s5 = audioitem.url;
+				String s5 = audioitem.uri;
 				s = "";
 				if (s5 != null) {
 					s = "";
 					if (s5.length() > 0) {
-						s = audioitem.url;
+						s = audioitem.uri;
 					}
 				}
 			}
@@ -644,7 +644,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					return;
 				} else if (playlist != null) {
-					playlist.selectNext();
+					playlist.shuffle();
 					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
 					if (adapter1 != null) {
 						adapter1.notifyDataSetChanged();
@@ -660,7 +660,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
 				} else if (playlist != null) {
-					playlist.selectPrevious(Playlist.PlaylistAddMode.MANUAL);
+					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -707,7 +707,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	 * notification and 4 shares. The track position is stored as the item id.
 	 */
 	@Override
-	public final void onContextMenuAction(ContextMenu contextmenu, int i) {
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
 		if (playlist != null && playlist.isValidIndex(i)) {
 			AudioItem audioitem1 = playlist.getItem(i);
 			if (audioitem1 != null) {
@@ -783,7 +783,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 						String s4;
 						if (s3.length() == 0) {
 							s4 = getString(2131558881, new Object[] {
-								ResourceColors.getTitle(this, defaultTitleIndex)
+								ResourceColors.getLabel(this, defaultTitleIndex)
 							});
 						} else {
 							s4 = s3;
@@ -806,9 +806,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		case 16: // '\020'
 			// Pause and stop act only on the service's current track in this same playlist, and
 			// both turn caching off first.
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent3);
 			}
@@ -822,12 +822,12 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		case 12: // '\f'
 			if (playlist != null) {
 				AudioItem audioitem = playlist.getItem(i);
-				if (audioitem != null && audioitem.isDownloadable() && !audioitem.status.isLiveStream()) {
+				if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(audioitem.url);
+						audioCacheService.downloadFile(audioitem.uri);
 					} else {
 						Intent intent4 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem.url);
+						intent4.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem.uri);
 						intent4.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
 						startService(intent4);
 					}
@@ -837,7 +837,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		case 11: // '\013'
 			if (playlist != null) {
 				AudioItem audioitem3 = playlist.getItem(i);
-				if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.status.isLiveStream()) {
+				if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isStream()) {
 					int k = IdGenerator.next();
 					Playlist playlist1 = playlist;
 					String s1 = audioitem3.title;
@@ -847,7 +847,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					if (playlist1 != null) {
 						intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist1.id);
 					}
-					intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234599_PlaylistManager.getPrefix());
+					intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234599_PlaylistManager.getActionPrefix());
 					if (s1 != null && !s1.isEmpty()) {
 						intent1.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", s1);
 					}
@@ -864,10 +864,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 							// Downloads without playing when the cache service isn't bound. When
 							// it is bound, the same request is sent as a service intent with the
 							// autoplay PendingIntent attached.
-							audioCacheService.startDownload(audioitem3.url, false, true, pendingintent1);
+							audioCacheService.startDownload(audioitem3.uri, false, true, pendingintent1);
 						} else {
 							Intent intent5 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem3.url);
+							intent5.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem3.uri);
 							intent5.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
 							intent5.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", pendingintent1);
 							startService(intent5);
@@ -885,7 +885,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioitem2 = playlist.getItem(i);
 				if (audioitem2 != null) {
-					audioCacheService.cancelDownload(audioitem2.url);
+					audioCacheService.cancelDownload(audioitem2.uri);
 				}
 			}
 			break;
@@ -894,16 +894,16 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				int j2 = 0;
 				// Resetting the current track's progress first releases the player. Other tracks
 				// only have their cached progress reset.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.release();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getEntry(i), 0);
+						audioCacheService.setProgress2(playlist.getUri(i), 0);
 					}
 					j2 = 1;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getEntry(i), 0);
+					audioCacheService.setProgress2(playlist.getUri(i), 0);
 					j2 = 1;
 				}
 				if (j2 != 0) {
@@ -920,19 +920,19 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioitem4 = playlist.getItem(i);
 				if (audioitem4 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFromCache(audioitem4.url);
+						audioCacheService.deleteFromCache(audioitem4.uri);
 					} else {
 						Intent intent6 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent6.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem4.url);
+						intent6.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem4.uri);
 						startService(intent6);
 					}
 				}
 			}
 			break;
 		case 17: // '\021'
-			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent7);
 			}
@@ -941,7 +941,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioitem = playlist.getItem(i);
 				if (audioitem != null) {
-					audioitem.status.isLiveStream();
+					audioitem.type.isStream();
 					// The item is kept so onPrepareDialog for dialog 3 can start its info fetch.
 					// It also survives rotation through the saved state.
 					pendingTrackInfoItem = audioitem;
@@ -992,7 +992,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultTitleIndex == -1) {
-			defaultTitleIndex = ResourceColors.getDefaultTitleIndex(this);
+			defaultTitleIndex = ResourceColors.getDefaultColor(this);
 		}
 		boolean flag;
 		// flag is true if the info dialog was open or a fetch was still pending before recreation.
@@ -1031,7 +1031,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		// On the manager's first start, an expandable playlist is loaded from its saved file. The
 		// max age is 86400000 ms, which is 24 hours, or 0 while track info was showing or pending.
 		// Otherwise the playlist is built synchronously from the resource arrays.
-		if (!Radio234599_PlaylistManager.hasStarted(this)) {
+		if (!Radio234599_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 2130903063, 2130903061);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1045,11 +1045,11 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
 				playlistexpander.path = "Radio234599/radio_playlist_226377_241078_234599";
-				Playlist.PlaylistExpander loadedexpander = playlistexpander.loadResources(this, 2130903061, 2130903062, 2130903060, 2130903063);
+				Playlist.PlaylistExpander loadedexpander = playlistexpander.fromResources(this, 2130903061, 2130903062, 2130903060, 2130903063);
 				loadedexpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 				loadedexpander.playlistMode = getPlayMode();
 				loadedexpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedexpander.className = getClass().getName();
+				loadedexpander.ownerClassName = getClass().getName();
 				playlist = loadedexpander.build();
 				refreshPlaylistView();
 			}
@@ -1066,7 +1066,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
 		setVolumeControlStream(3);
-		AdBannerHelper.load(this, (LinearLayout) findViewById(2131296345));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1154,7 +1154,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerHelper.load(this, (LinearLayout) findViewById(2131296345));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
 	}
 
 	@Override
@@ -1230,7 +1230,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					if (s6.length() > 0) {
 						s6 = (new StringBuilder()).append(s6).append(" ").toString();
 					}
-					s6 = (new StringBuilder()).append(s6).append(audioitem.url).toString();
+					s6 = (new StringBuilder()).append(s6).append(audioitem.uri).toString();
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				s6 = buildTrackTitle(playlist.getCurrentItem());
@@ -1238,7 +1238,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			String s4 = s6;
 			if (s6.length() == 0) {
 				s4 = getString(2131558881, new Object[] {
-					ResourceColors.getTitle(this, defaultTitleIndex)
+					ResourceColors.getLabel(this, defaultTitleIndex)
 				});
 			}
 			Intent intent1 = new Intent("android.intent.action.SEND");
@@ -1449,14 +1449,14 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			// dialog shows at once with empty stats.
 			AudioItem audioitem = pendingTrackInfoItem;
 			if (audioitem != null) {
-				if (audioitem.status.isLiveStream()) {
-					if (isNewBadHtml(audioitem.url)) {
+				if (audioitem.type.isStream()) {
+					if (isNewBadHtml(audioitem.uri)) {
 						pendingTrackInfoItem = audioitem;
-						DownloadCallback downloadcallback = new DownloadCallback(this, audioitem);
+						Radio234599$15 downloadcallback = new Radio234599$15(this, audioitem);
 						Downloader downloader = new Downloader(downloadcallback);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] {
-							audioitem.url
+							audioitem.uri
 						});
 						return;
 					}
@@ -1464,12 +1464,12 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrackInfoItem = audioitem;
-				TrackInfoCallback trackinfocallback = new TrackInfoCallback(this, audioitem);
+				Radio234599$16 trackinfocallback = new Radio234599$16(this, audioitem);
 				if (audioitem.isAsset()) {
 					AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(trackinfocallback);
 					trackInfoTask = assettrackinfotask;
 					try {
-						String s = audioitem.url;
+						String s = audioitem.uri;
 						String s1 = playlist.folder;
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "music" and url "a.mp3" open "music/a.mp3". This assumes playlist is
@@ -1484,7 +1484,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new TrackInfoFailedRunnable(this, audioitem));
+							handler.post(new Radio234599$17(this, audioitem));
 						}
 						return;
 					}
@@ -1492,14 +1492,14 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				TrackInfoLoader trackinfoloader = new TrackInfoLoader(trackinfocallback);
 				trackInfoTask = trackinfoloader;
 				trackinfoloader.execute(new String[] {
-					audioitem.url
+					audioitem.uri
 				});
 				return;
 			}
 			// Reached after restoration when no item was pending, so the progress dialog is
 			// dismissed through the handler.
 			if (handler != null) {
-				handler.post(new TrackInfoNoItemRunnable(this));
+				handler.post(new Radio234599$18(this));
 			}
 		}
 	}
@@ -1554,8 +1554,8 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		// expanded again, and a saved one is reloaded with the 24-hour max age.
 		if (playlistExpandable)
 		{
-			AdBannerHelper.refresh();
-			PlaylistStatus playliststatus = Radio234599_PlaylistManager.getStatus(this);
+			AdBannerHelper.reset();
+			PlaylistStatus playliststatus = Radio234599_PlaylistManager.readStatus(this);
 			if (playliststatus == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1646,7 +1646,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				localBroadcastManager.register(audioServiceReceiver, intentfilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
 			}
 		}
 		if (ringtoneReceiver == null)
@@ -1657,7 +1657,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				localBroadcastManager.register(ringtoneReceiver, intentfilter1);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
 			}
 		}
 		if (playlistManagerReceiver == null)
@@ -1671,7 +1671,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				localBroadcastManager.register(playlistManagerReceiver, intentfilter2);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
 			}
 		}
 		updateNowPlaying();
@@ -1683,7 +1683,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// Saves are skipped while the manager is busy, so a running load or expand is not
 		// overwritten.
-		if (playlistExpandable && !Radio234599_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Radio234599_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1700,17 +1700,17 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		}
 		if (audioServiceReceiver != null)
 		{
-			localBroadcastManager.unregister(audioServiceReceiver);
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null)
 		{
-			localBroadcastManager.unregister(ringtoneReceiver);
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistManagerReceiver != null)
 		{
-			localBroadcastManager.unregister(playlistManagerReceiver);
+			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
 		// The views are looked up again after the next start.
@@ -1854,10 +1854,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist playlist1 = audioService.getPlaylist();
 				if (playlist1 != null && playlist1.size() != 0) {
-					if (playlist.isSamePlaylist(playlist1)) {
+					if (playlist.isSameAs(playlist1)) {
 						playlist = playlist1;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1867,7 +1867,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track index wins over the pending autoplay of track 0. Both are
@@ -2071,7 +2071,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					audioitem = null;
 				if (audioitem != null)
 				{
-					if (audioitem.status.isLiveStream())
+					if (audioitem.type.isStream())
 					{
 						Toast.makeText(this, getString(2131559191, new Object[] {
 							getRingtoneTypeName(j)
@@ -2132,7 +2132,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending fetch at once but shows the dialog on the handler, so callers off the UI
 	 * thread can use it.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final TrackStats trackstats) {
+	void showTrackInfo(final AudioItem audioitem, final TrackStats trackstats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2144,7 +2144,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(audioitem.url);
+					isNewBadHtml(audioitem.uri);
 				}
 			});
 		}
@@ -2281,9 +2281,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2293,9 +2293,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2350,7 +2350,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		accentColor = primaryColor;
 		int attrResId = ThemeAttributes.resolveAttribute(this, 2130969113);
 		if (attrResId != 0) {
-			accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getColor(this, attrResId), primaryColor);
+			accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attrResId), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(2131296483);
 		if (playView != null) {
@@ -2399,7 +2399,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -2451,8 +2451,8 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		playlistexpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 		playlistexpander.playlistMode = getPlayMode();
 		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistexpander.className = getClass().getName();
-		Radio234599_PlaylistManager.setPlaylist(playlistexpander.build());
+		playlistexpander.ownerClassName = getClass().getName();
+		Radio234599_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903061);
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903062);
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903060);
@@ -2489,7 +2489,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		// not played.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -2498,7 +2498,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !same) {
 					playTrack(0);
 				}
@@ -2518,7 +2518,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				return playlist.playlistMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlayMode();
+				return audioService.getPlaylistMode();
 			}
 			playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
@@ -2551,7 +2551,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -2579,7 +2579,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	private void showProgressMenuItem() {
 		boolean flag;
 		if (progressMenuItem != null) {
-			MenuItemProgress.showProgress(progressMenuItem);
+			MenuItemProgress.start(progressMenuItem);
 			flag = false;
 		} else {
 			// Remember to start the progress once the menu item exists
@@ -2603,7 +2603,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideProgressMenuItem() {
 		if (progressMenuItem != null) {
-			MenuItemProgress.hideProgress(progressMenuItem);
+			MenuItemProgress.stop(progressMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2637,7 +2637,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234599_playlist.json");
 		// The playlist is handed to the manager through its static holder before the save request
 		// starts.
-		Radio234599_PlaylistManager.setPlaylist(playlist);
+		Radio234599_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 

@@ -225,10 +225,10 @@ public class Radio234599_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.title = originalPlaylist.title;
+                            expander.link = originalPlaylist.link; // Mended: title and author are link and path in the shared design
                             expander.imageUrl = originalPlaylist.imageUrl;
                             expander.description = originalPlaylist.description;
-                            expander.author = originalPlaylist.author;
+                            expander.path = originalPlaylist.path;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -305,7 +305,7 @@ public class Radio234599_PlaylistManager extends IntentService {
             // The time is taken before loading, so slow reading does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 // For example, a max age of 86,400,000 and a file saved 25 hours ago give an age
                 // of 90,000,000, so the result is STALE and null. A negative age, from a future
@@ -315,7 +315,7 @@ public class Radio234599_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
