@@ -61,7 +61,7 @@ import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
 import unnamed.ServiceBinder;
-import unnamed.StreamInfoTask;
+import unnamed.Downloader;
 import unnamed.StreamMode;
 import unnamed.ThemeAttributes;
 import unnamed.TimeFormatter;
@@ -154,7 +154,7 @@ public class Radio234600 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -224,8 +224,8 @@ public class Radio234600 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service gets a shared cache file plus one for this screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio234600_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234600_cache.dat");
         }
 
         @Override
@@ -419,7 +419,7 @@ public class Radio234600 extends MivorioActivity
         // When the playlist manager is already active, no load or build is started here. Only the
         // expandable flags are restored on a fresh start, and the refresh spinner is shown if an
         // expansion is running.
-        boolean isRecreating = Radio234600_PlaylistManager.isActive(this);
+        boolean isRecreating = Radio234600_PlaylistManager.isLoading(this);
         if (!isRecreating)
         {
             playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
@@ -441,10 +441,10 @@ public class Radio234600 extends MivorioActivity
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.rootPath = "Radio234600/radio_playlist_226377_241078_234600";
-                builder = builder.withResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
+                builder.path = "Radio234600/radio_playlist_226377_241078_234600";
+                builder = builder.fromResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
                 builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                builder.mode = getPlaylistMode();
+                builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
@@ -466,7 +466,7 @@ public class Radio234600 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_view));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_view));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -580,7 +580,7 @@ public class Radio234600 extends MivorioActivity
             }
 
             AudioItem currentAudioItem = audioService.getCurrentItem();
-            if (currentAudioItem != null && currentAudioItem.hasUri())
+            if (currentAudioItem != null && currentAudioItem.isStream())
             {
                 if (trackTitle.length() > 0)
                 {
@@ -594,7 +594,7 @@ public class Radio234600 extends MivorioActivity
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-            trackTitle = formatTrackTitle(playlist.getCurrent());
+            trackTitle = formatTrackTitle(playlist.getCurrentItem());
         }
         errorText = trackTitle;
 
@@ -603,7 +603,7 @@ public class Radio234600 extends MivorioActivity
         if (errorText == null || errorText.length() == 0)
         {
             int foregroundColor = defaultColor;
-            String colorName = ResourceColors.getColorName(this, foregroundColor);
+            String colorName = ResourceColors.getLabel(this, foregroundColor);
             errorText = getString(2131558881, colorName);
         }
 
@@ -668,7 +668,7 @@ public class Radio234600 extends MivorioActivity
                 }
 
                 trackTitle = titleText;
-                if (track.hasUri())
+                if (track.isStream())
                 {
                     trackTitle = titleText.length() > 0 ? titleText + " " : titleText;
                     trackTitle = trackTitle + track.uri;
@@ -707,7 +707,7 @@ public class Radio234600 extends MivorioActivity
      * handler. Task and pending track are cleared at once so a save in between does not restore
      * the finished fetch.
      */
-    private void showTrackInfo(final AudioItem track, final TrackStats stats)
+    void showTrackInfo(final AudioItem track, final TrackStats stats)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -775,7 +775,7 @@ public class Radio234600 extends MivorioActivity
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static String formatPosition(int position)
@@ -811,7 +811,7 @@ public class Radio234600 extends MivorioActivity
                     // first as an item, then by its uri as id.
                     int trackIndex = serviceTrackList.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSameTrack(serviceTrackList.get(trackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(serviceTrackList.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -819,7 +819,7 @@ public class Radio234600 extends MivorioActivity
                             trackIndex = loadedPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1)
                             {
-                                trackIndex = loadedPlaylist.indexOfId(currentTrack.uri);
+                                trackIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -838,7 +838,7 @@ public class Radio234600 extends MivorioActivity
 
                 // Copied whenever the service has a list, even when the lists already match, so
                 // the view shows the same paused or playing state as the player.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -879,7 +879,7 @@ public class Radio234600 extends MivorioActivity
             int attrRes = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (attrRes != 0)
             {
-                color = ThemeAttributes.foregroundFor(ThemeAttributes.getColor(this, attrRes));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrRes));
                 themeColor = color;
             }
         }
@@ -894,7 +894,7 @@ public class Radio234600 extends MivorioActivity
         int attrRes = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (attrRes != 0)
         {
-            themeColorVariant = ThemeAttributes.mix(ThemeAttributes.getColor(this, attrRes), themeColor);
+            themeColorVariant = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attrRes), themeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.button_play);
@@ -941,7 +941,7 @@ public class Radio234600 extends MivorioActivity
                 AudioItem audioItem;
                 if (playlist.isValidIndex(position))
                 {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 else
                 {
@@ -950,7 +950,7 @@ public class Radio234600 extends MivorioActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.status.isLocked())
+                    if (audioItem.type.isStream())
                     {
                         Toast.makeText(this, getString(2131559191, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1087,12 +1087,12 @@ public class Radio234600 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev241078.app226377.Radio234600.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio234600_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.rootPath = "Radio234600/radio_playlist_226377_241078_234600";
+        builder.path = "Radio234600/radio_playlist_226377_241078_234600";
         builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio234600_PlaylistManager.setPlaylist(builder.build());
+        Radio234600_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903065);
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903066);
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903064);
@@ -1185,7 +1185,7 @@ public class Radio234600 extends MivorioActivity
         {
             if (playlist != null)
             {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
 
             if (audioService != null)
@@ -1223,7 +1223,7 @@ public class Radio234600 extends MivorioActivity
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1254,12 +1254,12 @@ public class Radio234600 extends MivorioActivity
      * order argument, so every entry has order 0.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int v)
+    public void onCreateItemContextMenu(ContextMenu menu, int v)
     {
         int groupId = 0;
         if (playlist != null && playlist.isValidIndex(v))
         {
-            AudioItem audioItem = playlist.get(v);
+            AudioItem audioItem = playlist.getItem(v);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -1315,10 +1315,10 @@ public class Radio234600 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        boolean isLocked = audioItem.status.isLocked();
+                        boolean isLocked = audioItem.type.isStream();
                         pendingTrack = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1399,14 +1399,14 @@ public class Radio234600 extends MivorioActivity
                         String shareText;
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
                             {
                                 String useTrackTitle = formatTrackTitle(audioItem);
                                 if (useTrackTitle.length() == 0)
                                 {
                                     int foregroundColor = defaultColor;
-                                    String colorName = ResourceColors.getColorName(this, foregroundColor);
+                                    String colorName = ResourceColors.getLabel(this, foregroundColor);
                                     useTrackTitle = getString(2131558881, colorName);
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1443,10 +1443,10 @@ public class Radio234600 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isStreamable())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
-                            boolean isLocked = audioItem.status.isLocked();
+                            boolean isLocked = audioItem.type.isStream();
                             if (!isLocked)
                             {
                                 // Separate request codes keep the play and load PendingIntents
@@ -1468,7 +1468,7 @@ public class Radio234600 extends MivorioActivity
                                     itemIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlistId);
                                 }
 
-                                String playlistManagerPrefix = Radio234600_PlaylistManager.getPrefix();
+                                String playlistManagerPrefix = Radio234600_PlaylistManager.getKeyPrefix();
                                 itemIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX",
                                         playlistManagerPrefix);
                                 if (title != null && !title.isEmpty())
@@ -1476,7 +1476,7 @@ public class Radio234600 extends MivorioActivity
                                     itemIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                                 }
 
-                                Intent intent1 = Radio234600_PlaylistManager.createLoadIntent(this,
+                                Intent intent1 = Radio234600_PlaylistManager.newLoadIntent(this,
                                         "Radio234600_playlist.json");
                                 int reqCode = IdGenerator.next();
 
@@ -1531,10 +1531,10 @@ public class Radio234600 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isStreamable())
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable())
                         {
-                            boolean isLocked = audioItem.status.isLocked();
+                            boolean isLocked = audioItem.type.isStream();
                             if (!isLocked)
                             {
                                 if (audioCacheService != null)
@@ -1564,7 +1564,7 @@ public class Radio234600 extends MivorioActivity
                     // consumed silently.
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -1578,7 +1578,7 @@ public class Radio234600 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
@@ -1665,10 +1665,10 @@ public class Radio234600 extends MivorioActivity
                             audioService.playerType = playerType;
                             boolean autoPlay = false;
                             audioService.setAutoPlay(autoPlay);
-                            audioService.resetQueue();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                String uri = playlist.uriAt(index);
+                                String uri = playlist.getUri(index);
                                 int position = 0;
                                 audioCacheService.setProgress2(uri, position);
                             }
@@ -1676,7 +1676,7 @@ public class Radio234600 extends MivorioActivity
                         }
                         else if (audioCacheService != null)
                         {
-                            String uri = playlist.uriAt(index);
+                            String uri = playlist.getUri(index);
                             int position = 0;
                             audioCacheService.setProgress2(uri, position);
                             updated = true;
@@ -2122,7 +2122,7 @@ public class Radio234600 extends MivorioActivity
                         str = getString(R.string.label_maximizing);
                     }
                     else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.label_maximizing)))
                         {
@@ -2200,12 +2200,12 @@ public class Radio234600 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio234600_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio234600_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     // Runs before updatePlaylistView so the service already has the loaded list,
                     // with its current index, when auto-play checks isSameAs.
@@ -2228,7 +2228,7 @@ public class Radio234600 extends MivorioActivity
                     {
                         if (isPlayingCurrentPlaylist())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getState() == AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                 {
@@ -2260,12 +2260,12 @@ public class Radio234600 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio234600_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio234600_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2367,12 +2367,12 @@ public class Radio234600 extends MivorioActivity
                 // is regenerated and redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent skipIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    Intent skipIntent = new Intent(audioService.getNextAction() /* Mended: was getSkipAction(), skipping on is the next action in the shared design */, null, this, audioService.getClass());
                     startService(skipIntent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.regenerate();
+                    playlist.shuffle();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                     {
@@ -2495,7 +2495,7 @@ public class Radio234600 extends MivorioActivity
     {
         if (playlist != null)
         {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
         }
 
         Playlist serviceTrackList = null;
@@ -2506,7 +2506,7 @@ public class Radio234600 extends MivorioActivity
 
         if (serviceTrackList != null)
         {
-            serviceTrackList.mode = mode;
+            serviceTrackList.playlistMode = mode;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -2536,7 +2536,7 @@ public class Radio234600 extends MivorioActivity
                 this, Radio234600_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234600_playlist.json");
         Playlist serviceTrackList = playlist;
-        Radio234600_PlaylistManager.setPlaylist(serviceTrackList);
+        Radio234600_PlaylistManager.setCurrentPlaylist(serviceTrackList);
         startService(saveIntent);
     }
 
@@ -2825,7 +2825,7 @@ public class Radio234600 extends MivorioActivity
             {
                 // Locked tracks are queried as streams, unless the uri equals lastBadHtml; then
                 // the dialog opens with empty stats.
-                if (track.status.isLocked())
+                if (track.type.isStream())
                 {
                     if (isNewBadHtml(track.uri))
                     {
@@ -2838,7 +2838,7 @@ public class Radio234600 extends MivorioActivity
                                 showTrackInfo(track, stats);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        Downloader streamTask = new Downloader(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;
@@ -3109,7 +3109,7 @@ public class Radio234600 extends MivorioActivity
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                broadcastManager.register(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
 
@@ -3122,7 +3122,7 @@ public class Radio234600 extends MivorioActivity
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                broadcastManager.register(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -3139,7 +3139,7 @@ public class Radio234600 extends MivorioActivity
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                broadcastManager.register(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -3155,7 +3155,7 @@ public class Radio234600 extends MivorioActivity
         // working.
         if (playlistExpandable)
         {
-            if (!Radio234600_PlaylistManager.isBusy(this))
+            if (!Radio234600_PlaylistManager.isSaving(this))
             {
                 savePlaylist();
             }
@@ -3177,19 +3177,19 @@ public class Radio234600 extends MivorioActivity
 
         if (audioReceiver != null)
         {
-            broadcastManager.unregister(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
 
         if (ringtoneReceiver != null)
         {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null)
         {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -3219,7 +3219,7 @@ public class Radio234600 extends MivorioActivity
         // older than 24 h (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             playlistStatus = Radio234600_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
@@ -3357,7 +3357,7 @@ public class Radio234600 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.ad_view));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.ad_view));
     }
 
     @Override
@@ -3402,7 +3402,7 @@ public class Radio234600 extends MivorioActivity
             boolean changed = false;
             if (tracks != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
+                boolean storageAvailable = ConnectivityHelper.isWifi();
                 boolean connected = ConnectivityHelper.isConnected();
                 if (activity.audioService != null)
                 {
@@ -3414,19 +3414,19 @@ public class Radio234600 extends MivorioActivity
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri))
+                            boolean isCurrentTrack = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     // A downloaded flag is dropped when storage is unavailable or
                                     // the file is gone.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -3434,13 +3434,13 @@ public class Radio234600 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3450,7 +3450,7 @@ public class Radio234600 extends MivorioActivity
                                 // streamable and unlocked.
                                 if (connected && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isStreamable() && !track.status.isLocked())
+                                    if (track.isDownloadable() && !track.type.isStream())
                                     {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
@@ -3458,7 +3458,7 @@ public class Radio234600 extends MivorioActivity
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3491,7 +3491,7 @@ public class Radio234600 extends MivorioActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3503,16 +3503,16 @@ public class Radio234600 extends MivorioActivity
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3524,13 +3524,13 @@ public class Radio234600 extends MivorioActivity
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -94,12 +94,12 @@ public class Radio234600_PlaylistManager extends IntentService {
                                 // A cancelled or abandoned load returns null without changing
                                 // status. onHandleIntent then decides between the cancelled path
                                 // and PLAYLIST_NOT_LOADED.
-                                if(loader.isCancelled() || loader.isAbandoned()) {
+                                if(loader.isCancelled() || loader.isFailed()) {
                                         // Loader was cancelled / abandoned
                                         return resultPlaylist;
                                 }
                                 // Loaded playlist - check max age if specified
-                                long age = now - loader.loadTimeMillis;
+                                long age = now - loader.timestamp;
                                 // Example: with a maximum age of 86,400,000 ms, an age of
                                 // 90,000,000 ms is stale. A negative age, meaning a load time
                                 // later than now, is also stale. A maximum of zero or less skips
@@ -113,7 +113,7 @@ public class Radio234600_PlaylistManager extends IntentService {
                                 }
 
                                 // Succeeded, we can get the loaded playlist
-                                resultPlaylist = loader.getPlaylist(this);
+                                resultPlaylist = loader.createPlaylist(this);
                                 // Status becomes FRESH before AudioService is told, so a status
                                 // query made during that callback already sees FRESH.
                                 setStatus(PlaylistStatus.FRESH);
@@ -408,12 +408,12 @@ public class Radio234600_PlaylistManager extends IntentService {
                                                 String[] descs = resources.getStringArray(descsResId);
                                                 String[] types = resources.getStringArray(typesResId);
                                                 // Expand into destination playlist, carrying over the old settings
-                                                expander.prefix = original.prefix;
-                                                expander.folder = original.folder;
-                                                expander.suffix = original.suffix;
-                                                expander.ruleSet = original.ruleSet;
+                                                expander.link = original.link; // Mended: prefix, folder, suffix, ruleSet are link, path, imageUrl, description in the shared design
+                                                expander.path = original.path;
+                                                expander.imageUrl = original.imageUrl;
+                                                expander.description = original.description;
                                                 // Call expand
-                                                expanded = expander.expand(files, titles, descs, types).toPlaylist();
+                                                expanded = expander.expand(files, titles, descs, types).build();
                                         }
                                 }
                         }

@@ -15,14 +15,14 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(String html, int statusCode) {
+    public final void onStatus(String html, int statusCode) {
         if (statusCode == -3 || statusCode == -1)
             radio.lastBadHtml = html;
     }
 
     @Override
-    public final void onStats(TrackStats stats) {
-        radio.handleTrackStats(item, stats);
+    public final void onTrackStats(TrackStats stats) {
+        radio.showTrackInfo(item, stats);
     }
 
     final Radio234600 radio;
