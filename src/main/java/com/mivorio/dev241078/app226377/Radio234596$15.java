@@ -24,6 +24,6 @@ final class Radio234596$15
   
   public final void onTrackStats(TrackStats paramTrackStats)
   {
-    Radio234596.showTrackInfo(radio, item, paramTrackStats);
+    radio.showTrackInfo(item, paramTrackStats);
   }
 }

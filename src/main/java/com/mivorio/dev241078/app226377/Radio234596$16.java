@@ -18,29 +18,29 @@ final class Radio234596$16
    * Title and description always come from the item. Artist, album and year come from the info, or
    * are empty when it is null.
    */
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     radio.removeDialog(3);
-    Radio234596.clearTrackInfo(radio);
-    radio.trackTitle = item.title;
+    radio.currentTask = null; // Mended: the screen's hidden accessors clear the task, the pending track and the scroll position
+    radio.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
-      radio.trackArtist = paramTrackInfo.artist;
-      radio.trackAlbum = paramTrackInfo.album;
-      radio.trackYear = paramTrackInfo.year;
+      radio.trackInfoArtist = paramTrackInfo.artist;
+      radio.trackInfoAlbum = paramTrackInfo.album;
+      radio.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      radio.trackArtist = "";
-      radio.trackAlbum = "";
-      radio.trackYear = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
     // Cleared because this info comes from a lookup, not a stream.
-    radio.trackShoutcast = "";
-    radio.trackDescription = item.description;
-    Radio234596.updateTrackViews(radio);
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.pendingTrack = null;
     radio.showingTrackInfo = true;
-    Radio234596.refreshTrackInfo(radio);
+    radio.trackInfoScrollY = 0;
     radio.showDialog(2);
   }
 }

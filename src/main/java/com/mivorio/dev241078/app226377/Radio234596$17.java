@@ -18,15 +18,15 @@ final class Radio234596$17
   public final void run()
   {
     radio.removeDialog(3);
-    Radio234596.clearTrackInfo(radio);
-    Radio234596.refreshTrackInfo(radio);
-    radio.trackTitle = item.title;
-    radio.trackArtist = "";
-    radio.trackAlbum = "";
-    radio.trackYear = "";
-    radio.trackShoutcast = "";
-    radio.trackDescription = item.description;
-    Radio234596.updateTrackViews(radio);
+    radio.currentTask = null; // Mended: the screen's hidden accessors clear the task, the pending track and the scroll position
+    radio.trackInfoScrollY = 0;
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.pendingTrack = null;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -2972,7 +2972,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackStats stats)
+    void showTrackInfo(final AudioItem audioItem, final TrackStats stats)
     {
         // The task and pending track are cleared at once, before the posted work runs, so
         // onSaveInstanceState no longer stores a lookup as in progress.

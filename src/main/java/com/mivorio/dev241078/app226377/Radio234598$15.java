@@ -11,7 +11,7 @@ final class Radio234598$15 implements Downloader.DownloadListener {
 	final Radio234598 outer;
 
 	@Override
-	public final void onDownloadResult(String html, int status) {
+	public final void onStatus(String html, int status) {
 		// Only status -3 or -1 keeps the returned html in lastBadHtml; every other status is
 		// ignored.
 		if (status != -3 && status != -1) {
@@ -22,6 +22,6 @@ final class Radio234598$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onTrackStats(TrackStats stats) {
-		Radio234598.access$4800(outer, item, stats);
+		outer.showTrackDetails(item, stats); // Mended: access$4800 stands for the screen's showTrackDetails
 	}
 }

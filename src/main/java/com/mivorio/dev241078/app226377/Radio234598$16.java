@@ -14,7 +14,7 @@ final class Radio234598$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
 		outer.removeDialog(3);
-		Radio234598.access$6900(outer);
+		outer.currentTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
 
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
@@ -29,9 +29,9 @@ final class Radio234598$16 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio234598.access$6700(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio234598.access$7200(outer);
+		outer.pendingTrack = null;
 		outer.showDialog(2);
 	}
 }

@@ -10,15 +10,15 @@ final class Radio234598$17 implements Runnable {
 	@Override
 	public final void run() {
     	outer.removeDialog(3);
-    	Radio234598.access$6900(outer);
-    	Radio234598.access$7200(outer);
+    	outer.currentTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+    	outer.pendingTrack = null;
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
     	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
-    	Radio234598.access$6700(outer);
+    	outer.trackInfoScrollY = 0;
     	outer.showingTrackInfo = true;
     	outer.showDialog(2);
 	}

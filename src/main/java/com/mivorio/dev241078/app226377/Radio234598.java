@@ -407,7 +407,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     startService(intent);
   }
   // ============
-  private void showTrackDetails(final AudioItem item, final TrackStats stats) {
+  void showTrackDetails(final AudioItem item, final TrackStats stats) {
     currentTask = null;
     pendingTrack = null;
     if (uiHandler != null) {

@@ -15,7 +15,7 @@ final class Radio234604$16 implements TrackInfoListener {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		Radio234604.clearTrackInfo(owner);
+		owner.pendingTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
 		owner.trackInfoTitle = track.title;
 
 		// A null lookup leaves artist, album and year empty, so no values from an earlier track
@@ -32,10 +32,10 @@ final class Radio234604$16 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = track.description;
 
-		Radio234604.refreshTrackInfo(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		Radio234604.prepareTrackDialog(owner);
+		owner.pendingAudioItem = null;
 		owner.showDialog(2);
     }
 

@@ -15,9 +15,9 @@ final class Radio234604$17 implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
 
-        Radio234604.clearTrackInfo(owner);
+        owner.pendingTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
         // Here this is called before the fields are set.
-        Radio234604.prepareTrackDialog(owner);
+        owner.pendingAudioItem = null;
 
         owner.trackInfoTitle = track.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio234604$17 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
 
-        Radio234604.refreshTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -19,15 +19,15 @@ final class Radio234605ShowInfoRunnable
         // Same display as the track-info listener, but with no lookup result. Everything except
         // title and description is blanked.
         activity.removeDialog(3);
-        Radio234605.access$6900(activity);
-        Radio234605.access$7200(activity);
+        activity.trackInfoTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+        activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio234605.access$6700(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog is built.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -20,7 +20,7 @@ final class Radio234605TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        Radio234605.access$6900(activity);
+        activity.trackInfoTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of leaving the previous track's
         // values.
@@ -39,10 +39,10 @@ final class Radio234605TrackInfoListener
         activity.trackInfoDescription = item.description;
         // All fields are set before this call and before showDialog so the dialog shows the new
         // values.
-        Radio234605.access$6700(activity);
+        activity.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog is built.
         activity.showingTrackInfo = true;
-        Radio234605.access$7200(activity);
+        activity.pendingTrack = null;
         activity.showDialog(2);
     }
 }
