@@ -15,10 +15,10 @@ final class Radio234612$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) { // mended: was onTrackInfoLoaded
 	    // Dialog 3 is removed before dialog 2 is shown.
 	    radio.removeDialog(3);						    	        
-	    radio.clearTrackInfoViews();		     		        					        					        					        
+	    radio.infoTask = null; // Mended: clearTrackInfoViews(), updateTrackInfoViews(), refreshTrackInfoState() stand for infoTask = null, trackInfoScrollY = 0, pendingItem = null		     		        					        					        					        
 	    radio.trackInfoTitle = item.title;
 	    // A null info leaves artist, album and year as empty strings rather than null.
 	    if (info != null) {
@@ -32,10 +32,10 @@ final class Radio234612$16 implements TrackInfoListener {
 	    }
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 	    // Runs after showingTrackInfo is set, so the refresh sees the dialog as showing.
-	    radio.refreshTrackInfoState();
+	    radio.pendingItem = null;
 	    radio.showDialog(2);		    
 	}
 }

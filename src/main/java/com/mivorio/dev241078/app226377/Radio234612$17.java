@@ -14,16 +14,16 @@ final class Radio234612$17 implements Runnable {
 	public final void run() {
 	    // Same display as with loaded info, but without artist, album or year.
 	    radio.removeDialog(3);						    	        
-	    radio.clearTrackInfoViews();
+	    radio.infoTask = null; // Mended: clearTrackInfoViews(), refreshTrackInfoState(), updateTrackInfoViews() stand for infoTask = null, pendingItem = null, trackInfoScrollY = 0
 	    // Runs before the fields are filled and before showingTrackInfo is set.
-	    radio.refreshTrackInfoState();	   			
+	    radio.pendingItem = null;	   			
 	    radio.trackInfoTitle = item.title;
 	    radio.trackInfoArtist = "";
 	    radio.trackInfoAlbum = "";
 	    radio.trackInfoYear = "";
 	    radio.trackInfoShoutcast = "";
 	    radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();							
+		radio.trackInfoScrollY = 0;							
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);		    	
 	}

@@ -71,7 +71,7 @@ import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
 
-public class Radio234612 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+public class Radio234612 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
@@ -100,7 +100,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 0);
                 // The STATE extra must exactly name a PlayerState constant. valueOf throws for an
                 // unknown name and for a missing extra.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(extraState);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(extraState);
                 switch (playerState)
                 {
                     case Preparing:
@@ -171,7 +171,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 {
                     // Matches the Stopped handling. When the player is stopped, new text blanks
                     // the status line unless it currently shows the no-track message.
-                    if ((Radio234612.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Radio234612.this.statusText != null) && (!Radio234612.this.statusText.equals(Radio234612.this.getString(R.string.no_track))))
+                    if ((Radio234612.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio234612.this.statusText != null) && (!Radio234612.this.statusText.equals(Radio234612.this.getString(R.string.no_track))))
                     {
                         now_playing_text = "";
                     }
@@ -212,12 +212,12 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             // refresh.
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean storage_ready = ConnectivityHelper.isStorageReady();
+                boolean storage_ready = ConnectivityHelper.isWifi();
                 boolean resume_cache = ConnectivityHelper.canDownload();
 
                 if (activity.audioService != null)
                 {
-                    boolean playerIsCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playerIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem item = playerIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int track_count = activity.playlist.size();
                     // isCancelled is checked on every row so cancel(true) from onStop ends the
@@ -228,7 +228,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                         if (ai != null)
                         {
                             String track_uri = ai.uri;
-                            boolean currentTrack = ai.matches(item);
+                            boolean currentTrack = ai.isSameAs(item);
                             if (activity.cacheService.isTracked(track_uri))
                             {
                                 CacheItem ci = activity.cacheService.getItem(track_uri);
@@ -263,7 +263,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                                 // are never fetched.
                                 if ((resume_cache) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (ai.isDownloadable() && (!ai.type.isShoutcast()))
+                                    if (ai.isDownloadable() && (!ai.type.isStream()))
                                     {
                                         activity.cacheService.downloadFile(ai.uri);
                                     }
@@ -387,20 +387,20 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 // already playing this one, so playback started elsewhere is not taken over.
                 boolean playlists_equal = false;
                 if ((Radio234612.this.audioService != null)
-                        && ((Radio234612.this.audioService.getPlaylist() == null) || (Radio234612.this.audioService.getPlaylist().isSameList(Radio234612.this.playlist))))
+                        && ((Radio234612.this.audioService.getPlaylist() == null) || (Radio234612.this.audioService.getPlaylist().isSameAs(Radio234612.this.playlist))))
                 {
                     playlists_equal = true;
                 }
                 // Every load forces repeat OFF and the preferred playback order, overriding what
                 // the saved file held.
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playback_order = Radio234612.this.getPlaylistMode();
-                Playlist playlist = Radio234612_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode playback_order = Radio234612.this.getPlaylistMode();
+                Playlist playlist = Radio234612_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     Radio234612.this.playlist = playlist;
                     Radio234612.this.playlist.repeatMode = repeat_mode;
-                    Radio234612.this.playlist.playbackOrder = playback_order;
+                    Radio234612.this.playlist.playlistMode = playback_order;
                     Radio234612.this.syncPlaylist(Radio234612.this.playlist);
 
                     Radio234612.this.refreshPlaylistView();
@@ -414,7 +414,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio234612.this.refreshNowPlaying();
-                    if ((Radio234612.this.audioService != null) && (Radio234612.this.isPlaybackActive()) && (Radio234612.this.audioService.getState() == AudioService.PlayerState.Paused))
+                    if ((Radio234612.this.audioService != null) && (Radio234612.this.isPlaybackActive()) && (Radio234612.this.audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         Radio234612.this.startBlinking();
                     }
@@ -430,18 +430,18 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playlists_equal = false;
                 if ((Radio234612.this.audioService != null)
-                        && ((Radio234612.this.audioService.getPlaylist() == null) || (Radio234612.this.audioService.getPlaylist().isSameList(Radio234612.this.playlist))))
+                        && ((Radio234612.this.audioService.getPlaylist() == null) || (Radio234612.this.audioService.getPlaylist().isSameAs(Radio234612.this.playlist))))
                 {
                     playlists_equal = true;
                 }
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playback_order = Radio234612.this.getPlaylistMode();
-                Playlist playlist = Radio234612_PlaylistManager.getPlaylist();
+                Playlist.PlaylistMode playback_order = Radio234612.this.getPlaylistMode();
+                Playlist playlist = Radio234612_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     Radio234612.this.playlist = playlist;
                     Radio234612.this.playlist.repeatMode = repeat_mode;
-                    Radio234612.this.playlist.playbackOrder = playback_order;
+                    Radio234612.this.playlist.playlistMode = playback_order;
                     Radio234612.this.syncPlaylist(Radio234612.this.playlist);
 
                     Radio234612.this.refreshPlaylistView();
@@ -575,10 +575,10 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
         {
             // Later steps still check audioService for null before using it.
-            audioService = (AudioService)((ServiceBinder)paramIBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
             Radio234612.this.serviceBound = true;
             Radio234612.this.refreshNowPlaying();
-            if ((audioService != null) && (isPlaybackActive()) && (audioService.getState() == AudioService.PlayerState.Paused))
+            if ((audioService != null) && (isPlaybackActive()) && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 Radio234612.this.startBlinking();
             }
@@ -592,16 +592,16 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     // The service has nothing to play. Give it the current list.
                     audioService.setPlaylist(Radio234612.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Sync playlist positions.
-                    if (Radio234612.this.playlist.isSameList(ts_playlist))
+                    if (Radio234612.this.playlist.isSameAs(ts_playlist))
                     {
                         Radio234612.this.playlist = ts_playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio234612.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -642,7 +642,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
         {
-            Radio234612.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+            Radio234612.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
             Radio234612.this.cacheBound = true;
 
             // The shared cache file is opened before the activity-specific file is merged into it
@@ -1059,7 +1059,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isShoutcast() == true)
+                    if (item.type.isStream() == true)
                     {
                         String rt_type = ringtoneTypeName(rtType);
                         String errorMessage = getString(R.string.set_ringtone_error_shoutcast, rt_type);
@@ -1079,7 +1079,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                         // Starts the service to set the ringtone.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", rtType);
                         startService(intent);
                     }
@@ -1160,13 +1160,13 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234612.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234612_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The folder containing the assets.
-        expander.assetPath = "Radio234612/radio_playlist_226377_241078_234612";
+        expander.path = "Radio234612/radio_playlist_226377_241078_234612";
 
-        expander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+        expander.playlistMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio234612_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio234612_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234612_files);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234612_titles);
@@ -1204,7 +1204,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
         // The list travels to the manager through its static field, not the intent, so it must be
         // set before startService.
-        Radio234612_PlaylistManager.setPlaylist(playlist);
+        Radio234612_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1256,7 +1256,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                isActive = playlist.isSameList(audioService.getPlaylist());
+                isActive = playlist.isSameAs(audioService.getPlaylist());
             }
         }
 
@@ -1275,7 +1275,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && isPlaybackActive())
         {
             // Set status text
-            if (audioService.isPrepared())
+            if (audioService.isActive())
             {
                 if (statusView == null)
                 {
@@ -1408,11 +1408,11 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 // The only callers assign the new list to playlist before calling, so this
                 // compares the service's list with the new one. On a version match the service
                 // keeps its current index untouched.
-                if (!ts_playlist.isSameVersion((Object)playlist))
+                if (!ts_playlist.matches(playlist))
                 {
                     // A different list means the service is playing something else, so it is left
                     // untouched and setPlaylist below is skipped.
-                    if (!ts_playlist.isSameList(newPlaylist))
+                    if (!ts_playlist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1421,7 +1421,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     // URI. For example, a current track that moved from row 2 to row 5 after a
                     // refresh ends up at index 5.
                     int new_index = ts_playlist.getCurrentIndex();
-                    if ((new_index == -1) || (!AudioItem.same(ts_playlist.getItem(new_index), audioService.getCurrentItem())))
+                    if ((new_index == -1) || (!AudioItem.areSame(ts_playlist.getItem(new_index), audioService.getCurrentItem())))
                     {
                         AudioItem old_item = audioService.getCurrentItem();
                         if (old_item != null)
@@ -1429,7 +1429,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                             new_index = newPlaylist.indexOf(old_item);
                             if (new_index == -1)
                             {
-                                new_index = newPlaylist.indexOf(old_item.uri);
+                                new_index = newPlaylist.indexOfUri(old_item.uri);
                             }
                         }
                         else
@@ -1486,16 +1486,16 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
      * The order goes to both this list and whatever list the service holds. It is persisted as
      * PLAYLIST_MODE, and a toast is shown only for non-empty text.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder newMode, String modeString)
+    private void setPlaylistMode(Playlist.PlaylistMode newMode, String modeString)
     {
         if (playlist != null)
         {
-            playlist.playbackOrder = newMode;
+            playlist.playlistMode = newMode;
         }
         Playlist tsPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (tsPlaylist != null)
         {
-            tsPlaylist.playbackOrder = newMode;
+            tsPlaylist.playlistMode = newMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1652,7 +1652,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    playlist.pause();
+                    playlist.shuffle(); // Mended: was pause(), shuffle() in the shared design
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1674,7 +1674,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    playlist.stop(Playlist.ChangeSource.MANUAL);
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was stop(ChangeSource.MANUAL)
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1690,14 +1690,14 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.shuffle_button)
             {
                 // Toggles relative to getPlaylistMode.
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL)
+                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
+                if (playbackOrder == Playlist.PlaylistMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.shuffle_on));
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.shuffle_on));
                 }
                 else
                 {
-                    setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.shuffle_off));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
             }
             else if (id == R.id.repeat_button)
@@ -1735,23 +1735,23 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
      *
      * @return	The playlist playback order.
      */
-    private Playlist.PlaybackOrder getPlaylistMode()
+    private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
 
         if (mode == null)
         {
             if (playlist != null)
             {
-                mode = playlist.playbackOrder;
+                mode = playlist.playlistMode;
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getPlaylistMode();
             }
             else
             {
-                mode = Playlist.PlaybackOrder.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1868,7 +1868,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.type.isShoutcast();
+                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to choose the lookup task.
@@ -1883,7 +1883,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isShoutcast() == false))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isStream() == false))
                     {
                         // Each PendingIntent gets a fresh request code. Intents that differ only
                         // in extras count as equal, so with flags 0 and a reused code the system
@@ -1900,7 +1900,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", aplaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234612_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234612_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && (!trackTitle.isEmpty()))
                         {
                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", trackTitle);
@@ -1910,7 +1910,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                         String playlistFilename = "Radio234612_playlist.json";
                         // The play intent carries a pending load intent for the saved playlist
                         // file.
-                        Intent loadIntent = Radio234612_PlaylistManager.getLoadIntent(this, playlistFilename);
+                        Intent loadIntent = Radio234612_PlaylistManager.createLoadIntent(this, playlistFilename);
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1952,7 +1952,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(trackIndex);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isShoutcast() == false))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isStream() == false))
                     {
                         if (cacheService != null)
                         {
@@ -2005,10 +2005,10 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             {
                 // Previous
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2018,10 +2018,10 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             {
                 // Next
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex))
                 {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
@@ -2036,20 +2036,20 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     // For the current track the player is reset and its saved progress zeroed. Any
                     // other row only has its progress zeroed, and only with a cache service. Rows
                     // are redrawn only if something changed.
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(trackIndex))
                     {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.reset();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2108,7 +2108,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2212,7 +2212,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
      *
      * @param item	The track item for this info.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackStats trackStats)
+    void showTrackInfoDialog(final AudioItem item, final TrackStats trackStats)
     {
         // May run on the task's callback thread. The fields are cleared at once and the dialog
         // work is posted to the main thread.
@@ -2249,24 +2249,27 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         if ((trackStats != null) && (trackStats != TrackStats.empty()))
         {
             String separator = System.getProperty("line.separator");
-            if (trackStats.getTitle().length() > 0)
+            if (trackStats.getSongTitle().length() > 0)
             {
                 // Title, a blank line, then the stream title. For example, "Song" and "Live" give
                 // "Song", an empty line, then "Live".
-                trackInfoTitle = item.title + separator + separator + trackStats.getTitle();
+                trackInfoTitle = item.title + separator + separator + trackStats.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
+            // Mended: the figures are the shared TrackStats of a stream's status page, by position
+            // in the shared five-line block (vbr, sampleBits, channelMode, mediaType were
+            // streamStatus, uniqueListeners, peakListeners, maxListeners there).
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append(getString((trackStats.vbr != 0) ? R.string.bitrate_vbr : R.string.bitrate_cbr));
+            stringBuilder.append(getString((trackStats.streamStatus != 0) ? R.string.bitrate_vbr : R.string.bitrate_cbr));
             stringBuilder.append(separator);
-            stringBuilder.append(getString(R.string.sample_rate, new Object[] { Integer.valueOf(trackStats.sampleRate), Integer.valueOf(trackStats.sampleBits) }));
+            stringBuilder.append(getString(R.string.sample_rate, new Object[] { Integer.valueOf(trackStats.sampleRate), Integer.valueOf(trackStats.uniqueListeners) }));
             stringBuilder.append(separator);
-            stringBuilder.append(getString(R.string.channel_mode, new Object[] { Integer.valueOf(trackStats.channelMode) }));
+            stringBuilder.append(getString(R.string.channel_mode, new Object[] { Integer.valueOf(trackStats.peakListeners) }));
             stringBuilder.append(separator);
-            stringBuilder.append(getString(R.string.media_type, new Object[] { Integer.valueOf(trackStats.mediaType) }));
+            stringBuilder.append(getString(R.string.media_type, new Object[] { Integer.valueOf(trackStats.maxListeners) }));
             stringBuilder.append(separator);
             stringBuilder.append(getString(R.string.bitrate, new Object[] { Integer.valueOf(trackStats.bitrate) }));
             theShoutcast = stringBuilder.toString();
@@ -2344,7 +2347,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
         if (this.defaultColor == -1)
         {
-            this.defaultColor = ResourceColors.getDefault(this);
+            this.defaultColor = ResourceColors.getDefaultColor(this);
         }
 
         if (savedInstanceState != null)
@@ -2393,7 +2396,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
         // With no list in the manager, an expandable list loads from its saved file. Otherwise it
         // is built here from the resource arrays without the service.
-        if (!Radio234612_PlaylistManager.hasPlaylist(this))
+        if (!Radio234612_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio234612_types, R.array.Radio234612_files);
             if (this.playlistExpandable)
@@ -2408,15 +2411,15 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // The folder containing the assets.
-                playlistExpander.assetPath = "Radio234612/radio_playlist_226377_241078_234612";
+                playlistExpander.path = "Radio234612/radio_playlist_226377_241078_234612";
 
                 // Add the files described in the arrays.
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Radio234612_files, R.array.Radio234612_titles,
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this, R.array.Radio234612_files, R.array.Radio234612_titles,
                                         R.array.Radio234612_descriptions, R.array.Radio234612_types);
-                tracksExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-                tracksExpander.playbackOrder = this.getPlaylistMode();
+                tracksExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+                tracksExpander.playlistMode = this.getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 this.playlist = tracksExpander.build();
 
                 refreshPlaylistView();
@@ -2430,7 +2433,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio234612_types, R.array.Radio234612_files);
                 this.refreshActionNeeded = this.playlistExpandable;
             }
-            if (Radio234612_PlaylistManager.isBusy(this))
+            if (Radio234612_PlaylistManager.isExpanding(this))
             {
                 this.startRefreshSpinner();
             }
@@ -2485,7 +2488,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             {
                 if (this.autoPlayIndex >= 0)
                 {
-                    boolean currentTrack = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean currentTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Autoplay starts only if the service is stopped, or paused on another list.
                     // The index is cleared either way.
                     if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!currentTrack)))
@@ -2501,7 +2504,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                         // Returning here keeps pendingPlaylistSync set for a later call.
                         return;
                     }
-                    boolean currentTrack = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean currentTrack = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!currentTrack)))
                     {
                         this.playTrack(0);
@@ -2647,13 +2650,13 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
         else if (i == R.id.menu_shuffle_on)
         {
-            Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+            Playlist.PlaylistMode playbackOrder = Playlist.PlaylistMode.SEQUENTIAL;
             setPlaylistMode(playbackOrder, null);
         }
 
         else if (i == R.id.menu_shuffle_off)
         {
-            Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+            Playlist.PlaylistMode playbackOrder = Playlist.PlaylistMode.SHUFFLE;
             setPlaylistMode(playbackOrder, null);
         }
 
@@ -2673,7 +2676,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             // Prefers the service's now-playing text unless it is the no-track message, then
             // appends a remote URI. Without a prepared player it uses the current list item, and
             // the default label is the last fallback.
-            if ((this.audioService != null) && (this.audioService.isPrepared()))
+            if ((this.audioService != null) && (this.audioService.isActive()))
             {
                 String s = this.audioService.getNowPlayingText();
                 if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track))))
@@ -2681,7 +2684,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     shareStr = getString(R.string.track_title, new Object[] { s });
                 }
                 AudioItem audioItem = this.audioService.getCurrentItem();
-                if ((audioItem != null) && (audioItem.isRemote()))
+                if ((audioItem != null) && (audioItem.type.isStream()))
                 {
                     if (shareStr.length() > 0)
                     {
@@ -2953,12 +2956,12 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             final AudioItem itemToGet = pendingItem;
             if (itemToGet != null)
             {
-                if (itemToGet.type.isShoutcast())
+                if (itemToGet.type.isStream())
                 {
                     if (isNewBadHtml(itemToGet.uri))
                     {
                         pendingItem = itemToGet;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(TrackStats trackStats)
@@ -2977,7 +2980,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
                 pendingItem = itemToGet;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                 {
                     @Override
                     public void onTrackInfo(TrackStats trackStats)
@@ -2992,7 +2995,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String assetName = itemToGet.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // For example, folder "music" and name "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves "a.mp3".
                         String assetPath = ((assetFolder != null) && (!"".equals(assetFolder))) ? assetFolder + "/" + assetName : assetName;
@@ -3100,7 +3103,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     title = tagged + ")";
                 }
 
-                if (audioItem.isRemote())
+                if (audioItem.type.isStream())
                 {
                     if (title.length() > 0)
                     {
@@ -3173,7 +3176,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         // file up to one day old.
         if (this.playlistExpandable)
         {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
 
             PlaylistStatus serviceStatus = Radio234612_PlaylistManager.getStatus(this);
             if (serviceStatus == PlaylistStatus.EXPANDED)
@@ -3284,7 +3287,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             this.audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                this.broadcastManager.register(audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(audioReceiver, intentFilter);
             }
         }
 
@@ -3298,7 +3301,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                this.broadcastManager.register(ringtoneReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
             }
         }
 
@@ -3315,7 +3318,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                this.broadcastManager.register(playlistReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
 
@@ -3330,7 +3333,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list that the manager has not saved yet is saved before the screen goes
         // away.
-        if ((this.playlistExpandable) && (!Radio234612_PlaylistManager.isSaved(this)))
+        if ((this.playlistExpandable) && (!Radio234612_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -3353,17 +3356,17 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
         if (this.audioReceiver != null)
         {
-            this.broadcastManager.unregister(audioReceiver);
+            this.broadcastManager.unregisterReceiver(audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null)
         {
-            this.broadcastManager.unregister(ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null)
         {
-            this.broadcastManager.unregister(playlistReceiver);
+            this.broadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
         }
 
@@ -3412,7 +3415,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         // attribute themeColor keeps its previous value.
         if (theme == -1)
         {
-            int theme_id = ThemeAttributes.getResourceId(this, R.attr.theme);
+            int theme_id = ThemeAttributes.resolveAttribute(this, R.attr.theme);
             if (theme_id != 0)
             {
                 int theme_light = ThemeAttributes.getColor(this, theme_id);
@@ -3425,11 +3428,11 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             themeColor = theme;
         }
         accentColor = themeColor;
-        int theme_id = ThemeAttributes.getResourceId(this, R.attr.theme);
+        int theme_id = ThemeAttributes.resolveAttribute(this, R.attr.theme);
         if (theme_id != 0)
         {
             int theme_colored = ThemeAttributes.getColor(this, theme_id);
-            accentColor = ThemeAttributes.getAccentColor(theme_colored, themeColor);
+            accentColor = ThemeAttributes.blendColor(theme_colored, themeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play_button);

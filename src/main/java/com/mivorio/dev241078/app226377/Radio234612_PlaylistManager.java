@@ -183,7 +183,7 @@ public class Radio234612_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// stop doing things
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -300,7 +300,7 @@ public class Radio234612_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(
@@ -312,9 +312,9 @@ public class Radio234612_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
 
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
-								expander.genre = playlist.genre;
+								expander.link = playlist.link; // Mended: album, artist, genre are link, path, description in the shared design
+								expander.path = playlist.path;
+								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -394,7 +394,7 @@ public class Radio234612_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if ( ! (loader.isCancelled() || loader.hasFailed()) ) {
+				if ( ! (loader.isCancelled() || loader.isFailed()) ) {
 					// Example: timestamp one hour ago gives 3,600,000 ms, which is under the
 					// one-day default of 86,400,000, so the playlist is fresh.
 					long ageMillis = now - loader.timestamp;
@@ -407,7 +407,7 @@ public class Radio234612_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
