@@ -189,7 +189,7 @@ public class Radio234613 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The reference obtained here may be null. serviceBound is still set, and every later
             // use checks audioService.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayback();
             if (audioService != null && l() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -204,12 +204,12 @@ public class Radio234613 extends MivorioActivity
                 // A non-empty service playlist that does not match is left alone. Only a missing
                 // or empty one is replaced by this screen's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // 3 is the player type this screen sets on every hand-off to the service
                         // and also sends as the PLAYER_TYPE extra; keep all of these in step.
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -218,7 +218,7 @@ public class Radio234613 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra takes precedence over
                 // autoPlayPending. Both are cleared so neither fires again from updateAdapter.
@@ -245,7 +245,7 @@ public class Radio234613 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is opened before this screen's own cache file is merged into
             // it and deleted.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio234613_cache.dat");
@@ -322,7 +322,7 @@ public class Radio234613 extends MivorioActivity
     private void setTitleText(final String message) {
         statusText = message;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.now_playing_text_view);
+            titleView = (TextView)findViewById(R.id.nowPlayingText);
         }
         if (titleView != null) {
             titleView.setText(message);
@@ -331,7 +331,7 @@ public class Radio234613 extends MivorioActivity
 
     private void setTimeText(final String currentTime) {
         if (timeView == null) {
-            timeView = (TextView)findViewById(R.id.time_text_view);
+            timeView = (TextView)findViewById(R.id.positionText);
         }
         if (timeView != null) {
             timeView.setText(currentTime);
@@ -343,7 +343,7 @@ public class Radio234613 extends MivorioActivity
      * and control updates depend on it.
      */
     private boolean l() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -361,7 +361,7 @@ public class Radio234613 extends MivorioActivity
         if (newTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
@@ -389,12 +389,12 @@ public class Radio234613 extends MivorioActivity
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean flag;
         switch (item.getItemId()) {
-            case R.id.action_settings:
+            case R.id.menu_item_party_mode:
                 Toast.makeText(this, R.string.not_supported, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
 
-            case R.id.menu_refresh:
+            case R.id.menu_item_refresh:
                 // The list position is saved before the playlist is expanded again, so
                 // updateAdapter can scroll back to it.
                 savePlaybackPrefs();
@@ -404,7 +404,7 @@ public class Radio234613 extends MivorioActivity
                 flag = true;
                 break;
 
-            case R.id.set_all:
+            case R.id.menu_item_repeat_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     flag = true;
@@ -413,7 +413,7 @@ public class Radio234613 extends MivorioActivity
                 flag = false;
                 break;
 
-            case R.id.set_off:
+            case R.id.menu_item_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     flag = true;
@@ -422,7 +422,7 @@ public class Radio234613 extends MivorioActivity
                 flag = false;
                 break;
 
-            case R.id.set_one:
+            case R.id.menu_item_repeat_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     flag = true;
@@ -431,7 +431,7 @@ public class Radio234613 extends MivorioActivity
                 flag = false;
                 break;
 
-            case R.id.menu_share: {
+            case R.id.menu_item_share: {
                 // While the service is active, the share text is the now-playing line plus the
                 // stream uri, separated by a space. Otherwise it is this playlist's current track.
                 // With neither, the text is built from accentColor.
@@ -443,7 +443,7 @@ public class Radio234613 extends MivorioActivity
                         trackUri = getString(R.string.now_playing_title, npt);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStream()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (trackUri.length() > 0) {
                             trackUri += " ";
                         }
@@ -453,7 +453,7 @@ public class Radio234613 extends MivorioActivity
                     trackUri = formatItemTitle(playlist.getCurrentItem());
                 }
                 String shareText = (trackUri.length() == 0)
-                        ? getString(R.string.now_playing_title, ResourceColors.getText(this, accentColor))
+                        ? getString(R.string.now_playing_title, ResourceColors.getLabel(this, accentColor))
                         : trackUri;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -463,12 +463,12 @@ public class Radio234613 extends MivorioActivity
                 break;
             }
 
-            case R.id.set_sequential:
+            case R.id.menu_item_play_in_sequential_order:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 flag = false;
                 break;
 
-            case R.id.set_shuffle:
+            case R.id.menu_item_play_in_custom_order:
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 flag = false;
                 break;
@@ -631,7 +631,7 @@ public class Radio234613 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasStream() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+                text = item.isStream() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -757,37 +757,37 @@ public class Radio234613 extends MivorioActivity
      */
     private void applyThemeColors(int requestedColor) {
         if (requestedColor == 0xffffffff) {
-            int colorTheme = ThemeAttributes.resolveId(this, 2130969113);
+            int colorTheme = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (colorTheme != 0) {
-                requestedColor = ThemeAttributes.getDataColor(ThemeAttributes.getTypedValue(this, colorTheme));
+                requestedColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, colorTheme));
                 primaryColor = requestedColor;
             }
         } else {
             primaryColor = requestedColor;
         }
         secondaryColor = primaryColor;
-        int colorTheme = ThemeAttributes.resolveId(this, 2130969113);
+        int colorTheme = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (colorTheme != 0) {
-            secondaryColor = ThemeAttributes.blend(ThemeAttributes.getTypedValue(this, colorTheme), primaryColor);
+            secondaryColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, colorTheme), primaryColor);
         }
 
         ImageView buttonImage;
-        buttonImage = (ImageView) findViewById(R.id.play_button);
+        buttonImage = (ImageView) findViewById(R.id.playButton);
         if (buttonImage != null) {
             // SRC_IN paints the icon in the given colour while keeping its shape from the icon's
             // alpha.
             buttonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonImage = (ImageView) findViewById(R.id.pause_button);
+        buttonImage = (ImageView) findViewById(R.id.pauseButton);
         if (buttonImage != null) {
             buttonImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView;
-        textView = (TextView)findViewById(R.id.now_playing_text_view);
+        textView = (TextView)findViewById(R.id.nowPlayingText);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView)findViewById(R.id.time_text_view);
+        textView = (TextView)findViewById(R.id.positionText);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -813,7 +813,7 @@ public class Radio234613 extends MivorioActivity
      * onContextItemSelected relies on both. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int currentIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int currentIndex) {
         if (playlist != null && playlist.isValidIndex(currentIndex)) {
             AudioItem item = playlist.getItem(currentIndex);
             if (item != null) {
@@ -854,7 +854,7 @@ public class Radio234613 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLocal();
+                        audioItem.type.isStream();
                         // trackInfoItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the lookup.
                         trackInfoItem = audioItem;
@@ -897,7 +897,7 @@ public class Radio234613 extends MivorioActivity
                         if (audioItem != null) {
                             String title = formatItemTitle(audioItem);
                             String shareText = (title.length() == 0)
-                                    ? getString(R.string.now_playing_title, ResourceColors.getText(this, accentColor))
+                                    ? getString(R.string.now_playing_title, ResourceColors.getLabel(this, accentColor))
                                     : title;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -918,7 +918,7 @@ public class Radio234613 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLocal()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream()) {
                         // PendingIntents with equal intents and the same request code are one and
                         // the same, and flag 0 keeps the extras already stored. Each one therefore
                         // gets a fresh IdGenerator code so it carries its own track index and
@@ -930,7 +930,7 @@ public class Radio234613 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234613_PlaylistManager.getActionPrefix());
                         if (activationText != null && ! activationText.isEmpty()) {
@@ -951,7 +951,7 @@ public class Radio234613 extends MivorioActivity
                         // goes out as a DOWNLOAD intent with the same PendingIntent as
                         // AUTOPLAY_INTENT.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, pending);
+                            audioCacheService.startDownload(audioItem.uri, false, true, pending);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -971,7 +971,7 @@ public class Radio234613 extends MivorioActivity
                 // above with AUTOPLAY false.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isLocal()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -1007,17 +1007,17 @@ public class Radio234613 extends MivorioActivity
                 // Pause and next act only on the row that is the current track of the playlist the
                 // service is playing; other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1027,16 +1027,16 @@ public class Radio234613 extends MivorioActivity
                 // service is bound. The list is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1079,7 +1079,7 @@ public class Radio234613 extends MivorioActivity
             return;
         }
         int id = view.getId();
-        if (id == R.id.play_button) {
+        if (id == R.id.playButton) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
@@ -1090,7 +1090,7 @@ public class Radio234613 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == R.id.pause_button) {
+        } else if (id == R.id.pauseButton) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -1100,11 +1100,11 @@ public class Radio234613 extends MivorioActivity
             }
         } else if (id == 2131296489) {
             if (l()) {
-                startService(new Intent(audioService.getNextTrackAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.nextTrack();
+                playlist.shuffle(); // Mended: was nextTrack(), shuffle() in the shared design
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1114,11 +1114,11 @@ public class Radio234613 extends MivorioActivity
             Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
         } else if (id == 2131296467) {
             if (l()) {
-                startService(new Intent(audioService.getPreviousTrackAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.previousTrack(Playlist.TrackChange.MANUAL);
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was previousTrack(TrackChange.MANUAL)
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1168,7 +1168,7 @@ public class Radio234613 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1186,11 +1186,11 @@ public class Radio234613 extends MivorioActivity
         Intent loadIntent = new Intent("com.mivorio.dev241078.app226377.Radio234613.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234613_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio234613/radio_playlist_226377_241078_234613";
-        expander.buildType = Playlist.BuildType.AUTOMATIC;
+        expander.path = "Radio234613/radio_playlist_226377_241078_234613";
+        expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio234613_PlaylistManager.setLastPlaylist(expander.build());
 
         loadIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.TrackFileArray);
@@ -1243,9 +1243,9 @@ public class Radio234613 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCounters();
-                if (! servicePlaylist.isIdenticalTo(playlist)) {
-                    if (! servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (! servicePlaylist.matches(playlist)) { // Mended: isIdenticalTo is matches here, and matches is isSameAs (as the shared Playlist names them)
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while its item there is still the one
@@ -1253,7 +1253,7 @@ public class Radio234613 extends MivorioActivity
                     // as an item and then by uri. If neither search finds it, newIndex stays -1
                     // and the new playlist keeps its own current index.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || ! AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || ! AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             newIndex = newPlaylist.indexOf(nowPlaying);
@@ -1289,13 +1289,13 @@ public class Radio234613 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (renderer.playlist != null && renderer.audioCacheService != null) {
-                boolean hasWifi = ConnectivityHelper.isWifiAvailable();
-                boolean hasMobile = ConnectivityHelper.isMobileAvailable();
+                boolean hasWifi = ConnectivityHelper.isWifi();
+                boolean hasMobile = ConnectivityHelper.canDownload();
                 if (renderer.audioService != null) {
-                    boolean active = renderer.playlist.matches(renderer.audioService.getPlaylist());
+                    boolean active = renderer.playlist.isSameAs(renderer.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
-                    // AudioItem.none() instead of the service's current item.
-                    AudioItem playingItem = (active) ? renderer.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() instead of the service's current item.
+                    AudioItem playingItem = (active) ? renderer.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, size = renderer.playlist.size(); i < size && ! isCancelled(); ++i) {
                         AudioItem audioItem = renderer.playlist.getItem(i);
                         if (audioItem == null) {
@@ -1307,30 +1307,30 @@ public class Radio234613 extends MivorioActivity
                             CacheItem cacheItem = renderer.audioCacheService.getItem(uri);
                             // A persistent entry keeps its downloaded mark only while Wi-Fi is
                             // reported and its file exists; otherwise it is marked not downloaded.
-                            if (cacheItem.persistent) {
-                                if (! (hasWifi && renderer.cacheFileExists(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (! (hasWifi && renderer.cacheFileExists(cacheItem.fileName))) {
                                     renderer.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (hasWifi && renderer.cacheFileExists(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (hasWifi && renderer.cacheFileExists(cacheItem.fileName)) {
                                     renderer.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    renderer.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    renderer.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // A QUEUED entry starts downloading when a mobile connection is
                             // reported. A PLAYING or STREAMING mark on any item other than the one
                             // the service is playing from this playlist becomes STOPPED.
-                            if (hasMobile && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && ! audioItem.source.isLocal()) {
+                            if (hasMobile && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && ! audioItem.type.isStream()) {
                                     renderer.audioCacheService.downloadFile(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (! active || ! matching)) {
-                                renderer.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                renderer.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1338,10 +1338,10 @@ public class Radio234613 extends MivorioActivity
                         // PAUSED from the service; a stopped player leaves its mark unchanged.
                         if (active && matching) {
                             if (renderer.audioService.isPlaying()) {
-                                renderer.audioCacheService.setItemStatus(uri, renderer.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                renderer.audioCacheService.setItemStatus(uri, renderer.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (renderer.audioService.isPaused()) {
-                                renderer.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                renderer.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1356,19 +1356,19 @@ public class Radio234613 extends MivorioActivity
                         final String uri = audioItem.uri;
                         if (renderer.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = renderer.audioCacheService.getItem(uri);
-                            if (cacheItem.persistent) {
-                                if (hasWifi && renderer.cacheFileExists(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (hasWifi && renderer.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 renderer.audioCacheService.setDownloaded(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (hasWifi && renderer.cacheFileExists(cacheItem.filePath)) {
+                                if (hasWifi && renderer.cacheFileExists(cacheItem.fileName)) {
                                     renderer.audioCacheService.setDownloaded(uri, true);
                                 } else {
-                                    renderer.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    renderer.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1431,7 +1431,7 @@ public class Radio234613 extends MivorioActivity
     private void updateControls(final boolean playing) {
         final boolean isThisTrack = playing && l();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play_button);
+            playButton = (ImageButton)findViewById(R.id.playButton);
         }
         if (playButton != null) {
             if (isThisTrack) {
@@ -1441,7 +1441,7 @@ public class Radio234613 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause_button);
+            pauseButton = (ImageButton)findViewById(R.id.pauseButton);
         }
         if (pauseButton != null) {
             if (isThisTrack) {
@@ -1538,7 +1538,7 @@ public class Radio234613 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLocal()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.ringtone_asset, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1588,7 +1588,7 @@ public class Radio234613 extends MivorioActivity
      * posted to mainHandler: the progress dialog is removed and dialog 2 is shown. Artist, album
      * and year are blanked, so only the title, stream details and description can appear.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         trackInfoItem = null;
         trackInfoTask = null;
         if (mainHandler != null) {
@@ -1602,13 +1602,16 @@ public class Radio234613 extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, with detail "128k" the title becomes the item title, two
                         // line separators, then "128k".
-                        trackInfoTitle = (stats.getDetail().length() > 0) ? item.title + lineSeparator + lineSeparator + stats.getDetail() : item.title;
+                        // Mended: the shared TrackStats names, by position in the shared block (getDetail,
+                        // flag, rate, count3, count1, count2, count4 are getSongTitle, streamStatus,
+                        // bitrate, sampleRate, currentListeners, peakListeners, maxListeners there).
+                        trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
                         trackInfoShoutcast
-                                = ( (stats.flag != 0) ? getString(R.string.track_from_server) : getString(R.string.track_from_radio) ) + lineSeparator
-                                + getString(R.string.bitrate, stats.rate, stats.count3) + lineSeparator
-                                + getString(R.string.stream_url, stats.count1) + lineSeparator
-                                + getString(R.string.server_url, stats.count2) + lineSeparator
-                                + getString(R.string.listeners, stats.count4);
+                                = ( (stats.streamStatus != 0) ? getString(R.string.track_from_server) : getString(R.string.track_from_radio) ) + lineSeparator
+                                + getString(R.string.bitrate, stats.bitrate, stats.sampleRate) + lineSeparator
+                                + getString(R.string.stream_url, stats.currentListeners) + lineSeparator
+                                + getString(R.string.server_url, stats.peakListeners) + lineSeparator
+                                + getString(R.string.listeners, stats.maxListeners);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1630,7 +1633,7 @@ public class Radio234613 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio234613_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1667,13 +1670,13 @@ public class Radio234613 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play_button);
+            playButton = (ImageButton) findViewById(R.id.playButton);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause_button);
+            pauseButton = (ImageButton) findViewById(R.id.pauseButton);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1689,7 +1692,7 @@ public class Radio234613 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ResourceColors.getResourceId(this);
+            accentColor = ResourceColors.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1734,7 +1737,7 @@ public class Radio234613 extends MivorioActivity
 
         // While the manager service is busy, no second load is started. The spinner is shown if it
         // is expanding, and the playlist arrives by broadcast.
-        if (! Radio234613_PlaylistManager.isActive(this)) {
+        if (! Radio234613_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.TrackTypeArray, R.array.TrackFileArray);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1743,13 +1746,13 @@ public class Radio234613 extends MivorioActivity
                 // A playlist that cannot be expanded is built here directly from the resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio234613/radio_playlist_226377_241078_234613";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.TrackFileArray,
+                expander.path = "Radio234613/radio_playlist_226377_241078_234613";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.TrackFileArray,
                         R.array.TrackTitleArray, R.array.TrackDescArray, R.array.TrackTypeArray);
-                loaded.buildType = Playlist.BuildType.AUTOMATIC;
+                loaded.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 loaded.playlistMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -1784,7 +1787,7 @@ public class Radio234613 extends MivorioActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(2131492872, menu);
         if (showShareAction) {
-            MenuItem shareItem = menu.findItem(R.id.menu_share);
+            MenuItem shareItem = menu.findItem(R.id.menu_item_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
@@ -1793,16 +1796,16 @@ public class Radio234613 extends MivorioActivity
                 }
             }
         } else {
-            menu.removeItem(R.id.menu_share);
+            menu.removeItem(R.id.menu_item_share);
         }
         if (needRefreshAction) {
-            progressMenuItem = menu.findItem(R.id.menu_refresh);
+            progressMenuItem = menu.findItem(R.id.menu_item_refresh);
             if (progressRunning) {
                 showProgress();
             }
         } else {
             progressMenuItem = null;
-            menu.removeItem(R.id.menu_refresh);
+            menu.removeItem(R.id.menu_item_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1842,7 +1845,7 @@ public class Radio234613 extends MivorioActivity
             playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.register(audioReceiver, playerFilter);
+                broadcastManager.registerReceiver(audioReceiver, playerFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -1851,7 +1854,7 @@ public class Radio234613 extends MivorioActivity
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.register(ringtoneReceiver, ringtoneFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
@@ -1863,7 +1866,7 @@ public class Radio234613 extends MivorioActivity
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.register(playlistReceiver, playlistFilter);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -1892,15 +1895,15 @@ public class Radio234613 extends MivorioActivity
             serviceBinding = false;
         }
         if (audioReceiver != null) {
-            broadcastManager.unregister(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         titleView = null;
@@ -2044,7 +2047,7 @@ public class Radio234613 extends MivorioActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seek_bar);
+                            seekBar = (SeekBar)findViewById(R.id.seekBar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2152,7 +2155,7 @@ public class Radio234613 extends MivorioActivity
             boolean foundInService = false;
             if ("com.mivorio.dev241078.app226377.Radio234613.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     foundInService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2186,7 +2189,7 @@ public class Radio234613 extends MivorioActivity
             }
             if ("com.mivorio.dev241078.app226377.Radio234613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     foundInService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2257,7 +2260,7 @@ public class Radio234613 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlay >= 0) {
-                final boolean foundInService = playlist.matches(audioService.getPlaylist());
+                final boolean foundInService = playlist.isSameAs(audioService.getPlaylist());
                 // In Java && binds tighter than ||, so this reads as stopped, or paused on some
                 // other playlist. A track paused from this same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && ! foundInService) {
@@ -2270,7 +2273,7 @@ public class Radio234613 extends MivorioActivity
                 if (! autoPlayPending) {
                     return;
                 }
-                final boolean foundInService = playlist.matches(audioService.getPlaylist());
+                final boolean foundInService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && ! foundInService) {
                     playTrack(0);
                 }
@@ -2508,10 +2511,10 @@ public class Radio234613 extends MivorioActivity
                 // folder. Everything else goes through TrackInfoLoader.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLocal()) {
+                    if (item.type.isStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            Downloader.FileGetter fileGetter = new Downloader.FileGetter() {
+                            TrackInfoTask.Listener fileGetter = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackStats stats) {
                                     showTrackInfo(item, stats);
@@ -2527,7 +2530,7 @@ public class Radio234613 extends MivorioActivity
                     }
 
                     trackInfoItem = item;
-                    TrackInfoLoader.TrackInfoReceiver receiver = new TrackInfoLoader.TrackInfoReceiver() {
+                    TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackStats stats) {
                             showTrackInfo(item, stats);

@@ -62,7 +62,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 				&& "com.mivorio.dev241078.app226377.Radio234613.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -80,7 +80,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& (loader != null)
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null)
 				&& (expander.isPending() || expander.isRunning())) {
@@ -216,7 +216,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id,
-									currentPlaylist.title
+									currentPlaylist.name
 							);
 							if (expander != null) {
 
@@ -228,15 +228,15 @@ public class Radio234613_PlaylistManager extends IntentService {
 								// Carry the playlist's settings over to the expander
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.author = currentPlaylist.author;
-								expander.version = currentPlaylist.version;
+								expander.link = currentPlaylist.link; // Mended: author, version are link, path in the shared design
+								expander.path = currentPlaylist.path;
 
 								expandedPlaylist = expander.expand(
 										files,
 										titles,
 										descriptions,
 										trackTypes
-								).getPlaylist();
+								).build();
 							} else {
 								expandedPlaylist = null;
 							}
@@ -344,12 +344,12 @@ public class Radio234613_PlaylistManager extends IntentService {
 				);
 
 				if (!loader.isCancelled()
-						&& !loader.hasFailed()) {
+						&& !loader.isFailed()) {
 					// Age is measured from the start of the load, so time spent reading does not
 					// count. Example: saved at 0 ms and started at 90,000,000 ms gives an age of
 					// 90,000,000. That exceeds the 86,400,000 default, so the playlist is STALE. A
 					// negative age also counts as stale.
-					final long playlistAgeMilliseconds = loadStartMilliseconds - loader.savedTimeMillis;
+					final long playlistAgeMilliseconds = loadStartMilliseconds - loader.timestamp;
 
 					// Use the playlist only if it is not out of date
 					// (a maximum age of 0 or less means no limit)
@@ -357,7 +357,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 							|| ((playlistAgeMilliseconds >= 0L)
 							&& (playlistAgeMilliseconds <= playlistMaxAgeMilliseconds))) {
 
-						newPlaylist = loader.getPlaylist(this);
+						newPlaylist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified inside loadPlaylist, before onHandleIntent

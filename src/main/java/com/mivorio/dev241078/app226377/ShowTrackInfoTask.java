@@ -18,15 +18,15 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run() 
 	{
 		outer.removeDialog(3);
-		Radio234613.stopTrackInfoLookup(outer);
-		Radio234613.resetTrackInfoView(outer);
+		outer.trackInfoTask = null; // Mended: the accessors and fields stand for the screen's own, by position (stopTrackInfoLookup, resetTrackInfoView, updateTrackInfoText: trackInfoTask = null, trackInfoItem = null, trackInfoScrollY = 0; genre, comment, location: year, shoutcast, description)
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoComment = "";
-		outer.trackInfoLocation = item.location;
-		Radio234613.updateTrackInfoText(outer);
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

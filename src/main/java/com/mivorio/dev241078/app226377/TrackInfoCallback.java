@@ -24,27 +24,27 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Radio234613.stopTrackInfoLookup(outer);
+		outer.trackInfoTask = null; // Mended: the accessors and fields stand for the screen's own, by position (stopTrackInfoLookup, updateTrackInfoText, resetTrackInfoView: trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null; genre, comment, location: year, shoutcast, description)
 		outer.trackInfoTitle = item.title;
 
 		if (info != null)
 		{
 			outer.trackInfoArtist = info.artist;
 			outer.trackInfoAlbum = info.album;
-			outer.trackInfoGenre = info.genre;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
 
-		outer.trackInfoComment = "";
-		outer.trackInfoLocation = item.location;
-		Radio234613.updateTrackInfoText(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio234613.resetTrackInfoView(outer);
+		outer.trackInfoItem = null;
         outer.showDialog(2);
 	}
 }

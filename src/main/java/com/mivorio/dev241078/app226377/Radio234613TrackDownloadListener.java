@@ -3,9 +3,9 @@ package com.mivorio.dev241078.app226377;
 import unnamed.TrackStats;
 import unnamed.Downloader;
 
-final class TrackDownloadListener implements Downloader.DownloadListener 
+final class Radio234613TrackDownloadListener implements Downloader.DownloadListener 
 {
-	TrackDownloadListener(Radio234613 outer, AudioItem item)
+	Radio234613TrackDownloadListener(Radio234613 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -15,7 +15,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	final AudioItem item;
 
 	@Override
-	public final void onDownloadResult(
+	public final void onStatus( // mended: was onDownloadResult
 			String filename,
 			int result
 			)
@@ -25,7 +25,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 			// Only results -3 and -1 record the filename on outer. Every other result is ignored.
 			case -3:
 			case -1:
-				outer.downloadFilename = filename;
+				outer.lastBadHtml = filename; // Mended: downloadFilename is the screen's lastBadHtml
 
 				break;
 		}
@@ -34,6 +34,6 @@ final class TrackDownloadListener implements Downloader.DownloadListener
 	@Override
 	public final void onTrackStats(TrackStats stats)
 	{
-		Radio234613.handleTrackStats(outer, item, stats);
+		outer.showTrackInfo(item, stats); // Mended: handleTrackStats stands for showTrackInfo
 	}
 }
