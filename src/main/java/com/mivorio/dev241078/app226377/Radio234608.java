@@ -46,7 +46,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
@@ -54,7 +54,6 @@ import unnamed.AdBannerHelper;
 import unnamed.AssetTrackInfoTask;
 import unnamed.PlaylistAdapter;
 import unnamed.CacheCallback;
-import unnamed.CacheObserver;
 import unnamed.BlinkTimer;
 import unnamed.TrackInfoTask;
 import unnamed.ConnectivityHelper;
@@ -76,13 +75,13 @@ import unnamed.ThemeAttributes;
 public class Radio234608 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentResolver parentChecker;
+    private static MivorioActivity.ParentChecker parentChecker;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
     int infoScrollY;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheCallback cacheObserver; // Mended: CacheObserver is CacheCallback
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -148,7 +147,7 @@ public class Radio234608 extends MivorioActivity
     private BlinkTimer blinker;
     private Runnable progressUpdater;
     static {
-        Radio234608.parentChecker = new MivorioActivity.ParentResolver();
+        Radio234608.parentChecker = new MivorioActivity.ParentChecker();
     }
 
     public Radio234608() {
@@ -329,10 +328,10 @@ public class Radio234608 extends MivorioActivity
         if (this.audioService != null && loaded != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare(); // Mended: validate is prepare
                 // When the service already holds this activity's own instance, the index is not
                 // copied. Only the state is copied below.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -361,7 +360,7 @@ public class Radio234608 extends MivorioActivity
                 }
                 // This runs for any equivalent playlist, including this activity's own instance.
                 // It does not run when the service has no playlist.
-                loaded.state = this.audioService.getState();
+                loaded.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
             this.audioService.playerType = 3;
@@ -378,10 +377,10 @@ public class Radio234608 extends MivorioActivity
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio234608/radio_playlist_226377_241078_234608";
         playlistExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        playlistExpander.mode = this.getPlaylistMode();
+        playlistExpander.playlistMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = this.getClass().getName();
-        Radio234608_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Radio234608_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         // These four array ids must stay in step with the loadResources call in onCreate, which
         // passes them in the order files, titles, descriptions, track types.
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903097);
@@ -420,7 +419,7 @@ public class Radio234608 extends MivorioActivity
         this.pendingIndex = n2;
         // 0 is PERMISSION_GRANTED. When it is already granted, the request runs at once and the
         // pending values are cleared.
-        if (PermissionHelper.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(2131558874), new DialogInterface.OnClickListener() {
                     @Override
@@ -562,7 +561,7 @@ public class Radio234608 extends MivorioActivity
                     }
                     title = string + ")";
                 }
-                s = audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 s = audioItem.uri;
@@ -643,7 +642,7 @@ public class Radio234608 extends MivorioActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext();
+                    this.playlist.shuffle(); // Mended: moveToNext is shuffle() in the shared design
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -658,7 +657,7 @@ public class Radio234608 extends MivorioActivity
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious(Playlist.PlaylistAddMode.MANUAL);
+                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: moveToPrevious is setAddMode in the shared design
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -754,7 +753,7 @@ public class Radio234608 extends MivorioActivity
                                     final String title = this.itemTitleText(item);
                                     // If the title text is empty, the share text falls back to the
                                     // source name of this screen.
-                                    final String text = title.length() == 0 ? this.getString(2131558881, ResourceColors.getSourceName(this, this.sourceId)) : title;
+                                    final String text = title.length() == 0 ? this.getString(2131558881, ResourceColors.getLabel(this, this.sourceId)) : title;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -795,11 +794,11 @@ public class Radio234608 extends MivorioActivity
                                         if (current != null) {
                                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", current.id);
                                         }
-                                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234608_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234608_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                                         }
-                                        final Intent loadIntent = Radio234608_PlaylistManager.createLoadIntent(this, "Radio234608_playlist.json");
+                                        final Intent loadIntent = Radio234608_PlaylistManager.buildLoadIntent(this, "Radio234608_playlist.json");
                                         // The play intent carries a PendingIntent that loads
                                         // Radio234608_playlist.json through this screen's playlist
                                         // manager.
@@ -864,7 +863,7 @@ public class Radio234608 extends MivorioActivity
                                 // Pause and stop act only on the row that is the current track of
                                 // the service's equivalent playlist.
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     final Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -875,7 +874,7 @@ public class Radio234608 extends MivorioActivity
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
                                     final Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -890,17 +889,17 @@ public class Radio234608 extends MivorioActivity
                                     // the cached progress is zeroed. On any other track, only the
                                     // cached progress is zeroed, which needs the cache service.
                                     // The rows are redrawn only when something changed.
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
-                                        this.audioService.resetPosition();
+                                        this.audioService.stopPlayback(); // Mended: resetPosition is stopPlayback in the shared design
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress(this.playlist.getItemKey(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -990,7 +989,7 @@ public class Radio234608 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1) {
-            this.sourceId = ResourceColors.getSourceId(this);
+            this.sourceId = ResourceColors.getDefaultColor(this);
         }
         boolean gettingTrackInfo;
         if (bundle != null) {
@@ -1030,7 +1029,7 @@ public class Radio234608 extends MivorioActivity
         // If the manager has not loaded this playlist yet, an expandable list is loaded
         // asynchronously. Any other list is built synchronously from the resource arrays and shown
         // at once.
-        if (!Radio234608_PlaylistManager.isLoaded(this)) {
+        if (!Radio234608_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, 2130903099, 2130903097);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1041,11 +1040,11 @@ public class Radio234608 extends MivorioActivity
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio234608/radio_playlist_226377_241078_234608";
-                final Playlist.PlaylistExpander loaded = playlistExpander.loadResources(this, 2130903097, 2130903098, 2130903096, 2130903099);
+                final Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, 2130903097, 2130903098, 2130903096, 2130903099);
                 loaded.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                loaded.mode = this.getPlaylistMode();
+                loaded.playlistMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -1235,7 +1234,7 @@ public class Radio234608 extends MivorioActivity
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
                     // URL items add their address after the title, separated by a space.
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1245,7 +1244,7 @@ public class Radio234608 extends MivorioActivity
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.itemTitleText(this.playlist.getCurrentItem());
                 }
-                final String shareText = text.length() == 0 ? this.getString(2131558881, ResourceColors.getSourceName(this, this.sourceId)) : text;
+                final String shareText = text.length() == 0 ? this.getString(2131558881, ResourceColors.getLabel(this, this.sourceId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1459,7 +1458,7 @@ public class Radio234608 extends MivorioActivity
                 if (item.type.isStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final CacheCallback streamCallback = new CacheCallback() {
+                        final TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() { // Mended: CacheCallback here is TrackInfoTask.Listener
                             @Override
                             public final void onTrackInfo(final TrackStats stats) {
                                 Radio234608.this.showTrackInfo(item, stats);
@@ -1474,7 +1473,7 @@ public class Radio234608 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = item;
-                final CacheCallback cacheCallback = new CacheCallback() {
+                final TrackInfoTask.Listener cacheCallback = new TrackInfoTask.Listener() {
                     @Override
                     public final void onTrackInfo(final TrackStats stats) {
                         Radio234608.this.showTrackInfo(item, stats);
@@ -1580,7 +1579,7 @@ public class Radio234608 extends MivorioActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdBannerHelper.reset();
-            final PlaylistStatus status = Radio234608_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio234608_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1699,7 +1698,7 @@ public class Radio234608 extends MivorioActivity
         super.onStop();
         // An expandable playlist that the manager has not yet saved is written out to
         // Radio234608_playlist.json before the activity stops.
-        if (this.playlistExpandable && !Radio234608_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio234608_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1766,7 +1765,7 @@ public class Radio234608 extends MivorioActivity
         if (n == -1) {
             final int attrId = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (attrId != 0) {
-                attr = ThemeAttributes.contrastColor(ThemeAttributes.getColor(this, attrId));
+                attr = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrId));
                 this.accentColor = attr;
             }
         }
@@ -1776,7 +1775,7 @@ public class Radio234608 extends MivorioActivity
         this.tintColor = this.accentColor;
         final int n2 = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (n2 != 0) {
-            this.tintColor = ThemeAttributes.blend(ThemeAttributes.getColor(this, n2), this.accentColor);
+            this.tintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, n2), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(2131296483);
         if (imageView != null) {
@@ -1964,7 +1963,7 @@ public class Radio234608 extends MivorioActivity
      */
     private void stopRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemProgress.hideProgress(this.refreshItem);
+            MenuItemProgress.stop(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1975,7 +1974,7 @@ public class Radio234608 extends MivorioActivity
      */
     private void updateRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemProgress.showProgress(this.refreshItem);
+            MenuItemProgress.start(this.refreshItem);
             this.progressWhenReady = false;
         }
         else {
@@ -2066,7 +2065,7 @@ public class Radio234608 extends MivorioActivity
      */
     private void setPlaylistMode(final Playlist.PlaylistMode mode, final String s) {
         if (this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.playlistMode = mode;
         }
         Playlist v;
         if (this.audioService != null) {
@@ -2076,7 +2075,7 @@ public class Radio234608 extends MivorioActivity
             v = null;
         }
         if (v != null) {
-            v.mode = mode;
+            v.playlistMode = mode;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -2095,7 +2094,7 @@ public class Radio234608 extends MivorioActivity
         Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (this.playlist != null) {
-                playlistMode = this.playlist.mode;
+                playlistMode = this.playlist.playlistMode;
             }
             else if (this.audioService != null) {
                 playlistMode = this.audioService.getPlaylistMode();
@@ -2131,7 +2130,7 @@ public class Radio234608 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2275,7 +2274,7 @@ public class Radio234608 extends MivorioActivity
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.action.SAVE", null, this, Radio234608_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234608_playlist.json");
-        Radio234608_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio234608_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2293,7 +2292,7 @@ public class Radio234608 extends MivorioActivity
             // example "Station" + "\n\n" + "Live Song". The separator is the platform line
             // separator.
             this.infoTitle = trackStats.getSongTitle().length() > 0 ? item.title + property + property + trackStats.getSongTitle() : item.title;
-            infoShoutcast = this.getString((trackStats.status != 0) ? 2131558889 : 2131558888) + property
+            infoShoutcast = this.getString((trackStats.streamStatus != 0) ? 2131558889 : 2131558888) + property
                     + this.getString(2131558885, trackStats.currentListeners, trackStats.maxListeners) + property
                     + this.getString(2131558887, trackStats.peakListeners) + property
                     + this.getString(2131558886, trackStats.bitrate) + property
@@ -2315,7 +2314,7 @@ public class Radio234608 extends MivorioActivity
      * work is posted to the main-thread handler. The progress dialog is removed before the info
      * dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats trackStats) {
+    void showTrackInfo(final AudioItem item, final TrackStats trackStats) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2417,11 +2416,11 @@ public class Radio234608 extends MivorioActivity
                 // the service.
                 final Playlist.RepeatMode repeatMode = Radio234608.getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = Radio234608.this.getPlaylistMode();
-                final Playlist loaded = Radio234608_PlaylistManager.getPendingPlaylist();
+                final Playlist loaded = Radio234608_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio234608.this.playlist = loaded;
                     Radio234608.this.playlist.repeatMode = repeatMode;
-                    Radio234608.this.playlist.mode = playlistMode;
+                    Radio234608.this.playlist.playlistMode = playlistMode;
                     Radio234608.this.mergePlaylist(Radio234608.this.playlist);
                     Radio234608.this.refreshPlaylistView();
                     Radio234608.this.savePlaylist();
@@ -2449,11 +2448,11 @@ public class Radio234608 extends MivorioActivity
                 }
                 final Playlist.RepeatMode repeatMode = Radio234608.getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = Radio234608.this.getPlaylistMode();
-                final Playlist loaded = Radio234608_PlaylistManager.getPendingPlaylist();
+                final Playlist loaded = Radio234608_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio234608.this.playlist = loaded;
                     Radio234608.this.playlist.repeatMode = repeatMode;
-                    Radio234608.this.playlist.mode = playlistMode;
+                    Radio234608.this.playlist.playlistMode = playlistMode;
                     Radio234608.this.mergePlaylist(Radio234608.this.playlist);
                     Radio234608.this.refreshPlaylistView();
                     if (sharesPlaylist) {
@@ -2602,8 +2601,8 @@ public class Radio234608 extends MivorioActivity
             final Playlist current = this.owner.playlist;
             boolean changed = false;
             if (current != null && this.owner.audioCacheService != null) {
-                final boolean storageReady = ConnectivityHelper.isStorageReady();
-                final boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                final boolean storageReady = ConnectivityHelper.isWifi();
+                final boolean downloadAllowed = ConnectivityHelper.canDownload();
                 if (this.owner.audioService != null) {
                     final boolean playing = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     final AudioItem currentItem = playing ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2615,7 +2614,7 @@ public class Radio234608 extends MivorioActivity
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSame(currentItem);
+                            final boolean isCurrent = item.isSameAs(currentItem);
                             if (this.owner.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {

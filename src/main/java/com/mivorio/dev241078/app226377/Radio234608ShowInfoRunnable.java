@@ -15,15 +15,15 @@ final class Radio234608ShowInfoRunnable implements Runnable {
         // Like Radio234608InfoListener with no track info: only title and description come from
         // the item.
         outer.removeDialog(3);
-        Radio234608.access$6900(outer);
-        Radio234608.access$7200(outer);
+        outer.infoTask = null; // Mended: access$6900, access$7200, access$6700 are infoTask = null, pendingItem = null, infoScrollY = 0
+        outer.pendingItem = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = item.description;
-        Radio234608.access$6700(outer);
+        outer.infoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

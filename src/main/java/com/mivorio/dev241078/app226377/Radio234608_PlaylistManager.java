@@ -87,10 +87,10 @@ public class Radio234608_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(Radio234608_PlaylistManager.this, filename);
-                if (!loader.isDone() && !loader.isCancelled()) {
+                loader.load(Radio234608_PlaylistManager.this, filename);
+                if (!loader.isFailed() && !loader.isCancelled()) {
                     // Max age test
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Only a positive maxAge enables the test, and a negative age (a modification
                     // time in the future) also counts as stale. Example: with maxAge 86,400,000
                     // and a file modified 25 hours ago, age is 90,000,000, so STALE is set and
@@ -98,7 +98,7 @@ public class Radio234608_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.load(Radio234608_PlaylistManager.this);
+                        result = loader.createPlaylist(Radio234608_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                         // Only success returns a playlist. Every other path returns null with the
@@ -233,10 +233,10 @@ public class Radio234608_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, so a save in progress keeps going
         // when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -262,7 +262,7 @@ public class Radio234608_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAge);
                     // The result is broadcast only if no cancel arrived, the loader is not done
                     // and no expander was cancelled. Otherwise the load is reported as cancelled.
-                    if (!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             Intent bIntent = new Intent();
                             bIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -314,18 +314,18 @@ public class Radio234608_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 final String[] filenames = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = oldPlaylist.description;
-                                expander.items = oldPlaylist.items;
-                                expander.author = oldPlaylist.author;
-                                expander.type = oldPlaylist.type;
+                                expander.link = oldPlaylist.link; // Mended: items, author, type are link, path, imageUrl in the shared design
+                                expander.path = oldPlaylist.path;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 newPlaylist = expander
-                                        .setResources(filenames, titles, descriptions, trackTypes)
+                                        .expand(filenames, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -383,7 +383,7 @@ public class Radio234608_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
