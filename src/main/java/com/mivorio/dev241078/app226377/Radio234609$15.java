@@ -18,14 +18,14 @@ final class Radio234609$15 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onResponse(String html, int statusCode) {
+   public final void onStatus(String html, int statusCode) { // Mended: was onResponse
       if(statusCode == -3 || statusCode == -1) {
          radio.lastBadHtml = html;
       }
    }
 
    @Override
-   public final void onResult(TrackStats stats) {
+   public final void onTrackStats(TrackStats stats) { // Mended: was onResult
       radio.showTrackInfo(item, stats);
    }
 }

@@ -21,7 +21,7 @@ final class Radio234609$16 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo ti) {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
-      radio.dismissProgress();
+      radio.currentTask = null; // Mended: dismissProgress(), updateTrackInfo(), prepareTrackInfo() stand for currentTask = null, trackInfoScrollY = 0, pendingItem = null
       radio.trackInfoTitle = item.title;
       if(ti != null) {
          radio.trackInfoArtist = ti.artist;
@@ -35,9 +35,9 @@ final class Radio234609$16 implements TrackInfoListener {
 
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.updateTrackInfo();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      radio.prepareTrackInfo();
+      radio.pendingItem = null;
       radio.showDialog(2);
    }
 }

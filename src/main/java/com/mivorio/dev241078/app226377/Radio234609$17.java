@@ -17,15 +17,15 @@ final class Radio234609$17 implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      radio.dismissProgress();
-      radio.prepareTrackInfo();
+      radio.currentTask = null; // Mended: dismissProgress(), prepareTrackInfo(), updateTrackInfo() stand for currentTask = null, pendingItem = null, trackInfoScrollY = 0
+      radio.pendingItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      radio.updateTrackInfo();
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

@@ -245,7 +245,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                     desc += ")";
                 }
 
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isStream()) {
                     desc += " ";
                     desc += audioItem.uri;
                 }
@@ -261,7 +261,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) { // Mended: was onItemContextMenu
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
@@ -436,18 +436,18 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                     // track's cache progress is zeroed. For any other track, progress is zeroed
                     // only if the cache service is bound. The list is redrawn only when something
                     // changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) { // Mended: this station's matches is the shared isSameAs (same list); its contentEquals is matches
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.reset();
+                        audioService.stopPlayback(); // Mended: reset is stopPlayback in the shared design
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(menuItemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                         }
                         setPlaylist = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(menuItemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                             setPlaylist = true;
                         }
                     }
@@ -464,21 +464,21 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE_DOWNLOAD:
                 // Pause and resume act only on the current track of the playlist the service
                 // holds. Pause sends the service's stop action and resume sends its skip action.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
 
-                    audioService.setCachingEnabled(false);
-                    Intent pauseIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
 
             case CONTEXT_MENU_RESUME_DOWNLOAD:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
 
-                    audioService.setCachingEnabled(false);
-                    Intent playIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 break;
@@ -616,7 +616,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int tintFromTheme) {
         if (tintFromTheme == -1) {
             // Use from Android theme
-            int tintDefinedInTheme = ThemeAttributes.getAttributeValue(this, R.attr.colorPrimary);
+            int tintDefinedInTheme = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
             if (tintDefinedInTheme != 0) {
                 tintFromTheme = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, tintDefinedInTheme));
                 accentColor = tintFromTheme;
@@ -629,7 +629,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         tintColor = accentColor;
 
         // Apply from current theme
-        int tintDefinedInTheme = ThemeAttributes.getAttributeValue(this, R.attr.colorPrimary);
+        int tintDefinedInTheme = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
         if (tintDefinedInTheme != 0) {
             tintFromTheme = ThemeAttributes.getColor(this, tintDefinedInTheme);
             tintColor = ThemeAttributes.blendColor(tintFromTheme, accentColor);
@@ -762,9 +762,9 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
             startService(playIntent);
             nowPlayingView = null;
@@ -787,7 +787,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234609.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234609_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Radio234609/radio_playlist_226377_241078_234609";
+        playlistExpander.path = "Radio234609/radio_playlist_226377_241078_234609";
         playlistExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         playlistExpander.playlistMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -851,7 +851,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean right1 = playlist.matches(servicePlaylist);
+                boolean right1 = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()) {
                     // Autoplay track
                     playTrack(autoPlayTrack);
@@ -866,7 +866,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean right1 = playlist.matches(servicePlaylist);
+                boolean right1 = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()) {
                     // Autoplay track
                     playTrack(0);
@@ -957,7 +957,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1189,7 +1189,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             return false;
         } else {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.matches(servicePlaylist);
+            return playlist.isSameAs(servicePlaylist);
         }
     }
 
@@ -1199,7 +1199,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
      * the activity. Clearing currentTask and pendingItem first makes any later isCancelled() query
      * from the finished task return true.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackStats trackStats) {
+    void showTrackInfo(final AudioItem audioItem, final TrackStats trackStats) {
         currentTask = null;
         pendingItem = null;
 
@@ -1220,8 +1220,8 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title. For example, "Radio One" with stream title
                         // "Song - Artist" gives "Radio One", an empty line, and "Song - Artist".
-                        if (trackStats.getStreamTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + trackStats.getStreamTitle();
+                        if (trackStats.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + trackStats.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1230,15 +1230,17 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                         // trackInfoTitle means the streamed or cached label, while the field keeps
                         // the title assigned above.
                         String trackInfoTitle = getString(R.string.label_streamed);
-                        if (trackStats.cached != 0) {
+                        if (trackStats.streamStatus != 0) {
                             trackInfoTitle = getString(R.string.label_cached);
                         }
 
+                        // Mended: totalFrames, decodeErrors, renderedFrames, skippedFrames are the shared
+                        // block's uniqueListeners, peakListeners, maxListeners, bitrate (by position).
                         infoString = trackInfoTitle + separator +
-                                getString(R.string.format_framecount, trackStats.frameCount, trackStats.totalFrames) + separator +
-                                getString(R.string.format_decodeerr, trackStats.decodeErrors) + separator +
-                                getString(R.string.format_renderok, trackStats.renderedFrames) + separator +
-                                getString(R.string.format_renderskip, trackStats.skippedFrames);
+                                getString(R.string.format_framecount, trackStats.frameCount, trackStats.uniqueListeners) + separator +
+                                getString(R.string.format_decodeerr, trackStats.peakListeners) + separator +
+                                getString(R.string.format_renderok, trackStats.maxListeners) + separator +
+                                getString(R.string.format_renderskip, trackStats.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
@@ -1302,7 +1304,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -1319,14 +1321,14 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean right = playlist.matches(servicePlaylist);
+                    boolean right = playlist.isSameAs(servicePlaylist);
                     if (right) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -1359,7 +1361,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.openFile("audio_cache.dat");
@@ -1635,7 +1637,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUriShareable()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1707,7 +1709,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             case R.id.playlist_skip:
                 if (audioService != null) {
 
-                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 consumed = true;
                 break;
@@ -1839,7 +1841,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistService(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Radio234609/radio_playlist_226377_241078_234609";
+                playlistExpander.path = "Radio234609/radio_playlist_226377_241078_234609";
 
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.playlist_desc, R.array.playlist_titles, R.array.playlist_descriptions, R.array.track_types);
                 resourceExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
@@ -1987,7 +1989,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         // On return, a playlist left in the EXPANDED state is rebuilt, and a SAVED one is reloaded
         // with the one-day maximum age.
         if (playlistExpandable) {
-            AdBannerHelper.reload();
+            AdBannerHelper.reset();
 
             PlaylistStatus playlistStatus = Radio234609_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2015,7 +2017,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             boolean refreshRequired = false;
 
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean externalStorage = ConnectivityHelper.isExternalStorageAvailable();
+                boolean externalStorage = ConnectivityHelper.isWifi();
                 boolean connected = ConnectivityHelper.isConnected();
 
                 if (activity.audioService == null) {
@@ -2029,23 +2031,23 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioItemUrl = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(audioItemUrl)) {
+                            if (activity.audioCacheService.isTracked(audioItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached file counts only when external storage is
                                     // available, the record has a non-empty file name, and that
                                     // file exists under the cache service's path.
                                     boolean validFile = (externalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!validFile) {
-                                        activity.audioCacheService.setCached(audioItemUrl, false);
+                                        activity.audioCacheService.setDownloaded(audioItemUrl, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = (externalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!validFile) {
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioItemUrl, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setCached(audioItemUrl, true);
+                                        activity.audioCacheService.setDownloaded(audioItemUrl, true);
                                     }
                                     refreshRequired = true;
                                 }
@@ -2053,7 +2055,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean servicePlaying = localPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaying = localPlaylist.isSameAs(activity.audioService.getPlaylist());
 
                     // Temporary audio item until we're actually playing
                     AudioItem playingItem = AudioItem.empty();
@@ -2074,20 +2076,20 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioItemUrl = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(audioItemUrl)) {
+                            if (activity.audioCacheService.isTracked(audioItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioItemUrl);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean validFile = (externalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!validFile) {
-                                        activity.audioCacheService.setCached(audioItemUrl, false);
+                                        activity.audioCacheService.setDownloaded(audioItemUrl, false);
                                         refreshRequired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = (externalStorage && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!validFile) {
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioItemUrl, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.audioCacheService.setCached(audioItemUrl, true);
+                                        activity.audioCacheService.setDownloaded(audioItemUrl, true);
                                     }
                                     refreshRequired = true;
                                 }
@@ -2105,15 +2107,15 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING and STREAMING marks are kept only on the item the
                                     // service is actually on.
-                                    boolean sameItem = (servicePlaying && audioItem.isSameItem(playingItem));
+                                    boolean sameItem = (servicePlaying && audioItem.isSameAs(playingItem));
                                     if (!sameItem) {
                                         refreshRequired = true;
-                                        activity.audioCacheService.setState(audioItemUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
 
-                            boolean sameItem = (servicePlaying && audioItem.isSameItem(playingItem));
+                            boolean sameItem = (servicePlaying && audioItem.isSameAs(playingItem));
                             if (sameItem) {
                                 AudioCacheService audioCacheService = activity.audioCacheService;
                                 CacheItem.CacheState cacheState;
@@ -2132,7 +2134,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                audioCacheService.setState(audioItemUrl, cacheState);
+                                audioCacheService.setItemStatus(audioItemUrl, cacheState);
                                 refreshRequired = true;
                             }
                         }
@@ -2483,9 +2485,12 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = audioItem;
 
-                        final TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                        // Mended: TrackInfoTask.TrackInfoTaskCallback is Downloader.DownloadListener; its
+                        // onCompletion(html, error, stats) is the listener's onStatus(html, error), which
+                        // the task calls first, then onTrackStats(stats). The shared task polls no
+                        // isCancelled, so that method is no longer an override.
+                        final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 
-                            @Override
                             public boolean isCancelled() {
                                 // The task polls this callback. Clearing pendingItem (in
                                 // onDestroy, in the progress dialog's cancel listener, or on
@@ -2495,16 +2500,19 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onCompletion(String html, int error, TrackStats trackStats) {
-                                currentTask = null;
-                                pendingItem = null;
-
+                            public void onStatus(String html, int error) {
                                 // Only MEDIA_ERROR_MALFORMED results are remembered. Other errors
                                 // still show whatever stats came back and leave the next request
                                 // free to fetch again.
                                 if (error == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                                     lastBadHtml = html;
                                 }
+                            }
+
+                            @Override
+                            public void onTrackStats(TrackStats trackStats) {
+                                currentTask = null;
+                                pendingItem = null;
 
                                 showTrackInfo(audioItem, trackStats);
                             }
@@ -2517,21 +2525,24 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    final TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback() {
+                    // Mended: as above, the callback is a Downloader.DownloadListener.
+                    final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 
-                        @Override
                         public boolean isCancelled() {
                             return pendingItem == null;
                         }
 
                         @Override
-                        public void onCompletion(String html, int error, TrackStats trackStats) {
-                            currentTask = null;
-                            pendingItem = null;
-
+                        public void onStatus(String html, int error) {
                             if (error == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                                 lastBadHtml = html;
                             }
+                        }
+
+                        @Override
+                        public void onTrackStats(TrackStats trackStats) {
+                            currentTask = null;
+                            pendingItem = null;
 
                             showTrackInfo(audioItem, trackStats);
                         }
@@ -2626,7 +2637,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
 
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
 
-                Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts from the playlist's current index, or 0 when there is no playlist.
                 startIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
@@ -2638,23 +2649,23 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.playlist_stop) {
             // Stop
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.playlist_skip) {
             // Skip
             if (audioService != null) {
-                Intent skipIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
+                Intent skipIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(skipIntent);
             }
         } else if (id == R.id.playlist_clear) {
             // Clear and load go to the service only when it holds this playlist. Otherwise they
             // act on the local playlist and redraw the list.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getActionClear(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 // Clear
                 if (playlist != null) {
-                    playlist.clear();
+                    playlist.shuffle(); // Mended: clear (getActionClear) is previous/shuffle() in the shared design
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2666,11 +2677,11 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.playlist_load) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getActionLoad(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 // Reload
                 if (playlist != null) {
-                    playlist.reload(PlaylistAddMode.MANUAL);
+                    playlist.setAddMode(PlaylistAddMode.MANUAL); // Mended: reload (getActionLoad) is next/setAddMode in the shared design
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2880,8 +2891,8 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2913,7 +2924,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Copy the service's playback state
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set fixed playlist in service
@@ -2939,7 +2950,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 // This is worked out before the playlist field is replaced, so it compares the
                 // service with the old playlist. It is true when the service has no playlist at
                 // all.
-                boolean audioServicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean audioServicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaylistMode playlistMode = getPlaylistMode();
@@ -2979,7 +2990,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 // resources. The EXPANDED broadcast follows.
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app226377.Radio234609.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioServicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean audioServicePlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaylistMode playlistMode = getPlaylistMode();

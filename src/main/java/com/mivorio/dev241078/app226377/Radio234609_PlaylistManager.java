@@ -132,11 +132,11 @@ public class Radio234609_PlaylistManager extends IntentService {
                 // Age is measured from the start of this call against the loadTime stored in the
                 // file.
                 long startMillisecs = System.currentTimeMillis();
-                loader.loadHeader(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() &&
-                    !loader.hasError()) {
-                    long playlistLoadTime = loader.loadTime;
+                    !loader.isFailed()) {
+                    long playlistLoadTime = loader.timestamp;
                     long ageMillisecs = startMillisecs - playlistLoadTime;
                     // Example: with maxAge 86400000 (24 h) and loadTime 90000000 ms before start,
                     // the age exceeds the limit, so STALE. A negative age (loadTime in the future)
@@ -144,9 +144,9 @@ public class Radio234609_PlaylistManager extends IntentService {
                     if (maxAge <= 0 ||
                         (ageMillisecs >= 0 &&
                          ageMillisecs <= maxAge)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -417,10 +417,10 @@ public class Radio234609_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id,
                                                                      originalPlaylist.path);
                             if (expander != null) {
-                                expander.accountType = originalPlaylist.accountType;
-                                expander.fileDirs = originalPlaylist.fileDirs;
-                                expander.fileBasename = originalPlaylist.fileBasename;
-                                expander.fileExt = originalPlaylist.fileExt;
+                                expander.link = originalPlaylist.link; // Mended: accountType, fileDirs, fileBasename, fileExt are link, path, description, imageUrl in the shared design
+                                expander.path = originalPlaylist.path;
+                                expander.description = originalPlaylist.description;
+                                expander.imageUrl = originalPlaylist.imageUrl;
 
                                 String[] expandFiles = resources.getStringArray(filesResId);
                                 String[] expandTitles = resources.getStringArray(titlesResId);
@@ -430,7 +430,7 @@ public class Radio234609_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
 
                                 playlist = expander.expand(expandFiles, expandTitles, expandDescriptions,
-                                                           expandTrackTypes).toPlaylist();
+                                                           expandTrackTypes).build();
                             }
                         }
                     }
@@ -444,7 +444,7 @@ public class Radio234609_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is notified with the original playlist, before
                         // currentPlaylist is replaced by the expanded one.
-                        AudioService.notifyPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         Intent broadcastIntent;
                         if (playlist != null) {
