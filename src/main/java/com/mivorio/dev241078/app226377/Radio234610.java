@@ -58,7 +58,7 @@ import unnamed.Downloader;
 import unnamed.IdGenerator;
 import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
@@ -177,7 +177,7 @@ public class Radio234610 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
     private StreamMode playerMode = StreamMode.STREAM;
 
@@ -323,7 +323,7 @@ public class Radio234610 extends MivorioActivity
 
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -337,7 +337,7 @@ public class Radio234610 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         // Get up-to-date playlist from service
                         playlist = servicePlaylist;
@@ -519,23 +519,23 @@ public class Radio234610 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (item.isUrlVisible())
+                if (item.isStream())
                 {
                     if (trackTitle.length() > 0)
                     {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else
             {
                 // With no title, the URL is used even when the item does not show its URL.
                 trackTitle = "";
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -549,7 +549,7 @@ public class Radio234610 extends MivorioActivity
         // callbacks arrive later and only know what these two fields hold.
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        if (PermissionHelper.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -661,7 +661,7 @@ public class Radio234610 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(audioItem.url);
+                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -681,7 +681,7 @@ public class Radio234610 extends MivorioActivity
         // thread.
         if (playlist != null)
         {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
         }
 
         Playlist servicePlaylist;
@@ -695,7 +695,7 @@ public class Radio234610 extends MivorioActivity
         }
         if (servicePlaylist != null)
         {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
         }
 
         SharedPreferences prefs = getAppPreferences();
@@ -760,20 +760,20 @@ public class Radio234610 extends MivorioActivity
             // delay and time, joined with the platform line separator. A non-empty stats title
             // follows the track title after a blank line.
             String sep = System.getProperty("line.separator");
-            if (trackStats.getTitle().length() > 0)
+            if (trackStats.getSongTitle().length() > 0)
             {
-                trackInfoTitle = audioItem.title + sep + sep + trackStats.getTitle();
+                trackInfoTitle = audioItem.title + sep + sep + trackStats.getSongTitle();
             }
             else
             {
                 trackInfoTitle = audioItem.title;
             }
 
-            shoutcast = getString(trackStats.available != 0 ? R.string.track_stats_available : R.string.track_stats_unavailable) + sep
-                    + getString(R.string.track_stats_downloaded, trackStats.downloaded, trackStats.total) + sep
-                    + getString(R.string.track_stats_viewed, trackStats.viewed) + sep
-                    + getString(R.string.track_stats_maxdelay, trackStats.maxDelay) + sep
-                    + getString(R.string.track_stats_time, trackStats.time);
+            shoutcast = getString(trackStats.streamStatus != 0 ? R.string.track_stats_available : R.string.track_stats_unavailable) + sep
+                    + getString(R.string.track_stats_downloaded, trackStats.currentListeners, trackStats.uniqueListeners) + sep
+                    + getString(R.string.track_stats_viewed, trackStats.peakListeners) + sep
+                    + getString(R.string.track_stats_maxdelay, trackStats.maxListeners) + sep
+                    + getString(R.string.track_stats_time, trackStats.bitrate);
         }
         else
         {
@@ -912,14 +912,14 @@ public class Radio234610 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // Callers assign the loaded playlist to the field first, so this compares the
                 // service's playlist with the loaded one.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing a different playlist. It is left alone, and the
                     // loaded playlist is not handed to it.
-                    if (!servicePlaylist.sameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSameAs(loadedPlaylist))
                     {
                         return;
                     }
@@ -929,7 +929,7 @@ public class Radio234610 extends MivorioActivity
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the loaded playlist,
                     // first as an item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -938,7 +938,7 @@ public class Radio234610 extends MivorioActivity
                             if (currentIndex == -1)
                             {
                                 // Fall back to matching by url
-                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -955,7 +955,7 @@ public class Radio234610 extends MivorioActivity
                 }
                 // The service's playback state is copied, so the list and buttons show the real
                 // state after the swap.
-                loadedPlaylist.playbackState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Reached both when the playlists match and when the service has no playlist.
             audioService.setPlaylist(loadedPlaylist);
@@ -992,7 +992,7 @@ public class Radio234610 extends MivorioActivity
             int backgroundResId = ThemeAttributes.resolveAttribute(this, R.attr.alphaBackground);
             if (backgroundResId != 0)
             {
-                color = ThemeAttributes.getColor(ThemeAttributes.getDrawable(this, backgroundResId));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, backgroundResId));
                 themeColor = color;
             }
         }
@@ -1007,7 +1007,7 @@ public class Radio234610 extends MivorioActivity
         int backgroundResId = ThemeAttributes.resolveAttribute(this, R.attr.alphaBackground);
         if (backgroundResId != 0)
         {
-            resolvedColor = ThemeAttributes.blendColor(ThemeAttributes.getDrawable(this, backgroundResId), themeColor);
+            resolvedColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, backgroundResId), themeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.imageButton_playerPlayButton);
@@ -1066,7 +1066,7 @@ public class Radio234610 extends MivorioActivity
                 {
                     // A track that is still loading is refused, with a message naming the ringtone
                     // type.
-                    if (audioItem.loadState.isBusy())
+                    if (audioItem.type.isStream())
                     {
                         Toast.makeText(this, getString(R.string.ringtone_error_loading,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1218,14 +1218,14 @@ public class Radio234610 extends MivorioActivity
         // has the result written to PLAYLIST_FILENAME, and a PLAYLIST_EXPANDED broadcast follows.
         Intent serviceIntent = new Intent("com.mivorio.dev241078.app226377.Radio234610.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio234610_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
-        builder.buildType = Playlist.BuildType.AUTOMATIC;
-        builder.mode = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = PLAYLIST_ID;
+        builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+        builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Radio234610_PlaylistManager.setPlaylist(builder.build());
+        Radio234610_PlaylistManager.setLoadedPlaylist(builder.build());
 
         serviceIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio_files);
         serviceIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio_titles);
@@ -1285,7 +1285,7 @@ public class Radio234610 extends MivorioActivity
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean playlistsAreEqual = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsAreEqual))
                 {
@@ -1295,7 +1295,7 @@ public class Radio234610 extends MivorioActivity
             }
             else if (startPlaybackPending)
             {
-                boolean playlistsAreEqual = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistsAreEqual))
                 {
@@ -1326,7 +1326,7 @@ public class Radio234610 extends MivorioActivity
         {
             if (playlist != null)
             {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
             if (audioService != null)
             {
@@ -1365,7 +1365,7 @@ public class Radio234610 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1385,7 +1385,7 @@ public class Radio234610 extends MivorioActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.sameAs(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Stops blinking the time text and leaves it visible
@@ -1433,7 +1433,7 @@ public class Radio234610 extends MivorioActivity
         boolean startWhenReady;
         if (refreshMenuItem != null)
         {
-            MenuItemProgress.show(refreshMenuItem);
+            MenuItemProgress.start(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -1464,7 +1464,7 @@ public class Radio234610 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemProgress.hide(refreshMenuItem);
+            MenuItemProgress.stop(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1476,13 +1476,13 @@ public class Radio234610 extends MivorioActivity
         // playback never shows up in these controls.
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentItem())
+            if (audioService.isActive())
             {
                 // The title is fetched only when the view reference is null. playTrack and onStop
                 // clear that reference to force a refresh.
                 if (nowPlayingView == null)
                 {
-                    setNowPlayingText(audioService.getCurrentTitle());
+                    setNowPlayingText(audioService.getNowPlayingText());
                 }
 
                 int seekPosition = audioService.getPosition();
@@ -1511,7 +1511,7 @@ public class Radio234610 extends MivorioActivity
         Intent serviceIntent = new Intent("com.mivorio.dev241078.app226377.Radio234610.PlaylistManager.action.SAVE", null,
                 this, Radio234610_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio234610_PlaylistManager.setPlaylist(playlist);
+        Radio234610_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1545,7 +1545,7 @@ public class Radio234610 extends MivorioActivity
      * @param index Index of the track.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Each item id is the track index. "Track info" is added only when an item exists at that
         // index. The ringtone option also requires a phone radio.
@@ -1717,7 +1717,8 @@ public class Radio234610 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.next();
+                            // Mended: was playlist.next() (this list not playing), the shared name for that spot
+                            playlist.shuffle();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1744,7 +1745,8 @@ public class Radio234610 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.previous(Playlist.SkipMode.MANUAL);
+                            // Mended: was playlist.previous(SkipMode.MANUAL), the shared name for that spot
+                            playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1870,7 +1872,7 @@ public class Radio234610 extends MivorioActivity
                                     // An empty title falls back to a text built from the default
                                     // color's name.
                                     String subject = trackTitle.length() == 0
-                                            ? getString(R.string.share_title_humorous, ResourceColors.getName(Radio234610.this, defaultColor))
+                                            ? getString(R.string.share_title_humorous, ResourceColors.getLabel(Radio234610.this, defaultColor))
                                             : trackTitle;
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1897,7 +1899,7 @@ public class Radio234610 extends MivorioActivity
                         if (playlist != null)
                         {
                             audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.loadState.isBusy())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                             {
                                 // The play and load PendingIntents get separate request codes from
                                 // IdGenerator, so they do not replace each other or earlier ones
@@ -1941,13 +1943,13 @@ public class Radio234610 extends MivorioActivity
                                     // intent with AUTOPLAY set.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1967,18 +1969,18 @@ public class Radio234610 extends MivorioActivity
                         if (playlist != null)
                         {
                             audioItem = playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.loadState.isBusy())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
                             {
                                 // The bound cache service is called directly. Otherwise the same
                                 // download is requested through a service intent without autoplay.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -1993,7 +1995,7 @@ public class Radio234610 extends MivorioActivity
                             audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                                 return true;
                             }
                         }
@@ -2010,7 +2012,7 @@ public class Radio234610 extends MivorioActivity
                         // Pause and Stop only act on a track of the playlist the service is
                         // playing, and only if that track is enabled.
                         if (audioService != null && playlist != null
-                                && playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabledAt(itemId))
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                         {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
@@ -2024,7 +2026,7 @@ public class Radio234610 extends MivorioActivity
                         break;
                     case MENU_GROUP_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabledAt(itemId))
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                         {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
@@ -2045,20 +2047,21 @@ public class Radio234610 extends MivorioActivity
                         {
                             boolean shouldResetAdapter = false;
 
-                            if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEnabledAt(itemId))
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId))
                             {
                                 audioService.playerType = PLAYER_TYPE;
                                 audioService.setAutoPlay(false);
-                                audioService.restart();
+                                // Mended: was restart(); the service's stop at this spot, as in the other stations
+                                audioService.stopPlayback();
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 shouldResetAdapter = true;
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 shouldResetAdapter = true;
                             }
 
@@ -2081,12 +2084,12 @@ public class Radio234610 extends MivorioActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.deleteFromCache(audioItem.url);
+                                    audioCacheService.deleteFromCache(audioItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 return true;
                             }
@@ -2101,7 +2104,7 @@ public class Radio234610 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null)
                 {
-                    audioItem.loadState.isBusy();
+                    audioItem.type.isStream();
                     // The item is stored for onPrepareDialog, which picks the fetcher, and for
                     // onSaveInstanceState, so the fetch restarts after recreation.
                     gettingTrackInfoItem = audioItem;
@@ -2171,7 +2174,9 @@ public class Radio234610 extends MivorioActivity
 
         // The RecyclerView is required. playTrack, onClick and the receivers use it without a null
         // check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        // Mended: was R.id.recycler_view; activity_radio is shared with Radio234603/234606 and has one
+        // list, audio_list (same view, same thing).
+        recyclerView = (RecyclerView) findViewById(R.id.audio_list);
         recyclerView.setHasFixedSize(true);
         // Use a linear layout
         layoutManager = new LinearLayoutManager(this);
@@ -2179,7 +2184,7 @@ public class Radio234610 extends MivorioActivity
 
         if (defaultColor == -1)
         {
-            defaultColor = ResourceColors.getDefault(this);
+            defaultColor = ResourceColors.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2237,7 +2242,7 @@ public class Radio234610 extends MivorioActivity
         // running one broadcasts its result to this instance.
         if (!Radio234610_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableSource(this, R.array.radio_track_types, R.array.radio_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio_track_types, R.array.radio_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2249,14 +2254,14 @@ public class Radio234610 extends MivorioActivity
             {
                 // A fixed playlist is built synchronously from the resource arrays, and no refresh
                 // action is offered.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.radio_files, R.array.radio_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = PLAYLIST_ID;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.radio_files, R.array.radio_titles,
                         R.array.radio_descriptions, R.array.radio_track_types);
-                resourceBuilder.buildType = Playlist.BuildType.AUTOMATIC;
-                resourceBuilder.mode = getPlaylistMode();
+                resourceBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+                resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2267,7 +2272,7 @@ public class Radio234610 extends MivorioActivity
             // because the refresh action depends on them.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableSource(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.radio_track_types, R.array.radio_files);
             }
 
@@ -2282,7 +2287,7 @@ public class Radio234610 extends MivorioActivity
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.setup(this, (LinearLayout)findViewById(R.id.ll_adBanner));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ll_adBanner));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2406,7 +2411,7 @@ public class Radio234610 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerHelper.setup(this, (LinearLayout)findViewById(R.id.ll_adBanner));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.ll_adBanner));
     }
 
     @Override
@@ -2475,32 +2480,32 @@ public class Radio234610 extends MivorioActivity
                 String trackTitle = "";
                 // The service's current track is shared first. Its title is used unless it is
                 // empty or the loading placeholder. The URL is appended when the item shows it.
-                if (audioService != null && audioService.hasCurrentItem())
+                if (audioService != null && audioService.isActive())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.web_status_loading)))
                     {
                         trackTitle = getString(R.string.share_title_humorous, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlVisible())
+                    if (audioItem != null && audioItem.isStream())
                     {
                         if (trackTitle.length() > 0)
                         {
                             trackTitle += " ";
                         }
-                        trackTitle += audioItem.url;
+                        trackTitle += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    trackTitle = buildTrackTitle(playlist.getCurrent());
+                    trackTitle = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 // An empty text falls back to a string built from the default color's name, so a
                 // share always carries text.
                 String text = trackTitle.length() == 0
-                        ? getString(R.string.share_title_humorous, ResourceColors.getName(this, defaultColor))
+                        ? getString(R.string.share_title_humorous, ResourceColors.getLabel(this, defaultColor))
                         : trackTitle;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2743,22 +2748,22 @@ public class Radio234610 extends MivorioActivity
 
                 // A busy item is fetched with Downloader unless its URL equals lastBadHtml. A
                 // matching URL shows the dialog at once with empty stats.
-                if (trackItem.loadState.isBusy())
+                if (trackItem.type.isStream())
                 {
-                    if (hasNewHtml(trackItem.url))
+                    if (hasNewHtml(trackItem.uri))
                     {
                         gettingTrackInfoItem = trackItem;
                         TrackInfoTask.Listener htmlListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackStats trackStats)
+                            public void onTrackInfo(TrackStats trackStats)
                             {
                                 showTrackInfo(trackItem, trackStats);
                             }
                         };
                         Downloader downloader = new Downloader(htmlListener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{trackItem.url});
+                        downloader.execute(new String[]{trackItem.uri});
                         break;
                     }
                     showTrackInfo(trackItem, TrackStats.empty());
@@ -2769,20 +2774,20 @@ public class Radio234610 extends MivorioActivity
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(TrackStats trackStats)
+                    public void onTrackInfo(TrackStats trackStats)
                     {
                         showTrackInfo(trackItem, trackStats);
                     }
                 };
                 // Local tracks are read from the app's assets, under the playlist folder when one
                 // is set.
-                if (trackItem.isLocal())
+                if (trackItem.isAsset())
                 {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
                         String folder = playlist.folder;
                         // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the url as it is.
@@ -2814,7 +2819,7 @@ public class Radio234610 extends MivorioActivity
                 // Every other track goes through TrackInfoLoader with its URL.
                 TrackInfoLoader loader = new TrackInfoLoader(listener);
                 trackInfoTask = loader;
-                loader.execute(new String[]{trackItem.url});
+                loader.execute(new String[]{trackItem.uri});
                 break;
             }
             default:
@@ -2872,7 +2877,7 @@ public class Radio234610 extends MivorioActivity
         // nothing.
         if (playlistExpandable)
         {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
 
             PlaylistStatus status = Radio234610_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2959,7 +2964,7 @@ public class Radio234610 extends MivorioActivity
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getStreamMode(this);
 
         // A single bind per start. The flags stop a second bind while one is pending or active.
         if (!serviceBound && !serviceBindRequested)
@@ -3137,7 +3142,7 @@ public class Radio234610 extends MivorioActivity
             {
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist)))
+                        || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     sameAudioServicePlaylist = true;
                 }
@@ -3152,7 +3157,7 @@ public class Radio234610 extends MivorioActivity
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3172,7 +3177,7 @@ public class Radio234610 extends MivorioActivity
                     refreshPlayerState();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3191,7 +3196,7 @@ public class Radio234610 extends MivorioActivity
             {
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist)))
+                        || audioService.getPlaylist().isSameAs(playlist)))
                 {
                     sameAudioServicePlaylist = true;
                 }
@@ -3204,7 +3209,7 @@ public class Radio234610 extends MivorioActivity
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3277,7 +3282,7 @@ public class Radio234610 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setNowPlayingText(audioService.getCurrentTitle());
+                            setNowPlayingText(audioService.getNowPlayingText());
                         }
                         updatePlayerButtons(true);
                         stopBlinking();
@@ -3347,7 +3352,7 @@ public class Radio234610 extends MivorioActivity
                 }
                 else
                 {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.web_status_loading)))
                     {
                         text = "";
@@ -3388,12 +3393,12 @@ public class Radio234610 extends MivorioActivity
             {
                 // While offline, isOnline is false, so every cached file counts as missing and the
                 // checks below treat it that way.
-                boolean isOnline = ConnectivityHelper.isOnline();
-                boolean isDownloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                boolean isOnline = ConnectivityHelper.isWifi();
+                boolean isDownloadAllowed = ConnectivityHelper.canDownload();
 
                 if (radio.audioService != null)
                 {
-                    boolean isCurrentPlaylist = radio.playlist.sameAs(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), and isCurrent is
                     // false anyway.
                     AudioItem currentItem = isCurrentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3403,8 +3408,8 @@ public class Radio234610 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrent = isCurrentPlaylist && item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = isCurrentPlaylist && item.isSameAs(currentItem);
 
                             if (radio.audioCacheService.isTracked(url))
                             {
@@ -3413,9 +3418,9 @@ public class Radio234610 extends MivorioActivity
                                 // A saved entry without its file becomes unsaved. A DOWNLOADED
                                 // entry is promoted to saved when its file exists, and reset to
                                 // NONE otherwise.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = isOnline && radio.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = isOnline && radio.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
                                         radio.audioCacheService.setDownloaded(url, false);
@@ -3424,7 +3429,7 @@ public class Radio234610 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnline && radio.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = isOnline && radio.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
                                     {
                                         radio.audioCacheService.setDownloaded(url, true);
@@ -3443,9 +3448,9 @@ public class Radio234610 extends MivorioActivity
                                 // any track that is not current becomes STOPPED.
                                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.loadState.isBusy())
+                                    if (item.isDownloadable() && !item.type.isStream())
                                     {
-                                        radio.audioCacheService.downloadFile(item.url);
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3487,7 +3492,7 @@ public class Radio234610 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (radio.audioCacheService.isTracked(url))
                             {
@@ -3495,9 +3500,9 @@ public class Radio234610 extends MivorioActivity
 
                                 // Convert saved (persistent) cache items to non-persistent cache items
                                 // when the check fails or the file doesn't exist
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
-                                    boolean fileExists = isOnline && radio.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = isOnline && radio.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
                                         radio.audioCacheService.setDownloaded(url, false);
@@ -3506,7 +3511,7 @@ public class Radio234610 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = isOnline && radio.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = isOnline && radio.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
                                     {
                                         radio.audioCacheService.setDownloaded(url, true);

@@ -142,14 +142,14 @@ public class Radio234610_PlaylistManager extends IntentService
 		{
 			// savePlaylist reuses the loader field, so skipping this while SAVING keeps a save in
 			// progress from being marked cancelled.
-			if( loader != null && (loader.isStarted() || loader.isRunning()))
+			if( loader != null && (loader.isPending() || loader.isRunning()))
 			{
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 				
 		// Make sure expanding gets cancelled if the service is destroyed.
-		if( expander != null && (expander.isStarted() || expander.isRunning()) )
+		if( expander != null && (expander.isPending() || expander.isRunning()) )
 		{
 			// onHandleIntent sees the cancelled expander after expand() returns and broadcasts
 			// CANCELLED_EXPANDING.
@@ -358,15 +358,15 @@ public class Radio234610_PlaylistManager extends IntentService
 							ttypeRes = res.getStringArray(trackTypesResId);
 							
 							// Pass all of the playlist settings into the expander, so it can do its work.
-							expander.maxWaitTime = loadedPlaylist.maxWaitTime;
-							expander.userAgent = loadedPlaylist.userAgent;
-							expander.url = loadedPlaylist.url;
-							expander.sendReferer = loadedPlaylist.sendReferer;
+							expander.link = loadedPlaylist.link; // Mended: maxWaitTime, userAgent, url, sendReferer are link, description, path, imageUrl in the shared design
+							expander.description = loadedPlaylist.description;
+							expander.path = loadedPlaylist.path;
+							expander.imageUrl = loadedPlaylist.imageUrl;
 							
 							// This blocks the worker thread until expansion ends or is cancelled;
 							// a null playlist here leads to ERROR_EXPANDING below.
 							expandedPlaylist = expander.expand(fileRes, titleRes, descRes, ttypeRes)
-								.getPlaylist();
+								.build();
 						}
 					}
 				}
@@ -476,7 +476,7 @@ public class Radio234610_PlaylistManager extends IntentService
 	        	
 	        	// If the loader was active, try and cancel it.
 	        	if( loader != null )
-	        		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 	        	// If the expander was active, try and cancel it.
 	        	if( expander != null )
@@ -522,7 +522,7 @@ public class Radio234610_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// Initialize the loader
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// If we have an initialized loader...
 				if( !loader.isCancelled() && !loader.isFailed() )
@@ -538,7 +538,7 @@ public class Radio234610_PlaylistManager extends IntentService
 					// file saved 3 hours ago, the age is 10,800,000, so it loads.
 					if( maxLoadAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxLoadAgeMillisecs) )
 					{	
-						p = loader.load(this);
+						p = loader.createPlaylist(this);
 						// FRESH is set before the audio service is notified, so it reads a
 						// finished load.
 						setStatus(PlaylistStatus.FRESH);

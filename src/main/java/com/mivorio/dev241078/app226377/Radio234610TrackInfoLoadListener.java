@@ -7,22 +7,25 @@ import unnamed.TrackInfoListener;
  * Fills the radio's track-info fields from loaded metadata, then removes dialog 3 and shows dialog
  * 2.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio234610TrackInfoLoadListener implements TrackInfoListener {
     
     final Radio234610 radio;
     final AudioItem item;
     
-    TrackInfoLoadListener(Radio234610 radio, AudioItem item) {
+    Radio234610TrackInfoLoadListener(Radio234610 radio, AudioItem item) {
         super();
         this.radio = radio;
         this.item = item;
     }
     
+    // Mended: Radio234610 has no resetTrackInfo/updateTrackInfoState/refreshTrackInfoText; they
+    // stand for what its own showTrackInfo does: clear gettingTrackInfoItem, open the dialog at the
+    // top (trackInfoScrollY = 0) and drop the finished task (trackInfoTask = null).
     @Override
-    public final void onTrackInfoLoaded(TrackInfo finalTrackInfoToLog) {
+    public final void onTrackInfo(TrackInfo finalTrackInfoToLog) {
         radio.removeDialog(3);
 
-        Radio234610.resetTrackInfo(radio);
+        radio.gettingTrackInfoItem = null;
         
         radio.trackInfoTitle = item.title;
 
@@ -44,10 +47,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
         radio.trackInfoDescription = item.description;
 
-        Radio234610.refreshTrackInfoText(radio);
+        radio.trackInfoTask = null;
 
         radio.showingTrackInfo = true;
-        Radio234610.updateTrackInfoState(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showDialog(2);
     }

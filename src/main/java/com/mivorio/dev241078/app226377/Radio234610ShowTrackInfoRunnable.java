@@ -1,0 +1,48 @@
+package com.mivorio.dev241078.app226377;
+
+/**
+ * Shows track info using only the item's title and description. Unlike Radio234610TrackInfoLoadListener,
+ * the scroll reset (once updateTrackInfoState()) runs before the fields are filled.
+ */
+final class Radio234610ShowTrackInfoRunnable implements Runnable {
+
+    final Radio234610 radio;
+    final AudioItem item;
+    
+    Radio234610ShowTrackInfoRunnable(Radio234610 radio, AudioItem item) {
+        super();
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    // Mended: Radio234610 has no resetTrackInfo/updateTrackInfoState/refreshTrackInfoText; they
+    // stand for what its own showTrackInfo does: clear gettingTrackInfoItem, open the dialog at the
+    // top (trackInfoScrollY = 0) and drop the finished task (trackInfoTask = null).
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        radio.gettingTrackInfoItem = null;
+
+        radio.trackInfoScrollY = 0;
+
+        radio.trackInfoTitle = item.title;
+
+        radio.trackInfoArtist = "";
+
+        radio.trackInfoAlbum = "";
+
+        radio.trackInfoYear = "";
+
+        radio.trackInfoShoutcast = "";
+
+        radio.trackInfoDescription = item.description;
+
+        radio.trackInfoTask = null;
+
+        radio.showingTrackInfo = true;
+
+        radio.showDialog(2);
+    }
+    
+}
