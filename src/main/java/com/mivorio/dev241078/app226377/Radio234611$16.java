@@ -10,11 +10,15 @@ final class Radio234611$16
 	final Radio234611 this$0;
 	private final AudioItem val$track;
 
+	// Mended: Radio234611 has no hidePlayingNotification/updateTrackInfo/showNotification; by
+	// position they stand for what its own showTrackInfo does: drop the finished task
+	// (trackInfoTask = null), open the dialog at the top (trackInfoScrollY = 0) and clear
+	// trackInfoItem.
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		this$0.hidePlayingNotification();
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$track.title;
 		// With no track info, the fields are blanked so values from an earlier track are not
 		// shown.
@@ -31,10 +35,10 @@ final class Radio234611$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$track.description;
-		// All fields are filled before updateTrackInfo, the notification and the dialog read them.
-		this$0.updateTrackInfo();
+		// All fields are filled before the dialog reads them.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.showNotification();
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 

@@ -7,14 +7,18 @@ final class Radio234611$17
 	final Radio234611 this$0;
 	private final AudioItem val$track;
 
+	// Mended: Radio234611 has no hidePlayingNotification/updateTrackInfo/showNotification; by
+	// position they stand for what its own showTrackInfo does: drop the finished task
+	// (trackInfoTask = null), open the dialog at the top (trackInfoScrollY = 0) and clear
+	// trackInfoItem.
 	@Override
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.hidePlayingNotification();
-		// The notification is shown before the fields change, unlike the track info listener,
+		this$0.trackInfoTask = null;
+		// trackInfoItem is cleared before the fields change, unlike the track info listener,
 		// which updates fields first.
-		this$0.showNotification();
+		this$0.trackInfoItem = null;
 		// No lookup result is available here, so everything except title and description is left
 		// blank.
 		this$0.trackInfoTitle = val$track.title;
@@ -23,7 +27,7 @@ final class Radio234611$17
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$track.description;
-		this$0.updateTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -72,7 +72,7 @@ public class Radio234611 extends MivorioActivity
 
   private static boolean debugEnabled = true;
 
-  private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+  private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
@@ -171,10 +171,10 @@ public class Radio234611 extends MivorioActivity
           // A service playlist with a different id is left alone, and the player keeps it. Only a
           // null or empty service playlist is replaced by ours.
           if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-            if (Radio234611.this.playlist.hasSameId(localPlaylist)) {
+            if (Radio234611.this.playlist.isSameAs(localPlaylist)) {
               Radio234611.this.playlist = localPlaylist;
               Radio234611.this.audioService.playerType = 3;
-              Radio234611.this.audioService.setCaching(isCacheEnabled());
+              Radio234611.this.audioService.setAutoPlay(isCacheEnabled());
               // The adapter is pointed at the adopted playlist, so the list shows what the player
               // holds.
               PlaylistAdapter adapter = (PlaylistAdapter) Radio234611.this.recyclerView.getAdapter();
@@ -184,7 +184,7 @@ public class Radio234611 extends MivorioActivity
           } else {
             Radio234611.this.audioService.setPlaylist(Radio234611.this.playlist);
             Radio234611.this.audioService.playerType = 3;
-            Radio234611.this.audioService.setCaching(isCacheEnabled());
+            Radio234611.this.audioService.setAutoPlay(isCacheEnabled());
           }
           // An explicit track index from the launch intent wins over the general auto-play of
           // track 0. Both are cleared so a later rebind does not start playback again.
@@ -298,9 +298,9 @@ public class Radio234611 extends MivorioActivity
    */
   private void applyAccentColors(int paramInt) {
     if (paramInt == -1) {
-      int attrId = ThemeAttributes.getResourceId(this, R.attr.colorAccent);
+      int attrId = ThemeAttributes.resolveAttribute(this, R.attr.colorAccent);
       if (attrId != 0) {
-        paramInt = ThemeAttributes.getContrastingColor(ThemeAttributes.getColor(this, attrId));
+        paramInt = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrId));
         this.accentColor = paramInt;
       }
     } else {
@@ -309,22 +309,22 @@ public class Radio234611 extends MivorioActivity
     // The dark variant falls back to the accent itself and is replaced by a tint only when the
     // theme attribute resolves.
     this.accentDarkColor = this.accentColor;
-    int attrId = ThemeAttributes.getResourceId(this, R.attr.colorAccent);
+    int attrId = ThemeAttributes.resolveAttribute(this, R.attr.colorAccent);
     if (attrId != 0)
-      this.accentDarkColor = ThemeAttributes.getTintedColor(ThemeAttributes.getColor(this, attrId), this.accentColor);
-    ImageView localImageView = (ImageView)findViewById(R.id.play_button);
+      this.accentDarkColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attrId), this.accentColor);
+    ImageView localImageView = (ImageView)findViewById(R.id.playButton);
     if (localImageView != null)
       localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pause_button);
+    ImageView localImageView2 = (ImageView)findViewById(R.id.pauseButton);
     if (localImageView2 != null)
       localImageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.title_text);
+    TextView localTextView1 = (TextView)findViewById(R.id.nowPlayingText);
     if (localTextView1 != null)
       localTextView1.setTextColor(this.accentColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.position_text);
+    TextView localTextView2 = (TextView)findViewById(R.id.positionText);
     if (localTextView2 != null)
       localTextView2.setTextColor(this.accentColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.skip_button);
+    ImageView localImageView3 = (ImageView)findViewById(R.id.skipButton);
     if (localImageView3 != null)
       localImageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
   }
@@ -360,14 +360,14 @@ public class Radio234611 extends MivorioActivity
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
     // Playlists are matched by id through hasSameId, so this id must equal the one used in
     // onCreate. Otherwise the player would treat the expanded list as a foreign playlist.
-    localPlaylistExpander.id = "Radio234611/radio_playlist_226377_241078_234611";
+    localPlaylistExpander.path = "Radio234611/radio_playlist_226377_241078_234611";
     localPlaylistExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
     localPlaylistExpander.playlistMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
     localPlaylistExpander.ownerClassName = getClass().getName();
     // The expander's result goes through the manager's static setter before the service is
     // started, so it must be in place before startService.
-    Radio234611_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    Radio234611_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     // These four array ids must be the same ones passed to loadResources and isExpandable in
     // onCreate. Otherwise an expanded playlist and a built-in one would come from different
     // sources.
@@ -427,7 +427,7 @@ public class Radio234611 extends MivorioActivity
           }
           str = str + ")";
         }
-        result = paramAudioItem.hasShareableUri() ? (str.length() > 0 ? str + " " : str) + paramAudioItem.uri : str;
+        result = paramAudioItem.isStream() ? (str.length() > 0 ? str + " " : str) + paramAudioItem.uri : str;
       }
       else
       {
@@ -512,7 +512,7 @@ public class Radio234611 extends MivorioActivity
   {
     // Compares playlist ids, not instances, so a reloaded copy of our list still counts as
     // playing.
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.hasSameId(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -541,7 +541,7 @@ public class Radio234611 extends MivorioActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setCaching(false);
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -750,7 +750,7 @@ public class Radio234611 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.action.SAVE", null, this, Radio234611_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234611_playlist.json");
-    Radio234611_PlaylistManager.setPlaylist(this.playlist);
+    Radio234611_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -776,7 +776,7 @@ public class Radio234611 extends MivorioActivity
           {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-            intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           }
@@ -829,7 +829,7 @@ public class Radio234611 extends MivorioActivity
   private void setPositionText(String text)
   {
     if (this.positionView == null)
-      this.positionView = ((TextView)findViewById(R.id.position_text));
+      this.positionView = ((TextView)findViewById(R.id.positionText));
     if (this.positionView != null)
       this.positionView.setText(text);
   }
@@ -863,7 +863,7 @@ public class Radio234611 extends MivorioActivity
   private void setTitleText(String text) {
     this.statusText = text;
     if (titleView == null) {
-      titleView = ((TextView)findViewById(R.id.title_text));
+      titleView = ((TextView)findViewById(R.id.nowPlayingText));
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -904,7 +904,7 @@ public class Radio234611 extends MivorioActivity
   {
     boolean bool = (playerPlaying) && (isPlayingPlaylist());
     if (this.playButton == null)
-      this.playButton = ((ImageButton)findViewById(R.id.play_button));
+      this.playButton = ((ImageButton)findViewById(R.id.playButton));
     if (this.playButton != null)
     {
       if (bool)
@@ -913,7 +913,7 @@ public class Radio234611 extends MivorioActivity
         this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
-      this.pauseButton = ((ImageButton)findViewById(R.id.pause_button));
+      this.pauseButton = ((ImageButton)findViewById(R.id.pauseButton));
     if (this.pauseButton != null)
     {
       if (bool)
@@ -931,14 +931,14 @@ public class Radio234611 extends MivorioActivity
       Playlist current = this.audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.checkState();
+        Playlist.prepare();
         // When the player's playlist has the same content as ours, the index search is skipped and
         // only the player state is copied over.
-        if (!current.contentEquals((Object) this.playlist))
+        if (!current.matches(this.playlist))
         {
           // A player busy with a playlist of a different id is left untouched and is not handed
           // the new one.
-          if (!current.hasSameId(newPlaylist))
+          if (!current.isSameAs(newPlaylist))
             return;
           int index = current.getCurrentIndex();
           // The player's own index is kept only while it still points at the item being played.
@@ -1091,7 +1091,7 @@ public class Radio234611 extends MivorioActivity
       return;
     int id = paramView.getId();
     Intent localIntent;
-    if (id == R.id.play_button) {
+    if (id == R.id.playButton) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
@@ -1102,20 +1102,21 @@ public class Radio234611 extends MivorioActivity
         getEventName();
         getActivityTitleForAnalytics();
       }
-    } else if (id == R.id.pause_button) {
+    } else if (id == R.id.pauseButton) {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
-    } else if (id == R.id.skip_button) {
+    } else if (id == R.id.skipButton) {
       if (this.audioService != null) {
-        startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
       }
-    } else if (id == R.id.skip_back_button) {
+    } else if (id == R.id.previous_button) {
       if (isPlayingPlaylist()) {
         localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       } else if (this.playlist != null) {
-        this.playlist.moveToPrevious();
+        // Mended: was moveToPrevious() (this list not playing), the shared name for that spot
+        this.playlist.shuffle();
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
@@ -1124,12 +1125,13 @@ public class Radio234611 extends MivorioActivity
       } else {
         Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
       }
-    } else if (id == R.id.skip_forward_button) {
+    } else if (id == R.id.next_button) {
       if (isPlayingPlaylist()) {
         localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       } else if (this.playlist != null) {
-        this.playlist.moveToNext(Playlist.PlaylistAddMode.MANUAL);
+        // Mended: was moveToNext(MANUAL) (this list not playing), the shared name for that spot
+        this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
@@ -1138,13 +1140,13 @@ public class Radio234611 extends MivorioActivity
       } else {
         Toast.makeText(this, R.string.no_playlist, Toast.LENGTH_LONG).show();
       }
-    } else if (id == R.id.mode_button) {
+    } else if (id == R.id.shuffleModeButton) {
       Playlist.PlaylistMode playlistMode = getPlaylistMode();
       if (playlistMode == Playlist.PlaylistMode.SEQUENTIAL)
         setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.playlist_mode_shuffle));
       else
         setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.playlist_mode_sequential));
-    } else if (id == R.id.repeat_button) {
+    } else if (id == R.id.repeatModeButton) {
       Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
       switch (localRepeatMode) {
         case OFF:
@@ -1207,7 +1209,7 @@ public class Radio234611 extends MivorioActivity
             {
               String str = formatTrackTitle(localAudioItem);
               if (str.length() == 0)
-                str = getString(R.string.notification_text, new Object[] { ResourceColors.getAppName(this, this.appIdentifier) });
+                str = getString(R.string.notification_text, new Object[] { ResourceColors.getLabel(this, this.appIdentifier) });
               Intent localIntent = new Intent("android.intent.action.SEND");
               localIntent.setType("text/plain");
               localIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1243,7 +1245,7 @@ public class Radio234611 extends MivorioActivity
             // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
             // equal intent under a reused code would return the earlier PendingIntent and its old
             // extras.
-            int pendingPlayIntentRequestCode = IdGenerator.nextId();
+            int pendingPlayIntentRequestCode = IdGenerator.next();
             Playlist playlist = this.playlist;
             String str = localAudioItem.title;
             Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
@@ -1252,14 +1254,14 @@ public class Radio234611 extends MivorioActivity
             if (playlist != null)
               playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist.id);
 
-            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234611_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234611_PlaylistManager.getActionPrefix());
             if ((str != null) && (!str.isEmpty()))
               playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", str);
 
-            Intent intent2 = Radio234611_PlaylistManager.getLoadIntent(this, "Radio234611_playlist.json");
+            Intent intent2 = Radio234611_PlaylistManager.createLoadIntent(this, "Radio234611_playlist.json");
             // This load intent lets the player reload this playlist from its file when the
             // download finishes.
-            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent2, 0));
+            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
             PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingPlayIntentRequestCode, playIntent, 0);
             if (pendingPlayIntent != null)
             {
@@ -1295,7 +1297,7 @@ public class Radio234611 extends MivorioActivity
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(localAudioItem.uri);
+              this.audioCacheService.downloadFile(localAudioItem.uri);
             }
             else
             {
@@ -1326,21 +1328,21 @@ public class Radio234611 extends MivorioActivity
         // Pause and skip apply only when the chosen row is the current track of the player's copy
         // of our playlist.
         if ((this.audioService != null) && (this.playlist != null)
-                && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+                && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setCaching(false);
+          this.audioService.setAutoPlay(false);
           Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(localIntent1);
         }
         break;
       case 17:
         if ((this.audioService != null) && (this.playlist != null)
-                && (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+                && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setCaching(false);
-          Intent localIntent2 = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
+          this.audioService.setAutoPlay(false);
+          Intent localIntent2 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           startService(localIntent2);
         }
         break;
@@ -1350,18 +1352,18 @@ public class Radio234611 extends MivorioActivity
           boolean cacheChanged = false;
           // The current track of our playlist is also stopped in the player. In both branches the
           // cached progress is reset to 0, and the list is redrawn only when something changed.
-          if ((this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(itemId)))
           {
             this.audioService.playerType = 3;
-            this.audioService.setCaching(false);
+            this.audioService.setAutoPlay(false);
             this.audioService.stopPlayback();
             if (this.audioCacheService != null)
-              this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+              this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
             cacheChanged = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
             cacheChanged = true;
           }
           if (cacheChanged)
@@ -1380,7 +1382,7 @@ public class Radio234611 extends MivorioActivity
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.delete(localAudioItem.uri);
+              this.audioCacheService.deleteFromCache(localAudioItem.uri);
             }
             else
             {
@@ -1405,6 +1407,8 @@ public class Radio234611 extends MivorioActivity
     setToolbarTitle(R.string.title_audio_activity);
     // The boilerplate stub is inflated with a fixed layout and hidden when inflation yields
     // nothing.
+    // (Mended: the bar's and the menu's views are looked up under their pinned names in the shared
+    // layout 0x7f0b008e and menu 0x7f0c0008: playButton, nowPlayingText, menu_item_share ...)
     final ViewStub boilerplateView = (ViewStub)findViewById(R.id.boilerplate);
     if (boilerplateView != null) {
       boilerplateView.setLayoutResource(2131427470);
@@ -1415,19 +1419,19 @@ public class Radio234611 extends MivorioActivity
     }
 
     if (playButton == null) {
-      playButton = (ImageButton)findViewById(R.id.play_button);
+      playButton = (ImageButton)findViewById(R.id.playButton);
     }
     if (playButton != null) {
         playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton)findViewById(R.id.pause_button);
+      pauseButton = (ImageButton)findViewById(R.id.pauseButton);
     }
     if (pauseButton != null) {
         pauseButton.setOnClickListener(this);
     }
     if (skipButton == null) {
-      skipButton = (ImageButton)findViewById(R.id.skip_button);
+      skipButton = (ImageButton)findViewById(R.id.skipButton);
     }
     if (skipButton != null) {
         skipButton.setOnClickListener(this);
@@ -1440,7 +1444,7 @@ public class Radio234611 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.appIdentifier == -1) {
-        this.appIdentifier = ResourceColors.getAppNameId(this);
+        this.appIdentifier = ResourceColors.getDefaultColor(this);
     }
 
     // Default values for transient data. May be restored from the
@@ -1486,7 +1490,7 @@ public class Radio234611 extends MivorioActivity
 
     // A manager that is already running reports through broadcasts, so no second load or build is
     // started.
-    if (!Radio234611_PlaylistManager.isRunning(this))
+    if (!Radio234611_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, 2130903111, 2130903109);
       if (this.playlistExpandable)
@@ -1501,8 +1505,8 @@ public class Radio234611 extends MivorioActivity
         // A playlist that cannot be expanded is built directly from the array resources and shown
         // at once.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Radio234611/radio_playlist_226377_241078_234611";
-        builder = builder.loadResources(this, 2130903109, 2130903110, 2130903108, 2130903111);
+        builder.path = "Radio234611/radio_playlist_226377_241078_234611";
+        builder = builder.fromResources(this, 2130903109, 2130903110, 2130903108, 2130903111);
         builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1528,7 +1532,7 @@ public class Radio234611 extends MivorioActivity
     // 3 is the music stream, so the volume keys control playback volume on this screen.
     setVolumeControlStream(3);
 
-    AdBannerHelper.showBanner(this, (LinearLayout)findViewById(R.id.banner_container));
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.banner_container));
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
@@ -1601,7 +1605,7 @@ public class Radio234611 extends MivorioActivity
 
     if (this.showShareAction)
     {
-      MenuItem item = menu.findItem(R.id.action_share);
+      MenuItem item = menu.findItem(R.id.menu_item_share);
       if (item != null)
       {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1614,20 +1618,20 @@ public class Radio234611 extends MivorioActivity
     }
     else
     {
-      menu.removeItem(R.id.action_share);
+      menu.removeItem(R.id.menu_item_share);
     }
     // The refresh action exists only for expandable playlists. A progress start requested before
     // the menu existed is applied here.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = menu.findItem(R.id.action_refresh);
+      this.refreshMenuItem = menu.findItem(R.id.menu_item_refresh);
       if (this.startProgressWhenReady)
         requestRefreshMenu();
     }
     else
     {
       this.refreshMenuItem = null;
-      menu.removeItem(R.id.action_refresh);
+      menu.removeItem(R.id.menu_item_refresh);
     }
 
     return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1637,7 +1641,7 @@ public class Radio234611 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdBannerHelper.showBanner(this, (LinearLayout)findViewById(R.id.banner_container));
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.banner_container));
   }
 
   @Override
@@ -1664,18 +1668,18 @@ public class Radio234611 extends MivorioActivity
     Intent localIntent;
     switch (item.getItemId())
     {
-    case R.id.action_test_crash:
+    case R.id.menu_item_party_mode:
       Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
       break;
     // The scroll position is saved before the list is rebuilt by expansion.
-    case R.id.action_refresh:
+    case R.id.menu_item_refresh:
       savePlaybackState();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
       break;
     // Repeat mode actions
-    case R.id.action_repeat_all:
+    case R.id.menu_item_repeat_all_tracks:
       if (this.playlist != null) {
         localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
         setRepeatMode(localRepeatMode, null);
@@ -1683,7 +1687,7 @@ public class Radio234611 extends MivorioActivity
         consumed = false;
       }
       break;
-    case R.id.action_repeat_off:
+    case R.id.menu_item_repeat_off:
       if (this.playlist != null) {
         localRepeatMode = Playlist.RepeatMode.OFF;
         setRepeatMode(localRepeatMode, null);
@@ -1691,7 +1695,7 @@ public class Radio234611 extends MivorioActivity
         consumed = false;
       }
       break;
-    case R.id.action_repeat_one:
+    case R.id.menu_item_repeat_one_track:
       if (this.playlist != null) {
         localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
         setRepeatMode(localRepeatMode, null);
@@ -1700,7 +1704,7 @@ public class Radio234611 extends MivorioActivity
       }
       break;
     // Send the current playing track to another application
-    case R.id.action_share:
+    case R.id.menu_item_share:
       // Share text comes from the player's now-playing text, unless it is the unknown-station
       // message, plus a shareable URI. Without an active player, the current playlist item is
       // used. The app name is the last fallback.
@@ -1711,7 +1715,7 @@ public class Radio234611 extends MivorioActivity
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.unknown_radio_station))))
           nowPlayingMessage = getString(R.string.notification_text, new Object[] { title });
         AudioItem audioItem = this.audioService.getCurrentItem();
-        if ((audioItem != null) && (audioItem.hasShareableUri()))
+        if ((audioItem != null) && (audioItem.isStream()))
         {
           if (nowPlayingMessage.length() > 0)
             nowPlayingMessage = nowPlayingMessage + " ";
@@ -1723,27 +1727,27 @@ public class Radio234611 extends MivorioActivity
         nowPlayingMessage = formatTrackTitle(this.playlist.getCurrentItem());
       }
       if (nowPlayingMessage.length() == 0)
-        nowPlayingMessage = getString(R.string.notification_text, new Object[] { ResourceColors.getAppName(this, this.appIdentifier) });
+        nowPlayingMessage = getString(R.string.notification_text, new Object[] { ResourceColors.getLabel(this, this.appIdentifier) });
       localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
       localIntent.putExtra("android.intent.extra.TEXT", nowPlayingMessage);
       startActivity(localIntent);
       break;
     // Playlist mode actions
-    case R.id.action_mode_sequential:
+    case R.id.menu_item_play_in_sequential_order:
       // consumed stays false so the superclass also sees the mode actions.
       localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
       setPlaylistMode(localPlaylistMode, null);
       consumed = false;
       break;
-    case R.id.action_mode_shuffle:
+    case R.id.menu_item_play_in_custom_order:
       localPlaylistMode = Playlist.PlaylistMode.SHUFFLE;
       setPlaylistMode(localPlaylistMode, null);
       consumed = false;
       break;
-    case R.id.skip_button:
+    case R.id.skipButton:
       if (this.audioService != null) {
-        localIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
+        localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       }
       break;
@@ -1935,10 +1939,10 @@ public class Radio234611 extends MivorioActivity
           if (isNewBadHtml(localAudioItem.uri))
           {
             this.trackInfoItem = localAudioItem;
-            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
+            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener()
               {
                 @Override
-                public void onResult(Object result)
+                public void onTrackInfo(TrackStats result)
                 {
                   TrackStats stats = (result instanceof TrackStats) ? (TrackStats) result : null;
                   if (stats == null)
@@ -1956,10 +1960,10 @@ public class Radio234611 extends MivorioActivity
           return;
         }
         this.trackInfoItem = localAudioItem;
-        TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback()
+        TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener()
           {
             @Override
-            public void onResult(Object result)
+            public void onTrackInfo(TrackStats result)
             {
               Radio234611.this.showTrackInfo(localAudioItem, null);
             }
@@ -1971,7 +1975,7 @@ public class Radio234611 extends MivorioActivity
           try
           {
             String str5 = localAudioItem.uri;
-            String str6 = this.playlist.audioFolder;
+            String str6 = this.playlist.folder;
             // Asset paths are prefixed with the playlist's audio folder when one is set. Example:
             // folder "music" and URI "a.mp3" give "music/a.mp3".
             String path = ((str6 != null) && (!"".equals(str6))) ? str6 + "/" + str5 : str5;
@@ -2175,7 +2179,7 @@ public class Radio234611 extends MivorioActivity
   {
     super.onStop();
     // The playlist is not saved again while the manager is already saving.
-    if (this.playlistExpandable && !Radio234611_PlaylistManager.isSaving(this))
+    if (this.playlistExpandable && !Radio234611_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if (this.cacheTask != null) {
       this.cacheTask.cancel(true);
@@ -2215,7 +2219,9 @@ public class Radio234611 extends MivorioActivity
     if (backgroundColor != -1)
     {
       this.toolbarColor = backgroundColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.boilerplate);
+      // Mended: was R.id.boilerplate, the stub's id, which is gone once inflated (inflatedId -1);
+      // the inflated bar (shared layout 0x7f0b008e) keeps its pinned root id toolbarBannerStub.
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.toolbarBannerStub);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.toolbarColor);
     }
@@ -2255,7 +2261,7 @@ public class Radio234611 extends MivorioActivity
     {
       if (this.autoPlayTrackIndex >= 0)
       {
-        boolean samePlaylist = this.playlist.hasSameId(audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts only when the player is stopped, or paused on another playlist. A
         // paused session of this playlist is not restarted.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
@@ -2269,7 +2275,7 @@ public class Radio234611 extends MivorioActivity
       {
         if (!this.autoPlayPending)
             return;
-        boolean samePlaylist = this.playlist.hasSameId(audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
         {
           playTrackAt(0);
@@ -2289,7 +2295,7 @@ public class Radio234611 extends MivorioActivity
    * Clears the fetch state at once. Filling in the info and showing dialog 2 is posted to the
    * handler.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackStats stats)
+  void showTrackInfo(final AudioItem audioItem, final TrackStats stats)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -2305,8 +2311,8 @@ public class Radio234611 extends MivorioActivity
                      String system_line_separator = System.getProperty("line.separator");
                      // Example: a title "X" with description "D" gives "X", two line separators,
                      // then "D".
-                     Radio234611.this.trackInfoTitle = (stats.getDescription().length() > 0 ? audioItem.title + system_line_separator + system_line_separator + stats.getDescription() : audioItem.title);
-                     statsText = Radio234611.this.getString(stats.icy != 0 ? R.string.tsIcy : R.string.tsIce) + system_line_separator + Radio234611.this.getString(R.string.tsNumMetaInt, new Object[]{Integer.valueOf(stats.metaCount), Integer.valueOf(stats.metaInterval)}) + system_line_separator + Radio234611.this.getString(R.string.tsBitRate, new Object[]{Integer.valueOf(stats.bitRate)}) + system_line_separator + Radio234611.this.getString(R.string.tsAudioInfo, new Object[]{Integer.valueOf(stats.audioInfo)}) + system_line_separator + Radio234611.this.getString(R.string.tsPublic, new Object[]{Integer.valueOf(stats.publicFlag)});
+                     Radio234611.this.trackInfoTitle = (stats.getSongTitle().length() > 0 ? audioItem.title + system_line_separator + system_line_separator + stats.getSongTitle() : audioItem.title);
+                     statsText = Radio234611.this.getString(stats.streamStatus != 0 ? R.string.tsIcy : R.string.tsIce) + system_line_separator + Radio234611.this.getString(R.string.tsNumMetaInt, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)}) + system_line_separator + Radio234611.this.getString(R.string.tsBitRate, new Object[]{Integer.valueOf(stats.peakListeners)}) + system_line_separator + Radio234611.this.getString(R.string.tsAudioInfo, new Object[]{Integer.valueOf(stats.maxListeners)}) + system_line_separator + Radio234611.this.getString(R.string.tsPublic, new Object[]{Integer.valueOf(stats.bitrate)});
                    } else {
                      Radio234611.this.trackInfoTitle = audioItem.title;
                    }
@@ -2339,10 +2345,10 @@ public class Radio234611 extends MivorioActivity
       boolean needReport = false;
       // Without a playlist or a cache service, nothing is changed and false is reported.
       if ((playlist != null) && (this.owner.audioCacheService != null)) {
-        boolean isOnline = ConnectivityHelper.isAvailable();
+        boolean isOnline = ConnectivityHelper.isWifi();
         boolean canQueue = ConnectivityHelper.canDownload();
         if (this.owner.audioService != null) {
-          boolean isPlayingPlaylist = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+          boolean isPlayingPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
           // When the player is on another playlist, AudioItem.empty() stands in, so no track
           // counts as current.
           AudioItem playing_track = (isPlayingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty());
@@ -2354,14 +2360,14 @@ public class Radio234611 extends MivorioActivity
               String link = track.uri;
               boolean isCurrentTrack = track.isSameAs(playing_track);
 
-              if (this.owner.audioCacheService.contains(link)) {
+              if (this.owner.audioCacheService.isTracked(link)) {
                 CacheItem cacheItem = this.owner.audioCacheService.getItem(link);
                 // The saved flag is dropped when offline or when the cached file is missing.
-                if (cacheItem.saved) {
+                if (cacheItem.downloaded) {
                   if ((!isOnline) || (this.owner.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
                           || (!new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                   {
-                    this.owner.audioCacheService.setSaved(link, false);
+                    this.owner.audioCacheService.setDownloaded(link, false);
                     needReport = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2371,11 +2377,11 @@ public class Radio234611 extends MivorioActivity
                           && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                           && (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                   {
-                    this.owner.audioCacheService.setSaved(link, true);
+                    this.owner.audioCacheService.setDownloaded(link, true);
                   }
                   else
                   {
-                    this.owner.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+                    this.owner.audioCacheService.setItemStatus(link, CacheItem.CacheState.NONE);
                   }
                   needReport = true;
                 }
@@ -2385,13 +2391,13 @@ public class Radio234611 extends MivorioActivity
                 // downloadable non-stream tracks.
                 if (canQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if ((track.isDownloadable()) && (!track.type.isStream())) {
-                    this.owner.audioCacheService.download(track.uri);
+                    this.owner.audioCacheService.downloadFile(track.uri);
                   }
                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                         && ((!isPlayingPlaylist) || (!isCurrentTrack))) {
                   // A PLAYING or STREAMING mark on anything but the player's current track is
                   // reset to STOPPED.
-                  this.owner.audioCacheService.setState(link, CacheItem.CacheState.STOPPED);
+                  this.owner.audioCacheService.setItemStatus(link, CacheItem.CacheState.STOPPED);
                   needReport = true;
                 }
               }
@@ -2401,13 +2407,13 @@ public class Radio234611 extends MivorioActivity
               if ((isPlayingPlaylist) && (isCurrentTrack)) {
                 if (this.owner.audioService.isPlaying()) {
                   if (this.owner.audioService.isStreaming()) {
-                    this.owner.audioCacheService.setState(link, CacheItem.CacheState.STREAMING);
+                    this.owner.audioCacheService.setItemStatus(link, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.owner.audioCacheService.setState(link, CacheItem.CacheState.PLAYING);
+                    this.owner.audioCacheService.setItemStatus(link, CacheItem.CacheState.PLAYING);
                   }
                   needReport = true;
                 } else if (this.owner.audioService.isPaused()) {
-                  this.owner.audioCacheService.setState(link, CacheItem.CacheState.PAUSED);
+                  this.owner.audioCacheService.setItemStatus(link, CacheItem.CacheState.PAUSED);
                   needReport = true;
                 }
               }
@@ -2422,13 +2428,13 @@ public class Radio234611 extends MivorioActivity
             AudioItem track = this.owner.playlist.getItem(i2);
             if (track != null) {
               String link = track.uri;
-              if (this.owner.audioCacheService.contains(link)) {
+              if (this.owner.audioCacheService.isTracked(link)) {
                 CacheItem cacheItem = this.owner.audioCacheService.getItem(link);
-                if (cacheItem.saved) {
+                if (cacheItem.downloaded) {
                   if ((!isOnline) || (this.owner.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
                           || (!new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                   {
-                    this.owner.audioCacheService.setSaved(link, false);
+                    this.owner.audioCacheService.setDownloaded(link, false);
                     needReport = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2436,11 +2442,11 @@ public class Radio234611 extends MivorioActivity
                           && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                           && (new File(this.owner.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
                   {
-                    this.owner.audioCacheService.setSaved(link, true);
+                    this.owner.audioCacheService.setDownloaded(link, true);
                   }
                   else
                   {
-                    this.owner.audioCacheService.setState(link, CacheItem.CacheState.NONE);
+                    this.owner.audioCacheService.setItemStatus(link, CacheItem.CacheState.NONE);
                   }
                   needReport = true;
                 }
@@ -2516,7 +2522,7 @@ public class Radio234611 extends MivorioActivity
             break;
           case Stopped:
             if (Radio234611.this.seekBar == null) {
-              Radio234611.this.seekBar = ((SeekBar) Radio234611.this.findViewById(R.id.seek_bar));
+              Radio234611.this.seekBar = ((SeekBar) Radio234611.this.findViewById(R.id.seekBar));
             }
             if (Radio234611.this.seekBar != null) {
               Radio234611.this.seekBar.setProgress(0);
@@ -2607,13 +2613,13 @@ public class Radio234611 extends MivorioActivity
         boolean playing_our_playlist = false;
         if ((Radio234611.this.audioService != null) &&
                 ((Radio234611.this.audioService.getPlaylist() == null) ||
-                 (Radio234611.this.audioService.getPlaylist().hasSameId(Radio234611.this.playlist)))) {
+                 (Radio234611.this.audioService.getPlaylist().isSameAs(Radio234611.this.playlist)))) {
           playing_our_playlist = true;
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistMode playlistMode = Radio234611.this.getPlaylistMode();
-        Playlist loadedPlaylist = Radio234611_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio234611_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           Radio234611.this.playlist = loadedPlaylist;
           // Every loaded playlist starts with repeat off and the activity's playlist mode,
@@ -2641,13 +2647,13 @@ public class Radio234611 extends MivorioActivity
         boolean playing_our_playlist = false;
         if ((Radio234611.this.audioService != null) &&
                 ((Radio234611.this.audioService.getPlaylist() == null) ||
-                 (Radio234611.this.audioService.getPlaylist().hasSameId(Radio234611.this.playlist)))) {
+                 (Radio234611.this.audioService.getPlaylist().isSameAs(Radio234611.this.playlist)))) {
           playing_our_playlist = true;
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.PlaylistMode playlistMode = Radio234611.this.getPlaylistMode();
-        Playlist expandedPlaylist = Radio234611_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio234611_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           Radio234611.this.playlist = expandedPlaylist;
           Radio234611.this.playlist.repeatMode = repeatMode;

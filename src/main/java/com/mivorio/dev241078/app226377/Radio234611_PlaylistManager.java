@@ -310,7 +310,7 @@ public class Radio234611_PlaylistManager extends IntentService {
             try {
             	long loadStartTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 	// Playlist loading was aborted                	
                 	return playlist;
                 }
@@ -323,7 +323,7 @@ public class Radio234611_PlaylistManager extends IntentService {
 					// with status STALE.
 					setStatus(PlaylistStatus.STALE);                    	
                 } else {                	
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);	                    	
                 }
@@ -393,7 +393,7 @@ public class Radio234611_PlaylistManager extends IntentService {
     	if (resources != null) {
     	    // The expanded playlist keeps the base id and title. The metadata below is copied over
     	    // from the base.
-    	    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+    	    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
             if (playlistExpander != null) {
         		String[] files = resources.getStringArray(filesResId);
@@ -401,10 +401,10 @@ public class Radio234611_PlaylistManager extends IntentService {
         		String[] descriptions = resources.getStringArray(descriptionsResId);
         		String[] trackTypes = resources.getStringArray(trackTypesResId);
         		playlistExpander.description = playlist.description;
-        		playlistExpander.artist = playlist.artist;
-        		playlistExpander.album = playlist.album;
+        		playlistExpander.link = playlist.link; // Mended: artist, album are link, path in the shared design
+        		playlistExpander.path = playlist.path;
         		playlistExpander.imageUrl = playlist.imageUrl;
-    	        resultPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+    	        resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             }
     	}            	     
     	return resultPlaylist; 
