@@ -18,7 +18,7 @@ final class Radio234615$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio234615.access$6900(this.radio);
+        this.radio.currentTask = null; // Mended: access$6900, access$7200, access$6700 stand for currentTask = null, pendingTrack = null, trackInfoScrollY = 0
         this.radio.trackInfoTitle = this.item.title;
         // With no lookup result, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {
@@ -32,11 +32,11 @@ final class Radio234615$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio234615.access$6700(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // Here showingTrackInfo is set before access$7200 runs, the reverse of the order in
         // Radio234615$17.
         this.radio.showingTrackInfo = true;
-        Radio234615.access$7200(this.radio);
+        this.radio.pendingTrack = null;
         this.radio.showDialog(2);
     }
 }

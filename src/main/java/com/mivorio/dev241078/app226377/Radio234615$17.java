@@ -15,16 +15,16 @@ final class Radio234615$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio234615.access$6900(this.radio);
+        this.radio.currentTask = null; // Mended: access$6900, access$7200, access$6700 stand for currentTask = null, pendingTrack = null, trackInfoScrollY = 0
         // access$7200 runs here before the fields are filled and before showingTrackInfo is set.
-        Radio234615.access$7200(this.radio);
+        this.radio.pendingTrack = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio234615.access$6700(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -71,7 +71,6 @@ import unnamed.TrackInfoListener;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
-import unnamed.TrackStatsListener;
 
 /**
  * Radio screen that shows a playlist, drives AudioService by intents and a bound connection, and
@@ -83,7 +82,7 @@ public class Radio234615
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean ENABLE_ACTION_BAR = true;
-    private static MivorioActivity.ParentHelper sHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker sHelper = new MivorioActivity.ParentChecker();
     /**
      * Request code for the write-settings screen. It is kept apart from the permission request
      * codes 1 to 3.
@@ -107,7 +106,7 @@ public class Radio234615
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.isParentReachable(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     @Override
@@ -159,15 +158,27 @@ public class Radio234615
      * Task state is cleared on the calling thread, and the dialog change is posted to the handler.
      * An empty loaded title falls back to the playlist title.
      */
-    class TrackInfoCallback implements TrackInfoListener {
+    class TrackInfoCallback implements TrackInfoTask.Listener {
         private final AudioItem track;
 
         TrackInfoCallback(AudioItem track) {
             this.track = track;
         }
 
+        // Mended: TrackInfoListener (onTrackInfoLoaded/onTrackInfoFailed) is the shared
+        // TrackInfoTask.Listener, which the asset and file lookups call once with the file's
+        // figures, TrackStats.empty() for a failed read. They give no tags, so the title is the
+        // figures' song title and album, artist and year are the item's own.
         @Override
-        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+        public void onTrackInfo(TrackStats stats) {
+            if (stats == TrackStats.empty()) {
+                onTrackInfoFailed();
+            } else {
+                onTrackInfoLoaded(stats.getSongTitle(), track.album, track.artist, track.year);
+            }
+        }
+
+        void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
             Radio234615.this.currentTask = null;
             Radio234615.this.pendingTrack = null;
             if (Radio234615.this.handler != null) {
@@ -190,8 +201,7 @@ public class Radio234615
             }
         }
 
-        @Override
-        public void onTrackInfoFailed() {
+        void onTrackInfoFailed() {
             Radio234615.this.currentTask = null;
             Radio234615.this.pendingTrack = null;
             if (Radio234615.this.handler != null) {
@@ -200,7 +210,10 @@ public class Radio234615
         }
     }
 
-    class DownloadCallback implements TrackStatsListener {
+    // Mended: TrackStatsListener is the shared Downloader.DownloadListener (onTrackStatsLoaded is
+    // onTrackStats, onTrackStatsFailed is onStatus, which a failed read of the status page calls
+    // before onTrackStats with TrackStats.empty()).
+    class DownloadCallback implements Downloader.DownloadListener {
         private final AudioItem track;
 
         DownloadCallback(AudioItem track) {
@@ -208,15 +221,16 @@ public class Radio234615
         }
 
         @Override
-        public void onTrackStatsLoaded(TrackStats trackStats) {
+        public void onTrackStats(TrackStats trackStats) {
             Radio234615.this.showTrackInfo(track, trackStats);
         }
 
         @Override
-        public void onTrackStatsFailed() {
+        public void onStatus(String html, int status) {
             // Remember the stream so the stats page is not requested again
             Radio234615.this.lastBadHtml = track.uri;
-            Radio234615.this.showTrackInfo(track, TrackStats.empty());
+            // Mended: showTrackInfo(track, TrackStats.empty()) is left to onTrackStats, which
+            // follows with the empty figures (calling it here too would show the dialog twice).
         }
     }
 
@@ -236,7 +250,7 @@ public class Radio234615
                 // exact name of a PlaybackState constant.
                 switch (AudioService.PlaybackState.valueOf(playbackState)) {
                     case Preparing:
-                        if (audioService != null) setTitleText(audioService.getCurrentTitle());
+                        if (audioService != null) setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -288,7 +302,7 @@ public class Radio234615
                 // any other text is dropped unless the title already shows that string.
                 if (text == null || text.length() == 0) {
                     text = getString(2131558901);
-                } else if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(2131558901))) {
                         text = "";
                     }
@@ -400,14 +414,14 @@ public class Radio234615
 
         AudioItem audioItem = null;
         if (playlist.isValidIndex(position)) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
         }
         if (audioItem == null) {
             Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (audioItem.status.isActive() == true) {
+        if (audioItem.type.isStream() == true) {
             Toast.makeText(this, getString(2131559191, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -468,9 +482,9 @@ public class Radio234615
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Each item's id is the playlist position and its group selects the action.
@@ -634,9 +648,9 @@ public class Radio234615
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.status.isActive();
+                        audioItem.type.isStream();
                         // pendingTrack must be set before showDialog(3), because onPrepareDialog
                         // for the progress dialog starts the lookup for it.
                         pendingTrack = audioItem;
@@ -681,13 +695,13 @@ public class Radio234615
                 if (allowShareMenu) {
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = buildTrackLabel(audioItem);
                             // Falls back to a text naming the color swatch when the label came out
                             // empty.
                             if (text.length() == 0) {
-                                text = getString(2131558881, ResourceColors.getColorName(this, colorSwatch));
+                                text = getString(2131558881, ResourceColors.getLabel(this, colorSwatch));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -707,12 +721,12 @@ public class Radio234615
             case 11:
                 // Cache the track and play it once the download completes
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.status.isActive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one. PendingIntent matching ignores extras, and with flags 0 an earlier
                         // match would be reused with its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent autoplayIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this,
@@ -723,15 +737,15 @@ public class Radio234615
                             autoplayIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio234615_PlaylistManager.getPrefix());
+                                Radio234615_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoplayIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio234615_PlaylistManager.newLoadIntent(this, "Radio234615_playlist.json");
+                        Intent loadIntent = Radio234615_PlaylistManager.createLoadIntent(this, "Radio234615_playlist.json");
                         // The playlist load request travels inside the autoplay intent as its own
                         // PendingIntent, with its own request code for the same reason.
                         autoplayIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is not bound, the same download is requested
@@ -756,8 +770,8 @@ public class Radio234615
 
             case 12:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.status.isActive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                         } else {
@@ -774,7 +788,7 @@ public class Radio234615
             case 13:
                 // Cancelling needs the bound cache service; there is no intent fallback here.
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -790,21 +804,21 @@ public class Radio234615
             case 16:
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist())
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -814,16 +828,16 @@ public class Radio234615
                 // its queue is cleared first.
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSamePlaylist(audioService.playlist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.stopPlayback(); // Mended: clearQueue() is stopPlayback() in the shared design
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -835,7 +849,7 @@ public class Radio234615
 
             case 19:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(audioItem.uri);
@@ -963,7 +977,7 @@ public class Radio234615
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorSwatch == -1) {
-            colorSwatch = ResourceColors.getColorSwatch(this);
+            colorSwatch = ResourceColors.getDefaultColor(this);
         }
 
         boolean gettingStats = false;
@@ -1002,7 +1016,7 @@ public class Radio234615
         pendingPlay = false;
 
         // While the manager is busy, no load or expand is started here.
-        if (Radio234615_PlaylistManager.isBusy(this) == false) {
+        if (Radio234615_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1015,12 +1029,12 @@ public class Radio234615
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio234615/radio_playlist_226377_241078_234615";
-                expander = expander.withResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
+                expander = expander.fromResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
                 expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                expander.playbackOrder = getPlaylistMode();
+                expander.playlistMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = this.getClass().getName();
-                this.playlist = expander.create();
+                expander.ownerClassName = this.getClass().getName();
+                this.playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1245,7 +1259,7 @@ public class Radio234615
                 // tag info for any other track.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.status.isActive()) {
+                    if (track.type.isStream()) {
                         if (isNewTrackInfo(track.uri)) {
                             pendingTrack = track;
                             Downloader downloader = new Downloader(new DownloadCallback(track));
@@ -1325,7 +1339,7 @@ public class Radio234615
         if (accentColor == -1) {
             int themeColorId = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (themeColorId != 0) {
-                accentColor = ThemeAttributes.toAccent(ThemeAttributes.getColor(this, themeColorId));
+                accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, themeColorId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -1335,7 +1349,7 @@ public class Radio234615
         textColor = this.accentColor;
         int themeColorId = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (themeColorId != 0) {
-            textColor = ThemeAttributes.textColorFor(ThemeAttributes.getColor(this, themeColorId), this.accentColor);
+            textColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, themeColorId), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(2131296483);
@@ -1397,7 +1411,7 @@ public class Radio234615
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.currentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -1410,7 +1424,7 @@ public class Radio234615
                     }
                     return;
                 }
-                int position = audioService.currentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -1476,14 +1490,14 @@ public class Radio234615
                 // Prefers the service's current title, skipping the 2131558901 text, and adds the
                 // uri for streams. Without a current track it uses the playlist's current item,
                 // and then the swatch name.
-                if (audioService != null && audioService.hasCurrent()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(2131558901))) {
                             text = getString(2131558881, title);
                         }
                     }
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         if (currentItem.isStream()) {
                             if (text.length() > 0) {
@@ -1493,13 +1507,13 @@ public class Radio234615
                         }
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        text = buildTrackLabel(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        text = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
 
                 if (text.length() == 0) {
-                    text = getString(2131558881, ResourceColors.getColorName(this, colorSwatch));
+                    text = getString(2131558881, ResourceColors.getLabel(this, colorSwatch));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1553,7 +1567,7 @@ public class Radio234615
 
             case 2131296558:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1571,10 +1585,10 @@ public class Radio234615
 
     // Set the playlist mode
     private void setPlaylistMode(Playlist.PlaylistMode mode, String toast) {
-        if (playlist != null) playlist.playbackOrder = mode;
-        Playlist servicePlaylist = (audioService != null) ? audioService.playlist() : null;
+        if (playlist != null) playlist.playlistMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = mode;
+            servicePlaylist.playlistMode = mode;
         }
 
         // Persist across sessions
@@ -1664,9 +1678,9 @@ public class Radio234615
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent service = new Intent(audioService.playTrackAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at 0 without a playlist.
-                    int autoplayTrack = (playlist != null) ? playlist.currentIndex() : 0;
+                    int autoplayTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     service.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", autoplayTrack);
                     service.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                     startService(service);
@@ -1676,21 +1690,21 @@ public class Radio234615
                 }
             } else if (id == 2131296480) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == 2131296558) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == 2131296489) {
                 // Previous and next go to the service only when it holds this playlist; otherwise
                 // they act on the local playlist.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.reset();
+                    playlist.shuffle(); // Mended: was reset(), shuffle() in the shared design
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1698,9 +1712,9 @@ public class Radio234615
                 }
             } else if (id == 2131296467) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.add(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was add(MANUAL)
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1785,13 +1799,13 @@ public class Radio234615
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrent()) {
+            if (audioService.isActive()) {
                 // The title is refreshed only when titleView is null; playTrackAt and onStop null
                 // it to force this.
                 if (titleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                int position = audioService.currentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && statusView != null) {
                     // Starts the once-a-second updater, which reschedules itself while playing.
@@ -1895,7 +1909,7 @@ public class Radio234615
     protected void onStop() {
         super.onStop();
         // Skips the save while one is already running.
-        if (playlistExpandable && !Radio234615_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio234615_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1986,29 +2000,29 @@ public class Radio234615
 
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean isNetworkConnected = ConnectivityHelper.isConnected();
-                boolean allowDownload = ConnectivityHelper.isDownloadAllowed();
+                boolean allowDownload = ConnectivityHelper.canDownload();
 
                 String uri;
                 AudioItem item;
                 boolean isCurrent;
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.isSamePlaylist(radio.audioService.playlist());
-                    AudioItem audioItem = (isCurrentPlaylist) ? radio.audioService.currentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    AudioItem audioItem = (isCurrentPlaylist) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.playlist.size();
                     // Stops early once cancelled, as onStop does. onCancelled does nothing, so a
                     // cancelled run never redraws.
                     for (int i = 0; i < count && isCancelled() == false; i++) {
-                        item = radio.playlist.itemAt(i);
+                        item = radio.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            isCurrent = item.isSameTrack(audioItem);
+                            isCurrent = item.isSameAs(audioItem);
 
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // If the saved file is gone, clear the saved state
-                                    boolean exists = isNetworkConnected && radio.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isNetworkConnected && radio.isCachedFilePresent(cacheItem.fileName);
                                     if (exists == false) {
                                         radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2016,7 +2030,7 @@ public class Radio234615
                                 } else {
                                     // Check downloaded items against the files that are really there
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = isNetworkConnected && radio.isCachedFilePresent(cacheItem.filePath);
+                                        boolean exists = isNetworkConnected && radio.isCachedFilePresent(cacheItem.fileName);
                                         if (exists == true) {
                                             radio.audioCacheService.setDownloaded(uri, true);
                                         } else {
@@ -2030,8 +2044,8 @@ public class Radio234615
                                 // Queued downloads restart only when downloading is allowed and
                                 // the track is cacheable and not active.
                                 if (allowDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache()) {
-                                        if (item.status.isActive() == false) {
+                                    if (item.isDownloadable()) {
+                                        if (item.type.isStream() == false) {
                                             radio.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -2065,15 +2079,15 @@ public class Radio234615
                     // as they are.
                     int count = radio.playlist.size();
                     for (int i = 0; i < count && isCancelled() == false; i++) {
-                        item = radio.playlist.itemAt(i);
+                        item = radio.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
 
                             if (radio.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     // If the saved file is gone, clear the saved state
-                                    boolean exists = isNetworkConnected && radio.isCachedFilePresent(cacheItem.filePath);
+                                    boolean exists = isNetworkConnected && radio.isCachedFilePresent(cacheItem.fileName);
                                     if (exists == false) {
                                         radio.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -2081,7 +2095,7 @@ public class Radio234615
                                 } else {
                                     // Check downloaded items against the files that are really there
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = isNetworkConnected && radio.isCachedFilePresent(cacheItem.filePath);
+                                        boolean exists = isNetworkConnected && radio.isCachedFilePresent(cacheItem.fileName);
                                         if (exists == true) {
                                             radio.audioCacheService.setDownloaded(uri, true);
                                         } else {
@@ -2137,26 +2151,26 @@ public class Radio234615
      */
     private void reconcilePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist legacyPlaylist = audioService.playlist();
+            Playlist legacyPlaylist = audioService.getPlaylist();
             if (legacyPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's playlist is not sameAs this activity's playlist, the playing
                 // track is looked up in the new one; otherwise only the player state below is
                 // copied across.
-                if (!legacyPlaylist.sameAs(playlist)) {
+                if (!legacyPlaylist.matches(playlist)) {
                     // A service playlist that is not the same playlist as the new one is left
                     // alone. The method returns before setPlaylist, so the service keeps what it
                     // is playing.
-                    if (!legacyPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!legacyPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old current index is trusted only while the item at that index is still
                     // the service's current track. Otherwise the track is searched for in the new
                     // playlist, first by item and then by uri.
-                    int playingItemIndex = legacyPlaylist.currentIndex();
+                    int playingItemIndex = legacyPlaylist.getCurrentIndex();
                     if (playingItemIndex == -1
-                            || !AudioItem.areSameTrack(legacyPlaylist.itemAt(playingItemIndex), audioService.currentItem())) {
-                        AudioItem legacyItem = audioService.currentItem();
+                            || !AudioItem.areSame(legacyPlaylist.getItem(playingItemIndex), audioService.getCurrentItem())) {
+                        AudioItem legacyItem = audioService.getCurrentItem();
                         if (legacyItem != null) {
                             playingItemIndex = newPlaylist.indexOf(legacyItem);
                             if (playingItemIndex == -1) {
@@ -2173,7 +2187,7 @@ public class Radio234615
                     }
                 }
                 // Copied on every path that reaches here, so the list shows the live player state.
-                newPlaylist.playerState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2191,7 +2205,7 @@ public class Radio234615
                 boolean wasUsingAutoPlaylist = false;
 
                 if (audioService != null) {
-                    wasUsingAutoPlaylist = (audioService.playlist() == null) || (audioService.playlist().isSamePlaylist(playlist));
+                    wasUsingAutoPlaylist = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2201,7 +2215,7 @@ public class Radio234615
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     reconcilePlaylist(playlist);
 
@@ -2216,7 +2230,7 @@ public class Radio234615
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2228,7 +2242,7 @@ public class Radio234615
                 boolean wasUsingAutoPlaylist = false;
 
                 if (audioService != null) {
-                    wasUsingAutoPlaylist = (audioService.playlist() == null) || (audioService.playlist().isSamePlaylist(playlist));
+                    wasUsingAutoPlaylist = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
@@ -2238,7 +2252,7 @@ public class Radio234615
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playlistMode;
+                    playlist.playlistMode = playlistMode;
 
                     reconcilePlaylist(playlist);
 
@@ -2297,7 +2311,7 @@ public class Radio234615
         // pendingPlay later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.playlist()) == false;
+                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist()) == false;
                 // Plays when the service is active, or paused on a different playlist.
                 if (audioService.isActive() || (audioService.isPaused() && playlistChanged == true)) {
                     playTrackAt(autoPlayTrack);
@@ -2305,7 +2319,7 @@ public class Radio234615
                 // autoPlayTrack is used once, whether or not it played.
                 autoPlayTrack = -1;
             } else if (pendingPlay) {
-                boolean playlistChanged = playlist.isSamePlaylist(audioService.playlist()) == false;
+                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist()) == false;
                 if (audioService.isActive() || (audioService.isPaused() && playlistChanged == true)) {
                     playTrackAt(0);
                 }
@@ -2333,7 +2347,7 @@ public class Radio234615
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent service = new Intent(audioService.playTrackAction(), null, this, audioService.getClass());
+            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
             startService(service);
 
@@ -2363,9 +2377,9 @@ public class Radio234615
         Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.playlistMode;
             } else if (audioService != null) {
-                return audioService.playbackOrder();
+                return audioService.getPlaylistMode();
             }
             playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -2385,7 +2399,7 @@ public class Radio234615
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2405,10 +2419,10 @@ public class Radio234615
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio234615/radio_playlist_226377_241078_234615";
         expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.playlistMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
-        Radio234615_PlaylistManager.setPlaylist(expander.create());
+        expander.ownerClassName = this.getClass().getName();
+        Radio234615_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903121);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903122);
@@ -2427,7 +2441,7 @@ public class Radio234615
      */
     private boolean isPlayingCurrentPlaylist() {
         // True whenever the service holds this playlist, even when paused or stopped.
-        boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.playlist()));
+        boolean isPlaying = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 
         return isPlaying;
     }
@@ -2455,25 +2469,25 @@ public class Radio234615
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The service comes from the binder's reference and may be null; each use below checks
             // for that.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Blink the time while paused
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist audioServicePlaylist = audioService.playlist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes this activity's playlist.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // We want to pick up the player state from service
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
@@ -2507,7 +2521,7 @@ public class Radio234615
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.openFile("audio_cache.dat");
@@ -2573,16 +2587,20 @@ public class Radio234615
         if (trackStats != null && trackStats != TrackStats.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty stats name goes below the item title after a blank line.
-            this.trackInfoTitle = (trackStats.getName().length() > 0)
-                    ? audioItem.title + separator + separator + trackStats.getName()
+            this.trackInfoTitle = (trackStats.getSongTitle().length() > 0)
+                    ? audioItem.title + separator + separator + trackStats.getSongTitle()
                     : audioItem.title;
             // Five lines: live or not, listeners out of the maximum, peak, bitrate and uptime. For
             // example, 12 listeners of 100 fill the second line.
-            shoutcast = getString(trackStats.live != 0 ? 2131558889 : 2131558888) + separator
-                    + getString(2131558885, Integer.valueOf(trackStats.listeners), Integer.valueOf(trackStats.maxListeners)) + separator
-                    + getString(2131558887, Integer.valueOf(trackStats.peak)) + separator
-                    + getString(2131558886, Integer.valueOf(trackStats.bitrate)) + separator
-                    + getString(2131558884, Integer.valueOf(trackStats.uptime));
+            // Mended: the figures by their place in the shared design (live, listeners, peak,
+            // uptime are streamStatus, currentListeners, peakListeners, bitrate); the listeners
+            // line's second figure is the unique count and the fourth line the max listeners, as
+            // their strings read (they were given maxListeners and bitrate).
+            shoutcast = getString(trackStats.streamStatus != 0 ? 2131558889 : 2131558888) + separator
+                    + getString(2131558885, Integer.valueOf(trackStats.currentListeners), Integer.valueOf(trackStats.uniqueListeners)) + separator
+                    + getString(2131558887, Integer.valueOf(trackStats.peakListeners)) + separator
+                    + getString(2131558886, Integer.valueOf(trackStats.maxListeners)) + separator
+                    + getString(2131558884, Integer.valueOf(trackStats.bitrate));
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcast = "";
@@ -2597,7 +2615,7 @@ public class Radio234615
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackStats trackStats) {
+    void showTrackInfo(final AudioItem audioItem, final TrackStats trackStats) {
         // Clears the task state at once, then posts the dialog swap to the handler created with
         // the activity.
         currentTask = null;

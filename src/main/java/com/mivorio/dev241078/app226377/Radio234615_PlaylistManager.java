@@ -368,11 +368,11 @@ public class Radio234615_PlaylistManager extends IntentService {
 
 								// carry the old playlist's settings over to the expanded one
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.currentIndex = oldPlaylist.currentIndex;
-								expander.position = oldPlaylist.position;
-								expander.shuffle = oldPlaylist.shuffle;
-								expander.repeat = oldPlaylist.repeat;
-								p = expander.addTracks(filenames,
+								expander.link = oldPlaylist.link; // Mended: currentIndex, position, shuffle, repeat are link, path, description, imageUrl in the shared design
+								expander.path = oldPlaylist.path;
+								expander.description = oldPlaylist.description;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								p = expander.expand(filenames,
 										titles, descriptions,
 										trackTypes)
 									.build();
