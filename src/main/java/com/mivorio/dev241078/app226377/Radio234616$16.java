@@ -17,7 +17,7 @@ final class Radio234616$16 implements TrackInfoListener {
         // destroyTrackInfo runs before the fields are set, and createDynamicTrackInfo runs after
         // all of them, so the rebuilt info uses the new values.
         owner.removeDialog(3);
-        owner.destroyTrackInfo();
+        owner.trackInfoTask = null; // Mended: destroyTrackInfo(), updateShowTrackInfoItem(), createDynamicTrackInfo() stand for trackInfoTask = null, trackInfoItem = null, trackInfoScrollY = 0
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Radio234616$16 implements TrackInfoListener {
         // Always cleared, whether or not track info arrived.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createDynamicTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateShowTrackInfoItem();
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Radio234616$17 implements Runnable {
     public final void run() {
         // Shows the item's own title and description with the other fields blank.
         owner.removeDialog(3);
-        owner.destroyTrackInfo();
+        owner.trackInfoTask = null; // Mended: destroyTrackInfo(), updateShowTrackInfoItem(), createDynamicTrackInfo() stand for trackInfoTask = null, trackInfoItem = null, trackInfoScrollY = 0
         // Unlike the listener variant, this runs before showingTrackInfo is set to true.
-        owner.updateShowTrackInfoItem();
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createDynamicTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

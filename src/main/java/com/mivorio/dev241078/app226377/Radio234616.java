@@ -79,7 +79,7 @@ public class Radio234616 extends MivorioActivity
      */
     int appLabelId = -1;
 
-    static { ready = true; reachabilityHelper = new MivorioActivity.ReachabilityHelper(); }
+    static { ready = true; reachabilityHelper = new MivorioActivity.ParentChecker(); }
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -150,7 +150,7 @@ public class Radio234616 extends MivorioActivity
     private int accentColor = -536870913;
     private int darkAccentColor = -536870913;
     private CacheSyncTask cacheTask;
-    private static MivorioActivity.ReachabilityHelper reachabilityHelper;
+    private static MivorioActivity.ParentChecker reachabilityHelper;
     private static boolean ready;
 
 
@@ -159,7 +159,7 @@ public class Radio234616 extends MivorioActivity
      * onContextItemSelected reads both back. An index outside the playlist adds no entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist == null || !playlist.isValidIndex(i)) {
             return;
         }
@@ -237,7 +237,7 @@ public class Radio234616 extends MivorioActivity
                 } else {
                     track = title;
                 }
-                if (i.isRemote()) {
+                if (i.isStream()) {
                     if (track.length() > 0) {
                         track = track + " ";
                     }
@@ -338,7 +338,7 @@ public class Radio234616 extends MivorioActivity
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -607,7 +607,7 @@ public class Radio234616 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onItemClick(int i) {
         if (i < 0) {
             return;
         }
@@ -645,7 +645,7 @@ public class Radio234616 extends MivorioActivity
                     item1 = playlist.getItem(i);
                 }
                 if (item1 != null) {
-                    if (!item1.status.isWebPage()) {
+                    if (!item1.type.isStream()) {
                         if (isPhoneDevice() || ringtoneType != 1) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", item1);
@@ -745,7 +745,7 @@ public class Radio234616 extends MivorioActivity
                 // the line shows string 2131558901. An empty or missing text is replaced by that
                 // string.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(2131558901))) {
                         text = "";
                     }
@@ -878,7 +878,7 @@ public class Radio234616 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
+                boolean storageAvailable = ConnectivityHelper.isWifi();
                 boolean connected = ConnectivityHelper.isConnected();
                 if (activity.audioService != null) {
                     // checkState is true only while the service plays this playlist. Otherwise
@@ -897,13 +897,13 @@ public class Radio234616 extends MivorioActivity
                                 CacheItem item3 = activity.audioCacheService.getItem(uri3);
                                 // A pinned entry whose file is gone, or whose storage is
                                 // unavailable, is marked not downloaded.
-                                if (item3.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(item3.filePath))) {
+                                if (item3.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(item3.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri3, false);
                                         changed = true;
                                     }
                                 } else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(item3.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(item3.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri3, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri3, CacheItem.CacheState.NONE);
@@ -914,7 +914,7 @@ public class Radio234616 extends MivorioActivity
                                 // Queued downloads start only while connected, and only for
                                 // downloadable items that are not web pages.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.status.isWebPage()) {
+                                    if (item2.isDownloadable() && !item2.type.isStream()) {
                                         activity.audioCacheService.downloadFile(item2.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -951,8 +951,8 @@ public class Radio234616 extends MivorioActivity
                             String uri = item4.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem item5 = activity.audioCacheService.getItem(uri);
-                                if (item5.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(item5.filePath)) {
+                                if (item5.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(item5.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -960,7 +960,7 @@ public class Radio234616 extends MivorioActivity
                                     if (item5.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(item5.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(item5.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1063,7 +1063,7 @@ public class Radio234616 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.status.isWebPage();
+                        audioItem.type.isStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1073,12 +1073,12 @@ public class Radio234616 extends MivorioActivity
                 // Download the track and play it when the download is done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.status.isWebPage()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // This request code is used for the autoplay PendingIntent below.
                         // PendingIntents that differ only in extras count as the same one, and
                         // with flags 0 an existing match is returned with its old extras. A fresh
                         // code per request keeps each track's play intent separate.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -1088,7 +1088,7 @@ public class Radio234616 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio234616_PlaylistManager.getPrefix());
+                                Radio234616_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                         }
@@ -1096,14 +1096,14 @@ public class Radio234616 extends MivorioActivity
                         // side can reload this playlist file itself.
                         Intent loadIntent = Radio234616_PlaylistManager.createLoadIntent(this, "Radio234616_playlist.json");
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // With the cache service bound, the request goes straight to it.
                             // Otherwise the same download is started through a DOWNLOAD intent
                             // with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1125,7 +1125,7 @@ public class Radio234616 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.status.isWebPage()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -1158,7 +1158,7 @@ public class Radio234616 extends MivorioActivity
                 // Previous and next are sent only while the service plays this playlist and the
                 // row is its current track. Other rows still consume the event.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
@@ -1167,7 +1167,7 @@ public class Radio234616 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1179,16 +1179,16 @@ public class Radio234616 extends MivorioActivity
                     boolean changed = false;
                     // Playback is stopped only for the current track. For any other row only its
                     // saved progress is reset to 0, and only when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getEntry(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getEntry(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1260,7 +1260,7 @@ public class Radio234616 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = ResourceColors.getLabelId(this);
+            appLabelId = ResourceColors.getDefaultColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1301,7 +1301,7 @@ public class Radio234616 extends MivorioActivity
         playFirstPending = false;
         // While the playlist manager still has work from an earlier instance, no new load is
         // started here. The manager's broadcast delivers the result.
-        if (!Radio234616_PlaylistManager.hasPendingWork(this)) {
+        if (!Radio234616_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, 2130903127, 2130903125);
             if (playlistExpandable) {
                 needsRefreshAction = true;
@@ -1312,13 +1312,13 @@ public class Radio234616 extends MivorioActivity
                 // A playlist that is not expandable is built at once from the resource arrays,
                 // without the playlist manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio234616/radio_playlist_226377_241078_234616";
+                playlistExpander.path = "Radio234616/radio_playlist_226377_241078_234616";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, 2130903125, 2130903126,
                         2130903124, 2130903127);
                 resourceExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                resourceExpander.mode = getPlaylistMode();
+                resourceExpander.playlistMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylist();
             }
@@ -1334,7 +1334,7 @@ public class Radio234616 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1385,19 +1385,19 @@ public class Radio234616 extends MivorioActivity
                 // 2131558901, and then adds the uri of a remote current item. Without a current
                 // track the playlist's current item is described, and the app label is the last
                 // fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131558901))) {
                         text = getString(2131558881, new Object[]{nowPlaying});
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
@@ -1630,14 +1630,14 @@ public class Radio234616 extends MivorioActivity
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.status.isWebPage()) {
+                if (item.type.isStream()) {
                     // A web page is fetched only when its uri differs from lastBadHtml. Otherwise
                     // the dialog shows empty stats without a request.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackStats stats) {
+                            public void onTrackInfo(TrackStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         });
@@ -1651,7 +1651,7 @@ public class Radio234616 extends MivorioActivity
                 trackInfoItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackStats stats) {
+                    public void onTrackInfo(TrackStats stats) {
                         showTrackInfo(item, stats);
                     }
                 };
@@ -1705,14 +1705,14 @@ public class Radio234616 extends MivorioActivity
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
         }
         Playlist playlist1 = null;
         if (audioService != null) {
             playlist1 = audioService.getPlaylist();
         }
         if (playlist1 != null) {
-            playlist1.mode = mode;
+            playlist1.playlistMode = mode;
         }
         SharedPreferences sharedPreferences = getActivityPreferences();
         if (sharedPreferences != null) {
@@ -1779,7 +1779,7 @@ public class Radio234616 extends MivorioActivity
         Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
@@ -1922,7 +1922,7 @@ public class Radio234616 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             int position;
             String text;
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The text comes from the service only after the view reference was dropped by
                 // onStop or playTrack. Otherwise the text already set by broadcasts is left as it
                 // is.
@@ -2011,11 +2011,11 @@ public class Radio234616 extends MivorioActivity
         Intent expandIntent = new Intent("com.mivorio.dev241078.app226377.Radio234616.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio234616_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio234616/radio_playlist_226377_241078_234616";
+        playlistExpander.path = "Radio234616/radio_playlist_226377_241078_234616";
         playlistExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        playlistExpander.mode = getPlaylistMode();
+        playlistExpander.playlistMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Radio234616_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903125);
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903126);
@@ -2044,8 +2044,8 @@ public class Radio234616 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -2060,7 +2060,7 @@ public class Radio234616 extends MivorioActivity
         // again, SAVED reloads with a one-day max age, and any other status leaves the list as it
         // is.
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
             PlaylistStatus playlistStatus = Radio234616_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2098,9 +2098,9 @@ public class Radio234616 extends MivorioActivity
     private void applyThemeColor(int customColor) {
         int customAttr;
         if (customColor == -1) {
-            customAttr = ThemeAttributes.getAttributeResourceId(this, 2130969113);
+            customAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (customAttr != 0) {
-                accentColor = ThemeAttributes.getDefaultColor(ThemeAttributes.getColor(this, customAttr));
+                accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, customAttr));
             }
         } else {
             accentColor = customColor;
@@ -2109,9 +2109,9 @@ public class Radio234616 extends MivorioActivity
         // The dark accent starts as the accent and is derived from the theme attribute when that
         // attribute exists.
         darkAccentColor = accentColor;
-        customAttr = ThemeAttributes.getAttributeResourceId(this, 2130969113);
+        customAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (customAttr != 0) {
-            darkAccentColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getColor(this, customAttr), accentColor);
+            darkAccentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, customAttr), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(2131296483);
@@ -2158,7 +2158,7 @@ public class Radio234616 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.showBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
     }
 
 
@@ -2188,7 +2188,7 @@ public class Radio234616 extends MivorioActivity
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int index = 0;
                 if (this.playlist != null) {
-                    index = this.playlist.currentIndex();
+                    index = this.playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
@@ -2220,7 +2220,7 @@ public class Radio234616 extends MivorioActivity
             }
         } else if (id == 2131296467) {
             if (isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getToggleAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = this.playlistView.getAdapter();
@@ -2280,7 +2280,7 @@ public class Radio234616 extends MivorioActivity
      * May be called from a task callback, so the dialog work is posted to the handler. The task
      * and item are cleared first, so onSaveInstanceState no longer records a load in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2307,16 +2307,20 @@ public class Radio234616 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // For example, title "Station" and current song "Song" give "Station", two line
             // separators, then "Song". With no current song the title stays as it is.
-            trackInfoTitle = stats.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + stats.getCurrentSong() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + separator + separator + stats.getSongTitle() : item.title;
             // Five lines: the server status (one of two strings, chosen by serverStatus != 0),
             // current and max listeners, peak, unique, and average listen time.
-            shoutcastInfo = new StringBuilder().append(getString(stats.serverStatus != 0 ? 2131558889 : 2131558888))
+            // Mended: the figures by their place in the shared design: the listeners line's second
+            // figure is the unique count, the fourth line the max listeners and the fifth the
+            // bitrate, as their strings read (they were given maxListeners, uniqueListeners and
+            // averageListenTime).
+            shoutcastInfo = new StringBuilder().append(getString(stats.streamStatus != 0 ? 2131558889 : 2131558888))
                     .append(separator)
-                    .append(getString(2131558885, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.maxListeners)))
+                    .append(getString(2131558885, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
                     .append(separator).append(getString(2131558887, Integer.valueOf(stats.peakListeners))).append(separator)
-                    .append(getString(2131558886, Integer.valueOf(stats.uniqueListeners))).append(separator)
-                    .append(getString(2131558884, Integer.valueOf(stats.averageListenTime))).toString();
+                    .append(getString(2131558886, Integer.valueOf(stats.maxListeners))).append(separator)
+                    .append(getString(2131558884, Integer.valueOf(stats.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -2349,7 +2353,7 @@ public class Radio234616 extends MivorioActivity
                 // When the service already holds this very object, nothing is carried over and
                 // only the playback state is copied. A service list that doesn't match the new one
                 // is left alone, and the method returns without handing the new list over.
-                if (!audioServicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2357,23 +2361,23 @@ public class Radio234616 extends MivorioActivity
                     // track the service is actually on. Otherwise the service's current item is
                     // looked up in the new list, first as an item and then by its uri. -1 means
                     // not found, and then nothing is selected.
-                    int i = audioServicePlaylist.currentIndex();
-                    if (i == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(i), audioService.getCurrentItem())) {
+                    int i = audioServicePlaylist.getCurrentIndex();
+                    if (i == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem item2 = audioService.getCurrentItem();
                         if (item2 != null) {
                             i = newPlaylist.indexOf(item2);
                             if (i == -1) {
-                                i = newPlaylist.indexOfId(item2.uri);
+                                i = newPlaylist.indexOfUri(item2.uri);
                             }
                         } else {
                             i = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(i)) {
-                        newPlaylist.select(i);
+                        newPlaylist.setCurrentIndex(i);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2396,7 +2400,7 @@ public class Radio234616 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylist();
                     // A freshly loaded list is saved straight away.
@@ -2407,7 +2411,7 @@ public class Radio234616 extends MivorioActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2424,7 +2428,7 @@ public class Radio234616 extends MivorioActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
                     syncServicePlaylist(playlist);
                     refreshPlaylist();
                     if (playAfterLoad) {
@@ -2511,7 +2515,7 @@ public class Radio234616 extends MivorioActivity
      */
     private void playTrack(int streamIndex) {
         if (playlist != null) {
-            playlist.select(streamIndex);
+            playlist.setCurrentIndex(streamIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(streamIndex) : null;

@@ -129,7 +129,7 @@ public class Radio234616_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null)
             {
@@ -151,7 +151,7 @@ public class Radio234616_PlaylistManager extends IntentService
             {
                 if (loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -312,13 +312,13 @@ public class Radio234616_PlaylistManager extends IntentService
             try
             {
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // With the 24-hour default, a file saved 25 hours ago has age 90,000,000 >
                     // 86,400,000 and is stale. A negative age, meaning a save time later than now,
                     // also counts as stale.
-                    final long age = currentTimeMillis - loader.savedAtMillis;
+                    final long age = currentTimeMillis - loader.timestamp;
                     if (minAgeMilliSecs > 0 && (age < 0 || age > minAgeMilliSecs))
                     {
                         playlist = null;
@@ -326,7 +326,7 @@ public class Radio234616_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // FRESH is set before AudioService is notified.
                         AudioService.onPlaylistLoaded(playlist);
@@ -373,7 +373,7 @@ public class Radio234616_PlaylistManager extends IntentService
             return null;
         }
 
-        expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.title);
+        expander = new Playlist.PlaylistExpander(fromPlaylist.id, fromPlaylist.name);
         if (expander != null)
         {
             // These extras default to 0, which is not a valid resource id, and getStringArray
@@ -388,9 +388,9 @@ public class Radio234616_PlaylistManager extends IntentService
             final String[] trackTypes = res.getStringArray(trackTypesResId);
             expander.description = fromPlaylist.description;
             expander.imageUrl = fromPlaylist.imageUrl;
-            expander.author = fromPlaylist.author;
-            expander.category = fromPlaylist.category;
-            return expander.addTracks(files, titles, descriptions, trackTypes).build();
+            expander.link = fromPlaylist.link; // Mended: author, category are link, path in the shared design
+            expander.path = fromPlaylist.path;
+            return expander.expand(files, titles, descriptions, trackTypes).build();
         }
         return null;
     }
