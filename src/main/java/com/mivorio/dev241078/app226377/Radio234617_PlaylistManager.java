@@ -84,12 +84,12 @@ public class Radio234617_PlaylistManager extends IntentService {
 		// But let any saving complete.
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null && 
-			(playlistLoader.isLoading() || playlistLoader.isBusy())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && 
-			(playlistExpander.isRunning() || playlistExpander.isFinished())) {
+			(playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -132,7 +132,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.send(intent2);
+					broadcaster.sendBroadcast(intent2);
 					return;
 				}
 				
@@ -145,7 +145,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					intent2.putExtra(EXTRA_FILENAME, filename);
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.send(intent2);
+					broadcaster.sendBroadcast(intent2);
 				}
 			}
 			else if (ACT_SAVE.equals(action)) {
@@ -201,7 +201,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 									playlistExpander.description = playlist.description;
-									playlistExpander.author = playlist.author;
+									playlistExpander.path = playlist.path; // Mended: author is path in the shared design
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.link = playlist.link;
 								
@@ -227,7 +227,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						Intent intent2 = new Intent();
 						if (newPlaylist != null) {
 							intent2.setAction(BR_PL_EXPANDED);
@@ -236,7 +236,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 							// told.
 							currentPlaylist = newPlaylist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.send(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						// The save runs only after the EXPANDED broadcast. Status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
@@ -277,7 +277,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 				intent.setAction(BR_PL_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.send(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -302,7 +302,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.send(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -322,7 +322,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return null;
 			}
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			// With maxAge 86,400,000 and a file written 25 hours ago, age is 90,000,000, which is
 			// STALE. A negative age, meaning lastModified is in the future, is also stale.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
@@ -330,11 +330,11 @@ public class Radio234617_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = playlistLoader.build(this);
+			playlist = playlistLoader.createPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.setCurrentPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -429,7 +429,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 			if (ACT_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
