@@ -71,7 +71,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentHelper themeHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -194,12 +194,12 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio234618.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio234618.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio234618.this.serviceBound = true;
             Radio234618.this.updatePlaybackUi();
             // On connect, the paused state is shown by blinking the time, but only when the
             // service is playing this activity's playlist.
-            if(Radio234618.this.audioService != null && Radio234618.this.isPlayingThisPlaylist() && Radio234618.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if(Radio234618.this.audioService != null && Radio234618.this.isPlayingThisPlaylist() && Radio234618.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio234618.this.startBlinking();
             }
 
@@ -209,10 +209,10 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     // If the service already holds an equal playlist, its instance is adopted so
                     // the current index and player state shown here are the service's own. The
                     // adapter is switched to it as well.
-                    if(Radio234618.this.playlist.matches(servicePlaylist)) {
+                    if(Radio234618.this.playlist.isSameAs(servicePlaylist)) {
                         Radio234618.this.playlist = servicePlaylist;
                         Radio234618.this.audioService.playerType = 3;
-                        Radio234618.this.audioService.setAutoStart(false);
+                        Radio234618.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio234618.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -221,7 +221,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio234618.this.audioService.setPlaylist(Radio234618.this.playlist);
                     Radio234618.this.audioService.playerType = 3;
-                    Radio234618.this.audioService.setAutoStart(false);
+                    Radio234618.this.audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent takes precedence over autoPlayPending.
@@ -250,11 +250,11 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio234618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio234618.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio234618.this.cacheBound = true;
             // The cache service is given its file names as soon as it connects.
-            Radio234618.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-            Radio234618.this.audioCacheService.setPlaylistCacheFile("Radio234618_cache.dat");
+            Radio234618.this.audioCacheService.openFile("audio_cache.dat");
+            Radio234618.this.audioCacheService.mergeAndDelete("Radio234618_cache.dat");
         }
 
         @Override
@@ -397,7 +397,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 // while the service is stopped, unless the line currently shows that resource
                 // text.
                 if(text != null && text.length() != 0) {
-                    if(Radio234618.this.audioService != null && Radio234618.this.audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    if(Radio234618.this.audioService != null && Radio234618.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio234618.this.statusText != null
                             && !Radio234618.this.statusText.equals(Radio234618.this.getString(2131558901))) {
                         text = "";
@@ -436,7 +436,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             boolean useServicePlaylist = false;
             if(loaded) {
                 if(Radio234618.this.audioService != null
-                        && (Radio234618.this.audioService.getPlaylist() == null || Radio234618.this.audioService.getPlaylist().matches(Radio234618.this.playlist))) {
+                        && (Radio234618.this.audioService.getPlaylist() == null || Radio234618.this.audioService.getPlaylist().isSameAs(Radio234618.this.playlist))) {
                     useServicePlaylist = true;
                 }
 
@@ -464,7 +464,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
                     Radio234618.this.updatePlaybackUi();
                     if(Radio234618.this.audioService != null && Radio234618.this.isPlayingThisPlaylist()
-                            && Radio234618.this.audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                            && Radio234618.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio234618.this.startBlinking();
                     }
                 }
@@ -479,7 +479,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
             if("com.mivorio.dev241078.app226377.Radio234618.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(Radio234618.this.audioService != null
-                        && (Radio234618.this.audioService.getPlaylist() == null || Radio234618.this.audioService.getPlaylist().matches(Radio234618.this.playlist))) {
+                        && (Radio234618.this.audioService.getPlaylist() == null || Radio234618.this.audioService.getPlaylist().isSameAs(Radio234618.this.playlist))) {
                     useServicePlaylist = true;
                 }
 
@@ -562,30 +562,30 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             boolean resultValue = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
                 boolean isWifi = ConnectivityHelper.isWifi();
-                boolean canQueue = ConnectivityHelper.canQueue();
+                boolean canQueue = ConnectivityHelper.canDownload();
                 if(activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
                     // playlist entry matches it as the playing track.
-                    AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     for(int i = 0; i < len && !this.isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if(playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isPlayingTrack = playlistItem.matches(playingTrack);
+                            boolean isPlayingTrack = playlistItem.isSameAs(playingTrack);
                             if(activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
                                     // A downloaded entry stays marked downloaded only while on
                                     // Wi-Fi and with its file still on disk. Off Wi-Fi it is
                                     // unmarked even if the file exists.
-                                    if(!(isWifi && activity.isCached(cacheItem.filePath))) {
+                                    if(!(isWifi && activity.isCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         resultValue = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(isWifi && activity.isCached(cacheItem.filePath)) {
+                                    if(isWifi && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -597,7 +597,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when queuing is allowed,
                                 // and only for downloadable, non-stream items.
                                 if(canQueue && queuedState == CacheItem.CacheState.QUEUED) {
-                                    if(playlistItem.isDownloadable() && !playlistItem.source.isStream()) {
+                                    if(playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if((queuedState == CacheItem.CacheState.PLAYING || queuedState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !isPlayingTrack)) {
@@ -641,7 +641,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                             if(activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
-                                    if(isWifi && activity.isCached(cacheItem.filePath)) {
+                                    if(isWifi && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -649,7 +649,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(isWifi && activity.isCached(cacheItem.filePath)) {
+                                    if(isWifi && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -707,7 +707,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     items = items + ")";
                 }
 
-                if(item.isWebLink()) {
+                if(item.isStream()) {
                     if(items.length() > 0) {
                         items = items + " ";
                     }
@@ -798,7 +798,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
      * Posted to the handler, which was created with the activity, so the dialog swap runs later on
      * that thread whichever thread the listener was called on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         // Clearing these stops onSaveInstanceState from saving the item and restarting the fetch
         // after a recreate.
         this.trackInfoTask = null;
@@ -885,14 +885,16 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With details, the title becomes the item title, two line separators, then the
             // details.
-            this.infoTitle = stats.getDetails().length() > 0 ? item.title + separator + separator + stats.getDetails() : item.title;
+            this.infoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
+            // Mended: getDetails, mode, firstValue..fifthValue are getSongTitle, streamStatus,
+            // currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate in the shared design.
             // mode 0 and any other value pick different heading strings. The five numeric stats
             // fill four format strings, one per line.
-            details = new StringBuilder().append(this.getString(stats.mode != 0 ? 2131558889 : 2131558888)).append(separator)
-                    .append(this.getString(2131558885, Integer.valueOf(stats.firstValue), Integer.valueOf(stats.secondValue)))
-                    .append(separator).append(this.getString(2131558887, Integer.valueOf(stats.thirdValue))).append(separator)
-                    .append(this.getString(2131558886, Integer.valueOf(stats.fourthValue))).append(separator)
-                    .append(this.getString(2131558884, Integer.valueOf(stats.fifthValue))).toString();
+            details = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
+                    .append(this.getString(2131558885, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                    .append(separator).append(this.getString(2131558887, Integer.valueOf(stats.peakListeners))).append(separator)
+                    .append(this.getString(2131558886, Integer.valueOf(stats.maxListeners))).append(separator)
+                    .append(this.getString(2131558884, Integer.valueOf(stats.bitrate))).toString();
         } else {
             this.infoTitle = item.title;
             details = "";
@@ -1001,9 +1003,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.initTypes();
-                if(!servicePlaylist.sameAs(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1011,7 +1013,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new playlist, first by
                     // identity and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1032,7 +1034,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
                 // The player state is copied so that savePlaybackState records what the service is
                 // actually doing.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1063,9 +1065,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int resId = ThemeAttributes.getAttributeResourceId(this, 2130969113);
+            int resId = ThemeAttributes.resolveAttribute(this, 2130969113);
             if(resId != 0) {
-                color = ThemeAttributes.contrastColor(ThemeAttributes.getColor(this, resId));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, resId));
                 this.iconColor = color;
             }
         } else {
@@ -1074,7 +1076,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
         // textColor falls back to iconColor when the theme attribute is missing.
         this.textColor = this.iconColor;
-        int resId = ThemeAttributes.getAttributeResourceId(this, 2130969113);
+        int resId = ThemeAttributes.resolveAttribute(this, 2130969113);
         if(resId != 0) {
             this.textColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, resId), this.iconColor);
         }
@@ -1120,7 +1122,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(item != null) {
-                    if(item.source.isStream()) {
+                    if(item.type.isStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so these
                         // messages need a valid type.
                         Toast.makeText(this, this.getString(2131559191, this.getRingtoneTypeName(type)), 1).show();
@@ -1172,7 +1174,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             // The service is started with the play action before any bind, so playback begins even
             // if the activity is not yet bound. The same intent is then used for binding.
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
@@ -1237,11 +1239,11 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234618.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio234618_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio234618/radio_playlist_226377_241078_234618";
+        expander.path = "Radio234618/radio_playlist_226377_241078_234618";
         expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         expander.playlistMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio234618_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903133);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903134);
@@ -1284,8 +1286,8 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         // never interrupts this playlist's paused track. autoPlayTrack is consumed either way.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -1293,8 +1295,8 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 if(!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isIdle() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1346,7 +1348,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1459,7 +1461,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int adapterPosition) {
+    public final void onItemClick(int adapterPosition) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(adapterPosition < 0) {
             return;
@@ -1475,7 +1477,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
      * invalid row adds no items.
      */
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if(this.playlist != null && this.playlist.isValidIndex(adapterPosition)) {
             AudioItem item = this.playlist.getItem(adapterPosition);
             if(item != null) {
@@ -1586,7 +1588,8 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                intent = new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass());
+                // Mended: this screen's Skip/Stop stand at the shared design's Pause/Stop (pauseButton).
+                intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if(i == 2131296558) {
                 if(this.audioService == null) {
@@ -1597,10 +1600,10 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 this.startService(intent);
             } else if(i == 2131296489) {
                 if(this.isPlayingThisPlaylist()) {
-                    intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.clear();
+                    this.playlist.shuffle(); // Mended: was clear(), shuffle() in the shared design
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1662,7 +1665,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             if(this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if(audioItem != null) {
-                    audioItem.source.isStream();
+                    audioItem.type.isStream();
                     this.pendingItem = audioItem;
                     // Showing progress dialog 3 triggers onPrepareDialog, which starts fetching
                     // track info for pendingItem.
@@ -1713,7 +1716,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if(audioItem != null) {
                             String text = this.buildTrackText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(2131558881, ResourceColors.describe(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? this.getString(2131558881, ResourceColors.getLabel(this, this.accentColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1733,7 +1736,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Separate ids from IdGenerator keep the play and load PendingIntents from
                         // matching and replacing other pending ones.
                         int playRequestCode = IdGenerator.next();
@@ -1779,7 +1782,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(itemId);
-                    if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isStream()) {
+                    if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(cacheItem.uri);
                             return true;
@@ -1812,19 +1815,20 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 // Skip and stop apply only when the service is on this playlist and the row can be
                 // selected.
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
-                    Intent skipIntent = new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass());
+                    this.audioService.setAutoPlay(false);
+                    // Mended: Skip here is the shared design's Pause (Stop below stays Stop).
+                    Intent skipIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(skipIntent);
                     return true;
                 }
                 return true;
             case 17:
                 if(this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                     return true;
@@ -1836,17 +1840,17 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     // On this playlist the current track is stopped and its stored position reset
                     // to 0. On another playlist only the stored position is reset, which needs the
                     // cache service.
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.stopCurrent();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1977,12 +1981,12 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingInfo && !restoringInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio234618/radio_playlist_226377_241078_234618";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, 2130903133, 2130903134, 2130903132, 2130903135);
+                expander.path = "Radio234618/radio_playlist_226377_241078_234618";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, 2130903133, 2130903134, 2130903132, 2130903135);
                 resourceExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 resourceExpander.playlistMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1999,7 +2003,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdBannerHelper.showBanner(this, (LinearLayout)this.findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(2131296345));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -2097,7 +2101,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.showBanner(this, (LinearLayout)this.findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(2131296345));
     }
 
     @Override
@@ -2169,7 +2173,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isWebLink()) {
+                    if(currentItem != null && currentItem.isStream()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -2177,12 +2181,12 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                         text = text + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.buildTrackText(this.playlist.getCurrent());
+                    text = this.buildTrackText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text;
                 if(text.length() == 0) {
-                    shareText = this.getString(2131558881, new Object[]{ResourceColors.describe(this, this.accentColor)});
+                    shareText = this.getString(2131558881, new Object[]{ResourceColors.getLabel(this, this.accentColor)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2410,14 +2414,14 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem item = this.pendingItem;
             if(item != null) {
-                if(item.source.isStream()) {
+                if(item.type.isStream()) {
                     // A stream is fetched only when its uri differs from lastHtml. A null result
                     // stores the uri so the same stream goes straight to empty stats next time.
                     if(this.hasNewHtml(item.uri)) {
                         this.pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResult(TrackStats stats) {
+                            public final void onTrackInfo(TrackStats stats) {
                                 if(stats == null) {
                                     Radio234618.this.lastHtml = item.uri;
                                     Radio234618.this.showTrackInfo(item, TrackStats.empty());
@@ -2439,7 +2443,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onResult(TrackStats stats) {
+                    public final void onTrackInfo(TrackStats stats) {
                         Radio234618.this.showTrackInfo(item, stats);
                     }
                 };

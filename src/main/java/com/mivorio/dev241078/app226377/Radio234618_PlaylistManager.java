@@ -267,7 +267,7 @@ public class Radio234618_PlaylistManager extends IntentService
 			    	Resources resources = getResources();
 			    	if (resources != null)
 			    	{
-				    	expander = new Playlist.PlaylistExpander(srcPl.id, srcPl.title);
+				    	expander = new Playlist.PlaylistExpander(srcPl.id, srcPl.name);
 				    	if (expander != null)
 				    	{
 					    	String[] files = resources.getStringArray(filesResId);
@@ -276,8 +276,8 @@ public class Radio234618_PlaylistManager extends IntentService
 			    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 			    			expander.description = srcPl.description;
 			    			expander.imageUrl = srcPl.imageUrl;
-			    			expander.author = srcPl.author;
-			    			expander.category = srcPl.category;
+			    			expander.link = srcPl.link; // Mended: author, category are link, path in the shared design
+			    			expander.path = srcPl.path;
 	    					pl = expander.expand(files, titles, descriptions, trackTypes).build();
 	    				}
 	    			}
@@ -432,13 +432,13 @@ public class Radio234618_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					// Cancelled or failed: no playlist is returned.
 		    	}
 				else
 				{
-					long age = now - loader.savedTimeMillis;
+					long age = now - loader.timestamp;
 					// Example: with a maximum of 86400000 ms (one day) and a playlist saved
 					// 3600000 ms ago, the age is within range and the playlist is FRESH. A
 					// negative age, meaning the saved time is later than now, counts as STALE

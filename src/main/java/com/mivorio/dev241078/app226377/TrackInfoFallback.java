@@ -16,15 +16,17 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearInfoFields();
-		radio.notifyInfoChanged();
+		// Mended: clearInfoFields(), notifyInfoChanged(), prepareInfoView() stand for
+		// trackInfoTask = null, pendingItem = null, infoScrollY = 0.
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.infoTitle = item.title;
 		radio.infoArtist = "";
 		radio.infoAlbum = "";
 		radio.infoYear = "";
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		radio.prepareInfoView();
+		radio.infoScrollY = 0;
 		radio.showingInfo = true;
 		radio.showDialog(2);
 	}

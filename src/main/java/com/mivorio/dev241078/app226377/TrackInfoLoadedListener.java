@@ -13,10 +13,12 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 shows the details.
 		radio.removeDialog(3);
-		radio.clearInfoFields();
+		// Mended: clearInfoFields(), prepareInfoView(), notifyInfoChanged() stand for
+		// trackInfoTask = null, infoScrollY = 0, pendingItem = null.
+		radio.trackInfoTask = null;
 		radio.infoTitle = item.title;
 		// Without track info, artist, album and year are blanked. Title and description always
 		// come from the item.
@@ -33,9 +35,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		radio.prepareInfoView();
+		radio.infoScrollY = 0;
 		radio.showingInfo = true;
-		radio.notifyInfoChanged();
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 }

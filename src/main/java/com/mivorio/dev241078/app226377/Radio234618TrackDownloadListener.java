@@ -6,18 +6,18 @@ import unnamed.TrackStats;
 /**
  * Forwards download results for one item to the radio.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Radio234618TrackDownloadListener implements Downloader.DownloadListener {
 	final Radio234618 radio;
 	final AudioItem item;
 	
-	TrackDownloadListener(Radio234618 radio, 
+	Radio234618TrackDownloadListener(Radio234618 radio, 
 		AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onError(String html, int error) {
+	public final void onStatus(String html, int error) {
 		// Only error codes -3 and -1 record the returned HTML. All other codes are ignored.
 		if (error != -3 && error != -1) {
 			return;
@@ -26,7 +26,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onComplete(TrackStats stats) {
+	public final void onTrackStats(TrackStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 }
