@@ -29,7 +29,7 @@ final class Radio234619$15
     }
 
     @Override
-    public final void onStatsLoaded(TrackStats stats)
+    public final void onTrackStats(TrackStats stats)
     {
         // The item was fixed when this listener was created.
         radio.showTrackInfo(item, stats);

@@ -16,7 +16,9 @@ final class Radio234619$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        radio.stopRefreshProgress();
+        // Mended: stopRefreshProgress(), setInfoTexts(), refreshInfo() stand here for
+        // infoLoader = null, infoScrollY = 0, pendingItem = null (as the screen's showTrackInfo does).
+        radio.infoLoader = null;
         radio.infoTitle = item.title;
         // A null trackInfo clears artist, album and year to empty strings, so values from an
         // earlier item are not shown.
@@ -35,9 +37,9 @@ final class Radio234619$16
         radio.infoDescription = item.description;
         // The info texts and the showingTrackInfo flag are set before dialog 2 opens, so the
         // dialog shows this item.
-        radio.setInfoTexts();
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshInfo();
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 

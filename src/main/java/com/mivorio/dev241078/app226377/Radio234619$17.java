@@ -15,15 +15,17 @@ final class Radio234619$17
         // This fallback shows only the item title and description, with every track detail
         // cleared.
         radio.removeDialog(3);
-        radio.stopRefreshProgress();
-        radio.refreshInfo();
+        // Mended: stopRefreshProgress(), refreshInfo(), setInfoTexts() stand here for
+        // infoLoader = null, pendingItem = null, infoScrollY = 0 (as the screen's showTrackInfo does).
+        radio.infoLoader = null;
+        radio.pendingItem = null;
         radio.infoTitle = item.title;
         radio.infoArtist = "";
         radio.infoAlbum = "";
         radio.infoYear = "";
         radio.infoShoutcast = "";
         radio.infoDescription = item.description;
-        radio.setInfoTexts();
+        radio.infoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

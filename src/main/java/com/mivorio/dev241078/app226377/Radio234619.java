@@ -59,13 +59,13 @@ import unnamed.ConnectivityHelper;
 import unnamed.IdGenerator;
 import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
 import unnamed.ServiceBinder;
 import unnamed.StreamMode;
-import unnamed.StreamStatsTask;
+import unnamed.Downloader;
 import unnamed.ThemeAttributes;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
@@ -81,7 +81,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
 
     private static boolean sEnabled = true;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -122,7 +122,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
     String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader infoLoader;
+    TrackInfoTask infoLoader;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -177,12 +177,12 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 if (null == sharedPlaylist || 0 == sharedPlaylist.size()) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(sharedPlaylist)) {
                         playlist = sharedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sharedPlaylist);
@@ -320,7 +320,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                label = audioItem.isLinkShareable() ? ((title.length() > 0) ? (title + " ") : title) + audioItem.uri : title;
+                label = audioItem.isStream() ? ((title.length() > 0) ? (title + " ") : title) + audioItem.uri : title;
             } else {
                 String audioText = audioItem.uri;
                 if (audioText != null && audioText.length() > 0) {
@@ -342,7 +342,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         pendingTrack = index;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int permissionState = PermissionHelper.checkSelfPermission(this, permission);
+        int permissionState = ContextCompat.checkSelfPermission(this, permission);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused before, a rationale is shown first. Only OK goes on to the
             // system request; Cancel, back or tapping outside clears the pending request.
@@ -416,7 +416,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
      * the lookup. The dialog swap is posted to the main thread, where the progress dialog is
      * removed and the info dialog is shown scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         infoLoader = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -440,7 +440,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
         }
         Playlist currentPlaylist;
         if (audioService != null) {
@@ -449,7 +449,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             currentPlaylist = null;
         }
         if (currentPlaylist != null) {
-            currentPlaylist.mode = mode;
+            currentPlaylist.playlistMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -494,25 +494,28 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
 
     private void fillTrackInfo(AudioItem item, TrackStats stats) {
         String trackDetail;
-        // TrackStats.none() is a sentinel that is compared by reference. With it or null, only the
+        // TrackStats.empty() is a sentinel that is compared by reference. With it or null, only the
         // item's own title and description are shown. A non-empty server title goes below the
         // track title, after a blank line.
-        if (stats != null && stats != TrackStats.none()) {
+        if (stats != null && stats != TrackStats.empty()) {
             String separator = System.getProperty("line.separator");
-            infoTitle = stats.getServerTitle().length() > 0 ? item.title + separator + separator + stats.getServerTitle() : item.title;
+            infoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
+            // Mended: getServerTitle, status, packetsQueued, packetsPurged are getSongTitle,
+            // streamStatus, peakListeners, maxListeners in the shared design; uptime is duration
+            // (seconds). bitrate and sampleRate keep their names.
             // The header is last_broadcast_text when stats.status is non-zero and
             // track_details_label otherwise. The lines below hold bitrate with sample rate,
             // packets queued, packets purged and uptime.
             trackDetail = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.last_broadcast_text : R.string.track_details_label))
+                    .append(getString(stats.streamStatus != 0 ? R.string.last_broadcast_text : R.string.track_details_label))
                     .append(separator)
                     .append(getString(R.string.bitrate_value, stats.bitrate, stats.sampleRate))
                     .append(separator)
-                    .append(getString(R.string.packets_queued_value, stats.packetsQueued))
+                    .append(getString(R.string.packets_queued_value, stats.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.packets_purged_value, stats.packetsPurged))
+                    .append(getString(R.string.packets_purged_value, stats.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.uptime_value, stats.uptime))
+                    .append(getString(R.string.uptime_value, stats.duration))
                     .toString();
         } else {
             infoTitle = item.title;
@@ -573,7 +576,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
      * False for no cache service or an empty name. Otherwise it checks that the file is on disk.
      */
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -630,8 +633,8 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         // The service is playing an unrelated playlist, so it is neither
                         // re-pointed nor given this one.
@@ -655,7 +658,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the list shows the right
                 // playing or paused marker for the new instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This runs even when the service had no playlist at all, so the first loaded playlist
             // always reaches the service.
@@ -688,7 +691,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         if (iconColor == -1) {
             int selectedItemBackColor = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimaryDark);
             if (selectedItemBackColor != 0) {
-                iconColor = ThemeAttributes.contrastColor(ThemeAttributes.getColor(this, selectedItemBackColor));
+                iconColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, selectedItemBackColor));
                 this.textColor = iconColor;
             }
         } else {
@@ -788,7 +791,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Radio234619.this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", listIndex);
@@ -856,11 +859,11 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234619.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio234619_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio234619/radio_playlist_226377_241078_234619";
+        expander.path = "Radio234619/radio_playlist_226377_241078_234619";
         expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.playlistMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio234619_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files);
@@ -934,7 +937,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
         if (null == mode) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
                 return audioService.getPlaylistMode();
@@ -962,7 +965,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstCompleteVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1039,7 +1042,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.isActive()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getStatusText());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText((-1 != pos) ? TimeFormatter.format(pos) : "0:00");
@@ -1074,7 +1077,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1088,7 +1091,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
      * BASE_RINGTONE_ID + 5 opens track stats and is offered only for non-null items.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
@@ -1141,7 +1144,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1210,11 +1213,11 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             // While the service plays this playlist, it moves the selection so the player stays in
             // step. Otherwise only the local selection moves and the list is redrawn.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getSelectNextAction(), null, Radio234619.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, Radio234619.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.selectNext();
+                    playlist.shuffle(); // Mended: was selectNext(), shuffle() in the shared design
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1225,11 +1228,11 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.move_up) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getSelectPreviousAction(), null, Radio234619.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio234619.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.selectPrevious(Playlist.PlaylistAddMode.MANUAL);
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was selectPrevious(MANUAL)
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1317,7 +1320,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String label = formatTrackLabel(audioItem);
                             String trackText = label.length() == 0
-                                    ? getString(R.string.msg_listen_to, ResourceColors.getAppLabel(this, accentColor))
+                                    ? getString(R.string.msg_listen_to, ResourceColors.getLabel(this, accentColor))
                                     : label;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1425,18 +1428,18 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. Otherwise the choice is accepted but nothing happens.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Radio234619.this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Radio234619.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1447,17 +1450,17 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean needsUpdate = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
-                        audioService.restart();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(menuItemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         }
                         needsUpdate = true;
                     } else if (cacheService != null) {
                         // Another track is playing, so only the cached position of this one is cleared
-                        cacheService.setPosition(playlist.getItemKey(menuItemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                         needsUpdate = true;
                     }
 
@@ -1536,7 +1539,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ResourceColors.getAppLabelRes(this);
+            accentColor = ResourceColors.getDefaultColor(this);
         }
 
         boolean infoRequested;
@@ -1592,12 +1595,12 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !infoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio234619/radio_playlist_226377_241078_234619";
+                expander.path = "Radio234619/radio_playlist_226377_241078_234619";
                 Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.playlist_files, R.array.playlist_titles, R.array.playlist_descriptions, R.array.playlist_types);
                 filled.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                filled.mode = getPlaylistMode();
+                filled.playlistMode = getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 updatePlaylistView();
@@ -1729,14 +1732,14 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.share) {
             String topicText = "";
             if (audioService != null && audioService.isActive()) {
-                String topicName = audioService.getStatusText();
+                String topicName = audioService.getNowPlayingText();
                 if (topicName != null && topicName.length() > 0
                         && !topicName.equals(getString(R.string.msg_no_audio))) {
                     topicText = getString(R.string.msg_listen_to, topicName);
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isLinkShareable()) {
+                if (item2 != null && item2.isStream()) {
                     if (topicText.length() > 0) {
                         topicText += " ";
                     }
@@ -1747,7 +1750,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             }
 
             if (topicText.length() == 0) {
-                topicText = getString(R.string.msg_listen_to, ResourceColors.getAppLabel(this, accentColor));
+                topicText = getString(R.string.msg_listen_to, ResourceColors.getLabel(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1981,24 +1984,24 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackStats stats) {
+                            public void onTrackInfo(TrackStats stats) {
                                 showTrackInfo(item, stats);
                             }
                         };
-                        StreamStatsTask task = new StreamStatsTask(listener);
+                        Downloader task = new Downloader(listener);
                         infoLoader = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackStats.none());
+                    showTrackInfo(item, TrackStats.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackStats stats) {
+                    public void onTrackInfo(TrackStats stats) {
                         showTrackInfo(item, stats);
                     }
                 };
@@ -2022,14 +2025,14 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, TrackStats.none());
+                                    showTrackInfo(item, TrackStats.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                TrackInfoTask task = new TrackInfoTask(listener);
+                TrackInfoLoader task = new TrackInfoLoader(listener);
                 infoLoader = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2205,7 +2208,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is not saved again while a save is already running.
-        if (playlistExpandable && !Radio234619_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio234619_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2288,7 +2291,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
                     syncPlaylistWithService(playlist);
                     updatePlaylistView();
                     savePlaylist();
@@ -2320,7 +2323,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = mode;
+                    playlist.playlistMode = mode;
                     syncPlaylistWithService(playlist);
                     updatePlaylistView();
                     if (shareWithService) {
@@ -2378,7 +2381,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(statusValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getStatusText());
+                            setTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2468,8 +2471,8 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-                boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                boolean storageAvailable = ConnectivityHelper.isWifi();
+                boolean downloadAllowed = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in as
@@ -2483,32 +2486,32 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A QUEUED entry only starts downloading while downloads are
                                 // allowed, and only for downloadable tracks that are not streams.
                                 // PLAYING or STREAMING on any track that is not the service's
                                 // current one is reset to STOPPED, which clears stale states left
                                 // by an earlier track.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isStream()) {
                                         activity.cacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2518,23 +2521,23 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                             // not count a change.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2549,20 +2552,20 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

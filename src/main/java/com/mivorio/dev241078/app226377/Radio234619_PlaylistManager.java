@@ -105,7 +105,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = loadTask.read(this);
+				p = loadTask.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {
@@ -236,11 +236,11 @@ public class Radio234619_PlaylistManager extends IntentService {
 		// Only a loader that is loading or saving is marked cancelled, and never while the status
 		// is SAVING.
 		if ((this.status != PlaylistStatus.SAVING) && (loadTask != null)) {
-			if ((loadTask.isLoading()) || (loadTask.isSaving())) {
+			if ((loadTask.isPending()) || (loadTask.isRunning())) {
 				loadTask.state = LoadState.CANCELLED;
 			}
 		}
-		if ((expandTask != null) && ((expandTask.isExpanding()) || (expandTask.isLoading()))) {
+		if ((expandTask != null) && ((expandTask.isPending()) || (expandTask.isRunning()))) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -324,18 +324,18 @@ public class Radio234619_PlaylistManager extends IntentService {
 			} else if (p2 != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expandTask = new PlaylistExpander(p2.id, p2.path);
+					this.expandTask = new PlaylistExpander(p2.id, p2.name); // Mended: this station's path/name are the shared name/path
 					PlaylistExpander playlistExpander = this.expandTask;
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.title = p2.title;
-						playlistExpander.artist = p2.artist;
-						playlistExpander.album = p2.album;
-						playlistExpander.genre = p2.genre;
-						Playlist newPlaylist = playlistExpander.setItems(files, titles, descriptions, trackTypes).build();
+						playlistExpander.link = p2.link; // Mended: title, artist, album, genre are link, path, description, imageUrl in the shared design
+						playlistExpander.path = p2.path;
+						playlistExpander.description = p2.description;
+						playlistExpander.imageUrl = p2.imageUrl;
+						Playlist newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						expanded = newPlaylist;
 					}
 				}
