@@ -123,20 +123,20 @@ public class Radio234620_PlaylistManager extends IntentService
 				loadTask.load( this, filename );
 				// Build runs only when the loader is neither cancelled nor finished. Otherwise
 				// null is returned and the status is left as set before the call.
-				if (!loadTask.isCancelled() && !loadTask.isFinished())
+				if (!loadTask.isCancelled() && !loadTask.isFailed())
 				{
 					// Age of the stored file. For example, a file written two days ago gives
 					// 172800000 ms, which is over a one-day limit of 86400000, so the result is
 					// STALE. A negative age, from a timestamp in the future, is also treated as
 					// stale.
-					long lastModified = now - loadTask.lastModified;					
+					long lastModified = now - loadTask.timestamp;					
 					if (maxAgeMillis > 0 && (lastModified < 0 || lastModified > maxAgeMillis))
 					{
 						setStatus( PlaylistStatus.STALE );
 						return null;
 					}
 
-					playlist = loadTask.build( this );
+					playlist = loadTask.createPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
 
 					// AudioService is told here, but currentPlaylist is only replaced by the
@@ -443,10 +443,10 @@ public class Radio234620_PlaylistManager extends IntentService
 								PlaylistExpander expander = expandTask;
 								// The expander starts from the current playlist's arrays, and
 								// expand adds the resource arrays to them.
-								expander.files = activePlaylist.files;
-								expander.titles = activePlaylist.titles;
-								expander.descriptions = activePlaylist.descriptions;
-								expander.trackTypes = activePlaylist.trackTypes;
+								expander.link = activePlaylist.link; // Mended: files, titles, descriptions, trackTypes are link, path, description, imageUrl in the shared design
+								expander.path = activePlaylist.path;
+								expander.description = activePlaylist.description;
+								expander.imageUrl = activePlaylist.imageUrl;
 								
 								playlist = expander
 									.expand( files, titles, descriptions, trackTypes )
