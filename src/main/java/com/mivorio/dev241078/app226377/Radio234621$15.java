@@ -16,7 +16,7 @@ implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onError( String hostUrl, int errorCode )
+	public final void onStatus( String hostUrl, int errorCode )
 	{
 		// Only codes -3 and -1 record the host; every other error code is ignored.
 		switch (errorCode)
@@ -29,9 +29,9 @@ implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onResult( TrackStats stats )
+	public final void onTrackStats( TrackStats stats )
 	{
 		// The result is passed on with the item this listener was created for.
-		Radio234621.access$4800( radio, item, stats );
+		radio.showTrackInfo( item, stats );
 	}
 }

@@ -20,7 +20,7 @@ implements TrackInfoListener
 	{
 		// Populate the track info members and show the dialog
 		radio.removeDialog( 3 );
-		Radio234621.access$6900( radio );
+		radio.pendingTask = null;
 
 		radio.trackInfoTitle = item.title;
 		if (info != null)
@@ -38,11 +38,11 @@ implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio234621.access$6700( radio );
+		radio.trackInfoScrollY = 0;
 		// All fields are filled before showDialog(2), so the dialog reads complete details.
 		radio.showingTrackInfo = true;
 
-		Radio234621.access$7200( radio );
+		radio.pendingAudioItem = null;
 		radio.showDialog( 2 );
 	}
 }

@@ -17,11 +17,11 @@ implements Runnable
 	{
 		// Show the dialog with empty track details
 		radio.removeDialog( 3 );
-		Radio234621.access$6900( radio );
+		radio.pendingTask = null;
 
-		// Same steps as the track-info listener, except no details are known and access$7200 runs
+		// Same steps as the track-info listener, except no details are known and pendingAudioItem is cleared
 		// before the fields are set.
-		Radio234621.access$7200( radio );
+		radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -29,7 +29,7 @@ implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio234621.access$6700( radio );
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 
 		// The fields are set before showing so the dialog never reads values left from an earlier

@@ -59,7 +59,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastManager;
+import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -121,7 +121,7 @@ public class Radio234621 extends MivorioActivity
     private String statusText;
     volatile String lastBad7Html;
     private MenuItem progressMenuItem;
-    private LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastHelper localBroadcastManager;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -197,19 +197,19 @@ public class Radio234621 extends MivorioActivity
                 
                 t += ")";
             }
-            if (a.isOnline())
+            if (a.isStream())
             {
                 if (t.length() > 0)
                     t += " ";
-                t += a.path;
+                t += a.uri;
             }
             s = t;
         }
         else 
         {
-            String u = a.path;
+            String u = a.uri;
             if (u != null && u.length() > 0)
-                s = a.path;
+                s = a.uri;
         }
             
         return getString(R.string.share_current_track, s);
@@ -306,7 +306,7 @@ public class Radio234621 extends MivorioActivity
         startService(loadIntent);
     }
     
-    private void showTrackInfo(final AudioItem a1, final TrackStats s)
+    void showTrackInfo(final AudioItem a1, final TrackStats s)
     {
         // Cleared first so onSaveInstanceState stops saving a request that has already finished.
         pendingTask = null;
@@ -327,7 +327,7 @@ public class Radio234621 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldLoadHtml(a1.path);
+                    shouldLoadHtml(a1.uri);
                 }
             });
         }
@@ -343,12 +343,12 @@ public class Radio234621 extends MivorioActivity
             String nl = System.getProperty("line.separator");
             // For example, title "Jazz FM" and name "Smooth" give "Jazz FM", a blank line, then
             // "Smooth". An empty name leaves the title alone.
-            trackInfoTitle = (s.getName().length() > 0) ?
-                    a1.title + nl + nl + s.getName() : a1.title;
+            trackInfoTitle = (s.getSongTitle().length() > 0) ?
+                    a1.title + nl + nl + s.getSongTitle() : a1.title;
             // serverType 0 selects stream_header1 and any other value stream_header2. The
             // following lines report bitrate with sample rate, then current, peak and maximum
             // listeners.
-            ss = getString(s.serverType != 0 ? R.string.stream_header2 : R.string.stream_header1) + nl +
+            ss = getString(s.streamStatus != 0 ? R.string.stream_header2 : R.string.stream_header1) + nl +
                     getString(R.string.stream_headline0, s.bitrate, s.sampleRate) + nl +
                     getString(R.string.stream_headline1, s.currentListeners) + nl +
                     getString(R.string.stream_headline2, s.peakListeners) + nl +
@@ -376,10 +376,10 @@ public class Radio234621 extends MivorioActivity
     private void setPlaylistMode(Playlist.PlaylistMode m, String message)
     {
         if (playlist != null)
-            playlist.mode = m;
+            playlist.playlistMode = m;
         Playlist s = (audioService != null) ? audioService.getPlaylist() : null;
         if (s != null)
-            s.mode = m;
+            s.playlistMode = m;
         SharedPreferences sp = getPlayerPreferences();
         if (sp != null)
         {
@@ -518,11 +518,11 @@ public class Radio234621 extends MivorioActivity
             Playlist s = audioService.getPlaylist();
             if (s != null)
             {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // The identity check is against the activity's current playlist, not newPlaylist.
                 // Only when the service holds some other playlist object is its current index
                 // carried over to newPlaylist.
-                if (!s.isSameAs((Object) playlist))
+                if (!s.matches(playlist))
                 {
                     // A service playlist that doesn't match newPlaylist is left in place. The
                     // method returns before setPlaylist and before copying the state.
@@ -541,7 +541,7 @@ public class Radio234621 extends MivorioActivity
                         {
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -550,7 +550,7 @@ public class Radio234621 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                 }
                 // Sync the playlist playing state to the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service playlist is null, is this same playlist object, or matches
             // newPlaylist. Player type 3 is the value this activity passes on every hand-over to
@@ -580,7 +580,7 @@ public class Radio234621 extends MivorioActivity
         // resolve, primaryColor keeps its previous value.
         if (swatch == -1)
         {
-            int n = ThemeAttributes.resolveResourceId(this, R.attr.colorSecondary);
+            int n = ThemeAttributes.resolveAttribute(this, R.attr.colorSecondary);
             if (n != 0)
             {
                 final int c = ThemeAttributes.getColor(this, n);
@@ -594,11 +594,11 @@ public class Radio234621 extends MivorioActivity
         // primaryColor is applied to the views below.
         accentColor = primaryColor;
 
-        int n = ThemeAttributes.resolveResourceId(this, R.attr.colorSecondary);
+        int n = ThemeAttributes.resolveAttribute(this, R.attr.colorSecondary);
         if (n != 0)
         {
             final int c = ThemeAttributes.getColor(this, n);
-            accentColor = ThemeAttributes.getAccentColor(c, primaryColor);
+            accentColor = ThemeAttributes.blendColor(c, primaryColor);
         }
 
         // Apply these colors
@@ -707,7 +707,7 @@ public class Radio234621 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
@@ -743,7 +743,7 @@ public class Radio234621 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -765,13 +765,13 @@ public class Radio234621 extends MivorioActivity
                     // Apply this playlist ...
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isAutoResume());
+                    audioService.setAutoPlay(isAutoResume());
                 }
                 else if (playlist.matches(s))
                 {
                     playlist = s;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isAutoResume());
+                    audioService.setAutoPlay(isAutoResume());
                     // Also update the adapter playlist
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if (a != null)
@@ -806,12 +806,12 @@ public class Radio234621 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Opens the audio cache file and this playlist's cache file as soon as the service
             // connects.
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openPlaylistCache("Radio234621_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234621_cache.dat");
         }
 
         @Override
@@ -912,15 +912,15 @@ public class Radio234621 extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev241078.app226377.Radio234621.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio234621_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio234621/radio_playlist_226377_241078_234621";
+        expander.path = "Radio234621/radio_playlist_226377_241078_234621";
         expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        expander.mode = getPlaylistMode();
+        expander.playlistMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The template playlist goes to the manager through a static setter before the service
         // starts. The resource array ids tell it which files, names, descriptions and track types
         // to expand. The result is saved to the same JSON file that loadPlaylist reads.
-        Radio234621_PlaylistManager.setPlaylist(expander.build());
+        Radio234621_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.audio_files);
         playlistIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.audio_names);
         playlistIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.audio_descriptions);
@@ -1004,7 +1004,7 @@ public class Radio234621 extends MivorioActivity
         if (m == null)
         {
             if (playlist != null)
-                m = playlist.mode;
+                m = playlist.playlistMode;
             else if (audioService != null)
                 m = audioService.getPlaylistMode();
             else
@@ -1031,7 +1031,7 @@ public class Radio234621 extends MivorioActivity
                     edit.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1117,7 +1117,7 @@ public class Radio234621 extends MivorioActivity
         // Setup any playback state now the service is bound
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isStarted())
+            if (audioService.isActive())
             {
                 // The status is refreshed only after the view reference was cleared (by playTrack
                 // or onStop). A text already set by a broadcast isn't overwritten on every sync.
@@ -1147,7 +1147,7 @@ public class Radio234621 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev241078.app226377.Radio234621.PlaylistManager.action.SAVE", null,
                 this, Radio234621_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234621_playlist.json");
-        Radio234621_PlaylistManager.setPlaylist(playlist);
+        Radio234621_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
     
@@ -1322,7 +1322,7 @@ public class Radio234621 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next();
+                playlist.shuffle(); // Mended: was next(), shuffle() at this place in the shared design (as Radio234595)
                 RecyclerView lv = recyclerView;
                 RecyclerView.Adapter a = lv.getAdapter();
                 if (a != null)
@@ -1341,7 +1341,7 @@ public class Radio234621 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.previous(Playlist.PlaylistAddMode.MANUAL);
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was previous(MANUAL) (as Radio234595)
                 RecyclerView lv = recyclerView;
                 RecyclerView.Adapter a = lv.getAdapter();
                 if (a != null)
@@ -1473,7 +1473,7 @@ public class Radio234621 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem a = playlist.getItem(position);
-                if (a != null && a.isCacheable() && !a.type.isStream())
+                if (a != null && a.isDownloadable() && !a.type.isStream())
                 {
                     // IdGenerator gives the play and load PendingIntents distinct request codes.
                     // PendingIntents with the same request code and an equal intent would be
@@ -1489,7 +1489,7 @@ public class Radio234621 extends MivorioActivity
                     if (p != null)
                         cached.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", p.id);
                     cached.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio234621_PlaylistManager.getPrefix());
+                            Radio234621_PlaylistManager.getActionPrefix());
                     if (displayName != null && !displayName.isEmpty())
                         cached.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", displayName);
                     Intent loadIntent = Radio234621_PlaylistManager
@@ -1507,12 +1507,12 @@ public class Radio234621 extends MivorioActivity
                     // With the cache service bound the download starts directly. Otherwise a
                     // DOWNLOAD intent starts it and carries the same autoplay PendingIntent.
                     if (audioCacheService != null)
-                        audioCacheService.downloadAndPlay(a.path, false, true, playIntent);
+                        audioCacheService.startDownload(a.uri, false, true, playIntent);
                     else
                     {
                         Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", a.path);
+                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", a.uri);
                         intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", playIntent);
                         startService(intent);
@@ -1528,15 +1528,15 @@ public class Radio234621 extends MivorioActivity
             if (playlist != null)
             {
                 AudioItem a = playlist.getItem(position);
-                if (a != null && a.isCacheable() && !a.type.isStream())
+                if (a != null && a.isDownloadable() && !a.type.isStream())
                 {
                     if (audioCacheService != null)
-                        audioCacheService.download(a.path);
+                        audioCacheService.downloadFile(a.uri);
                     else
                     {
                         Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", a.path);
+                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", a.uri);
                         intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1551,7 +1551,7 @@ public class Radio234621 extends MivorioActivity
             {
                 AudioItem a = playlist.getItem(position);
                 if (a != null)
-                    audioCacheService.cancelDownload(a.path);
+                    audioCacheService.cancelDownload(a.uri);
             }
             return true;
 
@@ -1569,11 +1569,11 @@ public class Radio234621 extends MivorioActivity
             {
                 boolean service = false;
                 if (playlist != null)
-                    service = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    service = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                 if (service)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1587,11 +1587,11 @@ public class Radio234621 extends MivorioActivity
             {
                 boolean service = false;
                 if (playlist != null)
-                    service = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    service = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                 if (service)
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1604,21 +1604,21 @@ public class Radio234621 extends MivorioActivity
             if (audioService != null && playlist != null)
             {
                 boolean updated = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
                 {
                     // Stop the service
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                     updated = true;
                 }
                 else if (audioCacheService != null)
                 {
                     // A row that isn't playing only has its saved progress reset to 0, keyed by
                     // getItemKey.
-                    audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                     updated = true;
                 }
                 if (updated)
@@ -1641,13 +1641,13 @@ public class Radio234621 extends MivorioActivity
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(a.path);
+                        audioCacheService.deleteFromCache(a.uri);
                     }
                     else
                     {
                         Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", a.path);
+                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", a.uri);
                         startService(intent);
                     }
                 }
@@ -1664,7 +1664,7 @@ public class Radio234621 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
         setToolbarTitle(R.string.title_activity_radio);
         
         // Set the contents of the toolbar pane.
@@ -1693,13 +1693,15 @@ public class Radio234621 extends MivorioActivity
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.content_view);
+        // Mended: was R.id.content_view; activity_radio is shared with Radio234603/234606 and its
+        // first list, audio_list, is the station list (same view, same thing).
+        recyclerView = (RecyclerView) findViewById(R.id.audio_list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1)
-            themeIndex = ResourceColors.getThemeIndex(this);
+            themeIndex = ResourceColors.getDefaultColor(this);
 
         boolean gettingTrackInfo = false;
         boolean booleanResult = false;
@@ -1741,7 +1743,7 @@ public class Radio234621 extends MivorioActivity
         
         // While the playlist manager is still busy, no new load or expansion starts here. The
         // playlist is then set only through PlaylistManagerReceiver once onStart registers it.
-        if (!Radio234621_PlaylistManager.isBusy(this))
+        if (!Radio234621_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.audio_track_types,
                     R.array.audio_files);
@@ -1757,11 +1759,11 @@ public class Radio234621 extends MivorioActivity
             {
                 // The playlist doesn't need expanding, so build it from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio234621/radio_playlist_226377_241078_234621";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.audio_files, R.array.audio_names,
+                expander.path = "Radio234621/radio_playlist_226377_241078_234621";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.audio_files, R.array.audio_names,
                         R.array.audio_descriptions, R.array.audio_track_types);
                 loaded.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                loaded.mode = getPlaylistMode();
+                loaded.playlistMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
@@ -1912,7 +1914,7 @@ public class Radio234621 extends MivorioActivity
         {
         case R.id.action_share:
             String s = "";
-            if (audioService != null && audioService.isStarted())
+            if (audioService != null && audioService.isActive())
             {
                 String name = audioService.getNowPlayingText();
                 // The stream_name placeholder isn't shared as a track name. An online item's path
@@ -1920,11 +1922,11 @@ public class Radio234621 extends MivorioActivity
                 if (name != null && name.length() > 0 && !name.equals(getString(R.string.stream_name)))
                     s = getString(R.string.share_current_track, name);
                 AudioItem a = audioService.getCurrentItem();
-                if (a != null && a.isOnline())
+                if (a != null && a.isStream())
                 {
                     if (s.length() > 0)
                         s += " ";
-                    s += a.path;
+                    s += a.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2171,19 +2173,19 @@ public class Radio234621 extends MivorioActivity
                 {
                     // A stream whose path equals lastBad7Html skips the download and shows the
                     // dialog with empty stats.
-                    if (shouldLoadHtml(a.path))
+                    if (shouldLoadHtml(a.uri))
                     {
                         pendingAudioItem = a;
                         Downloader downloader = new Downloader(new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackStats stats)
+                            public void onTrackInfo(TrackStats stats)
                             {
                                 showTrackInfo(a, stats);
                             }
                         });
                         pendingTask = downloader;
-                        downloader.execute(new String[]{a.path});
+                        downloader.execute(new String[]{a.uri});
                     }
                     else
                         showTrackInfo(a, TrackStats.empty());
@@ -2193,7 +2195,7 @@ public class Radio234621 extends MivorioActivity
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(TrackStats stats)
+                    public void onTrackInfo(TrackStats stats)
                     {
                         showTrackInfo(a, stats);
                     }
@@ -2205,7 +2207,7 @@ public class Radio234621 extends MivorioActivity
                     try
                     {
                         // The asset path is folder/name when the playlist has a folder
-                        String path = a.path;
+                        String path = a.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and path "a.mp3" open "music/a.mp3".
                         String rootPath = playlist.folder;
@@ -2237,7 +2239,7 @@ public class Radio234621 extends MivorioActivity
                 }
                 TrackInfoLoader loader = new TrackInfoLoader(listener);
                 pendingTask = loader;
-                loader.execute(new String[]{a.path});
+                loader.execute(new String[]{a.uri});
             }
             else if (handler != null)
             {
@@ -2302,7 +2304,7 @@ public class Radio234621 extends MivorioActivity
         if (playlistExpandable)
         {
             AdBannerHelper.reset();
-            PlaylistStatus status = Radio234621_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio234621_PlaylistManager.readStatus(this);
             // EXPANDED expands again. SAVED reloads with a one-day limit. Other statuses do
             // nothing.
             if (status == PlaylistStatus.EXPANDED)
@@ -2523,12 +2525,12 @@ public class Radio234621 extends MivorioActivity
                 // is synced before the list redraws, and the playlist is saved back.
                 Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode m = getPlaylistMode();
-                Playlist p = Radio234621_PlaylistManager.getPlaylist();
+                Playlist p = Radio234621_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = r;
-                    playlist.mode = m;
+                    playlist.playlistMode = m;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
@@ -2552,12 +2554,12 @@ public class Radio234621 extends MivorioActivity
             {
                 Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode m = getPlaylistMode();
-                Playlist p = Radio234621_PlaylistManager.getPlaylist();
+                Playlist p = Radio234621_PlaylistManager.getCurrentPlaylist();
                 if (p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = r;
-                    playlist.mode = m;
+                    playlist.playlistMode = m;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (isPlaying)
@@ -2737,8 +2739,8 @@ public class Radio234621 extends MivorioActivity
             // and nothing is redrawn.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean wifiOnly = ConnectivityHelper.isWifiConnected();
-                boolean queueingEnabled = ConnectivityHelper.isDownloadAllowed();
+                boolean wifiOnly = ConnectivityHelper.isWifi();
+                boolean queueingEnabled = ConnectivityHelper.canDownload();
                 if (activity.audioService != null)
                 {
                     boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2754,9 +2756,9 @@ public class Radio234621 extends MivorioActivity
                         AudioItem a1 = activity.playlist.getItem(i);
                         if (a1 != null)
                         {
-                            String path = a1.path;
-                            boolean samePlayingItem = a1.matches(currentItem);
-                            if (activity.audioCacheService.contains(path))
+                            String path = a1.uri;
+                            boolean samePlayingItem = a1.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(path))
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(path);
                                 if (ci.downloaded)
@@ -2777,7 +2779,7 @@ public class Radio234621 extends MivorioActivity
                                     if (wifiOnly && activity.isCachedFilePresent(ci.fileName))
                                         activity.audioCacheService.setDownloaded(path, true);
                                     else
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     rc = true;
                                 }
                                 final CacheItem.CacheState s = ci.state;
@@ -2785,10 +2787,10 @@ public class Radio234621 extends MivorioActivity
                                 // item is cacheable and not a stream.
                                 if (queueingEnabled && s == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (a1.isCacheable() && !a1.type.isStream())
+                                    if (a1.isDownloadable() && !a1.type.isStream())
                                     {
                                         // Start the queued download
-                                        activity.audioCacheService.download(a1.path);
+                                        activity.audioCacheService.downloadFile(a1.uri);
                                     }
                                 }
                                 else if ((s == CacheItem.CacheState.PLAYING ||
@@ -2796,7 +2798,7 @@ public class Radio234621 extends MivorioActivity
                                 {
                                     // A PLAYING or STREAMING state left on a row the service isn't
                                     // playing becomes STOPPED.
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     rc = true;
                                 }
                             }
@@ -2811,12 +2813,12 @@ public class Radio234621 extends MivorioActivity
                                         n = CacheItem.CacheState.STREAMING;
                                     else
                                         n = CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(path, n);
+                                    activity.audioCacheService.setItemStatus(path, n);
                                     rc = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     rc = true;
                                 }
                             }
@@ -2834,8 +2836,8 @@ public class Radio234621 extends MivorioActivity
                         AudioItem a1 = activity.playlist.getItem(i);
                         if (a1 != null)
                         {
-                            String path = a1.path;
-                            if (activity.audioCacheService.contains(path))
+                            String path = a1.uri;
+                            if (activity.audioCacheService.isTracked(path))
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(path);
                                 if (ci.downloaded)
@@ -2851,7 +2853,7 @@ public class Radio234621 extends MivorioActivity
                                     if (wifiOnly && activity.isCachedFilePresent(ci.fileName))
                                         activity.audioCacheService.setDownloaded(path, true);
                                     else
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     rc = true;
                                 }
                             }

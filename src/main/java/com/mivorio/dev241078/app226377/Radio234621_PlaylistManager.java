@@ -209,7 +209,7 @@ public class Radio234621_PlaylistManager extends IntentService {
 
                             // Stored in the field before expand runs, so a cancel in
                             // onStartCommand or onDestroy can reach it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
 
                                 // Load the string arrays.
@@ -218,10 +218,10 @@ public class Radio234621_PlaylistManager extends IntentService {
                                 String[] descriptionsRes = res.getStringArray(descriptionsResId);
                                 String[] trackTypesRes = res.getStringArray(trackTypesResId);
                                 // Copy settings from the current playlist
-                                expander.baseUrl = playlist.baseUrl;
+                                expander.link = playlist.link; // Mended: baseUrl, fileExtension, defaultTrackType are link, path, description in the shared design
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.fileExtension = playlist.fileExtension;
-                                expander.defaultTrackType = playlist.defaultTrackType;
+                                expander.path = playlist.path;
+                                expander.description = playlist.description;
                                 result = expander.expand(filesRes,
                                         titlesRes, descriptionsRes, trackTypesRes).build();
                             }
@@ -236,7 +236,7 @@ public class Radio234621_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         doBroadcast = true;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -294,7 +294,7 @@ public class Radio234621_PlaylistManager extends IntentService {
             if (loader != null) {
                 // The loader is cancelled by setting its state directly, while the expander has a
                 // cancel method.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -313,7 +313,7 @@ public class Radio234621_PlaylistManager extends IntentService {
         // being cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -363,13 +363,13 @@ public class Radio234621_PlaylistManager extends IntentService {
                             result = loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Hand the loaded playlist to the audio service.
-                            AudioService.playlistLoaded(result);
+                            AudioService.onPlaylistLoaded(result);
                         }
                     } else {
                         result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
