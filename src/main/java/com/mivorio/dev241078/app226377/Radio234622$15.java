@@ -16,7 +16,7 @@ final class Radio234622$15 implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onResult(String html, int result)
+    public final void onStatus(String html, int result)
     {
         // Remember the text only for result codes -3 and -1.
         switch (result) {

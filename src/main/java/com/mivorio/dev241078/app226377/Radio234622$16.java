@@ -17,11 +17,11 @@ final class Radio234622$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.pendingTask = null;
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks the artist, album and year instead of leaving earlier values.
         if(trackInfo != null)
@@ -39,11 +39,11 @@ final class Radio234622$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields are assigned before the views are updated. resetTrackInfoFields runs
+        // The fields are assigned before the scroll offset is reset. pendingTrack is cleared
         // afterwards, just before the dialog is shown.
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoFields();
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 }

@@ -17,10 +17,10 @@ final class Radio234622$17
     public final void run()
     {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
-        // Unlike the listener, this calls resetTrackInfoFields before the fields are assigned.
+        owner.pendingTask = null;
+        // Unlike the listener, this clears pendingTrack before the fields are assigned.
         // Only the title and description come from the item.
-        owner.resetTrackInfoFields();
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         Radio234622 activity = owner;
         activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Radio234622$17
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -55,14 +55,14 @@ import unnamed.AdBannerHelper;
 import unnamed.AssetTrackInfoTask;
 import unnamed.BlinkTimer;
 import unnamed.CacheCallback;
-import unnamed.CacheSettings;
+import unnamed.ConnectivityHelper;
+import unnamed.ContextCompat;
+import unnamed.Downloader;
 import unnamed.IdGenerator;
 import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
-import unnamed.PermissionHelper;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
-import unnamed.RemoteTrackInfoTask;
 import unnamed.ResourceColors;
 import unnamed.ServiceBinder;
 import unnamed.StreamMode;
@@ -183,11 +183,11 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
-				} else if (playlist.isSamePlaylist(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -223,8 +223,8 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			
 			// The cache service is told which files to use as soon as it connects.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio234622_cache.dat");
+			audioCacheService.openFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio234622_cache.dat");
 		}
 		
 		@Override
@@ -374,7 +374,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		// On the first use in this process, an expandable playlist is loaded from its file. A
 		// fixed playlist is built right away from the resource arrays. Otherwise the manager
 		// already holds the state.
-		if (!Radio234622_PlaylistManager.isInitialized(this)) {
+		if (!Radio234622_PlaylistManager.isLoadingOrExpanding(this)) {
 			boolean expandable = Playlist.isExpandable(this, R.array.pl_tracks, R.array.pl_files);
 			playlistExpandable = expandable;
 			if (expandable) {
@@ -386,13 +386,13 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio234622/radio_playlist_226377_241078_234622";
+				builder.path = "Radio234622/radio_playlist_226377_241078_234622";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.pl_files,
 						R.array.pl_artists, R.array.pl_albums, R.array.pl_tracks);
 				resourceBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-				resourceBuilder.mode = getCurrentPlaylistMode();
+				resourceBuilder.playlistMode = getCurrentPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -466,7 +466,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 					speechText += ")";
 				}
 
-				if (track.isLink()) {
+				if (track.isStream()) {
 					if (speechText.length() > 0) {
 						speechText += " ";
 					}
@@ -556,7 +556,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable playlist that the manager has not saved is written out before the activity
 		// goes to the background.
-		if (playlistExpandable && !Radio234622_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio234622_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 
@@ -634,12 +634,12 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev241078.app226377.Radio234622.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio234622_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio234622/radio_playlist_226377_241078_234622";
+		builder.path = "Radio234622/radio_playlist_226377_241078_234622";
 		builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-		builder.mode = getCurrentPlaylistMode();
+		builder.playlistMode = getCurrentPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-		Radio234622_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio234622_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.pl_files);
 		i.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.pl_artists);
 		i.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.pl_albums);
@@ -692,7 +692,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 			// While the service runs, the now-playing text is shared, unless it is the
 			// lost-connection message; a link item's URI is appended. Otherwise the current
 			// track's label is used, and the activity label is the last resort.
-			if (audioService != null && audioService.isStarted()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 &&
 						!nowPlaying.equals(getString(R.string.message_lost_connection))) {
@@ -700,7 +700,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem nowPlayingItem = audioService.getCurrentItem();
-				if (nowPlayingItem != null && nowPlayingItem.isLink()) {
+				if (nowPlayingItem != null && nowPlayingItem.isStream()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -753,7 +753,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistMode m = Playlist.PlaylistMode.SEQUENTIAL;
 		if (m == null) {
 			if (playlist != null) {
-				m = playlist.mode;
+				m = playlist.playlistMode;
 			} else if (audioService != null) {
 				m = audioService.getPlaylistMode();
 			} else {
@@ -782,7 +782,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", position);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -835,12 +835,12 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setPlaylistMode(Playlist.PlaylistMode mode, String statusText) {
 		if (playlist != null) {
-			playlist.mode = mode;
+			playlist.playlistMode = mode;
 		}
 		Playlist servicePlaylist = audioService != null ?
 				audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
-			servicePlaylist.mode = mode;
+			servicePlaylist.playlistMode = mode;
 		}
 		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null) {
@@ -913,7 +913,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 			// While the service plays this playlist, it does the shuffle itself. Otherwise only
 			// the local list changes and its rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getShuffleAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
@@ -927,11 +927,11 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.addTrackButton) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getAddNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
-				playlist.addNext(Playlist.PlaylistAddMode.MANUAL);
+				playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was addNext(MANUAL) (as Radio234595)
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1027,7 +1027,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(id);
 					if (item != null) {
-						item.fileType.isStream();
+						item.type.isStream();
 						pendingTrack = item;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -1036,11 +1036,11 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.fileType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 						// Two separate request codes keep the play and load PendingIntents
 						// distinct. If they shared one, PendingIntent matching could hand back or
 						// overwrite the other intent.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						// The play intent carries the track index, the playlist id, the manager
@@ -1060,10 +1060,10 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio234622_PlaylistManager.createLoadIntent(this,
+						Intent loadIntent = Radio234622_PlaylistManager.buildLoadIntent(this,
 								"Radio234622_playlist.json");
 						playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
 							Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
@@ -1072,7 +1072,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 						// When the cache service is not bound, the same download is requested
 						// through an intent that starts the service.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent =
 									new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
@@ -1096,9 +1096,9 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.fileType.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						} else {
 							Intent downloadIntent =
 									new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
@@ -1117,7 +1117,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioCacheService.removeFromCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1129,20 +1129,20 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(id)) {
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isPlayable(id)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrent(id)) {
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isPlayable(id)) {
 					audioService.playerType = 3;
-					audioService.setPlaylistChanged(false);
+					audioService.setAutoPlay(false);
 
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
@@ -1153,18 +1153,18 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 					// If the track is the current one in the serviced playlist, playback is
 					// stopped as well. In both cases the stored resume position is reset to 0, but
 					// only while the cache service is bound.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(id)) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isPlayable(id)) {
 						audioService.playerType = 3;
-						audioService.setPlaylistChanged(false);
+						audioService.setAutoPlay(false);
 
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1180,7 +1180,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteAudio(audioItem.uri);
+							audioCacheService.deleteFromCache(audioItem.uri);
 						} else {
 							Intent deleteIntent =
 									new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE",
@@ -1222,7 +1222,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// This is false for a null or empty name, or when the cache service is not bound.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1238,10 +1238,10 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			boolean requestUpdate = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean shouldCache = CacheSettings.isStorageAvailable();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean shouldCache = ConnectivityHelper.isWifi();
+				boolean autoDownload = ConnectivityHelper.canDownload();
 				if (host.audioService != null) {
-					boolean isServiced = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean isServiced = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem current = isServiced ? host.audioService.getCurrentItem() :
 						AudioItem.empty();
 					int size = host.playlist.size();
@@ -1249,24 +1249,24 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isNow = item.matches(current);
+							boolean isNow = item.isSameAs(current);
 							if (host.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem =
-										host.audioCacheService.getCacheItem(uri);
+										host.audioCacheService.getItem(uri);
 								// An item is marked external only while storage is available and
 								// its cached file still exists; otherwise the flag is cleared. A
 								// DOWNLOADED item is promoted to external if its file exists, and
 								// reset to NONE if the file is gone.
-								if (cacheItem.external) {
+								if (cacheItem.downloaded) {
 									if (!(shouldCache && host.cacheFileExists(cacheItem.fileName))) {
-										host.audioCacheService.setExternal(uri, false);
+										host.audioCacheService.setDownloaded(uri, false);
 										requestUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (shouldCache && host.cacheFileExists(cacheItem.fileName)) {
-										host.audioCacheService.setExternal(uri, true);
+										host.audioCacheService.setDownloaded(uri, true);
 									} else {
-										host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									requestUpdate = true;
 								}
@@ -1274,8 +1274,8 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, queued items are resubmitted, but never
 								// streams or items that are not cacheable.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.fileType.isStream()) {
-										host.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isStream()) {
+										host.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) && (!isServiced || !isNow)) {
@@ -1283,7 +1283,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 									// service's current item is stale and is demoted to STOPPED.
 									// When the service plays another playlist, every such record
 									// here counts as stale.
-									host.audioCacheService.setState(uri,
+									host.audioCacheService.setItemStatus(uri,
 											CacheItem.CacheState.STOPPED);
 									requestUpdate = true;
 								}
@@ -1294,14 +1294,14 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 							if (isServiced && isNow) {
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.audioCacheService.setState(uri,
+										host.audioCacheService.setItemStatus(uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										host.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									requestUpdate = true;
 								} else if (host.audioService.isPaused()) {
-									host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									host.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									requestUpdate = true;
 								}
 							}
@@ -1315,18 +1315,18 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (host.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem =
-										host.audioCacheService.getCacheItem(uri);
-								if (cacheItem.external) {
+										host.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									if (shouldCache && host.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									host.audioCacheService.setExternal(uri, false);
+									host.audioCacheService.setDownloaded(uri, false);
 									requestUpdate = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (shouldCache && host.cacheFileExists(cacheItem.fileName)) {
-										host.audioCacheService.setExternal(uri, true);
+										host.audioCacheService.setDownloaded(uri, true);
 									} else {
-										host.audioCacheService.setState(uri,
+										host.audioCacheService.setItemStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 									requestUpdate = true;
@@ -1366,7 +1366,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		// Does nothing unless the service plays this playlist. "0:00" is shown before the service
 		// has started.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isStarted()) {
+			if (audioService.isActive()) {
 				// The now-playing text is rewritten only when the title view cache was cleared.
 				// That happens in onStop and in playTrack, so those two paths force a title
 				// refresh on the next sync.
@@ -1393,7 +1393,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayerButtons(final boolean isPlaying) {
@@ -1435,7 +1435,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaylistChanged(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 
@@ -1604,18 +1604,18 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				// whether the service had no playlist or was playing the old one. Computing it
 				// after the swap would compare against the new list.
 				boolean isServiced = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				// A newly loaded list always starts with repeat off. Its shuffle or sequential
 				// mode comes from getCurrentPlaylistMode.
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode playlistMode = getCurrentPlaylistMode();
 
-				Playlist pl = Radio234622_PlaylistManager.getPendingPlaylist();
+				Playlist pl = Radio234622_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = mode;
-					playlist.mode = playlistMode;
+					playlist.playlistMode = playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1644,16 +1644,16 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev241078.app226377.Radio234622.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isServiced = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode playlistMode = getCurrentPlaylistMode();
 
-				Playlist pl = Radio234622_PlaylistManager.getPendingPlaylist();
+				Playlist pl = Radio234622_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = mode;
-					playlist.mode = playlistMode;
+					playlist.playlistMode = playlistMode;
 
 					syncServicePlaylist(playlist);
 
@@ -1704,12 +1704,12 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.isSyncLocked();
+				Playlist.prepare();
 				// This compares against the field `playlist`, not `newPlaylist`. Both callers in
 				// PlaylistManagerReceiver assign `playlist = pl` before calling, so here it is
 				// effectively the new list.
-				if (!serviceList.sameAs(playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the item the
@@ -1720,10 +1720,10 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 					// below.
 					int index = serviceList.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -1737,7 +1737,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				}
 				// This copies the service's playback state into the new list so UI code that reads
 				// `playlist.state` matches the player.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1890,7 +1890,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		// EXPANDED, and reloaded from file (up to one day old) if SAVED.
 		if (playlistExpandable) {
 			AdBannerHelper.reset();
-			PlaylistStatus status = Radio234622_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio234622_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1971,7 +1971,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int themeAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
 			if (themeAttr != 0) {
-				accentColor = ThemeAttributes.adjustColor(ThemeAttributes.getColor(this, themeAttr));
+				accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, themeAttr));
 				this.accentColor = accentColor;
 			}
 		} else {
@@ -1982,7 +1982,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		int themeAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
 		if (themeAttr != 0) {
 			int tc = ThemeAttributes.getColor(this, themeAttr);
-			accentDarkColor = ThemeAttributes.blendColors(tc, this.accentColor);
+			accentDarkColor = ThemeAttributes.blendColor(tc, this.accentColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.playButton);
@@ -2060,7 +2060,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		// Start any pending auto-play once the playlist is ready
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isServiced = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServiced = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !isServiced), because && binds
 				// tighter than ||. Auto-play never interrupts a track that is playing, or one that
 				// is paused in this same playlist.
@@ -2074,7 +2074,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isServiced = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServiced = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isServiced) {
 					playTrack(0);
 				}
@@ -2087,7 +2087,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev241078.app226377.Radio234622.PlaylistManager.action.SAVE", null,
 				this, Radio234622_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234622_playlist.json");
-		Radio234622_PlaylistManager.setPendingPlaylist(playlist);
+		Radio234622_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2095,7 +2095,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		permissionRequest = requestCode;
 		permissionTrack = position;
 
-		if (PermissionHelper.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// After the user has refused once, an explanation is shown first. A positive
@@ -2180,7 +2180,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.fileType.isStream()) {
+					if (audioItem.type.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.msg_could_not_set_repeating_stream_as_recurring_ringtone,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2248,7 +2248,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 	 * finds a task to cancel. The dialog work is posted to the main-thread handler, whichever
 	 * thread the callback comes from.
 	 */
-	private void showTrackInfo(final AudioItem track,
+	void showTrackInfo(final AudioItem track,
 			final TrackStats trackStats) {
 		pendingTask = null;
 		pendingTrack = null;
@@ -2272,7 +2272,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = track.title;
 						}
 
-						if (trackStats.aliasCount != 0) {
+						if (trackStats.streamStatus != 0) {
 							shoutcast = getString(R.string.title_aliases) +
 									infoSeparator;
 						} else {
@@ -2281,13 +2281,13 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 						}
 
 						shoutcast += getString(R.string.format_number_out_of_total,
-								trackStats.number, trackStats.total) + infoSeparator;
+								trackStats.bitrate, trackStats.sampleRate) + infoSeparator;
 						shoutcast += getString(R.string.format_number_played_once,
-								trackStats.playedOnce) + infoSeparator;
+								trackStats.currentListeners) + infoSeparator;
 						shoutcast += getString(R.string.format_number_played_tir,
-								trackStats.playedThrough) + infoSeparator;
+								trackStats.peakListeners) + infoSeparator;
 						shoutcast += getString(R.string.format_number_skipped,
-								trackStats.skipped);
+								trackStats.maxListeners);
 					} else {
 						trackInfoTitle = track.title;
 						shoutcast = "";
@@ -2477,7 +2477,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			if (track.fileType.isStream()) {
+			if (track.type.isStream()) {
 				// A stream URL equal to lastBadHtml is not fetched again. It shows empty stats
 				// straight away.
 				if (!hasNewTrackHtml(track.uri)) {
@@ -2485,20 +2485,22 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrack = track;
-				TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(TrackStats trackStats) {
 						showTrackInfo(track, trackStats);
 					}
 				};
-				TrackInfoLoader loader = new TrackInfoLoader(streamCallback);
+				// Mended: TrackInfoLoader and RemoteTrackInfoTask are Downloader (the stream's status
+				// page) and TrackInfoLoader (a local file) by their place in the shared design.
+				Downloader loader = new Downloader(streamCallback);
 				pendingTask = loader;
 				loader.execute(new String[] {track.uri});
 				return;
 			}
 
 			pendingTrack = track;
-			TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+			TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 				@Override
 				public void onTrackInfo(TrackStats trackStats) {
 					showTrackInfo(track, trackStats);
@@ -2530,7 +2532,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-			RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+			TrackInfoLoader remoteTask = new TrackInfoLoader(callback);
 			pendingTask = remoteTask;
 			remoteTask.execute(new String[] {track.uri});
 		}

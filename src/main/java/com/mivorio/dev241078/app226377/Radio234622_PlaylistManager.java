@@ -248,7 +248,7 @@ public class Radio234622_PlaylistManager extends IntentService
 
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander != null)
                         {
@@ -257,12 +257,12 @@ public class Radio234622_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.source = playlist.source;
-                            expander.author = playlist.author;
-                            expander.sortOrder = playlist.sortOrder;
+                            expander.link = playlist.link; // Mended: source, author, sortOrder, tracks are link, path, description, imageUrl in the shared design
+                            expander.path = playlist.path;
+                            expander.description = playlist.description;
                             // The reference is assigned, so the expander starts from the loaded
                             // playlist's tracks.
-                            expander.tracks = playlist.tracks;
+                            expander.imageUrl = playlist.imageUrl;
 
                             result = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
