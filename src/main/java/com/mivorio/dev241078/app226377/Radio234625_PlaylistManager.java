@@ -256,12 +256,12 @@ public class Radio234625_PlaylistManager extends IntentService
             final String[] titles = resources.getStringArray(titlesResId);
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-            expander.shoutcastDefaultUrl = source.shoutcastDefaultUrl;
-            expander.shoutcastFallbackUrl = source.shoutcastFallbackUrl;
-            expander.tuneInDefaultTrackTypeId = source.tuneInDefaultTrackTypeId;
-            expander.defaultArtistTrackTypeId = source.defaultArtistTrackTypeId;
+            expander.link = source.link; // Mended: shoutcastDefaultUrl, shoutcastFallbackUrl, tuneInDefaultTrackTypeId, defaultArtistTrackTypeId are link, path, description, imageUrl in the shared design
+            expander.path = source.path;
+            expander.description = source.description;
+            expander.imageUrl = source.imageUrl;
             result =
-                expander.expand(files, titles, descriptions, trackTypes).getResult();
+                expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -327,7 +327,7 @@ public class Radio234625_PlaylistManager extends IntentService
       }
       try
       {
-        loader.saveTo(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -362,7 +362,7 @@ public class Radio234625_PlaylistManager extends IntentService
       {
         // Age is measured from the moment the load starts.
         final long t1 = System.currentTimeMillis();
-        loader.loadFrom(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed())
         {
           return null;
@@ -377,7 +377,7 @@ public class Radio234625_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return null;
         }
-        result = loader.getPlaylist(this);
+        result = loader.createPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
       }
