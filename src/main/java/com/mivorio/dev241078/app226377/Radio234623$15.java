@@ -18,7 +18,7 @@ final class Radio234623$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onComplete(String htmlData, int code)
+	public final void onStatus(String htmlData, int code) // Mended: was onComplete
 	{
 		// only the codes -1 and -3 keep the returned text
 		switch (code)

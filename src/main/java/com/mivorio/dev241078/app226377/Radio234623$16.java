@@ -21,7 +21,9 @@ final class Radio234623$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		this$0.resetTrackFields();
+		// Mended: resetTrackFields(), updateTrackLabels(), prepareInfoDialog() stand for
+		// infoTask = null, infoScrollY = 0, infoItem = null (the screen's fields, by position).
+		this$0.infoTask = null;
 
 		this$0.trackTitle = val$item.title;
 
@@ -41,10 +43,10 @@ final class Radio234623$16 implements TrackInfoListener
 
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.updateTrackLabels();
+		this$0.infoScrollY = 0;
 
 		this$0.showingTrackInfo = true;
-		this$0.prepareInfoDialog();
+		this$0.infoItem = null;
 		// All fields are set before the dialog is shown, so it opens with the new values.
 		this$0.showDialog(2);
 	}

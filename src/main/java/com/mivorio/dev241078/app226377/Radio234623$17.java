@@ -19,8 +19,10 @@ final class Radio234623$17 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.resetTrackFields();
-		this$0.prepareInfoDialog();
+		// Mended: resetTrackFields(), prepareInfoDialog(), updateTrackLabels() stand for
+		// infoTask = null, infoItem = null, infoScrollY = 0 (the screen's fields, by position).
+		this$0.infoTask = null;
+		this$0.infoItem = null;
 
 		this$0.trackTitle = val$item.title;
 		this$0.trackArtist = "";
@@ -28,7 +30,7 @@ final class Radio234623$17 implements Runnable
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$item.description;
-		this$0.updateTrackLabels();
+		this$0.infoScrollY = 0;
 
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

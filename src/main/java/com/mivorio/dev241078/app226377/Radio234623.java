@@ -69,14 +69,13 @@ import unnamed.ServiceBinder;
 import unnamed.StreamMode;
 import unnamed.ThemeAttributes;
 import unnamed.TimeFormatter;
-import unnamed.TrackInfoCallback;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
 
 public class Radio234623 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean allowFallback = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private final Handler handler = new Handler();
     /**
      * Stays -1 until onCreate reads the display rotation, and also when no display is reported.
@@ -100,12 +99,12 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the running service. That reference can yield
             // null, which is why every later use of audioService checks it first.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // The time label blinks while the service has this playlist paused. The Playing,
             // Stopped and Preparing broadcasts stop the blinking again.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -113,10 +112,10 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -125,7 +124,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play request is consumed here: autoPlayTrack goes back to -1 and
                 // autoPlayPending is cleared once playback starts, so a later reconnect does not
@@ -179,7 +178,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio234623_cache.dat");
@@ -301,7 +300,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 } else {
                     message = title;
                 }
-                if (track.isUriVisible()) {
+                if (track.isStream()) {
                     String uri = track.uri;
                     if (message.length() > 0) {
                         message = message + " ";
@@ -403,7 +402,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
      * has no task to cancel, and onSaveInstanceState no longer records a fetch in progress. The
      * dialog swap itself is posted to the handler created with the activity.
      */
-    private void prepareTrackInfo(@NonNull final AudioItem item, @Nullable final TrackStats stats) {
+    void prepareTrackInfo(@NonNull final AudioItem item, @Nullable final TrackStats stats) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -414,18 +413,21 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = item;
                     TrackStats stats2 = stats;
                     String shoutcast = "";
-                    if (stats2 == null || stats2 == TrackStats.none()) {
+                    if (stats2 == null || stats2 == TrackStats.empty()) {
                         trackTitle = item2.title;
                     } else {
                         String newline = System.getProperty("line.separator");
                         // With a non-empty summary, the title becomes the title, a blank line,
                         // then the summary. For example, title "T" and summary "S" give "T", two
                         // line separators, then "S".
-                        trackTitle = stats2.getSummary().length() > 0 ? item2.title + newline + newline + stats2.getSummary() : item2.title;
+                        trackTitle = stats2.getSongTitle().length() > 0 ? item2.title + newline + newline + stats2.getSongTitle() : item2.title;
                         // Five lines, one per statistic: live state, listeners out of the maximum,
                         // track count, votes and peak listeners. They are joined with the platform
                         // line separator.
-                        shoutcast = getString(stats2.live != 0 ? R.string.live : R.string.notlive) + newline + getString(R.string.listeners, stats2.listeners, stats2.maxListeners) + newline + getString(R.string.tracks_ct, stats2.tracks) + newline + getString(R.string.votes_ct, stats2.votes) + newline + getString(R.string.peak_listener_ct, stats2.peakListeners);
+                        // Mended: TrackStats members to the shared names (getSummary, live, listeners
+                        // were getSongTitle, streamStatus, currentListeners there; tracks and votes
+                        // stand at uniqueListeners and bitrate by position).
+                        shoutcast = getString(stats2.streamStatus != 0 ? R.string.live : R.string.notlive) + newline + getString(R.string.listeners, stats2.currentListeners, stats2.maxListeners) + newline + getString(R.string.tracks_ct, stats2.uniqueListeners) + newline + getString(R.string.votes_ct, stats2.bitrate) + newline + getString(R.string.peak_listener_ct, stats2.peakListeners);
                     }
                     trackShoutcast = shoutcast;
                     // Artist, album and year are cleared so that onPrepareDialog hides those rows
@@ -597,12 +599,12 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's list already equals ours, the service's index is kept as it
                 // is. Otherwise the new list must describe the same playlist, or it is not handed
                 // to the service at all and the service keeps its own list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index may not point at the item actually playing. In
@@ -610,10 +612,10 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                     // then by URI. A -1 from both leaves the new list's index unchanged, because
                     // isValidIndex rejects it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -627,7 +629,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when no index remap was needed, so the new
                 // list reports paused or playing just as the service does.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet; the new list then becomes
             // the service's list.
@@ -671,18 +673,18 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int toolbarAccent) {
         if (toolbarAccent == -1) {
-            int resId = ThemeAttributes.findResourceId(this, R.attr.colorTint);
+            int resId = ThemeAttributes.resolveAttribute(this, R.attr.colorTint);
             if (resId != 0) {
-                toolbarAccent = ThemeAttributes.getColor(ThemeAttributes.resolveValue(this, resId));
+                toolbarAccent = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, resId));
                 currentColor = toolbarAccent;
             }
         } else {
             currentColor = toolbarAccent;
         }
         tintColor = currentColor;
-        int tintResId = ThemeAttributes.findResourceId(this, R.attr.colorTint);
+        int tintResId = ThemeAttributes.resolveAttribute(this, R.attr.colorTint);
         if (tintResId != 0) {
-            tintColor = ThemeAttributes.getColorOrDefault(ThemeAttributes.resolveValue(this, tintResId), currentColor);
+            tintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, tintResId), currentColor);
         }
         // The colour is applied to every playback control and label present; any of them may be
         // missing from the layout.
@@ -723,7 +725,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(localIndex) ? playlist.getItem(localIndex) : null;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.type.isStream()) {
                     Toast.makeText(this, getString(R.string.toast_ringtone_set_failed, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.toast_ringtone_phone_required, Toast.LENGTH_LONG).show();
@@ -769,7 +771,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", localIndex);
             startService(playIntent);
@@ -836,7 +838,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234623.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234623_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.storageKey = "Radio234623/radio_playlist_226377_241078_234623";
+        playlistBuilder.path = "Radio234623/radio_playlist_226377_241078_234623";
         playlistBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         playlistBuilder.playlistMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -905,13 +907,13 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -938,7 +940,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -952,7 +954,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
      * the service depend on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1003,9 +1005,9 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (nowPlayingView == null) {
-                    setTrackName(audioService.getTitle());
+                    setTrackName(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -1051,7 +1053,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
      * the feature flags and, for the ringtone entry, on telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem item = playlist.getItem(position);
@@ -1157,7 +1159,8 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.button_skip) {
             if (audioService != null) {
-                Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                // Mended: Skip here is the shared design's Pause (by position: play, pause, stop).
+                Intent nextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
         } else if (id == R.id.button_stop) {
@@ -1169,7 +1172,9 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             // While our playlist is playing, this asks the service for the next action. Otherwise
             // it reorders the local list and redraws the rows.
             if (isPlayingPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                // Mended: this button stands at the shared design's previous (its fallback is
+                // shuffle()); it sent getNextAction(), as the button after it now does.
+                Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.shuffle();
@@ -1182,10 +1187,11 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.button_repeat) {
             if (isPlayingPlaylist()) {
-                Intent shuffleIntent = new Intent(audioService.getShuffleAction(), null, this, audioService.getClass());
+                // Mended: was getShuffleAction(), the shared design's next at this button.
+                Intent shuffleIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(shuffleIntent);
             } else if (playlist != null) {
-                playlist.expand(Playlist.PlaylistAddMode.MANUAL);
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was expand(MANUAL)
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1266,7 +1272,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                             // An empty label falls back to event_share_text filled with the accent
                             // colour's name.
                             if (text.length() == 0) {
-                                text = getString(R.string.event_share_text, new Object[]{ResourceColors.getColorName(this, accentColor)});
+                                text = getString(R.string.event_share_text, new Object[]{ResourceColors.getLabel(this, accentColor)});
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1288,7 +1294,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        item2.source.isRemote();
+                        item2.type.isStream();
                         infoItem = item2;
                         showDialog(DIALOG_ID_PROGRESS_INDETERMINATE);
                     }
@@ -1297,7 +1303,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isPlayable() && !item2.source.isRemote()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras count as the same one,
                         // and with flags 0 an existing match is returned with its old extras.
@@ -1308,7 +1314,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234623_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1343,7 +1349,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isPlayable() && !item2.source.isRemote()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         } else {
@@ -1373,21 +1379,22 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 // Skip and stop act only on the row that is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        Intent skipIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        // Mended: was getSkipAction(), the shared design's pause here.
+                        Intent skipIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(skipIntent);
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1399,11 +1406,11 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 // the row refresh. Without the cache service, nothing changes unless the track was
                 // current.
                 if (audioService != null && playlist != null) {
-                    boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isActive = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
                     if (isActive) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
@@ -1530,8 +1537,8 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, without the manager service.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.storageKey = "Radio234623/radio_playlist_226377_241078_234623";
-                playlistBuilder = playlistBuilder.withResources(this, R.array.playlist_files, R.array.playlist_titles,
+                playlistBuilder.path = "Radio234623/radio_playlist_226377_241078_234623";
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.playlist_files, R.array.playlist_titles,
                         R.array.playlist_descriptions, R.array.playlist_types);
                 playlistBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 playlistBuilder.playlistMode = getPlaylistMode();
@@ -1549,7 +1556,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.setup(this, (LinearLayout) findViewById(R.id.adbanner_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adbanner_layout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1639,7 +1646,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.setup(this, (LinearLayout) findViewById(R.id.adbanner_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adbanner_layout));
     }
 
     @Override
@@ -1673,23 +1680,23 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 // current item's URI is added when visible. Without a track in the service, the
                 // local current item is used. An empty result falls back to the accent colour's
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.not_set))) {
                         trackLabel = getString(R.string.event_share_text, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriVisible()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (trackLabel.length() > 0) {
                             trackLabel = trackLabel + " ";
                         }
                         trackLabel = trackLabel + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackLabel = formatTrackLabel(playlist.getCurrent());
+                    trackLabel = formatTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.event_share_text, ResourceColors.getColorName(this, accentColor));
+                    trackLabel = getString(R.string.event_share_text, ResourceColors.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1930,12 +1937,12 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             // AssetTrackInfoTask for assets and TrackInfoLoader for everything else.
             final AudioItem item = infoItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.type.isStream()) {
                     if (differsFromLastHtml(item.uri)) {
                         infoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void handleTrackInfo(TrackStats stats) {
+                            public final void onTrackInfo(TrackStats stats) {
                                 prepareTrackInfo(item, stats);
                             }
                         };
@@ -1943,13 +1950,13 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                         infoTask = downloader;
                         downloader.execute(new String[]{item.uri});
                     } else {
-                        prepareTrackInfo(item, TrackStats.none());
+                        prepareTrackInfo(item, TrackStats.empty());
                     }
                 } else {
                     infoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void handleTrackInfo(TrackStats stats) {
+                        public final void onTrackInfo(TrackStats stats) {
                             prepareTrackInfo(item, stats);
                         }
                     };
@@ -2037,7 +2044,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. A list that was expanded but not saved is
         // expanded again, and a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
             PlaylistStatus loadStatus = Radio234623_PlaylistManager.getStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2116,7 +2123,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                receiverRegistry.register(audioServiceReceiver, filter);
+                receiverRegistry.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (null == setRingtoneReceiver) {
@@ -2125,7 +2132,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                receiverRegistry.register(setRingtoneReceiver, filter);
+                receiverRegistry.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (null == playlistManagerReceiver) {
@@ -2137,7 +2144,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                receiverRegistry.register(playlistManagerReceiver, filter);
+                receiverRegistry.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updatePlaybackUi();
@@ -2161,15 +2168,15 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
         if (audioServiceReceiver != null) {
-            receiverRegistry.unregister(audioServiceReceiver);
+            receiverRegistry.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            receiverRegistry.unregister(setRingtoneReceiver);
+            receiverRegistry.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            receiverRegistry.unregister(playlistManagerReceiver);
+            receiverRegistry.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
         // These cached views are dropped and looked up again after the next start. timeView is
@@ -2222,7 +2229,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 boolean setSavedPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         setSavedPlaylist = true;
                     }
                 }
@@ -2244,7 +2251,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2258,7 +2265,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 boolean setCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         setCurrentPlaylist = true;
                     }
                 }
@@ -2361,7 +2368,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackName(audioService.getTitle());
+                                setTrackName(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if (blinker != null) {
@@ -2399,7 +2406,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.not_set);
                     } else if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.not_set))) {
                                 text = "";
@@ -2431,17 +2438,17 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean modified = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = ConnectivityHelper.isCacheAllowed();
-                boolean downloadEnabled = ConnectivityHelper.isDownloadAllowed();
+                boolean cacheEnabled = ConnectivityHelper.isWifi();
+                boolean downloadEnabled = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
                     AudioItem currentAudioItem;
                     boolean currentAudioChanged;
-                    CacheItem.State itemState;
-                    boolean currentItemInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    CacheItem.CacheState itemState;
+                    boolean currentItemInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (currentItemInPlaylist) {
                         currentAudioItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentAudioItem = AudioItem.none();
+                        currentAudioItem = AudioItem.empty();
                     }
                     int playlistSize = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
@@ -2452,8 +2459,8 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                             String audioUri = audioItem.uri;
                             // currentAudioChanged is true when this item is the service's current
                             // track. When the service is playing another list, the item is
-                            // compared with AudioItem.none() instead.
-                            currentAudioChanged = audioItem.isSameTrack(currentAudioItem);
+                            // compared with AudioItem.empty() instead.
+                            currentAudioChanged = audioItem.isSameAs(currentAudioItem);
                             if (activity.audioCacheService.isTracked(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // If a record is flagged downloaded but its file is gone, or
@@ -2461,28 +2468,28 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                                 // without the flag is resolved either way: flagged when the file
                                 // exists, otherwise reset to NONE.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(audioUri, false);
                                         modified = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.State itemState2 = cacheItem.state;
+                                CacheItem.CacheState itemState2 = cacheItem.state;
                                 // Queued items are restarted when downloading is allowed. Items
                                 // still marked PLAYING or STREAMING that are not the service's
                                 // current track are set to STOPPED.
-                                if (downloadEnabled && itemState2 == CacheItem.State.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.source.isRemote()) {
+                                if (downloadEnabled && itemState2 == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((itemState2 == CacheItem.State.PLAYING || itemState2 == CacheItem.State.STREAMING) && (!currentItemInPlaylist || !currentAudioChanged)) {
-                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.State.STOPPED);
+                                } else if ((itemState2 == CacheItem.CacheState.PLAYING || itemState2 == CacheItem.CacheState.STREAMING) && (!currentItemInPlaylist || !currentAudioChanged)) {
+                                    activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2492,15 +2499,15 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                             if (currentItemInPlaylist && currentAudioChanged) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        itemState = CacheItem.State.STREAMING;
+                                        itemState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        itemState = CacheItem.State.PLAYING;
+                                        itemState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    itemState = CacheItem.State.PAUSED;
+                                    itemState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(audioUri, itemState);
                                 modified = true;
@@ -2518,18 +2525,18 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(audioUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

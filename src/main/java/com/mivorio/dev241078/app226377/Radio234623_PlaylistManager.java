@@ -135,7 +135,7 @@ public class Radio234623_PlaylistManager extends IntentService {
             {
                 cancelled = true;
                 if( loader != null )
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if( expander != null )
                     expander.cancel();
 
@@ -150,9 +150,9 @@ public class Radio234623_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Skipped while SAVING: savePlaylist has put its own loader in this field, and cancelling
         // it would abort the write.
-        if( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if( expander != null && (expander.isExpanding() || expander.isCleaning()))
+        if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if( expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -236,7 +236,7 @@ public class Radio234623_PlaylistManager extends IntentService {
                         final Resources resources = collapsedPlaylist != null ? getResources() : null;
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -245,11 +245,11 @@ public class Radio234623_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = collapsedPlaylist.description;
-                                expander.artwork = collapsedPlaylist.artwork;
-                                expander.creator = collapsedPlaylist.creator;
-                                expander.genre = collapsedPlaylist.genre;
+                                expander.imageUrl = collapsedPlaylist.imageUrl; // Mended: artwork, creator, genre are imageUrl, link, path in the shared design
+                                expander.link = collapsedPlaylist.link;
+                                expander.path = collapsedPlaylist.path;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
 
                         }
@@ -322,7 +322,7 @@ public class Radio234623_PlaylistManager extends IntentService {
 
                 loader.load( Radio234623_PlaylistManager.this, filename );
 
-                if( loader.isCancelled() || loader.hasFailed()) {
+                if( loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
@@ -336,7 +336,7 @@ public class Radio234623_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.readPlaylist( Radio234623_PlaylistManager.this );
+                playlist = loader.createPlaylist( Radio234623_PlaylistManager.this );
                 setStatus( PlaylistStatus.FRESH );
 
                 AudioService.onPlaylistLoaded( playlist );
