@@ -55,7 +55,7 @@ import unnamed.Downloader;
 import unnamed.IdGenerator;
 import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
-import unnamed.PermissionCompat;
+import unnamed.ContextCompat;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
@@ -72,7 +72,7 @@ public class Radio234624
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean enabled = true;
-  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
   private int toolbarColor;
   private String statusText;
   private AudioService audioService;
@@ -145,7 +145,7 @@ public class Radio234624
       Radio234624.this.updatePlaybackUi();
       // The position text starts blinking when the screen reconnects to a paused player, as it
       // does on the Paused broadcast.
-      if ((Radio234624.this.audioService != null) && (Radio234624.this.isPlayingCurrentPlaylist()) && (Radio234624.this.audioService.getState() == AudioService.PlayerState.Paused)) {
+      if ((Radio234624.this.audioService != null) && (Radio234624.this.isPlayingCurrentPlaylist()) && (Radio234624.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
         Radio234624.this.startBlinking();
       }
       if ((Radio234624.this.playlist != null) && (Radio234624.this.audioService != null))
@@ -155,11 +155,11 @@ public class Radio234624
         // service never replaces what another screen is playing.
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Radio234624.this.playlist.isSame(servicePlaylist))
+          if (Radio234624.this.playlist.isSameAs(servicePlaylist))
           {
             Radio234624.this.playlist = servicePlaylist;
             Radio234624.this.audioService.playerType = 3;
-            Radio234624.this.audioService.setRestorePosition(false);
+            Radio234624.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Radio234624.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -170,7 +170,7 @@ public class Radio234624
         {
           Radio234624.this.audioService.setPlaylist(Radio234624.this.playlist);
           Radio234624.this.audioService.playerType = 3;
-          Radio234624.this.audioService.setRestorePosition(false);
+          Radio234624.this.audioService.setAutoPlay(false);
         }
         // An explicit track from the launching intent wins over refreshPending. Both flags are
         // cleared so a later reconnect does not start playback again.
@@ -326,7 +326,7 @@ public class Radio234624
           }
           title = details + ")";
         }
-        if (paramAudioItem.isRemote()) {
+        if (paramAudioItem.isStream()) {
           // The title is never empty at this point, so one space always separates it from the uri
           // of a remote item.
           str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
@@ -354,7 +354,7 @@ public class Radio234624
   {
     this.pendingRequestCode = paramInt1;
     this.pendingTrackIndex = paramInt2;
-    if (PermissionCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -428,7 +428,7 @@ public class Radio234624
    * progress dialog's cancel handler finds nothing to cancel. The dialog work is posted to the
    * handler so it runs on the main thread.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackStats paramTrackStats)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackStats paramTrackStats)
   {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
@@ -456,17 +456,17 @@ public class Radio234624
    * order. The order is stored under its enum name. Renaming a PlaybackOrder constant would orphan
    * values already saved.
    */
-  private void setPlaylistMode(Playlist.PlaybackOrder paramPlaybackOrder, String paramString)
+  private void setPlaylistMode(Playlist.PlaylistMode paramPlaybackOrder, String paramString)
   {
     if (this.playlist != null) {
-      this.playlist.playbackOrder = paramPlaybackOrder;
+      this.playlist.playlistMode = paramPlaybackOrder;
     }
     Playlist localPlaylist = null;
     if (this.audioService != null) {
       localPlaylist = this.audioService.getPlaylist();
     }
     if (localPlaylist != null) {
-      localPlaylist.playbackOrder = paramPlaybackOrder;
+      localPlaylist.playlistMode = paramPlaybackOrder;
     }
     SharedPreferences preferences = getAudioPreferences();
     if (preferences != null)
@@ -520,17 +520,20 @@ public class Radio234624
     if ((paramTrackStats != null) && (paramTrackStats != TrackStats.empty()))
     {
       String separator = System.getProperty("line.separator");
-      if (paramTrackStats.getDescription().length() > 0) {
+      if (paramTrackStats.getSongTitle().length() > 0) {
         // A non-empty stats description is appended below the title after two line separators.
-        this.trackInfoTitle = paramAudioItem.title + separator + separator + paramTrackStats.getDescription();
+        this.trackInfoTitle = paramAudioItem.title + separator + separator + paramTrackStats.getSongTitle();
       } else {
         this.trackInfoTitle = paramAudioItem.title;
       }
-      shoutcast = new StringBuilder().append(getString(paramTrackStats.channelMode != 0 ? 2131558889 : 2131558888)).append(separator)
+      // Mended: TrackStats members to the shared names (getDescription, channelMode, version,
+      // layer, length stand at getSongTitle, streamStatus, currentListeners, peakListeners,
+      // maxListeners).
+      shoutcast = new StringBuilder().append(getString(paramTrackStats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
           .append(getString(2131558885, new Object[] { Integer.valueOf(paramTrackStats.bitrate), Integer.valueOf(paramTrackStats.sampleRate) }))
-          .append(separator).append(getString(2131558887, new Object[] { Integer.valueOf(paramTrackStats.version) })).append(separator)
-          .append(getString(2131558886, new Object[] { Integer.valueOf(paramTrackStats.layer) })).append(separator)
-          .append(getString(2131558884, new Object[] { Integer.valueOf(paramTrackStats.length) })).toString();
+          .append(separator).append(getString(2131558887, new Object[] { Integer.valueOf(paramTrackStats.currentListeners) })).append(separator)
+          .append(getString(2131558886, new Object[] { Integer.valueOf(paramTrackStats.peakListeners) })).append(separator)
+          .append(getString(2131558884, new Object[] { Integer.valueOf(paramTrackStats.maxListeners) })).toString();
     }
     else
     {
@@ -656,9 +659,9 @@ public class Radio234624
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.sameAs(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
-          if (!servicePlaylist.isSame(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(paramPlaylist)) {
             // A service holding an unrelated playlist is left untouched, so another screen's
             // playback is not replaced.
             return;
@@ -668,7 +671,7 @@ public class Radio234624
           // playing. Otherwise the item is searched in the new list, first by identity and then by
           // uri. If it is not found, the index becomes -1 and the new list's own index stays as it
           // was.
-          if ((index == -1) || (!AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null)
@@ -723,7 +726,7 @@ public class Radio234624
       int resId = ThemeAttributes.resolveAttribute(this, 2130969113);
       if (resId != 0)
       {
-        paramInt = ThemeAttributes.contrastColor(ThemeAttributes.getColor(this, resId));
+        paramInt = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, resId));
         this.accentColor = paramInt;
       }
     }
@@ -734,7 +737,7 @@ public class Radio234624
     this.accentColorDark = this.accentColor;
     int resId = ThemeAttributes.resolveAttribute(this, 2130969113);
     if (resId != 0) {
-      this.accentColorDark = ThemeAttributes.secondaryColor(ThemeAttributes.getColor(this, resId), this.accentColor);
+      this.accentColorDark = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, resId), this.accentColor);
     }
     // Tints the play, pause and skip buttons and colours the status and now-playing texts, using
     // the same view ids as those fields.
@@ -782,7 +785,7 @@ public class Radio234624
       }
       if (localAudioItem1 != null)
       {
-        if (localAudioItem1.trackType.isStream())
+        if (localAudioItem1.type.isStream())
         {
           Toast.makeText(this, getString(2131559191, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
           return;
@@ -835,7 +838,7 @@ public class Radio234624
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setRestorePosition(false);
+      this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", paramInt);
       startService(localIntent);
@@ -903,12 +906,12 @@ public class Radio234624
   {
     Intent localIntent = new Intent("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234624_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.name = "Radio234624/radio_playlist_226377_241078_234624";
-    localPlaylistExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-    localPlaylistExpander.playbackOrder = getPlaylistMode();
+    localPlaylistExpander.path = "Radio234624/radio_playlist_226377_241078_234624";
+    localPlaylistExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+    localPlaylistExpander.playlistMode = getPlaylistMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
     localPlaylistExpander.ownerClassName = getClass().getName();
-    Radio234624_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    Radio234624_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903157);
     localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903158);
     localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903156);
@@ -953,7 +956,7 @@ public class Radio234624
     {
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Automatic playback starts only when the service is stopped, or paused on another
         // playlist. Running playback is never interrupted. autoPlayTrack is consumed either way.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
@@ -966,7 +969,7 @@ public class Radio234624
         if (!this.refreshPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
@@ -981,18 +984,18 @@ public class Radio234624
   }
   
   // The configured order is fixed; the fallbacks only apply when no order is configured.
-  private Playlist.PlaybackOrder getPlaylistMode()
+  private Playlist.PlaylistMode getPlaylistMode()
   {
-    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaylistMode order = Playlist.PlaylistMode.SEQUENTIAL;
     if (order == null)
     {
       if (this.playlist != null) {
-        return this.playlist.playbackOrder;
+        return this.playlist.playlistMode;
       }
       if (this.audioService != null) {
-        return this.audioService.getPlaybackOrder();
+        return this.audioService.getPlaylistMode();
       }
-      order = Playlist.PlaybackOrder.SEQUENTIAL;
+      order = Playlist.PlaylistMode.SEQUENTIAL;
     }
     return order;
   }
@@ -1033,7 +1036,7 @@ public class Radio234624
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   /**
@@ -1118,7 +1121,7 @@ public class Radio234624
       if (this.audioService.isActive())
       {
         if (this.statusView == null) {
-          setStatusText(this.audioService.getStatusText());
+          setStatusText(this.audioService.getNowPlayingText());
         }
         int i = this.audioService.getPosition();
         setNowPlayingText(i != -1 ? TimeFormatter.format(i) : "0:00");
@@ -1141,7 +1144,7 @@ public class Radio234624
   {
     Intent localIntent = new Intent("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.action.SAVE", null, this, Radio234624_PlaylistManager.class);
     localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234624_playlist.json");
-    Radio234624_PlaylistManager.setPlaylist(this.playlist);
+    Radio234624_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
   
@@ -1232,7 +1235,7 @@ public class Radio234624
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
   
   @Override
@@ -1302,7 +1305,8 @@ public class Radio234624
     else if (i == 2131296558)
     {
       if (this.audioService != null) {
-        startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
+        // Mended: was getSkipAction(), the shared design's stop (this screen has no other stop).
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
     else if (i == 2131296489)
@@ -1315,7 +1319,7 @@ public class Radio234624
       }
       else if (this.playlist != null)
       {
-        this.playlist.next();
+        this.playlist.shuffle(); // Mended: was next(), shuffle() in the shared design
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1334,7 +1338,7 @@ public class Radio234624
       }
       else if (this.playlist != null)
       {
-        this.playlist.previous(Playlist.ChangeSource.MANUAL);
+        this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was previous(ChangeSource.MANUAL)
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1349,10 +1353,10 @@ public class Radio234624
     {
       // Toggles between the two orders. Any order other than SEQUENTIAL switches back to
       // SEQUENTIAL.
-      if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-        setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(2131558802));
+      if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
       } else {
-        setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(2131558801));
+        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
       }
     }
     else if (i == 2131296420)
@@ -1391,7 +1395,7 @@ public class Radio234624
         AudioItem localAudioItem = this.playlist.getItem(i);
         if (localAudioItem != null)
         {
-          localAudioItem.trackType.isStream();
+          localAudioItem.type.isStream();
           this.pendingTrackInfoItem = localAudioItem;
           showDialog(3);
         }
@@ -1446,7 +1450,7 @@ public class Radio234624
           {
             String text = buildTrackInfoText(localAudioItem);
             if (text.length() == 0) {
-              text = getString(2131558881, new Object[] { ResourceColors.getShareName(this, this.themeColor) });
+              text = getString(2131558881, new Object[] { ResourceColors.getLabel(this, this.themeColor) });
             }
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
@@ -1472,7 +1476,7 @@ public class Radio234624
       if (this.playlist != null)
       {
         AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.trackType.isStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream()))
         {
           // The two PendingIntents get distinct request codes from IdGenerator. Otherwise
           // PendingIntent could match an existing one and reuse its extras.
@@ -1521,7 +1525,7 @@ public class Radio234624
       if (this.playlist != null)
       {
         AudioItem localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.trackType.isStream()))
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream()))
         {
           if (this.audioCacheService != null)
           {
@@ -1556,20 +1560,20 @@ public class Radio234624
     case 16: 
       // Pause and skip apply only when this row is the current track of the playlist the service
       // holds.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setRestorePosition(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         return true;
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setRestorePosition(false);
-        startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
+        this.audioService.setAutoPlay(false);
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass())); // Mended: was getSkipAction()
         return true;
       }
       break;
@@ -1579,19 +1583,19 @@ public class Radio234624
         boolean changed = false;
         // The current track also has its live position reset in the service. Other tracks only get
         // their saved position set to 0, which needs the cache service.
-        if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayable(i)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setRestorePosition(false);
-          this.audioService.resetPosition();
+          this.audioService.setAutoPlay(false);
+          this.audioService.stopPlayback();
           if (this.audioCacheService != null) {
-            this.audioCacheService.savePosition(this.playlist.getItemUri(i), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.savePosition(this.playlist.getItemUri(i), 0);
+          this.audioCacheService.setProgress2(this.playlist.getUri(i), 0);
           changed = true;
         }
         if (changed)
@@ -1669,7 +1673,7 @@ public class Radio234624
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeColor == -1) {
-      this.themeColor = ResourceColors.getThemeColor(this);
+      this.themeColor = ResourceColors.getDefaultColor(this);
     }
     boolean bool;
     if (paramBundle != null)
@@ -1711,7 +1715,7 @@ public class Radio234624
       intent.getBooleanExtra("fromNotification", false);
     }
     this.refreshPending = false;
-    if (!Radio234624_PlaylistManager.isActive(this))
+    if (!Radio234624_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, 2130903159, 2130903157);
       if (this.playlistExpandable)
@@ -1724,10 +1728,10 @@ public class Radio234624
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.name = "Radio234624/radio_playlist_226377_241078_234624";
-        Playlist.PlaylistExpander filledExpander = localPlaylistExpander.addResources(this, 2130903157, 2130903158, 2130903156, 2130903159);
-        filledExpander.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        filledExpander.playbackOrder = getPlaylistMode();
+        localPlaylistExpander.path = "Radio234624/radio_playlist_226377_241078_234624";
+        Playlist.PlaylistExpander filledExpander = localPlaylistExpander.fromResources(this, 2130903157, 2130903158, 2130903156, 2130903159);
+        filledExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+        filledExpander.playlistMode = getPlaylistMode();
         filledExpander.repeatMode = Playlist.RepeatMode.OFF;
         filledExpander.ownerClassName = getClass().getName();
         this.playlist = filledExpander.build();
@@ -1741,13 +1745,13 @@ public class Radio234624
       if (paramBundle == null) {
         this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, 2130903159, 2130903157);
       }
-      if (Radio234624_PlaylistManager.isWorking(this)) {
+      if (Radio234624_PlaylistManager.isExpanding(this)) {
         updateRefreshAction();
       }
     }
     // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdBannerHelper.load(this, (LinearLayout)findViewById(2131296345));
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1848,7 +1852,7 @@ public class Radio234624
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdBannerHelper.load(this, (LinearLayout)findViewById(2131296345));
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
   }
   
   @Override
@@ -1916,12 +1920,12 @@ public class Radio234624
       // An empty result falls back to the share name.
       if ((this.audioService != null) && (this.audioService.isActive()))
       {
-        String status = this.audioService.getStatusText();
+        String status = this.audioService.getNowPlayingText();
         if ((status != null) && (status.length() > 0) && (!status.equals(getString(2131558901)))) {
           shareText = getString(2131558881, new Object[] { status });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.isRemote()))
+        if ((localAudioItem != null) && (localAudioItem.isStream()))
         {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
@@ -1934,7 +1938,7 @@ public class Radio234624
         shareText = buildTrackInfoText(this.playlist.getCurrentItem());
       }
       if (shareText.length() == 0) {
-        shareText = getString(2131558881, new Object[] { ResourceColors.getShareName(this, this.themeColor) });
+        shareText = getString(2131558881, new Object[] { ResourceColors.getLabel(this, this.themeColor) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -1944,16 +1948,16 @@ public class Radio234624
       break;
     case 2131296539: 
       // The order is changed, but handled stays false, so the superclass also receives the item.
-      setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+      setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
       handled = false;
       break;
     case 2131296540: 
-      setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+      setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
       handled = false;
       break;
     case 2131296558: 
       if (this.audioService != null) {
-        startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass())); // Mended: was getSkipAction()
       }
       handled = true;
       break;
@@ -2041,17 +2045,17 @@ public class Radio234624
       final AudioItem item = this.pendingTrackInfoItem;
       if (item != null)
       {
-        if (item.trackType.isStream())
+        if (item.type.isStream())
         {
           // A stream whose uri equals lastBadHtml skips the download and shows empty stats at
           // once.
           if (isDifferentFromLastHtml(item.uri))
           {
             this.pendingTrackInfoItem = item;
-            Downloader downloader = new Downloader(new TrackInfoTask.Callback()
+            Downloader downloader = new Downloader(new TrackInfoTask.Listener()
             {
               @Override
-              public void onTrackInfoLoaded(TrackStats stats)
+              public void onTrackInfo(TrackStats stats) // Mended: was onTrackInfoLoaded (TrackInfoTask.Callback is TrackInfoTask.Listener)
               {
                 Radio234624.this.showTrackInfo(item, stats);
               }
@@ -2064,10 +2068,10 @@ public class Radio234624
           return;
         }
         this.pendingTrackInfoItem = item;
-        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
         {
           @Override
-          public void onTrackInfoLoaded(TrackStats stats)
+          public void onTrackInfo(TrackStats stats) // Mended: was onTrackInfoLoaded (TrackInfoTask.Callback is TrackInfoTask.Listener)
           {
             Radio234624.this.showTrackInfo(item, stats);
           }
@@ -2292,7 +2296,7 @@ public class Radio234624
       filter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.localBroadcastManager.register(this.audioServiceReceiver, filter);
+        this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
     if (this.setRingtoneReceiver == null)
@@ -2302,7 +2306,7 @@ public class Radio234624
       filter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
-        this.localBroadcastManager.register(this.setRingtoneReceiver, filter);
+        this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
       }
     }
     if (this.playlistManagerReceiver == null)
@@ -2315,7 +2319,7 @@ public class Radio234624
       filter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.localBroadcastManager.register(this.playlistManagerReceiver, filter);
+        this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
       }
     }
     updatePlaybackUi();
@@ -2326,7 +2330,7 @@ public class Radio234624
   {
     super.onStop();
     // An expandable playlist is saved when the screen stops, unless the manager already saved it.
-    if ((this.playlistExpandable) && (!Radio234624_PlaylistManager.isSaved(this))) {
+    if ((this.playlistExpandable) && (!Radio234624_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null)
@@ -2342,17 +2346,17 @@ public class Radio234624
     }
     if (this.audioServiceReceiver != null)
     {
-      this.localBroadcastManager.unregister(this.audioServiceReceiver);
+      this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
     }
     if (this.setRingtoneReceiver != null)
     {
-      this.localBroadcastManager.unregister(this.setRingtoneReceiver);
+      this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
       this.setRingtoneReceiver = null;
     }
     if (this.playlistManagerReceiver != null)
     {
-      this.localBroadcastManager.unregister(this.playlistManagerReceiver);
+      this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
     // The cached views are dropped so they are looked up again after the next start.
@@ -2413,12 +2417,12 @@ public class Radio234624
         // attachToService is decided here, before this.playlist is replaced below. The service's
         // playlist is compared with the playlist the screen showed until now. Moving this check
         // after the assignment would compare against the freshly loaded list instead.
-        if ((Radio234624.this.audioService != null) && ((Radio234624.this.audioService.getPlaylist() == null) || (Radio234624.this.audioService.getPlaylist().isSame(Radio234624.this.playlist)))) {
+        if ((Radio234624.this.audioService != null) && ((Radio234624.this.audioService.getPlaylist() == null) || (Radio234624.this.audioService.getPlaylist().isSameAs(Radio234624.this.playlist)))) {
           attachToService = true;
         }
         Playlist.RepeatMode repeatMode = Radio234624.getDefaultRepeatMode();
-        Playlist.PlaybackOrder playbackOrder = Radio234624.this.getPlaylistMode();
-        Playlist loadedPlaylist = Radio234624_PlaylistManager.getPlaylist();
+        Playlist.PlaylistMode playbackOrder = Radio234624.this.getPlaylistMode();
+        Playlist loadedPlaylist = Radio234624_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           // The manager's playlist becomes the screen's playlist. The default repeat mode and the
@@ -2426,7 +2430,7 @@ public class Radio234624
           // service never sees the stored values.
           Radio234624.this.playlist = loadedPlaylist;
           Radio234624.this.playlist.repeatMode = repeatMode;
-          Radio234624.this.playlist.playbackOrder = playbackOrder;
+          Radio234624.this.playlist.playlistMode = playbackOrder;
           Radio234624.this.syncServicePlaylist(Radio234624.this.playlist);
           Radio234624.this.refreshPlaylistView();
           // The loaded playlist is written back through the manager right away. The expanded path
@@ -2441,7 +2445,7 @@ public class Radio234624
             Radio234624.this.audioService.playerType = 3;
           }
           Radio234624.this.updatePlaybackUi();
-          if ((Radio234624.this.audioService != null) && (Radio234624.this.isPlayingCurrentPlaylist()) && (Radio234624.this.audioService.getState() == AudioService.PlayerState.Paused)) {
+          if ((Radio234624.this.audioService != null) && (Radio234624.this.isPlayingCurrentPlaylist()) && (Radio234624.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             Radio234624.this.startBlinking();
           }
         }
@@ -2454,17 +2458,17 @@ public class Radio234624
       }
       if ("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
       {
-        if ((Radio234624.this.audioService != null) && ((Radio234624.this.audioService.getPlaylist() == null) || (Radio234624.this.audioService.getPlaylist().isSame(Radio234624.this.playlist)))) {
+        if ((Radio234624.this.audioService != null) && ((Radio234624.this.audioService.getPlaylist() == null) || (Radio234624.this.audioService.getPlaylist().isSameAs(Radio234624.this.playlist)))) {
           attachToService = true;
         }
         Playlist.RepeatMode repeatMode = Radio234624.getDefaultRepeatMode();
-        Playlist.PlaybackOrder playbackOrder = Radio234624.this.getPlaylistMode();
-        Playlist expandedPlaylist = Radio234624_PlaylistManager.getPlaylist();
+        Playlist.PlaylistMode playbackOrder = Radio234624.this.getPlaylistMode();
+        Playlist expandedPlaylist = Radio234624_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           Radio234624.this.playlist = expandedPlaylist;
           Radio234624.this.playlist.repeatMode = repeatMode;
-          Radio234624.this.playlist.playbackOrder = playbackOrder;
+          Radio234624.this.playlist.playlistMode = playbackOrder;
           Radio234624.this.syncServicePlaylist(Radio234624.this.playlist);
           Radio234624.this.refreshPlaylistView();
           if (attachToService)
@@ -2527,11 +2531,11 @@ public class Radio234624
         paramIntent.getIntExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 0);
         // valueOf throws when the STATE extra is missing or not a PlayerState name. The sender
         // must always include a valid name.
-        switch (AudioService.PlayerState.valueOf(state))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing: 
           if (Radio234624.this.audioService != null) {
-            Radio234624.this.setStatusText(Radio234624.this.audioService.getStatusText());
+            Radio234624.this.setStatusText(Radio234624.this.audioService.getNowPlayingText());
           }
           Radio234624.this.updatePlayPauseButtons(true);
           Radio234624.this.stopBlinking();
@@ -2590,7 +2594,7 @@ public class Radio234624
         {
           // An empty or missing text falls back to the default string. Text that arrives after the
           // service has stopped is blanked, unless the status already shows the default string.
-          if ((Radio234624.this.audioService != null) && (Radio234624.this.audioService.getState() == AudioService.PlayerState.Stopped) && (Radio234624.this.statusText != null) && (!Radio234624.this.statusText.equals(Radio234624.this.getString(2131558901)))) {
+          if ((Radio234624.this.audioService != null) && (Radio234624.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio234624.this.statusText != null) && (!Radio234624.this.statusText.equals(Radio234624.this.getString(2131558901)))) {
             text = "";
           }
         }
@@ -2630,11 +2634,11 @@ public class Radio234624
       boolean changed = false;
       if ((playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-        boolean networkAvailable = ConnectivityHelper.isNetworkAvailable();
+        boolean storageAvailable = ConnectivityHelper.isWifi();
+        boolean networkAvailable = ConnectivityHelper.canDownload();
         if (this.activity.audioService != null)
         {
-          boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service is on another playlist, so matches()
           // always has an item to compare.
           AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2646,7 +2650,7 @@ public class Radio234624
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
+              boolean isCurrentItem = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.isTracked(uri))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
@@ -2654,33 +2658,33 @@ public class Radio234624
                 {
                   // A record marked downloaded whose file is gone, or whose storage is
                   // unavailable, loses the flag.
-                  if (!((storageAvailable) && (this.activity.isCachedFile(cacheItem.filePath))))
+                  if (!((storageAvailable) && (this.activity.isCachedFile(cacheItem.fileName))))
                   {
                     this.activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (this.activity.isCachedFile(cacheItem.filePath))) {
+                  if ((storageAvailable) && (this.activity.isCachedFile(cacheItem.fileName))) {
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items restart only when the network is available, and only for cacheable
                 // non-stream items.
-                if ((networkAvailable) && (status == CacheItem.Status.QUEUED))
+                if ((networkAvailable) && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.trackType.isStream())) {
+                  if ((item.isDownloadable()) && (!item.type.isStream())) {
                     this.activity.audioCacheService.downloadFile(item.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2689,11 +2693,11 @@ public class Radio234624
               if ((isCurrentPlaylist) && (isCurrentItem))
               {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (this.activity.audioService.isPlaying())
                 {
                   service = this.activity.audioCacheService;
-                  newStatus = this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                  newStatus = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
@@ -2701,7 +2705,7 @@ public class Radio234624
                     continue;
                   }
                   service = this.activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
                 service.setItemStatus(uri, newStatus);
                 changed = true;
@@ -2724,20 +2728,20 @@ public class Radio234624
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
-                  if ((storageAvailable) && (this.activity.isCachedFile(cacheItem.filePath))) {
+                  if ((storageAvailable) && (this.activity.isCachedFile(cacheItem.fileName))) {
                     continue;
                   }
                   this.activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (this.activity.isCachedFile(cacheItem.filePath))) {
+                  if ((storageAvailable) && (this.activity.isCachedFile(cacheItem.fileName))) {
                     this.activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -175,11 +175,11 @@ public class Radio234624_PlaylistManager extends IntentService
 				// age.
 				final long requestTime = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled()
 						&& (loader.isFailed() == false))
 				{
-					final long lastModified = loader.lastModified;
+					final long lastModified = loader.timestamp;
 					// Example: with a limit of 86,400,000 ms, a file modified 90,000,000 ms before
 					// the request is STALE. A modification time after the request gives a negative
 					// age, which is also STALE.
@@ -192,7 +192,7 @@ public class Radio234624_PlaylistManager extends IntentService
 						final Playlist newPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.storePlaylist(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 
 						return newPlaylist;
 					}
@@ -259,7 +259,7 @@ public class Radio234624_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent savedIntent = new Intent();
@@ -487,7 +487,7 @@ public class Radio234624_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null
 								&& (expander = new Playlist.PlaylistExpander(
-										playlist.id, playlist.source)) != null)
+										playlist.id, playlist.name)) != null)
 						{
 							final String[] files = resources
 									.getStringArray(filesResId);
@@ -498,12 +498,12 @@ public class Radio234624_PlaylistManager extends IntentService
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							expander.title = playlist.title;
+							expander.link = playlist.link; // Mended: title, trackType, sortOrder are link, path, imageUrl in the shared design
 							expander.description = playlist.description;
-							expander.trackType = playlist.trackType;
-							expander.sortOrder = playlist.sortOrder;
+							expander.path = playlist.path;
+							expander.imageUrl = playlist.imageUrl;
 							newPlaylist = expander.expand(
-									files, titles, descriptions, trackTypes).getResult();
+									files, titles, descriptions, trackTypes).build();
 						}
 						else
 						{
@@ -527,7 +527,7 @@ public class Radio234624_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.storeExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (newPlaylist != null)
 						{

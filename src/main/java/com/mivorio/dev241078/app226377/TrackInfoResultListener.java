@@ -18,7 +18,9 @@ final class TrackInfoResultListener implements TrackInfoListener
     public final void onTrackInfo( final TrackInfo trackInfo )
     {
         radio.removeDialog( 3 );
-        Radio234624.access$6900( radio );
+        // Mended: access$6900, access$6700, access$7200 stand for trackInfoTask = null,
+        // trackInfoScrollY = 0, pendingTrackInfoItem = null (by position).
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -37,9 +39,9 @@ final class TrackInfoResultListener implements TrackInfoListener
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio234624.access$6700( radio );
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio234624.access$7200( radio );
+        radio.pendingTrackInfoItem = null;
         radio.showDialog(2);
     }
 }

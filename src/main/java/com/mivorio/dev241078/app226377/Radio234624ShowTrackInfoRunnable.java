@@ -4,12 +4,12 @@ package com.mivorio.dev241078.app226377;
  * Shows the track dialog from the item alone: title and description, with artist, album, year and
  * shoutcast cleared.
  */
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio234624ShowTrackInfoRunnable implements Runnable
 {
     final Radio234624 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable( final Radio234624 activity, final AudioItem audioItem )
+    Radio234624ShowTrackInfoRunnable( final Radio234624 activity, final AudioItem audioItem )
     {
         radio = activity;
         item = audioItem;
@@ -19,9 +19,11 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog( 3 );
-        Radio234624.access$6900( radio );
+        // Mended: access$6900, access$7200, access$6700 stand for trackInfoTask = null,
+        // pendingTrackInfoItem = null, trackInfoScrollY = 0 (by position).
+        radio.trackInfoTask = null;
 
-        Radio234624.access$7200( radio );
+        radio.pendingTrackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -30,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio234624.access$6700( radio );
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
