@@ -118,14 +118,14 @@ public class Radio234629_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading is not added to the
 				// playlist's age.
 				long systemTimeMillis = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// Don't continue if cancel was requested
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 
 				// Check the age of the playlist
-				long ageMillis = systemTimeMillis - loader.timestampMillis;
+				long ageMillis = systemTimeMillis - loader.timestamp;
 				// A negative age, meaning a timestamp in the future, also counts as stale.
 				// Example: with a max of 86,400,000 and a file written two days ago, the age is
 				// 172,800,000, so STALE is set and null is returned.
@@ -135,7 +135,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 					newStatus = PlaylistStatus.STALE;
 				} else {
 					// Playlist is good to go
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Send to audio service in order to retrieve track info as soon as possible
@@ -192,7 +192,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 
 					// Broadcast playlist saved
 					setStatus(PlaylistStatus.SAVED);
@@ -280,7 +280,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 		// Cancel the loader if it is running, unless it is saving
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		// Then the expander if it is running
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -392,7 +392,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Expand the playlist
 						expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-								originalPlaylist.title);
+								originalPlaylist.name);
 						if (expander != null) {
 							// Read the arrays from the resource file
 							String[] fileResourceNames = res
@@ -405,14 +405,14 @@ public class Radio234629_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 
 							expander.description = originalPlaylist.description;
-							expander.author = originalPlaylist.author;
+							expander.path = originalPlaylist.path; // Mended: author is path in the shared design
 							expander.imageUrl = originalPlaylist.imageUrl;
 							expander.link = originalPlaylist.link;
 
 							expandedPlaylist = expander.expand(
 									fileResourceNames, titleResourceNames,
 									descriptionResourceNames, trackTypeNames)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}
@@ -481,7 +481,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				// Cancel any currently executing async loading
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				// Cancel any currently executing async expanding
 				if (expander != null)
 					expander.cancel();
