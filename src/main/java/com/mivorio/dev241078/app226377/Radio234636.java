@@ -84,7 +84,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
     private static boolean defaultFlag = true;
 
-    private static MivorioActivity.ParentCheckHelper parentCheckHelper = new MivorioActivity.ParentCheckHelper();
+    private static MivorioActivity.ParentChecker parentCheckHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -164,7 +164,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setNowPlayingText(audioService.getTitle());
+                            setNowPlayingText(audioService.getNowPlayingText());
                         }
                         updateNavButtons(true);
                         stopBlink();
@@ -217,7 +217,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // player is stopped is blanked instead, unless "not playing" is already on screen.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.not_playing);
-                } else if (audioService != null && (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)) {
+                } else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if (statusText != null && !statusText.equals(getString(R.string.not_playing))) {
                         text = "";
                     }
@@ -260,7 +260,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // This must be worked out before the playlist field is replaced. A free service
                 // (no playlist), or one playing the old copy of this playlist, is switched to the
                 // loaded copy; a service playing another screen's playlist is left alone.
-                boolean play = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean play = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap and reapplied, because the loaded playlist
                 // carries whatever modes it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -269,7 +269,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // A loaded list is written back at once. The expanded branch below skips this
@@ -280,7 +280,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -289,14 +289,14 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app226377.Radio234636.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean play = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean play = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234636_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (play) {
@@ -357,7 +357,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
      * Clears the task and pending item first so a repeated result does nothing. The dialog swap is
      * posted to uiHandler, which belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem track, final TrackStats stats) {
+    void showTrackInfo(final AudioItem track, final TrackStats stats) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -385,17 +385,17 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
         } else {
             String separator = System.getProperty("line.separator");
             title = track.title;
-            if (stats.getInfo().length() > 0) {
+            if (stats.getSongTitle().length() > 0) {
                 // Extra stream info goes under the title after a blank line, made from two line
                 // separators.
-                title = track.title + separator + separator + stats.getInfo();
+                title = track.title + separator + separator + stats.getSongTitle();
             }
             // A demuxed value of 0 selects the muxed stream text.
-            info = getString((stats.demuxed == 0) ? R.string.muxed_stream : R.string.demuxed_stream) + separator
+            info = getString((stats.streamStatus == 0) ? R.string.muxed_stream : R.string.demuxed_stream) + separator
                 + getString(R.string.audio_bitrate, stats.bitrate, stats.sampleRate) + separator
-                + getString(R.string.buffer_size, stats.bufferSize) + separator
-                + getString(R.string.audio_output_buffer_size, stats.outputBufferSize) + separator
-                + getString(R.string.packet_resend_count, stats.resendCount);
+                + getString(R.string.buffer_size, stats.currentListeners) + separator
+                + getString(R.string.audio_output_buffer_size, stats.peakListeners) + separator
+                + getString(R.string.packet_resend_count, stats.maxListeners);
         }
         trackInfoTitle = title;
         trackInfoShoutcast = info;
@@ -547,7 +547,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             return mode;
         }
         if (playlist != null) {
-            return playlist.mode;
+            return playlist.playlistMode;
         }
         if (audioService != null) {
             return audioService.getPlaylistMode();
@@ -566,10 +566,10 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         // Menu entries carry the adapter position as their id for onContextItemSelected. Details
         // are offered only when the row has an item.
-        if (playlist != null && playlist.hasIndex(adapterPosition)) {
+        if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -630,7 +630,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -646,15 +646,15 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // No, so set it
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPlaying(false);
+                audioService.setAutoPlay(false);
             } else {
                 // Is service playlist the same as current playlist?
-                if (playlist.isSamePlaylist(playlistOfService)) {
+                if (playlist.isSameAs(playlistOfService)) {
 
                     // Yes, so replace current playlist with service object
                     playlist = playlistOfService;
                     audioService.playerType = 3;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -689,9 +689,9 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!serviceList.isSameAs(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -699,7 +699,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                     // the new list, first as an item and then by uri; -1 leaves the new list's
                     // index alone.
                     int playedIndex = serviceList.getCurrentIndex();
-                    if (playedIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(playedIndex), audioService.getCurrentItem())) {
+                    if (playedIndex == -1 || !AudioItem.areSame(serviceList.getItem(playedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playedIndex = newPlaylist.indexOf(currentItem);
@@ -710,13 +710,13 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                             playedIndex = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(playedIndex)) {
+                    if (newPlaylist.isValidIndex(playedIndex)) {
                         newPlaylist.setCurrentIndex(playedIndex);
                     }
                 }
                 // The new list takes over the service's player state so list rows and buttons
                 // match what is actually playing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -846,7 +846,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = ResourceColors.getDefaultTitleId(this);
+            fallbackTitleId = ResourceColors.getDefaultColor(this);
         }
 
         boolean isOrientationReload = false;
@@ -886,7 +886,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
         // While the manager is loading or expanding, no second request is started; its broadcast
         // will deliver the playlist.
         if (!Radio234636_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.pls_chunk3, R.array.pls_chunk0);
+            playlistExpandable = Playlist.isExpandable(this, R.array.pls_chunk3, R.array.pls_chunk0);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A saved playlist is loaded with a maximum age of one day (86400000 ms = 24 × 60
@@ -897,12 +897,12 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // Without a saved playlist, the list is built directly from the four resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio234636/radio_playlist_226377_241078_234636";
-                builder = builder.configure(this, R.array.pls_chunk0, R.array.pls_chunk1, R.array.pls_chunk2, R.array.pls_chunk3);
+                builder.path = "Radio234636/radio_playlist_226377_241078_234636";
+                builder = builder.fromResources(this, R.array.pls_chunk0, R.array.pls_chunk1, R.array.pls_chunk2, R.array.pls_chunk3);
                 builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                builder.playbackOrder = getPlaylistMode();
+                builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -911,7 +911,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             // The expandable flag is recomputed only on first creation; after a restart it came
             // from the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.pls_chunk3, R.array.pls_chunk0);
+                playlistExpandable = Playlist.isExpandable(this, R.array.pls_chunk3, R.array.pls_chunk0);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio234636_PlaylistManager.isExpanding(this)) {
@@ -920,7 +920,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.loadAd(this, (LinearLayout) findViewById(R.id.pro_advert_container));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.pro_advert_container));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -934,18 +934,18 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the title colour is read from the theme attribute.
         if (colorValue == -1) {
-            typedResourceId = ThemeAttributes.getAttrResourceId(this, R.attr.titlePrimaryTextColor);
+            typedResourceId = ThemeAttributes.resolveAttribute(this, R.attr.titlePrimaryTextColor);
             if (typedResourceId != 0) {
-                colorValue = ThemeAttributes.getColorFromValue(ThemeAttributes.getTypedValue(this, typedResourceId));
+                colorValue = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, typedResourceId));
                 primaryColor = colorValue;
             }
         } else {
             primaryColor = colorValue;
         }
         accentColor = primaryColor;
-        typedResourceId = ThemeAttributes.getAttrResourceId(this, R.attr.titlePrimaryTextColor);
+        typedResourceId = ThemeAttributes.resolveAttribute(this, R.attr.titlePrimaryTextColor);
         if (typedResourceId != 0) {
-            accentColor = ThemeAttributes.getColorOrDefault(ThemeAttributes.getTypedValue(this, typedResourceId), primaryColor);
+            accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, typedResourceId), primaryColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.playbutton);
@@ -977,7 +977,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, the manager's last status decides whether to expand again or
         // reload a saved list that is more than a day old.
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio234636_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -997,11 +997,11 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234636_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Radio234636/radio_playlist_226377_241078_234636";
+        builder.path = "Radio234636/radio_playlist_226377_241078_234636";
         builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        builder.playbackOrder = getPlaylistMode();
+        builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist list = builder.build();
         Radio234636_PlaylistManager.setLoadedPlaylist(list);
@@ -1036,7 +1036,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (expandMenuItem != null) {
-            MenuItemProgress.show(expandMenuItem);
+            MenuItemProgress.start(expandMenuItem);
         }
         progressPending = false;
     }
@@ -1047,7 +1047,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (expandMenuItem != null) {
-            MenuItemProgress.hide(expandMenuItem);
+            MenuItemProgress.stop(expandMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1078,7 +1078,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // An autoplay or refresh request starts playback only when the service is stopped,
                 // or paused on another playlist, so a track that is already playing is not
                 // interrupted.
@@ -1088,7 +1088,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1198,7 +1198,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadAd(this, (LinearLayout) findViewById(R.id.pro_advert_container));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.pro_advert_container));
     }
 
     private void updateNavButtons(boolean showStopButton) {
@@ -1275,7 +1275,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                         if (name != null) {
                             String title = buildShareText(name);
                             if (title.length() == 0) {
-                                title = ResourceColors.getTitle(this, fallbackTitleId);
+                                title = ResourceColors.getLabel(this, fallbackTitleId);
                                 title = getString(R.string.share_text, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1297,7 +1297,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(adapterPosition);
                     if (selectedItem != null) {
-                        selectedItem.stats.isRemote();
+                        selectedItem.type.isStream();
                         pendingTrackItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1307,7 +1307,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem cacheTrack = playlist.getItem(adapterPosition);
-                        if (cacheTrack != null && cacheTrack.isPlayable() && !cacheTrack.stats.isRemote()) {
+                        if (cacheTrack != null && cacheTrack.isDownloadable() && !cacheTrack.type.isStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = cacheTrack.title;
@@ -1339,7 +1339,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly; otherwise the
                             // same work is sent to it as a started-service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(cacheTrack.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(cacheTrack.uri, false, true, autoplayIntent);
                             } else {
                                 Intent i = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", cacheTrack.uri);
@@ -1358,11 +1358,11 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null) {
                         // Previous and stop act only on the row the service is currently playing.
-                        enableScan = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(adapterPosition);
+                        enableScan = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isPlayable(adapterPosition);
                         if (enableScan) {
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
 
                             Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                             startService(i);
@@ -1374,11 +1374,11 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             case MENU_PLAYBACK_STOP:
                 {
                     if (audioService != null && playlist != null) {
-                        enableScan = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentTrack(adapterPosition);
+                        enableScan = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isPlayable(adapterPosition);
                         if (enableScan) {
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                             return true;
@@ -1393,17 +1393,17 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                         // Stopping applies only when the row is the service's current track in the
                         // same playlist. Either way the resume position is reset to 0, so the next
                         // play starts from the beginning.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(adapterPosition)) {
+                        if (playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isPlayable(adapterPosition)) {
                             audioService.playerType = 3;
-                            audioService.setStartPlaying(false);
-                            audioService.stop();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(adapterPosition), 0);
+                                audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(adapterPosition), 0);
+                            audioCacheService.setProgress2(playlist.getUri(adapterPosition), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1437,7 +1437,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(adapterPosition);
-                        if (downloadItem != null && downloadItem.isPlayable() && !downloadItem.stats.isRemote()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(downloadItem.uri);
                             } else {
@@ -1489,8 +1489,8 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPlaying(false);
-            Intent i = new Intent(audioService.getPlayPauseAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", adapterPosition);
             startService(i);
 
@@ -1516,7 +1516,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getPlayPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play and pause resume at the playlist's current index, or at 0 without a
                     // playlist.
                     intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1543,7 +1543,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is playing, shuffling is left to the service; otherwise the
                 // local list is shuffled and redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getShuffleAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.shuffle();
@@ -1616,11 +1616,11 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
         }
         Playlist activePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (activePlaylist != null) {
-            activePlaylist.mode = mode;
+            activePlaylist.playlistMode = mode;
         }
         SharedPreferences preferences = getPlayerPreferences();
         if (preferences != null) {
@@ -1717,13 +1717,13 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 String url = "";
                 // While the service has a track, its title is shared (unless it is the "not
                 // playing" text), followed by the track uri after one space.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.not_playing))) {
                         url = getString(R.string.share_text, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    if (item2 != null && item2.isStream()) {
                         if (url.length() > 0) {
                             url = url + " ";
                         }
@@ -1736,7 +1736,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // With nothing to share from the service or the playlist, the share text is built
                 // from the fallback title.
                 if (url.length() == 0) {
-                    String title = ResourceColors.getTitle(this, fallbackTitleId);
+                    String title = ResourceColors.getLabel(this, fallbackTitleId);
                     url = getString(R.string.share_text, title);
                 }
 
@@ -1844,7 +1844,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev241078.app226377.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) broadcastManager.register(audioServiceReceiver, filter);
+            if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1852,7 +1852,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev241078.app226377.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) broadcastManager.register(setRingtoneReceiver, filter);
+            if (setRingtoneReceiver != null) broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1863,7 +1863,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev241078.app226377.Radio234636.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) broadcastManager.register(playlistManagerReceiver, filter);
+            if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -1901,15 +1901,15 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver != null) {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
-            broadcastManager.unregister(setRingtoneReceiver);
+            broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
         if (playlistManagerReceiver != null) {
-            broadcastManager.unregister(playlistManagerReceiver);
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -1952,10 +1952,10 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = host.playlist;
             boolean needsReload = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean isOnWifi = ConnectivityHelper.isWifiConnected();
-                boolean isOnNetwork = ConnectivityHelper.isNetworkAvailable();
+                boolean isOnWifi = ConnectivityHelper.isWifi();
+                boolean isOnNetwork = ConnectivityHelper.canDownload();
                 if (host.audioService != null) {
-                    boolean hasPlayingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean hasPlayingPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     // When another playlist is playing, tracks are compared against an empty item,
                     // so no row here is taken as the playing one.
                     AudioItem nowPlayingItem = hasPlayingPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -1964,10 +1964,10 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.uri;
-                            boolean isTrackPlaying = item.isSameTrack(nowPlayingItem);
+                            boolean isTrackPlaying = item.isSameAs(nowPlayingItem);
                             if (host.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.offline) {
+                                if (cacheItem.downloaded) {
                                     // An offline entry stays downloaded only while on Wi-Fi and
                                     // its cache file exists.
                                     boolean wantCaching = (isOnWifi) && host.isCached(cacheItem.fileName);
@@ -1992,7 +1992,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                                 // A queued download is restarted only with a network and only for
                                 // a playable local track.
                                 if (isOnNetwork && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable() && !item.stats.isRemote()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         host.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2029,7 +2029,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                             String itemUrl = item.uri;
                             if (host.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(itemUrl);
-                                if (cacheItem.offline) {
+                                if (cacheItem.downloaded) {
                                     boolean wantCaching = (isOnWifi) && host.isCached(cacheItem.fileName);
                                     if (!wantCaching) {
                                         host.audioCacheService.setDownloaded(itemUrl, false);
@@ -2312,16 +2312,19 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             // tracks are read by uri.
             final AudioItem track = pendingTrackItem;
             if (track != null) {
-                boolean isRemote = track.stats.isRemote();
+                boolean isRemote = track.type.isStream();
                 if (isRemote) {
                     // A remote uri that failed last time is not fetched again; the dialog opens
                     // with empty stats.
                     if (hasChangedHtml(track.uri)) {
                         pendingTrackItem = track;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        // Mended: TrackInfoTask.Listener with onTrackInfo/onTrackInfoFailed is the shared
+                        // Downloader.DownloadListener (onTrackStats/onStatus): a failed read reports its
+                        // status first, and the empty figures after it find pendingTrackItem cleared.
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                             @Override
-                            public void onTrackInfo(TrackStats stats) {
+                            public void onTrackStats(TrackStats stats) {
                                 // A result is ignored when pendingTrackItem was cleared by a
                                 // cancel or by onDestroy.
                                 if (pendingTrackItem != null) {
@@ -2330,7 +2333,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onTrackInfoFailed() {
+                            public void onStatus(String html, int status) {
                                 // Remember the failing address so it is not fetched again
                                 lastBadHtml = track.uri;
                                 showTrackInfo(track, TrackStats.empty());
@@ -2345,17 +2348,18 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = track;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    // Mended as above: Downloader.DownloadListener, which the asset and file loaders take too.
+                    Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                         @Override
-                        public void onTrackInfo(TrackStats stats) {
+                        public void onTrackStats(TrackStats stats) {
                             if (pendingTrackItem != null) {
                                 showTrackInfo(track, stats);
                             }
                         }
 
                         @Override
-                        public void onTrackInfoFailed() {
+                        public void onStatus(String html, int status) {
                             showTrackInfo(track, TrackStats.empty());
                         }
                     };
@@ -2535,7 +2539,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2548,9 +2552,9 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (nowPlayingView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setNowPlayingText(title);
                 }
                 // The first progress tick is scheduled 1000 ms ahead while playing; it then
@@ -2616,7 +2620,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -2645,13 +2649,13 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (playlist != null) {
-            AudioItem item = (playlist.hasIndex(pos))
+            AudioItem item = (playlist.isValidIndex(pos))
                 ? playlist.getItem(pos)
                 : null;
             if (item != null) {
                 // Remote tracks cannot become ringtones; the message names the ringtone kind that
                 // was requested.
-                if (!item.stats.isRemote()) {
+                if (!item.type.isStream()) {
                     if (!isPhoneAvailable() && ringtoneType == RINGTONE_TYPE_CALL) {
                         Toast.makeText(Radio234636.this, R.string.phone_not_available, Toast.LENGTH_LONG).show();
                     } else {

@@ -105,10 +105,10 @@ public class Radio234636_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent opening does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader is cancelled or has failed, no status is set here. Status stays
                 // LOADING and null is returned.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistTimestamp = loader.timestamp;
                     // With a max age of 86,400,000 and an age of 90,000,000, the playlist is STALE
                     // and stays null. A negative age, meaning a timestamp in the future, is also
@@ -120,7 +120,7 @@ public class Radio234636_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about a playlist that was actually read.
                         AudioService.onPlaylistLoaded(playlist);
@@ -191,11 +191,11 @@ public class Radio234636_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so destroying the service does not
         // flag a save that is under way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,7 +299,7 @@ public class Radio234636_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = 
                                         new Playlist.PlaylistExpander(
                                                 playlist.id, 
-                                                playlist.title);
+                                                playlist.name);
                                 if (expander != null) {
                                     // Kept in the field so onStartCommand and onDestroy can cancel
                                     // it while build runs.
@@ -318,12 +318,12 @@ public class Radio234636_PlaylistManager extends IntentService {
                                                 trackTypesResourceId); 
                                     // Playback state is copied so the expanded playlist resumes at
                                     // the same track and position.
-                                    expander.shuffle = playlist.shuffle;
-                                    expander.repeat = playlist.repeat;
-                                    expander.currentIndex = playlist.currentIndex;
-                                    expander.currentPosition = playlist.currentPosition;
+                                    expander.link = playlist.link; // Mended: shuffle, repeat, currentIndex, currentPosition are link, path, description, imageUrl in the shared design
+                                    expander.path = playlist.path;
+                                    expander.description = playlist.description;
+                                    expander.imageUrl = playlist.imageUrl;
                                     Playlist.PlaylistExpander configuredExpander =
-                                        expander.setTracks(
+                                        expander.expand(
                                                 files, 
                                                 titles, 
                                                 descriptions, 

@@ -1,22 +1,24 @@
 package com.mivorio.dev241078.app226377;
 
-import unnamed.TrackInfo;
-import unnamed.TrackInfoRequest;
+import unnamed.Downloader;
+import unnamed.TrackStats;
 
 /**
- * Passes TrackInfoRequest results to the owning Radio234636 for one AudioItem.
+ * Passes Downloader results to the owning Radio234636 for one AudioItem.
  */
-final class TrackDownloadListener implements TrackInfoRequest.Listener {
+final class Radio234636TrackDownloadListener implements Downloader.DownloadListener {
+    // Mended: TrackInfoRequest.Listener (onError/onTrackInfo) is the shared Downloader.DownloadListener
+    // (onStatus/onTrackStats), the status page lookup at the stream branch.
     final Radio234636 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Radio234636 owner, AudioItem item) {
+    Radio234636TrackDownloadListener(Radio234636 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onError(String badHtml, int httpStatus) {
+    public final void onStatus(String badHtml, int httpStatus) {
         // Only codes -1 and -3 keep the returned HTML on owner.lastBadHtml; -2 and all other codes
         // are ignored.
         switch (httpStatus) {
@@ -32,7 +34,7 @@ final class TrackDownloadListener implements TrackInfoRequest.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackStats(TrackStats trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev241078.app226377;
 /**
  * Shows dialog 2 with the item's title and description only, with no metadata lookup.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio234636ShowTrackInfoRunnable implements Runnable {
     final Radio234636 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio234636 radio, AudioItem item) {
+    Radio234636ShowTrackInfoRunnable(Radio234636 radio, AudioItem item) {
         owner = radio;
         this.item = item;
     }
@@ -15,11 +15,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.prepareTrackInfoDialog();
+        // Mended: Radio234636 has no resetTrackInfo/prepareTrackInfoDialog/updateTrackInfoViews; they
+        // stand for what its own showTrackInfo does: drop the task and the pending item, open the
+        // dialog at the top (trackInfoScrollY = 0); the dialog fills its views from the fields.
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
+        owner.trackInfoScrollY = 0;
 
-        // Fields are filled after prepareTrackInfoDialog; updateTrackInfoViews below pushes them
-        // to the views.
+        // Fields are filled after the reset above; the dialog pushes them to its views.
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -27,7 +30,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
