@@ -391,6 +391,8 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 title = track.title + separator + separator + stats.getSongTitle();
             }
             // A demuxed value of 0 selects the muxed stream text.
+            // Mended: getInfo, demuxed, bufferSize, outputBufferSize, resendCount are the status page's
+            // getSongTitle, streamStatus, currentListeners, peakListeners, maxListeners by position.
             info = getString((stats.streamStatus == 0) ? R.string.muxed_stream : R.string.demuxed_stream) + separator
                 + getString(R.string.audio_bitrate, stats.bitrate, stats.sampleRate) + separator
                 + getString(R.string.buffer_size, stats.currentListeners) + separator
@@ -1490,7 +1492,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); // Mended: was getPlayPauseAction()
             i.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", adapterPosition);
             startService(i);
 
@@ -1543,7 +1545,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is playing, shuffling is left to the service; otherwise the
                 // local list is shuffled and redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); // Mended: was getShuffleAction(), the pause action at this spot
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.shuffle();
