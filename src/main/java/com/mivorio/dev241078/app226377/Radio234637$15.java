@@ -23,7 +23,7 @@ final class Radio234637$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatsReceived(TrackStats stats) {
+    public final void onTrackStats(TrackStats stats) {
         radio.showTrackInfoDialog(item, stats);
     }
 }

@@ -13,11 +13,13 @@ final class Radio234637$16 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Mended: removeHandlerMessages / persistTrackInfo / removeTrackInfoTextFromHandler stand for the
+        // field writes trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null (by position).
         // The result replaces dialog 3 with dialog 2. A null result still shows dialog 2, with
         // empty artist, album and year.
         radio.removeDialog(3);
-        radio.removeHandlerMessages();
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +34,9 @@ final class Radio234637$16 implements TrackInfoListener {
         // Cleared on every call, so stale stream text from an earlier display is not shown.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.persistTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.removeTrackInfoTextFromHandler();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -11,16 +11,18 @@ final class Radio234637$17 implements Runnable {
     
     @Override
     public final void run() {
+        // Mended: removeHandlerMessages / persistTrackInfo / removeTrackInfoTextFromHandler stand for the
+        // field writes trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null (by position).
         radio.removeDialog(3);
-        radio.removeHandlerMessages();
-        radio.removeTrackInfoTextFromHandler();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = ""; 
         radio.trackInfoAlbum = ""; 
         radio.trackInfoYear = ""; 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.persistTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -59,7 +59,7 @@ import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
 import unnamed.ServiceBinder;
-import unnamed.StatusPageLoader;
+import unnamed.Downloader;
 import unnamed.StreamMode;
 import unnamed.ThemeAttributes;
 import unnamed.TimeFormatter;
@@ -170,7 +170,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
             if(Radio234637.this.playlist != null && Radio234637.this.audioService != null) {
                 Playlist servicePlaylist = Radio234637.this.audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Radio234637.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if(Radio234637.this.playlist.isSameAs(servicePlaylist)) {
                         Radio234637.this.playlist = servicePlaylist;
                         Radio234637.this.audioService.playerType = 3;
                         Radio234637.this.audioService.setAutoPlay(false);
@@ -309,7 +309,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if(this.appThemeId == -1) {
-            this.appThemeId = ResourceColors.resolveId(this);
+            this.appThemeId = ResourceColors.getDefaultColor(this);
         }
 
         // The track info dialog counts as active when it was showing or its fetch was still
@@ -372,12 +372,12 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must stay identical to the one in expandPlaylist, because
                 // isSamePlaylist compares lists built on both paths.
-                builder.key = "Radio234637/radio_playlist_226377_241078_234637";
-                Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.station_urls, R.array.station_names, R.array.station_descriptions, R.array.station_types);
+                builder.path = "Radio234637/radio_playlist_226377_241078_234637";
+                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.station_urls, R.array.station_names, R.array.station_descriptions, R.array.station_types);
                 builder2.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                builder2.mode = this.getCurrentPlaylistMode();
+                builder2.playlistMode = this.getCurrentPlaylistMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerName = this.getClass().getName();
+                builder2.ownerClassName = this.getClass().getName();
                 this.playlist = builder2.build();
                 this.refreshPlaylistView();
             }
@@ -456,7 +456,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
         if(color == -1) {
             int attrValue = ThemeAttributes.resolveAttribute(this, R.attr.colorControlNormal);
             if(attrValue != 0) {
-                color = ThemeAttributes.contrastColor(ThemeAttributes.getColor(this, attrValue));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrValue));
                 this.primaryColor = color;
             }
         } else {
@@ -537,7 +537,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
 
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrackIndex >= 0) {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrackIndex);
                     }
@@ -549,7 +549,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -757,26 +757,25 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 // For restricted items the status page is fetched only when the URL differs from
                 // the last one that failed. A repeated failure shows the dialog at once with empty
                 // stats.
-                if(audioItem.rights.isRestricted()) {
-                    if(this.isNewBadHtml(audioItem.url)) {
+                if(audioItem.type.isStream()) {
+                    if(this.isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.Callback statusCallback = new TrackInfoTask.Callback() {
-                            public final void loadFinished(String result, int status) {
-                                if(result != null) {
-                                    Radio234637.this.showTrackInfoDialog(audioItem, TrackStats.parse(result));
-                                } else {
-                                    // remember the address so the status page is not requested again
-                                    Radio234637.this.lastBadHtml = audioItem.url;
-                                    Radio234637.this.showTrackInfoDialog(audioItem, TrackStats.empty());
-                                }
+                        // Mended: TrackInfoTask.Callback (loadFinished(page, status), the screen parsing the
+                        // page) is the shared Downloader.DownloadListener: the Downloader parses the page; a
+                        // failed read reports its status (onStatus) and then the empty figures (onTrackStats).
+                        Downloader.DownloadListener statusCallback = new Downloader.DownloadListener() {
+                            public final void onStatus(String result, int status) {
+                                // remember the address so the status page is not requested again
+                                Radio234637.this.lastBadHtml = audioItem.uri;
                             }
 
-                            public final void presentProgress(int progress) {
+                            public final void onTrackStats(TrackStats stats) {
+                                Radio234637.this.showTrackInfoDialog(audioItem, stats);
                             }
                         };
-                        StatusPageLoader statusLoader = new StatusPageLoader(statusCallback);
+                        Downloader statusLoader = new Downloader(statusCallback);
                         this.trackInfoTask = statusLoader;
-                        statusLoader.execute(new String[]{audioItem.url});
+                        statusLoader.execute(new String[]{audioItem.uri});
                         return;
                     }
 
@@ -785,16 +784,11 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
-                    public final void loadFinished(String result, int status) {
-                        if(result != null) {
-                            Radio234637.this.showTrackInfoDialog(audioItem, TrackStats.parse(result));
-                        } else {
-                            Radio234637.this.showTrackInfoDialog(audioItem, TrackStats.empty());
-                        }
-                    }
-
-                    public final void presentProgress(int progress) {
+                // Mended: the Callback is the shared TrackInfoTask.Listener; the loaders read the figures
+                // themselves and give TrackStats.empty() for a failed read.
+                TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
+                    public final void onTrackInfo(TrackStats stats) {
+                        Radio234637.this.showTrackInfoDialog(audioItem, stats);
                     }
                 };
                 if(audioItem.isAsset()) {
@@ -802,7 +796,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
 
                     try {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         String folder = this.playlist.folder;
                         String assetPath;
                         // A non-empty playlist folder is prefixed to the asset name: folder
@@ -836,7 +830,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
 
                 TrackInfoLoader loader = new TrackInfoLoader(infoCallback);
                 this.trackInfoTask = loader;
-                loader.execute(new String[]{audioItem.url});
+                loader.execute(new String[]{audioItem.uri});
                 return;
             }
 
@@ -1108,25 +1102,25 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
             // The share text is the now-playing text wrapped in msg_share, then a space and the
             // item URL. Without a service track, the playlist's current item is described instead.
             // When the text is still empty, a generic message is built from appThemeId.
-            if (this.audioService != null && this.audioService.hasTrack()) {
+            if (this.audioService != null && this.audioService.isActive()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.label_no_track_selected))) {
                     theText = this.getString(R.string.msg_share, new Object[]{nowPlaying});
                 }
 
                 AudioItem currentItem = this.audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isStream()) {
                     if (theText.length() > 0) {
                         theText = theText + " ";
                     }
-                    theText = theText + currentItem.url;
+                    theText = theText + currentItem.uri;
                 }
 
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 theText = this.getTrackDescription(this.playlist.getCurrentItem());
             }
 
-            String shareText = theText.length() == 0 ? this.getString(R.string.msg_share, new Object[]{ResourceColors.resolveText(this, this.appThemeId)}) : theText;
+            String shareText = theText.length() == 0 ? this.getString(R.string.msg_share, new Object[]{ResourceColors.getLabel(this, this.appThemeId)}) : theText;
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1174,7 +1168,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if(audioItem != null) {
-                        audioItem.rights.isRestricted();
+                        audioItem.type.isStream();
                         this.trackInfoItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1225,7 +1219,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                             if(shareItem != null) {
                                 String theText = this.getTrackDescription(shareItem);
                                 if(theText.length() == 0) {
-                                    theText = this.getString(R.string.msg_share, new Object[]{ResourceColors.resolveText(this, this.appThemeId)});
+                                    theText = this.getString(R.string.msg_share, new Object[]{ResourceColors.getLabel(this, this.appThemeId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1247,7 +1241,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.rights.isRestricted()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             // Separate IdGenerator request codes keep the play and load
                             // PendingIntents distinct. PendingIntents with the same request code
                             // and an equal intent would be treated as one.
@@ -1258,7 +1252,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                             if(currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.key);
+                                intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234637_PlaylistManager.getPackagePrefix());
@@ -1274,10 +1268,10 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                                 // connected. Otherwise the same request is sent by starting the
                                 // service with an intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                    this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
@@ -1296,14 +1290,14 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.rights.isRestricted()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(audioItem.url);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                                 return true;
                             }
 
                             intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                             this.startService(intent);
                             return true;
@@ -1314,7 +1308,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     if(this.playlist != null && this.audioCacheService != null) {
                         audioItem = this.playlist.getItem(itemId);
                         if(audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1327,7 +1321,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 16:
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
@@ -1337,7 +1331,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
@@ -1351,16 +1345,16 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         // When this item is the one playing on this list, playback stops before
                         // its saved position is reset to 0. Other items only get the reset, and
                         // only when the cache service is bound.
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isActive(itemId)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.stop();
+                            this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1378,12 +1372,12 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(itemId);
                         if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioItem.url);
+                                this.audioCacheService.deleteFile(audioItem.uri);
                                 return true;
                             }
 
                             Intent deleteIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                             return true;
                         }
@@ -1405,7 +1399,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if(this.playlist != null) {
-            this.playlist.mode = mode;
+            this.playlist.playlistMode = mode;
         }
 
         Playlist servicePlaylist;
@@ -1416,7 +1410,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
         }
 
         if(servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
         }
 
         SharedPreferences prefs = this.getAppPreferences();
@@ -1491,7 +1485,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
      * in as the item id. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if(audioItem != null) {
@@ -1571,13 +1565,13 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.err_no_playlist, 1).show();
                     }
                 } else {
-                    intent = new Intent(this.audioService.getShuffleAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(viewId == R.id.clearList) {
                 if(!this.isPlayingCurrentPlaylist()) {
                     if(this.playlist != null) {
-                        this.playlist.changeSource(Playlist.PlaylistAddMode.MANUAL);
+                        this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1586,7 +1580,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.err_no_playlist, 1).show();
                     }
                 } else {
-                    intent = new Intent(this.audioService.getClearAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(viewId == R.id.playlistMode) {
@@ -1664,7 +1658,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         if(playlistMode == null) {
             if(this.playlist != null) {
-                return this.playlist.mode;
+                return this.playlist.playlistMode;
             }
 
             if(this.audioService != null) {
@@ -1733,7 +1727,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1745,7 +1739,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1926,7 +1920,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(audioItem != null) {
-                    if(audioItem.rights.isRestricted()) {
+                    if(audioItem.type.isStream()) {
                         Toast.makeText(this, this.getString(R.string.err_track_restricted, new Object[]{this.getRingtoneTypeLabel(type)}), 1).show();
                         return;
                     }
@@ -2002,11 +1996,11 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234637.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio234637_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio234637/radio_playlist_226377_241078_234637";
+        expander.path = "Radio234637/radio_playlist_226377_241078_234637";
         expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        expander.mode = this.getCurrentPlaylistMode();
+        expander.playlistMode = this.getCurrentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio234637_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.station_urls);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.station_names);
@@ -2058,18 +2052,18 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     theText += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isStream()) {
                     String prefix = theText;
                     if (theText.length() > 0) {
                         prefix = theText + " ";
                     }
 
-                    theText = prefix + audioItem.url;
+                    theText = prefix + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    theText = audioItem.url;
+                    theText = audioItem.uri;
                 }
             }
         }
@@ -2128,7 +2122,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
      * does not restart the fetch. The UI work is posted to the main handler. Artist, album and
      * year are always reset to empty, so only title, stream status and description rows can show.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackStats stats) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackStats stats) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.mainHandler != null) {
@@ -2170,7 +2164,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     Radio234637.this.trackInfoScrollY = 0;
                     Radio234637.this.showingTrackInfo = true;
                     Radio234637.this.showDialog(2);
-                    Radio234637.this.isNewBadHtml(audioItem.url);
+                    Radio234637.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2201,9 +2195,9 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if(!servicePlaylist.matches((Object) this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2216,7 +2210,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2228,7 +2222,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2289,7 +2283,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.isActive()) {
                 if(this.nowPlayingText == null) {
                     this.setNowPlayingText(this.audioService.getNowPlayingText());
                 }
@@ -2326,10 +2320,10 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheReadable = ConnectivityHelper.canReadCache();
+                boolean cacheReadable = ConnectivityHelper.isWifi();
                 boolean canDownload = ConnectivityHelper.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is compared instead, so
                     // no entry of this list counts as active.
                     AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2339,21 +2333,21 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isActive = audioItem.isSameItem(playingItem);
+                            String url = audioItem.uri;
+                            boolean isActive = audioItem.isSameAs(playingItem);
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 boolean exists;
                                 if (cacheItem.downloaded) {
                                     // A record marked as downloaded whose file is gone, or whose
                                     // cache is unreadable, is unmarked.
-                                    exists = cacheReadable && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                    exists = cacheReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!exists) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    exists = cacheReadable && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                    exists = cacheReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (exists) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -2367,8 +2361,8 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed and the
                                 // item is downloadable and unrestricted.
                                 if (canDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.rights.isRestricted()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isActive)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2405,12 +2399,12 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 boolean exists;
                                 if (cacheItem.downloaded) {
-                                    exists = cacheReadable && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                    exists = cacheReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (exists) {
                                         continue;
                                     }
@@ -2419,7 +2413,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    exists = cacheReadable && this.activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                    exists = cacheReadable && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (exists) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -2469,7 +2463,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 // Whether to attach is decided against the playlist the activity held before this
                 // load replaces it. The service must have no playlist or the same one, so a list
                 // it is already playing elsewhere is not taken over.
-                if(Radio234637.this.audioService != null && (Radio234637.this.audioService.getPlaylist() == null || Radio234637.this.audioService.getPlaylist().isSamePlaylist(Radio234637.this.playlist))) {
+                if(Radio234637.this.audioService != null && (Radio234637.this.audioService.getPlaylist() == null || Radio234637.this.audioService.getPlaylist().isSameAs(Radio234637.this.playlist))) {
                     attachToService = true;
                 }
 
@@ -2481,7 +2475,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     // Repeat is reset to OFF on every load, and the mode comes from
                     // getCurrentPlaylistMode rather than from the saved file.
                     Radio234637.this.playlist.repeatMode = repeatMode;
-                    Radio234637.this.playlist.mode = mode;
+                    Radio234637.this.playlist.playlistMode = mode;
                     Radio234637.this.syncServicePlaylist(Radio234637.this.playlist);
                     Radio234637.this.refreshPlaylistView();
                     // Saving right after loading writes the file back with the mode and repeat
@@ -2511,7 +2505,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
             }
 
             if("com.mivorio.dev241078.app226377.Radio234637.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(Radio234637.this.audioService != null && (Radio234637.this.audioService.getPlaylist() == null || Radio234637.this.audioService.getPlaylist().isSamePlaylist(Radio234637.this.playlist))) {
+                if(Radio234637.this.audioService != null && (Radio234637.this.audioService.getPlaylist() == null || Radio234637.this.audioService.getPlaylist().isSameAs(Radio234637.this.playlist))) {
                     attachToService = true;
                 }
 
@@ -2521,7 +2515,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 if(expandedPlaylist != null) {
                     Radio234637.this.playlist = expandedPlaylist;
                     Radio234637.this.playlist.repeatMode = repeatMode;
-                    Radio234637.this.playlist.mode = mode;
+                    Radio234637.this.playlist.playlistMode = mode;
                     Radio234637.this.syncServicePlaylist(Radio234637.this.playlist);
                     Radio234637.this.refreshPlaylistView();
                     if(attachToService) {

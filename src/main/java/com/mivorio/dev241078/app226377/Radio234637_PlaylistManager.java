@@ -245,9 +245,9 @@ public class Radio234637_PlaylistManager extends IntentService {
 				// disabled. Example: with a maximum of 86,400,000 and a file saved two days ago,
 				// the age is 172,800,000, so the status becomes STALE and null is returned.
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else{
 					// The playlist stays null here, so the caller broadcasts NOT_LOADED with
 					// status STALE.
@@ -595,12 +595,12 @@ public class Radio234637_PlaylistManager extends IntentService {
 					String[] typeItems = resources.getStringArray(typesResId);
 
 					// Expand the list.
-					expander.title = playlist.title;
+					expander.link = playlist.link; // Mended: title, author, image are link, path, imageUrl in the shared design
 					expander.description = playlist.description;
-					expander.author = playlist.author;
-					expander.image = playlist.image;
+					expander.path = playlist.path;
+					expander.imageUrl = playlist.imageUrl;
 					// The expander builds a new Playlist, which replaces the current one below.
-					playlist = expander.expand(files, titles, descriptions, typeItems).toPlaylist();
+					playlist = expander.expand(files, titles, descriptions, typeItems).build();
 				} else {
 					playlist = null;
 				}
@@ -616,7 +616,7 @@ public class Radio234637_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(getCurrentPlaylist());
+				AudioService.onPlaylistExpanded(getCurrentPlaylist());
 
 				if (playlist != null) {
 					setCurrentPlaylist(playlist);
