@@ -155,14 +155,14 @@ public class Radio234634_PlaylistManager extends IntentService {
         // cut a save short.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     // Flag the loader to cancel
                     this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         if (this.expander != null) {
-            if (this.expander.isExpanding() || this.expander.isPending()) {
+            if (this.expander.isRunning() || this.expander.isPending()) {
                 this.expander.cancel();
             }
         }
@@ -271,13 +271,13 @@ public class Radio234634_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback modes, source and history are carried over so the
                                 // expanded playlist keeps them.
-                                expander.shuffleMode = playlist.shuffleMode;
-                                expander.selectionMode = playlist.selectionMode;
-                                expander.sourceInfo = playlist.sourceInfo;
-                                expander.trackHistory = playlist.trackHistory;
+                                expander.link = playlist.link; // Mended: shuffleMode, selectionMode, sourceInfo, trackHistory are link, path, description, imageUrl in the shared design
+                                expander.path = playlist.path;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 // The expansion runs synchronously, so a CANCEL arriving meanwhile
                                 // shows up in the check below.
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -292,7 +292,7 @@ public class Radio234634_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Uses the original playlist, not the expanded one
-                        AudioService.addExpandedTracksToHistory(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
@@ -343,7 +343,7 @@ public class Radio234634_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 // Synchronous load, this already runs on the service's worker thread
                 loader.load(Radio234634_PlaylistManager.this, playlistFileName);
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // For example, maxAge 86,400,000 with a file saved 2h earlier gives age
                     // 7,200,000, which is FRESH. A future timestamp makes age negative, which
@@ -354,7 +354,7 @@ public class Radio234634_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Even though not yet expanded, add loaded tracks to saved track history
-                        AudioService.addLoadedTracksToHistory(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
