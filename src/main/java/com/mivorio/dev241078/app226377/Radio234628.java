@@ -63,6 +63,8 @@ import unnamed.ServiceBinder;
 import unnamed.StreamMode;
 import unnamed.ThemeAttributes;
 import unnamed.TimeFormatter;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
@@ -158,7 +160,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // The connection only works if the service returns a ServiceBinder. The reference it
             // holds can yield null, which is why the checks below test audioService before using
             // it.
-            Radio234628.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio234628.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio234628.this.serviceBound = true;
             Radio234628.this.refreshPlayerUi();
             if (Radio234628.this.audioService != null && Radio234628.this.isPlayingPlaylist()
@@ -172,10 +174,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     // the service's instance so both sides share one current index and player
                     // state. A different, non-empty service playlist is left alone, so whatever
                     // the service is playing keeps playing.
-                    if (Radio234628.this.playlist.isSame(servicePlaylist)) {
+                    if (Radio234628.this.playlist.isSameAs(servicePlaylist)) {
                         Radio234628.this.playlist = servicePlaylist;
                         Radio234628.this.audioService.playerType = 3;
-                        Radio234628.this.audioService.setAutoAdvance(false);
+                        Radio234628.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio234628.this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -184,7 +186,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio234628.this.audioService.setPlaylist(Radio234628.this.playlist);
                     Radio234628.this.audioService.playerType = 3;
-                    Radio234628.this.audioService.setAutoAdvance(false);
+                    Radio234628.this.audioService.setAutoPlay(false);
                 }
                 // A pending auto-play index from the launching intent wins over a pending refresh.
                 // The early return skips the refresh, and both flags are cleared so neither fires
@@ -211,12 +213,12 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio234628.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio234628.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio234628.this.audioCacheBound = true;
             // The cache file names are set again on every connect, because the service may have
             // been recreated.
-            Radio234628.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio234628.this.audioCacheService.setPlaylistCacheFileName("Radio234628_cache.dat");
+            Radio234628.this.audioCacheService.openFile("audio_cache.dat");
+            Radio234628.this.audioCacheService.mergeAndDelete("Radio234628_cache.dat");
         }
 
         @Override
@@ -322,7 +324,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     title = s + ")";
                 }
                 // When the item allows sharing its URI, the URI is appended after a space.
-                text = audioItem.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -412,7 +414,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackStats trackStats) {
+    void showTrackInfo(final AudioItem audioItem, final TrackStats trackStats) {
         // This may be called from a background callback. The task fields are cleared at once, and
         // the UI work is posted to the handler.
         this.infoTask = null;
@@ -434,7 +436,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         // The stats block puts each resource line on its own line: a status line
                         // chosen by serverStatus != 0, then current/max listeners, peak, unique
                         // listeners and bitrate.
-                        Radio234628.this.trackInfoShoutcast = Radio234628.this.getString(trackStats.serverStatus != 0 ? 2131558889 : 2131558888) + s + Radio234628.this.getString(2131558885, new Object[]{trackStats.currentListeners, trackStats.maxListeners}) + s + Radio234628.this.getString(2131558887, new Object[]{trackStats.peakListeners}) + s + Radio234628.this.getString(2131558886, new Object[]{trackStats.uniqueListeners}) + s + Radio234628.this.getString(2131558884, new Object[]{trackStats.bitrate});
+                        Radio234628.this.trackInfoShoutcast = Radio234628.this.getString(trackStats.streamStatus != 0 ? 2131558889 : 2131558888) + s + Radio234628.this.getString(2131558885, new Object[]{trackStats.currentListeners, trackStats.maxListeners}) + s + Radio234628.this.getString(2131558887, new Object[]{trackStats.peakListeners}) + s + Radio234628.this.getString(2131558886, new Object[]{trackStats.uniqueListeners}) + s + Radio234628.this.getString(2131558884, new Object[]{trackStats.bitrate});
                     } else {
                         Radio234628.this.trackInfoTitle = audioItem.title;
                         Radio234628.this.trackInfoShoutcast = "";
@@ -588,13 +590,13 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // The index is carried over only when the service's playlist is no longer this
                 // screen's old playlist object but describes the same list as the new one. A
                 // service playlist that differs from the new one as well makes the method return
                 // without handing anything over.
-                if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only if it still points at the
@@ -602,7 +604,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     // list, first by equality and then by URI, because a reloaded list holds new
                     // item objects.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -668,7 +670,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         this.altTextColor = this.textColor;
         int n3 = ThemeAttributes.resolveAttribute((Context)this, 2130969113);
         if (n3 != 0) {
-            this.altTextColor = ThemeAttributes.getAlternateColor(ThemeAttributes.getColor((Context)this, n3), this.textColor);
+            this.altTextColor = ThemeAttributes.blendColor(ThemeAttributes.getColor((Context)this, n3), this.textColor);
         }
         ImageView playImage = (ImageView)this.findViewById(2131296483);
         if (playImage != null) {
@@ -701,7 +703,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
-                    audioItem = this.playlist.get(index);
+                    audioItem = this.playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
@@ -758,7 +760,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // turns auto-advance off.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoAdvance(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -808,11 +810,11 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // result arrives as PLAYLIST_EXPANDED, and the spinner runs until then.
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio234628_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio234628/radio_playlist_226377_241078_234628";
+        playlistExpander.path = "Radio234628/radio_playlist_226377_241078_234628";
         playlistExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         playlistExpander.playlistMode = this.currentPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // The manager reads the template through this static setter, so it must be set before the
         // service starts.
         Radio234628_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -851,7 +853,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayIndex >= 0) {
-                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback that is already going.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
@@ -865,7 +867,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (!this.pendingAutoRefresh) {
                     return;
                 }
-                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -930,7 +932,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
-        return this.playlist.isSame(this.audioService.getPlaylist());
+        return this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -984,7 +986,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean bl;
         if (this.refreshMenuItem != null) {
-            MenuItemProgress.show(this.refreshMenuItem);
+            MenuItemProgress.start(this.refreshMenuItem);
             bl = false;
         } else {
             bl = true;
@@ -994,7 +996,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemProgress.hide(this.refreshMenuItem);
+            MenuItemProgress.stop(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1052,7 +1054,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         if (!this.playlist.isValidIndex(n)) {
             return;
         }
-        AudioItem audioItem = this.playlist.get(n);
+        AudioItem audioItem = this.playlist.getItem(n);
         if (audioItem != null) {
             contextMenu.setHeaderTitle((CharSequence)audioItem.title);
             contextMenu.add(6, n, 0, 2131558780);
@@ -1150,7 +1152,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next();
+                    // Mended: was next() (this list not playing), the shared name for that spot
+                    this.playlist.shuffle();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1166,7 +1169,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.previous(Playlist.PlaylistAddMode.MANUAL);
+                    // Mended: was previous(MANUAL) (this list not playing), the shared name for that spot
+                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1244,7 +1248,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.get(n);
+                AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem != null) {
                     audioItem.type.isStream();
                     this.pendingTrackItem = audioItem;
@@ -1287,7 +1291,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (!this.allowShareMenu) break;
                 Intent shareIntent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(n);
+                    AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         String string2 = this.formatTrackText(audioItem);
                         // If the formatted text is empty, the screen label is shared instead.
@@ -1311,8 +1315,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // ignored, but the event still counts as handled.
             case 11: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.get(n);
-                if (audioItem == null || !audioItem.isRemote() || audioItem.type.isStream()) {
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
                     return true;
                 }
                 // The auto-play PendingIntent and the load PendingIntent get separate request
@@ -1359,8 +1363,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                AudioItem audioItem = this.playlist.get(n);
-                if (audioItem == null || !audioItem.isRemote() || audioItem.type.isStream()) {
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -1377,7 +1381,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null || this.audioCacheService == null) {
                     return true;
                 }
-                AudioItem audioItem = this.playlist.get(n);
+                AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem != null) {
                     this.audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1393,17 +1397,17 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // Pause and stop are sent only when item n is the current track of the playlist the
             // service is holding.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoAdvance(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 return true;
@@ -1414,16 +1418,16 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 // For the playing track the player is released before its cached progress is reset
                 // to 0. For other tracks only the progress is reset, and only with a bound cache
                 // service.
-                if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoAdvance(false);
-                    this.audioService.release();
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getItemUri(n), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress(this.playlist.getItemUri(n), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1438,7 +1442,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                AudioItem audioItem = this.playlist.get(n);
+                AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) {
                     return true;
                 }
@@ -1500,7 +1504,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ResourceColors.resolveId((Context)this);
+            this.themeId = ResourceColors.getDefaultColor((Context)this);
         }
         if (bundle != null) {
             bl = bundle.getBoolean("ShowingTrackInfo");
@@ -1541,7 +1545,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         this.pendingAutoRefresh = false;
         // While the playlist manager is already loading or expanding, no second request is
         // started. Its broadcast delivers the playlist instead.
-        if (!Radio234628_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Radio234628_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, 2130903175, 2130903173);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1551,12 +1555,12 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio234628/radio_playlist_226377_241078_234628";
+                playlistExpander.path = "Radio234628/radio_playlist_226377_241078_234628";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, 2130903173, 2130903174, 2130903172, 2130903175);
                 loadedExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 loadedExpander.playlistMode = this.currentPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClass = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1569,7 +1573,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
             // An expand still running from before recreation gets its spinner back. If the menu
             // does not exist yet, the spinner is only flagged for later.
-            if (Radio234628_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio234628_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshItem();
             }
         }
@@ -1738,7 +1742,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         string2 = this.getString(2131558881, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
@@ -1955,19 +1959,22 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     // shows the dialog with empty stats instead.
                     if (this.differsFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Downloader.DownloaderCallback downloaderCallback = new Downloader.DownloaderCallback() {
+                        // Mended: DownloaderCallback.onDownloadComplete(status, html) is the shared
+                        // Downloader.DownloadListener pair: the Downloader parses the page itself,
+                        // reports a failed read to onStatus, then hands its figures (empty ones on
+                        // failure) to onTrackStats.
+                        Downloader.DownloadListener downloaderCallback = new Downloader.DownloadListener() {
 
                             @Override
-                            public final void onDownloadComplete(int status, String html) {
-                                // A positive status means the page was fetched and is parsed.
-                                // Otherwise the URI is remembered as failed and empty stats are
-                                // shown.
-                                if (status > 0) {
-                                    Radio234628.this.showTrackInfo(item, TrackStats.parse(html));
-                                    return;
-                                }
+                            public final void onStatus(String html, int status) {
+                                // A failed read: the URI is remembered as failed, and the empty
+                                // stats that follow are shown.
                                 Radio234628.this.lastBadHtml = item.uri;
-                                Radio234628.this.showTrackInfo(item, TrackStats.empty());
+                            }
+
+                            @Override
+                            public final void onTrackStats(TrackStats trackStats) {
+                                Radio234628.this.showTrackInfo(item, trackStats);
                             }
                         };
                         Downloader downloader = new Downloader(downloaderCallback);
@@ -1979,10 +1986,18 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoLoader.TrackInfoLoaderCallback trackInfoLoaderCallback = new TrackInfoLoader.TrackInfoLoaderCallback() {
+                // Mended: TrackInfoLoaderCallback.onTrackInfoLoaded(title, artist, album, year,
+                // description) is the shared TrackInfoListener: the loaders give artist, album and
+                // year (null when none could be read); title and description are the item's own.
+                TrackInfoListener trackInfoLoaderCallback = new TrackInfoListener() {
 
                     @Override
-                    public final void onTrackInfoLoaded(final String title, final String artist, final String album, final String year, final String description) {
+                    public final void onTrackInfo(TrackInfo info) {
+                        final String title = null;
+                        final String artist = info != null ? info.artist : "";
+                        final String album = info != null ? info.album : "";
+                        final String year = info != null ? info.year : "";
+                        final String description = null;
                         // The callback may arrive off the UI thread. The task fields are cleared
                         // at once, and all view and dialog work is posted to the handler.
                         Radio234628.this.infoTask = null;
@@ -2106,7 +2121,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             return;
         }
         AdBannerHelper.reset();
-        PlaylistStatus playlistStatus = Radio234628_PlaylistManager.readStatus((Context)this);
+        PlaylistStatus playlistStatus = Radio234628_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
         } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2216,7 +2231,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding, so two
         // writes of the same file cannot overlap.
-        if (this.playlistExpandable && !Radio234628_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Radio234628_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2396,7 +2411,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced, so it compares the service
                 // against the playlist shown until now. If the service had no playlist or had the
                 // old one, it is moved to the loaded one below.
-                boolean bl = Radio234628.this.audioService != null && (Radio234628.this.audioService.getPlaylist() == null || Radio234628.this.audioService.getPlaylist().isSame(Radio234628.this.playlist));
+                boolean bl = Radio234628.this.audioService != null && (Radio234628.this.audioService.getPlaylist() == null || Radio234628.this.audioService.getPlaylist().isSameAs(Radio234628.this.playlist));
                 // A loaded or expanded list always starts with repeat OFF, and the shuffle mode is
                 // re-applied on top of it, because the manager hands back a fresh Playlist object.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2429,7 +2444,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string2)) {
-                boolean bl = Radio234628.this.audioService != null && (Radio234628.this.audioService.getPlaylist() == null || Radio234628.this.audioService.getPlaylist().isSame(Radio234628.this.playlist));
+                boolean bl = Radio234628.this.audioService != null && (Radio234628.this.audioService.getPlaylist() == null || Radio234628.this.audioService.getPlaylist().isSameAs(Radio234628.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = Radio234628.this.currentPlaylistMode();
                 Playlist loadedPlaylist = Radio234628_PlaylistManager.getCurrentPlaylist();
@@ -2502,21 +2517,21 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = ConnectivityHelper.isStorageReady();
-                boolean online = ConnectivityHelper.isOnline();
+                boolean storageReady = ConnectivityHelper.isWifi();
+                boolean online = ConnectivityHelper.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
                     // The loop checks isCancelled before each item, so a cancel in onStop ends it
                     // between items.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.containsItem(uri)) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is not ready, is marked not downloaded.
@@ -2539,7 +2554,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads restart only when online, and only for remote,
                                 // non-stream items.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2576,10 +2591,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.get(i);
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.containsItem(uri)) {
+                            if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && this.activity.cacheFileExists(cacheItem.fileName)) {

@@ -13,17 +13,17 @@ final class Radio234628ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio234628.clearTrackInfoState(owner);
+        owner.infoTask = null; // Mended: clearTrackInfoState, prepareTrackInfoDialog, applyTrackInfoViews stand for infoTask = null, pendingTrackItem = null, trackInfoScrollY = 0
         // Unlike Radio234628TrackInfoListener, this prepares the dialog before the fields are
         // filled and applied.
-        Radio234628.prepareTrackInfoDialog(owner);
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio234628.applyTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

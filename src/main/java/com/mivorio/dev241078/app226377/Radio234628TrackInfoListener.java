@@ -16,7 +16,7 @@ final class Radio234628TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        Radio234628.clearTrackInfoState(owner);
+        owner.infoTask = null; // Mended: clearTrackInfoState, applyTrackInfoViews, prepareTrackInfoDialog stand for infoTask = null, trackInfoScrollY = 0, pendingTrackItem = null
         owner.trackInfoTitle = item.title;
         // With null info, artist, album and year are empty. Title and description always come from
         // the audio item.
@@ -31,10 +31,10 @@ final class Radio234628TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio234628.applyTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // The views are filled before the dialog is prepared and shown.
-        Radio234628.prepareTrackInfoDialog(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

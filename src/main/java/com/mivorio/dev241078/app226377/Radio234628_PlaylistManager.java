@@ -222,17 +222,17 @@ public class Radio234628_PlaylistManager extends IntentService
                         if(resources != null) {
                             // Kept in a field so that onStartCommand and onDestroy can cancel it
                             // during expand.
-                            expander = new Playlist.PlaylistExpander(original.id, original.title);
+                            expander = new Playlist.PlaylistExpander(original.id, original.name);
                             if(expander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expander.description = original.description;
-                                expander.author = original.author;
+                                expander.path = original.path; // Mended: author is path in the shared design (link, path, description, imageUrl)
                                 expander.imageUrl = original.imageUrl;
                                 expander.link = original.link;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -309,15 +309,15 @@ public class Radio234628_PlaylistManager extends IntentService
                 // The time is taken before the read, so the read's own duration does not add to
                 // the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a file modified 3600000 ms ago, with a max age of 86400000, is
                     // FRESH. A negative age (a future timestamp) is STALE whenever the max age is
                     // positive.
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A max age of zero or less accepts a playlist of any age.
                     if(maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(playlist);
@@ -350,7 +350,7 @@ public class Radio234628_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent status = new Intent();
                 status.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
