@@ -189,7 +189,7 @@ public class Radio234631 extends MivorioActivity
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlaylistActive()
-                        && audioService.getState() == AudioService.PlayerState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -203,11 +203,11 @@ public class Radio234631 extends MivorioActivity
                     // The service has no playlist loaded, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStopPending(false);
-                } else if (playlist.matches(newPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStopPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -272,7 +272,10 @@ public class Radio234631 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastHelper.getInstance(this);
         setToolbarTitle(R.string.playlist_activity_title);
-        ViewStub promptContainer = (ViewStub) findViewById(R.id.prompt_container);
+        // Mended: the shared screen (0x7f0b0052) pins its stub, list and ad bar as toolbarBannerStub,
+        // recyclerView and main_linear_layout (this station named them prompt_container,
+        // recycler_view, adLinearLayout).
+        ViewStub promptContainer = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (promptContainer != null) {
             promptContainer.setLayoutResource(R.layout.promptview);
             // With NO_ID, the inflated prompt view keeps the id from its own layout instead of
@@ -301,12 +304,12 @@ public class Radio234631 extends MivorioActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1)
-            themeIndex = ResourceColors.getThemeIndex(this);
+            themeIndex = ResourceColors.getDefaultColor(this);
 
         // The following should only be restored if we're restarting from a previous
         // state that was frozen (OnSaveInstanceState).
@@ -347,7 +350,7 @@ public class Radio234631 extends MivorioActivity
 
         // While the manager service is running, the flags come from the saved state after
         // recreation. They are only worked out again on a fresh start.
-        if (Radio234631_PlaylistManager.isActive(this)) {
+        if (Radio234631_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable
                         = needRefreshAction
@@ -379,10 +382,10 @@ public class Radio234631 extends MivorioActivity
                 Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this,
                         R.array.files, R.array.titles,
                         R.array.descriptions, R.array.track_types);
-                resourceBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-                resourceBuilder.playbackOrder = getPlaylistMode();
+                resourceBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+                resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.callerClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -390,7 +393,7 @@ public class Radio234631 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adLinearLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -403,7 +406,7 @@ public class Radio234631 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adLinearLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
     }
 
     /**
@@ -637,16 +640,16 @@ public class Radio234631 extends MivorioActivity
                 // showTrackInfo or a posted removeDialog(3), or the progress dialog stays up.
                 final AudioItem track = gettingTrackInfo;
                 if (track != null) {
-                    if (track.trackType.isStream()) {
+                    if (track.type.isStream()) {
                         // A stream whose uri equals lastBadHtml, or whose uri is null, gets empty
                         // stats with no network fetch.
                         if (!differsFromLastBad(track.uri)) {
-                            showTrackInfo(track, TrackStats.none());
+                            showTrackInfo(track, TrackStats.empty());
                         } else  {
                             gettingTrackInfo = track;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onPostExecute(TrackStats trackStats) {
+                                public void onTrackInfo(TrackStats trackStats) { // Mended: Callback.onPostExecute is the shared Listener.onTrackInfo
                                     showTrackInfo(track, trackStats);
                                 }
                             };
@@ -656,9 +659,9 @@ public class Radio234631 extends MivorioActivity
                         }
                     } else {
                         gettingTrackInfo = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(TrackStats trackStats) {
+                            public void onTrackInfo(TrackStats trackStats) { // Mended: Callback.onPostExecute is the shared Listener.onTrackInfo
                                 showTrackInfo(track, trackStats);
                             }
                         };
@@ -809,7 +812,7 @@ public class Radio234631 extends MivorioActivity
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (currentTrack.hasSharableUri()) {
+                        if (currentTrack.isStream()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -822,7 +825,7 @@ public class Radio234631 extends MivorioActivity
                 if (nowPlaying.length() == 0) {
                     // If all else fails, build sharing text about the app.
                     nowPlaying = getString(R.string.play_text,
-                            ResourceColors.getAppName(this, themeIndex));
+                            ResourceColors.getLabel(this, themeIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -833,15 +836,15 @@ public class Radio234631 extends MivorioActivity
             // These two leave handled false, so the base class also sees the item and its result
             // is returned.
             case R.id.sequential_play:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_play:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.nextbutton:
                 if (audioService != null) {
                     Intent intent
-                            = new Intent(audioService.getSkipAction(), null, this,
+                            = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -887,17 +890,18 @@ public class Radio234631 extends MivorioActivity
             }
         } else if (id == R.id.nextbutton) {
             if (audioService != null) {
-                startService(new Intent(audioService.getSkipAction(), null, this,
+                startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
             }
         } else if (id == 2131296489) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousTrackAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.movePrevious();
+                // Mended: was movePrevious() (this list not playing), the shared name for that spot
+                playlist.shuffle();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -907,12 +911,13 @@ public class Radio234631 extends MivorioActivity
             Toast.makeText(this, R.string.playlistnotloaded, Toast.LENGTH_LONG).show();
         } else if (id == 2131296467) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getNextTrackAction(), null, this,
+                startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceType.MANUAL);
+                // Mended: was moveNext(AdvanceType.MANUAL) (this list not playing), the shared name for that spot
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -921,11 +926,11 @@ public class Radio234631 extends MivorioActivity
             }
             Toast.makeText(this, R.string.playlistnotloaded, Toast.LENGTH_LONG).show();
         } else if (id == 2131296422) {
-            if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(2131558802));
+            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
                 return;
             }
-            setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(2131558801));
+            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
         } else if (id == 2131296420) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -948,9 +953,9 @@ public class Radio234631 extends MivorioActivity
      * Set on both the local playlist and the service's, which may be separate objects. Saved by
      * enum name, so renaming a PlaybackOrder constant makes old saved values stale.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.playlistMode = mode;
         }
         Playlist audioServicePlaylist;
         if (audioService != null) {
@@ -959,7 +964,7 @@ public class Radio234631 extends MivorioActivity
             audioServicePlaylist = null;
         }
         if (audioServicePlaylist != null) {
-            audioServicePlaylist.playbackOrder = mode;
+            audioServicePlaylist.playlistMode = mode;
         }
         SharedPreferences preferences = getAudioPrefs();
         if (preferences != null) {
@@ -1050,15 +1055,15 @@ public class Radio234631 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.PlaylistMode getPlaylistMode() {
+        Playlist.PlaylistMode order = Playlist.PlaylistMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playbackOrder;
+                order = playlist.playlistMode;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getPlaylistMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1122,7 +1127,7 @@ public class Radio234631 extends MivorioActivity
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isStream();
                     gettingTrackInfo = audioItem;
                     showDialog(3);
                 }
@@ -1180,7 +1185,7 @@ public class Radio234631 extends MivorioActivity
                             if (extraText.length() == 0) {
                                 // If all else fails, build sharing text about the app.
                                 extraText = getString(R.string.play_text,
-                                        ResourceColors.getAppName(this, themeIndex));
+                                        ResourceColors.getLabel(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1205,8 +1210,8 @@ public class Radio234631 extends MivorioActivity
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     // Streams and items that cannot be cached are passed over silently, and the
                     // menu item still counts as handled.
-                    if (audioItem != null && audioItem.isCachable() &&
-                            !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isStream()) {
                         startDownload = true;
                     }
                     if (startDownload) {
@@ -1241,7 +1246,7 @@ public class Radio234631 extends MivorioActivity
                         // Add a pending intent to the intent to start playing.
                         Intent parsePlaylistIntent
                                 = Radio234631_PlaylistManager
-                                .createLoadIntent(this, "Radio234631_playlist.json");
+                                .loadIntent(this, "Radio234631_playlist.json");
                         // The nested load intent lets the playback side reload the stored playlist
                         // JSON before the track index in this intent is used.
                         startPlayingIntent
@@ -1294,15 +1299,15 @@ public class Radio234631 extends MivorioActivity
                 if (playlist != null) {
                     boolean startCaching = false;
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCachable() &&
-                            !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.type.isStream()) {
                         startCaching = true;
                     }
                     if (startCaching) {
                         if (cacheService != null) {
                             // The bound service queues the download itself. Otherwise the intent
                             // below asks for it with AUTOPLAY false.
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         String filename;
@@ -1326,7 +1331,7 @@ public class Radio234631 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1342,10 +1347,10 @@ public class Radio234631 extends MivorioActivity
                 // Pause and skip act only on the track the service is playing from this playlist.
                 // Any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isPlayable(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStopPending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this,
                             audioService.getClass()));
@@ -1354,11 +1359,11 @@ public class Radio234631 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isPlayable(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStopPending(false);
-                    startService(new Intent(audioService.getSkipAction(),
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getNextAction(),
                             null, this,
                             audioService.getClass()));
                     return true;
@@ -1370,20 +1375,20 @@ public class Radio234631 extends MivorioActivity
                     boolean refreshList = false;
                     // The track is stopped only if it is the current one in the service. Its saved
                     // position goes back to 0 either way, when the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isPlayable(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStopPending(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetPosition(playlist
-                                            .getItemKey(trackIndex),
+                            cacheService.setProgress2(playlist
+                                            .getUri(trackIndex),
                                     0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.resetPosition(playlist
-                                        .getItemKey(trackIndex),
+                        cacheService.setProgress2(playlist
+                                        .getUri(trackIndex),
                                 0);
                         refreshList = true;
                     }
@@ -1405,7 +1410,7 @@ public class Radio234631 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent
@@ -1589,7 +1594,7 @@ public class Radio234631 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.ringtonereject,
                                 getRingtoneTypeName(ringtoneManagerType)),
                                 Toast.LENGTH_LONG).show();
@@ -1711,7 +1716,7 @@ public class Radio234631 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStopPending(false);
+            audioService.setAutoPlay(false);
             Intent intent
                     = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1749,7 +1754,7 @@ public class Radio234631 extends MivorioActivity
      * Clears the fetch state at once, on the calling thread. The dialog swap is posted to the UI
      * thread, and dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem track, final TrackStats trackStats) {
+    void showTrackInfo(final AudioItem track, final TrackStats trackStats) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1772,21 +1777,23 @@ public class Radio234631 extends MivorioActivity
     private void setTrackInfo(AudioItem audioItem, TrackStats trackStats) {
         String tableItem;
         // none() is compared by reference, so this relies on it returning one shared instance.
-        if (trackStats != null && trackStats != TrackStats.none()) {
+        if (trackStats != null && trackStats != TrackStats.empty()) {
             String cr
                     = System.getProperty ("line.separator");
             // With info text, the title becomes the track title, a blank line, then the text. For
             // example "Song" and "128k" give "Song", "", "128k" on three lines.
-            trackInfoTitle = (trackStats.getInfoText().length() > 0)
-                    ? audioItem.title + cr + cr + trackStats.getInfoText()
+            trackInfoTitle = (trackStats.getSongTitle().length() > 0)
+                    ? audioItem.title + cr + cr + trackStats.getSongTitle()
                     : audioItem.title;
             tableItem = getString(trackStats.variableBitrate != 0
                     ? R.string.audiotrackinfo_vbr_label
                     : R.string.audiotrackinfo_cbr_label)
                     + cr + getString(R.string.audiotrackinfo_bitrate_target,
-                    trackStats.bitrate, trackStats.targetBitrate) + cr
+                    // Mended: targetBitrate has no shared figure; by position in the shared block
+                    // (second figure of the second line) it is uniqueListeners, as in 234612.
+                    trackStats.bitrate, trackStats.uniqueListeners) + cr
                     + getString(R.string.audiotrackinfo_sampling_rate,
-                    trackStats.samplingRate) + cr
+                    trackStats.sampleRate) + cr
                     + getString(R.string.audiotrackinfo_channels,
                     trackStats.channels) + cr
                     + getString(R.string.audiotrackinfo_frame_count,
@@ -1873,7 +1880,7 @@ public class Radio234631 extends MivorioActivity
                 } else {
                     details = trackName;
                 }
-                if (audioItem.hasSharableUri()) {
+                if (audioItem.isStream()) {
                     if (details.length() > 0)
                         details += " ";
                     details += audioItem.uri;
@@ -2051,7 +2058,7 @@ public class Radio234631 extends MivorioActivity
 
         // Not saved while the manager is busy, so this save does not overlap its own load, expand
         // or save.
-        if (playlistExpandable && !Radio234631_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio234631_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2097,7 +2104,7 @@ public class Radio234631 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
             PlaylistStatus status
                     = Radio234631_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded only if older than
@@ -2121,7 +2128,7 @@ public class Radio234631 extends MivorioActivity
                 "Radio234631_playlist.json");
         // The playlist is handed over through the static setter before the service starts, so it
         // is in place when SAVE runs.
-        Radio234631_PlaylistManager.setPlaylist(playlist);
+        Radio234631_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2134,14 +2141,14 @@ public class Radio234631 extends MivorioActivity
                 = new Playlist.PlaylistExpander(this);
         playlistBuilder.path
                 = "Radio234631/radio_playlist_226377_241078_234631";
-        playlistBuilder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        playlistBuilder.playbackOrder = getPlaylistMode();
+        playlistBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+        playlistBuilder.playlistMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         // Use the activity class as the caller ID for expanding the playlist.
-        playlistBuilder.callerClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The seed playlist goes through the static setter. The resource ids below tell the
         // manager which arrays to expand it from.
-        Radio234631_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio234631_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID",
                 R.array.files);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID",
@@ -2188,7 +2195,7 @@ public class Radio234631 extends MivorioActivity
         // playlist already playing or paused here is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
@@ -2197,7 +2204,7 @@ public class Radio234631 extends MivorioActivity
                 // cannot start it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
@@ -2217,7 +2224,7 @@ public class Radio234631 extends MivorioActivity
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
@@ -2321,7 +2328,7 @@ public class Radio234631 extends MivorioActivity
                     R.attr.colorPrimary);
             if (colorIndex != 0) {
                 accentColor
-                        = ThemeAttributes.toAccentColor(
+                        = ThemeAttributes.getContrastColor(
                         ThemeAttributes.getColor(
                                 this, colorIndex));
             }
@@ -2400,11 +2407,11 @@ public class Radio234631 extends MivorioActivity
                 String filename;
                 AudioItem currentTrack, audioItem;
                 boolean dataConnected =
-                                ConnectivityHelper.isDataConnected(),
-                        cacheOnMobile = ConnectivityHelper.canCacheOnMobile();
+                                ConnectivityHelper.isWifi(),
+                        cacheOnMobile = ConnectivityHelper.canDownload();
 
                 if (activity.audioService != null) {
-                    playing = activity.playlist.matches(
+                    playing = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // Off this playlist, an empty item stands in for the current track so isSameAs
                     // fails for every row.
@@ -2422,15 +2429,15 @@ public class Radio234631 extends MivorioActivity
                             filename = audioItem.uri;
                             boolean mediaMatch
                                     = audioItem.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // An entry stays marked cached only while a data connection is
                                     // reported and its file exists.
                                     boolean stillValid = dataConnected
                                             && activity.cacheFileExists(cacheItem.fileName);
                                     if (!stillValid) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setDownloaded(filename, false);
                                         changedFlag = true;
                                     }
                                 } else {
@@ -2440,10 +2447,10 @@ public class Radio234631 extends MivorioActivity
                                         boolean stillValid = dataConnected
                                                 && activity.cacheFileExists(cacheItem.fileName);
                                         if (stillValid) {
-                                            activity.cacheService.setCached(filename,
+                                            activity.cacheService.setDownloaded(filename,
                                                     true);
                                         } else {
-                                            activity.cacheService.setState(filename,
+                                            activity.cacheService.setItemStatus(filename,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changedFlag = true;
@@ -2455,9 +2462,9 @@ public class Radio234631 extends MivorioActivity
                                 // streams.
                                 if (cacheOnMobile &&
                                         (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCachable()
-                                            && !audioItem.trackType.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable()
+                                            && !audioItem.type.isStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING
                                         ||
@@ -2466,7 +2473,7 @@ public class Radio234631 extends MivorioActivity
                                     // once it is no longer the service's current track.
                                     if (!playing || !mediaMatch) {
                                         // The item was playing but is no longer.
-                                        activity.cacheService.setState(filename,
+                                        activity.cacheService.setItemStatus(filename,
                                                 CacheItem.CacheState.STOPPED);
                                         changedFlag = true;
                                     }
@@ -2475,14 +2482,14 @@ public class Radio234631 extends MivorioActivity
                             if (playing && mediaMatch) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(filename,
+                                        activity.cacheService.setItemStatus(filename,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(filename,
+                                        activity.cacheService.setItemStatus(filename,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(filename,
+                                    activity.cacheService.setItemStatus(filename,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
                                     // Player states other than playing or paused leave the row
@@ -2502,13 +2509,13 @@ public class Radio234631 extends MivorioActivity
                         audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             filename = audioItem.uri;
-                            if (activity.cacheService.contains(filename)) {
+                            if (activity.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean stillValid = dataConnected
                                             && activity.cacheFileExists(cacheItem.fileName);
                                     if (!stillValid) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setDownloaded(filename, false);
                                         changedFlag = true;
                                     }
                                 } else {
@@ -2516,10 +2523,10 @@ public class Radio234631 extends MivorioActivity
                                         boolean stillValid = dataConnected
                                                 && activity.cacheFileExists(cacheItem.fileName);
                                         if (stillValid) {
-                                            activity.cacheService.setCached(filename,
+                                            activity.cacheService.setDownloaded(filename,
                                                     true);
                                         } else {
-                                            activity.cacheService.setState(filename,
+                                            activity.cacheService.setItemStatus(filename,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changedFlag = true;
@@ -2594,7 +2601,7 @@ public class Radio234631 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state, so the service must always send a
                 // PlayerState name.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2675,7 +2682,7 @@ public class Radio234631 extends MivorioActivity
                     nowPlaying = getString(R.string.now_playing_none);
                 } else if (audioService != null
                         && audioService
-                        .getState() == AudioService.PlayerState.Stopped
+                        .getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(
                         getString(R.string.now_playing_none))
@@ -2709,17 +2716,17 @@ public class Radio234631 extends MivorioActivity
                 updatePlaylist =
                         audioService != null
                                 && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
                 Playlist pl
-                        = Radio234631_PlaylistManager.getPlaylist();
+                        = Radio234631_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // A loaded playlist always starts with repeat off and the activity's play
                     // order, whatever was stored with it.
                     playlist.repeatMode = mode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playlistMode = playbackOrder;
                     syncPlaylist(playlist);
                     updatePlaylistView();
                     // Saved straight back after loading, so the stored file carries the reset
@@ -2733,7 +2740,7 @@ public class Radio234631 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlaylistActive()
                                 && audioService
-                                .getState() == AudioService.PlayerState.Paused) {
+                                .getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -2751,15 +2758,15 @@ public class Radio234631 extends MivorioActivity
                 updatePlaylist =
                         audioService != null
                                 && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
                 Playlist pl
-                        = Radio234631_PlaylistManager.getPlaylist();
+                        = Radio234631_PlaylistManager.getLoadedPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = mode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playlistMode = playbackOrder;
                     syncPlaylist(playlist);
                     updatePlaylistView();
                     // Unlike the loaded case, nothing is saved here, because expandPlaylist
@@ -2802,7 +2809,7 @@ public class Radio234631 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemProgress.hide(refreshMenuItem);
+            MenuItemProgress.stop(refreshMenuItem);
         }
         // Clearing the flag keeps onCreateOptionsMenu from starting a spinner that has already
         // ended.
@@ -2814,7 +2821,7 @@ public class Radio234631 extends MivorioActivity
         // onCreateOptionsMenu then starts it, and the flag is also saved across recreation.
         boolean wantPending;
         if (refreshMenuItem != null) {
-            MenuItemProgress.show(refreshMenuItem);
+            MenuItemProgress.start(refreshMenuItem);
             wantPending = false;
         } else {
             // Start the animation once the menu item is created.
@@ -2833,9 +2840,10 @@ public class Radio234631 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkDefaults();
-                if (!servicePlaylist.isEquivalent(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                // Mended: this station's isEquivalent/matches are the shared matches/isSameAs.
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentlyPlayingItem
@@ -2849,7 +2857,7 @@ public class Radio234631 extends MivorioActivity
                         // Find the service's current track in the new playlist.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentlyPlayingItem = newPlaylist.indexOfItem(
+                            currentlyPlayingItem = newPlaylist.indexOf(
                                     audioItem);
                             if (currentlyPlayingItem == -1) {
                                 currentlyPlayingItem = newPlaylist.indexOfUri(

@@ -113,15 +113,15 @@ public class Radio234631_PlaylistManager  extends IntentService {
             try {
                 // Taken before reading, so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // Returns without setting a status, so the caller's LOADING stays until the caller
                 // checks for cancellation.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // For example, lastModified 1000 ms before now gives an age of 1000. A negative
                 // age means a timestamp in the future, and that also counts as stale.
-                long ageMillisecs = now - loader.lastModified;
+                long ageMillisecs = now - loader.timestamp;
                 // A maximum age of 0 or less skips the check entirely.
                 if (maxAgeMilliSecs > 0)
                     if (ageMillisecs < 0 || ageMillisecs > maxAgeMilliSecs) {
@@ -131,10 +131,10 @@ public class Radio234631_PlaylistManager  extends IntentService {
                         return null;
                     }
                 // Data is OK - parse it:
-                playlist = loader.parse(this);
+                playlist = loader.createPlaylist(this);
                 // FRESH is recorded before the audio service is told about the new playlist.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -199,7 +199,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             // The status is persisted before the broadcast, so receivers that call getStatus see
             // SAVED.
             setStatus(PlaylistStatus.SAVED);
@@ -288,11 +288,11 @@ public class Radio234631_PlaylistManager  extends IntentService {
         // A running load is flagged by setting its state directly. This is skipped while saving,
         // because the same loader field then holds the writer.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isReading() || loader.isParsing())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             // Loading in progress - set cancelled flag;
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Expansion in progress - cancel it:
             expander.cancel();
         }
@@ -375,18 +375,18 @@ public class Radio234631_PlaylistManager  extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Kept in the field so a CANCEL or onDestroy can stop the expansion.
-                        expander = new Playlist.PlaylistExpander(working.id, working.title);
+                        expander = new Playlist.PlaylistExpander(working.id, working.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
-                            expander.creator = working.creator;
-                            expander.annotation = working.annotation;
-                            expander.info = working.info;
-                            expander.image = working.image;
+                            expander.path = working.path; // Mended: creator, annotation, info, image are path, description, link, imageUrl in the shared design
+                            expander.description = working.description;
+                            expander.link = working.link;
+                            expander.imageUrl = working.imageUrl;
                             playlist = expander.expand(files, titles,
-                                    descriptions, trackTypes).toPlaylist();
+                                    descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -400,7 +400,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Tell the audio service about the expansion:
-                    AudioService.playlistExpanded(working);
+                    AudioService.onPlaylistExpanded(working);
                     // Now if playlist is non-null, we're OK ...
                     Intent playlistIntent;
                     playlistIntent = new Intent();
@@ -445,7 +445,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -3,16 +3,16 @@ package com.mivorio.dev241078.app226377;
 import unnamed.Downloader;
 import unnamed.TrackStats;
 
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Radio234631TrackDownloadListener implements Downloader.DownloadListener {
     final AudioItem track;
-    TrackDownloadListener(final Radio234631 radio, AudioItem item) {
+    Radio234631TrackDownloadListener(final Radio234631 radio, AudioItem item) {
         super();
         owner = radio;
         track = item;
     }
 
     @Override
-    public final void onError(String html, int errCode) {
+    public final void onStatus(String html, int errCode) { // Mended: onError/onComplete are the shared onStatus/onTrackStats
         // Codes -3 and -1 keep the returned HTML on the owner as lastBadHtml. Every other code,
         // including 0, is ignored.
         switch (errCode) {
@@ -28,8 +28,8 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onComplete(TrackStats trackStats) {
-        owner.handleTrackStats(track, trackStats);
+    public final void onTrackStats(TrackStats trackStats) {
+        owner.showTrackInfo(track, trackStats); // Mended: handleTrackStats is the screen's showTrackInfo
     }
 
     final Radio234631 owner;

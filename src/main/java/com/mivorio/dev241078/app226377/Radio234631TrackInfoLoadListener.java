@@ -3,20 +3,23 @@ package com.mivorio.dev241078.app226377;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio234631TrackInfoLoadListener implements TrackInfoListener {
     final AudioItem track;
-    TrackInfoLoadListener(final Radio234631 radio, AudioItem item) {
+    Radio234631TrackInfoLoadListener(final Radio234631 radio, AudioItem item) {
         super();
         owner = radio;
         track = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        // Follows the same steps as ShowTrackInfoRunnable, but fills the fields from the loaded
+    public final void onTrackInfo(TrackInfo trackInfo) { // Mended: onTrackInfoLoaded is the shared onTrackInfo
+        // Follows the same steps as Radio234631ShowTrackInfoRunnable, but fills the fields from the loaded
         // info.
         owner.removeDialog(3);
-        owner.resetTrackInfoDialog();
+        // Mended: Radio234631 has no resetTrackInfoDialog/updateTrackInfoState/applyTrackInfo; they
+        // stand for what its own showTrackInfo does: clear gettingTrackInfo, open the dialog at the
+        // top (trackInfoScrollY = 0) and drop the finished task (trackInfoTask = null).
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = track.title;
         // A null result clears artist, album and year rather than keeping the values from the
         // previously shown track.
@@ -31,9 +34,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.applyTrackInfo();
+        owner.trackInfoTask = null;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoState();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 

@@ -2,8 +2,8 @@ package com.mivorio.dev241078.app226377;
 
 import android.widget.Toast;
 
-final class ShowToastRunnable implements Runnable {
-    ShowToastRunnable(final Radio234631 radio) {
+final class Radio234631ShowToastRunnable implements Runnable {
+    Radio234631ShowToastRunnable(final Radio234631 radio) {
         super();
         owner = radio;
     }

@@ -1,8 +1,8 @@
 package com.mivorio.dev241078.app226377;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio234631ShowTrackInfoRunnable implements Runnable {
     final AudioItem track;
-    ShowTrackInfoRunnable(final Radio234631 radio, AudioItem item) {
+    Radio234631ShowTrackInfoRunnable(final Radio234631 radio, AudioItem item) {
         super();
         owner = radio;
         track = item;
@@ -11,8 +11,11 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfoDialog();
-        owner.updateTrackInfoState();
+        // Mended: Radio234631 has no resetTrackInfoDialog/updateTrackInfoState/applyTrackInfo; they
+        // stand for what its own showTrackInfo does: clear gettingTrackInfo, open the dialog at the
+        // top (trackInfoScrollY = 0) and drop the finished task (trackInfoTask = null).
+        owner.gettingTrackInfo = null;
+        owner.trackInfoScrollY = 0;
         // Only title and description come from the track. Every other field is cleared so nothing
         // from a previous track remains.
         owner.trackInfoTitle = track.title;
@@ -21,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = track.description;
-        owner.applyTrackInfo();
+        owner.trackInfoTask = null;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
