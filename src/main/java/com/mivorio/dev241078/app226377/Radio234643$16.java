@@ -21,7 +21,7 @@ final class Radio234643$16 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Radio234643.access$6900(this.outer);
+        this.outer.pendingTask = null; // mended: was the accessor access$6900, which stands for this field clear
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -36,9 +36,9 @@ final class Radio234643$16 implements TrackInfoListener
         // The shoutcast text is always blank on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio234643.access$6700(this.outer);
+        this.outer.trackInfoScrollY = 0; // mended: was the accessor access$6700
         this.outer.trackInfoShowing = true;
-        Radio234643.access$7200(this.outer);
+        this.outer.pendingItem = null; // mended: was the accessor access$7200
         this.outer.showDialog(2);
     }
 }

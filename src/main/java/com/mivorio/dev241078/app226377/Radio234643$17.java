@@ -19,15 +19,15 @@ final class Radio234643$17 implements Runnable
 	public final void run() {
         // Dialog 3 is removed first, as on the info-received path.
         this.outer.removeDialog(3);
-        Radio234643.access$6900(this.outer);
-        Radio234643.access$7200(this.outer);
+        this.outer.pendingTask = null; // mended: was the accessor access$6900, which stands for this field clear
+        this.outer.pendingItem = null; // mended: was the accessor access$7200
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio234643.access$6700(this.outer);
+        this.outer.trackInfoScrollY = 0; // mended: was the accessor access$6700
         this.outer.trackInfoShowing = true;
         this.outer.showDialog(2);
     }

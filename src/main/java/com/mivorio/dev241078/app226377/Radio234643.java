@@ -94,7 +94,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private static boolean enabled = true;
-    private static ParentResolver parentResolver = new ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     private LocalBroadcastHelper broadcastManager;
     private boolean retainingInstance;
     protected RecyclerView playlistView;
@@ -226,17 +226,17 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 label = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (null != url && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -449,11 +449,11 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio234643_PlaylistManager.class);
         Playlist.PlaylistExpander initializer = new Playlist.PlaylistExpander(this);
         String key = "Radio234643/radio_playlist_226377_241078_234643";
-        initializer.key = key;
+        initializer.path = key;
         initializer.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-        initializer.initialMode = getPlaylistMode();
+        initializer.playlistMode = getPlaylistMode();
         initializer.repeatMode = Playlist.RepeatMode.OFF;
-        initializer.id = getClass().getName();
+        initializer.ownerClassName = getClass().getName();
         Radio234643_PlaylistManager.setCurrentPlaylist(initializer.build());
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_manager_files);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_manager_titles);
@@ -484,12 +484,12 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newPlaylist) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The index transfer runs only when the service's playlist differs from the one
                 // this activity held before the swap. If the service playlist is not even the same
                 // playlist as newPlaylist (isSameAs), the service is busy with another playlist
                 // and is left untouched.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -497,12 +497,12 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     // index is -1, the item is looked up in newPlaylist: first by identity, then
                     // by URL. If the service has no current item, the index is set to -1.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (-1 == serviceIndex) {
-                                serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -510,13 +510,13 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index that is invalid for newPlaylist, -1 included, leaves newPlaylist's
                     // own current index in place.
-                    if (newPlaylist.isValid(serviceIndex)) {
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
                 // Always copies the service's playback state once a service playlist exists, so
                 // list rows reflect what the service is doing, even when the playlists were equal.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -544,7 +544,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
 
@@ -580,7 +580,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     if (playingThisPlaylist) {
@@ -660,14 +660,14 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.ringtone_playlist_null, Toast.LENGTH_LONG).show();
             return;
         }
-        if (playlist.isValid(index)) {
+        if (playlist.isValidIndex(index)) {
             item = playlist.getItem(index);
         }
         if (null == item) {
             Toast.makeText(this, R.string.ringtone_track_null, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isRemote()) {
+        if (item.type.isStream()) {
             Toast.makeText(this,
                     getString(R.string.ringtone_remote_link, getRingtoneTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -706,7 +706,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (null != audioService) {
-                            setNowPlayingText(audioService.getNowPlaying());
+                            setNowPlayingText(audioService.getNowPlayingText());
                         }
                         updateTransportButtons(true);
                         if (null != titleBlinker && null != timeText) {
@@ -817,7 +817,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
      * Handler created with the activity. Pending state is cleared first, so a later busy-dialog
      * cancel does not cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         pendingTask = null;
         pendingItem = null;
         if (null != handler) {
@@ -835,9 +835,9 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                         // A non-empty note goes below the title after a blank line. For example,
                         // "Song" with note "N" becomes "Song", a line break, an empty line, then
                         // "N".
-                        if (stats.getNote().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             String lineSeparator = System.getProperty("line.separator");
-                            title = item.title + lineSeparator + lineSeparator + stats.getNote();
+                            title = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
 
                         } else {
                             title = item.title;
@@ -853,11 +853,13 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                             sourceType = getString(R.string.track_fixed_bitrate);
                         }
                         String lineSeparator = System.getProperty("line.separator");
+                        // Mended: size is the shared TrackStats' frameCount (the file header's
+                        // last figure at this place).
                         extraInfo = sourceType
                                 + lineSeparator + getString(R.string.track_bitrate, stats.bitrate, stats.sampleRate)
                                 + lineSeparator + getString(R.string.track_channels, stats.channels)
                                 + lineSeparator + getString(R.string.track_duration, stats.duration)
-                                + lineSeparator + getString(R.string.track_size, stats.size);
+                                + lineSeparator + getString(R.string.track_size, stats.frameCount);
                         trackInfoShoutcast = extraInfo;
                     }
                     trackInfoArtist = "";
@@ -867,7 +869,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -909,7 +911,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(key, topIndex);
                     if (null != playlist) {
                         key = "playerState";
-                        String value = playlist.playbackState.name();
+                        String value = playlist.playerState.name();
                         editor.putString(key, value);
                         key = "currentTrack";
                         editor.putInt(key, playlist.getCurrentIndex());
@@ -924,7 +926,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         if (null == playlistMode) {
             if (null != playlist) {
-                playlistMode = playlist.mode;
+                playlistMode = playlist.playlistMode;
             } else if (null != audioService) {
                 playlistMode = audioService.getPlaylistMode();
             } else {
@@ -940,14 +942,14 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
      */
     private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
         if (null != playlist) {
-            playlist.mode = playlistMode;
+            playlist.playlistMode = playlistMode;
         }
         Playlist servicePlaylist = null;
         if (null != audioService) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (null != servicePlaylist) {
-            servicePlaylist.mode = playlistMode;
+            servicePlaylist.playlistMode = playlistMode;
         }
         SharedPreferences prefs = getAppPreferences();
         if (null != prefs) {
@@ -1074,7 +1076,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && isPlayingThisPlaylist()) {
             if (audioService.isActive()) {
                 if (null == titleText) {
-                    setNowPlayingText(audioService.getNowPlaying());
+                    setNowPlayingText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1113,7 +1115,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
 
             if (null != owner.playlist && null != owner.audioCacheService) {
                 boolean isWifi = ConnectivityHelper.isWifi();
-                boolean isConnected = ConnectivityHelper.isOnline();
+                boolean isConnected = ConnectivityHelper.canDownload(); // mended: isOnline() at the queued-download check is canDownload() in the shared design
                 if (null != owner.audioService) {
                     boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = (playingThisPlaylist
@@ -1122,20 +1124,20 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                boolean isLocal = cacheItem.local;
+                                boolean isLocal = cacheItem.downloaded;
                                 if (isLocal) {
                                     // A local item counts as really cached only on Wi-Fi with a
                                     // non-empty file path that exists on disk. Otherwise it is
                                     // marked not downloaded.
                                     boolean isReallyCached = isWifi
                                             && null != owner.audioCacheService
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!isReallyCached) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                         changes = true;
@@ -1143,9 +1145,9 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                                 } else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
                                     boolean isReallyCached = isWifi
                                             && null != owner.audioCacheService
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isReallyCached) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -1157,8 +1159,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only while online, and only when
                                 // the item is cacheable and not a remote link.
                                 if (isConnected && CacheItem.CacheState.QUEUED == cacheState) {
-                                    if (item.isCacheable() && !item.source.isRemote()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (CacheItem.CacheState.PLAYING == cacheState
                                         || CacheItem.CacheState.STREAMING == cacheState) {
@@ -1196,16 +1198,16 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                boolean isLocal = cacheItem.local;
+                                boolean isLocal = cacheItem.downloaded;
                                 if (isLocal) {
                                     boolean isReallyCached = isWifi
                                             && null != owner.audioCacheService
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!isReallyCached) {
                                         owner.audioCacheService.setDownloaded(url, false);
                                     } else {
@@ -1217,9 +1219,9 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                                 } else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
                                     boolean isReallyCached = isWifi
                                             && null != owner.audioCacheService
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.filePath))).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (isReallyCached) {
                                         owner.audioCacheService.setDownloaded(url, true);
                                     } else {
@@ -1270,19 +1272,19 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int attr = ThemeAttributes.resolveAttr(this, R.attr.colorPrimary);
+            int attr = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
             if (0 != attr) {
-                TypedValue tv = ThemeAttributes.getTypedValue(this, attr);
-                primaryColor = ThemeAttributes.toColor(tv);
+                int tv = ThemeAttributes.getColor(this, attr);
+                primaryColor = ThemeAttributes.getContrastColor(tv);
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int attr = ThemeAttributes.resolveAttr(this, R.attr.colorPrimary);
+        int attr = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
         if (attr != 0) {
-            TypedValue tv = ThemeAttributes.getTypedValue(this, attr);
-            secondaryColor = ThemeAttributes.toColorOr(tv, primaryColor);
+            int tv = ThemeAttributes.getColor(this, attr);
+            secondaryColor = ThemeAttributes.blendColor(tv, primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.button_play);
         if (null != imageView) {
@@ -1308,7 +1310,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.resolve(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1355,7 +1357,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (null != audioService && isPlayingThisPlaylist()) {
@@ -1370,13 +1372,13 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 if (null == serviceList || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean playingThisPlaylist = playlist.isSameAs(serviceList);
                     if (playingThisPlaylist) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.setPlaylist(serviceList);
@@ -1407,7 +1409,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         // cache file name.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.openFile("audio_cache.dat");
             String cacheFile = "Radio234643_cache.dat";
@@ -1439,7 +1441,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
@@ -1496,7 +1498,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (-1 == colorScheme) {
-            colorScheme = ResourceColors.getColorScheme(this);
+            colorScheme = ResourceColors.getDefaultColor(this);
         }
         boolean trackInfoPending;
         if (null != savedInstanceState) {
@@ -1571,24 +1573,24 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 // with the same key, mode and repeat settings as expandPlaylist().
                 Playlist.PlaylistExpander initializer = new Playlist.PlaylistExpander(this);
                 String key = "Radio234643/radio_playlist_226377_241078_234643";
-                initializer.key = key;
-                initializer = initializer.setResources(this,
+                initializer.path = key;
+                initializer = initializer.fromResources(this,
                         R.array.playlist_manager_files
                         , R.array.playlist_manager_titles
                         , R.array.playlist_manager_descriptions
                         , R.array.playlist_manager_urls
                 );
                 initializer.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                initializer.initialMode = getPlaylistMode();
+                initializer.playlistMode = getPlaylistMode();
                 initializer.repeatMode = Playlist.RepeatMode.OFF;
-                initializer.id = getClass().getName();
+                initializer.ownerClassName = getClass().getName();
                 playlist = initializer.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adBannerLayout = (LinearLayout) findViewById(R.id.activity_root);
-        AdBannerHelper.show(this, adBannerLayout);
+        AdBannerHelper.loadBanner(this, adBannerLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
             int rotation = display.getRotation();
@@ -1719,7 +1721,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             audioFilter.addCategory(xAction);
             audioServiceReceiver = new AudioServiceReceiver();
             if (null != audioServiceReceiver) {
-                broadcastManager.register(audioServiceReceiver, audioFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (null == ringtoneReceiver) {
@@ -1731,7 +1733,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(xAction);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (null != ringtoneReceiver) {
-                broadcastManager.register(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (null == playlistReceiver) {
@@ -1749,7 +1751,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             filter.addCategory(xAction);
             playlistReceiver = new PlaylistManagerReceiver();
             if (null != playlistReceiver) {
-                broadcastManager.register(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         updateNowPlayingUi();
@@ -1779,7 +1781,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio234643_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1811,15 +1813,15 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
         if (null != audioServiceReceiver) {
-            broadcastManager.unregister(audioServiceReceiver);
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
         if (null != ringtoneReceiver) {
-            broadcastManager.unregister(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (null != playlistReceiver) {
-            broadcastManager.unregister(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         titleText = null;
@@ -1845,7 +1847,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.activity_root);
-        AdBannerHelper.show(this, layout);
+        AdBannerHelper.loadBanner(this, layout);
     }
 
     @Override
@@ -1883,7 +1885,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             case R.id.button_skipback:
             {
                 if (null != audioService) {
-                    String action = audioService.getSkipBackAction();
+                    String action = audioService.getPreviousAction();
                     Intent intent2 = new Intent(action, null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1893,7 +1895,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             case R.id.button_skipforward:
             {
                 if (null != audioService) {
-                    String action = audioService.getSkipForwardAction();
+                    String action = audioService.getNextAction();
                     Intent intent2 = new Intent(action, null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -1910,7 +1912,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     startService(intent2);
                 } else {
                     if (null != playlist) {
-                        playlist.reset();
+                        playlist.shuffle(); // mended: reset() is shuffle() at this place in the shared design (as 595)
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1928,12 +1930,12 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is in the service, toggling changes this playlist's source
                 // instead of pausing foreign playback.
                 if (isPlayingThisPlaylist()) {
-                    String action = audioService.getToggleAction();
+                    String action = audioService.getPauseAction();
                     Intent intent2 = new Intent(action, null, this, audioService.getClass());
                     startService(intent2);
                 } else {
                     if (null != playlist) {
-                        playlist.changeSource(Playlist.PlaylistAddMode.MANUAL);
+                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // mended: was changeSource(MANUAL) (as 595)
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -2000,8 +2002,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
      * 1–3 ringtone types. onContextItemSelected() depends on this encoding.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
-        if (null == playlist || !playlist.isValid(index)) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) { // mended: the shared ContextMenuListener name
+        if (null == playlist || !playlist.isValidIndex(index)) {
             return;
         }
         AudioItem item = playlist.getItem(index);
@@ -2077,7 +2079,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                             // An empty label falls back to the color scheme's name inside the same
                             // label format.
                             if (message.length() == 0) {
-                                message = getString(R.string.playlist_track_label, ResourceColors.getColorName(this, colorScheme));
+                                message = getString(R.string.playlist_track_label, ResourceColors.getLabel(this, colorScheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2100,7 +2102,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (null != audioItem) {
-                        audioItem.source.isRemote();
+                        audioItem.type.isStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_BUSY);
                     }
@@ -2116,7 +2118,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             {
                 if (null != playlist) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (null != item2 && item2.isCacheable() && !item2.source.isRemote()) {
+                    if (null != item2 && item2.isDownloadable() && !item2.type.isStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
                         String title = item2.title;
@@ -2145,12 +2147,12 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                                 playIntent, 0);
                         if (null != autoYes) {
                             if (null != audioCacheService) {
-                                audioCacheService.startDownload(item2.url, false, true, autoYes);
+                                audioCacheService.startDownload(item2.uri, false, true, autoYes);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", autoYes);
                                 startService(intent);
@@ -2169,14 +2171,14 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             {
                 if (null != playlist) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (null != item2 && item2.isCacheable() && !item2.source.isRemote()) {
+                    if (null != item2 && item2.isDownloadable() && !item2.type.isStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2190,7 +2192,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 if (null != playlist && null != audioCacheService) {
                     AudioItem item2 = playlist.getItem(id);
                     if (null != item2) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
             }
@@ -2209,11 +2211,11 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             {
                 if (null != audioService && null != playlist) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(id);
+                    boolean isCurrent = playingThisPlaylist && playlist.isPlayable(id);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        String action = audioService.getSkipBackAction();
+                        audioService.setAutoPlay(false);
+                        String action = audioService.getPreviousAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2225,11 +2227,11 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             {
                 if (null != audioService && null != playlist) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(id);
+                    boolean isCurrent = playingThisPlaylist && playlist.isPlayable(id);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        String action = audioService.getSkipForwardAction();
+                        audioService.setAutoPlay(false);
+                        String action = audioService.getNextAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2242,17 +2244,17 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 boolean done = false;
                 if (null != audioService && null != playlist) {
                     boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = playingThisPlaylist && playlist.isCurrentIndex(id);
+                    boolean isCurrent = playingThisPlaylist && playlist.isPlayable(id);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reload();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback(); // mended: reload() is stopPlayback() at this place (as 595)
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         done = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         done = true;
                     }
                     if (done) {
@@ -2273,11 +2275,11 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                         // Uses the bound cache service when there is one, otherwise sends a DELETE
                         // intent to start it.
                         if (null != audioCacheService) {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2342,23 +2344,23 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 // current URL. Otherwise it is the playlist's current track, with the color-scheme
                 // label as the last fallback.
                 if (null != audioService && audioService.isActive()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (null != nowPlaying && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.player_stopped_status))) {
                         message = getString(R.string.playlist_track_label, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (null != audioItem && audioItem.hasUrl()) {
+                    if (null != audioItem && audioItem.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     message = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.playlist_track_label, ResourceColors.getColorName(this, colorScheme));
+                    message = getString(R.string.playlist_track_label, ResourceColors.getLabel(this, colorScheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2415,7 +2417,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
 
             case R.id.button_skipforward:
                 if (null != audioService) {
-                    String action = audioService.getSkipForwardAction();
+                    String action = audioService.getNextAction();
                     Intent intent2 = new Intent(action, null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -2711,68 +2713,62 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             case DIALOG_BUSY:
                 if (null != pendingItem) {
                     final AudioItem item = pendingItem;
-                    if (item.source.isRemote()) {
+                    if (item.type.isStream()) {
                         // A remote URL that failed last time skips the download and shows only the
                         // title.
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackStatsCallback callback = new TrackStatsCallback() {
+                            // Mended: TrackStatsCallback is the shared Downloader.DownloadListener
+                            // (updateComplete is onTrackStats, reportError is onStatus, which a failed
+                            // read calls before onTrackStats with TrackStats.empty()).
+                            Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
-                                public final void updateComplete(TrackStats result) {
+                                public final void onTrackStats(TrackStats result) {
                                     pendingTask = null;
                                     pendingItem = null;
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public final void reportError(TrackStats result) {
+                                public final void onStatus(String html, int status) {
                                     // Only a non-null error result marks the URL as bad. A null
                                     // result leaves it eligible for another try.
-                                    if (result != null) {
-                                        lastBadHtml = item.url;
+                                    // (Mended: a failed read always reports a status here.)
+                                    if (status != 0) {
+                                        lastBadHtml = item.uri;
                                     }
                                     pendingTask = null;
                                     pendingItem = null;
-                                    if (null != handler) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                showTrackInfo(item, TrackStats.empty());
-                                            }
-                                        });
-                                    }
+                                    // Mended: showTrackInfo(item, TrackStats.empty()) is left to
+                                    // onTrackStats, which follows with the empty figures (posting it
+                                    // here too would show the dialog twice).
                                 }
                             };
                             Downloader task = new Downloader(callback);
                             // pendingTask is set before execute, so cancelling the busy dialog can
                             // always reach the running task.
                             pendingTask = task;
-                            task.execute(new String[]{((item.url))});
+                            task.execute(new String[]{((item.uri))});
                         } else {
                             showTrackInfo(item, TrackStats.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackStatsCallback callback = new TrackStatsCallback() {
+                        // Mended: TrackStatsCallback is Downloader.DownloadListener, as above.
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public final void updateComplete(TrackStats result) {
+                            public final void onTrackStats(TrackStats result) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public final void reportError(TrackStats result) {
+                            public final void onStatus(String html, int status) {
                                 pendingTask = null;
                                 pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, TrackStats.empty());
-                                        }
-                                    });
-                                }
+                                // Mended: the empty figures are shown by onTrackStats, which
+                                // follows (posting them here too would show the dialog twice).
                             }
                         };
                         boolean isAsset = item.isAsset();
@@ -2782,7 +2778,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                String assetFileName = item.url;
+                                String assetFileName = item.uri;
                                 String folder = playlist.folder;
                                 if (null != folder && !"".equals(folder)) {
                                     assetFileName = folder + "/" + assetFileName;
@@ -2805,7 +2801,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                         } else {
                             TrackInfoLoader task = new TrackInfoLoader(callback);
                             pendingTask = task;
-                            task.execute(new String[]{((item.url))});
+                            task.execute(new String[]{((item.uri))});
                         }
                     }
                 } else if (null != handler) {

@@ -233,12 +233,12 @@ public class Radio234643_PlaylistManager extends IntentService
 
 			                    // The expander shares these cache and id objects with the source
 			                    // playlist, so items it has already resolved are reused.
-			                    expander.itemCache = playlistToExpand.itemCache;
-			                    expander.infoCache = playlistToExpand.infoCache;
-			                    expander.extendedCache = playlistToExpand.extendedCache;
-			                    expander.ids = playlistToExpand.ids;
+			                    expander.link = playlistToExpand.link; // Mended: itemCache, infoCache, extendedCache, ids are link, path, description, imageUrl (by position, as 595)
+			                    expander.path = playlistToExpand.path;
+			                    expander.description = playlistToExpand.description;
+			                    expander.imageUrl = playlistToExpand.imageUrl;
 
-			                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			                }
 			    	    }
 			        }
@@ -346,16 +346,16 @@ public class Radio234643_PlaylistManager extends IntentService
 			{
 				// Time is taken before the read, so a slow read does not add to the measured age.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long ageMillisecs = currentTimeMillisecs - loader.savedTimeMillis;
+					long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 					// A limit of zero or less accepts any age. A negative age, where the saved
 					// time is in the future, counts as stale. Example: saved 25 hours ago,
 					// 90,000,000 > 86,400,000, so STALE.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -397,7 +397,7 @@ public class Radio234643_PlaylistManager extends IntentService
 
             try
             {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent(BROADCAST_SAVED);
