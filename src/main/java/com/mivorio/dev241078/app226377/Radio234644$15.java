@@ -15,7 +15,7 @@ final class Radio234644$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onMessage(String message, int code)
+	public final void onStatus(String message, int code) // mended: was onMessage (the shared DownloadListener name)
 	{
 		switch (code)
 		{
@@ -26,12 +26,12 @@ final class Radio234644$15 implements Downloader.DownloadListener
 			case -1:
 			case -3:
 		}
-		this.owner.lastErrorMessage = message;
+		this.owner.lastBadHtml = message; // mended: lastErrorMessage is the screen's lastBadHtml
 	}
 
 	@Override
 	public final void onTrackStats(TrackStats trackStats)
 	{
-		Radio234644.access$4800(this.owner, this.item, trackStats);
+		this.owner.showTrackInfo(this.item, trackStats); // mended: was the accessor access$4800
 	}
 }

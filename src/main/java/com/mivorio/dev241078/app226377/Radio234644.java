@@ -147,7 +147,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             isRadio();
             refreshPlaybackUi();
@@ -162,7 +162,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     // service's instance. Current index, modes and playback state then come from
                     // the playing copy rather than the freshly built one, and the adapter is
                     // pointed at that same instance.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(usesAudioCache());
@@ -203,7 +203,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file is opened before the activity-specific file is merged into it.
             audioCacheService.openFile("audio_cache.dat");
@@ -303,7 +303,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -394,7 +394,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
      * request. The dialog swap is posted to the handler, so the progress dialog (3) is removed
      * before the info dialog (2) appears.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -475,13 +475,13 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A non-empty stream title is placed below the item title after a blank line, made of
             // two line separators.
-            trackInfoTitle = stats.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + stats.getStreamTitle() : item.title;
-            shoutcast = new StringBuilder().append(getString(stats.live != 0 ? 2131558889 : 2131558888)).append(separator)
-                    .append(getString(2131558885, Integer.valueOf(stats.listeners), Integer.valueOf(stats.peak)))
-                    .append(separator).append(getString(2131558887, Integer.valueOf(stats.bitrate))).append(separator)
-                    .append(getString(2131558886, Integer.valueOf(stats.sampleRate))).append(separator)
-                    .append(getString(2131558884, Integer.valueOf(stats.playCount))).toString();
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + separator + separator + stats.getSongTitle() : item.title;
+            shoutcast = new StringBuilder().append(getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
+                    .append(getString(2131558885, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                    .append(separator).append(getString(2131558887, Integer.valueOf(stats.peakListeners))).append(separator)
+                    .append(getString(2131558886, Integer.valueOf(stats.maxListeners))).append(separator)
+                    .append(getString(2131558884, Integer.valueOf(stats.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -585,9 +585,9 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -595,7 +595,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     // first by item and then by uri. An index of -1 leaves the new list's cursor
                     // where it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -612,7 +612,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list inherits the live playback state so the adapter can mark the
                 // current row correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -645,18 +645,18 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int attr = ThemeAttributes.findAttr(this, 2130969113);
+            int attr = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (attr != 0) {
-                color = ThemeAttributes.toColor(ThemeAttributes.resolve(this, attr));
+                color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attr));
                 overrideColor = color;
             }
         } else {
             overrideColor = color;
         }
         tintColor = overrideColor;
-        int attr = ThemeAttributes.findAttr(this, 2130969113);
+        int attr = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (attr != 0) {
-            tintColor = ThemeAttributes.resolveColor(ThemeAttributes.resolve(this, attr), overrideColor);
+            tintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attr), overrideColor);
         }
         ImageView imageView = (ImageView) findViewById(2131296483);
         if (imageView != null) {
@@ -695,7 +695,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isRemote()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(2131559191, getRingtoneLabel(ringtoneType)), 1).show();
                         return;
                     }
@@ -817,13 +817,13 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234644.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio234644_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio234644/radio_playlist_226377_241078_234644";
-        builder.buildType = Playlist.BuildType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio234644/radio_playlist_226377_241078_234644";
+        builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio234644_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio234644_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903237);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903238);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903236);
@@ -859,7 +859,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". A track already playing or paused in this playlist is never
                 // interrupted by auto-play.
@@ -873,7 +873,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -920,7 +920,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -934,7 +934,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
      * updates and every AudioServiceReceiver branch depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1003,9 +1003,9 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
-                    setNowPlayingText(audioService.getTitle());
+                    setNowPlayingText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setStatusText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1026,7 +1026,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234644.PlaylistManager.action.SAVE", null,
                 this, Radio234644_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234644_playlist.json");
-        Radio234644_PlaylistManager.setPlaylist(playlist);
+        Radio234644_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1048,7 +1048,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) { // mended: the shared ContextMenuListener name
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1164,6 +1164,9 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (id == 2131296489) {
+                    // (Note: 2131296489 is the shared bar's pinned next_button and 2131296467 its
+                    // previous_button; this screen sends Previous from the first and Next from the
+                    // second, as written.)
                     // While the service plays this playlist, previous and next go to the service.
                     // Otherwise only the playlist cursor moves and the rows are redrawn, without
                     // starting playback.
@@ -1172,7 +1175,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.shuffle(); // Mended: was moveToPrevious(), shuffle() at this place in the shared design (as 595)
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1188,7 +1191,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveToNext(AdvanceMode.MANUAL) (as 595)
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1276,7 +1279,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                     // When the formatted text comes out empty, the activity title
                                     // from ResourceColors is shared instead.
                                     String shareText = text.length() == 0
-                                            ? getString(2131558881, ResourceColors.getTitleFor(this, accentColor)) : text;
+                                            ? getString(2131558881, ResourceColors.getLabel(this, accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1297,12 +1300,12 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isRemote()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. PendingIntents that differ only in extras
                                         // would otherwise be the same token, and a later download
                                         // would reuse an earlier track's play intent.
-                                        int requestCode = IdGenerator.nextId();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY",
@@ -1314,7 +1317,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio234644_PlaylistManager.getPrefix());
+                                                Radio234644_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                                         }
@@ -1325,7 +1328,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                         Intent loadIntent = Radio234644_PlaylistManager.createLoadIntent(this,
                                                 "Radio234644_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service takes the download and
@@ -1333,7 +1336,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                             // cache service is started with the DOWNLOAD action
                                             // and the same token as an extra.
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(audioItem.uri, false, true, service);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent(
@@ -1359,7 +1362,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isRemote()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1394,7 +1397,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop from the context menu apply only when the service
                                 // plays this very playlist and the chosen row is playable.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1404,7 +1407,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1419,16 +1422,16 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                     // the cache service is bound. The list is redrawn only if one
                                     // of the two happened.
                                     boolean reset = false;
-                                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        audioService.resetPosition();
+                                        audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -1468,7 +1471,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.source.isRemote();
+                    audioItem.type.isStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1515,7 +1518,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ResourceColors.getAccentColor(this);
+            accentColor = ResourceColors.getDefaultColor(this);
         }
         boolean restoringInfo;
         if (bundle != null) {
@@ -1564,14 +1567,14 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio234644/radio_playlist_226377_241078_234644";
-                Playlist.Builder resourceBuilder = builder.setResources(this, 2130903237, 2130903238, 2130903236,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio234644/radio_playlist_226377_241078_234644";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, 2130903237, 2130903238, 2130903236,
                         2130903239);
-                resourceBuilder.buildType = Playlist.BuildType.AUTOMATIC;
+                resourceBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1586,7 +1589,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1671,7 +1674,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
     }
 
     @Override
@@ -1730,15 +1733,15 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 break;
             case 2131296530: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The service title is skipped when it is the placeholder that
                     // NOW_PLAYING_TEXT_CHANGED substitutes for empty text.
                     if (title != null && title.length() > 0 && !title.equals(getString(2131558901))) {
                         text = getString(2131558881, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1748,7 +1751,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     text = formatTitle(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(2131558881, ResourceColors.getTitleFor(this, accentColor)) : text;
+                        ? getString(2131558881, ResourceColors.getLabel(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1949,23 +1952,27 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             // just removes the progress dialog.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isRemote()) {
+                if (item.type.isStream()) {
                     // A remote uri whose fetch failed last time is not fetched again. The info
                     // dialog opens at once with empty stats.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        // Mended: this two-method listener is the shared Downloader.DownloadListener
+                        // (onTrackInfo is onTrackStats, onTrackInfoFailed is onStatus, which a failed
+                        // read calls before onTrackStats with TrackStats.empty()).
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfo(TrackStats stats) {
+                            public void onTrackStats(TrackStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onTrackInfoFailed() {
+                            public void onStatus(String html, int status) {
                                 // Recording the failed uri makes later requests for it skip the
                                 // network fetch.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackStats.empty());
+                                // Mended: showTrackInfo(item, TrackStats.empty()) is left to
+                                // onTrackStats, which follows with the empty figures.
                             }
                         };
                         Downloader downloader = new Downloader(listener);
@@ -1977,17 +1984,19 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                // Mended: Downloader.DownloadListener, as above.
+                Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                     @Override
-                    public void onTrackInfo(TrackStats stats) {
+                    public void onTrackStats(TrackStats stats) {
                         showTrackInfo(item, stats);
                     }
 
                     @Override
-                    public void onTrackInfoFailed() {
+                    public void onStatus(String html, int status) {
                         // Local failures pass null while remote failures pass TrackStats.empty().
                         // fillTrackInfo treats both as "no stats".
-                        showTrackInfo(item, null);
+                        // Mended: the failure is shown by onTrackStats, which follows with
+                        // TrackStats.empty() (showing it here too would open the dialog twice).
                     }
                 };
                 if (item.isAsset()) {
@@ -2075,7 +2084,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
             // On return, the manager's stored status decides the work: EXPANDED re-runs the
             // expansion and SAVED reloads the file with the 24-hour limit.
             PlaylistStatus status = Radio234644_PlaylistManager.readStatus(this);
@@ -2267,7 +2276,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 // compares the service's playlist with the previous one. The service follows the
                 // new instance only if it held nothing or held that previous playlist.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2305,7 +2314,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 // Evaluated before playlist is replaced, for the same reason as on load. A service
                 // playing a different playlist keeps it.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2373,7 +2382,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     // "0:00".
                     case Preparing:
                         if (audioService != null) {
-                            setNowPlayingText(audioService.getTitle());
+                            setNowPlayingText(audioService.getNowPlayingText());
                         }
                         updateButtons(true);
                         stopBlinking();
@@ -2466,7 +2475,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 boolean wifi = ConnectivityHelper.isWifi();
                 boolean canDownload = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2474,18 +2483,18 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays downloaded only while on Wi-Fi with its
                                 // file present. Otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2496,7 +2505,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries start downloading only when ConnectivityHelper
                                 // allows it, and only for downloadable, non-remote items.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isRemote()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2540,8 +2549,8 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2549,7 +2558,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

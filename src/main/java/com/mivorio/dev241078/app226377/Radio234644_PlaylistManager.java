@@ -166,7 +166,7 @@ public class Radio234644_PlaylistManager extends IntentService {
 
         // Stop whatever operation is in progress
         if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())){
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (builder != null && (builder.isRunning() || builder.isPending())){
             builder.cancel();
@@ -211,7 +211,7 @@ public class Radio234644_PlaylistManager extends IntentService {
                             // load keeps the earlier playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
@@ -235,7 +235,7 @@ public class Radio234644_PlaylistManager extends IntentService {
 
                 if (inputPlaylist != null) {
 
-                    final String inputPlaylistId = inputPlaylist.playlistId;
+                    final String inputPlaylistId = inputPlaylist.id;
                     // All four resource ids must be supplied. Resources.getStringArray throws
                     // Resources.NotFoundException for id 0.
                     final int DEFAULT_RES_ID = 0;
@@ -250,12 +250,12 @@ public class Radio234644_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inputPlaylist.playlistId);
+                        broadcastError((String) null, inputPlaylist.id);
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            builder = new Playlist.PlaylistExpander(inputPlaylist.playlistId, inputPlaylist.name);
+                            builder = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -264,11 +264,11 @@ public class Radio234644_PlaylistManager extends IntentService {
 
                                 // The builder starts from the current tracks, so addTracks appends
                                 // the resource tracks after them.
-                                builder.files = inputPlaylist.files;
-                                builder.titles = inputPlaylist.titles;
-                                builder.descriptions = inputPlaylist.descriptions;
-                                builder.trackTypes = inputPlaylist.trackTypes;
-                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                builder.link = inputPlaylist.link; // Mended: files, titles, descriptions, trackTypes are link, path, description, imageUrl (by position, as 595)
+                                builder.path = inputPlaylist.path;
+                                builder.description = inputPlaylist.description;
+                                builder.imageUrl = inputPlaylist.imageUrl;
+                                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         } else {
                             expandedPlaylist = null;
@@ -290,7 +290,7 @@ public class Radio234644_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
 
@@ -350,7 +350,7 @@ public class Radio234644_PlaylistManager extends IntentService {
                         // Stale data
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // tell the AudioService that the current playlist has been loaded
@@ -448,7 +448,7 @@ public class Radio234644_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL_OPERATION.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
