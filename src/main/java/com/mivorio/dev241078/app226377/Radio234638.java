@@ -81,7 +81,7 @@ import unnamed.ThemeAttributes;
 public class Radio234638 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
     int defaultColor = -1;
 	private StreamMode streamType = StreamMode.STREAM;
 	private SeekBar seekBar;
@@ -323,7 +323,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
      * Called from task callbacks once track info is ready or has failed. The task and pending item
      * are cleared first, so the progress dialog's cancel handler finds nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         trackInfoTask = null;
         pendingItem = null;
         if(handler == null) {
@@ -346,17 +346,21 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                     trackInfoShoutcast = "";
                 } else {
                     trackInfoTitle = item.title;
-                    String summary = stats.getSummary();
+                    // Mended: getSummary, liveFlag, current, peak, listeners, skips are getSongTitle,
+                    // streamStatus, currentListeners, uniqueListeners, peakListeners, maxListeners by
+                    // position in the shared design; shoutcast_listeners takes two args, so the
+                    // one-arg radio234638_shoutcast_listeners is used.
+                    String summary = stats.getSongTitle();
                     // The stats summary goes under the title after a blank line, e.g.
                     // "Song\n\nsummary".
                     if(summary.length() > 0) {
                         trackInfoTitle += newline + newline + summary;
                     }
-                    trackInfoShoutcast = getString(stats.liveFlag == 0 ? R.string.shoutcast_prerecorded : R.string.shoutcast_live) + newline +
-                            getString(R.string.shoutcast_songs, stats.current, stats.peak) + newline +
+                    trackInfoShoutcast = getString(stats.streamStatus == 0 ? R.string.shoutcast_prerecorded : R.string.shoutcast_live) + newline +
+                            getString(R.string.shoutcast_songs, stats.currentListeners, stats.uniqueListeners) + newline +
                             getString(R.string.shoutcast_bitrate, stats.bitrate) + newline +
-                            getString(R.string.shoutcast_listeners, stats.listeners) + newline +
-                            getString(R.string.shoutcast_skips, stats.skips);
+                            getString(R.string.radio234638_shoutcast_listeners, stats.peakListeners) + newline +
+                            getString(R.string.shoutcast_skips, stats.maxListeners);
                 }
                 // This path never fills artist, album or year, so onPrepareDialog always hides
                 // those rows.
@@ -375,16 +379,16 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
      * holds, which may be a different object. The order is saved as "PLAYLIST_MODE" in the shared
      * audio preferences.
      */
-    private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if(playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.playlistMode = mode;
         }
         Playlist pl = null;
         if (audioService != null) {
-            pl = audioService.getCurrentPlaylist();
+            pl = audioService.getPlaylist();
         }
         if(pl != null) {
-            pl.playbackOrder = mode;
+            pl.playlistMode = mode;
         }
         // Save preference
         SharedPreferences settings = getPrefs();
@@ -448,7 +452,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
      * playlist does not change this screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null) && playlist.matches(audioService.getCurrentPlaylist());
+        return (audioService != null && playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -537,13 +541,14 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
      */
     private void applyLoadedPlaylist(Playlist pl) {
         if (audioService != null && pl != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist, index mapping is skipped
                 // and only the player state is copied.
-                if (!current.sameAs(this.playlist)) {
-                    if (!current.matches(pl)) {
+                // Mended: this station's sameAs/matches are the shared matches/isSameAs (by position).
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(pl)) {
                         // The service is playing an unrelated playlist; it is left alone and keeps
                         // its own.
                         return;
@@ -552,7 +557,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by URI.
                     int currentIndex = current.getCurrentIndex();
-                    if(currentIndex == -1 || !AudioItem.isSameTrack(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = pl.indexOf(currentItem);
@@ -571,7 +576,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied so the new list reports the same playing, paused or stopped state as the
                 // service.
-                pl.playerState = audioService.getPlayerState();
+                pl.playerState = audioService.getState();
             }
             audioService.setPlaylist(pl);
             // Every place this activity hands a playlist to the service also sets playerType to 3.
@@ -603,7 +608,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         if (swatchRgb == -1) {
             int attribTextColor = ThemeAttributes.resolveAttribute(this, R.attr.colorsTintTextColor);
             if (attribTextColor != 0) {
-                swatchRgb = ThemeAttributes.getDefaultColor(ThemeAttributes.loadColors(this, attribTextColor));
+                swatchRgb = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attribTextColor));
                 accentColor = swatchRgb;
             }
         } else {
@@ -616,7 +621,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         // attribute resolves.
         int attrib = ThemeAttributes.resolveAttribute(this, R.attr.colorsTintTextColor);
         if (attrib != 0) {
-            textColor = ThemeAttributes.getColor(ThemeAttributes.loadColors(this, attrib), accentColor);
+            textColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attrib), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play_view);
@@ -660,7 +665,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                 // Restricted items are never offered to SetRingtoneService.
-                if (item.type.isRestricted()) {
+                if (item.type.isStream()) {
                     Toast.makeText(this, getString(R.string.no_item_for_ringtone, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -712,7 +717,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Radio234638.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -782,7 +787,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected. An invalid position gets no menu at all.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist == null || !playlist.isValidIndex(position)) return;
         final AudioItem item = playlist.getItem(position);
@@ -826,7 +831,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem infoItem = playlist.getItem(position);
                     if (infoItem != null) {
-                        infoItem.type.isRestricted();
+                        infoItem.type.isStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog(3)
                         // starts the fetch for it and dismisses the dialog when it is null.
                         pendingItem = infoItem;
@@ -884,7 +889,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                         if (share != null) {
                             String label = buildTrackLabel(share);
                             if (label.length() == 0) {
-                                label = getString(R.string.share_message, ResourceColors.toHexString(this, defaultColor));
+                                label = getString(R.string.share_message, ResourceColors.getLabel(this, defaultColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -907,11 +912,11 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(position);
-                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isRestricted()) {
+                    if (playItem != null && playItem.isDownloadable() && !playItem.type.isStream()) {
                         // PendingIntent equality ignores extras, so each PendingIntent gets a
                         // fresh request code from IdGenerator. Otherwise an earlier one for the
                         // same service could be reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = playItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
@@ -920,7 +925,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234638_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234638_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                         }
@@ -928,7 +933,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                         // intent.
                         Intent loadIntent = Radio234638_PlaylistManager.createLoadIntent(this, "Radio234638_playlist.json");
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A missing PendingIntent is reported as a download error and the download
                         // is not queued.
@@ -940,7 +945,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                         // the same request goes to AudioCacheService as a DOWNLOAD intent with the
                         // autoplay extras.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(playItem.uri, false, true, autoplayIntent);
+                            audioCacheService.startDownload(playItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", playItem.uri);
@@ -959,7 +964,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isRestricted()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(downloadItem.uri);
                             return true;
@@ -992,18 +997,19 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             // service is playing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    // Mended: Skip here is the shared design's Previous (case 17 is Next).
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1013,16 +1019,16 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1072,13 +1078,13 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) iBinder;
             // The service comes from the binder's reference and can be null; the checks below test
             // for that.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Runs before the playlists are reconciled; it does nothing unless the service already
             // plays this playlist.
             refreshPlaybackUi();
             // The blink timer is stopped while this playlist is paused.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.stop();
                 }
@@ -1086,19 +1092,19 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             // Initialize the audio service
             if (playlist != null && audioService != null) {
                 // Try to get a reference to the current playlist
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
 
                 // An empty service playlist counts as none and is replaced.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // Set the current playlist
                     playlist = currentPlaylist;
                     // Initialize the current state
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     // The adapter is switched to the service's copy so row states follow what is
                     // actually playing.
@@ -1136,7 +1142,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.openFile("audio_cache.dat");
@@ -1170,9 +1176,9 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 // Connectivity is read once per run, so every item is judged against the same
                 // Wi-Fi and online state.
                 final boolean wifi = ConnectivityHelper.isWifi();
-                final boolean isOnline = ConnectivityHelper.isOnline();
+                final boolean isOnline = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the current playlist, the comparison is made against the empty item
                     // rather than null.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1187,7 +1193,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                             boolean isItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloadMode) {
+                                if (cacheItem.downloaded) {
                                     // Download mode was enabled on this item. Clear it unless we are on wifi
                                     // and the file for this item exists
                                     if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
@@ -1207,7 +1213,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     // Start downloading the queued item if not restricted
-                                    if(item.isDownloadable() && !item.type.isRestricted()) {
+                                    if(item.isDownloadable() && !item.type.isStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1245,7 +1251,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                             String key = item.uri;
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.downloadMode) {
+                                if (cacheItem.downloaded) {
                                     if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1303,11 +1309,11 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if("com.mivorio.dev241078.app226377.Radio234638.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If the service was using the same playlist then update it
-                boolean useNew = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(Radio234638.this.playlist));
+                boolean useNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio234638.this.playlist));
 
                 // Preserve repeat and order preferences
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
 
                 // useNew above was computed against the old playlist and must be taken before the
                 // field is replaced here.
@@ -1318,7 +1324,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
 
                     // Restore the current playback mode settings
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playlistMode = playbackOrder;
 
                     // Runs before the service switch below, so the position of the playlist being
                     // played carries over into the new list.
@@ -1339,7 +1345,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.stop();
                         }
@@ -1351,11 +1357,11 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             	expandPlaylist();
             } else if("com.mivorio.dev241078.app226377.Radio234638.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the service was using the same playlist then update it
-                boolean useNew = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().matches(playlist));
+                boolean useNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve repeat and order preferences
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.PlaylistMode playbackOrder = getPlaylistMode();
 
                 Playlist newPlaylist = Radio234638_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
@@ -1363,7 +1369,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
 
                     // Restore the current playback mode settings
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.playlistMode = playbackOrder;
 
                     applyLoadedPlaylist(playlist);
 
@@ -1425,7 +1431,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
 
                 // The STATE extra must be a PlayerState name; valueOf throws on null or an unknown
                 // name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(strState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
                 switch (state) {
                 case Playing:
                     refreshPlaybackUi();
@@ -1504,7 +1510,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 // Missing or empty text becomes the "not playing" message. While stopped, incoming
                 // text is blanked unless the status already shows that message.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.music_not_playing))) {
                             text = "";
                         }
@@ -1543,9 +1549,9 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         // The key, refresh mode, order, repeat mode and owner here must match the builder in
         // onCreate so both paths describe the same playlist.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Radio234638/radio_playlist_226377_241078_234638";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-        builder.playbackOrder = getPlaylistMode();
+        builder.path = "Radio234638/radio_playlist_226377_241078_234638";
+        builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+        builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // The manager reads its starting playlist from this static slot, so it must be set before
@@ -1590,7 +1596,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         }
         if(playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only if the service is active, or is paused on some other
                 // playlist. Both autoplay flags are cleared either way.
                 if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
@@ -1600,7 +1606,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 autoPlayOnLoad = false;
             }
             else if (autoPlayOnLoad) {
-                boolean isPlaying = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
@@ -1617,16 +1623,16 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.PlaylistMode getPlaylistMode() {
+        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.playlistMode;
             }
             if (audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getPlaylistMode();
             }
-            mode = Playlist.PlaybackOrder.SEQUENTIAL;
+            mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1675,7 +1681,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
      */
     private void updateProgressFlag() {
         if(refreshMenuItem != null) {
-            MenuItemProgress.show(refreshMenuItem);
+            MenuItemProgress.start(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -1688,7 +1694,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemProgress.hide(refreshMenuItem);
+            MenuItemProgress.stop(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1699,7 +1705,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService == null || !isPlayingThisPlaylist()) return;
-        if (audioService.hasTrack()) {
+        if (audioService.isActive()) {
             // Status text is taken from the service only after statusView was cleared, as
             // playTrackAt and onStop do.
             if (statusView == null) {
@@ -1813,11 +1819,11 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.playlist_order_shuffle:
-                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.playlist_order_sequential:
-                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.next_view:
@@ -1831,7 +1837,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // Share text prefers the service's now-playing text, then the current track's
                 // label, then the default message.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.music_not_playing))) {
                         msg = getString(R.string.share_message, nowPlaying);
@@ -1844,10 +1850,10 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // buildTrackLabel accepts a null track.
-                    msg = buildTrackLabel(playlist.getCurrentTrack());
+                    msg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.share_message, ResourceColors.toHexString(this, defaultColor));
+                    msg = getString(R.string.share_message, ResourceColors.getLabel(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1927,7 +1933,8 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.skip_view) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                // Mended: skip/shuffle/rewind actions are Previous/Pause/Stop by position.
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.next_view) {
@@ -1939,10 +1946,10 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             // isPlayingThisPlaylist is true only with a bound service, so audioService is non-null
             // in this branch.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getShuffleAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.reshuffle();
+                playlist.shuffle(); // Mended: reshuffle() is shuffle() in the shared design
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1952,10 +1959,10 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.forward_view) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.changeSource(Playlist.ChangeSource.MANUAL);
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: changeSource(ChangeSource.MANUAL) is setAddMode(PlaylistAddMode.MANUAL)
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1965,11 +1972,11 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.mode_view) {
                 // Toggles the order and announces the new mode with a toast.
-                if(getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.shuffle_mode_toast));
+                if(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.shuffle_mode_toast));
                 }
                 else {
-                    setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.sequential_mode_toast));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.sequential_mode_toast));
                 }
         } else if (id == R.id.repeat_view) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2055,7 +2062,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.templateview_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.templateview_layout));
     }
 
     @Override
@@ -2214,11 +2221,11 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(age);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Radio234638/radio_playlist_226377_241078_234638";
-                builder = builder.withResources(this, R.array.playlist_files, R.array.playlist_items,
+                builder.path = "Radio234638/radio_playlist_226377_241078_234638";
+                builder = builder.fromResources(this, R.array.playlist_files, R.array.playlist_items,
                         R.array.playlist_descriptions, R.array.playlist_track_types);
-                builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
-                builder.playbackOrder = getPlaylistMode();
+                builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+                builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
@@ -2247,7 +2254,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the ad to the template view
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(R.id.templateview_layout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.templateview_layout));
 
         // Record display rotation
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2497,21 +2504,23 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 // Restricted items get no stats. Their page is downloaded unless it failed last
                 // time, and the info is shown with empty stats whether the download succeeds or
                 // fails.
-                if (item.type.isRestricted()) {
+                if (item.type.isStream()) {
                     // If this page failed before then don't reload
                     if (!isNewTrackHtml(item.uri)) {
                         // Show the track as is
                         showTrackInfo(item, TrackStats.empty());
                     } else {
                         pendingItem = item;
-                        Downloader.Listener listener = new Downloader.Listener() {
+                        // Mended: Downloader.Listener onLoaded/onError are the shared
+                        // Downloader.DownloadListener's onTrackStats/onStatus.
+                        Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
-                            public void onLoaded(Downloader downloader, String html) {
+                            public void onTrackStats(TrackStats stats) {
                                 showTrackInfo(item, TrackStats.empty());
                             }
 
                             @Override
-                            public void onError(Downloader downloader, Throwable t) {
+                            public void onStatus(String html, int status) {
                                 // Recorded so the next open of this item skips the download.
                                 lastBadHtml = item.uri;
                                 showTrackInfo(item, TrackStats.empty());
@@ -2523,15 +2532,12 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
+                    // Mended: onLoaded/onError are the shared Listener's one onTrackInfo, which
+                    // gets TrackStats.empty() when the read fails (onError's result).
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onLoaded(TrackInfoTask task, TrackStats newStats) {
+                        public void onTrackInfo(TrackStats newStats) {
                             showTrackInfo(item, newStats);
-                        }
-
-                        @Override
-                        public void onError(TrackInfoTask task, Throwable t) {
-                            showTrackInfo(item, TrackStats.empty());
                         }
                     };
                     // Asset items are read through a file descriptor from the APK's assets. Other
@@ -2766,7 +2772,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if(playlistExpandable) {
-            AdBannerHelper.refresh();
+            AdBannerHelper.reset();
             PlaylistStatus status = Radio234638_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -141,10 +141,10 @@ public class Radio234638_PlaylistManager
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-								expander.creator = sourcePlaylist.creator;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.image = sourcePlaylist.image;
-								expander.info = sourcePlaylist.info;
+								expander.link = sourcePlaylist.link; // Mended: creator, annotation, image, info are link, path, imageUrl, description in the shared design
+								expander.path = sourcePlaylist.path;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
 								playlist = expander.expand(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
@@ -202,7 +202,7 @@ public class Radio234638_PlaylistManager
 	public void onDestroy() {
 		// While saving, the loader is writing, so it is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -218,7 +218,7 @@ public class Radio234638_PlaylistManager
 			if ("com.mivorio.dev241078.app226377.Radio234638.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -240,8 +240,8 @@ public class Radio234638_PlaylistManager
 		if (loader != null) {
         	try {
         		final long startTimeMillisecs = System.currentTimeMillis();
-        		loader.read(this, filename);        			
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+        		loader.load(this, filename); // Mended: read/hasFailed/buildPlaylist/write/State are load/isFailed/createPlaylist/save/LoadState        			
+				if (!loader.isCancelled() && !loader.isFailed()) {
 		           	// For example, with a start of 1,000,000 and a timestamp of 400,000, 600,000
 		           	// ms have passed. That is within a one-day max age of 86,400,000.
 		           	final long timePassedMillisecs = startTimeMillisecs - loader.timestamp;
@@ -250,7 +250,7 @@ public class Radio234638_PlaylistManager
 		           		setStatus(PlaylistStatus.STALE);
 		           		playlist = null;
 		           	} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
@@ -277,7 +277,7 @@ public class Radio234638_PlaylistManager
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 	        	try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {

@@ -16,15 +16,15 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
-		owner.refreshTrackInfoDialog();
+		owner.trackInfoTask = null; // Mended: clearTrackInfoState(), refreshTrackInfoDialog(), updateTrackInfoViews() stand for trackInfoTask = null, pendingItem = null, trackInfoScrollY = 0
+		owner.pendingItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

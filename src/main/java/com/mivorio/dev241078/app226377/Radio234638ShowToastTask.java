@@ -2,10 +2,10 @@ package com.mivorio.dev241078.app226377;
 
 import android.widget.Toast;
 
-final class ShowToastTask implements Runnable {
+final class Radio234638ShowToastTask implements Runnable {
 	final Radio234638 owner;
 
-	ShowToastTask(Radio234638 owner) {
+	Radio234638ShowToastTask(Radio234638 owner) {
 		this.owner = owner;
 	}
 

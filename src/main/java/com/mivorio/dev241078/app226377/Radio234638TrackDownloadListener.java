@@ -6,11 +6,11 @@ import unnamed.TrackStats;
 /**
  * Receives download callbacks for one audio item and passes the results to the owning activity.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Radio234638TrackDownloadListener implements Downloader.DownloadListener {
 	final Radio234638 owner;
 	final AudioItem audioItem;
 
-	TrackDownloadListener(Radio234638 owner, AudioItem audioItem) {
+	Radio234638TrackDownloadListener(Radio234638 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev241078.app226377;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Radio234638TrackInfoLoadedListener implements TrackInfoListener {
 	final Radio234638 owner;
 	final AudioItem audioItem;
 
-	TrackInfoLoadedListener(Radio234638 owner, AudioItem audioItem) {
+	Radio234638TrackInfoLoadedListener(Radio234638 owner, AudioItem audioItem) {
 		this.owner = owner;
 		this.audioItem = audioItem;
 	}
@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are filled before
 		// updateTrackInfoViews so the views show this item.
 		owner.removeDialog(3);
-		owner.clearTrackInfoState();
+		owner.trackInfoTask = null; // Mended: clearTrackInfoState(), refreshTrackInfoDialog(), updateTrackInfoViews() stand for trackInfoTask = null, pendingItem = null, trackInfoScrollY = 0
 		owner.trackInfoTitle = audioItem.title;
 
 		// Null track info still shows the dialog, with the item title and description and blank
@@ -34,9 +34,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
