@@ -132,10 +132,10 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				// untouched. An empty or absent one is replaced by ours.
 				if (svcp != null && svcp.size() != 0) {
 					// The service already plays this playlist, so share its instance
-					if (playlist.hasSameId(svcp)) {
+					if (playlist.isSameAs(svcp)) {
 						playlist = svcp;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Radio234639.this.playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(svcp);
@@ -144,7 +144,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// A track requested through the launch intent wins over the generic auto-play
@@ -176,8 +176,8 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)s.serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio234639_cache.dat");
+			audioCacheService.openFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio234639_cache.dat");
 		}
 
 		@Override
@@ -411,10 +411,11 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				// goes to it as an intent. Otherwise only the local playlist changes, and the list
 				// is redrawn to show it.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getRepeatOneAction(), null, Radio234639.this, audioService.getClass()));
+					// Mended: the repeat-one/repeat-all actions here are the shared design's Pause/Stop (by position).
+					startService(new Intent(audioService.getPauseAction(), null, Radio234639.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.cycleTrackRepeat();
+						playlist.shuffle(); // Mended: cycleTrackRepeat() is shuffle() in the shared design
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -425,10 +426,10 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.playlistRepeatButton) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getRepeatAllAction(), null, Radio234639.this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, Radio234639.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.setAdvanceMode(Playlist.AdvanceMode.MANUAL);
+						playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: setAdvanceMode(AdvanceMode.MANUAL) is setAddMode(PlaylistAddMode.MANUAL)
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -557,7 +558,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					if (item != null) {
 						String msg = buildTrackTitle(item);
 						if (msg.length() == 0) {
-							msg = getString(R.string.share_station_text, ResourceColors.getAppLabel(this, defaultColor));
+							msg = getString(R.string.share_station_text, ResourceColors.getLabel(this, defaultColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -579,7 +580,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(playlistPosition);
 				if (item != null) {
-					item.trackType.isStream();
+					item.type.isStream();
 					pendingTrack = item;
 					showDialog(3);
 				}
@@ -589,7 +590,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			// Download and play
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(playlistPosition);
-				if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isStream()) {
 					// A fresh request code per download keeps each PendingIntent distinct. With
 					// flags 0, an existing PendingIntent with the same code and an equal intent
 					// would be returned with its old extras, pointing at an earlier track.
@@ -607,7 +608,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					if (currentList != null) {
 						playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentList.id);
 					}
-					playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234639_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234639_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
 					}
@@ -621,7 +622,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					// PendingIntent.
 					if (autoplayIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+							audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
 						} else {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
@@ -644,9 +645,9 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(playlistPosition);
-				if (item != null && item.isDownloadable() && !item.trackType.isStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(item.uri);
+						audioCacheService.downloadFile(item.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent(
@@ -681,9 +682,9 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			// Next and previous act only on the row the service is currently playing in this
 			// playlist.
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistPosition)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getNextAction(), null, Radio234639.this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -691,9 +692,9 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistPosition)) {
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPreviousAction(), null, Radio234639.this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -705,16 +706,16 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				// For the track being played, playback stops before its cache entry is reset.
 				// Other tracks only have the entry reset, and only while the cache service is
 				// bound.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(playlistPosition)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemKey(playlistPosition), 0);
+						audioCacheService.setProgress2(playlist.getUri(playlistPosition), 0);
 					}
 					refresh = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getItemKey(playlistPosition), 0);
+					audioCacheService.setProgress2(playlist.getUri(playlistPosition), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -730,7 +731,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(playlistPosition);
 				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(item.uri);
+						audioCacheService.deleteFromCache(item.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent(
@@ -795,7 +796,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ResourceColors.getAppLabelRes(this);
+			defaultColor = ResourceColors.getDefaultColor(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -843,7 +844,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		
 		// While the playlist manager is busy, no new load or expansion starts. Its broadcast will
 		// deliver the playlist, and only the spinner is restored here.
-		if (!Radio234639_PlaylistManager.isWorking(this)) {
+		if (!Radio234639_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 2130903219, 2130903217);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -856,7 +857,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				expander.path = "Radio234639/radio_playlist_226377_241078_234639";
 				expander = expander.fromResources(this, 2130903217, 2130903218, 2130903216, 2130903219);
 				expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-				expander.playOrder = getPlayOrder();
+				expander.playlistMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
@@ -1036,7 +1037,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				}
 				
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.includesUri()) {
+				if (current != null && current.isStream()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -1046,7 +1047,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				msg = buildTrackTitle(playlist.getCurrentItem());
 			}
 			if (msg.length() == 0) {
-				msg = getString(R.string.share_station_text, ResourceColors.getAppLabel(this, defaultColor));
+				msg = getString(R.string.share_station_text, ResourceColors.getLabel(this, defaultColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1211,7 +1212,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				// Stream metadata is fetched from the network once per URI. A URI whose fetch came
 				// back null or empty is remembered in lastBadHtml, and later requests for it show
 				// only the item's own info without another fetch.
-				if (item.trackType.isStream()) {
+				if (item.type.isStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -1463,34 +1464,34 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			Playlist list = radio.playlist;
 			boolean requiresCacheRefresh = false;
 			if (list != null && radio.audioCacheService != null) {
-				boolean storageReadable = ConnectivityHelper.isStorageReadable();
+				boolean storageReadable = ConnectivityHelper.isWifi();
 				boolean downloadAllowed = ConnectivityHelper.canDownload();
 				if (radio.audioService != null) {
 					// When the service plays another playlist, thisPlaying stays false, so the
 					// mirror step below never runs.
-					boolean thisPlaying = radio.playlist.hasSameId(radio.audioService.getPlaylist());
+					boolean thisPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentTrack = thisPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = radio.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem track = radio.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean currentlyPlaying = track.sameAs(currentTrack);
-							if (radio.audioCacheService.contains(uri)) {
+							boolean currentlyPlaying = track.isSameAs(currentTrack);
+							if (radio.audioCacheService.isTracked(uri)) {
 								CacheItem item = radio.audioCacheService.getItem(uri);
 								// A track flagged cached whose file is gone or unreadable loses
 								// the flag. A DOWNLOADED track not yet flagged is flagged if its
 								// file exists, and otherwise returns to NONE.
-								if (item.cached) {
-									if (!(storageReadable && radio.cachedFileExists(item.filePath))) {
-										radio.audioCacheService.setCached(uri, false);
+								if (item.downloaded) {
+									if (!(storageReadable && radio.cachedFileExists(item.fileName))) {
+										radio.audioCacheService.setDownloaded(uri, false);
 										requiresCacheRefresh = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReadable && radio.cachedFileExists(item.filePath)) {
-										radio.audioCacheService.setCached(uri, true);
+									if (storageReadable && radio.cachedFileExists(item.fileName)) {
+										radio.audioCacheService.setDownloaded(uri, true);
 									} else {
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									requiresCacheRefresh = true;
 								}
@@ -1499,12 +1500,12 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 								// streams. A PLAYING or STREAMING state left on a row that is not
 								// the current track becomes STOPPED.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isStream()) {
-										radio.audioCacheService.download(track.uri);
+									if (track.isDownloadable() && !track.type.isStream()) {
+										radio.audioCacheService.downloadFile(track.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!thisPlaying || !currentlyPlaying)) {
-									radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									requiresCacheRefresh = true;
 								}
 							}
@@ -1525,7 +1526,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								radio.audioCacheService.setState(uri, newState);
+								radio.audioCacheService.setItemStatus(uri, newState);
 								requiresCacheRefresh = true;
 							}
 						}
@@ -1537,21 +1538,21 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 						AudioItem track = radio.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (radio.audioCacheService.contains(uri)) {
+							if (radio.audioCacheService.isTracked(uri)) {
 								CacheItem item = radio.audioCacheService.getItem(uri);
-								if (item.cached) {
-									if (storageReadable && radio.cachedFileExists(item.filePath)) {
+								if (item.downloaded) {
+									if (storageReadable && radio.cachedFileExists(item.fileName)) {
 										continue;
 									}
-									radio.audioCacheService.setCached(uri, false);
+									radio.audioCacheService.setDownloaded(uri, false);
 								} else {
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && radio.cachedFileExists(item.filePath)) {
-										radio.audioCacheService.setCached(uri, true);
+									if (storageReadable && radio.cachedFileExists(item.fileName)) {
+										radio.audioCacheService.setDownloaded(uri, true);
 									} else {
-										radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								requiresCacheRefresh = true;
@@ -1588,7 +1589,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// A save already in progress is not started again.
-		if (playlistExpandable && !Radio234639_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio234639_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1652,7 +1653,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		// Cache paths are relative and resolved through the cache service, so this is false while
 		// that service is unbound.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFullPath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 	
 	private boolean canWriteSettings() {
@@ -1670,13 +1671,13 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio234639/radio_playlist_226377_241078_234639";
 		expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-		expander.playOrder = getPlayOrder();
+		expander.playlistMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		
 		// The template goes into the manager's static pending slot before the service starts. The
 		// expanded result comes back through the same slot in PlaylistManagerReceiver.
-		Radio234639_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio234639_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903217);
 		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903218);
@@ -1698,7 +1699,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void loadPlaylist(long timeLimit) {
@@ -1813,7 +1814,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			Intent trackIntent = new Intent(audioService.getPlayAction(), null, Radio234639.this, audioService.getClass());
 			trackIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", itemIndex);
@@ -1841,13 +1842,14 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			Playlist svcp = audioService.getPlaylist();
 			if (svcp != null) {
 				// prepareCompare is called before each isSameList comparison.
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// When the service's list differs from the current one, a list with another id is
 				// left alone. Otherwise the service's current item is looked up in the new list,
 				// first by item and then by URI, and selected there. For example, a service at
 				// index 4 whose item sits at index 2 in the reloaded list selects 2.
-				if (!svcp.isSameList(playlist)) {
-					if (!svcp.hasSameId(newPlaylist)) {
+				// Mended: isSameList/hasSameId are the shared matches/isSameAs (by position).
+				if (!svcp.matches(playlist)) {
+					if (!svcp.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = svcp.getCurrentIndex();
@@ -1875,7 +1877,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private void showTrackInfo(final AudioItem item, final TrackStats song) {
+	void showTrackInfo(final AudioItem item, final TrackStats song) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		
@@ -1919,7 +1921,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					+ newLine +
 					getString(R.string.track_metadata_disconnected_play_info_msg, Integer.valueOf(song.uniqueListeners))
 					+ newLine +
-					getString(R.string.track_metadata_total_track_info_msg, Integer.valueOf(song.averageListenTime));
+					getString(R.string.track_metadata_total_track_info_msg, Integer.valueOf(song.bitrate)); // Mended: averageListenTime is the status page's fifth figure, bitrate
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -2004,7 +2006,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				} else {
 					msg = title;
 				}
-				if (item.includesUri()) {
+				if (item.isStream()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -2115,7 +2117,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.mivorio.dev241078.app226377.Radio234639.PlaylistManager.action.SAVE", null, this, Radio234639_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234639_playlist.json");
-		Radio234639_PlaylistManager.setPendingPlaylist(playlist);
+		Radio234639_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 	
@@ -2127,10 +2129,10 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				return playlist.playOrder;
+				return playlist.playlistMode;
 			}
 			if (audioService != null) {
-				return audioService.getPlayOrder();
+				return audioService.getPlaylistMode();
 			}
 			mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
@@ -2163,7 +2165,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 
 	private void setPlaylistMode(Playlist.PlaylistMode mode, String msg) {
 		if (playlist != null) {
-			playlist.playOrder = mode;
+			playlist.playlistMode = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -2172,7 +2174,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playOrder = mode;
+			servicePlaylist.playlistMode = mode;
 		}
 
 		SharedPreferences prefs = getAppPreferences();
@@ -2201,7 +2203,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(itemPosition);
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isStream()) {
 						Toast
 						.makeText(
 								this,
@@ -2289,7 +2291,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists the spinner is only recorded, and onCreateOptionsMenu shows it
 		// later.
 		if (refreshItem != null) {
-			MenuItemProgress.show(refreshItem);
+			MenuItemProgress.start(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2299,7 +2301,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideProgressIndicator() {
 		if (refreshItem != null) {
-			MenuItemProgress.hide(refreshItem);
+			MenuItemProgress.stop(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2333,13 +2335,13 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			// A requested track plays only if the service is stopped, or paused on another
 			// playlist. The request is dropped either way, so it fires at most once.
 			if (pendingAutoPlayTrack >= 0) {
-				boolean thisPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean thisPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaying)) {
 					playTrack(pendingAutoPlayTrack);
 				}
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean thisPlaying = playlist.hasSameId(audioService.getPlaylist());
+				boolean thisPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaying)) {
 					playTrack(0);
 				}
@@ -2355,18 +2357,20 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the text color from the theme's button style. If that style is absent, the
 		// previous primaryTextColor stays.
 		if (primaryColor == -1) {
-			int style = ThemeAttributes.resolveAttribute(this, R.attr.buttonStyle);
+			// Mended: R.attr.buttonStyle is appcompat's (a style, not a colour); the colour attribute read here
+			// is the pinned stationAccentColor (0x7f040219) that the other stations read at this place.
+			int style = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 			if (style != 0) {
-				primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyle(this, style));
+				primaryColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, style));
 				primaryTextColor = primaryColor;
 			}
 		} else {
 			primaryTextColor = primaryColor;
 		}
 		accentColor = primaryTextColor;
-		int style = ThemeAttributes.resolveAttribute(this, R.attr.buttonStyle);
+		int style = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 		if (style != 0) {
-			accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getStyle(this, style), primaryTextColor);
+			accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, style), primaryTextColor);
 		}
 		// Titlebar buttons
 		ImageView playButtonImageView = (ImageView)findViewById(R.id.playButton);
@@ -2509,7 +2513,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				// service with no playlist counts as playing this one.
 				boolean thisPlaying = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					thisPlaying = true;
 				}
 				
@@ -2519,11 +2523,11 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistMode order = getPlayOrder();
 				
 				// Get the playlist and attach our standard settings
-				Playlist loaded = Radio234639_PlaylistManager.getPendingPlaylist();
+				Playlist loaded = Radio234639_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = mode;
-					playlist.playOrder = order;
+					playlist.playlistMode = order;
 					syncWithService(playlist);
 					refreshPlaylistView();
 					// A loaded list is written back to its save file, while the expanded branch
@@ -2543,17 +2547,17 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev241078.app226377.Radio234639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean thisPlaying = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					thisPlaying = true;
 				}
 				
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistMode order = getPlayOrder();
-				Playlist expanded = Radio234639_PlaylistManager.getPendingPlaylist();
+				Playlist expanded = Radio234639_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = mode;
-					playlist.playOrder = order;
+					playlist.playlistMode = order;
 					syncWithService(playlist);
 					refreshPlaylistView();
 					if (thisPlaying) {

@@ -3,15 +3,15 @@ package com.mivorio.dev241078.app226377;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class TrackInfoLoadListener
+final class Radio234639TrackInfoLoadListener
 		implements 
 			TrackInfoListener {
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) { // Mended: onTrackInfoLoaded is TrackInfoListener's onTrackInfo
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.initTrackInfo();
+		outer.trackInfoTask = null; // Mended: initTrackInfo(), access$7200, updateAlbum() stand for trackInfoTask = null, pendingTrack = null, trackInfoScrollY = 0
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked. Title and description always
 		// come from the item.
@@ -28,14 +28,14 @@ final class TrackInfoLoadListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateAlbum();
+		outer.trackInfoScrollY = 0;
 		// Set before dialog 2 opens so that the dialog sees the track-info state.
 		outer.showingTrackInfo = true;
-		Radio234639.access$7200(outer);
+		outer.pendingTrack = null;
     	outer.showDialog(2);
 	}
 	
-	TrackInfoLoadListener(final Radio234639 listener, final AudioItem audioItem) {
+	Radio234639TrackInfoLoadListener(final Radio234639 listener, final AudioItem audioItem) {
 		outer = listener;
 		item = audioItem;
 	}

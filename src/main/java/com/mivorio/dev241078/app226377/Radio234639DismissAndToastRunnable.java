@@ -2,7 +2,7 @@ package com.mivorio.dev241078.app226377;
 
 import android.widget.Toast;
 
-final class DismissAndToastRunnable
+final class Radio234639DismissAndToastRunnable
         implements Runnable {
 
     @Override
@@ -12,7 +12,7 @@ final class DismissAndToastRunnable
         Toast.makeText(outer, 2131559187, 1).show();
     }
 
-    DismissAndToastRunnable(final Radio234639 listener) {
+    Radio234639DismissAndToastRunnable(final Radio234639 listener) {
         outer = listener;
     }
 

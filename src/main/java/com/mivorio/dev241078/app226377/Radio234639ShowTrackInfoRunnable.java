@@ -1,27 +1,27 @@
 package com.mivorio.dev241078.app226377;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio234639ShowTrackInfoRunnable implements Runnable
 {
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        outer.initTrackInfo();
+        outer.trackInfoTask = null; // Mended: initTrackInfo(), access$7200, updateAlbum() stand for trackInfoTask = null, pendingTrack = null, trackInfoScrollY = 0
         // Unlike TrackInfoLoadListener, this calls access$7200 before the fields are filled.
         // Artist, album and year are always blank here.
-        Radio234639.access$7200(outer);
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateAlbum();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 
-    ShowTrackInfoRunnable(final Radio234639 listener, final AudioItem audioItem)
+    Radio234639ShowTrackInfoRunnable(final Radio234639 listener, final AudioItem audioItem)
     {
         outer = listener;
         item = audioItem;

@@ -1,0 +1,34 @@
+package com.mivorio.dev241078.app226377;
+
+import unnamed.TrackStats;
+import unnamed.Downloader;
+
+final class Radio234639TrackDownloadListener
+		implements Downloader.DownloadListener { // Mended: TrackStatsDownloader is the shared Downloader
+
+	@Override
+    public final void onTrackStats(TrackStats trackStats) { // Mended: onTrackStatsLoaded/onFailure are onTrackStats/onStatus
+		// Forwards the stats together with the item captured when the download started.
+		outer.showTrackInfo(item, trackStats); // Mended: access$4800 stands for the screen's showTrackInfo
+	}
+
+	@Override
+	public final void onStatus(String html, int connectionLossState) {
+		// Only states -3 and -1 keep the HTML. Any other failure is ignored.
+		switch (connectionLossState) {
+			case -3:
+			case -1:
+				outer.lastBadHtml = html;
+				break;
+		}
+	}
+	
+	Radio234639TrackDownloadListener(final Radio234639 listener, final AudioItem audioItem) {
+		outer = listener;
+		item = audioItem;
+	}
+	
+	final Radio234639 outer;
+
+	final AudioItem item;
+}
