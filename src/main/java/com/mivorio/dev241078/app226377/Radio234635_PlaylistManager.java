@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
+import unnamed.LocalBroadcastHelper;
 import unnamed.PlaylistStatus;
 
 /**
@@ -19,13 +19,13 @@ import unnamed.PlaylistStatus;
  */
 public class Radio234635_PlaylistManager extends IntentService
 {
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastHelper broadcaster; // Mended: LocalBroadcaster is LocalBroadcastHelper
     /**
      * Volatile because the main thread cancels these in onStartCommand and onDestroy while the
      * worker thread uses them.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader; // Mended: Storage (open/hasError/read/write/State) is PlaylistLoader (load/isFailed/createPlaylist/save/LoadState)
+    private volatile Playlist.PlaylistExpander expander; // Mended: Expander (addItems) is PlaylistExpander (expand)
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -142,13 +142,13 @@ public class Radio234635_PlaylistManager extends IntentService
             final String bcastAction = "com.mivorio.dev241078.app226377.Radio234635.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
             // Kept in the field so onDestroy can see a running save and leave it alone.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
             {
                 IOException err = null;
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is stored before the broadcast, so a receiver calling getStatus sees
                     // it.
                     setStatus(PlaylistStatus.SAVED);
@@ -177,7 +177,7 @@ public class Radio234635_PlaylistManager extends IntentService
         Playlist playlist = null;
 
         // Read the playlist from the file, unless it is older than maxAgeMillis.
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {
             IOException err = null;
@@ -186,9 +186,9 @@ public class Radio234635_PlaylistManager extends IntentService
             {
                 // Taken before opening, so time spent opening does not count toward the age.
                 final long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status.
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     playlist = null;
                 }
@@ -205,11 +205,11 @@ public class Radio234635_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class Radio234635_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastHelper.getInstance(this);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Radio234635_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -370,7 +370,7 @@ public class Radio234635_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.Expander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 final String[] paths = resources.getStringArray(filesResId);
@@ -382,10 +382,10 @@ public class Radio234635_PlaylistManager extends IntentService
                                 // metadata.
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
+                                expander.path = playlist.path; // Mended: title, author are name, path in the shared design
                                 expander.link = playlist.link;
 
-                                newPlaylist = expander.addItems(paths, titles, descriptions, types).build();
+                                newPlaylist = expander.expand(paths, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -400,7 +400,7 @@ public class Radio234635_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (newPlaylist != null)
                             {
@@ -449,7 +449,7 @@ public class Radio234635_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
