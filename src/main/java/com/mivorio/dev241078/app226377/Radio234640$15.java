@@ -17,14 +17,14 @@ final class Radio234640$15 implements Downloader.DownloadListener {
 		// Only status codes -3 and -1 record the text; any other code is ignored.
 		if(i != -3 && i != -1)
 			return;
-		outer.lastBadHtml = s;
+		outer.lastBad7Html = s;
 	}
 
 	@Override
 	public final void onTrackStats(TrackStats trackstats)
 	{
 		// Forwards the stats for the item captured when this listener was created.
-		Radio234640.showTrackInfo(outer, item, trackstats);
+		outer.showTrackInfo(item, trackstats);
 	}
 
 	final Radio234640 outer;

@@ -18,7 +18,7 @@ final class Radio234640$16
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio234640.clearTrackInfo(outer);
+		outer.currentTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
 		outer.trackInfoTitle = item.title;
 		// A null trackinfo leaves artist, album and year blank rather than keeping values from an
 		// earlier track.
@@ -35,11 +35,11 @@ final class Radio234640$16
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio234640.updateTrackInfoViews(outer);
+		outer.pendingItem = null;
 		// This flag is set before showDialog so that dialog 2 is built with the fields filled in
 		// above.
 		outer.showingTrackInfo = true;
-		Radio234640.prepareTrackInfoDialog(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 

@@ -14,17 +14,17 @@ final class Radio234640$17
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Radio234640.clearTrackInfo(outer);
+		outer.currentTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
 		// Unlike the TrackInfoListener path, the dialog is prepared before the fields are filled
 		// in. Only the title and description come from the item.
-		Radio234640.prepareTrackInfoDialog(outer);
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio234640.updateTrackInfoViews(outer);
+		outer.pendingItem = null;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

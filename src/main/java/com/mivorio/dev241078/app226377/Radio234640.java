@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
@@ -75,7 +75,7 @@ import unnamed.ThemeAttributes;
  */
 public class Radio234640 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static MivorioActivity.NavigationHelper helper;
+    private static MivorioActivity.ParentChecker helper;
 
     int themeId;
     private View trackInfoView;
@@ -142,7 +142,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
 
     static {
         // Shared by all instances. isParentReachable consults it.
-        Radio234640.helper = new MivorioActivity.NavigationHelper();
+        Radio234640.helper = new MivorioActivity.ParentChecker();
     }
 
     public Radio234640() {
@@ -188,12 +188,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     // alone, and this screen shows its own list. Only a null or empty service
                     // playlist receives ours.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Radio234640.this.playlist.isSamePlaylist(servicePlaylist)) {
+                        if (Radio234640.this.playlist.isSameAs(servicePlaylist)) {
                             Radio234640.this.playlist = servicePlaylist;
                             // Player type 3 is the same value this class sends as the PLAYER_TYPE
                             // extra.
                             Radio234640.this.audioService.playerType = 3;
-                            Radio234640.this.audioService.setResumePosition(false);
+                            Radio234640.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio234640.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -203,7 +203,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     else {
                         Radio234640.this.audioService.setPlaylist(Radio234640.this.playlist);
                         Radio234640.this.audioService.playerType = 3;
-                        Radio234640.this.audioService.setResumePosition(false);
+                        Radio234640.this.audioService.setAutoPlay(false);
                     }
                     // A track requested through the AutoPlayTrack extra wins over
                     // autoStartPending. Both are cleared after one play, so a later reconnect does
@@ -234,8 +234,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 Radio234640.this.cacheServiceBound = true;
                 // One index file is shared by all audio screens and the second is specific to this
                 // one.
-                Radio234640.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-                Radio234640.this.audioCacheService.setIndexFile("Radio234640_cache.dat");
+                Radio234640.this.audioCacheService.openFile("audio_cache.dat");
+                Radio234640.this.audioCacheService.mergeAndDelete("Radio234640_cache.dat");
             }
 
             @Override
@@ -338,7 +338,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 else {
                     title = c;
                 }
-                if (audioItem.isLink()) {
+                if (audioItem.isStream()) {
                     String string4 = title;
                     if (title.length() > 0) {
                         string4 = title + " ";
@@ -367,7 +367,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         final String write_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
         // A value other than 0 (PERMISSION_GRANTED) means the permission is still missing. The
         // granted branch acts at once and then clears the pending values.
-        if (PermissionHelper.checkSelfPermission(this, write_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, write_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, write_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(2131558874), new DialogInterface.OnClickListener() {
                     @Override
@@ -429,7 +429,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackStats stats) {
+    void showTrackInfo(final AudioItem audioItem, final TrackStats stats) {
         // Cleared first so a state save from now on no longer records a pending lookup under
         // "GettingTrackInfo". The dialog work is then posted to mainHandler, which was created on
         // the thread that built the activity, so listeners may call this from any thread.
@@ -461,12 +461,15 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         String s;
         if (stats != null && stats != TrackStats.empty()) {
             final String property = System.getProperty("line.separator");
-            this.trackInfoTitle = stats.getSummary().length() > 0 ? audioItem.title + property + property + stats.getSummary() : audioItem.title;
-            s = new StringBuilder().append(this.getString(stats.variableBitrate != 0 ? 2131558889 : 2131558888)).append(property)
-                    .append(this.getString(2131558885, stats.bitrate, stats.bitDepth))
-                    .append(property).append(this.getString(2131558887, stats.sampleRate)).append(property)
-                    .append(this.getString(2131558886, stats.channels)).append(property)
-                    .append(this.getString(2131558884, stats.duration)).toString();
+            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + property + property + stats.getSongTitle() : audioItem.title;
+            // Mended: the five lines are the status page's figures (online, listeners current/unique, peak,
+            // max, bitrate, as the strings say); variableBitrate, bitrate/bitDepth, sampleRate, channels and
+            // duration stood at those places.
+            s = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(property)
+                    .append(this.getString(2131558885, stats.currentListeners, stats.uniqueListeners))
+                    .append(property).append(this.getString(2131558887, stats.peakListeners)).append(property)
+                    .append(this.getString(2131558886, stats.maxListeners)).append(property)
+                    .append(this.getString(2131558884, stats.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -547,7 +550,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     private void updateTransportButtons(final boolean b) {
         final boolean b2 = b && this.isPlaybackActive();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play_toolbar);
+            this.playButton = (ImageButton) this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -558,7 +561,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.nextButton == null) {
-            this.nextButton = (ImageButton) this.findViewById(R.id.next_toolbar);
+            this.nextButton = (ImageButton) this.findViewById(R.id.pauseButton);
         }
         if (this.nextButton != null) {
             if (b2) {
@@ -574,7 +577,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -627,8 +630,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 // player state is copied. Otherwise the new list is accepted only if it is the
                 // same playlist as the service's, and the service's current track is carried over
                 // to it.
-                if (!current.matches((Object) this.playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while it points at the item
@@ -685,7 +688,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int n) {
         if (n == -1) {
-            n = ThemeAttributes.getResourceId(this, 2130969113);
+            n = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (n != 0) {
                 n = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, n));
                 this.nowPlayingColor = n;
@@ -695,27 +698,27 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             this.nowPlayingColor = n;
         }
         this.accentColor = this.nowPlayingColor;
-        n = ThemeAttributes.getResourceId(this, 2130969113);
+        n = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (n != 0) {
-            this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getColor(this, n), this.nowPlayingColor);
+            this.accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, n), this.nowPlayingColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play_toolbar);
+        final ImageView imageView = (ImageView) this.findViewById(R.id.playButton);
         if (imageView != null) {
             imageView.setColorFilter(this.nowPlayingColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.next_toolbar);
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pauseButton);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.nowPlayingColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.song_title_toolbar);
+        final TextView textView = (TextView) this.findViewById(R.id.nowPlayingText);
         if (textView != null) {
             textView.setTextColor(this.nowPlayingColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_toolbar);
+        final TextView textView2 = (TextView) this.findViewById(R.id.positionText);
         if (textView2 != null) {
             textView2.setTextColor(this.nowPlayingColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.stop_toolbar);
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.skipButton);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.nowPlayingColor, PorterDuff.Mode.SRC_IN);
         }
@@ -737,7 +740,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     b = null;
                 }
                 if (b != null) {
-                    if (b.trackType.isStream()) {
+                    if (b.type.isStream()) {
                         Toast.makeText(this, this.getString(2131559191, this.getRingtoneTypeName(n2)), 1).show();
                     }
                     else if (!this.hasPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
@@ -769,7 +772,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      */
     private void setTimeText(final String s) {
         if (this.statusView == null) {
-            this.statusView = (TextView) this.findViewById(R.id.time_toolbar);
+            this.statusView = (TextView) this.findViewById(R.id.positionText);
         }
         if (this.statusView != null) {
             this.statusView.setText(s);
@@ -796,7 +799,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePosition(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -819,7 +822,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         // Kept for the instance state bundle and for the placeholder comparisons in the receivers.
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(R.id.song_title_toolbar);
+            this.titleView = (TextView) this.findViewById(R.id.nowPlayingText);
         }
         if (this.titleView != null) {
             this.titleView.setText(statusText);
@@ -876,12 +879,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234640.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio234640_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio234640/radio_playlist_226377_241078_234640";
+        expander.path = "Radio234640/radio_playlist_226377_241078_234640";
         expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         expander.playlistMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = this.getClass().getName();
-        Radio234640_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio234640_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903221);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903222);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903220);
@@ -923,7 +926,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             // different playlist, so a track already playing or paused from this list is not
             // restarted. autoPlayTrack is consumed even when nothing is played.
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -933,7 +936,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoStartPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrack(0);
                 }
@@ -997,7 +1000,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * screen's.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1043,7 +1046,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.progress_bar);
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekBar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1060,7 +1063,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlaybackActive()) {
-            if (this.audioService.isStarted()) {
+            if (this.audioService.isActive()) {
                 // The title is refreshed here only after playTrack or onStop has dropped
                 // titleView. Otherwise the text set by NOW_PLAYING_TEXT_CHANGED and STATE_CHANGED
                 // broadcasts is left untouched.
@@ -1083,7 +1086,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234640.PlaylistManager.action.SAVE", null, this, Radio234640_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234640_playlist.json");
-        Radio234640_PlaylistManager.setPlaylist(this.playlist);
+        Radio234640_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1164,7 +1167,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Radio234640.helper.isParentReachable(this, "material");
+        return Radio234640.helper.isReachable(this, "material");
     }
 
     @Override
@@ -1201,7 +1204,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     public void onClick(final View view) {
         if (view != null) {
             final int id = view.getId();
-            if (id == R.id.play_toolbar) {
+            if (id == R.id.playButton) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
@@ -1220,24 +1223,24 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                 }
             }
-            else if (id == R.id.next_toolbar) {
+            else if (id == R.id.pauseButton) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
-            else if (id == R.id.stop_toolbar) {
+            else if (id == R.id.skipButton) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
-            else if (id == R.id.pause_button) {
+            else if (id == R.id.next_button) {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (this.isPlaybackActive()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.shuffle(); // Mended: was moveToPrevious(), shuffle() in the shared design
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1247,12 +1250,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, 2131558863, 1).show();
                 }
             }
-            else if (id == R.id.play_button) {
+            else if (id == R.id.previous_button) {
                 if (this.isPlaybackActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.PlaylistAddMode.MANUAL);
+                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was advance(MANUAL)
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1262,7 +1265,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, 2131558863, 1).show();
                 }
             }
-            else if (id == R.id.playlist_order_button) {
+            else if (id == R.id.shuffleModeButton) {
                 if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
                     this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(2131558802));
                 }
@@ -1270,7 +1273,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(2131558801));
                 }
             }
-            else if (id == R.id.repeat_button) {
+            else if (id == R.id.repeatModeButton) {
                 switch (Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131559126));
@@ -1308,7 +1311,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem b2 = this.playlist.getItem(itemId);
                 if (b2 != null) {
-                    b2.trackType.isStream();
+                    b2.type.isStream();
                     this.pendingItem = b2;
                     this.showDialog(3);
                 }
@@ -1360,7 +1363,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         if (b != null) {
                             String s;
                             if ((s = this.formatTrackTitle(b)).length() == 0) {
-                                s = this.getString(2131558881, ResourceColors.getAppName(this, this.themeId));
+                                s = this.getString(2131558881, ResourceColors.getLabel(this, this.themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1386,7 +1389,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 final AudioItem b3 = this.playlist.getItem(itemId);
                 // Streams, items that are not cacheable and missing items are ignored without
                 // feedback.
-                if (b3 == null || !b3.isCacheable() || b3.trackType.isStream()) {
+                if (b3 == null || !b3.isDownloadable() || b3.type.isStream()) {
                     return true;
                 }
                 // Distinct request codes keep the play PendingIntent and the playlist-load
@@ -1402,11 +1405,11 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist.id);
                 }
-                intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234640_PlaylistManager.getPrefix());
+                intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234640_PlaylistManager.getPrefsName());
                 if (c != null && !c.isEmpty()) {
                     intent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", c);
                 }
-                final Intent loadIntent = Radio234640_PlaylistManager.getLoadIntent(this, "Radio234640_playlist.json");
+                final Intent loadIntent = Radio234640_PlaylistManager.createLoadIntent(this, "Radio234640_playlist.json");
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                 if (service != null) {
@@ -1414,7 +1417,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     // same request travels as a DOWNLOAD intent carrying AUTOPLAY and the play
                     // PendingIntent.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(b3.uri, false, true, service);
+                        this.audioCacheService.startDownload(b3.uri, false, true, service);
                         break;
                     }
                     final Intent intent2 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1432,11 +1435,11 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     return true;
                 }
                 final AudioItem b4 = this.playlist.getItem(itemId);
-                if (b4 == null || !b4.isCacheable() || b4.trackType.isStream()) {
+                if (b4 == null || !b4.isDownloadable() || b4.type.isStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.queueDownload(b4.uri);
+                    this.audioCacheService.downloadFile(b4.uri);
                     return true;
                 }
                 final Intent intent3 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1465,12 +1468,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 }
                 // Pause and stop are sent only when the chosen row is the service's current track
                 // on this same playlist.
-                final boolean b6 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                final boolean b6 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
                 if (!b6) {
                     return true;
                 }
                 this.audioService.playerType = 3;
-                this.audioService.setResumePosition(false);
+                this.audioService.setAutoPlay(false);
                 final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent4);
                 return true;
@@ -1479,12 +1482,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                final boolean b7 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                final boolean b7 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
                 if (!b7) {
                     return true;
                 }
                 this.audioService.playerType = 3;
-                this.audioService.setResumePosition(false);
+                this.audioService.setAutoPlay(false);
                 final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent5);
                 return true;
@@ -1493,22 +1496,22 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                final boolean b8 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                final boolean b8 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
                 boolean b9 = false;
                 // For the track being played, the player is released before its cached progress is
                 // reset to 0. For any other track, only the progress is reset, and only when the
                 // cache service is bound. The list is redrawn only if something was reset.
                 if (b8) {
                     this.audioService.playerType = 3;
-                    this.audioService.setResumePosition(false);
-                    this.audioService.releasePlayer();
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
                     b9 = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     b9 = true;
                 }
                 if (b9) {
@@ -1524,7 +1527,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     final AudioItem b10 = this.playlist.getItem(itemId);
                     if (b10 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(b10.uri);
+                            this.audioCacheService.deleteFromCache(b10.uri);
                             // With the cache service bound the entry is deleted directly.
                             // Otherwise a DELETE intent is sent to the service.
                             return true;
@@ -1550,7 +1553,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastHelper.getInstance(this);
         this.setToolbarTitle(2131558446);
-        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.controller_stub);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.toolbarBannerStub);
         if (viewStub != null) {
             viewStub.setLayoutResource(2131427470);
             // -1 is View.NO_ID, so the inflated controller keeps the id given in its own layout.
@@ -1560,27 +1563,27 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play_toolbar);
+            this.playButton = (ImageButton) this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.nextButton == null) {
-            this.nextButton = (ImageButton) this.findViewById(R.id.next_toolbar);
+            this.nextButton = (ImageButton) this.findViewById(R.id.pauseButton);
         }
         if (this.nextButton != null) {
             this.nextButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) this.findViewById(R.id.stop_toolbar);
+            this.stopButton = (ImageButton) this.findViewById(R.id.skipButton);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        (this.recyclerView = (RecyclerView) this.findViewById(R.id.my_recycler_view)).setHasFixedSize(true);
+        (this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView)).setHasFixedSize(true);
         this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
         if (this.themeId == -1) {
-            this.themeId = ResourceColors.resolveThemeId(this);
+            this.themeId = ResourceColors.getDefaultColor(this);
         }
         // true while a track info dialog is shown or still being loaded
         boolean restoringTrackInfo = false;
@@ -1618,7 +1621,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         // sources) or is built synchronously from the resource arrays. When the manager is already
         // initialized, only the refresh flags are computed on a fresh start, and the spinner is
         // shown if the manager is busy.
-        if (!Radio234640_PlaylistManager.isInitialized(this)) {
+        if (!Radio234640_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, 2130903223, 2130903221);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1628,12 +1631,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio234640/radio_playlist_226377_241078_234640";
-                final Playlist.PlaylistExpander loaded = expander.loadFromResources(this, 2130903221, 2130903222, 2130903220, 2130903223);
+                expander.path = "Radio234640/radio_playlist_226377_241078_234640";
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, 2130903221, 2130903222, 2130903220, 2130903223);
                 loaded.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 loaded.playlistMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -1642,14 +1645,14 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             if (bundle == null) {
                 this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, 2130903223, 2130903221));
             }
-            if (Radio234640_PlaylistManager.isBusy(this)) {
+            if (Radio234640_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenuItem();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.ad_view));
+        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.main_linear_layout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1707,24 +1710,24 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         // 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists, and
         // a spinner deferred by updateRefreshMenuItem starts here.
         if (this.showShareAction) {
-            final MenuItem item = menu.findItem(R.id.share);
+            final MenuItem item = menu.findItem(R.id.menu_item_share);
             if (item != null) {
                 item.setShowAsAction(2);
                 item.setIcon(2131230963);
             }
         }
         else {
-            menu.removeItem(R.id.share);
+            menu.removeItem(R.id.menu_item_share);
         }
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.menu_item_refresh);
             if (this.progressWhenReady) {
                 this.updateRefreshMenuItem();
             }
         }
         else {
             this.refreshMenuItem = null;
-            menu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.menu_item_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1732,7 +1735,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.ad_view));
+        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.main_linear_layout));
     }
 
     @Override
@@ -1756,14 +1759,14 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 b = false;
                 break;
             }
-            case R.id.share: {
+            case R.id.menu_item_share: {
                 final String s = "";
                 String string;
                 // While the service is started, its now-playing text is shared unless it is empty
                 // or equals the placeholder text of resource 2131558901. Link items get their uri
                 // appended. Otherwise the playlist's current item is formatted, and an empty
                 // result falls back to the app name.
-                if (this.audioService != null && this.audioService.isStarted()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String string2 = s;
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(2131558901))) {
@@ -1773,7 +1776,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     final AudioItem b2 = this.audioService.getCurrentItem();
                     if (b2 != null) {
                         string3 = string2;
-                        if (b2.isLink()) {
+                        if (b2.isStream()) {
                             String s2;
                             if ((s2 = string2).length() > 0) {
                                 s2 = string2 + " ";
@@ -1794,7 +1797,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = string;
                 if (string.length() == 0) {
-                    shareText = this.getString(2131558881, ResourceColors.getAppName(this, this.themeId));
+                    shareText = this.getString(2131558881, ResourceColors.getLabel(this, this.themeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1803,7 +1806,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 b = true;
                 break;
             }
-            case R.id.refresh: {
+            case R.id.menu_item_refresh: {
                 // The scroll position and player state are stored before the list is rebuilt.
                 this.savePlaybackState();
                 this.expandPlaylist();
@@ -1812,23 +1815,23 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 b = true;
                 break;
             }
-            case R.id.shuffle_option: {
+            case R.id.menu_item_play_in_custom_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 // These return false, so super.onOptionsItemSelected also sees the selection.
                 b = false;
                 break;
             }
-            case R.id.sequential_option: {
+            case R.id.menu_item_play_in_sequential_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 b = false;
                 break;
             }
-            case R.id.scan_barcode: {
+            case R.id.menu_item_party_mode: {
                 Toast.makeText(this, 2131558897, 1).show();
                 b = true;
                 break;
             }
-            case R.id.repeat_option_one: {
+            case R.id.menu_item_repeat_one_track: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     b = true;
@@ -1837,7 +1840,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 b = false;
                 break;
             }
-            case R.id.repeat_option_all: {
+            case R.id.menu_item_repeat_all_tracks: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     b = true;
@@ -1846,7 +1849,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 b = false;
                 break;
             }
-            case R.id.repeat_option_off: {
+            case R.id.menu_item_repeat_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     b = true;
@@ -1855,7 +1858,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 b = false;
                 break;
             }
-            case R.id.stop_toolbar: {
+            case R.id.skipButton: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1884,7 +1887,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         // rows stay hidden for lookups made here.
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_details);
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.playerTitle);
                 if (textView != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1895,9 +1898,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     }
                     textView.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.label_artist);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.separator_artist);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.text_artist);
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_divider_top);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_divider_bottom);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artistText);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (viewById != null) {
                         viewById.setVisibility(0);
@@ -1921,9 +1924,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         textView2.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.label_album);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.separator_album);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.text_album);
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_divider_top);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_divider_bottom);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.albumText);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
                         viewById3.setVisibility(0);
@@ -1947,9 +1950,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         textView3.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.label_year);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.separator_year);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.text_year);
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_divider_top);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_divider_bottom);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.yearText);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
                         viewById5.setVisibility(0);
@@ -1973,9 +1976,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         textView4.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.label_shoutcast);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.separator_shoutcast);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.text_shoutcast);
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_divider_top);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcastText);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
                         viewById7.setVisibility(0);
@@ -1999,9 +2002,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         textView5.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.label_description);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.separator_description);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.text_description);
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_divider_top);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_divider_bottom);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.descriptionText);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
                         viewById9.setVisibility(0);
@@ -2012,7 +2015,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scroll_text);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.trackInfoScroll);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted task, once the
                             // description text has been laid out and the scroll view has content
@@ -2047,7 +2050,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             // arrives through showTrackInfo.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.trackType.isStream()) {
+                if (pendingItem.type.isStream()) {
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
                         final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -2165,7 +2168,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdBannerHelper.resetBanner();
+            AdBannerHelper.reset();
             final PlaylistStatus status = Radio234640_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2206,7 +2209,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // no key is written and onCreate restores 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            viewById = this.trackInfoView.findViewById(R.id.scroll_text);
+            viewById = this.trackInfoView.findViewById(R.id.trackInfoScroll);
             if (viewById != null) {
                 this.trackInfoScrollY = viewById.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2276,7 +2279,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is handed to the manager for saving only when the source is expandable and
         // the manager reports it as unsaved.
-        if (this.playlistExpandable && !Radio234640_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio234640_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.syncTask != null) {
@@ -2316,7 +2319,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int toolbarColor, final int applyThemeColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.controller_stub);
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.toolbarBannerStub);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2361,10 +2364,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-                final boolean networkAvailable = ConnectivityHelper.isNetworkAvailable();
+                final boolean storageAvailable = ConnectivityHelper.isWifi();
+                final boolean networkAvailable = ConnectivityHelper.canDownload();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is compared
                     // instead of the service's item, so the checks against the current item below
                     // fail for every row.
@@ -2378,8 +2381,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record flagged as downloaded whose file is missing, or
                                     // whose storage is unavailable, loses the flag.
@@ -2393,7 +2396,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2401,12 +2404,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only while the network is up, and
                                 // never for streams or items that are not cacheable.
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2428,7 +2431,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2441,8 +2444,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -2457,7 +2460,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2599,10 +2602,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 // with the list shown until now. True when the service has no playlist or is still
                 // on this screen's old one, and only then is the freshly loaded list handed to the
                 // service below.
-                final boolean b = Radio234640.this.audioService != null && (Radio234640.this.audioService.getPlaylist() == null || Radio234640.this.audioService.getPlaylist().isSamePlaylist(Radio234640.this.playlist));
+                final boolean b = Radio234640.this.audioService != null && (Radio234640.this.audioService.getPlaylist() == null || Radio234640.this.audioService.getPlaylist().isSameAs(Radio234640.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistMode playlistMode = Radio234640.this.getPlaylistMode();
-                final Playlist b2 = Radio234640_PlaylistManager.getPlaylist();
+                final Playlist b2 = Radio234640_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     Radio234640.this.playlist = b2;
                     Radio234640.this.playlist.repeatMode = off;
@@ -2629,10 +2632,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev241078.app226377.Radio234640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before this.playlist is swapped for the expanded list, for the same
                 // reason as in the LOADED branch.
-                final boolean b4 = Radio234640.this.audioService != null && (Radio234640.this.audioService.getPlaylist() == null || Radio234640.this.audioService.getPlaylist().isSamePlaylist(Radio234640.this.playlist));
+                final boolean b4 = Radio234640.this.audioService != null && (Radio234640.this.audioService.getPlaylist() == null || Radio234640.this.audioService.getPlaylist().isSameAs(Radio234640.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistMode playlistMode2 = Radio234640.this.getPlaylistMode();
-                final Playlist b5 = Radio234640_PlaylistManager.getPlaylist();
+                final Playlist b5 = Radio234640_PlaylistManager.getCurrentPlaylist();
                 if (b5 != null) {
                     Radio234640.this.playlist = b5;
                     Radio234640.this.playlist.repeatMode = off2;

@@ -77,15 +77,15 @@ public class Radio234640_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from before open, so time spent opening doesn't count
                     // against the limit.
                     long fileAge = now - loader.timestamp;
                     if (allowedAge <= 0L || ((fileAge >= 0L) && (fileAge <= allowedAge))) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -302,7 +302,7 @@ public class Radio234640_PlaylistManager extends IntentService {
                 } else if (pl != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -310,9 +310,9 @@ public class Radio234640_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = pl.description;
                             expander.imageUrl = pl.imageUrl;
-                            expander.author = pl.author;
+                            expander.path = pl.path; // Mended: author is path in the shared design
                             expander.link = pl.link;
-                            expandedPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                             expandedPl = null;
                     } else
@@ -325,7 +325,7 @@ public class Radio234640_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(pl);
+                    AudioService.onPlaylistExpanded(pl);
                     if (expandedPl != null) {
                         // Broadcast the ID of the expanded playlist
                         Intent result = new Intent();
