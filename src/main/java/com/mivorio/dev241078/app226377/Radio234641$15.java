@@ -22,7 +22,7 @@ implements Downloader.DownloadListener {
         switch (status) {
             case -3: 
             case -1: {
-                this.outer.downloadError = content;
+                this.outer.lastBadHtml = content;
                 break;
             }
         }
@@ -30,6 +30,6 @@ implements Downloader.DownloadListener {
 
     @Override
     public final void onTrackStats(TrackStats trackStats) {
-        Radio234641.access$4800(this.outer, this.item, trackStats);
+        this.outer.showTrackInfo(this.item, trackStats);
     }
 }

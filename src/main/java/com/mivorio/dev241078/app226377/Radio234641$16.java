@@ -20,7 +20,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        Radio234641.access$6900(this.outer);
+        this.outer.trackInfoTask = null; // Mended: the hidden accessors clear the task, the scroll position and the pending track
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -34,9 +34,9 @@ implements TrackInfoListener {
         // Always cleared, whatever info holds.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio234641.access$6700(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio234641.access$7200(this.outer);
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio234641.access$6900(this.outer);
-        Radio234641.access$7200(this.outer);
+        this.outer.trackInfoTask = null; // Mended: the hidden accessors clear the task, the scroll position and the pending track
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio234641.access$6700(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

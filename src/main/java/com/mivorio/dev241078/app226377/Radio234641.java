@@ -64,7 +64,7 @@ import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
 import unnamed.ServiceBinder;
 import unnamed.StreamMode;
-import unnamed.StreamScraperTask;
+import unnamed.Downloader;
 import unnamed.ThemeAttributes;
 import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
@@ -105,7 +105,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 	private static final String PREFERENCES_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREFERENCES_REPEAT_MODE = "REPEAT_MODE";
 
-	private static MivorioActivity.NavigationHelper sNavHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ParentChecker sNavHelper = new MivorioActivity.ParentChecker();
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -413,8 +413,8 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			// and false is returned.
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowCache = ConnectivityHelper.isCacheAllowed();
-				boolean allowDownload = ConnectivityHelper.isDownloadAllowed();
+				boolean allowCache = ConnectivityHelper.isWifi();
+				boolean allowDownload = ConnectivityHelper.canDownload();
 				if (activity.audioService != null)
 				{
 					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -430,11 +430,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
-							boolean isCurrent = item.isSame(current);
-							if (activity.audioCacheService.hasCacheItem(uri))
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(current);
+							if (activity.audioCacheService.isTracked(uri))
 							{
-								CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cache = activity.audioCacheService.getItem(uri);
 								// A record marked downloaded loses the mark when caching is not
 								// allowed or its file is gone.
 								if (cache.downloaded)
@@ -446,7 +446,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (cache.state == CacheItem.State.DOWNLOADED)
+								else if (cache.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean isCacheFileValid = allowCache && activity.isCacheFileAvailable(cache.fileName);
 									if (isCacheFileValid)
@@ -455,25 +455,25 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cache.state;
+								CacheItem.CacheState state = cache.state;
 								// Queued entries start only when downloads are allowed, and only
 								// for downloadable items that are not streams.
-								if (allowDownload && state == CacheItem.State.QUEUED)
+								if (allowDownload && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isStream())
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.downloadFile(item.uri);
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
 									// Only the service's current item may stay PLAYING or
 									// STREAMING; any other row is set to STOPPED.
 									if (!isCurrentPlaylist || !isCurrent)
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -486,13 +486,13 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								else
 									continue;
@@ -511,10 +511,10 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
-							if (activity.audioCacheService.hasCacheItem(uri))
+							String uri = item.uri;
+							if (activity.audioCacheService.isTracked(uri))
 							{
-								CacheItem cache = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cache = activity.audioCacheService.getItem(uri);
 								if (cache.downloaded)
 								{
 									boolean isCacheFileValid = allowCache && activity.isCacheFileAvailable(cache.fileName);
@@ -524,7 +524,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cache.state != CacheItem.State.DOWNLOADED)
+									if (cache.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									boolean isCacheFileValid = allowCache && activity.isCacheFileAvailable(cache.fileName);
 									if (isCacheFileValid)
@@ -533,7 +533,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -612,18 +612,18 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 						trackInfo += year;
 					trackInfo += ")";
 				}
-				if (item.hasShareableUrl())
+				if (item.isStream())
 				{
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
-					trackInfo += item.url;
+					trackInfo += item.uri;
 				}
 			}
 			else
 			{
-				String trackUrl = item.url;
+				String trackUrl = item.uri;
 				if (trackUrl != null && trackUrl.length() > 0)
-					trackInfo = item.url;
+					trackInfo = item.uri;
 			}
 		}
 		String text = getString(R.string.share_message, trackInfo);
@@ -680,7 +680,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFileAvailable(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -749,11 +749,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isDebug();
+				Playlist.prepare();
 				// Both callers assign playlist = loadedPlaylist before calling, so this compares
 				// the service's playlist with the loaded copy. When they are the same object, no
 				// position is copied; only the player state is.
-				if (!servicePlaylist.isIdentical((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A different playlist in the service is left untouched, and it is not
 					// replaced with this one.
@@ -769,9 +769,9 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = loadedPlaylist.indexOfItem(item);
+							index = loadedPlaylist.indexOf(item);
 							if (index == -1)
-								index = loadedPlaylist.indexOfUrl(item.url);
+								index = loadedPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -810,7 +810,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		// attribute is missing, themeColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeColorId = ThemeAttributes.getAttributeResId(this, R.attr.colorPrimary);
+			int themeColorId = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
 			if (themeColorId != 0)
 			{
 				int primaryColor = ThemeAttributes.getColor(this, themeColorId);
@@ -823,7 +823,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int accentColorId = ThemeAttributes.getAttributeResId(this, R.attr.colorPrimary);
+		int accentColorId = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
 		if (accentColorId != 0)
 		{
 			// The accent is the theme primary blended with the icon color.
@@ -901,7 +901,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	class StreamScraperReceiver implements TrackInfoLoader.TrackInfoLoaderCallback
+	class StreamScraperReceiver implements TrackInfoTask.Listener
 	{
 		private final AudioItem item;
 
@@ -911,15 +911,15 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoComplete(TrackStats stats)
+		public void onTrackInfo(TrackStats stats)
 		{
 			// a stream whose status page could not be read is not asked again
-			lastBadHtml = stats == null || stats == TrackStats.empty() ? item.url : null;
+			lastBadHtml = stats == null || stats == TrackStats.empty() ? item.uri : null;
 			showTrackInfo(item, stats);
 		}
 	}
 
-	class TrackInfoCallback implements TrackInfoLoader.TrackInfoLoaderCallback
+	class TrackInfoCallback implements TrackInfoTask.Listener
 	{
 		private final AudioItem item;
 
@@ -929,7 +929,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoComplete(TrackStats stats)
+		public void onTrackInfo(TrackStats stats)
 		{
 			showTrackInfo(item, stats);
 		}
@@ -939,7 +939,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 	 * The task and pending item are cleared first, so a rotation after this point does not start
 	 * the fetch again. The dialog work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackStats stats)
+	void showTrackInfo(final AudioItem item, final TrackStats stats)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -957,15 +957,17 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					if (stats != null && stats != TrackStats.empty())
 					{
 						String separator = System.getProperty("line.separator");
-						if (stats.getTitle().length() > 0)
-							trackInfoTitle = item.title + separator + separator + stats.getTitle();
+						if (stats.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + separator + separator + stats.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						infoText = getString(stats.publicStream != 0 ? R.string.public_stream : R.string.private_stream) + separator
-								+ getString(R.string.bit_rate, Integer.valueOf(stats.bitRate), Integer.valueOf(stats.sampleRate)) + separator
+						infoText = getString(stats.streamStatus != 0 ? R.string.public_stream : R.string.private_stream) + separator
+								+ getString(R.string.bit_rate, Integer.valueOf(stats.bitrate), Integer.valueOf(stats.sampleRate)) + separator
 								+ getString(R.string.peak_listeners, Integer.valueOf(stats.peakListeners))
 								+ separator + getString(R.string.current_listeners, Integer.valueOf(stats.currentListeners)) + separator
-								+ getString(R.string.stream_id, Integer.valueOf(stats.streamId));
+								// Mended: publicStream, bitRate are streamStatus, bitrate; streamId has no figure of its own, the
+								// status page's fifth figure (maxListeners) stands there
+								+ getString(R.string.stream_id, Integer.valueOf(stats.maxListeners));
 					}
 					else
 					{
@@ -993,8 +995,8 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			// can read them.
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio234641_cache.dat");
+			audioCacheService.openFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio234641_cache.dat");
 		}
 
 		@Override
@@ -1125,11 +1127,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		// PLAYLIST_EXPANDED or an expanding error arrives.
 		Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234641.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234641_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.source = "Radio234641/radio_playlist_226377_241078_234641";
+		playlistExpander.path = "Radio234641/radio_playlist_226377_241078_234641";
 		playlistExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 		playlistExpander.playlistMode = getCurrentPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = this.getClass().getName();
+		playlistExpander.ownerClassName = this.getClass().getName();
 		Radio234641_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.playlist_files_67180);
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.playlist_titles_101907);
@@ -1241,7 +1243,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1287,7 +1289,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
@@ -1295,7 +1297,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -1358,7 +1360,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemProgress.showProgress(refreshMenuItem);
+			MenuItemProgress.start(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else
@@ -1369,7 +1371,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemProgress.hideProgress(refreshMenuItem);
+			MenuItemProgress.stop(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1567,11 +1569,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				// local copy is changed and the list redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getUnshuffleAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.unshuffle();
+					playlist.shuffle(); // Mended: was unshuffle(), shuffle() in the shared design (the bar's previous spot; getUnshuffleAction was getPreviousAction)
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1585,11 +1587,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getShuffleAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.shuffle(Playlist.PlaylistAddMode.MANUAL);
+					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was shuffle(MANUAL) (the bar's next spot; getShuffleAction was getNextAction)
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1631,7 +1633,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sNavHelper.canReachParent(this, "material");
+		return sNavHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1793,11 +1795,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the same request goes out as a DOWNLOAD intent that carries
 						// the autoplay intent.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -1818,11 +1820,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -1837,7 +1839,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1855,11 +1857,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
 					if (isCurrentTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1871,11 +1873,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
 					if (isCurrentTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -1887,20 +1889,20 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
 					boolean reset = false;
 					if (isCurrentTrack)
 					{
 						audioService.playerType = 3;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getKeyAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getKeyAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						reset = true;
 					}
 					if (reset)
@@ -1924,11 +1926,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(audioItem.url);
+							audioCacheService.deleteFromCache(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -2021,11 +2023,11 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.history_empty)))
 						trackLabel = getString(R.string.share_message, title);
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.hasShareableUrl())
+					if (trackItem != null && trackItem.isStream())
 					{
 						if (trackLabel.length() > 0)
 							trackLabel += " ";
-						trackLabel += trackItem.url;
+						trackLabel += trackItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2202,9 +2204,9 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				TextView titleTextView = (TextView)trackInfoView.findViewById(2131296581);
 				if (titleTextView != null)
 					titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_invalid));
-				final View artistLabel = trackInfoView.findViewById(R.id.artist_label);
-				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist);
+				final View artistLabel = trackInfoView.findViewById(R.id.artist_divider_top);
+				final View artistLine = trackInfoView.findViewById(R.id.artist_divider_bottom);
+				final TextView artistView = (TextView)trackInfoView.findViewById(R.id.artistText);
 				// Each section is hidden together with its label and line when its text is null or
 				// empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2228,9 +2230,9 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					if (artistView != null)
 						artistView.setVisibility(View.GONE);
 				}
-				final View albumLabel = trackInfoView.findViewById(R.id.album_label);
-				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumView = (TextView)trackInfoView.findViewById(R.id.album);
+				final View albumLabel = trackInfoView.findViewById(R.id.album_divider_top);
+				final View albumLine = trackInfoView.findViewById(R.id.album_divider_bottom);
+				final TextView albumView = (TextView)trackInfoView.findViewById(R.id.albumText);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumLabel != null)
@@ -2252,9 +2254,9 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					if (albumView != null)
 						albumView.setVisibility(View.GONE);
 				}
-				final View yearLabel = trackInfoView.findViewById(R.id.year_label);
-				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearView = (TextView)trackInfoView.findViewById(R.id.year);
+				final View yearLabel = trackInfoView.findViewById(R.id.year_divider_top);
+				final View yearLine = trackInfoView.findViewById(R.id.year_divider_bottom);
+				final TextView yearView = (TextView)trackInfoView.findViewById(R.id.yearText);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearLabel != null)
@@ -2276,9 +2278,9 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					if (yearView != null)
 						yearView.setVisibility(View.GONE);
 				}
-				final View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_label);
-				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast);
+				final View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_divider_top);
+				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+				final TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcastText);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastLabel != null)
@@ -2300,9 +2302,9 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					if (shoutcastView != null)
 						shoutcastView.setVisibility(View.GONE);
 				}
-				final View descriptionLabel = trackInfoView.findViewById(R.id.description_label);
-				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description);
+				final View descriptionLabel = trackInfoView.findViewById(R.id.description_divider_top);
+				final View descriptionLine = trackInfoView.findViewById(R.id.description_divider_bottom);
+				final TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.descriptionText);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionLabel != null)
@@ -2313,7 +2315,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					{
 						descriptionView.setText(trackInfoDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scroller);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.trackInfoScroll);
 						// Posted so the scroll runs after the description has been laid out.
 						if (scrollView != null)
 							scrollView.post(new Runnable()
@@ -2344,15 +2346,15 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			{
 				if (item.type.isStream())
 				{
-					String html = item.url;
+					String html = item.uri;
 					// A stream whose last status fetch failed is not fetched again; the dialog
 					// shows its basic info at once.
 					if (isNewHtml(html))
 					{
 						pendingTrackInfoItem = item;
-						StreamScraperTask task = new StreamScraperTask(new StreamScraperReceiver(item));
+						Downloader task = new Downloader(new StreamScraperReceiver(item));
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else
 					{
@@ -2362,14 +2364,14 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoLoader.TrackInfoLoaderCallback receiver = new TrackInfoCallback(item);
+					TrackInfoTask.Listener receiver = new TrackInfoCallback(item);
 					if (item.isAsset())
 					{
 						AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
 						trackInfoTask = task;
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// Asset tracks live under the playlist folder when there is one, for
 							// example "clips/a.mp3" for folder "clips".
@@ -2396,7 +2398,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					{
 						TrackInfoLoader task = new TrackInfoLoader(receiver);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -2530,7 +2532,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		// stored value is kept.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollerView = trackInfoView.findViewById(R.id.scroller);
+			View scrollerView = trackInfoView.findViewById(R.id.trackInfoScroll);
 			if (scrollerView != null)
 			{
 				trackInfoScrollY = scrollerView.getScrollY();
@@ -2582,7 +2584,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (appLabelRes == -1)
-			appLabelRes = ResourceColors.getLabelRes(this);
+			appLabelRes = ResourceColors.getDefaultColor(this);
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null)
 		{
@@ -2633,12 +2635,12 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built from the resource arrays at once,
 				// with no service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.source = "Radio234641/radio_playlist_226377_241078_234641";
+				expander.path = "Radio234641/radio_playlist_226377_241078_234641";
 				Playlist.PlaylistExpander expander1 = expander.fromResources(this, R.array.playlist_files_67180, R.array.playlist_titles_101907, R.array.playlist_descriptions_29559, R.array.playlist_tracktypes_138553);
 				expander1.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 				expander1.playlistMode = getCurrentPlaylistMode();
 				expander1.repeatMode = Playlist.RepeatMode.OFF;
-				expander1.activityClassName = getClass().getName();
+				expander1.ownerClassName = getClass().getName();
 				playlist = expander1.build();
 				refreshPlaylistView();
 			}

@@ -363,11 +363,13 @@ public class Radio234641_PlaylistManager extends IntentService {
 							PlaylistExpander newExpander = expander;
 							// Carries playback position, shuffle and repeat over to the expanded
 							// playlist.
-							newExpander.currentIndex = loadedPlaylist.currentIndex;
-							newExpander.currentPosition = loadedPlaylist.currentPosition;
-							newExpander.shuffle = loadedPlaylist.shuffle;
-							newExpander.repeat = loadedPlaylist.repeat;
-							p = newExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							// Mended: currentIndex, currentPosition, shuffle, repeat are link, path, description,
+							// imageUrl in the shared design
+							newExpander.link = loadedPlaylist.link;
+							newExpander.path = loadedPlaylist.path;
+							newExpander.description = loadedPlaylist.description;
+							newExpander.imageUrl = loadedPlaylist.imageUrl;
+							p = newExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -482,7 +484,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.getPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
