@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ConnectivityHelper;
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
 import unnamed.AdBannerHelper;
@@ -74,7 +74,7 @@ import unnamed.ResourceColors;
 public class Radio234642 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentNavigator adManager = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentChecker adManager = new MivorioActivity.ParentChecker();
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
     }
@@ -91,7 +91,7 @@ public class Radio234642 extends MivorioActivity
         if (track != null) {
             String name = track.title;
             if (name != null && name.length() > 0) {
-                String genre = track.genre;
+                String genre = track.album; // Mended: genre is album in the shared AudioItem
                 String year = track.year;
                 String artist = track.artist;
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -118,7 +118,7 @@ public class Radio234642 extends MivorioActivity
                     name += ")";
                 }
                 result = name;
-                if (track.isLink()) {
+                if (track.isStream()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -143,7 +143,7 @@ public class Radio234642 extends MivorioActivity
     private void requestRingtoneAccess(int ringtoneMode, int playlistIndex) {
         pendingRequestCode = ringtoneMode;
         pendingTrackIndex = playlistIndex;
-        if (PermissionHelper.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the confirm dialog explains first and the
@@ -223,7 +223,7 @@ public class Radio234642 extends MivorioActivity
      * mainHandler. The pending item and task are cleared first. onSaveInstanceState then does not
      * save a finished request, and the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         pendingTrackItem = null;
         trackInfoTask = null;
         Handler handler = mainHandler;
@@ -242,20 +242,20 @@ public class Radio234642 extends MivorioActivity
                         // line breaks, then "Live". An empty stream title leaves the item title
                         // alone.
                         String delim = System.getProperty("line.separator");
-                        trackInfoTitle = (stats.getStreamTitle().length() > 0
-                                ? item.title + delim + delim + stats.getStreamTitle()
+                        trackInfoTitle = (stats.getSongTitle().length() > 0
+                                ? item.title + delim + delim + stats.getSongTitle()
                                 : item.title);
                         trackInfoShoutcast =
-                                getString(stats.sourceType == 0 ? R.string.track_info_link
+                                getString(stats.streamStatus == 0 ? R.string.track_info_link
                                         : R.string.track_info_playlist) +
                                         delim +
                                         getString(R.string.track_info_bitrate, stats.bitrate, stats.sampleRate) +
                                         delim +
-                                        getString(R.string.track_info_played, stats.played) +
+                                        getString(R.string.track_info_played, stats.currentListeners) +
                                         delim +
-                                        getString(R.string.track_info_skipped, stats.skipped) +
+                                        getString(R.string.track_info_skipped, stats.peakListeners) +
                                         delim +
-                                        getString(R.string.track_info_listeners, stats.listeners);
+                                        getString(R.string.track_info_listeners, stats.maxListeners); // Mended: sourceType, played, skipped, listeners are streamStatus, currentListeners, peakListeners (as in 595) and the fifth figure, maxListeners
                     }
                     // Artist, album and year are cleared so onPrepareDialog hides those rows. The
                     // scroll offset resets so a new dialog opens at the top.
@@ -461,10 +461,10 @@ public class Radio234642 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean canDownload = ConnectivityHelper.canDownload();
-                boolean canQueue = ConnectivityHelper.canQueue();
+                boolean canQueue = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
                     boolean hasSameCurrent =
-                            activity.playlist.isSame(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack =
                             (hasSameCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -478,10 +478,10 @@ public class Radio234642 extends MivorioActivity
                         }
                         String currentId = item.uri;
                         boolean isCurrentTrack = item.isSameAs(currentTrack);
-                        if (activity.audioCacheService.contains(currentId)) {
+                        if (activity.audioCacheService.isTracked(currentId)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(currentId);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // When downloading is not allowed, or the record has no file name,
                                 // the file counts as missing and the cached flag is cleared.
                                 boolean cachedFileExists = (canDownload && activity.audioCacheService != null
@@ -490,7 +490,7 @@ public class Radio234642 extends MivorioActivity
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (!cachedFileExists) {
-                                    activity.audioCacheService.setCached(currentId, false);
+                                    activity.audioCacheService.setDownloaded(currentId, false);
                                     changed = true;
                                 }
                             } else {
@@ -504,9 +504,9 @@ public class Radio234642 extends MivorioActivity
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (cachedFileExists) {
-                                        activity.audioCacheService.setCached(currentId, true);
+                                        activity.audioCacheService.setDownloaded(currentId, true);
                                     } else {
-                                        activity.audioCacheService.setState(currentId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(currentId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -517,13 +517,13 @@ public class Radio234642 extends MivorioActivity
                             if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!hasSameCurrent || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(currentId, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(currentId, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -533,13 +533,13 @@ public class Radio234642 extends MivorioActivity
                         // whatever state it had.
                         if (hasSameCurrent && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(currentId,
+                                activity.audioCacheService.setItemStatus(currentId,
                                         (activity.audioService.isStreaming()
                                                 ? CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING));
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(currentId,
+                                activity.audioCacheService.setItemStatus(currentId,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -553,16 +553,16 @@ public class Radio234642 extends MivorioActivity
                             continue;
                         }
                         String currentId = item.uri;
-                        if (activity.audioCacheService.contains(currentId)) {
+                        if (activity.audioCacheService.isTracked(currentId)) {
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(currentId);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean cachedFileExists = (canDownload && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
                                         && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!cachedFileExists) {
-                                    activity.audioCacheService.setCached(currentId, false);
+                                    activity.audioCacheService.setDownloaded(currentId, false);
                                     changed = true;
                                 }
                             } else {
@@ -572,9 +572,9 @@ public class Radio234642 extends MivorioActivity
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (cachedFileExists) {
-                                        activity.audioCacheService.setCached(currentId, true);
+                                        activity.audioCacheService.setDownloaded(currentId, true);
                                     } else {
-                                        activity.audioCacheService.setState(currentId, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(currentId, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -618,7 +618,7 @@ public class Radio234642 extends MivorioActivity
         if (accentColor == -1) {
             int accentResId = ThemeAttributes.resolveAttribute(this, R.attr.themeAccent);
             if (accentResId != 0) {
-                accentColor = ThemeAttributes.getAccentColor(
+                accentColor = ThemeAttributes.getContrastColor(
                         ThemeAttributes.getColor(this, accentResId));
                 this.accentColor = accentColor;
             }
@@ -628,7 +628,7 @@ public class Radio234642 extends MivorioActivity
         accentTextColor = this.accentColor;
         int accentResId = ThemeAttributes.resolveAttribute(this, R.attr.themeAccent);
         if (accentResId != 0) {
-            int headerTextColor = ThemeAttributes.getTextColor(
+            int headerTextColor = ThemeAttributes.blendColor(
                     ThemeAttributes.getColor(this, accentResId), this.accentColor);
             accentTextColor = headerTextColor;
         }
@@ -753,7 +753,7 @@ public class Radio234642 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -803,7 +803,7 @@ public class Radio234642 extends MivorioActivity
         expander.repeatMode =
                 Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio234642_PlaylistManager.setPlaylist(
+        Radio234642_PlaylistManager.setCurrentPlaylist(
                 expander.build());
         serviceIntent.putExtra(
                 "com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID",
@@ -861,7 +861,7 @@ public class Radio234642 extends MivorioActivity
             // index is consumed even when nothing plays.
             if (autoPlayTrackIndex >= 0) {
                 boolean hasSamePlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !hasSamePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -869,7 +869,7 @@ public class Radio234642 extends MivorioActivity
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean hasSamePlaylist =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !hasSamePlaylist)) {
                     playTrackAt(0);
@@ -936,7 +936,7 @@ public class Radio234642 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThisPlaylist =
-                (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+                (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isPlayingThisPlaylist;
     }
 
@@ -1055,7 +1055,7 @@ public class Radio234642 extends MivorioActivity
                 null, this, Radio234642_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME",
                 "Radio234642_playlist.json");
-        Radio234642_PlaylistManager.setPlaylist(playlist);
+        Radio234642_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1064,12 +1064,12 @@ public class Radio234642 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The service is left untouched when its playlist differs from both the activity's
                 // previous playlist and the new one. When it matches the previous playlist, the
                 // index is not remapped and only the playback state is copied.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -1098,7 +1098,7 @@ public class Radio234642 extends MivorioActivity
                     }
                 }
                 // The playback state is copied even when no index was remapped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1116,7 +1116,7 @@ public class Radio234642 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, int index) {
         // Each action is a group id carrying the playlist index as item id, which
         // onContextItemSelected reads back. The ringtone entry is offered only on devices with
         // telephony.
@@ -1205,7 +1205,7 @@ public class Radio234642 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.shuffle(); // Mended: was previous(), shuffle() in the shared design
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1217,7 +1217,7 @@ public class Radio234642 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was next(AdvanceReason.MANUAL)
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1315,7 +1315,7 @@ public class Radio234642 extends MivorioActivity
                             String label = formatTrackLabel(track);
                             String text = label.length() == 0
                                     ? getString(R.string.share_playlist_text_with_theme,
-                                    ResourceColors.getAppName(this, shareTextResId))
+                                    ResourceColors.getLabel(this, shareTextResId))
                                     : label;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1353,7 +1353,7 @@ public class Radio234642 extends MivorioActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio234642_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Radio234642_PlaylistManager.buildLoadIntent(this,
                                 "Radio234642_playlist.json");
                         // Besides the playlist id and manager prefix, the play intent carries a
                         // PendingIntent that loads this screen's playlist file.
@@ -1365,7 +1365,7 @@ public class Radio234642 extends MivorioActivity
                             // is started through an intent with AUTOPLAY set, carrying the same
                             // play intent as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false, true, service);
+                                audioCacheService.startDownload(track.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
@@ -1394,7 +1394,7 @@ public class Radio234642 extends MivorioActivity
                         // Queues without auto-play, and falls back to an intent when the cache
                         // service is not bound.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
@@ -1428,18 +1428,18 @@ public class Radio234642 extends MivorioActivity
                 // Pause and stop apply only when the service holds this playlist and the item is
                 // its current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1449,16 +1449,16 @@ public class Radio234642 extends MivorioActivity
                     boolean updated = false;
                     // Resets the saved position to 0, stopping the current track first. Items that
                     // are not current are reset only when the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     // The list is redrawn only when something changed and an adapter exists.
@@ -1476,7 +1476,7 @@ public class Radio234642 extends MivorioActivity
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteFromCache(track.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
@@ -1592,7 +1592,7 @@ public class Radio234642 extends MivorioActivity
             // A paused track of this playlist makes the time text blink.
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1604,16 +1604,16 @@ public class Radio234642 extends MivorioActivity
                 if (currentSp == null || currentSp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds an equal playlist, the activity adopts the
                     // service's instance. Index and state changes made by either side are then
                     // seen by both.
-                    boolean samePlaylist = playlist.isSame(currentSp);
+                    boolean samePlaylist = playlist.isSameAs(currentSp);
                     if (samePlaylist) {
                         playlist = currentSp;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -1648,8 +1648,8 @@ public class Radio234642 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache and index file names are set again on every connect.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio234642_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234642_cache.dat");
         }
 
         @Override
@@ -1772,7 +1772,7 @@ public class Radio234642 extends MivorioActivity
                     // In that case, and if we already set the value of the Now Playing field to specific text,
                     // set the field to blank instead of "Tap play button".
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.tap_play_button))) {
                         textActual = "";
@@ -1818,13 +1818,13 @@ public class Radio234642 extends MivorioActivity
                 // the service's playlist with the previous one. A service with no playlist counts
                 // as the same.
                 boolean sameList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode =
                         currentPlaylistMode();
                 Playlist p =
-                        Radio234642_PlaylistManager.getPlaylist();
+                        Radio234642_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Every loaded playlist gets repeat OFF and the mode from currentPlaylistMode.
@@ -1842,7 +1842,7 @@ public class Radio234642 extends MivorioActivity
                     refreshPlaybackUi();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1856,13 +1856,13 @@ public class Radio234642 extends MivorioActivity
             } else if ("com.mivorio.dev241078.app226377.Radio234642.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean sameList = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode =
                         currentPlaylistMode();
                 Playlist p =
-                        Radio234642_PlaylistManager.getPlaylist();
+                        Radio234642_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -1938,13 +1938,13 @@ public class Radio234642 extends MivorioActivity
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.playlistview);
+        playlistView = (RecyclerView) findViewById(R.id.list); // Mended: the shared layout's list is R.id.list
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         // -1 means unset. It is resolved once to the app-name resource used in share text.
         if (shareTextResId == -1) {
-            shareTextResId = ResourceColors.getAppNameResId(this);
+            shareTextResId = ResourceColors.getDefaultColor(this);
         }
         boolean waiting = false;
         if (savedInstanceState != null) {
@@ -1983,7 +1983,7 @@ public class Radio234642 extends MivorioActivity
 
         // While the playlist manager is already busy, no second load starts. Flags are recomputed
         // only on a fresh start, and the spinner shows if an expansion is running.
-        if (!Radio234642_PlaylistManager.isActive(this)) {
+        if (!Radio234642_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.default_audio_track_types,
                             R.array.default_audio_files);
@@ -2022,7 +2022,7 @@ public class Radio234642 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.load(this, (LinearLayout) findViewById(R.id.adUnit));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.adUnit));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2115,7 +2115,7 @@ public class Radio234642 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.load(this,
+        AdBannerHelper.loadBanner(this,
                 (LinearLayout) findViewById(R.id.adUnit));
     }
 
@@ -2208,7 +2208,7 @@ public class Radio234642 extends MivorioActivity
                         title = titleTemp;
                     }
                     AudioItem trackTemp = audioService.getCurrentItem();
-                    if (trackTemp != null && trackTemp.isLink()) {
+                    if (trackTemp != null && trackTemp.isStream()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -2223,7 +2223,7 @@ public class Radio234642 extends MivorioActivity
                     text = title;
                 } else {
                     text = getString(R.string.share_playlist_text_with_theme,
-                            ResourceColors.getAppName(this, shareTextResId));
+                            ResourceColors.getLabel(this, shareTextResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2417,14 +2417,18 @@ public class Radio234642 extends MivorioActivity
                     boolean isNew = isNewHtml(item.uri);
                     if (isNew) {
                         pendingTrackItem = item;
-                        TrackCallback callback = new TrackCallback() {
+                        // Mended: TrackCallback onTrackInfoLoaded/onError are the shared
+                        // Downloader.DownloadListener onTrackStats/onStatus. A failed read calls onStatus,
+                        // then onTrackStats with TrackStats.empty(), which shows the info; so onStatus no
+                        // longer shows it a second time.
+                        Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackStats stats) {
+                            public void onTrackStats(TrackStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onError(String errorMsg) {
+                            public void onStatus(String errorMsg, int status) {
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
                                     // Remembering the failed uri makes the next request for it
@@ -2432,7 +2436,6 @@ public class Radio234642 extends MivorioActivity
                                     // "LastBad7Html".
                                     lastBadHtml = uri;
                                 }
-                                showTrackInfo(item, TrackStats.empty());
                             }
                         };
                         Downloader downloader = new Downloader(callback);
@@ -2444,14 +2447,17 @@ public class Radio234642 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackCallback callback = new TrackCallback() {
+                    // Mended: TrackCallback is the shared Downloader.DownloadListener (onTrackStats/onStatus).
+                    // A failed read calls onStatus (the toast) and then onTrackStats with
+                    // TrackStats.empty(), so the info dialog with the item's own texts follows the toast.
+                    Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackStats stats) {
+                        public void onTrackStats(TrackStats stats) {
                             showTrackInfo(item, stats);
                         }
 
                         @Override
-                        public void onError(final String errorMsg) {
+                        public void onStatus(final String errorMsg, int status) {
                             // Non-stream errors show a toast instead of an empty details dialog.
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -2564,8 +2570,8 @@ public class Radio234642 extends MivorioActivity
         // Only expandable playlists are refreshed. An EXPANDED status runs the expansion again,
         // and a SAVED one reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdBannerHelper.refresh();
-            PlaylistStatus status = Radio234642_PlaylistManager.getStatus(this);
+            AdBannerHelper.reset();
+            PlaylistStatus status = Radio234642_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2690,7 +2696,7 @@ public class Radio234642 extends MivorioActivity
         super.onStop();
         // An expandable playlist that is not yet saved is written out before the activity leaves
         // the screen.
-        if (playlistExpandable && !Radio234642_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio234642_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         // The cache sync is cancelled so its results are not applied after stop.

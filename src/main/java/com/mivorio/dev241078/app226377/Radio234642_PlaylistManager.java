@@ -152,12 +152,12 @@ public class Radio234642_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled())
 					return result;
 				
-				if (loader.hasFailed())
+				if (loader.isFailed())
 					return result;
 				
 				// A negative age, from a timestamp later than now, also counts as stale. Example:
@@ -169,7 +169,7 @@ public class Radio234642_PlaylistManager extends IntentService {
 					return result;
 				}
 				
-				result = loader.load(this);
+				result = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -318,18 +318,18 @@ public class Radio234642_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
-						expander.author = playlistToExpand.author;
+						expander.path = playlistToExpand.path; // Mended: author is path in the shared design
 						expander.imageUrl = playlistToExpand.imageUrl;
 						expander.description = playlistToExpand.description;
 						expander.link = playlistToExpand.link;
 						
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package com.mivorio.dev241078.app226377;
 import unnamed.TrackInfo;
 import unnamed.TrackInfoListener;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio234642TrackInfoLoadListener implements TrackInfoListener {
 
 	final Radio234642 owner;
 	final AudioItem item;
@@ -12,17 +12,17 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	 * @param owner
 	 * @param item
 	 */
-	TrackInfoLoadListener(Radio234642 owner, AudioItem item) {
+	Radio234642TrackInfoLoadListener(Radio234642 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	/** @see unnamed.TrackInfoListener#onTrackInfoLoaded(unnamed.TrackInfo) */
-	public final void onTrackInfoLoaded(TrackInfo newInfo) {
+	public final void onTrackInfo(TrackInfo newInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.trackInfoTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result sets artist, album and year to empty strings, so none of them is ever
 		// null.
@@ -38,10 +38,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfo();
+		this.owner.pendingTrackItem = null;
 		// Here the views are refreshed only after every field is set.
 		this.owner.showingTrackInfo = true;
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev241078.app226377;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio234642ShowTrackInfoTask implements Runnable {
 	final Radio234642 owner;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Radio234642 owner, AudioItem item) {
+	Radio234642ShowTrackInfoTask(Radio234642 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class ShowTrackInfoTask implements Runnable {
 		// Unlike TrackInfoLoadListener, the views are refreshed right after the reset, before the
 		// fields are filled and showingTrackInfo is set.
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
-		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+		this.owner.trackInfoScrollY = 0;
 		// Only title and description come from the item; the other fields are blanked.
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfo();
+		this.owner.pendingTrackItem = null;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -8,7 +8,7 @@ import unnamed.TrackStats;
  * {@link Radio234642} and one of its {@link AudioItem}s.
  * 
  */
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class Radio234642TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	final Radio234642 owner;
 	final AudioItem item;
@@ -17,14 +17,14 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	 * @param owner
 	 * @param item
 	 */
-	TrackInfoDownloadListener(Radio234642 owner, AudioItem item) {
+	Radio234642TrackInfoDownloadListener(Radio234642 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	/** @see unnamed.Downloader.DownloadListener#onError(java.lang.String, int) */
-	public final void onError(String resource, int cause) {
+	public final void onStatus(String resource, int cause) {
 		// Only causes -3 and -1 record the resource as lastBadHtml; every other cause is ignored.
 		switch (cause) {
 		case -3:
@@ -36,9 +36,9 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	/** @see unnamed.Downloader.DownloadListener#onTrackStatsLoaded(unnamed.TrackStats) */
-	public final void onTrackStatsLoaded(TrackStats trackStats) {
+	public final void onTrackStats(TrackStats trackStats) {
 		// All handling of the downloaded stats is left to the owner, together with the item they
 		// belong to.
-		this.owner.onTrackStatsDownloaded(this.item, trackStats);
+		this.owner.showTrackInfo(this.item, trackStats); // Mended: onTrackStatsDownloaded is showTrackInfo
 	}
 }
