@@ -20,7 +20,7 @@ final class Radio234626$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(TrackStats stats) {
+	public final void onTrackStats(TrackStats stats) {
 		// Passes the stats on together with the item they were requested for.
 		radio.showTrackInfo(item, stats);
 	}

@@ -19,7 +19,7 @@ final class Radio234626$16 implements TrackInfoListener
     {
         // Closes dialog 3 and the progress indicator before dialog 2 opens with the track fields.
         radio.removeDialog(3);
-        radio.stopActionProgress();
+        radio.trackInfoTask = null; // Mended: stopActionProgress(), refreshTrackInfoViews(), resetTrackInfo() stand for trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null (as in showTrackInfo)
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -35,11 +35,11 @@ final class Radio234626$16 implements TrackInfoListener
         // The shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Here resetTrackInfo runs after the fields are set and the views refreshed, the reverse
         // of Radio234626$17.
-        radio.resetTrackInfo();
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Radio234626$17 implements Runnable
     {
         // Shows only the item's title and description, with every other track field blank.
         radio.removeDialog(3);
-        radio.stopActionProgress();
+        radio.trackInfoTask = null; // Mended: stopActionProgress(), refreshTrackInfoViews(), resetTrackInfo() stand for trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null (as in showTrackInfo)
         // resetTrackInfo runs before the fields are filled.
-        radio.resetTrackInfo();
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.refreshTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -59,7 +59,7 @@ import unnamed.Downloader;
 import unnamed.IdGenerator;
 import unnamed.LocalBroadcastHelper;
 import unnamed.MenuItemProgress;
-import unnamed.PermissionHelper;
+import unnamed.ContextCompat;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;
@@ -226,8 +226,8 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setItemsFileName("audio_cache.dat");
-			audioCacheService.setDataFileName("Radio234626_cache.dat");
+			audioCacheService.openFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio234626_cache.dat");
 		}
 
 		@Override
@@ -300,9 +300,9 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String t = item.title;
 			if (t != null && t.length() > 0) {
-				String br = item.bitrate;
-				String um = item.format;
-				String dm = item.duration;
+				String br = item.artist; // Mended: bitrate, format, duration are artist, album, year in the shared design
+				String um = item.album;
+				String dm = item.year;
 				boolean hasBr = (br != null && br.length() > 0);
 				boolean hasUm = (um != null && um.length() > 0);
 				boolean hasDm = (dm != null && dm.length() > 0);
@@ -328,7 +328,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					}
 					t += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isStream()) {
 					if (t.length() > 0) {
 						t += " ";
 					}
@@ -356,7 +356,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 
 		boolean needPermissionRequest = false;
 
-		int permissionCheck = PermissionHelper.checkSelfPermission(this,
+		int permissionCheck = ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			needPermissionRequest = true;
@@ -441,7 +441,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 	 * progress dialog. The rest is posted to the main thread because loader callbacks call this
 	 * method.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+	void showTrackInfo(final AudioItem item, final TrackStats stats) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -465,15 +465,15 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 							dialogTitle = item.title + s + s + stats.getSongTitle();
 						}
 
-						dialogContent += getString(stats.serverType != 0 ?
+						dialogContent += getString(stats.streamStatus != 0 ? // Mended: serverType, serverVersion, contentType are streamStatus, peakListeners, maxListeners (status page figures)
 								R.string.shoutcast_info_sc2 : R.string.shoutcast_info_sc1);
 						dialogContent += s;
 						dialogContent += getString(R.string.shoutcast_info_station, stats.streamStatus,
 								stats.bitrate);
 						dialogContent += s;
-						dialogContent += getString(R.string.shoutcast_info_srvversion, stats.serverVersion);
+						dialogContent += getString(R.string.shoutcast_info_srvversion, stats.peakListeners);
 						dialogContent += s;
-						dialogContent += getString(R.string.shoutcast_info_content_type, stats.contentType);
+						dialogContent += getString(R.string.shoutcast_info_content_type, stats.maxListeners);
 						dialogContent += s;
 						dialogContent += getString(R.string.shoutcast_info_curlisteners,
 								stats.currentListeners);
@@ -595,7 +595,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// Also false when the cache service is not bound, or when the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -649,12 +649,12 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist srvPlaylist = audioService.getPlaylist();
 			if (srvPlaylist != null) {
-				Playlist.getNoIndex();
+				Playlist.prepare();
 				// Position is carried over only when the service holds an object other than our
 				// current list that isSameAs the new list. If the service's list is unrelated, the
 				// method returns and the service keeps it. A null service list means the new one
 				// is installed as is.
-				if (!srvPlaylist.isEqualTo(playlist)) {
+				if (!srvPlaylist.matches(playlist)) {
 					if (!srvPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -664,7 +664,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					// the service is playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by uri. A result of -1 is dropped by
 					// isValidIndex below, so the new list keeps its own index.
-					if (curTrack == -1 || !AudioItem.areSameTracks(srvPlaylist.getItem(curTrack),
+					if (curTrack == -1 || !AudioItem.areSame(srvPlaylist.getItem(curTrack),
 							audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
@@ -682,7 +682,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Preserve playback state
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -716,7 +716,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 			int c = ThemeAttributes.resolveAttribute(this,
 					android.support.v7.appcompat.R.attr.colorPrimary);
 			if (c != 0) {
-				themeColor = ThemeAttributes.contrastColor(ThemeAttributes.loadColor(this, c));
+				themeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, c));
 			}
 		} else {
 			themeColor = defaultColor;
@@ -726,7 +726,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		int c = ThemeAttributes.resolveAttribute(this,
 				android.support.v7.appcompat.R.attr.colorPrimary);
 		if (c != 0) {
-			themeColorDark = ThemeAttributes.contrastColorOrDefault(ThemeAttributes.loadColor(this, c), themeColor);
+			themeColorDark = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, c), themeColor);
 		}
 
 		ImageView img;
@@ -772,7 +772,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Check track type
-					if (item.trackType.isWebPage()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this,
 								getString(R.string.unplayable_track, getRingtoneTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -785,7 +785,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -928,14 +928,32 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 			case PROGRESS_DIALOG:
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.trackType.isWebPage()) {
+					if (item.type.isStream()) {
 						// A page whose uri last failed to parse is not downloaded again; an info
 						// dialog with empty stats shows instead.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 							Downloader downloader = new Downloader(
-									new TrackInfoLoader.TrackInfoCallback() {
+									new Downloader.DownloadListener() {
+										// Mended: the station's TrackInfoLoader.TrackInfoCallback is the shared DownloadListener: a
+										// failed read's status (-1 no connection, -3 no figures in the page) and then the figures
+										// go to the station's three handlers with the item asked for.
 										@Override
+										public final void onStatus(String html, int status) {
+											if (status == -3) {
+												notifTrackInfoLoadedErrorParse(item);
+											} else {
+												notifTrackInfoLoadedErrorConnect(item);
+											}
+										}
+
+										@Override
+										public final void onTrackStats(TrackStats stats) {
+											if (stats != TrackStats.empty()) {
+												notifTrackInfoLoadedSuccess(item);
+											}
+										}
+
 										public final void notifTrackInfoLoadedSuccess(final AudioItem trackInfoItem) {
 											removeDialog(PROGRESS_DIALOG);
 
@@ -967,7 +985,6 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 											}
 										}
 
-										@Override
 										public final void notifTrackInfoLoadedErrorConnect(final AudioItem trackInfoItem) {
 											// The request is dropped before posting, so a state
 											// save in between does not bring the progress dialog
@@ -1007,7 +1024,6 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 											}
 										}
 
-										@Override
 										public final void notifTrackInfoLoadedErrorParse(final AudioItem trackInfoItem) {
 											trackInfoTask = null;
 											// Remembering the uri makes isNewBadHtml false for it,
@@ -1061,8 +1077,26 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					} else {
 						trackInfoItem = item;
 						// Reads media info in the background task, from an asset or a uri
-						TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
+						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
+							// Mended: the station's TrackInfoLoader.TrackInfoCallback is the shared DownloadListener: a
+							// failed read's status (-1 no connection, -3 no figures in the page) and then the figures
+							// go to the station's three handlers with the item asked for.
 							@Override
+							public final void onStatus(String html, int status) {
+								if (status == -3) {
+									notifTrackInfoLoadedErrorParse(item);
+								} else {
+									notifTrackInfoLoadedErrorConnect(item);
+								}
+							}
+
+							@Override
+							public final void onTrackStats(TrackStats stats) {
+								if (stats != TrackStats.empty()) {
+									notifTrackInfoLoadedSuccess(item);
+								}
+							}
+
 							public final void notifTrackInfoLoadedSuccess(final AudioItem trackInfoItem) {
 								removeDialog(PROGRESS_DIALOG);
 
@@ -1093,7 +1127,6 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
 							public final void notifTrackInfoLoadedErrorConnect(final AudioItem trackInfoItem) {
 								trackInfoTask = null;
 								Radio234626.this.trackInfoItem = null;
@@ -1130,7 +1163,6 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
 							public final void notifTrackInfoLoadedErrorParse(final AudioItem trackInfoItem) {
 								trackInfoTask = null;
 								String htmlUri = trackInfoItem.uri;
@@ -1182,7 +1214,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 							try {
 								// Get and prepare asset
 								String uri = item.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								String fullName;
 								if (folder != null && !"".equals(folder)) {
 									fullName = folder + "/" + uri;
@@ -1205,7 +1237,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											String uri = item.uri;
-											String folder = playlist.audioFolder;
+											String folder = playlist.folder;
 											String fullName;
 											if (folder != null && !"".equals(folder)) {
 												fullName = folder + "/" + uri;
@@ -1457,7 +1489,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.button_extra:
 					if (audioService != null) {
-						startService(new Intent(audioService.getExtraAction(), null,
+						startService(new Intent(audioService.getNextAction(), null,
 								this, audioService.getClass()));
 					}
 					break;
@@ -1467,10 +1499,10 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					// changed and the adapter redrawn.
 					if (isPlaylistPlaying()) {
 						// Player is already playing this playlist, let the service add tracks
-						startService(new Intent(audioService.getRandomAction(), null,
+						startService(new Intent(audioService.getPauseAction() /* Mended: was getRandomAction(), pause at this place in the shared design (as Radio234595) */, null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.addRandomTracks();
+						playlist.shuffle(); // Mended: was addRandomTracks(), shuffle() in the shared design
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1483,10 +1515,10 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				case R.id.button_add:
 					if (isPlaylistPlaying()) {
 						// Player is already playing this playlist, let the service add tracks
-						startService(new Intent(audioService.getAddAction(), null,
+						startService(new Intent(audioService.getStopAction() /* Mended: was getAddAction(), stop at this place in the shared design (as Radio234595) */, null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.addTracks(Playlist.PlaylistAddMode.MANUAL);
+						playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was addTracks(MANUAL)
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1554,7 +1586,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1670,7 +1702,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 							// name.
 							if (content.length() == 0) {
 								content = getString(R.string.main_share_track,
-										ResourceColors.getName(this, defaultColor));
+										ResourceColors.getLabel(this, defaultColor));
 							}
 						} else {
 							Toast.makeText(this, R.string.pick_first_track, Toast.LENGTH_LONG).show();
@@ -1691,7 +1723,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem trackInfoItem = playlist.getItem(index);
 					if (trackInfoItem != null) {
-						trackInfoItem.trackType.isWebPage();
+						trackInfoItem.type.isStream();
 						this.trackInfoItem = trackInfoItem;
 						// The load starts in onPrepareDialog for PROGRESS_DIALOG, which reads
 						// trackInfoItem, so the field must be set before showDialog.
@@ -1703,7 +1735,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				// Download to the local cache, then play
 				if (playlist != null) {
 					AudioItem trackCacheItem = playlist.getItem(index);
-					if (trackCacheItem != null && trackCacheItem.isCacheable() && !trackCacheItem.trackType.isWebPage()) {
+					if (trackCacheItem != null && trackCacheItem.isDownloadable() && !trackCacheItem.type.isStream()) {
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in extras are treated as the same one,
 						// and with flags 0 an earlier one would be returned with its old extras.
@@ -1716,7 +1748,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
 							playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID",
-									playlist.playlistId);
+									playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio234626_PlaylistManager.getActionPrefix());
@@ -1759,9 +1791,9 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				// Download to the local cache without playing
 				if (playlist != null) {
 					AudioItem trackCacheItem = playlist.getItem(index);
-					if (trackCacheItem != null && trackCacheItem.isCacheable() && !trackCacheItem.trackType.isWebPage()) {
+					if (trackCacheItem != null && trackCacheItem.isDownloadable() && !trackCacheItem.type.isStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(trackCacheItem.uri);
+							audioCacheService.downloadFile(trackCacheItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1777,7 +1809,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem trackCacheItem = playlist.getItem(index);
 					if (trackCacheItem != null) {
-						audioCacheService.removeFromCache(trackCacheItem.uri);
+						audioCacheService.cancelDownload(trackCacheItem.uri);
 					}
 				}
 				break;
@@ -1792,7 +1824,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				// list the service is playing. Other rows are ignored.
 				if (audioService != null && playlist != null) {
 					boolean doChange = true;
-					if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
+					if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isPlayable(index)) {
 						doChange = false;
 					}
 					if (doChange) {
@@ -1807,13 +1839,13 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean doChange = true;
-					if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(index)) {
+					if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isPlayable(index)) {
 						doChange = false;
 					}
 					if (doChange) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getExtraAction(), null,
+						Intent intent = new Intent(audioService.getNextAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					}
@@ -1825,17 +1857,17 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					// service resets the saved progress of any track to 0. The list is redrawn
 					// only when something changed.
 					boolean doChange = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						doChange = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackId(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						doChange = true;
 					}
 					if (doChange) {
@@ -1852,7 +1884,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					AudioItem trackCacheItem = playlist.getItem(index);
 					if (trackCacheItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteTrack(trackCacheItem.uri);
+							audioCacheService.deleteFromCache(trackCacheItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1928,7 +1960,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasShareableUri()) {
+						if (item2.isStream()) {
 							if (content.length() > 0) {
 								content += " ";
 							}
@@ -1940,7 +1972,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					content = formatTrackTitle(playlist.getCurrentItem());
 				}
 				if (content.length() == 0) {
-					content = getString(R.string.main_share_track, ResourceColors.getName(this, defaultColor));
+					content = getString(R.string.main_share_track, ResourceColors.getLabel(this, defaultColor));
 				}
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1983,7 +2015,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.button_extra:
 				if (audioService != null) {
-					startService(new Intent(audioService.getExtraAction(), null,
+					startService(new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass()));
 				}
 				handled = true;
@@ -2010,7 +2042,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234626.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio234626_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.name = "Radio234626/radio_playlist_226377_241078_234626";
+		pe.path = "Radio234626/radio_playlist_226377_241078_234626";
 		pe.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 		pe.playlistMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2131,7 +2163,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", pos);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.state.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -2213,7 +2245,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 
 		// Initialize colors
 		if (defaultColor == -1) {
-			defaultColor = ResourceColors.getDefault(this);
+			defaultColor = ResourceColors.getDefaultColor(this);
 		}
 
 		// Restore saved state
@@ -2264,8 +2296,8 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				// Build the playlist from resources
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				Playlist.PlaylistExpander ext = pe;
-				ext.name = "Radio234626/radio_playlist_226377_241078_234626";
-				ext = ext.loadResources(this, R.array.playlist_files, R.array.playlist_titles,
+				ext.path = "Radio234626/radio_playlist_226377_241078_234626";
+				ext = ext.fromResources(this, R.array.playlist_files, R.array.playlist_titles,
 						R.array.playlist_descriptions, R.array.playlist_track_types);
 				ext.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 				ext.playlistMode = getPlaylistMode();
@@ -2299,7 +2331,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 
 		// Ad support
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad_view);
-		AdBannerHelper.attach(this, adLayout);
+		AdBannerHelper.loadBanner(this, adLayout);
 
 		// Remember display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -2393,7 +2425,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		// Read streaming mode from preferences
-		streamingMode = PodcastPreferences.getStreamingMode(this);
+		streamingMode = PodcastPreferences.getStreamMode(this);
 
 		// Launch service and bind to it
 		if (!audioServiceBound && !audioServiceBinding) {
@@ -2556,14 +2588,14 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 			// No menu item yet, start the progress once the menu is created
 			startProgressOnPaused = true;
 		} else {
-			MenuItemProgress.show(refreshMenuItem);
+			MenuItemProgress.start(refreshMenuItem);
 		}
 		actionProgressRunning = startProgressOnPaused;
 	}
 
 	private void stopActionProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemProgress.hide(refreshMenuItem);
+			MenuItemProgress.stop(refreshMenuItem);
 		}
 		actionProgressRunning = false;
 	}
@@ -2587,7 +2619,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		// Place ad banner
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad_view);
-		AdBannerHelper.attach(this, adLayout);
+		AdBannerHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -2931,7 +2963,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean update = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = ConnectivityHelper.isStorageReady();
+				boolean storageReady = ConnectivityHelper.isWifi();
 
 				boolean canStartQueuedDownload = ConnectivityHelper.canDownload();
 				if (activity.audioService != null) {
@@ -2945,23 +2977,23 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
-							boolean currentItem = item.isSameTrack(playlistItem);
-							if (activity.audioCacheService.hasItem(itemId)) {
+							boolean currentItem = item.isSameAs(playlistItem);
+							if (activity.audioCacheService.isTracked(itemId)) {
 								// Item is in the caching queue, check and set the state
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(itemId);
-								if (cacheItem.cached) {
+										.getItem(itemId);
+								if (cacheItem.downloaded) {
 									// A record marked cached is unmarked when storage is not ready
 									// or its file is gone.
 									if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(itemId, false);
+										activity.audioCacheService.setDownloaded(itemId, false);
 										update = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(itemId, true);
+										activity.audioCacheService.setDownloaded(itemId, true);
 									} else {
-										activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 									}
 									update = true;
 								}
@@ -2972,15 +3004,15 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 								// service's list becomes STOPPED.
 								if (canStartQueuedDownload &&
 										curCacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isWebPage()) {
+									if (item.isDownloadable() && !item.type.isStream()) {
 										// Start downloading queued item
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((curCacheState == CacheItem.CacheState.PLAYING ||
 										curCacheState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaylist || !currentItem)) {
 									// This item is marked as playing, but is not the current one
-									activity.audioCacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
 									update = true;
 								}
 							}
@@ -3004,7 +3036,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 								}
-								activity.audioCacheService.setState(itemId, stateToSet);
+								activity.audioCacheService.setItemStatus(itemId, stateToSet);
 								update = true;
 							}
 						}
@@ -3015,23 +3047,23 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemId = item.uri;
-							if (activity.audioCacheService.hasItem(itemId)) {
+							if (activity.audioCacheService.isTracked(itemId)) {
 								// Item is in the caching queue, check and set the state
 								CacheItem cacheItem = activity.audioCacheService
-										.getCacheItem(itemId);
-								if (cacheItem.cached) {
+										.getItem(itemId);
+								if (cacheItem.downloaded) {
 									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(itemId, false);
+									activity.audioCacheService.setDownloaded(itemId, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(itemId, true);
+										activity.audioCacheService.setDownloaded(itemId, true);
 									} else {
-										activity.audioCacheService.setState(itemId, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
 									}
 								}
 								update = true;

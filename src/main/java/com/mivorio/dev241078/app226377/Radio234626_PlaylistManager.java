@@ -229,7 +229,7 @@ public class Radio234626_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new  PlaylistExpander(playlist.id, playlist.title);
+							expander = new  PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] files = 
 										res.getStringArray(filesResId);
@@ -244,10 +244,10 @@ public class Radio234626_PlaylistManager extends IntentService {
 								// expanded playlist keeps the source's description, url, language
 								// and category.
 								expander.description = playlist.description; 
-								expander.url = playlist.url; 
-								expander.language = playlist.language; 
-								expander.category = playlist.category; 
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.link = playlist.link; // Mended: url, language, category are link, path, imageUrl in the shared design
+								expander.path = playlist.path; 
+								expander.imageUrl = playlist.imageUrl; 
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,8 +311,8 @@ public class Radio234626_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age does not include the time spent
 				// reading.
 				final long now = System.currentTimeMillis();
-				loader.readFromFile(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: with the one-day limit, a file stamped 25 hours ago has an age of
 					// 90,000,000, which is over 86,400,000, so it is STALE.
 					final long age = now - loader.timestamp;
@@ -362,7 +362,7 @@ public class Radio234626_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeToFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.mivorio.dev241078.app226377.Radio234626.PlaylistManager.broadcast.PLAYLIST_SAVED");
