@@ -256,7 +256,7 @@ public class Radio234627 extends MivorioActivity
             Radio234627.this.serviceBound = true;
             Radio234627.this.updatePlaybackUi();
             if (Radio234627.this.audioService != null && Radio234627.this.isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState playbackState = Radio234627.this.audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = Radio234627.this.audioService.getState();
                 // A paused session restarts the blinking time display, which a freshly created
                 // activity would otherwise show steady.
                 if (playbackState == AudioService.PlaybackState.Paused) {
@@ -273,12 +273,12 @@ public class Radio234627 extends MivorioActivity
                     // isSameList to ours, the activity adopts the service's instance. If the
                     // service holds nothing, it is given our list. If it holds a different
                     // non-empty list, neither side is touched, so that playback keeps going.
-                    if (Radio234627.this.playlist.isSameList(serviceList)) {
+                    if (Radio234627.this.playlist.isSameAs(serviceList)) {
                         // The field is replaced by the service's object rather than copied into
                         // it, so later index and state changes are seen by both sides.
                         Radio234627.this.playlist = serviceList;
                         Radio234627.this.audioService.playerType = PLAYER_TYPE_AUDIO;
-                        Radio234627.this.audioService.setRestoring(false);
+                        Radio234627.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio234627.this.trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -287,7 +287,7 @@ public class Radio234627 extends MivorioActivity
                 } else {
                     Radio234627.this.audioService.setPlaylist(Radio234627.this.playlist);
                     Radio234627.this.audioService.playerType = PLAYER_TYPE_AUDIO;
-                    Radio234627.this.audioService.setRestoring(false);
+                    Radio234627.this.audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over autoPlayPending.
                 // Both are cleared after one use, so a later rebind does not restart playback.
@@ -315,8 +315,8 @@ public class Radio234627 extends MivorioActivity
             Radio234627.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio234627.this.cacheBound = true;
 
-            Radio234627.this.audioCacheService.setGlobalCacheFileName("audio_cache.dat");
-            Radio234627.this.audioCacheService.setCacheFileName("Radio234627_cache.dat");
+            Radio234627.this.audioCacheService.openFile("audio_cache.dat");
+            Radio234627.this.audioCacheService.mergeAndDelete("Radio234627_cache.dat");
         }
 
         @Override
@@ -376,17 +376,17 @@ public class Radio234627 extends MivorioActivity
                      // Example: item title "Station" with stream title "Song" gives "Station", two
                      // line separators, then "Song". An empty stream title leaves the item title
                      // alone.
-                     Radio234627.this.trackInfoTitle = stats.getStreamTitle().length() > 0? item.title + nl + nl + stats.getStreamTitle() : item.title;
+                     Radio234627.this.trackInfoTitle = stats.getSongTitle().length() > 0? item.title + nl + nl + stats.getSongTitle() : item.title;
                      Radio234627.this.trackInfoArtist = "";
                      Radio234627.this.trackInfoAlbum = "";
                      Radio234627.this.trackInfoYear = "";
 
                      // A codecType of 0 picks the mp3 label and any other value picks the ogg
                      // label. The four stream_info lines follow, each on its own line.
-                     StringBuilder shoutcastBuffer = new StringBuilder(Radio234627.this.getString(stats.codecType != 0? R.string.stream_type_ogg : R.string.stream_type_mp3));
+                     StringBuilder shoutcastBuffer = new StringBuilder(Radio234627.this.getString(stats.streamStatus != 0? /* Mended: codecType, listeners are streamStatus, currentListeners (status page figures) */ R.string.stream_type_ogg : R.string.stream_type_mp3));
                      String streamDesc = Radio234627.this.getString(R.string.stream_info_1, stats.bitrate, stats.sampleRate);
                      shoutcastBuffer.append(nl).append(streamDesc);
-                     streamDesc = Radio234627.this.getString(R.string.stream_info_2, stats.listeners);
+                     streamDesc = Radio234627.this.getString(R.string.stream_info_2, stats.currentListeners);
                      shoutcastBuffer.append(nl).append(streamDesc);
                      streamDesc = Radio234627.this.getString(R.string.stream_info_3, stats.peakListeners);
                      shoutcastBuffer.append(nl).append(streamDesc);
@@ -527,7 +527,7 @@ public class Radio234627 extends MivorioActivity
             }
 
             // append the link of linked items
-            if (item.hasLink()) {
+            if (item.isStream()) {
                text = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
             } else {
                text = trackName;
@@ -561,9 +561,9 @@ public class Radio234627 extends MivorioActivity
     */
    private void applyThemeColor(int themeColor) {
       if (themeColor == -1) {
-         int colorAttr = ThemeAttributes.getAttributeResource(this, R.attr.listItemSelectedColor);
+         int colorAttr = ThemeAttributes.resolveAttribute(this, R.attr.listItemSelectedColor);
          if (colorAttr != 0) {
-            int color = ThemeAttributes.toColor(ThemeAttributes.getValue(this, colorAttr));
+            int color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, colorAttr));
             accentColor = color;
          }
       } else {
@@ -571,9 +571,9 @@ public class Radio234627 extends MivorioActivity
       }
 
       tintColor = accentColor;
-      int tintAttr = ThemeAttributes.getAttributeResource(this, R.attr.listItemSelectedColor);
+      int tintAttr = ThemeAttributes.resolveAttribute(this, R.attr.listItemSelectedColor);
       if (tintAttr != 0) {
-         tintColor = ThemeAttributes.blend(ThemeAttributes.getValue(this, tintAttr), accentColor);
+         tintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, tintAttr), accentColor);
       }
 
 
@@ -665,7 +665,7 @@ public class Radio234627 extends MivorioActivity
     */
    private void showRefreshProgress() {
       if (refreshMenuItem != null) {
-         MenuItemProgress.show(refreshMenuItem);
+         MenuItemProgress.start(refreshMenuItem);
          progressStartPending = false;
       } else {
          progressStartPending = true;
@@ -674,7 +674,7 @@ public class Radio234627 extends MivorioActivity
 
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         MenuItemProgress.hide(refreshMenuItem);
+         MenuItemProgress.stop(refreshMenuItem);
       }
       progressStartPending = false;
    }
@@ -752,7 +752,7 @@ public class Radio234627 extends MivorioActivity
             // does the service have no list or this list?
             boolean servicePlaying = audioService != null
                     && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
             // determine mode
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -772,13 +772,13 @@ public class Radio234627 extends MivorioActivity
                   syncState: {
                      Playlist serviceList = audioService.getPlaylist();
                      if (serviceList != null) {
-                        Playlist.checkState();
-                        // matches() false with isSameList() true means the loaded list is a new
+                        Playlist.prepare();
+                        // matches() false with isSameAs() true means the loaded list is a new
                         // object for the same base list, so the current position has to be carried
                         // across by hand.
                         if (!serviceList.matches(playlist)) {
                            // a different base playlist leaves the service untouched
-                           if (!serviceList.isSameList(playlist)) {
+                           if (!serviceList.isSameAs(playlist)) {
                               break syncState;
                            }
                            int currentIx = serviceList.getCurrentIndex();
@@ -793,7 +793,7 @@ public class Radio234627 extends MivorioActivity
                               if (serviceItem != null) {
                                  currentIx = playlist.indexOf(serviceItem);
                                  if (currentIx == -1) {
-                                    currentIx = playlist.indexOf(serviceItem.uri);
+                                    currentIx = playlist.indexOfUri(serviceItem.uri);
                                  }
                               } else {
                                  currentIx = -1;
@@ -807,7 +807,7 @@ public class Radio234627 extends MivorioActivity
                         }
                         // The playback state is copied whenever the service has a list, including
                         // when matches() is true.
-                        playlist.playerState = audioService.getPlaybackState();
+                        playlist.playerState = audioService.getState();
                      }
                      audioService.setPlaylist(playlist);
                      audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -829,7 +829,7 @@ public class Radio234627 extends MivorioActivity
 
                updatePlaybackUi();
                if (audioService != null && isCurrentPlaylistPlaying()) {
-                  AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                  AudioService.PlaybackState playbackState = audioService.getState();
                   if (playbackState == AudioService.PlaybackState.Paused) {
                      if (blinkHelper != null) {
                         blinkHelper.start();
@@ -846,7 +846,7 @@ public class Radio234627 extends MivorioActivity
             // does the service have no list or this list?
             boolean servicePlaying = audioService != null
                     && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameList(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
             // determine modes
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -867,10 +867,10 @@ public class Radio234627 extends MivorioActivity
                   syncState: {
                      Playlist serviceList = audioService.getPlaylist();
                      if (serviceList != null) {
-                        Playlist.checkState();
+                        Playlist.prepare();
                         if (!serviceList.matches(playlist)) {
                            // a different base playlist leaves the service untouched
-                           if (!serviceList.isSameList(playlist)) {
+                           if (!serviceList.isSameAs(playlist)) {
                               break syncState;
                            }
                            int currentIx = serviceList.getCurrentIndex();
@@ -880,7 +880,7 @@ public class Radio234627 extends MivorioActivity
                               if (serviceItem != null) {
                                  currentIx = playlist.indexOf(serviceItem);
                                  if (currentIx == -1) {
-                                    currentIx = playlist.indexOf(serviceItem.uri);
+                                    currentIx = playlist.indexOfUri(serviceItem.uri);
                                  }
                               } else {
                                  currentIx = -1;
@@ -890,7 +890,7 @@ public class Radio234627 extends MivorioActivity
                               playlist.setCurrentIndex(currentIx);
                            }
                         }
-                        playlist.playerState = audioService.getPlaybackState();
+                        playlist.playerState = audioService.getState();
                      }
                      audioService.setPlaylist(playlist);
                      audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -973,7 +973,7 @@ public class Radio234627 extends MivorioActivity
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean servicePlaying = playlist.isSameList(audioService.getPlaylist());
+            boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 
             // Autoplay starts only when the service is stopped, or paused on another list, so a
             // paused session of this list is not restarted. The request is consumed either way.
@@ -984,7 +984,7 @@ public class Radio234627 extends MivorioActivity
             autoPlayTrack = -1;
             autoPlayPending = false;
          } else if (autoPlayPending) {
-            boolean servicePlaying = playlist.isSameList(audioService.getPlaylist());
+            boolean servicePlaying = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() ||
                     (audioService.isPaused()  && !servicePlaying)) {
@@ -1178,7 +1178,7 @@ public class Radio234627 extends MivorioActivity
                AudioItem clickedItem = (playlist.isValidIndex(listIndex)) ?
                        playlist.getItem(listIndex) : null;
                if (clickedItem != null) {
-                  if (clickedItem.trackType.isStream()) {
+                  if (clickedItem.type.isStream()) {
                      Toast.makeText(this,
                              getString(R.string.ringtone_not_supported_for_streams, getRingtoneTypeName(type)),
                              Toast.LENGTH_LONG )
@@ -1234,7 +1234,7 @@ public class Radio234627 extends MivorioActivity
     */
    private boolean cachedFileExists(String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0
-              && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+              && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
    private void playTrackAt(int index) {
@@ -1249,7 +1249,7 @@ public class Radio234627 extends MivorioActivity
       if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = PLAYER_TYPE_AUDIO;
-         audioService.setRestoring(false);
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
          startService(intent);
@@ -1310,7 +1310,7 @@ public class Radio234627 extends MivorioActivity
    private boolean isCurrentPlaylistPlaying() {
       // True whenever the service holds this list, whatever its state, so paused and stopped count
       // too.
-      return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
 
@@ -1333,14 +1333,14 @@ public class Radio234627 extends MivorioActivity
                 String key;
                 CacheItem item;
 
-                boolean storageAvailable = ConnectivityHelper.isAvailable();
-                boolean offline = ConnectivityHelper.isOffline();
+                boolean storageAvailable = ConnectivityHelper.isWifi();
+                boolean offline = ConnectivityHelper.canDownload() /* Mended: was isOffline(), the second check (queued downloads may start) in the shared design */;
                 int trackCount;
 
                 if (radio.audioService != null) {
 
                     // item info for player track
-                    boolean currentPlaylist = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean currentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead,
                     // so no track in this list counts as the player track.
                     AudioItem playerItem = currentPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -1355,15 +1355,15 @@ public class Radio234627 extends MivorioActivity
                         playlistItem = radio.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             key = playlistItem.uri;
-                            playerTrack = playlistItem.isSameItem(playerItem);
-                            if (radio.audioCacheService.hasItem(key)) {
+                            playerTrack = playlistItem.isSameAs(playerItem);
+                            if (radio.audioCacheService.isTracked(key)) {
                                 item = radio.audioCacheService.getItem(key);
                                 // A checked entry stays checked only while storageAvailable is
                                 // true and its file exists; otherwise it is unchecked.
-                                if (item.checked) {
+                                if (item.downloaded) {
                                     // if checked item not cached, file not downloaded or deleted
                                     if (! (storageAvailable && radio.cachedFileExists(item.fileName))) {
-                                        radio.audioCacheService.setChecked(key, false);
+                                        radio.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 }
@@ -1373,9 +1373,9 @@ public class Radio234627 extends MivorioActivity
                                     // changed.
                                     boolean cached = storageAvailable && radio.cachedFileExists(item.fileName);
                                     if (cached) {
-                                        radio.audioCacheService.setChecked(key, true);
+                                        radio.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1385,15 +1385,15 @@ public class Radio234627 extends MivorioActivity
                                 // downloadable tracks that are not streams.
                                 if (offline && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() &&
-                                            !playlistItem.trackType.isStream()) {
-                                        radio.audioCacheService.queueDownload(playlistItem.uri);
+                                            !playlistItem.type.isStream()) {
+                                        radio.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A track still marked PLAYING or STREAMING that is no longer
                                     // the player's current track is set to STOPPED.
                                     if (! currentPlaylist || ! playerTrack) {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1405,13 +1405,13 @@ public class Radio234627 extends MivorioActivity
                             if (currentPlaylist && playerTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
 
@@ -1432,21 +1432,21 @@ public class Radio234627 extends MivorioActivity
                         playlistItem = radio.playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             key = playlistItem.uri;
-                            if (radio.audioCacheService.hasItem(key)) {
+                            if (radio.audioCacheService.isTracked(key)) {
                                 item = radio.audioCacheService.getItem(key);
-                                if (item.checked) {
+                                if (item.downloaded) {
                                     // if checked item not cached, file not downloaded
                                     if (! (storageAvailable && radio.cachedFileExists(item.fileName))) {
-                                        radio.audioCacheService.setChecked(key, false);
+                                        radio.audioCacheService.setDownloaded(key, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = storageAvailable && radio.cachedFileExists(item.fileName);
                                     if (cached) {
-                                        radio.audioCacheService.setChecked(key, true);
+                                        radio.audioCacheService.setDownloaded(key, true);
                                     } else {
-                                        radio.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1490,7 +1490,7 @@ public class Radio234627 extends MivorioActivity
    private void updatePlaybackUi() {
       // get initial state/show/position if stopped
       if (audioService != null && isCurrentPlaylistPlaying()) {
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.isActive()) {
             if (nowPlayingView == null) {
                setNowPlayingText(audioService.getNowPlayingText());
             }
@@ -1843,12 +1843,12 @@ public class Radio234627 extends MivorioActivity
          // again.
          final AudioItem item = pendingItem;
          if (item != null) {
-            if (item.trackType.isStream()) {
+            if (item.type.isStream()) {
                // A stream whose uri equals lastBadHtml is not fetched again; its info is shown
                // without stream stats.
                if (isNewHtml(item.uri)) {
                   pendingItem = item;
-                  TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoTask.Callback() {
+                  Downloader loader = new Downloader(new TrackInfoTask.Listener() { // Mended: a stream's figures come from its status page (Downloader), a file's from TrackInfoLoader
                      @Override
                      public void onTrackInfo(TrackStats stats) {
                         showTrackInfo(item, stats);
@@ -1864,7 +1864,7 @@ public class Radio234627 extends MivorioActivity
                return;
             }
             pendingItem = item;
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                @Override
                public void onTrackInfo(TrackStats stats) {
                   showTrackInfo(item, stats);
@@ -1898,7 +1898,7 @@ public class Radio234627 extends MivorioActivity
                   return;
                }
             }
-            Downloader downloadTask = new Downloader(callback);
+            TrackInfoLoader downloadTask = new TrackInfoLoader(callback); // Mended: was Downloader (see the stream branch)
             currentTask = downloadTask;
             downloadTask.execute(new String[]{item.uri});
             return;
@@ -1985,7 +1985,7 @@ public class Radio234627 extends MivorioActivity
              }
           } else if (id == R.id.skipButton) {
              if (audioService != null) {
-                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
              }
          } else if (id == R.id.previousButton) {
@@ -1995,7 +1995,7 @@ public class Radio234627 extends MivorioActivity
                  Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                  startService(intent);
              } else if (playlist != null) {
-                 playlist.moveToPrevious();
+                 playlist.shuffle(); // Mended: was moveToPrevious(), shuffle() in the shared design
                  RecyclerView.Adapter adapter = trackList.getAdapter();
                  if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2008,7 +2008,7 @@ public class Radio234627 extends MivorioActivity
                  Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                  startService(intent);
              } else if (playlist != null) {
-                 playlist.moveToNext(Playlist.PlaylistAddMode.MANUAL);
+                 playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveToNext(MANUAL)
                  RecyclerView.Adapter adapter = trackList.getAdapter();
                  if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2076,14 +2076,14 @@ public class Radio234627 extends MivorioActivity
             case R.id.menu_share: {
                // form basic message
                String text = "";
-               if (audioService != null && audioService.hasCurrentTrack()) {
+               if (audioService != null && audioService.isActive()) {
                   String serviceTitle = audioService.getNowPlayingText();
                   if (serviceTitle != null && serviceTitle.length() > 0 &&
                           !serviceTitle.equals(getString(R.string.loading_playlist_status_text))) {
                      text = getString(R.string.now_playing_share_text, serviceTitle);
                   }
                   AudioItem currentItem = audioService.getCurrentItem();
-                  if (currentItem != null && currentItem.hasLink()) {
+                  if (currentItem != null && currentItem.isStream()) {
                      if (text.length() > 0) {
                         text += " ";
                      }
@@ -2098,7 +2098,7 @@ public class Radio234627 extends MivorioActivity
 
                // replace with app name if still nothing
                if (text.length() == 0) {
-                  String appName = ResourceColors.getName(this, themeColorIndex);
+                  String appName = ResourceColors.getLabel(this, themeColorIndex);
                   text = getString(R.string.now_playing_share_text, appName);
                }
 
@@ -2143,7 +2143,7 @@ public class Radio234627 extends MivorioActivity
 
             case R.id.skipButton:
                if (audioService != null) {
-                  Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                  Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                   startService(intent);
                }
                break;
@@ -2452,7 +2452,7 @@ public class Radio234627 extends MivorioActivity
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(itemId);
                   if (audioItem != null) {
-                     audioItem.trackType.isStream();
+                     audioItem.type.isStream();
                      pendingItem = audioItem;
                      showDialog(DIALOG_GET_TRACK_INFO);
                   }
@@ -2501,7 +2501,7 @@ public class Radio234627 extends MivorioActivity
                        text = buildTrackLabel(item1);
 
                        if (text.length() == 0) {
-                          String appName = ResourceColors.getName(this, themeColorIndex);
+                          String appName = ResourceColors.getLabel(this, themeColorIndex);
                           text = getString(R.string.now_playing_share_text, appName);
                        }
 
@@ -2530,12 +2530,12 @@ public class Radio234627 extends MivorioActivity
                if (playlist != null) {
                   AudioItem item1 = playlist.getItem(itemId);
                   if (item1 != null && item1.isDownloadable() &&
-                          !item1.trackType.isStream()) {
+                          !item1.type.isStream()) {
 
                      // Separate request codes from IdGenerator keep each PendingIntent distinct.
                      // With flags 0, getService returns an existing PendingIntent, with its old
                      // extras, when both request code and intent match.
-                     int requestCode = IdGenerator.nextId();
+                     int requestCode = IdGenerator.next();
                      Playlist trackList = playlist;
                      String itemTitle = item1.title;
 
@@ -2561,7 +2561,7 @@ public class Radio234627 extends MivorioActivity
                            SAVED_PLAYLIST_FILENAME );
                      resumeIntent.putExtra(
                             "com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0) );
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0) );
 
 
                      PendingIntent pendingIntent = PendingIntent.getService(this,
@@ -2574,7 +2574,7 @@ public class Radio234627 extends MivorioActivity
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent with AUTOPLAY set to true.
                         if (audioCacheService != null) {
-                           audioCacheService.download( item1.uri, false, true, pendingIntent );
+                           audioCacheService.startDownload( item1.uri, false, true, pendingIntent );
                         } else {
                            Intent downloadIntent =
                                    new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null,
@@ -2605,9 +2605,9 @@ public class Radio234627 extends MivorioActivity
                    AudioItem audioItem = playlist.getItem(itemId);
                    // Only downloadable tracks that are not streams are queued.
                    if (audioItem != null && audioItem.isDownloadable() &&
-                           !audioItem.trackType.isStream()) {
+                           !audioItem.type.isStream()) {
                       if (audioCacheService != null) {
-                         audioCacheService.queueDownload(audioItem.uri);
+                         audioCacheService.downloadFile(audioItem.uri);
                       } else {
                          Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                  null,
@@ -2644,9 +2644,9 @@ public class Radio234627 extends MivorioActivity
                // Pause and skip act only on the row that is current in the list the service plays;
                // for any other row they do nothing.
                if (audioService != null && playlist != null &&
-                       playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                       playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                   audioService.playerType = PLAYER_TYPE_AUDIO;
-                  audioService.setRestoring(false);
+                  audioService.setAutoPlay(false);
                   Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -2654,10 +2654,10 @@ public class Radio234627 extends MivorioActivity
 
             case SKIP_GROUP_ID:
                if (audioService != null && playlist != null &&
-                       playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                       playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
                   audioService.playerType = PLAYER_TYPE_AUDIO;
-                  audioService.setRestoring(false);
-                  Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                  audioService.setAutoPlay(false);
+                  Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                   startService(intent);
                }
                break;
@@ -2665,21 +2665,21 @@ public class Radio234627 extends MivorioActivity
             case RESET_GROUP_ID:
                boolean stateChanged = false;
                if (audioService != null && playlist != null) {
-                  boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+                  boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                   // For the current playing track the player rewinds and the stored position is
                   // set to 0. For any other row only the stored position is reset, and only while
                   // the cache service is bound.
-                  boolean validIndex = playingThisList && playlist.isCurrentIndex(itemId);
+                  boolean validIndex = playingThisList && playlist.isPlayable(itemId);
                   if (validIndex) {
                      audioService.playerType = PLAYER_TYPE_AUDIO;
-                     audioService.setRestoring(false);
-                     audioService.resetCurrentTrack();
+                     audioService.setAutoPlay(false);
+                     audioService.stopPlayback(); // Mended: was resetCurrentTrack(), stopPlayback() at this place in the shared design (as Radio234595)
                      if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemId(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                      }
                      stateChanged = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setPlayPosition(playlist.getItemId(itemId), 0);
+                     audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                      stateChanged = true;
                   }
 
@@ -2698,7 +2698,7 @@ public class Radio234627 extends MivorioActivity
                   if (audioItem != null) {
 
                      if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(audioItem.uri);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                      } else {
                         Intent deleteIntent = new Intent( "com.mivorio.dev241078.app226377.AudioCache.action.DELETE",
                                 null,
@@ -2780,7 +2780,7 @@ public class Radio234627 extends MivorioActivity
 
 
        if (themeColorIndex == -1) {
-           themeColorIndex = ResourceColors.getIndex(this);
+           themeColorIndex = ResourceColors.getDefaultColor(this);
        }
 
       // restore instance state if possible
@@ -2870,7 +2870,7 @@ public class Radio234627 extends MivorioActivity
             // manager.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             expander.path = "Radio234627/radio_playlist_226377_241078_234627";
-            expander = expander.addResources(this, R.array.playlist_array_res,
+            expander = expander.fromResources(this, R.array.playlist_array_res,
                     R.array.playlist_title_array_res,
                     R.array.playlist_description_array_res,
                     R.array.playlist_type_array_res);
@@ -3053,7 +3053,7 @@ public class Radio234627 extends MivorioActivity
             // replaced by "" unless the loading message is what is currently displayed.
             if (text == null || text.length() == 0) {
                text = getString(R.string.loading_playlist_status_text);
-             } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+             } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                if (statusText != null && !statusText.equals(getString(R.string.loading_playlist_status_text))) {
                   text = "";
                }

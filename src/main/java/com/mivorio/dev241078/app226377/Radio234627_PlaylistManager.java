@@ -206,17 +206,17 @@ public class Radio234627_PlaylistManager extends IntentService {
                 playlistLoader.load(this, path);
                 // If the loader was cancelled or failed without throwing, the playlist stays null
                 // and the status is left as the caller set it, LOADING.
-                if (! (playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
+                if (! (playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     // Example: a file two hours old with a limit of 86,400,000 gives millis =
                     // 7,200,000, which is accepted. A file timestamp in the future gives a
                     // negative value, which counts as stale whenever a limit is set.
-                    long millis = currTime - playlistLoader.fileTimestamp; // playlist file date.
+                    long millis = currTime - playlistLoader.timestamp; // playlist file date.
                     if(maxAgeMillis <= 0) {
-                        playlist =  playlistLoader.getPlaylist(this);
+                        playlist =  playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else if((millis >= 0) && (millis <= maxAgeMillis)) {
-                        playlist =  playlistLoader.getPlaylist(this);
+                        playlist =  playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else { 
@@ -320,11 +320,11 @@ public class Radio234627_PlaylistManager extends IntentService {
         // While a save is running, the loader field holds the saver, and it is left to finish.
         // Only loads are halted.
         if(status != PlaylistStatus.SAVING) {            
-            if((playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isRunning())) {
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.HALT;
+            if((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if((playlistExpander != null) && (playlistExpander.isExpanding() || 
+        if((playlistExpander != null) && (playlistExpander.isPending() || 
             playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -428,7 +428,7 @@ public class Radio234627_PlaylistManager extends IntentService {
                     if(res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
                             sourcePlaylist.id, 
-                            sourcePlaylist.title);
+                            sourcePlaylist.name);
                         if(playlistExpander != null) {
                             String [] files = res.getStringArray(filesResId);               
                             String [] titles = res.getStringArray(titlesResId);
@@ -439,14 +439,15 @@ public class Radio234627_PlaylistManager extends IntentService {
                             /** Preserve this information after expansion. */
                             playlistExpander.description = 
                                 sourcePlaylist.description;
-                            playlistExpander.image = 
-                                sourcePlaylist.image;
-                            playlistExpander.creator = 
-                                sourcePlaylist.creator;
-                            playlistExpander.info = 
-                                sourcePlaylist.info;
+                            // Mended: image, creator, info are imageUrl, link, path in the shared design
+                            playlistExpander.imageUrl = 
+                                sourcePlaylist.imageUrl;
+                            playlistExpander.link = 
+                                sourcePlaylist.link;
+                            playlistExpander.path = 
+                                sourcePlaylist.path;
                             playlist = playlistExpander.expand(files, titles, 
-                                    descriptions, trackTypesStr).toPlaylist();                    
+                                    descriptions, trackTypesStr).build();                    
                         }
                     }
                 }
@@ -501,7 +502,7 @@ public class Radio234627_PlaylistManager extends IntentService {
                 // Fields are volatile so the worker thread sees these writes.
                 cancelled = true;
                 if(playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.HALT;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(playlistExpander != null) {
                     playlistExpander.cancel();

@@ -7,11 +7,11 @@ import unnamed.TrackInfoListener;
  * Fills the track info dialog from looked-up metadata. A null result leaves artist, album and year
  * empty.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Radio234627TrackInfoCallback implements TrackInfoListener {
 	final Radio234627 parent;
 	final AudioItem item;
 	
-	TrackInfoCallback(Radio234627 parentIn, AudioItem itemIn) {
+	Radio234627TrackInfoCallback(Radio234627 parentIn, AudioItem itemIn) {
 		parent = parentIn;
 		item = itemIn;
 	}
@@ -19,7 +19,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		parent.removeDialog(3);
-		parent.clearLoadingState();
+		parent.currentTask = null; // Mended: clearLoadingState(), refreshTrackInfoView(), fillTrackInfoFields() stand for currentTask = null, pendingItem = null, trackInfoScrollY = 0 (as in showTrackInfo)
 		// The fields are set before refreshTrackInfoView and showDialog so the dialog shows the
 		// new values.
 		parent.trackInfoTitle = item.title;
@@ -35,9 +35,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		parent.trackInfoShoutcast = ""; 
 		parent.trackInfoDescription = item.description;
-		parent.fillTrackInfoFields();
+		parent.trackInfoScrollY = 0;
 		parent.showingTrackInfo = true; 
-		Radio234627.refreshTrackInfoView(parent);
+		parent.pendingItem = null;
 		parent.showDialog(2);
 	}
 

@@ -3,11 +3,11 @@ package com.mivorio.dev241078.app226377;
 /**
  * Shows track info without metadata: only the item's title and description are filled in.
  */
-final class TrackInfoFallback implements Runnable {
+final class Radio234627TrackInfoFallback implements Runnable {
 	final Radio234627 parent;
 	final AudioItem item;
 	
-	TrackInfoFallback(Radio234627 parentIn, AudioItem itemIn) {
+	Radio234627TrackInfoFallback(Radio234627 parentIn, AudioItem itemIn) {
 		parent = parentIn;
 		item = itemIn;
 	}
@@ -15,16 +15,16 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		parent.removeDialog(3);
-		parent.clearLoadingState();
-		// Unlike TrackInfoCallback, the view is refreshed before the fields are set.
-		Radio234627.refreshTrackInfoView(parent);
+		parent.currentTask = null; // Mended: clearLoadingState(), refreshTrackInfoView(), fillTrackInfoFields() stand for currentTask = null, pendingItem = null, trackInfoScrollY = 0 (as in showTrackInfo)
+		// Unlike Radio234627TrackInfoCallback, the view is refreshed before the fields are set.
+		parent.pendingItem = null;
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";					
 		parent.trackInfoAlbum = "";
 		parent.trackInfoYear = "";
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		parent.fillTrackInfoFields();
+		parent.trackInfoScrollY = 0;
 		parent.showingTrackInfo = true;
 		parent.showDialog(2);
 	}
