@@ -176,17 +176,17 @@ public class Radio234630_PlaylistManager extends IntentService {
                 if(resources != null) {
                     // A new expander is made for each intent, so a cancel reaches only the current
                     // one.
-                    expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+                    expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
                     if(expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.author = toExpand.author;
+                        expander.link = toExpand.link; // Mended: author, category are link, path in the shared design (as Radio234601)
                         expander.imageUrl = toExpand.imageUrl;
-                        expander.category = toExpand.category;
+                        expander.path = toExpand.path;
                         expander.description = toExpand.description;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class Radio234630_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
                     /*
                       Loading was cancelled or failed, so there is no
@@ -260,7 +260,7 @@ public class Radio234630_PlaylistManager extends IntentService {
                     // file is accepted. A timestamp in the future gives a negative age and counts
                     // as stale.
                     if((maxAgeMillis <= 0L) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -297,7 +297,7 @@ public class Radio234630_PlaylistManager extends IntentService {
             return;
         } else {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 
                 final Intent broadcastIntent = new Intent();
