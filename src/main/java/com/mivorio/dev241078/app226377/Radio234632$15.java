@@ -17,7 +17,7 @@ final class Radio234632$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onDownloadFailed(String html, int errorCode) {
+    public void onStatus(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML. Other failures are ignored here.
         if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = html;
@@ -25,7 +25,7 @@ final class Radio234632$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public void onDownloadFinished(TrackStats trackStats) {
-        activity.onTrackInfoDownloadFinished(item, trackStats);
+    public void onTrackStats(TrackStats trackStats) {
+        activity.showTrackInfo(item, trackStats); // mended: the hidden call stands for showTrackInfo
     }
 }

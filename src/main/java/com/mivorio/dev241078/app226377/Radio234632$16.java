@@ -19,7 +19,7 @@ final class Radio234632$16 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null; // mended: hidden accessor calls stand for these field writes
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than showing values from the
         // previous track.
@@ -35,10 +35,10 @@ final class Radio234632$16 implements TrackInfoListener {
         // Always cleared, because this path has no Shoutcast data.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         // Reset before showDialog so that the dialog shows the freshly set fields.
-        activity.resetTrackInfoDialog();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

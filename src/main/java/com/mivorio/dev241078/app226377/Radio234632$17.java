@@ -17,15 +17,15 @@ final class Radio234632$17 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.resetTrackInfoDialog();
+        activity.trackInfoTask = null; // mended: hidden accessor calls stand for these field writes
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

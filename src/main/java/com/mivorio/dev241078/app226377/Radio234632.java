@@ -195,12 +195,12 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.startBlinking();
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -254,7 +254,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is opened first, then this activity's own cache file is merged
@@ -469,7 +469,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
      * them. The dialog work is posted to the handler created with the activity, so it runs on that
      * thread even when a background listener calls this.
      */
-    private void showTrackInfo(final AudioItem info, final TrackStats stats) {
+    void showTrackInfo(final AudioItem info, final TrackStats stats) {
         trackInfoTask = null; // no longer needed
         pendingTrackInfoItem = null; // no longer needed
 
@@ -488,12 +488,16 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         String sep = System.getProperty("line.separator");
                         // With a non-empty stats description the title becomes the item title, a
                         // blank line, then the description. Otherwise it is the item title alone.
-                        trackInfoTitle = stats.getDescription().length() > 0 ? info.title + sep + sep + stats.getDescription() : info.title;
-                        shoutcast = getString(stats.metadataSource != 0 ? 2131558889 : 2131558888) + sep +
-                                getString(2131558885, stats.metadataInterval, stats.metadataCount) + sep +
-                                getString(2131558887, stats.bitrate) + sep +
-                                getString(2131558886, stats.sampleRate) + sep +
-                                getString(2131558884, stats.maxBufferSize);
+                        trackInfoTitle = stats.getSongTitle().length() > 0 ? info.title + sep + sep + stats.getSongTitle() : info.title;
+                        // Mended: the figures by their place in the shared five-line block, as its
+                        // strings read (metadataSource, metadataInterval, metadataCount, bitrate,
+                        // sampleRate, maxBufferSize were streamStatus, current/unique listeners,
+                        // peak, max listeners and bitrate there).
+                        shoutcast = getString(stats.streamStatus != 0 ? 2131558889 : 2131558888) + sep +
+                                getString(2131558885, stats.currentListeners, stats.uniqueListeners) + sep +
+                                getString(2131558887, stats.peakListeners) + sep +
+                                getString(2131558886, stats.maxListeners) + sep +
+                                getString(2131558884, stats.bitrate);
 
                     } else {
                         trackInfoTitle = info.title;
@@ -676,8 +680,8 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     // Resolve the current track of the new list based on the service list
@@ -706,7 +710,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a list, so the adapter
                 // shows the same state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -740,7 +744,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         if (theme == -1) {
             int attr = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (attr != 0) {
-                theme = ThemeAttributes.getColorValue(ThemeAttributes.getAttributeValue(this, attr));
+                theme = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attr));
                 themeColor = theme;
             }
         } else {
@@ -750,7 +754,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         accentColor = themeColor;
         int attr = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (attr != 0)
-            accentColor = ThemeAttributes.getAdjustedColor(ThemeAttributes.getAttributeValue(this, attr), themeColor);
+            accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attr), themeColor);
 
         ImageView imageView;
 
@@ -788,7 +792,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 }
                 if (info != null) {
                     // Local tracks are refused with a toast naming the ringtone type.
-                    if (info.trackType.isLocal()) {
+                    if (info.type.isStream()) {
                         Toast.makeText(this, getString(2131559191, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -910,11 +914,11 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         // Make playlist
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Radio234632/radio_playlist_226377_241078_234632";
+        expander.path = "Radio234632/radio_playlist_226377_241078_234632";
         expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Radio234632_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1013,7 +1017,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 return playlist.playlistMode;
             }
             if (audioService != null) {
-                return audioService.getPlaybackMode();
+                return audioService.getPlaylistMode();
             }
             mode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -1039,7 +1043,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1086,7 +1090,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem == null) {
             startProgressWhenReady = true;
         } else {
-            MenuItemProgress.show(refreshMenuItem);
+            MenuItemProgress.start(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
@@ -1096,7 +1100,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemProgress.hide(refreshMenuItem);
+            MenuItemProgress.stop(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1108,7 +1112,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (nowPlayingView == null) {
                     setNowPlayingText(audioService.getNowPlayingText());
                 }
@@ -1144,7 +1148,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
      * item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
@@ -1356,7 +1360,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLocal();
+                        selectedItem.type.isStream();
 
                         // The item is stored before showDialog(3), because onPrepareDialog reads
                         // it to choose how track info is fetched.
@@ -1408,7 +1412,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String title = formatTrackTitle(item1);
                             if (title.length() == 0) {
-                                title = getString(2131558881, ResourceColors.getThemeName(this, themeId));
+                                title = getString(2131558881, ResourceColors.getLabel(this, themeId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1431,7 +1435,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             case 11: { // play after download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLocal()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise match, and one
@@ -1446,7 +1450,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         expanded.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
 
                         if (playlistRef != null) {
-                            expanded.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlistRef.playlistId);
+                            expanded.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlistRef.id);
                         }
                         expanded.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234632_PlaylistManager.getActionPrefix());
 
@@ -1488,7 +1492,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             case 12: { // download now
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLocal()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
                         // The direct call is used when bound. Otherwise the service is started
                         // with AUTOPLAY off.
                         if (audioCacheService != null) {
@@ -1556,11 +1560,11 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         found = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUriAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         found = true;
                     }
 
@@ -1643,7 +1647,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         // The theme is resolved only once; -1 means not yet resolved.
-        if (themeId == -1) themeId = ResourceColors.getThemeId(this);
+        if (themeId == -1) themeId = ResourceColors.getDefaultColor(this);
 
         boolean loadNeeded = false;
 
@@ -1702,12 +1706,12 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
                 // The playlist is ready to go.
                 Playlist.PlaylistExpander restoreMaker = new Playlist.PlaylistExpander(this);
-                restoreMaker.cacheName = "Radio234632/radio_playlist_226377_241078_234632";
-                Playlist.PlaylistExpander configured = restoreMaker.configure(this, 2130903189, 2130903190, 2130903188, 2130903191);
+                restoreMaker.path = "Radio234632/radio_playlist_226377_241078_234632";
+                Playlist.PlaylistExpander configured = restoreMaker.fromResources(this, 2130903189, 2130903190, 2130903188, 2130903191);
                 configured.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 configured.playlistMode = getPlaylistMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.playlistId = getClass().getName();
+                configured.ownerClassName = getClass().getName();
 
                 playlist = configured.build();
 
@@ -1728,7 +1732,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
 
         // The rotation at creation is recorded; it stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1846,7 +1850,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
     }
 
     /**
@@ -1931,7 +1935,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             // empty, the theme name is used.
             case 2131296530: {
                 String title = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131558901))) {
                         title = getString(2131558881, nowPlaying);
@@ -1946,7 +1950,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(2131558881, ResourceColors.getThemeName(this, themeId));
+                    title = getString(2131558881, ResourceColors.getLabel(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2130,7 +2134,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 final AudioItem selectedItem = pendingTrackInfoItem;
                 if (selectedItem != null) {
 
-                    if (selectedItem.trackType.isLocal()) {
+                    if (selectedItem.type.isStream()) {
 
                         // Local items are fetched only if their uri has not already given empty
                         // stats. Empty results record the uri in lastBadHtml so the next request
@@ -2268,7 +2272,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
 
             PlaylistStatus playlistStatus = Radio234632_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2339,7 +2343,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamingMode = PodcastPreferences.getStreamingMode(this);
+        streamingMode = PodcastPreferences.getStreamMode(this);
 
         // serviceBindRequested stops a second bind while the first is still connecting. Both flags
         // are reset in onStop after unbinding.
@@ -2362,7 +2366,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.register(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2373,7 +2377,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.register(setRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -2387,7 +2391,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.register(playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
@@ -2418,17 +2422,17 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.unregister(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.unregister(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregister(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -2534,9 +2538,9 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     // After a reload the paused state has no fresh STATE_CHANGED broadcast, so the
                     // time display is set blinking here.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2648,7 +2652,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2667,7 +2671,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2684,7 +2688,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (timeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 timeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2694,7 +2698,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2727,7 +2731,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(2131558901);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(2131558901))) {
                             nowPlayingText = "";
                         }
@@ -2767,8 +2771,8 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean cache = ConnectivityHelper.isCacheAllowed();
-                boolean download = ConnectivityHelper.isAutoDownloadAllowed();
+                boolean cache = ConnectivityHelper.isWifi();
+                boolean download = ConnectivityHelper.canDownload();
 
                 if (activity.audioService != null) {
 
@@ -2786,14 +2790,14 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameItem(now);
+                        boolean isCurrent = item.isSameAs(now);
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem itemState = activity.audioCacheService.getItem(uri);
 
                             // A saved record is marked not downloaded when caching is disabled or
                             // its file is gone.
-                            if (itemState.saved) {
+                            if (itemState.downloaded) {
                                 // The file may have been deleted independently
                                 if (!(cache && activity.isCachedFilePresent(itemState.fileName))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
@@ -2812,7 +2816,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
                             // Only restart a queued download if download is allowed
                             if (download && itemStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLocal()) {
+                                if (item.isDownloadable() && !item.type.isStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
 
@@ -2856,7 +2860,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem itemState = activity.audioCacheService.getItem(uri);
 
-                            if (itemState.saved) {
+                            if (itemState.downloaded) {
                                 if (cache && activity.isCachedFilePresent(itemState.fileName)) {
                                     continue;
                                 }

@@ -95,18 +95,18 @@ public class Radio234632_PlaylistManager extends IntentService
 				// The time is taken before prepare(), so time spent preparing does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
+				playlistLoader.load(this, filename);
 				// If prepare() reports a cancel or an error, the status set by the caller stays as
 				// it is and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 					// With maxAgeInMillis <= 0 the file is always loaded. Otherwise a negative age
 					// (lastModified after now) counts as stale. Example: max 86400000 and age
 					// 90000000 gives STALE, and nothing is loaded.
 					if ((maxAgeInMillis <= 0) || ((age >= 0) && (age <= maxAgeInMillis)))
 					{
-						result = playlistLoader.load(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -257,7 +257,7 @@ public class Radio234632_PlaylistManager extends IntentService
 		// that the loading/expansion has been cancelled
 		if ((status != PlaylistStatus.SAVING) // no cancellation while saving
 				&& (playlistLoader != null)
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -307,7 +307,7 @@ public class Radio234632_PlaylistManager extends IntentService
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = validatedPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, validatedPlaylist.playlistId);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, validatedPlaylist.id);
 						broadcastManager.sendBroadcast(loadedIntent);
 					}
 					else
@@ -331,7 +331,7 @@ public class Radio234632_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					// Only used  in error messages to identify the playlist being expanded
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// A missing id stays 0, and getStringArray() throws
 					// Resources.NotFoundException for it. Callers must pass all four ids.
@@ -349,14 +349,14 @@ public class Radio234632_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, (playlist != null) ? playlist.playlistId : null);
+						broadcastError(null, (playlist != null) ? playlist.id : null);
 					}
 					else if (playlist != null)
 					{
 						final Resources resources = getResources(); 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -364,11 +364,11 @@ public class Radio234632_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander activeExpander = expander;
-								activeExpander.folder = playlist.folder;
-								activeExpander.fileType = playlist.fileType;
+								activeExpander.link = playlist.link; // Mended: folder, fileType, path, flags are link, description, path, imageUrl in the shared design
+								activeExpander.description = playlist.description;
 								activeExpander.path = playlist.path;
-								activeExpander.flags = playlist.flags;
-								expandedPlaylist = activeExpander.setData(files, titles, descriptions, trackTypesStr)
+								activeExpander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = activeExpander.expand(files, titles, descriptions, trackTypesStr)
 												.build();
 							}
 						}
@@ -393,7 +393,7 @@ public class Radio234632_PlaylistManager extends IntentService
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(expandedIntent);
 							// The EXPANDED broadcast goes out before the save, so listeners see it
 							// before SAVED or an error.
