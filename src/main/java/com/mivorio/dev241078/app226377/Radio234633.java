@@ -82,7 +82,7 @@ import unnamed.ThemeAttributes;
 public class Radio234633 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
     int themeIndex = -1;
     private int themeColor = -536870913;
@@ -164,7 +164,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                                              final IBinder binder) {
             // If get() returns null, the checks below skip all playlist work and only the UI
             // update runs.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             updateNowPlayingUi();
@@ -172,7 +172,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             // A service that is already paused on this playlist restarts the blinking time label
             // after reconnecting.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == PlaybackState.Paused) {
+                    && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -183,10 +183,10 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 // A non-empty service playlist for a different list is left in place. Only a
                 // missing or empty one is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -196,7 +196,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track named by the launching intent wins over the plain auto-play flag. Both
@@ -229,10 +229,10 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName name,
                                              final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio234633_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio234633_cache.dat");
         }
 
         @Override
@@ -297,7 +297,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isStream()) {
                     String trackUri = item.uri;
 
                     if (title.length() > 0) {
@@ -472,7 +472,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
      * thread, closes progress dialog 3 and opens details dialog 2. Null stats, or the
      * TrackStats.empty() instance (compared by identity), give details without the stream block.
      */
-    private void showTrackInfo(final AudioItem item, final TrackStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -486,16 +486,16 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                         String linebreak = System.getProperty("line.separator");
 
                         // Stream notes, when present, follow the title after a blank line.
-                        if (stats.getNotes().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + linebreak + linebreak
-                                    + stats.getNotes();
+                                    + stats.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String kind;
 
                         // Shoutcast
-                        if (stats.kind == 0) {
+                        if (stats.streamStatus == 0) { // mended: kind is streamStatus, listeners is currentListeners in the shared TrackStats
                             // kind 0 selects the v1 label; every other value gets the v2 label.
                             kind = getString(R.string.shoutcast_v1);
                         } else {
@@ -505,7 +505,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                         shoutcast = kind
                                 + linebreak
                                 + getString(R.string.shoutcast_listeners,
-                                stats.listeners, stats.peakListeners)
+                                stats.currentListeners, stats.peakListeners)
                                 + linebreak
                                 + getString(R.string.bitrate, stats.bitrate)
                                 + linebreak
@@ -546,12 +546,12 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             // Does nothing and returns FALSE while either the playlist or the cache service is
             // missing.
             if (playlist != null && audioCacheService != null) {
-                final boolean cacheAllowed = ConnectivityHelper.isCacheAllowed();
-                final boolean autoDownloadAllowed = ConnectivityHelper.isAutoDownloadAllowed();
+                final boolean cacheAllowed = ConnectivityHelper.isWifi();
+                final boolean autoDownloadAllowed = ConnectivityHelper.canDownload();
 
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                    boolean samePlaylist = playlist.isSameAs(audioPlaylist);
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(). Every use of sameItem below also requires samePlaylist.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -574,7 +574,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                                     // Verify cache file still exists
                                     if (cacheAllowed && audioCacheService != null) {
-                                        String fileName = cacheItem.filePath;
+                                        String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             String filePath = audioCacheService.getFilePath(fileName);
                                             exists = new File(filePath).exists();
@@ -590,7 +590,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                                     // Verify cache file still exists
                                     if (cacheAllowed && audioCacheService != null) {
-                                        String fileName = cacheItem.filePath;
+                                        String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             String filePath = audioCacheService.getFilePath(fileName);
                                             exists = new File(filePath).exists();
@@ -610,7 +610,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                                 // A queued item is fetched only when automatic downloading is
                                 // allowed and the item is downloadable and not remote.
                                 if (autoDownloadAllowed && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isRemote()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -660,7 +660,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                                     // Verify cache file still exists
                                     if (cacheAllowed && audioCacheService != null) {
-                                        String fileName = cacheItem.filePath;
+                                        String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             String filePath = audioCacheService.getFilePath(fileName);
                                             exists = new File(filePath).exists();
@@ -678,7 +678,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                                     // Verify cache file still exists
                                     if (cacheAllowed && audioCacheService != null) {
-                                        String fileName = cacheItem.filePath;
+                                        String fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             String filePath = audioCacheService.getFilePath(fileName);
                                             exists = new File(filePath).exists();
@@ -743,9 +743,9 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int parentThemeColor) {
         // -1: take the color from the theme
         if (parentThemeColor == -1) {
-            int id = ThemeAttributes.findAttribute(this, 2130969113);
+            int id = ThemeAttributes.resolveAttribute(this, 2130969113);
             if (id != 0) {
-                parentThemeColor = ThemeAttributes.toColor(ThemeAttributes.resolve(this, id));
+                parentThemeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, id));
                 themeColor = parentThemeColor;
             }
         } else {
@@ -753,9 +753,9 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
         }
 
         themeColorDark = themeColor;
-        int id = ThemeAttributes.findAttribute(this, 2130969113);
+        int id = ThemeAttributes.resolveAttribute(this, 2130969113);
         if (id != 0) {
-            themeColorDark = ThemeAttributes.toColorOrDefault(ThemeAttributes.resolve(this, id), themeColor);
+            themeColorDark = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, id), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.pause_button);
@@ -793,12 +793,12 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
 
             if (playlist != null) {
-                if (playlist.hasIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isRemote()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.setringtone_url_fail, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.setringtone_no_phone_service_fail, Toast.LENGTH_LONG).show();
@@ -996,15 +996,15 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                TrackInfoCallback callback;
+                TrackInfoTask.Listener callback; // mended: TrackInfoCallback is TrackInfoTask.Listener
 
-                if (item.source.isRemote()) {
+                if (item.type.isStream()) {
                     // A remote URI equal to lastBadHtml is not fetched again. Its details are
                     // shown without statistics.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        callback = new TrackInfoCallback() {
+                        callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackStats stats) {
                                 showTrackInfo(item, stats);
@@ -1019,7 +1019,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    callback = new TrackInfoCallback() {
+                    callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackStats stats) {
                             showTrackInfo(item, stats);
@@ -1111,7 +1111,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
                     audioService.getPlayAction(), null,
@@ -1161,11 +1161,11 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 Radio234633_PlaylistManager.class);
 
         final PlaylistExpander expander = new PlaylistExpander(this);
-        expander.folder = "Radio234633/radio_playlist_226377_241078_234633";
+        expander.path = "Radio234633/radio_playlist_226377_241078_234633";
         expander.buildType = PlaylistBuildType.AUTOMATIC;
         expander.playlistMode = currentPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist podcastPlaylist = expander.build();
         Radio234633_PlaylistManager.setCurrentPlaylist(podcastPlaylist);
@@ -1207,19 +1207,20 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    // (Mended: isPreparing() is isStopped() here, the name most stations use at this point.)
                     // This evaluates as isPreparing() || (isPaused() && !samePlaylist). A pending
                     // auto-play therefore starts only while the service is preparing or is paused
                     // on another list. The request is cleared whether or not it ran.
-                    if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                    if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1342,7 +1343,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
      * False when either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -1366,8 +1367,8 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1376,26 +1377,26 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                     // new list by item and then by URI. An index is applied only when the new list
                     // has it, so a missing item leaves the new list's index alone.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.uri);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
                         }
                     }
 
-                    if (newPlaylist.hasIndex(newIndex)) {
+                    if (newPlaylist.isValidIndex(newIndex)) {
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
 
                 // The new list takes the service's playback state, so it matches what the service
                 // is actually doing.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1513,7 +1514,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                     setNowPlayingText(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPositionMillis();
+                int position = audioService.getPosition();
                 String label;
                 if (position != -1) {
                     label = TimeFormatter.format(position);
@@ -1606,7 +1607,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 // Reposts itself every 1000 ms only while the service is playing, so it stops by
                 // itself once playback ends.
                 if (seekBar != null) {
-                    int position = audioService.getPositionMillis();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         label = TimeFormatter.format(position);
@@ -1622,7 +1623,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // no seek bar, so simply update the time in the text field
-                    int position = audioService.getPositionMillis();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         label = TimeFormatter.format(position);
                     } else {
@@ -1656,8 +1657,8 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
      * ringtone entry needs phone service as well as its menu flag.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1767,7 +1768,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is not the one playing, the button switches the add mode to
                 // MANUAL and redraws the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Radio234633.this,
                             audioService.getClass());
                     startService(intent);
@@ -1889,7 +1890,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                                     trackInfo = formatTrackLabel(item2);
 
                                     if (trackInfo.length() == 0) {
-                                        trackInfo = getString(R.string.share_format, ResourceColors.getThemeName(this, themeIndex));
+                                        trackInfo = getString(R.string.share_format, ResourceColors.getLabel(this, themeIndex));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1913,7 +1914,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem item1 = playlist.getItem(position);
-                                    if (item1 != null && item1.isDownloadable() && !item1.source.isRemote()) {
+                                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
                                         // Download first; the pending intent starts playback when the file is ready.
                                         final int requestCode = IdGenerator.next();
                                         final Playlist playlist = this.playlist;
@@ -1972,7 +1973,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.source.isRemote()) {
+                                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadFile(item2.uri);
                                             return true;
@@ -2008,9 +2009,9 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                                 // Pause (16) and next (17) act only when the service is on this
                                 // playlist and the position is playable.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(
                                             audioService.getPauseAction(), null,
@@ -2024,9 +2025,9 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(
                                             audioService.getNextAction(), null,
@@ -2039,7 +2040,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    boolean playable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                                    boolean playable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
                                     boolean updated = false;
 
                                     // When this playlist is the active one, the player is stopped
@@ -2047,17 +2048,17 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                                     // set to 0 and the list is redrawn.
                                     if (playable) {
                                         audioService.playerType = 3;
-                                        audioService.setAutoStart(false);
-                                        audioService.stop();
+                                        audioService.setAutoPlay(false);
+                                        audioService.stopPlayback();
 
                                         // Set the cached item's progress to 0
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         }
 
                                         updated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.getUri(position), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                                         updated = true;
                                     }
 
@@ -2098,7 +2099,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem currItem = playlist.getItem(position);
                 if (currItem != null) {
-                    currItem.source.isRemote();
+                    currItem.type.isStream();
                     // Stored before showDialog(3), because onPrepareDialog reads it to start the
                     // fetch.
                     pendingTrackInfoItem = currItem;
@@ -2163,7 +2164,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ResourceColors.getThemeIndex(this);
+            themeIndex = ResourceColors.getDefaultColor(this);
         }
 
         // True when the details dialog was open or a details fetch was pending. It keeps the load
@@ -2217,12 +2218,12 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.folder = "Radio234633/radio_playlist_226377_241078_234633";
-                PlaylistExpander resourceExpander = expander.withResources(this, R.array.urls, R.array.titles, R.array.descriptions, R.array.tracktypes);
+                expander.path = "Radio234633/radio_playlist_226377_241078_234633";
+                PlaylistExpander resourceExpander = expander.fromResources(this, R.array.urls, R.array.titles, R.array.descriptions, R.array.tracktypes);
                 resourceExpander.buildType = PlaylistBuildType.AUTOMATIC;
                 resourceExpander.playlistMode = currentPlaylistMode();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -2245,7 +2246,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2350,7 +2351,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.attach(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
     }
 
     @Override
@@ -2422,7 +2423,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2433,7 +2434,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.share_format, ResourceColors.getThemeName(this, themeIndex));
+                    shareText = getString(R.string.share_format, ResourceColors.getLabel(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2536,7 +2537,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
         // For expandable lists, picks up the manager's last result. An EXPANDED status triggers a
         // new expansion, and a SAVED one a reload with the 24-hour limit.
         if (playlistExpandable) {
-            AdBannerHelper.resume();
+            AdBannerHelper.reset();
 
             PlaylistStatus status = Radio234633_PlaylistManager.readStatus(this);
 
@@ -2635,7 +2636,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
 
             if (audioServiceReceiver != null) {
-                localBroadcastManager.register(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -2647,7 +2648,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
 
             if (ringtoneReceiver != null) {
-                localBroadcastManager.register(ringtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -2662,7 +2663,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
 
             if (playlistReceiver != null) {
-                localBroadcastManager.register(playlistReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
@@ -2695,17 +2696,17 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
         }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.unregister(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (ringtoneReceiver != null) {
-            localBroadcastManager.unregister(ringtoneReceiver);
+            localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
 
         if (playlistReceiver != null) {
-            localBroadcastManager.unregister(playlistReceiver);
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
 
@@ -2785,7 +2786,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev241078.app226377.Radio234633.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Keep the service on this playlist if it was playing it or nothing
-                reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaylistMode playlistMode = currentPlaylistMode();
                 // reset was computed against the old field value, before it is replaced here. The
@@ -2816,7 +2817,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2825,7 +2826,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev241078.app226377.Radio234633.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev241078.app226377.Radio234633.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                reset = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 PlaylistMode playlistMode = currentPlaylistMode();
                 Playlist playlist = Radio234633_PlaylistManager.getCurrentPlaylist();
@@ -2990,7 +2991,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 // screen.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.audio_done);
-                } else if (audioService != null && audioService.getPlayerState() == PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.audio_done))) {
                         nowPlayingText = "";
                     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev241078.app226377;
 
 import unnamed.TrackStats;
-import unnamed.TrackStatsDownloader;
+import unnamed.Downloader;
 
 /**
  * Forwards downloaded stats for one item to Radio234633.
  */
-final class Radio234633DownloadListener implements TrackStatsDownloader.DownloadListener {
+final class Radio234633DownloadListener implements Downloader.DownloadListener { // mended: TrackStatsDownloader is the shared Downloader
     final Radio234633 radio;
     final AudioItem item;
 
@@ -30,6 +30,6 @@ final class Radio234633DownloadListener implements TrackStatsDownloader.Download
 
     @Override
     public final void onTrackStats(TrackStats stats) {
-        Radio234633.handleTrackStats(this.radio, this.item, stats);
+        this.radio.showTrackInfo(this.item, stats); // mended: the hidden call stands for showTrackInfo
     }
 }

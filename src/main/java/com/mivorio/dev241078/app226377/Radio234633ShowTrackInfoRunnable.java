@@ -12,15 +12,15 @@ final class Radio234633ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio234633.finishTrackInfoRequest(this.radio);
-        Radio234633.prepareTrackInfoDialog(this.radio);
+        this.radio.trackInfoTask = null; // mended: hidden accessor calls stand for these field writes
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio234633.applyTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

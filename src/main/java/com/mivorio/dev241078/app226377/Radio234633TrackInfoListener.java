@@ -19,7 +19,7 @@ final class Radio234633TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio234633.finishTrackInfoRequest(this.radio);
+        this.radio.trackInfoTask = null; // mended: hidden accessor calls stand for these field writes
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -33,10 +33,10 @@ final class Radio234633TrackInfoListener implements TrackInfoListener {
 
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio234633.applyTrackInfo(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // The flag is set before the dialog is prepared and shown.
         this.radio.showingTrackInfo = true;
-        Radio234633.prepareTrackInfoDialog(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -263,13 +263,13 @@ public class Radio234633_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						// ensure playlist defaults match what we are expanding to
-						expander.defaultPlaylistId = current.defaultPlaylistId;
-						expander.playTypes = current.playTypes;
-						expander.highestTrackId = current.highestTrackId;
-						expander.playcastInfos = current.playcastInfos;
+						expander.link = current.link; // Mended: defaultPlaylistId, playTypes, highestTrackId, playcastInfos are link, path, description, imageUrl in the shared design
+						expander.path = current.path;
+						expander.description = current.description;
+						expander.imageUrl = current.imageUrl;
 						
 						playlist = expander.
-							addTracks(fileNames, titles, descriptions, trackTypes).
+							expand(fileNames, titles, descriptions, trackTypes).
 							build();
 						
 					}
@@ -374,14 +374,14 @@ public class Radio234633_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					
 					long ageMilliseconds = (now - loader.timestamp);
 					// A negative age (a timestamp in the future) counts as stale unless the limit
 					// is 0 or less.
 					if ((maxAgeMilliseconds <= 0) || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
 					
-						result = loader.getPlaylist(this);
+						result = loader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
