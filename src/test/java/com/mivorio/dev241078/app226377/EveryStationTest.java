@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +26,14 @@ public class EveryStationTest {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         List<ResolveInfo> stations = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         assertTrue(stations.size() > 0);
+        StringBuilder missing = new StringBuilder();
         for (ResolveInfo station : stations) {
             String name = station.activityInfo.name.substring(station.activityInfo.name.lastIndexOf('.') + 1);
             Host host = new Host();
             Activity activity = host.open(name).get();
             String label = station.loadLabel(activity.getPackageManager()).toString();
             assertEquals(name, label, activity.getTitle().toString());
+            missing.append(((AppCompatActivity) activity).getSupportActionBar() == null ? name + " " : "");
             RecyclerView list = list(activity.getWindow().getDecorView());
             assertTrue(name, list.getAdapter().getItemCount() > 0);
             assertTrue(name, list.findViewHolderForAdapterPosition(0).itemView.performClick());
@@ -40,6 +43,7 @@ public class EveryStationTest {
             assertEquals(name, 0, audio.getPlaylist().getCurrentIndex());
             host.close();
         }
+        assertEquals("stations without a title bar", "", missing.toString());
     }
 
     private static RecyclerView list(View view) {

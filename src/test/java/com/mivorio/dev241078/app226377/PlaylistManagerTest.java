@@ -82,7 +82,7 @@ public class PlaylistManagerTest {
         assertEquals(3, rows(screen.get()));
 
         heard.clear();
-        Menu menu = ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
+        Menu menu = ((Toolbar) screen.get().findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
         MenuItem refresh = menu.findItem(R.id.action_refresh);
         assertTrue(menu.performIdentifierAction(R.id.action_refresh, 0));
         assertNotNull("spinner", refresh.getActionView());
