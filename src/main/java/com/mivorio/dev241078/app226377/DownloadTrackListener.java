@@ -19,7 +19,7 @@ final class DownloadTrackListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadResult(String htmlToLog, int resultCode) {
+    public final void onStatus(String htmlToLog, int resultCode) { // Mended: onDownloadResult/onDownloadComplete are the shared onStatus/onTrackStats
         // Only these two result codes keep the received text
         if (resultCode != -3 && resultCode != -1) {
             return;
@@ -28,8 +28,8 @@ final class DownloadTrackListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(TrackStats finalStatsToLog) {
-        Radio234610.showTrackInfo(radio, item, finalStatsToLog);
+    public final void onTrackStats(TrackStats finalStatsToLog) {
+        radio.showTrackInfo(item, finalStatsToLog);
     }
     
 }

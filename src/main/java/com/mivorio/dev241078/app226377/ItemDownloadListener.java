@@ -16,7 +16,7 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onResult(String html, int contentLength) {
+	public final void onStatus(String html, int contentLength) { // Mended: onResult is the shared onStatus
 		// Only content lengths -3 and -1 record the HTML. Other results leave lastBadHtml
 		// unchanged.
 		if ((contentLength == -3) ||
@@ -26,6 +26,6 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 
 	@Override
 	public final void onTrackStats(TrackStats stats) {
-		Radio234627.showTrackInfo(parent, item, stats);
+		parent.showTrackInfo(item, stats);
 	}
 }

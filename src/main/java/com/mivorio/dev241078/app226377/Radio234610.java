@@ -639,7 +639,7 @@ public class Radio234610 extends MivorioActivity
     /**
      * Display track stats to user.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackStats trackStats)
+    void showTrackInfo(final AudioItem audioItem, final TrackStats trackStats)
     {
         // The task references are cleared first, so the loading dialog's cancel listener no longer
         // finds a task to cancel once results have arrived.

@@ -351,7 +351,7 @@ public class Radio234627 extends MivorioActivity
     * onSaveInstanceState stops saving the fetch and the progress dialog's cancel listener does
     * nothing. The dialog work is posted to the UI thread whatever thread the callback arrives on.
     */
-   private void showTrackInfo(AudioItem pendingItem, final TrackStats stats) {
+   void showTrackInfo(AudioItem pendingItem, final TrackStats stats) {
 
         currentTask = null;
         this.pendingItem = null;

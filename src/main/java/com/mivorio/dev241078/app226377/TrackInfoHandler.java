@@ -13,7 +13,10 @@ final class TrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.dismissTrackInfoDialog();
+        // Mended: Radio234600 has no dismissTrackInfoDialog/updateTrackInfoDialog/reviveTimer; by
+        // position (as in its showTrackInfo) they stand for trackInfoTask = null, pendingTrack = null,
+        // trackInfoScrollY = 0.
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // With no info, artist, album and year are cleared so the dialog does not keep a previous
         // track's values.
@@ -28,11 +31,10 @@ final class TrackInfoHandler implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // All fields are set before updateTrackInfoDialog and showDialog(2), so the dialog shows
-        // this item.
-        radio.reviveTimer();
+        // All fields are set before showDialog(2), so the dialog shows this item.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoDialog();
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 

@@ -1,12 +1,14 @@
 package com.mivorio.dev241078.app226377;
 
-import unnamed.MetadataListener;
-import unnamed.TrackMetadata;
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
 
 /**
  * Fills the owner's track info from loaded metadata and shows dialog 2.
  */
-final class TrackInfoReceiver implements MetadataListener {
+final class TrackInfoReceiver implements TrackInfoListener {
+    // Mended: MetadataListener.onMetadataLoaded(TrackMetadata) is the shared
+    // TrackInfoListener.onTrackInfo(TrackInfo) (a file's tags: artist, album, year).
     final Radio234636 owner;
     final AudioItem item;
 
@@ -16,9 +18,12 @@ final class TrackInfoReceiver implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        // Mended: Radio234636 has no resetTrackInfo/updateTrackInfoViews/prepareTrackInfoDialog; by
+        // position (as in its showTrackInfo and Radio234636ShowTrackInfoRunnable) they stand for
+        // trackInfoTask = null, trackInfoScrollY = 0, pendingTrackItem = null.
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track never show.
         if (metadata != null) {
@@ -32,10 +37,10 @@ final class TrackInfoReceiver implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Views are updated before dialog 2 is shown, so it opens with this track's text.
-        owner.updateTrackInfoViews();
+        // The dialog fills its views from the fields when dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 }

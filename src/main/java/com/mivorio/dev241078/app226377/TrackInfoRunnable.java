@@ -14,15 +14,18 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.dismissTrackInfoDialog();
-        radio.updateTrackInfoDialog();
+        // Mended: Radio234600 has no dismissTrackInfoDialog/updateTrackInfoDialog/reviveTimer; by
+        // position (as in its showTrackInfo) they stand for trackInfoTask = null, pendingTrack = null,
+        // trackInfoScrollY = 0.
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.reviveTimer();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
