@@ -2292,11 +2292,13 @@ public class Radio234608 extends MivorioActivity
             // example "Station" + "\n\n" + "Live Song". The separator is the platform line
             // separator.
             this.infoTitle = trackStats.getSongTitle().length() > 0 ? item.title + property + property + trackStats.getSongTitle() : item.title;
+            // Mended: maxListeners, bitrate, uniqueListeners here are the shared block's uniqueListeners,
+            // maxListeners, bitrate (by position: the same pinned strings show them in the other stations).
             infoShoutcast = this.getString((trackStats.streamStatus != 0) ? 2131558889 : 2131558888) + property
-                    + this.getString(2131558885, trackStats.currentListeners, trackStats.maxListeners) + property
+                    + this.getString(2131558885, trackStats.currentListeners, trackStats.uniqueListeners) + property
                     + this.getString(2131558887, trackStats.peakListeners) + property
-                    + this.getString(2131558886, trackStats.bitrate) + property
-                    + this.getString(2131558884, trackStats.uniqueListeners);
+                    + this.getString(2131558886, trackStats.maxListeners) + property
+                    + this.getString(2131558884, trackStats.bitrate);
         }
         else {
             this.infoTitle = item.title;
