@@ -299,6 +299,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   };
   // ============
+  // Mended: the share texts named track_info_title, which is the shared "Track info" title; the
+  // "Listening to %1$s" text is share_now_playing.
   private String formatTrackTitle(AudioItem track) {
     String title = "";
     if (track != null) {
@@ -343,7 +345,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
       }
     }
-    return getString(R.string.track_info_title, new Object[] { title });
+    return getString(R.string.share_now_playing, new Object[] { title });
   }
   // ============
   private void setRingtoneWithPermission(int typeSetting, int trackIndex) {
@@ -1274,7 +1276,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               String shareText = formatTrackTitle(shareItem);
 
               if (shareText.length() == 0) {
-                shareText = getString(R.string.track_info_title, new Object[] { ResourceColors.getLabel(this, defaultColor) });
+                shareText = getString(R.string.share_now_playing, new Object[] { ResourceColors.getLabel(this, defaultColor) });
               }
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
@@ -1711,7 +1713,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           String msg = audioService.getNowPlayingText();
           // The placeholder text is never shared. Web links add their URI.
           if (msg != null && msg.length() > 0 && !msg.equals(getString(R.string.now_playing_placeholder))) {
-            shareString = getString(R.string.track_info_title, new Object[] { msg });
+            shareString = getString(R.string.share_now_playing, new Object[] { msg });
           }
           AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null && currentItem.isStream()) {
@@ -1724,7 +1726,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           shareString = formatTrackTitle(playlist.getCurrentItem());
         }
         if (shareString.length() == 0) {
-          shareString = getString(R.string.track_info_title, new Object[] { ResourceColors.getLabel(this, defaultColor) });
+          shareString = getString(R.string.share_now_playing, new Object[] { ResourceColors.getLabel(this, defaultColor) });
         }
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");

@@ -306,7 +306,8 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
 	 * (Band, 1999)", followed by a space and the url when the item has one. An untitled item uses
-	 * only its url. The result always goes through R.string.share_track, even when empty.
+	 * only its url. The result always goes through R.string.share_now_playing, even when empty.
+	 * (Mended: it named share_track, the shared "Share" label, which has no placeholder.)
 	 */
 	private String formatTitle(AudioItem audioItem) {
 		String sourceTitle = "";
@@ -363,7 +364,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.share_track, sourceTitle);
+		return getString(R.string.share_now_playing, sourceTitle);
 	}
 
 	/**
@@ -1296,7 +1297,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 								if (trackInfo != null) {
 									String sharedTitle = formatTitle(trackInfo);
 									if (sharedTitle.length() == 0) {
-										sharedTitle = getString(R.string.share_track, ResourceColors.getLabel(this, mArtworkRes));
+										sharedTitle = getString(R.string.share_now_playing, ResourceColors.getLabel(this, mArtworkRes));
 									}
 									sendIntent = new Intent(Intent.ACTION_SEND);
 									sendIntent.setType("text/plain");
@@ -1760,7 +1761,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				if (mService != null && mService.isActive()) {
 					String albumTitle = mService.getNowPlayingText();
 					if (albumTitle != null && albumTitle.length() > 0 && !albumTitle.equals(getString(R.string.audio_default_title))) {
-						sharedTitle = getString(R.string.share_track, albumTitle);
+						sharedTitle = getString(R.string.share_now_playing, albumTitle);
 					}
 					AudioItem trackInfo = mService.getCurrentItem();
 					if (trackInfo != null && trackInfo.isStream()) {
@@ -1773,7 +1774,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					sharedTitle = formatTitle(mPlaylist.getCurrentItem());
 				}
 
-				String shareText = sharedTitle.length() == 0 ? getString(R.string.share_track, ResourceColors.getLabel(this, mArtworkRes)) : sharedTitle;
+				String shareText = sharedTitle.length() == 0 ? getString(R.string.share_now_playing, ResourceColors.getLabel(this, mArtworkRes)) : sharedTitle;
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
