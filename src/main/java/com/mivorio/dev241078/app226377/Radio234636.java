@@ -1038,7 +1038,9 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (expandMenuItem != null) {
-            MenuItemProgress.start(expandMenuItem);
+            // Mended: the spinner calls were swapped here and in hideRefreshAction, which is what
+            // expanding calls at its start; the spinner ran after the list arrived and never stopped.
+            MenuItemProgress.stop(expandMenuItem);
         }
         progressPending = false;
     }
@@ -1049,7 +1051,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (expandMenuItem != null) {
-            MenuItemProgress.stop(expandMenuItem);
+            MenuItemProgress.start(expandMenuItem);
             progressPending = false;
         } else {
             progressPending = true;

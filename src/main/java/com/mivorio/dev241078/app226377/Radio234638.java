@@ -2523,7 +2523,9 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                             public void onStatus(String html, int status) {
                                 // Recorded so the next open of this item skips the download.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackStats.empty());
+                                // Mended: showTrackInfo(item, TrackStats.empty()) is left to
+                                // onTrackStats, which follows with the empty figures (showing it
+                                // here too posted the dialog twice).
                             }
                         };
                         Downloader task = new Downloader(listener);
