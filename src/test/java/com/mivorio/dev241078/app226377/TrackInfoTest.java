@@ -28,7 +28,7 @@ import java.net.URL;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     static final String TRACK1 = "http://127.0.0.1:8000/234595/track1.wav";
-    static final String TRACK3 = "http://127.0.0.1:8000/234595/track3.wav";
+    static final String TRACK2 = "http://127.0.0.1:8000/234595/track2.wav";
 
     private Host host;
     private Activity activity;
@@ -108,22 +108,33 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void assetInfoShowsItsHeaderFigures() throws Exception {
+        open();
+        TextView stats = trackInfo(2);
+        assertEquals(View.VISIBLE, stats.getVisibility());
+        // night_jazz.wav: 8 kHz, 16-bit mono, so 128 kbit/s.
+        assertTrue(stats.getText().toString(), stats.getText().toString().endsWith(
+                activity.getString(R.string.playlist_statusinfo_bytes, 128)));
+        assertEquals("Night Jazz", text(R.id.info_title));
+    }
+
+    @Test
     public void shareSendsTheTrackTitle() throws Exception {
         open();
-        pickRowEntry(activity, 2, 4);
+        pickRowEntry(activity, 1, 4);
         Intent row = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, row.getAction());
         assertEquals("text/plain", row.getType());
-        assertEquals(activity.getString(R.string.app_cast_text, "Night Jazz " + TRACK3), row.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.app_cast_text, "Afternoon Mix " + TRACK2), row.getStringExtra(Intent.EXTRA_TEXT));
 
         // Now playing: the share action sends what the player shows, then the stream's url.
         RecyclerView list = activity.findViewById(R.id.recycler_view);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
         host.settle();
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent action = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, action.getAction());
-        assertEquals(activity.getString(R.string.app_cast_text, "Night Jazz") + " " + TRACK3,
+        assertEquals(activity.getString(R.string.app_cast_text, "Afternoon Mix") + " " + TRACK2,
                 action.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
