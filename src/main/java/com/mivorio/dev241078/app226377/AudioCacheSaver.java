@@ -94,7 +94,7 @@ public class AudioCacheSaver extends IntentService
 			// The request's extras are copied into every result broadcast so receivers can tell
 			// which file it concerns.
 			if (intent != null) localIntent.putExtras(intent.getExtras());
-			this.broadcaster.sendBroadcast(localIntent); // mended: was send
+			this.broadcaster.sendBroadcast(localIntent);
 			if (this.isForeground)
 			{
 				stopForeground(true);
@@ -108,7 +108,6 @@ public class AudioCacheSaver extends IntentService
 		this.task = new CacheCallbackTask();
 		try
 		{
-			// Mended: was map.load(...), which would read the file back instead of saving the map.
 			map.save(this, filename, this.task);
 			// A task cancelled during load is reported as CANCELLED, not SAVED.
 			if (this.task.isCancelled())
@@ -117,7 +116,7 @@ public class AudioCacheSaver extends IntentService
 				localIntent.setAction(ACTION_CANCELLED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) localIntent.putExtras(intent.getExtras());
-				this.broadcaster.sendBroadcast(localIntent); // mended: was send
+				this.broadcaster.sendBroadcast(localIntent);
 			}
 			else
 			{
@@ -126,7 +125,7 @@ public class AudioCacheSaver extends IntentService
 				localIntent.setAction(ACTION_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null) localIntent.putExtras(intent.getExtras());
-				this.broadcaster.sendBroadcast(localIntent); // mended: was send
+				this.broadcaster.sendBroadcast(localIntent);
 			}
 		}
 		catch (IOException e)
@@ -138,7 +137,7 @@ public class AudioCacheSaver extends IntentService
 			localIntent.setAction(ACTION_ERROR);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) localIntent.putExtras(intent.getExtras());
-			this.broadcaster.sendBroadcast(localIntent); // mended: was send
+			this.broadcaster.sendBroadcast(localIntent);
 		}
 
 		// Foreground state is dropped after each request, whatever its outcome.

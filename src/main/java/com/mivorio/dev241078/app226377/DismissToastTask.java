@@ -26,7 +26,7 @@ final class DismissToastTask implements Runnable {
 		// This is the same dialog id the track-info tasks remove. The Toast is shown directly, so
 		// this must run on the UI thread.
 		activity.removeDialog(dlg);
-		Toast.makeText(activity, R.string.aac_track_info_error /* Mended: title_dialog_toast is 234642's aac_track_info_error */, Toast.LENGTH_LONG)
+		Toast.makeText(activity, R.string.aac_track_info_error, Toast.LENGTH_LONG)
 				.show();
 	}
 }

@@ -19,7 +19,7 @@ final class DownloadTrackListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String htmlToLog, int resultCode) { // Mended: onDownloadResult/onDownloadComplete are the shared onStatus/onTrackStats
+    public final void onStatus(String htmlToLog, int resultCode) {
         // Only these two result codes keep the received text
         if (resultCode != -3 && resultCode != -1) {
             return;

@@ -15,7 +15,7 @@ final class ErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		parent.removeDialog(3);
-		Toast.makeText(parent, R.string.error_item /* added to strings_234627.xml: the station has no track-info failure text */, 
+		Toast.makeText(parent, R.string.error_item, 
 				Toast.LENGTH_LONG).show();
 	}
 }

@@ -14,7 +14,7 @@ final class InfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Toast.makeText(radio, 2131559187 /* Mended: msgtxt1 is the pinned track_info_failed, as 234618 names its strings by pinned id */, Toast.LENGTH_LONG)
+		Toast.makeText(radio, 2131559187, Toast.LENGTH_LONG)
 			.show();
 	}
 }

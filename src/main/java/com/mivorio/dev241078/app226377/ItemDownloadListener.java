@@ -16,7 +16,7 @@ final class ItemDownloadListener implements Downloader.DownloadListener {
 	final AudioItem item;
 	
 	@Override
-	public final void onStatus(String html, int contentLength) { // Mended: onResult is the shared onStatus
+	public final void onStatus(String html, int contentLength) {
 		// Only content lengths -3 and -1 record the HTML. Other results leave lastBadHtml
 		// unchanged.
 		if ((contentLength == -3) ||

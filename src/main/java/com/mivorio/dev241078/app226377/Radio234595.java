@@ -420,9 +420,6 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     // Only stats other than the TrackStats.empty() instance count as data. Real
                     // stats add the song title under the title and build a block of five lines:
                     // live or not, current/unique listeners, peak, max listeners and bitrate.
-                    // Mended: TrackStats members renamed to the names most stations use (getSummary,
-                    // live, played, total, skipped, errors, bytes were getSongTitle, streamStatus,
-                    // currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate there).
                     if (stats != null && stats != TrackStats.empty()) {
                         String nl = System.getProperty("line.separator");
                         String title = item.title;
@@ -1985,7 +1982,6 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
         }
         // An auto-play request plays only when the service is buffering, or is paused on a
         // different list. In every case the request is used up.
-        // (Mended: isBuffering() is isStopped() here, the name most stations use at this point.)
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
@@ -2279,7 +2275,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                             this.pendingItem = item;
                             Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackStats stats) { // mended: was onComplete, as most stations name it
+                                public void onTrackInfo(TrackStats stats) {
                                     showTrackInfo(item, stats);
                                 }
                             });
@@ -2293,7 +2289,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     this.pendingItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackStats stats) { // mended: was onComplete, as most stations name it
+                        public void onTrackInfo(TrackStats stats) {
                             showTrackInfo(item, stats);
                         }
                     };

@@ -21,7 +21,7 @@ final class Radio234596$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     radio.removeDialog(3);
-    radio.currentTask = null; // Mended: the screen's hidden accessors clear the task, the pending track and the scroll position
+    radio.currentTask = null;
     radio.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {

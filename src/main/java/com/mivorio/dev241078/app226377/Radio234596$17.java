@@ -18,7 +18,7 @@ final class Radio234596$17
   public final void run()
   {
     radio.removeDialog(3);
-    radio.currentTask = null; // Mended: the screen's hidden accessors clear the task, the pending track and the scroll position
+    radio.currentTask = null;
     radio.trackInfoScrollY = 0;
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";

@@ -1381,7 +1381,6 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    // Mended: reset() is shuffle() here, the name most stations use in this branch.
                     playlist.shuffle();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1401,7 +1400,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
             case R.id.playPauseButton:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent playPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); // Mended: was getPlayPauseAction()
+                    Intent playPauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playPauseIntent);
                 }
                 else if (playlist != null)
@@ -3006,7 +3005,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = stats.getSongTitle().length() > 0
                                 ? (audioItem.title + newLine + newLine + stats.getSongTitle())
                                 : audioItem.title;
-                        int genreId = stats.maxListeners; // Mended: genreId is the status page's fifth figure, maxListeners
+                        int genreId = stats.maxListeners;
 
                         // These five lines fill the Shoutcast row of the dialog. With no stats
                         // that row is set to "" and onPrepareDialog hides it.

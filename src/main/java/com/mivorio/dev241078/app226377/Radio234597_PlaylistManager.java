@@ -176,7 +176,7 @@ public class Radio234597_PlaylistManager extends IntentService {
 	        					String[] titles = resources.getStringArray(titlesResId);
 	        					String[] descriptions = resources.getStringArray(descriptionsResId);
 	        					String[] trackTypes = resources.getStringArray(trackTypesResId);
-	        					expander.link = sourcePlaylist.link; // Mended: creator, annotation, info, image are link, path, description, imageUrl in the shared design
+	        					expander.link = sourcePlaylist.link;
 	        					expander.path = sourcePlaylist.path;
 	        					expander.description = sourcePlaylist.description;
 	        					expander.imageUrl = sourcePlaylist.imageUrl;

@@ -22,6 +22,6 @@ final class Radio234598$15 implements Downloader.DownloadListener {
 
 	@Override
 	public final void onTrackStats(TrackStats stats) {
-		outer.showTrackDetails(item, stats); // Mended: access$4800 stands for the screen's showTrackDetails
+		outer.showTrackDetails(item, stats);
 	}
 }

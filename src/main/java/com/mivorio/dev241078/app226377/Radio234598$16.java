@@ -14,7 +14,7 @@ final class Radio234598$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
 		outer.removeDialog(3);
-		outer.currentTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+		outer.currentTask = null;
 
 		outer.trackInfoTitle = item.title;
 		if (info != null) {

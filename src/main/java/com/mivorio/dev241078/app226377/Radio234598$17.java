@@ -10,7 +10,7 @@ final class Radio234598$17 implements Runnable {
 	@Override
 	public final void run() {
     	outer.removeDialog(3);
-    	outer.currentTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+    	outer.currentTask = null;
     	outer.pendingTrack = null;
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";

@@ -299,8 +299,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   };
   // ============
-  // Mended: the share texts named track_info_title, which is the shared "Track info" title; the
-  // "Listening to %1$s" text is share_now_playing.
   private String formatTrackTitle(AudioItem track) {
     String title = "";
     if (track != null) {
@@ -1171,7 +1169,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (isPlaybackActive()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.shuffle(); // Mended: was moveToPrevious(), shuffle() in the shared design
+          playlist.shuffle();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1183,7 +1181,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (isPlaybackActive()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveToNext(MANUAL)
+          playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1937,8 +1935,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       final AudioItem item = pendingTrack;
       if (item != null) {
         if (item.type.isStream()) {
-          // (Mended: StreamInfoTask/TrackInfoListener onFailed/onTrackInfo are Downloader/DownloadListener
-          // onStatus/onTrackStats; the listener shows the item it was made for.)
           // Stream URLs get a StreamInfoTask unless that URL failed before. A failure records the
           // URL and still shows the basic info with empty stats, instead of an error.
           if (isNewHtml(item.uri)) {

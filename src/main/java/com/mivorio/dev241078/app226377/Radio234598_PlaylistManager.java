@@ -256,7 +256,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResourceId);
 								String[] trackTypes = res.getStringArray(trackTypesResourceId);
 								this.expander.description = current.description;
-								this.expander.link = current.link; // Mended: items, type, shuffled are link, path, imageUrl in the shared design
+								this.expander.link = current.link;
 								this.expander.path = current.path;
 								this.expander.imageUrl = current.imageUrl;
 								expanded = this.expander.expand(files, titles, descriptions, trackTypes)

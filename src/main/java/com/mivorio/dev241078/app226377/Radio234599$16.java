@@ -21,7 +21,7 @@ final class Radio234599$16 implements TrackInfoListener {
 		// Dialog 3 and the progress are removed before dialog 2 is shown, whether or not info was
 		// found.
 		radio.removeDialog(3);
-		radio.trackInfoTask = null; // Mended: hideTrackInfoProgress(), updateTrackInfoMenu(), refreshTrackInfo() stand for trackInfoTask = null, pendingTrackInfoItem = null, trackInfoScrollY = 0 (as in showTrackInfo)
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;

@@ -16,7 +16,7 @@ final class Radio234599$17 implements Runnable {
 	@Override 
 	public final void run() {
 		radio.removeDialog(3);
-		radio.trackInfoTask = null; // Mended: hideTrackInfoProgress(), updateTrackInfoMenu(), refreshTrackInfo() stand for trackInfoTask = null, pendingTrackInfoItem = null, trackInfoScrollY = 0 (as in showTrackInfo)
+		radio.trackInfoTask = null;
 		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// Blanked so no values from an earlier track remain in the dialog.

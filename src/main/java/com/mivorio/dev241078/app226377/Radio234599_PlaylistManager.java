@@ -225,7 +225,7 @@ public class Radio234599_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.link = originalPlaylist.link; // Mended: title and author are link and path in the shared design
+                            expander.link = originalPlaylist.link;
                             expander.imageUrl = originalPlaylist.imageUrl;
                             expander.description = originalPlaylist.description;
                             expander.path = originalPlaylist.path;

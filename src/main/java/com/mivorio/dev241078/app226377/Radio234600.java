@@ -2367,7 +2367,7 @@ public class Radio234600 extends MivorioActivity
                 // is regenerated and redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent skipIntent = new Intent(audioService.getNextAction() /* Mended: was getSkipAction(), skipping on is the next action in the shared design */, null, this, audioService.getClass());
+                    Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(skipIntent);
                 }
                 else if (playlist != null)

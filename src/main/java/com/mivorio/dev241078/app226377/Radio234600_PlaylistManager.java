@@ -408,7 +408,7 @@ public class Radio234600_PlaylistManager extends IntentService {
                                                 String[] descs = resources.getStringArray(descsResId);
                                                 String[] types = resources.getStringArray(typesResId);
                                                 // Expand into destination playlist, carrying over the old settings
-                                                expander.link = original.link; // Mended: prefix, folder, suffix, ruleSet are link, path, imageUrl, description in the shared design
+                                                expander.link = original.link;
                                                 expander.path = original.path;
                                                 expander.imageUrl = original.imageUrl;
                                                 expander.description = original.description;

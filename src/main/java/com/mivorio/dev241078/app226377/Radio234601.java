@@ -307,7 +307,6 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	 * Builds the share text. For example, title "Song", artist "Band" and year "1999" give "Song
 	 * (Band, 1999)", followed by a space and the url when the item has one. An untitled item uses
 	 * only its url. The result always goes through R.string.share_now_playing, even when empty.
-	 * (Mended: it named share_track, the shared "Share" label, which has no placeholder.)
 	 */
 	private String formatTitle(AudioItem audioItem) {
 		String sourceTitle = "";
@@ -1192,7 +1191,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					// When this list is not in the service, previous and next only move the local
 					// index and redraw, without starting playback.
 					if (mPlaylist != null) {
-						mPlaylist.shuffle(); // Mended: was previous(), shuffle() at this place in the shared design (as Radio234598)
+						mPlaylist.shuffle();
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1208,7 +1207,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					if (mPlaylist != null) {
-						mPlaylist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was next(SkipType.MANUAL) (as Radio234598)
+						mPlaylist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

@@ -296,7 +296,7 @@ public class Radio234601_PlaylistManager extends IntentService {
                                 magDescriptions = r.getStringArray(descriptionsResId);
                                 magTrackTypes = r.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.link = playlist.link; // Mended: author, category are link, path in the shared design
+                                expander.link = playlist.link;
                                 expander.path = playlist.path;
                                 expander.imageUrl = playlist.imageUrl;
                                 newPlaylist = expander.expand(magFiles, magTitles, magDescriptions, magTrackTypes)

@@ -236,7 +236,7 @@ public class Radio234602_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResID);
                                 // Playlist-level fields are copied onto the expander so the
                                 // expanded playlist keeps them.
-                                expander.link = wp.link; // Mended: metadata, settings, options, extras are link, path, description, imageUrl in the shared design
+                                expander.link = wp.link;
                                 expander.path = wp.path;
                                 expander.description = wp.description;
                                 expander.imageUrl = wp.imageUrl;

@@ -581,9 +581,6 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         if ((info != null) && (info != TrackStats.empty())) {
             String sep = System.getProperty("line.separator");
             trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + sep + sep + info.getSongTitle() : item.title;
-            // Mended: approximate, duration/durationExtra, rawBytes, decodedBytes, serverDuration are
-            // streamStatus, bitrate/sampleRate, currentListeners, peakListeners, maxListeners at these
-            // places of the shared design.
             int resId = (info.streamStatus != 0) ? R.string.stream_stats_approximately : R.string.stream_stats_exactly;
             shoutcastStr = getString(resId) + sep
                     + getString(R.string.stream_stats_duration_fmt,
@@ -1640,7 +1637,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.shuffle(); // Mended: was resetCurrentTrack(), shuffle() at this place in the shared design (as Radio234598)
+                    playlist.shuffle();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1656,7 +1653,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was selectPrevious(MANUAL) (as Radio234598)
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

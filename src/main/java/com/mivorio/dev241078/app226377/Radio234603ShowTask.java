@@ -16,7 +16,7 @@ final class Radio234603ShowTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.pendingTask = null; // Mended: clearTrackInfo(), prepareTrackInfo(), applyTrackInfo() stand for pendingTask = null, pendingTrack = null, trackInfoScrollY = 0
+        this.owner.pendingTask = null;
         this.owner.pendingTrack = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";

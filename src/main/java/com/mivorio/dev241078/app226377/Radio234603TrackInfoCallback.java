@@ -17,7 +17,7 @@ final class Radio234603TrackInfoCallback implements TrackInfoListener {
         // Closes dialog 3 before opening dialog 2. A null info still opens the dialog, with blank
         // artist, album and year.
         this.owner.removeDialog(3);
-        this.owner.pendingTask = null; // Mended: clearTrackInfo(), prepareTrackInfo(), applyTrackInfo() stand for pendingTask = null, pendingTrack = null, trackInfoScrollY = 0
+        this.owner.pendingTask = null;
         this.owner.trackInfoTitle = this.item.title;
 
         if(info != null) {

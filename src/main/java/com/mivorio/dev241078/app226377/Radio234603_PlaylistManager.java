@@ -323,7 +323,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(typesResId);
 								Playlist.PlaylistExpander expander = expandTask;
-								expander.link = playlist.link; // Mended: artist, album, artwork, genre are link, path, imageUrl, description in the shared design
+								expander.link = playlist.link;
 								expander.path = playlist.path;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;

@@ -11,7 +11,7 @@ final class Radio234604$15 implements Downloader.DownloadListener {
     }
 
     @Override
-	public final void onStatus(String html, int httpStatusCode) { // Mended: was onDownloadError
+	public final void onStatus(String html, int httpStatusCode) {
 		// Page content is kept only for codes -1 and -3; all other codes are ignored.
 		if(httpStatusCode == -1 || httpStatusCode == -3) {
 			owner.lastBadHtml = html;
@@ -21,7 +21,7 @@ final class Radio234604$15 implements Downloader.DownloadListener {
 	@Override
 	public final void onTrackStats(final TrackStats trackStats) {
 		// The stats apply to the track fixed at construction.
-		owner.showTrackInfo(track, trackStats); // Mended: was the static accessor form
+		owner.showTrackInfo(track, trackStats);
 	}
 
 	final Radio234604 owner;

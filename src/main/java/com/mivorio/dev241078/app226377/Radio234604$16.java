@@ -15,7 +15,7 @@ final class Radio234604$16 implements TrackInfoListener {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-		owner.pendingTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+		owner.pendingTask = null;
 		owner.trackInfoTitle = track.title;
 
 		// A null lookup leaves artist, album and year empty, so no values from an earlier track

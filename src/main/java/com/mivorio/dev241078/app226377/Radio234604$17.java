@@ -15,7 +15,7 @@ final class Radio234604$17 implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
 
-        owner.pendingTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+        owner.pendingTask = null;
         // Here this is called before the fields are set.
         owner.pendingAudioItem = null;
 

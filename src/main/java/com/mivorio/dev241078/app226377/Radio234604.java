@@ -699,8 +699,6 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 }
             }else if(id == R.id.stop_button){
                 if(audioService != null){
-                    // Mended: this screen's Stop/Skip actions stand at the shared design's Pause/Stop
-                    // (the button that swaps with play pauses; the next one stops).
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }else if(id == R.id.skip_button){
@@ -713,7 +711,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if(isPlayingCurrentPlaylist()){
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }else if(playlist != null){
-                    playlist.shuffle(); // Mended: was movePrevious(), shuffle() in the shared design
+                    playlist.shuffle();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }else{
@@ -723,7 +721,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if(isPlayingCurrentPlaylist()){
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }else if(playlist != null){
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveNext(AdvanceType.MANUAL)
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }else{
@@ -1202,7 +1200,6 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                     if(isQueue){
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        // Mended: Stop here is the shared design's Pause (Skip below is its Stop).
                         startIt = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIt);
                         return true;
@@ -1443,7 +1440,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }break;
             case R.id.skip_button: {
                 if(audioService != null){
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass())); // Mended: was getSkipAction()
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2542,11 +2539,6 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
      * download and shows the dialog without stream stats.
      */
     public class TrackInfoCompletionHandler implements Downloader.DownloadListener{
-        // Mended: TrackInfoHandler.onTrackInfoComplete(TrackInfo) is the shared design's
-        // Downloader.DownloadListener: the lookups report a failed read (onStatus) and then the
-        // figures (onTrackStats), which showTrackInfo puts in the dialog. The bad-html guard now
-        // records a stream whose status page failed (it recorded one that gave a result), as the
-        // comment on differsFromLastHtml's use in onPrepareDialog says.
         AudioItem item;
         public TrackInfoCompletionHandler(AudioItem item){
             this.item=item;

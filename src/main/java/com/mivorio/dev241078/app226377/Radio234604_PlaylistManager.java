@@ -337,7 +337,7 @@ public class Radio234604_PlaylistManager extends IntentService
                         String[] track_types = resources.getStringArray(track_types_res_id);
 
                         expander.description = currentPlaylist.description;
-                        expander.link = currentPlaylist.link; // Mended: artist, album, artworkUrl, addTracks are link, path, imageUrl, expand in the shared design
+                        expander.link = currentPlaylist.link;
                         expander.path = currentPlaylist.path;
                         expander.imageUrl = currentPlaylist.imageUrl;
 

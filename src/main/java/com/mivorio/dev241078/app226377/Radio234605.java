@@ -462,7 +462,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		localBroadcastManager = LocalBroadcastHelper.getInstance(this); // Mended: fm.a is LocalBroadcastHelper.getInstance
+		localBroadcastManager = LocalBroadcastHelper.getInstance(this);
 		setToolbarTitle(R.string.radio_234605_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.city_container);
 		if (stub != null) {
@@ -636,7 +636,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.shuffle(); // Mended: trash_pot (getClearAction, clear) is previous/shuffle() in the shared design
+					playlist.shuffle();
 					RecyclerView.Adapter pa = playlistView.getAdapter();
 					if (pa != null) {
 						pa.notifyDataSetChanged();
@@ -655,7 +655,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: refresh_pot (getReloadAction, reload) is next/setAddMode in the shared design
+					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 					RecyclerView.Adapter pa = playlistView.getAdapter();
 					if (pa != null) {
 						pa.notifyDataSetChanged();
@@ -1462,7 +1462,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	protected boolean isParentReachable() {
 		Context context = this;
 		String key = "material";
-		return parentHelper.isReachable(this, key); // Mended: ParentChecker takes the screen itself
+		return parentHelper.isReachable(this, key);
 	}
 
 	@Override
@@ -1878,15 +1878,15 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		// The receivers are registered in onStart and removed here, so each start and stop stays
 		// balanced.
 		if (audioServiceReceiver != null) {
-			localBroadcastManager.unregisterReceiver(audioServiceReceiver); // Mended: fm.a(receiver) is unregisterReceiver
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			localBroadcastManager.unregisterReceiver(ringtoneReceiver); // Mended: fm.a(receiver) is unregisterReceiver
+			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			localBroadcastManager.unregisterReceiver(playlistReceiver); // Mended: fm.a(receiver) is unregisterReceiver
+			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 		// The views are cleared so they are looked up again after the next start.
@@ -1946,7 +1946,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter); // Mended: fm.a(receiver, filter) is registerReceiver
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 		// Notification from Service: ringing track set finished.
@@ -1956,7 +1956,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter); // Mended: fm.a(receiver, filter) is registerReceiver
+				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
 		// Notifications from playlist manager.
@@ -1969,7 +1969,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter); // Mended: fm.a(receiver, filter) is registerReceiver
+				localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
 		// This does nothing until the service is bound. The binding callback repeats it.

@@ -17,7 +17,7 @@ final class Radio234605DownloadListener
     }
 
     @Override
-    public final void onStatus(String html, int errorCode) // Mended: was onError
+    public final void onStatus(String html, int errorCode)
     {
         // Only codes -3 and -1 record the html. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
@@ -25,9 +25,9 @@ final class Radio234605DownloadListener
     }
 
     @Override
-    public final void onTrackStats(TrackStats trackStats) // Mended: was onResult
+    public final void onTrackStats(TrackStats trackStats)
     {
         // Forwards the stats together with the item this listener was created for.
-        activity.showTrackInfo(item, trackStats); // Mended: access$4800 is showTrackInfo
+        activity.showTrackInfo(item, trackStats);
     }
 }

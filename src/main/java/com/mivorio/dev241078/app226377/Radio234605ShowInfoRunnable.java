@@ -19,7 +19,7 @@ final class Radio234605ShowInfoRunnable
         // Same display as the track-info listener, but with no lookup result. Everything except
         // title and description is blanked.
         activity.removeDialog(3);
-        activity.trackInfoTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+        activity.trackInfoTask = null;
         activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

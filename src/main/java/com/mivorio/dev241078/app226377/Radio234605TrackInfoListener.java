@@ -20,7 +20,7 @@ final class Radio234605TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year instead of leaving the previous track's
         // values.

@@ -398,7 +398,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 								if (expander != null) {
 									expander.description = original.description;
 									expander.imageUrl = original.imageUrl;
-									expander.path = original.path; // Mended: author is path in the shared design (link, path, description, imageUrl)
+									expander.path = original.path;
 									expander.link = original.link;
 								}
 								// The four string arrays are read in parallel. Each id must name a

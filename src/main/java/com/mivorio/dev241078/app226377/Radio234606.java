@@ -1457,8 +1457,6 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", id);
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
-                    // Mended: was currentPlaylist.ownerName; the service matches PLAYLIST_ID against a
-                    // playlist's id, as the other stations send it.
                     intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1857,11 +1855,6 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        // Mended: Downloader.Callback onPostExecute/onError/onCancelled are the shared
-                        // Downloader.DownloadListener onTrackStats/onStatus. A failed read calls
-                        // onStatus, then onTrackStats with TrackStats.empty(), which shows the info;
-                        // so onStatus no longer shows it a second time. No task reports a cancel:
-                        // the cancel paths (progress dialog, onDestroy) clean up themselves.
                         final Downloader web = new Downloader(new Downloader.DownloadListener() {
                             @Override
                             public void onTrackStats(final TrackStats stats) {
@@ -1904,9 +1897,6 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 // Used for both asset and non-asset files. Results are applied through
                 // mainHandler, so the dialog and fields change only on the thread that created the
                 // handler.
-                // Mended: TrackInfoLoader.Callback is the shared TrackInfoTask.Listener, which gives the
-                // file's figures (TrackStats), not tags; the texts shown come from the item itself
-                // (was from a loaded AudioItem "info"). onCancelled is not called by any task.
                 final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
                     public void onTrackInfo(final TrackStats stats) {
@@ -2024,8 +2014,6 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             skipButton.setOnClickListener(this);
         }
 
-        // Mended: was R.id.recyclerView; activity_radio is shared with Radio234603 and has one
-        // list, audio_list (same view, same thing).
         recyclerView = (RecyclerView) findViewById(R.id.audio_list);
 
         // Use this setting to improve performance if you know that changes

@@ -25,8 +25,6 @@ public class Radio234606_PlaylistManager extends IntentService {
 	 * literal strings.
 	 */
 	static private final String ACTION_PREFIX = "com.mivorio.dev241078.app226377.Radio234606.PlaylistManager.";
-	// Mended: the prefix lacked "extra.", so no extra the screen sends (".PlaylistManager.extra.FILENAME"
-	// and the others) was found, and every LOAD ended in ERROR_LOADING.
 	static public final String EXTRA_PREFIX = "com.mivorio.dev241078.app226377.PlaylistManager.extra.";
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	static public final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -475,7 +473,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 							String[] inTrackTypes = res.getStringArray(trackTypesResId);
 							// Metadata is copied from the source playlist; only the entries come
 							// from the resource arrays.
-							expander.link = playlist.link; // Mended: title, author are link, path in the shared design
+							expander.link = playlist.link;
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.path = playlist.path;

@@ -818,8 +818,6 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev241078.app226377.Radio234607.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // (Mended throughout this screen: Playlist.matches(...) is isSameAs(...), same id, as in
-                // the shared design, and sameAs(...) is matches(...).)
                 // updateService is worked out before playlist is replaced, so isSameAs() compares
                 // the service's playlist with the old activity playlist. Moving this below the
                 // assignment would compare against the new list instead.
@@ -1363,7 +1361,6 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.skipButton) {
-                // Mended: getSkipAction() is getStopAction() (next and previous are the other buttons).
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1373,7 +1370,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.shuffle(); // Mended: was moveToNext(), shuffle() in the shared design
+                    playlist.shuffle();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1387,7 +1384,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveToPrevious(MANUAL)
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 

@@ -15,8 +15,6 @@ final class Radio234607DownloadListener implements Downloader.DownloadListener
 		this.item = item;
 	}
 	
-	// Mended: onResult/onStatsLoaded are the shared Downloader.DownloadListener onStatus/onTrackStats;
-	// the synthetic access$4800 is the screen's showTrackInfo.
 	@Override
 	public final void onStatus(String html, int downloadhits)
 	{

@@ -10,9 +10,6 @@ final class Radio234607RefreshTask implements Runnable
 		this.item = item;
 	}
 
-	// Mended: the synthetic accessors stand for what Radio234607.showTrackInfo does itself:
-	// access$6900 clears pendingTrack, access$7200 opens the dialog at the top
-	// (trackInfoScrollY = 0), access$6700 drops the finished task (currentTask = null).
 	@Override
 	public final void run()
 	{

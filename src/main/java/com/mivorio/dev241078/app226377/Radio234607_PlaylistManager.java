@@ -372,7 +372,7 @@ public class Radio234607_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander expander = expandTask;
                                 // The current playlist's tracks are handed to the expander before
                                 // build receives the resource arrays.
-                                expander.link = speedPlaylist.link; // Mended: fileNames, descriptions, titles, trackTypes are link, description, path, imageUrl in the shared design
+                                expander.link = speedPlaylist.link;
                                 expander.description = speedPlaylist.description;
                                 expander.path = speedPlaylist.path;
                                 expander.imageUrl = speedPlaylist.imageUrl;

@@ -81,7 +81,7 @@ public class Radio234608 extends MivorioActivity
     String infoTitle, infoAlbum, infoArtist, infoYear, infoShoutcast, infoDescription;
     int infoScrollY;
     private Playlist playlist;
-    private CacheCallback cacheObserver; // Mended: CacheObserver is CacheCallback
+    private CacheCallback cacheObserver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -328,7 +328,7 @@ public class Radio234608 extends MivorioActivity
         if (this.audioService != null && loaded != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare(); // Mended: validate is prepare
+                Playlist.prepare();
                 // When the service already holds this activity's own instance, the index is not
                 // copied. Only the state is copied below.
                 if (!current.matches(this.playlist)) {
@@ -642,7 +642,7 @@ public class Radio234608 extends MivorioActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.shuffle(); // Mended: moveToNext is shuffle() in the shared design
+                    this.playlist.shuffle();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -657,7 +657,7 @@ public class Radio234608 extends MivorioActivity
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: moveToPrevious is setAddMode in the shared design
+                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -892,7 +892,7 @@ public class Radio234608 extends MivorioActivity
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoPlay(false);
-                                        this.audioService.stopPlayback(); // Mended: resetPosition is stopPlayback in the shared design
+                                        this.audioService.stopPlayback();
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                                         }
@@ -1458,7 +1458,7 @@ public class Radio234608 extends MivorioActivity
                 if (item.type.isStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() { // Mended: CacheCallback here is TrackInfoTask.Listener
+                        final TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(final TrackStats stats) {
                                 Radio234608.this.showTrackInfo(item, stats);
@@ -2292,8 +2292,6 @@ public class Radio234608 extends MivorioActivity
             // example "Station" + "\n\n" + "Live Song". The separator is the platform line
             // separator.
             this.infoTitle = trackStats.getSongTitle().length() > 0 ? item.title + property + property + trackStats.getSongTitle() : item.title;
-            // Mended: maxListeners, bitrate, uniqueListeners here are the shared block's uniqueListeners,
-            // maxListeners, bitrate (by position: the same pinned strings show them in the other stations).
             infoShoutcast = this.getString((trackStats.streamStatus != 0) ? 2131558889 : 2131558888) + property
                     + this.getString(2131558885, trackStats.currentListeners, trackStats.uniqueListeners) + property
                     + this.getString(2131558887, trackStats.peakListeners) + property

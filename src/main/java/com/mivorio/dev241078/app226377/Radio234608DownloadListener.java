@@ -34,6 +34,6 @@ final class Radio234608DownloadListener implements Downloader.DownloadListener {
     @Override
     public final void onTrackStats(TrackStats trackStats) {
         // Forwards stats for this listener's item to the outer instance.
-        outer.showTrackInfo(item, trackStats); // Mended: access$4800 is showTrackInfo
+        outer.showTrackInfo(item, trackStats);
     }
 }

@@ -17,7 +17,7 @@ final class Radio234608InfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         outer.removeDialog(3);
-        outer.infoTask = null; // Mended: access$6900, access$6700, access$7200 are infoTask = null, infoScrollY = 0, pendingItem = null
+        outer.infoTask = null;
         // Title and description always come from the item, never from the track info.
         outer.infoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank.

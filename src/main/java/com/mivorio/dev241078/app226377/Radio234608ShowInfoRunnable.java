@@ -15,7 +15,7 @@ final class Radio234608ShowInfoRunnable implements Runnable {
         // Like Radio234608InfoListener with no track info: only title and description come from
         // the item.
         outer.removeDialog(3);
-        outer.infoTask = null; // Mended: access$6900, access$7200, access$6700 are infoTask = null, pendingItem = null, infoScrollY = 0
+        outer.infoTask = null;
         outer.pendingItem = null;
         outer.infoTitle = item.title;
         outer.infoArtist = "";

@@ -321,7 +321,7 @@ public class Radio234608_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = oldPlaylist.description;
-                                expander.link = oldPlaylist.link; // Mended: items, author, type are link, path, imageUrl in the shared design
+                                expander.link = oldPlaylist.link;
                                 expander.path = oldPlaylist.path;
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 newPlaylist = expander

@@ -18,14 +18,14 @@ final class Radio234609$15 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onStatus(String html, int statusCode) { // Mended: was onResponse
+   public final void onStatus(String html, int statusCode) {
       if(statusCode == -3 || statusCode == -1) {
          radio.lastBadHtml = html;
       }
    }
 
    @Override
-   public final void onTrackStats(TrackStats stats) { // Mended: was onResult
+   public final void onTrackStats(TrackStats stats) {
       radio.showTrackInfo(item, stats);
    }
 }

@@ -21,7 +21,7 @@ final class Radio234609$16 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo ti) {
       // Dialog 3 is removed before dialog 2 is shown.
       radio.removeDialog(3);
-      radio.currentTask = null; // Mended: dismissProgress(), updateTrackInfo(), prepareTrackInfo() stand for currentTask = null, trackInfoScrollY = 0, pendingItem = null
+      radio.currentTask = null;
       radio.trackInfoTitle = item.title;
       if(ti != null) {
          radio.trackInfoArtist = ti.artist;

@@ -17,7 +17,7 @@ final class Radio234609$17 implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      radio.currentTask = null; // Mended: dismissProgress(), prepareTrackInfo(), updateTrackInfo() stand for currentTask = null, pendingItem = null, trackInfoScrollY = 0
+      radio.currentTask = null;
       radio.pendingItem = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";

@@ -261,7 +261,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int pos) { // Mended: was onItemContextMenu
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem audioItem = playlist.getItem(pos);
             if (audioItem != null) {
@@ -436,11 +436,11 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                     // track's cache progress is zeroed. For any other track, progress is zeroed
                     // only if the cache service is bound. The list is redrawn only when something
                     // changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) { // Mended: this station's matches is the shared isSameAs (same list); its contentEquals is matches
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(menuItemId)) {
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
                         audioService.setAutoPlay(false);
 
-                        audioService.stopPlayback(); // Mended: reset is stopPlayback in the shared design
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(menuItemId), 0);
                         }
@@ -1234,8 +1234,6 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = getString(R.string.label_cached);
                         }
 
-                        // Mended: totalFrames, decodeErrors, renderedFrames, skippedFrames are the shared
-                        // block's uniqueListeners, peakListeners, maxListeners, bitrate (by position).
                         infoString = trackInfoTitle + separator +
                                 getString(R.string.format_framecount, trackStats.frameCount, trackStats.uniqueListeners) + separator +
                                 getString(R.string.format_decodeerr, trackStats.peakListeners) + separator +
@@ -2485,10 +2483,6 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = audioItem;
 
-                        // Mended: TrackInfoTask.TrackInfoTaskCallback is Downloader.DownloadListener; its
-                        // onCompletion(html, error, stats) is the listener's onStatus(html, error), which
-                        // the task calls first, then onTrackStats(stats). The shared task polls no
-                        // isCancelled, so that method is no longer an override.
                         final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 
                             public boolean isCancelled() {
@@ -2525,7 +2519,6 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = audioItem;
 
-                    // Mended: as above, the callback is a Downloader.DownloadListener.
                     final Downloader.DownloadListener callback = new Downloader.DownloadListener() {
 
                         public boolean isCancelled() {
@@ -2665,7 +2658,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Clear
                 if (playlist != null) {
-                    playlist.shuffle(); // Mended: clear (getActionClear) is previous/shuffle() in the shared design
+                    playlist.shuffle();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2681,7 +2674,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Reload
                 if (playlist != null) {
-                    playlist.setAddMode(PlaylistAddMode.MANUAL); // Mended: reload (getActionLoad) is next/setAddMode in the shared design
+                    playlist.setAddMode(PlaylistAddMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {

@@ -417,7 +417,7 @@ public class Radio234609_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id,
                                                                      originalPlaylist.path);
                             if (expander != null) {
-                                expander.link = originalPlaylist.link; // Mended: accountType, fileDirs, fileBasename, fileExt are link, path, description, imageUrl in the shared design
+                                expander.link = originalPlaylist.link;
                                 expander.path = originalPlaylist.path;
                                 expander.description = originalPlaylist.description;
                                 expander.imageUrl = originalPlaylist.imageUrl;

@@ -1717,7 +1717,6 @@ public class Radio234610 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            // Mended: was playlist.next() (this list not playing), the shared name for that spot
                             playlist.shuffle();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1745,7 +1744,6 @@ public class Radio234610 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            // Mended: was playlist.previous(SkipMode.MANUAL), the shared name for that spot
                             playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -2051,7 +2049,6 @@ public class Radio234610 extends MivorioActivity
                             {
                                 audioService.playerType = PLAYER_TYPE;
                                 audioService.setAutoPlay(false);
-                                // Mended: was restart(); the service's stop at this spot, as in the other stations
                                 audioService.stopPlayback();
                                 if (audioCacheService != null)
                                 {
@@ -2174,8 +2171,6 @@ public class Radio234610 extends MivorioActivity
 
         // The RecyclerView is required. playTrack, onClick and the receivers use it without a null
         // check.
-        // Mended: was R.id.recycler_view; activity_radio is shared with Radio234603/234606 and has one
-        // list, audio_list (same view, same thing).
         recyclerView = (RecyclerView) findViewById(R.id.audio_list);
         recyclerView.setHasFixedSize(true);
         // Use a linear layout

@@ -2,7 +2,7 @@ package com.mivorio.dev241078.app226377;
 
 /**
  * Shows track info using only the item's title and description. Unlike Radio234610TrackInfoLoadListener,
- * the scroll reset (once updateTrackInfoState()) runs before the fields are filled.
+ * the scroll reset runs before the fields are filled.
  */
 final class Radio234610ShowTrackInfoRunnable implements Runnable {
 
@@ -15,9 +15,6 @@ final class Radio234610ShowTrackInfoRunnable implements Runnable {
         this.item = item;
     }
     
-    // Mended: Radio234610 has no resetTrackInfo/updateTrackInfoState/refreshTrackInfoText; they
-    // stand for what its own showTrackInfo does: clear gettingTrackInfoItem, open the dialog at the
-    // top (trackInfoScrollY = 0) and drop the finished task (trackInfoTask = null).
     @Override
     public final void run() {
         radio.removeDialog(3);

@@ -18,9 +18,6 @@ final class Radio234610TrackInfoLoadListener implements TrackInfoListener {
         this.item = item;
     }
     
-    // Mended: Radio234610 has no resetTrackInfo/updateTrackInfoState/refreshTrackInfoText; they
-    // stand for what its own showTrackInfo does: clear gettingTrackInfoItem, open the dialog at the
-    // top (trackInfoScrollY = 0) and drop the finished task (trackInfoTask = null).
     @Override
     public final void onTrackInfo(TrackInfo finalTrackInfoToLog) {
         radio.removeDialog(3);

@@ -358,7 +358,7 @@ public class Radio234610_PlaylistManager extends IntentService
 							ttypeRes = res.getStringArray(trackTypesResId);
 							
 							// Pass all of the playlist settings into the expander, so it can do its work.
-							expander.link = loadedPlaylist.link; // Mended: maxWaitTime, userAgent, url, sendReferer are link, description, path, imageUrl in the shared design
+							expander.link = loadedPlaylist.link;
 							expander.description = loadedPlaylist.description;
 							expander.path = loadedPlaylist.path;
 							expander.imageUrl = loadedPlaylist.imageUrl;

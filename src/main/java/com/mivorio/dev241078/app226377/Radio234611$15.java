@@ -19,7 +19,7 @@ final class Radio234611$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onTrackStats(TrackStats trackstats) // mended: was onDownloaded, as most stations name it
+	public final void onTrackStats(TrackStats trackstats)
 	{
 		// This shows details for the track captured when the listener was created, not whatever is
 		// playing now.
@@ -27,7 +27,7 @@ final class Radio234611$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String s, int i) // mended: was onFailed, as most stations name it
+	public final void onStatus(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// dropped.

@@ -7,10 +7,6 @@ final class Radio234611$17
 	final Radio234611 this$0;
 	private final AudioItem val$track;
 
-	// Mended: Radio234611 has no hidePlayingNotification/updateTrackInfo/showNotification; by
-	// position they stand for what its own showTrackInfo does: drop the finished task
-	// (trackInfoTask = null), open the dialog at the top (trackInfoScrollY = 0) and clear
-	// trackInfoItem.
 	@Override
 	public final void run()
 	{

@@ -1115,7 +1115,6 @@ public class Radio234611 extends MivorioActivity
         localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       } else if (this.playlist != null) {
-        // Mended: was moveToPrevious() (this list not playing), the shared name for that spot
         this.playlist.shuffle();
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1130,7 +1129,6 @@ public class Radio234611 extends MivorioActivity
         localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       } else if (this.playlist != null) {
-        // Mended: was moveToNext(MANUAL) (this list not playing), the shared name for that spot
         this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1407,8 +1405,6 @@ public class Radio234611 extends MivorioActivity
     setToolbarTitle(R.string.title_audio_activity);
     // The boilerplate stub is inflated with a fixed layout and hidden when inflation yields
     // nothing.
-    // (Mended: the bar's and the menu's views are looked up under their pinned names in the shared
-    // layout 0x7f0b008e and menu 0x7f0c0008: playButton, nowPlayingText, menu_item_share ...)
     final ViewStub boilerplateView = (ViewStub)findViewById(R.id.boilerplate);
     if (boilerplateView != null) {
       boilerplateView.setLayoutResource(2131427470);
@@ -2219,8 +2215,6 @@ public class Radio234611 extends MivorioActivity
     if (backgroundColor != -1)
     {
       this.toolbarColor = backgroundColor;
-      // Mended: was R.id.boilerplate, the stub's id, which is gone once inflated (inflatedId -1);
-      // the inflated bar (shared layout 0x7f0b008e) keeps its pinned root id toolbarBannerStub.
       LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.toolbarBannerStub);
       if (localLinearLayout != null)
         localLinearLayout.setBackgroundColor(this.toolbarColor);

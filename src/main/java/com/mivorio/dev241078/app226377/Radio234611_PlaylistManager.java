@@ -401,7 +401,7 @@ public class Radio234611_PlaylistManager extends IntentService {
         		String[] descriptions = resources.getStringArray(descriptionsResId);
         		String[] trackTypes = resources.getStringArray(trackTypesResId);
         		playlistExpander.description = playlist.description;
-        		playlistExpander.link = playlist.link; // Mended: artist, album are link, path in the shared design
+        		playlistExpander.link = playlist.link;
         		playlistExpander.path = playlist.path;
         		playlistExpander.imageUrl = playlist.imageUrl;
     	        resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

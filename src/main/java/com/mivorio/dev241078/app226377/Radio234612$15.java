@@ -15,7 +15,7 @@ final class Radio234612$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String message, int statusCode) { // mended: was onFailure
+	public final void onStatus(String message, int statusCode) {
 	    // Only status codes -3 and -1 keep the message. Every other failure is ignored.
 	    if (statusCode != -3 && statusCode != -1) {
 	    	return;
@@ -24,7 +24,7 @@ final class Radio234612$15 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onTrackStats(TrackStats stats) { // mended: was onStatsLoaded   
+	public final void onTrackStats(TrackStats stats) {
 		radio.showTrackInfoDialog(item, stats);
     }	
 }

@@ -15,10 +15,10 @@ final class Radio234612$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) { // mended: was onTrackInfoLoaded
+	public final void onTrackInfo(TrackInfo info) {
 	    // Dialog 3 is removed before dialog 2 is shown.
 	    radio.removeDialog(3);						    	        
-	    radio.infoTask = null; // Mended: clearTrackInfoViews(), updateTrackInfoViews(), refreshTrackInfoState() stand for infoTask = null, trackInfoScrollY = 0, pendingItem = null		     		        					        					        					        
+	    radio.infoTask = null;
 	    radio.trackInfoTitle = item.title;
 	    // A null info leaves artist, album and year as empty strings rather than null.
 	    if (info != null) {

@@ -14,7 +14,7 @@ final class Radio234612$17 implements Runnable {
 	public final void run() {
 	    // Same display as with loaded info, but without artist, album or year.
 	    radio.removeDialog(3);						    	        
-	    radio.infoTask = null; // Mended: clearTrackInfoViews(), refreshTrackInfoState(), updateTrackInfoViews() stand for infoTask = null, pendingItem = null, trackInfoScrollY = 0
+	    radio.infoTask = null;
 	    // Runs before the fields are filled and before showingTrackInfo is set.
 	    radio.pendingItem = null;	   			
 	    radio.trackInfoTitle = item.title;

@@ -1652,7 +1652,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    playlist.shuffle(); // Mended: was pause(), shuffle() in the shared design
+                    playlist.shuffle();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1674,7 +1674,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was stop(ChangeSource.MANUAL)
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2259,9 +2259,6 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             {
                 trackInfoTitle = item.title;
             }
-            // Mended: the figures are the shared TrackStats of a stream's status page, by position
-            // in the shared five-line block (vbr, sampleBits, channelMode, mediaType were
-            // streamStatus, uniqueListeners, peakListeners, maxListeners there).
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(getString((trackStats.streamStatus != 0) ? R.string.bitrate_vbr : R.string.bitrate_cbr));
             stringBuilder.append(separator);

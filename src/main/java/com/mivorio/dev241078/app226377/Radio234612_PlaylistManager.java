@@ -312,7 +312,7 @@ public class Radio234612_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(
 										trackTypesResId);
 
-								expander.link = playlist.link; // Mended: album, artist, genre are link, path, description in the shared design
+								expander.link = playlist.link;
 								expander.path = playlist.path;
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;

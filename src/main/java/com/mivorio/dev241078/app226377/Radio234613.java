@@ -1104,7 +1104,7 @@ public class Radio234613 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.shuffle(); // Mended: was nextTrack(), shuffle() in the shared design
+                playlist.shuffle();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1118,7 +1118,7 @@ public class Radio234613 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was previousTrack(TrackChange.MANUAL)
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1244,7 +1244,7 @@ public class Radio234613 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (! servicePlaylist.matches(playlist)) { // Mended: isIdenticalTo is matches here, and matches is isSameAs (as the shared Playlist names them)
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1602,9 +1602,6 @@ public class Radio234613 extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, with detail "128k" the title becomes the item title, two
                         // line separators, then "128k".
-                        // Mended: the shared TrackStats names, by position in the shared block (getDetail,
-                        // flag, rate, count3, count1, count2, count4 are getSongTitle, streamStatus,
-                        // bitrate, sampleRate, currentListeners, peakListeners, maxListeners there).
                         trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
                         trackInfoShoutcast
                                 = ( (stats.streamStatus != 0) ? getString(R.string.track_from_server) : getString(R.string.track_from_radio) ) + lineSeparator

@@ -15,7 +15,7 @@ final class Radio234613TrackDownloadListener implements Downloader.DownloadListe
 	final AudioItem item;
 
 	@Override
-	public final void onStatus( // mended: was onDownloadResult
+	public final void onStatus(
 			String filename,
 			int result
 			)
@@ -25,7 +25,7 @@ final class Radio234613TrackDownloadListener implements Downloader.DownloadListe
 			// Only results -3 and -1 record the filename on outer. Every other result is ignored.
 			case -3:
 			case -1:
-				outer.lastBadHtml = filename; // Mended: downloadFilename is the screen's lastBadHtml
+				outer.lastBadHtml = filename;
 
 				break;
 		}
@@ -34,6 +34,6 @@ final class Radio234613TrackDownloadListener implements Downloader.DownloadListe
 	@Override
 	public final void onTrackStats(TrackStats stats)
 	{
-		outer.showTrackInfo(item, stats); // Mended: handleTrackStats stands for showTrackInfo
+		outer.showTrackInfo(item, stats);
 	}
 }

@@ -228,7 +228,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 								// Carry the playlist's settings over to the expander
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expander.link = currentPlaylist.link; // Mended: author, version are link, path in the shared design
+								expander.link = currentPlaylist.link;
 								expander.path = currentPlaylist.path;
 
 								expandedPlaylist = expander.expand(

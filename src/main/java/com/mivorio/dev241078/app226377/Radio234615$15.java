@@ -16,7 +16,7 @@ final class Radio234615$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String content, int status) { // Mended: onDownloadStatus is the shared onStatus
+    public final void onStatus(String content, int status) {
         // Keep the content returned for a status of -3 or -1
         if ((status == -3) || (status == -1)) {
             // Other statuses leave lastBadHtml unchanged, so it keeps the latest matching content.
@@ -26,6 +26,6 @@ final class Radio234615$15 implements Downloader.DownloadListener {
 
     @Override
     public final void onTrackStats(TrackStats stats) {
-        this.radio.showTrackInfo(this.item, stats); // Mended: access$4800 is showTrackInfo
+        this.radio.showTrackInfo(this.item, stats);
     }
 }

@@ -18,7 +18,7 @@ final class Radio234615$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.currentTask = null; // Mended: access$6900, access$7200, access$6700 stand for currentTask = null, pendingTrack = null, trackInfoScrollY = 0
+        this.radio.currentTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // With no lookup result, artist, album and year become empty strings rather than null.
         if (trackInfo != null) {

@@ -15,7 +15,7 @@ final class Radio234615$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.currentTask = null; // Mended: access$6900, access$7200, access$6700 stand for currentTask = null, pendingTrack = null, trackInfoScrollY = 0
+        this.radio.currentTask = null;
         // access$7200 runs here before the fields are filled and before showingTrackInfo is set.
         this.radio.pendingTrack = null;
         this.radio.trackInfoTitle = this.item.title;

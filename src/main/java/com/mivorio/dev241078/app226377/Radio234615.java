@@ -165,10 +165,6 @@ public class Radio234615
             this.track = track;
         }
 
-        // Mended: TrackInfoListener (onTrackInfoLoaded/onTrackInfoFailed) is the shared
-        // TrackInfoTask.Listener, which the asset and file lookups call once with the file's
-        // figures, TrackStats.empty() for a failed read. They give no tags, so the title is the
-        // figures' song title and album, artist and year are the item's own.
         @Override
         public void onTrackInfo(TrackStats stats) {
             if (stats == TrackStats.empty()) {
@@ -210,9 +206,6 @@ public class Radio234615
         }
     }
 
-    // Mended: TrackStatsListener is the shared Downloader.DownloadListener (onTrackStatsLoaded is
-    // onTrackStats, onTrackStatsFailed is onStatus, which a failed read of the status page calls
-    // before onTrackStats with TrackStats.empty()).
     class DownloadCallback implements Downloader.DownloadListener {
         private final AudioItem track;
 
@@ -229,8 +222,6 @@ public class Radio234615
         public void onStatus(String html, int status) {
             // Remember the stream so the stats page is not requested again
             Radio234615.this.lastBadHtml = track.uri;
-            // Mended: showTrackInfo(track, TrackStats.empty()) is left to onTrackStats, which
-            // follows with the empty figures (calling it here too would show the dialog twice).
         }
     }
 
@@ -831,7 +822,7 @@ public class Radio234615
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback(); // Mended: clearQueue() is stopPlayback() in the shared design
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
@@ -1704,7 +1695,7 @@ public class Radio234615
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.shuffle(); // Mended: was reset(), shuffle() in the shared design
+                    playlist.shuffle();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1714,7 +1705,7 @@ public class Radio234615
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was add(MANUAL)
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2592,10 +2583,6 @@ public class Radio234615
                     : audioItem.title;
             // Five lines: live or not, listeners out of the maximum, peak, bitrate and uptime. For
             // example, 12 listeners of 100 fill the second line.
-            // Mended: the figures by their place in the shared design (live, listeners, peak,
-            // uptime are streamStatus, currentListeners, peakListeners, bitrate); the listeners
-            // line's second figure is the unique count and the fourth line the max listeners, as
-            // their strings read (they were given maxListeners and bitrate).
             shoutcast = getString(trackStats.streamStatus != 0 ? 2131558889 : 2131558888) + separator
                     + getString(2131558885, Integer.valueOf(trackStats.currentListeners), Integer.valueOf(trackStats.uniqueListeners)) + separator
                     + getString(2131558887, Integer.valueOf(trackStats.peakListeners)) + separator

@@ -368,7 +368,7 @@ public class Radio234615_PlaylistManager extends IntentService {
 
 								// carry the old playlist's settings over to the expanded one
 								final Playlist.PlaylistExpander expander = playlistExpander;
-								expander.link = oldPlaylist.link; // Mended: currentIndex, position, shuffle, repeat are link, path, description, imageUrl in the shared design
+								expander.link = oldPlaylist.link;
 								expander.path = oldPlaylist.path;
 								expander.description = oldPlaylist.description;
 								expander.imageUrl = oldPlaylist.imageUrl;

@@ -27,8 +27,8 @@ final class Radio234616$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackStats(final TrackStats stats) { // Mended: onFinished is the shared onTrackStats
+    public final void onTrackStats(final TrackStats stats) {
         // Passes the item captured at construction, so the stats stay tied to their track.
-        owner.showTrackInfo(item, stats); // Mended: finishedGettingCurrentTrack is showTrackInfo
+        owner.showTrackInfo(item, stats);
     }
 }

@@ -17,7 +17,7 @@ final class Radio234616$16 implements TrackInfoListener {
         // destroyTrackInfo runs before the fields are set, and createDynamicTrackInfo runs after
         // all of them, so the rebuilt info uses the new values.
         owner.removeDialog(3);
-        owner.trackInfoTask = null; // Mended: destroyTrackInfo(), updateShowTrackInfoItem(), createDynamicTrackInfo() stand for trackInfoTask = null, trackInfoItem = null, trackInfoScrollY = 0
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;

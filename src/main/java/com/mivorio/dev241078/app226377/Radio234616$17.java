@@ -13,7 +13,7 @@ final class Radio234616$17 implements Runnable {
     public final void run() {
         // Shows the item's own title and description with the other fields blank.
         owner.removeDialog(3);
-        owner.trackInfoTask = null; // Mended: destroyTrackInfo(), updateShowTrackInfoItem(), createDynamicTrackInfo() stand for trackInfoTask = null, trackInfoItem = null, trackInfoScrollY = 0
+        owner.trackInfoTask = null;
         // Unlike the listener variant, this runs before showingTrackInfo is set to true.
         owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;

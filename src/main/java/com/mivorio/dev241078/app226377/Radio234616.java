@@ -2311,10 +2311,6 @@ public class Radio234616 extends MivorioActivity
                     ? item.title + separator + separator + stats.getSongTitle() : item.title;
             // Five lines: the server status (one of two strings, chosen by serverStatus != 0),
             // current and max listeners, peak, unique, and average listen time.
-            // Mended: the figures by their place in the shared design: the listeners line's second
-            // figure is the unique count, the fourth line the max listeners and the fifth the
-            // bitrate, as their strings read (they were given maxListeners, uniqueListeners and
-            // averageListenTime).
             shoutcastInfo = new StringBuilder().append(getString(stats.streamStatus != 0 ? 2131558889 : 2131558888))
                     .append(separator)
                     .append(getString(2131558885, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))

@@ -388,7 +388,7 @@ public class Radio234616_PlaylistManager extends IntentService
             final String[] trackTypes = res.getStringArray(trackTypesResId);
             expander.description = fromPlaylist.description;
             expander.imageUrl = fromPlaylist.imageUrl;
-            expander.link = fromPlaylist.link; // Mended: author, category are link, path in the shared design
+            expander.link = fromPlaylist.link;
             expander.path = fromPlaylist.path;
             return expander.expand(files, titles, descriptions, trackTypes).build();
         }

@@ -201,7 +201,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 									playlistExpander.description = playlist.description;
-									playlistExpander.path = playlist.path; // Mended: author is path in the shared design
+									playlistExpander.path = playlist.path;
 									playlistExpander.imageUrl = playlist.imageUrl;
 									playlistExpander.link = playlist.link;
 								

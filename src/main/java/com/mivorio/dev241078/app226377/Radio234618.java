@@ -886,8 +886,6 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             // With details, the title becomes the item title, two line separators, then the
             // details.
             this.infoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
-            // Mended: getDetails, mode, firstValue..fifthValue are getSongTitle, streamStatus,
-            // currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate in the shared design.
             // mode 0 and any other value pick different heading strings. The five numeric stats
             // fill four format strings, one per line.
             details = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
@@ -1588,7 +1586,6 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                // Mended: this screen's Skip/Stop stand at the shared design's Pause/Stop (pauseButton).
                 intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if(i == 2131296558) {
@@ -1603,7 +1600,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.shuffle(); // Mended: was clear(), shuffle() in the shared design
+                    this.playlist.shuffle();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1818,7 +1815,6 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    // Mended: Skip here is the shared design's Pause (Stop below stays Stop).
                     Intent skipIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(skipIntent);
                     return true;

@@ -276,7 +276,7 @@ public class Radio234618_PlaylistManager extends IntentService
 			    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 			    			expander.description = srcPl.description;
 			    			expander.imageUrl = srcPl.imageUrl;
-			    			expander.link = srcPl.link; // Mended: author, category are link, path in the shared design
+			    			expander.link = srcPl.link;
 			    			expander.path = srcPl.path;
 	    					pl = expander.expand(files, titles, descriptions, trackTypes).build();
 	    				}

@@ -16,8 +16,6 @@ final class Radio234619$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        // Mended: stopRefreshProgress(), setInfoTexts(), refreshInfo() stand here for
-        // infoLoader = null, infoScrollY = 0, pendingItem = null (as the screen's showTrackInfo does).
         radio.infoLoader = null;
         radio.infoTitle = item.title;
         // A null trackInfo clears artist, album and year to empty strings, so values from an

@@ -15,8 +15,6 @@ final class Radio234619$17
         // This fallback shows only the item title and description, with every track detail
         // cleared.
         radio.removeDialog(3);
-        // Mended: stopRefreshProgress(), refreshInfo(), setInfoTexts() stand here for
-        // infoLoader = null, pendingItem = null, infoScrollY = 0 (as the screen's showTrackInfo does).
         radio.infoLoader = null;
         radio.pendingItem = null;
         radio.infoTitle = item.title;

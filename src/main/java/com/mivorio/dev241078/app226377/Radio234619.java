@@ -500,9 +500,6 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         if (stats != null && stats != TrackStats.empty()) {
             String separator = System.getProperty("line.separator");
             infoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
-            // Mended: getServerTitle, status, packetsQueued, packetsPurged are getSongTitle,
-            // streamStatus, peakListeners, maxListeners in the shared design; uptime is duration
-            // (seconds). bitrate and sampleRate keep their names.
             // The header is last_broadcast_text when stats.status is non-zero and
             // track_details_label otherwise. The lines below hold bitrate with sample rate,
             // packets queued, packets purged and uptime.
@@ -1217,7 +1214,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.shuffle(); // Mended: was selectNext(), shuffle() in the shared design
+                    playlist.shuffle();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1232,7 +1229,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was selectPrevious(MANUAL)
+                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -324,14 +324,14 @@ public class Radio234619_PlaylistManager extends IntentService {
 			} else if (p2 != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					this.expandTask = new PlaylistExpander(p2.id, p2.name); // Mended: this station's path/name are the shared name/path
+					this.expandTask = new PlaylistExpander(p2.id, p2.name);
 					PlaylistExpander playlistExpander = this.expandTask;
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.link = p2.link; // Mended: title, artist, album, genre are link, path, description, imageUrl in the shared design
+						playlistExpander.link = p2.link;
 						playlistExpander.path = p2.path;
 						playlistExpander.description = p2.description;
 						playlistExpander.imageUrl = p2.imageUrl;

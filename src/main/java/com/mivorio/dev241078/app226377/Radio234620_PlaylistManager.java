@@ -443,7 +443,7 @@ public class Radio234620_PlaylistManager extends IntentService
 								PlaylistExpander expander = expandTask;
 								// The expander starts from the current playlist's arrays, and
 								// expand adds the resource arrays to them.
-								expander.link = activePlaylist.link; // Mended: files, titles, descriptions, trackTypes are link, path, description, imageUrl in the shared design
+								expander.link = activePlaylist.link;
 								expander.path = activePlaylist.path;
 								expander.description = activePlaylist.description;
 								expander.imageUrl = activePlaylist.imageUrl;

@@ -1322,7 +1322,7 @@ public class Radio234621 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.shuffle(); // Mended: was next(), shuffle() at this place in the shared design (as Radio234595)
+                playlist.shuffle();
                 RecyclerView lv = recyclerView;
                 RecyclerView.Adapter a = lv.getAdapter();
                 if (a != null)
@@ -1341,7 +1341,7 @@ public class Radio234621 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was previous(MANUAL) (as Radio234595)
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView lv = recyclerView;
                 RecyclerView.Adapter a = lv.getAdapter();
                 if (a != null)
@@ -1693,8 +1693,6 @@ public class Radio234621 extends MivorioActivity
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        // Mended: was R.id.content_view; activity_radio is shared with Radio234603/234606 and its
-        // first list, audio_list, is the station list (same view, same thing).
         recyclerView = (RecyclerView) findViewById(R.id.audio_list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);

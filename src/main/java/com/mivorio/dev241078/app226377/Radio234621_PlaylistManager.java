@@ -218,7 +218,7 @@ public class Radio234621_PlaylistManager extends IntentService {
                                 String[] descriptionsRes = res.getStringArray(descriptionsResId);
                                 String[] trackTypesRes = res.getStringArray(trackTypesResId);
                                 // Copy settings from the current playlist
-                                expander.link = playlist.link; // Mended: baseUrl, fileExtension, defaultTrackType are link, path, description in the shared design
+                                expander.link = playlist.link;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.path = playlist.path;
                                 expander.description = playlist.description;

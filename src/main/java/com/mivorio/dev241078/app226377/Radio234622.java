@@ -931,7 +931,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was addNext(MANUAL) (as Radio234595)
+				playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2491,8 +2491,6 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(track, trackStats);
 					}
 				};
-				// Mended: TrackInfoLoader and RemoteTrackInfoTask are Downloader (the stream's status
-				// page) and TrackInfoLoader (a local file) by their place in the shared design.
 				Downloader loader = new Downloader(streamCallback);
 				pendingTask = loader;
 				loader.execute(new String[] {track.uri});

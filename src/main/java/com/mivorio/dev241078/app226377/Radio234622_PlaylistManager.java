@@ -257,7 +257,7 @@ public class Radio234622_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.link = playlist.link; // Mended: source, author, sortOrder, tracks are link, path, description, imageUrl in the shared design
+                            expander.link = playlist.link;
                             expander.path = playlist.path;
                             expander.description = playlist.description;
                             // The reference is assigned, so the expander starts from the loaded

@@ -18,7 +18,7 @@ final class Radio234623$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String htmlData, int code) // Mended: was onComplete
+	public final void onStatus(String htmlData, int code)
 	{
 		// only the codes -1 and -3 keep the returned text
 		switch (code)

@@ -21,8 +21,6 @@ final class Radio234623$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		// Mended: resetTrackFields(), updateTrackLabels(), prepareInfoDialog() stand for
-		// infoTask = null, infoScrollY = 0, infoItem = null (the screen's fields, by position).
 		this$0.infoTask = null;
 
 		this$0.trackTitle = val$item.title;

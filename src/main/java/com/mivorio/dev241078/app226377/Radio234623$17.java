@@ -19,8 +19,6 @@ final class Radio234623$17 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// Mended: resetTrackFields(), prepareInfoDialog(), updateTrackLabels() stand for
-		// infoTask = null, infoItem = null, infoScrollY = 0 (the screen's fields, by position).
 		this$0.infoTask = null;
 		this$0.infoItem = null;
 

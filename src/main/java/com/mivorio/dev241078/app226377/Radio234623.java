@@ -424,9 +424,6 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                         // Five lines, one per statistic: live state, listeners out of the maximum,
                         // track count, votes and peak listeners. They are joined with the platform
                         // line separator.
-                        // Mended: TrackStats members to the shared names (getSummary, live, listeners
-                        // were getSongTitle, streamStatus, currentListeners there; tracks and votes
-                        // stand at uniqueListeners and bitrate by position).
                         shoutcast = getString(stats2.streamStatus != 0 ? R.string.live : R.string.notlive) + newline + getString(R.string.listeners, stats2.currentListeners, stats2.maxListeners) + newline + getString(R.string.tracks_ct, stats2.uniqueListeners) + newline + getString(R.string.votes_ct, stats2.bitrate) + newline + getString(R.string.peak_listener_ct, stats2.peakListeners);
                     }
                     trackShoutcast = shoutcast;
@@ -1159,7 +1156,6 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.button_skip) {
             if (audioService != null) {
-                // Mended: Skip here is the shared design's Pause (by position: play, pause, stop).
                 Intent nextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             }
@@ -1172,8 +1168,6 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             // While our playlist is playing, this asks the service for the next action. Otherwise
             // it reorders the local list and redraws the rows.
             if (isPlayingPlaylist()) {
-                // Mended: this button stands at the shared design's previous (its fallback is
-                // shuffle()); it sent getNextAction(), as the button after it now does.
                 Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
@@ -1187,11 +1181,10 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.button_repeat) {
             if (isPlayingPlaylist()) {
-                // Mended: was getShuffleAction(), the shared design's next at this button.
                 Intent shuffleIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(shuffleIntent);
             } else if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was expand(MANUAL)
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1383,7 +1376,6 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                     if (isActive) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        // Mended: was getSkipAction(), the shared design's pause here.
                         Intent skipIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(skipIntent);
                     }

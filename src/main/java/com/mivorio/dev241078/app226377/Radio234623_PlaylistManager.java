@@ -245,7 +245,7 @@ public class Radio234623_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = collapsedPlaylist.description;
-                                expander.imageUrl = collapsedPlaylist.imageUrl; // Mended: artwork, creator, genre are imageUrl, link, path in the shared design
+                                expander.imageUrl = collapsedPlaylist.imageUrl;
                                 expander.link = collapsedPlaylist.link;
                                 expander.path = collapsedPlaylist.path;
 

@@ -526,9 +526,6 @@ public class Radio234624
       } else {
         this.trackInfoTitle = paramAudioItem.title;
       }
-      // Mended: TrackStats members to the shared names (getDescription, channelMode, version,
-      // layer, length stand at getSongTitle, streamStatus, currentListeners, peakListeners,
-      // maxListeners).
       shoutcast = new StringBuilder().append(getString(paramTrackStats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
           .append(getString(2131558885, new Object[] { Integer.valueOf(paramTrackStats.bitrate), Integer.valueOf(paramTrackStats.sampleRate) }))
           .append(separator).append(getString(2131558887, new Object[] { Integer.valueOf(paramTrackStats.currentListeners) })).append(separator)
@@ -1305,7 +1302,6 @@ public class Radio234624
     else if (i == 2131296558)
     {
       if (this.audioService != null) {
-        // Mended: was getSkipAction(), the shared design's stop (this screen has no other stop).
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
@@ -1319,7 +1315,7 @@ public class Radio234624
       }
       else if (this.playlist != null)
       {
-        this.playlist.shuffle(); // Mended: was next(), shuffle() in the shared design
+        this.playlist.shuffle();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1338,7 +1334,7 @@ public class Radio234624
       }
       else if (this.playlist != null)
       {
-        this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was previous(ChangeSource.MANUAL)
+        this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1573,7 +1569,7 @@ public class Radio234624
       {
         this.audioService.playerType = 3;
         this.audioService.setAutoPlay(false);
-        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass())); // Mended: was getSkipAction()
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         return true;
       }
       break;
@@ -1957,7 +1953,7 @@ public class Radio234624
       break;
     case 2131296558: 
       if (this.audioService != null) {
-        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass())); // Mended: was getSkipAction()
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       handled = true;
       break;
@@ -2055,7 +2051,7 @@ public class Radio234624
             Downloader downloader = new Downloader(new TrackInfoTask.Listener()
             {
               @Override
-              public void onTrackInfo(TrackStats stats) // Mended: was onTrackInfoLoaded (TrackInfoTask.Callback is TrackInfoTask.Listener)
+              public void onTrackInfo(TrackStats stats)
               {
                 Radio234624.this.showTrackInfo(item, stats);
               }
@@ -2071,7 +2067,7 @@ public class Radio234624
         TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
         {
           @Override
-          public void onTrackInfo(TrackStats stats) // Mended: was onTrackInfoLoaded (TrackInfoTask.Callback is TrackInfoTask.Listener)
+          public void onTrackInfo(TrackStats stats)
           {
             Radio234624.this.showTrackInfo(item, stats);
           }

@@ -19,8 +19,6 @@ final class Radio234624ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog( 3 );
-        // Mended: access$6900, access$7200, access$6700 stand for trackInfoTask = null,
-        // pendingTrackInfoItem = null, trackInfoScrollY = 0 (by position).
         radio.trackInfoTask = null;
 
         radio.pendingTrackInfoItem = null;

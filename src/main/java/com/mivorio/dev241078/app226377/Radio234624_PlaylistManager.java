@@ -498,7 +498,7 @@ public class Radio234624_PlaylistManager extends IntentService
 							final String[] trackTypes = resources
 									.getStringArray(trackTypesResId);
 
-							expander.link = playlist.link; // Mended: title, trackType, sortOrder are link, path, imageUrl in the shared design
+							expander.link = playlist.link;
 							expander.description = playlist.description;
 							expander.path = playlist.path;
 							expander.imageUrl = playlist.imageUrl;

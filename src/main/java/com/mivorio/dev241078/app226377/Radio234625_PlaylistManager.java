@@ -256,7 +256,7 @@ public class Radio234625_PlaylistManager extends IntentService
             final String[] titles = resources.getStringArray(titlesResId);
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-            expander.link = source.link; // Mended: shoutcastDefaultUrl, shoutcastFallbackUrl, tuneInDefaultTrackTypeId, defaultArtistTrackTypeId are link, path, description, imageUrl in the shared design
+            expander.link = source.link;
             expander.path = source.path;
             expander.description = source.description;
             expander.imageUrl = source.imageUrl;

@@ -19,7 +19,7 @@ final class Radio234626$16 implements TrackInfoListener
     {
         // Closes dialog 3 and the progress indicator before dialog 2 opens with the track fields.
         radio.removeDialog(3);
-        radio.trackInfoTask = null; // Mended: stopActionProgress(), refreshTrackInfoViews(), resetTrackInfo() stand for trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null (as in showTrackInfo)
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {

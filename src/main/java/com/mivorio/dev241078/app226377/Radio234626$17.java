@@ -16,7 +16,7 @@ final class Radio234626$17 implements Runnable
     {
         // Shows only the item's title and description, with every other track field blank.
         radio.removeDialog(3);
-        radio.trackInfoTask = null; // Mended: stopActionProgress(), refreshTrackInfoViews(), resetTrackInfo() stand for trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null (as in showTrackInfo)
+        radio.trackInfoTask = null;
         // resetTrackInfo runs before the fields are filled.
         radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;

@@ -300,7 +300,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String t = item.title;
 			if (t != null && t.length() > 0) {
-				String br = item.artist; // Mended: bitrate, format, duration are artist, album, year in the shared design
+				String br = item.artist;
 				String um = item.album;
 				String dm = item.year;
 				boolean hasBr = (br != null && br.length() > 0);
@@ -465,7 +465,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 							dialogTitle = item.title + s + s + stats.getSongTitle();
 						}
 
-						dialogContent += getString(stats.streamStatus != 0 ? // Mended: serverType, serverVersion, contentType are streamStatus, peakListeners, maxListeners (status page figures)
+						dialogContent += getString(stats.streamStatus != 0 ?
 								R.string.shoutcast_info_sc2 : R.string.shoutcast_info_sc1);
 						dialogContent += s;
 						dialogContent += getString(R.string.shoutcast_info_station, stats.streamStatus,
@@ -935,9 +935,6 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 							trackInfoItem = item;
 							Downloader downloader = new Downloader(
 									new Downloader.DownloadListener() {
-										// Mended: the station's TrackInfoLoader.TrackInfoCallback is the shared DownloadListener: a
-										// failed read's status (-1 no connection, -3 no figures in the page) and then the figures
-										// go to the station's three handlers with the item asked for.
 										@Override
 										public final void onStatus(String html, int status) {
 											if (status == -3) {
@@ -1078,9 +1075,6 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 						trackInfoItem = item;
 						// Reads media info in the background task, from an asset or a uri
 						Downloader.DownloadListener callback = new Downloader.DownloadListener() {
-							// Mended: the station's TrackInfoLoader.TrackInfoCallback is the shared DownloadListener: a
-							// failed read's status (-1 no connection, -3 no figures in the page) and then the figures
-							// go to the station's three handlers with the item asked for.
 							@Override
 							public final void onStatus(String html, int status) {
 								if (status == -3) {
@@ -1499,10 +1493,10 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					// changed and the adapter redrawn.
 					if (isPlaylistPlaying()) {
 						// Player is already playing this playlist, let the service add tracks
-						startService(new Intent(audioService.getPauseAction() /* Mended: was getRandomAction(), pause at this place in the shared design (as Radio234595) */, null,
+						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.shuffle(); // Mended: was addRandomTracks(), shuffle() in the shared design
+						playlist.shuffle();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1515,10 +1509,10 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 				case R.id.button_add:
 					if (isPlaylistPlaying()) {
 						// Player is already playing this playlist, let the service add tracks
-						startService(new Intent(audioService.getStopAction() /* Mended: was getAddAction(), stop at this place in the shared design (as Radio234595) */, null,
+						startService(new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass()));
 					} else if (playlist != null) {
-						playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was addTracks(MANUAL)
+						playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

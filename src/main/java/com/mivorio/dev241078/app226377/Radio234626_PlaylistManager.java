@@ -244,7 +244,7 @@ public class Radio234626_PlaylistManager extends IntentService {
 								// expanded playlist keeps the source's description, url, language
 								// and category.
 								expander.description = playlist.description; 
-								expander.link = playlist.link; // Mended: url, language, category are link, path, imageUrl in the shared design
+								expander.link = playlist.link;
 								expander.path = playlist.path; 
 								expander.imageUrl = playlist.imageUrl; 
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -383,7 +383,7 @@ public class Radio234627 extends MivorioActivity
 
                      // A codecType of 0 picks the mp3 label and any other value picks the ogg
                      // label. The four stream_info lines follow, each on its own line.
-                     StringBuilder shoutcastBuffer = new StringBuilder(Radio234627.this.getString(stats.streamStatus != 0? /* Mended: codecType, listeners are streamStatus, currentListeners (status page figures) */ R.string.stream_type_ogg : R.string.stream_type_mp3));
+                     StringBuilder shoutcastBuffer = new StringBuilder(Radio234627.this.getString(stats.streamStatus != 0? R.string.stream_type_ogg : R.string.stream_type_mp3));
                      String streamDesc = Radio234627.this.getString(R.string.stream_info_1, stats.bitrate, stats.sampleRate);
                      shoutcastBuffer.append(nl).append(streamDesc);
                      streamDesc = Radio234627.this.getString(R.string.stream_info_2, stats.currentListeners);
@@ -1334,7 +1334,7 @@ public class Radio234627 extends MivorioActivity
                 CacheItem item;
 
                 boolean storageAvailable = ConnectivityHelper.isWifi();
-                boolean offline = ConnectivityHelper.canDownload() /* Mended: was isOffline(), the second check (queued downloads may start) in the shared design */;
+                boolean offline = ConnectivityHelper.canDownload();
                 int trackCount;
 
                 if (radio.audioService != null) {
@@ -1848,7 +1848,7 @@ public class Radio234627 extends MivorioActivity
                // without stream stats.
                if (isNewHtml(item.uri)) {
                   pendingItem = item;
-                  Downloader loader = new Downloader(new TrackInfoTask.Listener() { // Mended: a stream's figures come from its status page (Downloader), a file's from TrackInfoLoader
+                  Downloader loader = new Downloader(new TrackInfoTask.Listener() {
                      @Override
                      public void onTrackInfo(TrackStats stats) {
                         showTrackInfo(item, stats);
@@ -1898,7 +1898,7 @@ public class Radio234627 extends MivorioActivity
                   return;
                }
             }
-            TrackInfoLoader downloadTask = new TrackInfoLoader(callback); // Mended: was Downloader (see the stream branch)
+            TrackInfoLoader downloadTask = new TrackInfoLoader(callback);
             currentTask = downloadTask;
             downloadTask.execute(new String[]{item.uri});
             return;
@@ -1995,7 +1995,7 @@ public class Radio234627 extends MivorioActivity
                  Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                  startService(intent);
              } else if (playlist != null) {
-                 playlist.shuffle(); // Mended: was moveToPrevious(), shuffle() in the shared design
+                 playlist.shuffle();
                  RecyclerView.Adapter adapter = trackList.getAdapter();
                  if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2008,7 +2008,7 @@ public class Radio234627 extends MivorioActivity
                  Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                  startService(intent);
              } else if (playlist != null) {
-                 playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveToNext(MANUAL)
+                 playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                  RecyclerView.Adapter adapter = trackList.getAdapter();
                  if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2673,7 +2673,7 @@ public class Radio234627 extends MivorioActivity
                   if (validIndex) {
                      audioService.playerType = PLAYER_TYPE_AUDIO;
                      audioService.setAutoPlay(false);
-                     audioService.stopPlayback(); // Mended: was resetCurrentTrack(), stopPlayback() at this place in the shared design (as Radio234595)
+                     audioService.stopPlayback();
                      if (audioCacheService != null) {
                         audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                      }

@@ -19,7 +19,7 @@ final class Radio234627TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		parent.removeDialog(3);
-		parent.currentTask = null; // Mended: clearLoadingState(), refreshTrackInfoView(), fillTrackInfoFields() stand for currentTask = null, pendingItem = null, trackInfoScrollY = 0 (as in showTrackInfo)
+		parent.currentTask = null;
 		// The fields are set before refreshTrackInfoView and showDialog so the dialog shows the
 		// new values.
 		parent.trackInfoTitle = item.title;

@@ -15,7 +15,7 @@ final class Radio234627TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		parent.removeDialog(3);
-		parent.currentTask = null; // Mended: clearLoadingState(), refreshTrackInfoView(), fillTrackInfoFields() stand for currentTask = null, pendingItem = null, trackInfoScrollY = 0 (as in showTrackInfo)
+		parent.currentTask = null;
 		// Unlike Radio234627TrackInfoCallback, the view is refreshed before the fields are set.
 		parent.pendingItem = null;
 		parent.trackInfoTitle = item.title;

@@ -439,7 +439,6 @@ public class Radio234627_PlaylistManager extends IntentService {
                             /** Preserve this information after expansion. */
                             playlistExpander.description = 
                                 sourcePlaylist.description;
-                            // Mended: image, creator, info are imageUrl, link, path in the shared design
                             playlistExpander.imageUrl = 
                                 sourcePlaylist.imageUrl;
                             playlistExpander.link = 

@@ -1152,7 +1152,6 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    // Mended: was next() (this list not playing), the shared name for that spot
                     this.playlist.shuffle();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
@@ -1169,7 +1168,6 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    // Mended: was previous(MANUAL) (this list not playing), the shared name for that spot
                     this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
@@ -1959,10 +1957,6 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     // shows the dialog with empty stats instead.
                     if (this.differsFromLastHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        // Mended: DownloaderCallback.onDownloadComplete(status, html) is the shared
-                        // Downloader.DownloadListener pair: the Downloader parses the page itself,
-                        // reports a failed read to onStatus, then hands its figures (empty ones on
-                        // failure) to onTrackStats.
                         Downloader.DownloadListener downloaderCallback = new Downloader.DownloadListener() {
 
                             @Override
@@ -1986,9 +1980,6 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                // Mended: TrackInfoLoaderCallback.onTrackInfoLoaded(title, artist, album, year,
-                // description) is the shared TrackInfoListener: the loaders give artist, album and
-                // year (null when none could be read); title and description are the item's own.
                 TrackInfoListener trackInfoLoaderCallback = new TrackInfoListener() {
 
                     @Override

@@ -14,7 +14,7 @@ final class Radio234628DownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String html, int failCode) { // Mended: onFailure/onStatsLoaded are the shared onStatus/onTrackStats
+    public final void onStatus(String html, int failCode) {
         // Only failure codes -3 and -1 keep the returned HTML on the owner; all other codes are
         // ignored.
         if(failCode == -3 ||

@@ -13,7 +13,7 @@ final class Radio234628ShowInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.infoTask = null; // Mended: clearTrackInfoState, prepareTrackInfoDialog, applyTrackInfoViews stand for infoTask = null, pendingTrackItem = null, trackInfoScrollY = 0
+        owner.infoTask = null;
         // Unlike Radio234628TrackInfoListener, this prepares the dialog before the fields are
         // filled and applied.
         owner.pendingTrackItem = null;

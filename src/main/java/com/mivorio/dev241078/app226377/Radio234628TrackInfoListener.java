@@ -16,7 +16,7 @@ final class Radio234628TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.infoTask = null; // Mended: clearTrackInfoState, applyTrackInfoViews, prepareTrackInfoDialog stand for infoTask = null, trackInfoScrollY = 0, pendingTrackItem = null
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // With null info, artist, album and year are empty. Title and description always come from
         // the audio item.

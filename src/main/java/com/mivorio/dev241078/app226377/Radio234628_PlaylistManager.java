@@ -229,7 +229,7 @@ public class Radio234628_PlaylistManager extends IntentService
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expander.description = original.description;
-                                expander.path = original.path; // Mended: author is path in the shared design (link, path, description, imageUrl)
+                                expander.path = original.path;
                                 expander.imageUrl = original.imageUrl;
                                 expander.link = original.link;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -405,7 +405,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 
 							expander.description = originalPlaylist.description;
-							expander.path = originalPlaylist.path; // Mended: author is path in the shared design
+							expander.path = originalPlaylist.path;
 							expander.imageUrl = originalPlaylist.imageUrl;
 							expander.link = originalPlaylist.link;
 

@@ -182,7 +182,7 @@ public class Radio234630_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.link = toExpand.link; // Mended: author, category are link, path in the shared design (as Radio234601)
+                        expander.link = toExpand.link;
                         expander.imageUrl = toExpand.imageUrl;
                         expander.path = toExpand.path;
                         expander.description = toExpand.description;

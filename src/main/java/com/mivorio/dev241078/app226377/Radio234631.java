@@ -272,9 +272,6 @@ public class Radio234631 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastHelper.getInstance(this);
         setToolbarTitle(R.string.playlist_activity_title);
-        // Mended: the shared screen (0x7f0b0052) pins its stub, list and ad bar as toolbarBannerStub,
-        // recyclerView and main_linear_layout (this station named them prompt_container,
-        // recycler_view, adLinearLayout).
         ViewStub promptContainer = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (promptContainer != null) {
             promptContainer.setLayoutResource(R.layout.promptview);
@@ -649,7 +646,7 @@ public class Radio234631 extends MivorioActivity
                             gettingTrackInfo = track;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackStats trackStats) { // Mended: Callback.onPostExecute is the shared Listener.onTrackInfo
+                                public void onTrackInfo(TrackStats trackStats) {
                                     showTrackInfo(track, trackStats);
                                 }
                             };
@@ -661,7 +658,7 @@ public class Radio234631 extends MivorioActivity
                         gettingTrackInfo = track;
                         TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackStats trackStats) { // Mended: Callback.onPostExecute is the shared Listener.onTrackInfo
+                            public void onTrackInfo(TrackStats trackStats) {
                                 showTrackInfo(track, trackStats);
                             }
                         };
@@ -900,7 +897,6 @@ public class Radio234631 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                // Mended: was movePrevious() (this list not playing), the shared name for that spot
                 playlist.shuffle();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -916,7 +912,6 @@ public class Radio234631 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                // Mended: was moveNext(AdvanceType.MANUAL) (this list not playing), the shared name for that spot
                 playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1789,8 +1784,6 @@ public class Radio234631 extends MivorioActivity
                     ? R.string.audiotrackinfo_vbr_label
                     : R.string.audiotrackinfo_cbr_label)
                     + cr + getString(R.string.audiotrackinfo_bitrate_target,
-                    // Mended: targetBitrate has no shared figure; by position in the shared block
-                    // (second figure of the second line) it is uniqueListeners, as in 234612.
                     trackStats.bitrate, trackStats.uniqueListeners) + cr
                     + getString(R.string.audiotrackinfo_sampling_rate,
                     trackStats.sampleRate) + cr
@@ -2841,7 +2834,6 @@ public class Radio234631 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Mended: this station's isEquivalent/matches are the shared matches/isSameAs.
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;

@@ -11,9 +11,6 @@ final class Radio234631ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Mended: Radio234631 has no resetTrackInfoDialog/updateTrackInfoState/applyTrackInfo; they
-        // stand for what its own showTrackInfo does: clear gettingTrackInfo, open the dialog at the
-        // top (trackInfoScrollY = 0) and drop the finished task (trackInfoTask = null).
         owner.gettingTrackInfo = null;
         owner.trackInfoScrollY = 0;
         // Only title and description come from the track. Every other field is cleared so nothing

@@ -12,7 +12,7 @@ final class Radio234631TrackDownloadListener implements Downloader.DownloadListe
     }
 
     @Override
-    public final void onStatus(String html, int errCode) { // Mended: onError/onComplete are the shared onStatus/onTrackStats
+    public final void onStatus(String html, int errCode) {
         // Codes -3 and -1 keep the returned HTML on the owner as lastBadHtml. Every other code,
         // including 0, is ignored.
         switch (errCode) {
@@ -29,7 +29,7 @@ final class Radio234631TrackDownloadListener implements Downloader.DownloadListe
 
     @Override
     public final void onTrackStats(TrackStats trackStats) {
-        owner.showTrackInfo(track, trackStats); // Mended: handleTrackStats is the screen's showTrackInfo
+        owner.showTrackInfo(track, trackStats);
     }
 
     final Radio234631 owner;

@@ -12,13 +12,10 @@ final class Radio234631TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) { // Mended: onTrackInfoLoaded is the shared onTrackInfo
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Follows the same steps as Radio234631ShowTrackInfoRunnable, but fills the fields from the loaded
         // info.
         owner.removeDialog(3);
-        // Mended: Radio234631 has no resetTrackInfoDialog/updateTrackInfoState/applyTrackInfo; they
-        // stand for what its own showTrackInfo does: clear gettingTrackInfo, open the dialog at the
-        // top (trackInfoScrollY = 0) and drop the finished task (trackInfoTask = null).
         owner.gettingTrackInfo = null;
         owner.trackInfoTitle = track.title;
         // A null result clears artist, album and year rather than keeping the values from the

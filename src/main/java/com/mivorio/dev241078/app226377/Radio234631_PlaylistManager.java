@@ -381,7 +381,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
-                            expander.path = working.path; // Mended: creator, annotation, info, image are path, description, link, imageUrl in the shared design
+                            expander.path = working.path;
                             expander.description = working.description;
                             expander.link = working.link;
                             expander.imageUrl = working.imageUrl;

@@ -26,6 +26,6 @@ final class Radio234632$15 implements Downloader.DownloadListener {
 
     @Override
     public void onTrackStats(TrackStats trackStats) {
-        activity.showTrackInfo(item, trackStats); // mended: the hidden call stands for showTrackInfo
+        activity.showTrackInfo(item, trackStats);
     }
 }

@@ -19,7 +19,7 @@ final class Radio234632$16 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; // mended: hidden accessor calls stand for these field writes
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty rather than showing values from the
         // previous track.

@@ -17,7 +17,7 @@ final class Radio234632$17 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; // mended: hidden accessor calls stand for these field writes
+        activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

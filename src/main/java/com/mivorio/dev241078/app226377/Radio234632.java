@@ -489,10 +489,6 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         // With a non-empty stats description the title becomes the item title, a
                         // blank line, then the description. Otherwise it is the item title alone.
                         trackInfoTitle = stats.getSongTitle().length() > 0 ? info.title + sep + sep + stats.getSongTitle() : info.title;
-                        // Mended: the figures by their place in the shared five-line block, as its
-                        // strings read (metadataSource, metadataInterval, metadataCount, bitrate,
-                        // sampleRate, maxBufferSize were streamStatus, current/unique listeners,
-                        // peak, max listeners and bitrate there).
                         shoutcast = getString(stats.streamStatus != 0 ? 2131558889 : 2131558888) + sep +
                                 getString(2131558885, stats.currentListeners, stats.uniqueListeners) + sep +
                                 getString(2131558887, stats.peakListeners) + sep +

@@ -364,7 +364,7 @@ public class Radio234632_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander activeExpander = expander;
-								activeExpander.link = playlist.link; // Mended: folder, fileType, path, flags are link, description, path, imageUrl in the shared design
+								activeExpander.link = playlist.link;
 								activeExpander.description = playlist.description;
 								activeExpander.path = playlist.path;
 								activeExpander.imageUrl = playlist.imageUrl;

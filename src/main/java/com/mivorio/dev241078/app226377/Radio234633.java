@@ -495,7 +495,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                         String kind;
 
                         // Shoutcast
-                        if (stats.streamStatus == 0) { // mended: kind is streamStatus, listeners is currentListeners in the shared TrackStats
+                        if (stats.streamStatus == 0) {
                             // kind 0 selects the v1 label; every other value gets the v2 label.
                             kind = getString(R.string.shoutcast_v1);
                         } else {
@@ -996,7 +996,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                TrackInfoTask.Listener callback; // mended: TrackInfoCallback is TrackInfoTask.Listener
+                TrackInfoTask.Listener callback;
 
                 if (item.type.isStream()) {
                     // A remote URI equal to lastBadHtml is not fetched again. Its details are
@@ -1208,7 +1208,6 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                    // (Mended: isPreparing() is isStopped() here, the name most stations use at this point.)
                     // This evaluates as isPreparing() || (isPaused() && !samePlaylist). A pending
                     // auto-play therefore starts only while the service is preparing or is paused
                     // on another list. The request is cleared whether or not it ran.

@@ -6,7 +6,7 @@ import unnamed.Downloader;
 /**
  * Forwards downloaded stats for one item to Radio234633.
  */
-final class Radio234633DownloadListener implements Downloader.DownloadListener { // mended: TrackStatsDownloader is the shared Downloader
+final class Radio234633DownloadListener implements Downloader.DownloadListener {
     final Radio234633 radio;
     final AudioItem item;
 
@@ -30,6 +30,6 @@ final class Radio234633DownloadListener implements Downloader.DownloadListener {
 
     @Override
     public final void onTrackStats(TrackStats stats) {
-        this.radio.showTrackInfo(this.item, stats); // mended: the hidden call stands for showTrackInfo
+        this.radio.showTrackInfo(this.item, stats);
     }
 }

@@ -12,7 +12,7 @@ final class Radio234633ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.trackInfoTask = null; // mended: hidden accessor calls stand for these field writes
+        this.radio.trackInfoTask = null;
         this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";

@@ -19,7 +19,7 @@ final class Radio234633TrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        this.radio.trackInfoTask = null; // mended: hidden accessor calls stand for these field writes
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;

@@ -263,7 +263,7 @@ public class Radio234633_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 						// ensure playlist defaults match what we are expanding to
-						expander.link = current.link; // Mended: defaultPlaylistId, playTypes, highestTrackId, playcastInfos are link, path, description, imageUrl in the shared design
+						expander.link = current.link;
 						expander.path = current.path;
 						expander.description = current.description;
 						expander.imageUrl = current.imageUrl;

@@ -271,7 +271,7 @@ public class Radio234634_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback modes, source and history are carried over so the
                                 // expanded playlist keeps them.
-                                expander.link = playlist.link; // Mended: shuffleMode, selectionMode, sourceInfo, trackHistory are link, path, description, imageUrl in the shared design
+                                expander.link = playlist.link;
                                 expander.path = playlist.path;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;

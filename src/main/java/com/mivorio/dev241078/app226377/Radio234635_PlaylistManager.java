@@ -19,13 +19,13 @@ import unnamed.PlaylistStatus;
  */
 public class Radio234635_PlaylistManager extends IntentService
 {
-    private LocalBroadcastHelper broadcaster; // Mended: LocalBroadcaster is LocalBroadcastHelper
+    private LocalBroadcastHelper broadcaster;
     /**
      * Volatile because the main thread cancels these in onStartCommand and onDestroy while the
      * worker thread uses them.
      */
-    private volatile Playlist.PlaylistLoader loader; // Mended: Storage (open/hasError/read/write/State) is PlaylistLoader (load/isFailed/createPlaylist/save/LoadState)
-    private volatile Playlist.PlaylistExpander expander; // Mended: Expander (addItems) is PlaylistExpander (expand)
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -382,7 +382,7 @@ public class Radio234635_PlaylistManager extends IntentService
                                 // metadata.
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.path = playlist.path; // Mended: title, author are name, path in the shared design
+                                expander.path = playlist.path;
                                 expander.link = playlist.link;
 
                                 newPlaylist = expander.expand(paths, titles, descriptions, types).build();

@@ -391,8 +391,6 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 title = track.title + separator + separator + stats.getSongTitle();
             }
             // A demuxed value of 0 selects the muxed stream text.
-            // Mended: getInfo, demuxed, bufferSize, outputBufferSize, resendCount are the status page's
-            // getSongTitle, streamStatus, currentListeners, peakListeners, maxListeners by position.
             info = getString((stats.streamStatus == 0) ? R.string.muxed_stream : R.string.demuxed_stream) + separator
                 + getString(R.string.audio_bitrate, stats.bitrate, stats.sampleRate) + separator
                 + getString(R.string.buffer_size, stats.currentListeners) + separator
@@ -1038,8 +1036,6 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (expandMenuItem != null) {
-            // Mended: the spinner calls were swapped here and in hideRefreshAction, which is what
-            // expanding calls at its start; the spinner ran after the list arrived and never stopped.
             MenuItemProgress.stop(expandMenuItem);
         }
         progressPending = false;
@@ -1494,7 +1490,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()); // Mended: was getPlayPauseAction()
+            Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", adapterPosition);
             startService(i);
 
@@ -1547,7 +1543,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 // While this playlist is playing, shuffling is left to the service; otherwise the
                 // local list is shuffled and redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); // Mended: was getShuffleAction(), the pause action at this spot
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.shuffle();
@@ -2322,9 +2318,6 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                     // with empty stats.
                     if (hasChangedHtml(track.uri)) {
                         pendingTrackItem = track;
-                        // Mended: TrackInfoTask.Listener with onTrackInfo/onTrackInfoFailed is the shared
-                        // Downloader.DownloadListener (onTrackStats/onStatus): a failed read reports its
-                        // status first, and the empty figures after it find pendingTrackItem cleared.
                         Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                             @Override
@@ -2352,7 +2345,6 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = track;
-                    // Mended as above: Downloader.DownloadListener, which the asset and file loaders take too.
                     Downloader.DownloadListener listener = new Downloader.DownloadListener() {
 
                         @Override

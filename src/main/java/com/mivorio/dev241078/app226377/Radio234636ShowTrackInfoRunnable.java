@@ -15,9 +15,6 @@ final class Radio234636ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Mended: Radio234636 has no resetTrackInfo/prepareTrackInfoDialog/updateTrackInfoViews; they
-        // stand for what its own showTrackInfo does: drop the task and the pending item, open the
-        // dialog at the top (trackInfoScrollY = 0); the dialog fills its views from the fields.
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoScrollY = 0;

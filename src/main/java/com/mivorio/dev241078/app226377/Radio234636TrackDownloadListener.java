@@ -7,8 +7,6 @@ import unnamed.TrackStats;
  * Passes Downloader results to the owning Radio234636 for one AudioItem.
  */
 final class Radio234636TrackDownloadListener implements Downloader.DownloadListener {
-    // Mended: TrackInfoRequest.Listener (onError/onTrackInfo) is the shared Downloader.DownloadListener
-    // (onStatus/onTrackStats), the status page lookup at the stream branch.
     final Radio234636 owner;
     final AudioItem item;
 

@@ -318,7 +318,7 @@ public class Radio234636_PlaylistManager extends IntentService {
                                                 trackTypesResourceId); 
                                     // Playback state is copied so the expanded playlist resumes at
                                     // the same track and position.
-                                    expander.link = playlist.link; // Mended: shuffle, repeat, currentIndex, currentPosition are link, path, description, imageUrl in the shared design
+                                    expander.link = playlist.link;
                                     expander.path = playlist.path;
                                     expander.description = playlist.description;
                                     expander.imageUrl = playlist.imageUrl;

@@ -14,8 +14,6 @@ final class Radio234637$16 implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Mended: removeHandlerMessages / persistTrackInfo / removeTrackInfoTextFromHandler stand for the
-        // field writes trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null (by position).
         // The result replaces dialog 3 with dialog 2. A null result still shows dialog 2, with
         // empty artist, album and year.
         radio.removeDialog(3);

@@ -11,8 +11,6 @@ final class Radio234637$17 implements Runnable {
     
     @Override
     public final void run() {
-        // Mended: removeHandlerMessages / persistTrackInfo / removeTrackInfoTextFromHandler stand for the
-        // field writes trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null (by position).
         radio.removeDialog(3);
         radio.trackInfoTask = null;
         radio.trackInfoItem = null;

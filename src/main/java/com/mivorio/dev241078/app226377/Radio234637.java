@@ -760,9 +760,6 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 if(audioItem.type.isStream()) {
                     if(this.isNewBadHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        // Mended: TrackInfoTask.Callback (loadFinished(page, status), the screen parsing the
-                        // page) is the shared Downloader.DownloadListener: the Downloader parses the page; a
-                        // failed read reports its status (onStatus) and then the empty figures (onTrackStats).
                         Downloader.DownloadListener statusCallback = new Downloader.DownloadListener() {
                             public final void onStatus(String result, int status) {
                                 // remember the address so the status page is not requested again
@@ -784,8 +781,6 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = audioItem;
-                // Mended: the Callback is the shared TrackInfoTask.Listener; the loaders read the figures
-                // themselves and give TrackStats.empty() for a failed read.
                 TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                     public final void onTrackInfo(TrackStats stats) {
                         Radio234637.this.showTrackInfoDialog(audioItem, stats);

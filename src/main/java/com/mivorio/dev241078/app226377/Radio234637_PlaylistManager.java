@@ -595,7 +595,7 @@ public class Radio234637_PlaylistManager extends IntentService {
 					String[] typeItems = resources.getStringArray(typesResId);
 
 					// Expand the list.
-					expander.link = playlist.link; // Mended: title, author, image are link, path, imageUrl in the shared design
+					expander.link = playlist.link;
 					expander.description = playlist.description;
 					expander.path = playlist.path;
 					expander.imageUrl = playlist.imageUrl;

@@ -346,10 +346,6 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                     trackInfoShoutcast = "";
                 } else {
                     trackInfoTitle = item.title;
-                    // Mended: getSummary, liveFlag, current, peak, listeners, skips are getSongTitle,
-                    // streamStatus, currentListeners, uniqueListeners, peakListeners, maxListeners by
-                    // position in the shared design; shoutcast_listeners takes two args, so the
-                    // one-arg radio234638_shoutcast_listeners is used.
                     String summary = stats.getSongTitle();
                     // The stats summary goes under the title after a blank line, e.g.
                     // "Song\n\nsummary".
@@ -546,7 +542,6 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this screen's playlist, index mapping is skipped
                 // and only the player state is copied.
-                // Mended: this station's sameAs/matches are the shared matches/isSameAs (by position).
                 if (!current.matches(this.playlist)) {
                     if (!current.isSameAs(pl)) {
                         // The service is playing an unrelated playlist; it is left alone and keeps
@@ -1000,7 +995,6 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    // Mended: Skip here is the shared design's Previous (case 17 is Next).
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1933,7 +1927,6 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.skip_view) {
             if (audioService != null) {
-                // Mended: skip/shuffle/rewind actions are Previous/Pause/Stop by position.
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1949,7 +1942,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.shuffle(); // Mended: reshuffle() is shuffle() in the shared design
+                playlist.shuffle();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1962,7 +1955,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: changeSource(ChangeSource.MANUAL) is setAddMode(PlaylistAddMode.MANUAL)
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2511,8 +2504,6 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, TrackStats.empty());
                     } else {
                         pendingItem = item;
-                        // Mended: Downloader.Listener onLoaded/onError are the shared
-                        // Downloader.DownloadListener's onTrackStats/onStatus.
                         Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onTrackStats(TrackStats stats) {
@@ -2523,9 +2514,6 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                             public void onStatus(String html, int status) {
                                 // Recorded so the next open of this item skips the download.
                                 lastBadHtml = item.uri;
-                                // Mended: showTrackInfo(item, TrackStats.empty()) is left to
-                                // onTrackStats, which follows with the empty figures (showing it
-                                // here too posted the dialog twice).
                             }
                         };
                         Downloader task = new Downloader(listener);
@@ -2534,8 +2522,6 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    // Mended: onLoaded/onError are the shared Listener's one onTrackInfo, which
-                    // gets TrackStats.empty() when the read fails (onError's result).
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackStats newStats) {

@@ -17,7 +17,7 @@ final class Radio234638TrackInfoLoadedListener implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are filled before
 		// updateTrackInfoViews so the views show this item.
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; // Mended: clearTrackInfoState(), refreshTrackInfoDialog(), updateTrackInfoViews() stand for trackInfoTask = null, pendingItem = null, trackInfoScrollY = 0
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = audioItem.title;
 
 		// Null track info still shows the dialog, with the item title and description and blank

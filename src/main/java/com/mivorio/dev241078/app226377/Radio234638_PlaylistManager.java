@@ -141,7 +141,7 @@ public class Radio234638_PlaylistManager
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
-								expander.link = sourcePlaylist.link; // Mended: creator, annotation, image, info are link, path, imageUrl, description in the shared design
+								expander.link = sourcePlaylist.link;
 								expander.path = sourcePlaylist.path;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.description = sourcePlaylist.description;
@@ -240,7 +240,7 @@ public class Radio234638_PlaylistManager
 		if (loader != null) {
         	try {
         		final long startTimeMillisecs = System.currentTimeMillis();
-        		loader.load(this, filename); // Mended: read/hasFailed/buildPlaylist/write/State are load/isFailed/createPlaylist/save/LoadState        			
+        		loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 		           	// For example, with a start of 1,000,000 and a timestamp of 400,000, 600,000
 		           	// ms have passed. That is within a one-day max age of 86,400,000.

@@ -411,11 +411,10 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				// goes to it as an intent. Otherwise only the local playlist changes, and the list
 				// is redrawn to show it.
 				if (isPlayingThisPlaylist()) {
-					// Mended: the repeat-one/repeat-all actions here are the shared design's Pause/Stop (by position).
 					startService(new Intent(audioService.getPauseAction(), null, Radio234639.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.shuffle(); // Mended: cycleTrackRepeat() is shuffle() in the shared design
+						playlist.shuffle();
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -429,7 +428,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getStopAction(), null, Radio234639.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: setAdvanceMode(AdvanceMode.MANUAL) is setAddMode(PlaylistAddMode.MANUAL)
+						playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1847,7 +1846,6 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				// left alone. Otherwise the service's current item is looked up in the new list,
 				// first by item and then by URI, and selected there. For example, a service at
 				// index 4 whose item sits at index 2 in the reloaded list selects 2.
-				// Mended: isSameList/hasSameId are the shared matches/isSameAs (by position).
 				if (!svcp.matches(playlist)) {
 					if (!svcp.isSameAs(newPlaylist)) {
 						return;
@@ -1921,7 +1919,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					+ newLine +
 					getString(R.string.track_metadata_disconnected_play_info_msg, Integer.valueOf(song.uniqueListeners))
 					+ newLine +
-					getString(R.string.track_metadata_total_track_info_msg, Integer.valueOf(song.bitrate)); // Mended: averageListenTime is the status page's fifth figure, bitrate
+					getString(R.string.track_metadata_total_track_info_msg, Integer.valueOf(song.bitrate));
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -2357,8 +2355,6 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the text color from the theme's button style. If that style is absent, the
 		// previous primaryTextColor stays.
 		if (primaryColor == -1) {
-			// Mended: R.attr.buttonStyle is appcompat's (a style, not a colour); the colour attribute read here
-			// is the pinned stationAccentColor (0x7f040219) that the other stations read at this place.
 			int style = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 			if (style != 0) {
 				primaryColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, style));

@@ -6,7 +6,7 @@ final class Radio234639ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.trackInfoTask = null; // Mended: initTrackInfo(), access$7200, updateAlbum() stand for trackInfoTask = null, pendingTrack = null, trackInfoScrollY = 0
+        outer.trackInfoTask = null;
         // Unlike TrackInfoLoadListener, this calls access$7200 before the fields are filled.
         // Artist, album and year are always blank here.
         outer.pendingTrack = null;

@@ -4,12 +4,12 @@ import unnamed.TrackStats;
 import unnamed.Downloader;
 
 final class Radio234639TrackDownloadListener
-		implements Downloader.DownloadListener { // Mended: TrackStatsDownloader is the shared Downloader
+		implements Downloader.DownloadListener {
 
 	@Override
-    public final void onTrackStats(TrackStats trackStats) { // Mended: onTrackStatsLoaded/onFailure are onTrackStats/onStatus
+    public final void onTrackStats(TrackStats trackStats) {
 		// Forwards the stats together with the item captured when the download started.
-		outer.showTrackInfo(item, trackStats); // Mended: access$4800 stands for the screen's showTrackInfo
+		outer.showTrackInfo(item, trackStats);
 	}
 
 	@Override

@@ -8,10 +8,10 @@ final class Radio234639TrackInfoLoadListener
 			TrackInfoListener {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) { // Mended: onTrackInfoLoaded is TrackInfoListener's onTrackInfo
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; // Mended: initTrackInfo(), access$7200, updateAlbum() stand for trackInfoTask = null, pendingTrack = null, trackInfoScrollY = 0
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked. Title and description always
 		// come from the item.

@@ -133,7 +133,7 @@ public class Radio234639_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				// Check the time-stamp against the maximum age.
-				age = now - fileHandler.timestamp; // Mended: savedTime, readPlaylist are timestamp, createPlaylist
+				age = now - fileHandler.timestamp;
 				// Applies only when maxAge > 0. A saved time in the future (age < 0) also counts
 				// as stale. Example: maxAge 86,400,000 and a file saved 25 h ago gives age
 				// 90,000,000, so the status is STALE and null is returned.
@@ -251,7 +251,7 @@ public class Radio234639_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.link = currentPlaylist.link; // Mended: artist, album, artwork are link, path, imageUrl in the shared design
+							expander.link = currentPlaylist.link;
 							expander.path = currentPlaylist.path;
 							expander.description = currentPlaylist.description;
 							expander.imageUrl = currentPlaylist.imageUrl;

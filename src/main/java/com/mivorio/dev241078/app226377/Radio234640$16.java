@@ -18,7 +18,7 @@ final class Radio234640$16
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.currentTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+		outer.currentTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackinfo leaves artist, album and year blank rather than keeping values from an
 		// earlier track.

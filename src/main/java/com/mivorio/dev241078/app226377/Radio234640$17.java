@@ -14,7 +14,7 @@ final class Radio234640$17
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.currentTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+		outer.currentTask = null;
 		// Unlike the TrackInfoListener path, the dialog is prepared before the fields are filled
 		// in. Only the title and description come from the item.
 		outer.trackInfoScrollY = 0;

@@ -462,9 +462,6 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         if (stats != null && stats != TrackStats.empty()) {
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + property + property + stats.getSongTitle() : audioItem.title;
-            // Mended: the five lines are the status page's figures (online, listeners current/unique, peak,
-            // max, bitrate, as the strings say); variableBitrate, bitrate/bitDepth, sampleRate, channels and
-            // duration stood at those places.
             s = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(property)
                     .append(this.getString(2131558885, stats.currentListeners, stats.uniqueListeners))
                     .append(property).append(this.getString(2131558887, stats.peakListeners)).append(property)
@@ -1240,7 +1237,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.shuffle(); // Mended: was moveToPrevious(), shuffle() in the shared design
+                    this.playlist.shuffle();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1255,7 +1252,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was advance(MANUAL)
+                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();

@@ -310,7 +310,7 @@ public class Radio234640_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = pl.description;
                             expander.imageUrl = pl.imageUrl;
-                            expander.path = pl.path; // Mended: author is path in the shared design
+                            expander.path = pl.path;
                             expander.link = pl.link;
                             expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else

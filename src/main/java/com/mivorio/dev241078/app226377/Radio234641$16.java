@@ -20,7 +20,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        this.outer.trackInfoTask = null; // Mended: the hidden accessors clear the task, the scroll position and the pending track
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;

@@ -17,7 +17,7 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.trackInfoTask = null; // Mended: the hidden accessors clear the task, the scroll position and the pending track
+        this.outer.trackInfoTask = null;
         this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";

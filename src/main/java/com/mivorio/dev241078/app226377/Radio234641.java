@@ -965,8 +965,6 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 								+ getString(R.string.bit_rate, Integer.valueOf(stats.bitrate), Integer.valueOf(stats.sampleRate)) + separator
 								+ getString(R.string.peak_listeners, Integer.valueOf(stats.peakListeners))
 								+ separator + getString(R.string.current_listeners, Integer.valueOf(stats.currentListeners)) + separator
-								// Mended: publicStream, bitRate are streamStatus, bitrate; streamId has no figure of its own, the
-								// status page's fifth figure (maxListeners) stands there
 								+ getString(R.string.stream_id, Integer.valueOf(stats.maxListeners));
 					}
 					else
@@ -1573,7 +1571,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.shuffle(); // Mended: was unshuffle(), shuffle() in the shared design (the bar's previous spot; getUnshuffleAction was getPreviousAction)
+					playlist.shuffle();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1591,7 +1589,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was shuffle(MANUAL) (the bar's next spot; getShuffleAction was getNextAction)
+					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();

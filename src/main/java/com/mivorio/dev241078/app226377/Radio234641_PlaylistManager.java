@@ -363,8 +363,6 @@ public class Radio234641_PlaylistManager extends IntentService {
 							PlaylistExpander newExpander = expander;
 							// Carries playback position, shuffle and repeat over to the expanded
 							// playlist.
-							// Mended: currentIndex, currentPosition, shuffle, repeat are link, path, description,
-							// imageUrl in the shared design
 							newExpander.link = loadedPlaylist.link;
 							newExpander.path = loadedPlaylist.path;
 							newExpander.description = loadedPlaylist.description;

@@ -91,7 +91,7 @@ public class Radio234642 extends MivorioActivity
         if (track != null) {
             String name = track.title;
             if (name != null && name.length() > 0) {
-                String genre = track.album; // Mended: genre is album in the shared AudioItem
+                String genre = track.album;
                 String year = track.year;
                 String artist = track.artist;
                 boolean hasGenre = (genre != null && genre.length() > 0);
@@ -255,7 +255,7 @@ public class Radio234642 extends MivorioActivity
                                         delim +
                                         getString(R.string.track_info_skipped, stats.peakListeners) +
                                         delim +
-                                        getString(R.string.track_info_listeners, stats.maxListeners); // Mended: sourceType, played, skipped, listeners are streamStatus, currentListeners, peakListeners (as in 595) and the fifth figure, maxListeners
+                                        getString(R.string.track_info_listeners, stats.maxListeners);
                     }
                     // Artist, album and year are cleared so onPrepareDialog hides those rows. The
                     // scroll offset resets so a new dialog opens at the top.
@@ -1205,7 +1205,7 @@ public class Radio234642 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.shuffle(); // Mended: was previous(), shuffle() in the shared design
+                playlist.shuffle();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1217,7 +1217,7 @@ public class Radio234642 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was next(AdvanceReason.MANUAL)
+                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1938,7 +1938,7 @@ public class Radio234642 extends MivorioActivity
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.list); // Mended: the shared layout's list is R.id.list
+        playlistView = (RecyclerView) findViewById(R.id.list);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -2417,10 +2417,6 @@ public class Radio234642 extends MivorioActivity
                     boolean isNew = isNewHtml(item.uri);
                     if (isNew) {
                         pendingTrackItem = item;
-                        // Mended: TrackCallback onTrackInfoLoaded/onError are the shared
-                        // Downloader.DownloadListener onTrackStats/onStatus. A failed read calls onStatus,
-                        // then onTrackStats with TrackStats.empty(), which shows the info; so onStatus no
-                        // longer shows it a second time.
                         Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
                             public void onTrackStats(TrackStats stats) {
@@ -2447,9 +2443,6 @@ public class Radio234642 extends MivorioActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    // Mended: TrackCallback is the shared Downloader.DownloadListener (onTrackStats/onStatus).
-                    // A failed read calls onStatus (the toast) and then onTrackStats with
-                    // TrackStats.empty(), so the info dialog with the item's own texts follows the toast.
                     Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                         @Override
                         public void onTrackStats(TrackStats stats) {

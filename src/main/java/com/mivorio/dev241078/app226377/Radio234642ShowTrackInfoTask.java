@@ -15,7 +15,7 @@ final class Radio234642ShowTrackInfoTask implements Runnable {
 		// Unlike TrackInfoLoadListener, the views are refreshed right after the reset, before the
 		// fields are filled and showingTrackInfo is set.
 		this.owner.removeDialog(3);
-		this.owner.trackInfoTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoScrollY = 0;
 		// Only title and description come from the item; the other fields are blanked.
 		this.owner.trackInfoTitle = this.item.title;

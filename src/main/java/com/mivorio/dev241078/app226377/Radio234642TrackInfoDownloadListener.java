@@ -39,6 +39,6 @@ final class Radio234642TrackInfoDownloadListener implements Downloader.DownloadL
 	public final void onTrackStats(TrackStats trackStats) {
 		// All handling of the downloaded stats is left to the owner, together with the item they
 		// belong to.
-		this.owner.showTrackInfo(this.item, trackStats); // Mended: onTrackStatsDownloaded is showTrackInfo
+		this.owner.showTrackInfo(this.item, trackStats);
 	}
 }

@@ -22,7 +22,7 @@ final class Radio234642TrackInfoLoadListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo newInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.owner.removeDialog(3);
-		this.owner.trackInfoTask = null; // Mended: the hidden accessors clear the task, the pending track and the scroll position
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result sets artist, album and year to empty strings, so none of them is ever
 		// null.

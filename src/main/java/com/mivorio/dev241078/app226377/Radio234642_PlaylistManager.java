@@ -324,7 +324,7 @@ public class Radio234642_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
-						expander.path = playlistToExpand.path; // Mended: author is path in the shared design
+						expander.path = playlistToExpand.path;
 						expander.imageUrl = playlistToExpand.imageUrl;
 						expander.description = playlistToExpand.description;
 						expander.link = playlistToExpand.link;

@@ -18,7 +18,7 @@ final class Radio234643$15 implements Downloader.DownloadListener
     }
 
     @Override
-	public final void onStatus(final String lastBadHTML, final int statusCode) { // mended: was onResponse (the shared DownloadListener name)
+	public final void onStatus(final String lastBadHTML, final int statusCode) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is ignored.
         switch (statusCode) {
             default: {
@@ -32,8 +32,8 @@ final class Radio234643$15 implements Downloader.DownloadListener
     }
 
     @Override
-	public final void onTrackStats(final TrackStats trackStats) { // mended: was onStatsReceived
+	public final void onTrackStats(final TrackStats trackStats) {
         // Forwards the stats together with the item this listener was made for.
-        this.outer.showTrackInfo(this.item, trackStats); // mended: was the accessor access$4800
+        this.outer.showTrackInfo(this.item, trackStats);
     }
 }

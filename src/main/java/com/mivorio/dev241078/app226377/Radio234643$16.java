@@ -21,7 +21,7 @@ final class Radio234643$16 implements TrackInfoListener
 	public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.pendingTask = null; // mended: was the accessor access$6900, which stands for this field clear
+        this.outer.pendingTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -36,9 +36,9 @@ final class Radio234643$16 implements TrackInfoListener
         // The shoutcast text is always blank on this path.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0; // mended: was the accessor access$6700
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoShowing = true;
-        this.outer.pendingItem = null; // mended: was the accessor access$7200
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

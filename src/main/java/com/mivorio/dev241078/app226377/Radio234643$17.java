@@ -19,15 +19,15 @@ final class Radio234643$17 implements Runnable
 	public final void run() {
         // Dialog 3 is removed first, as on the info-received path.
         this.outer.removeDialog(3);
-        this.outer.pendingTask = null; // mended: was the accessor access$6900, which stands for this field clear
-        this.outer.pendingItem = null; // mended: was the accessor access$7200
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.trackInfoScrollY = 0; // mended: was the accessor access$6700
+        this.outer.trackInfoScrollY = 0;
         this.outer.trackInfoShowing = true;
         this.outer.showDialog(2);
     }

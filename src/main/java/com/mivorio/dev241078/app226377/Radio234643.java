@@ -853,8 +853,6 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                             sourceType = getString(R.string.track_fixed_bitrate);
                         }
                         String lineSeparator = System.getProperty("line.separator");
-                        // Mended: size is the shared TrackStats' frameCount (the file header's
-                        // last figure at this place).
                         extraInfo = sourceType
                                 + lineSeparator + getString(R.string.track_bitrate, stats.bitrate, stats.sampleRate)
                                 + lineSeparator + getString(R.string.track_channels, stats.channels)
@@ -1115,7 +1113,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
 
             if (null != owner.playlist && null != owner.audioCacheService) {
                 boolean isWifi = ConnectivityHelper.isWifi();
-                boolean isConnected = ConnectivityHelper.canDownload(); // mended: isOnline() at the queued-download check is canDownload() in the shared design
+                boolean isConnected = ConnectivityHelper.canDownload();
                 if (null != owner.audioService) {
                     boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem current = (playingThisPlaylist
@@ -1912,7 +1910,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     startService(intent2);
                 } else {
                     if (null != playlist) {
-                        playlist.shuffle(); // mended: reset() is shuffle() at this place in the shared design (as 595)
+                        playlist.shuffle();
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1935,7 +1933,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     startService(intent2);
                 } else {
                     if (null != playlist) {
-                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // mended: was changeSource(MANUAL) (as 595)
+                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -2002,7 +2000,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
      * 1–3 ringtone types. onContextItemSelected() depends on this encoding.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) { // mended: the shared ContextMenuListener name
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (null == playlist || !playlist.isValidIndex(index)) {
             return;
         }
@@ -2248,7 +2246,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     if (isCurrent) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayback(); // mended: reload() is stopPlayback() at this place (as 595)
+                        audioService.stopPlayback();
                         if (null != audioCacheService) {
                             audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
@@ -2718,9 +2716,6 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                         // title.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            // Mended: TrackStatsCallback is the shared Downloader.DownloadListener
-                            // (updateComplete is onTrackStats, reportError is onStatus, which a failed
-                            // read calls before onTrackStats with TrackStats.empty()).
                             Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                                 @Override
                                 public final void onTrackStats(TrackStats result) {
@@ -2733,15 +2728,11 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                                 public final void onStatus(String html, int status) {
                                     // Only a non-null error result marks the URL as bad. A null
                                     // result leaves it eligible for another try.
-                                    // (Mended: a failed read always reports a status here.)
                                     if (status != 0) {
                                         lastBadHtml = item.uri;
                                     }
                                     pendingTask = null;
                                     pendingItem = null;
-                                    // Mended: showTrackInfo(item, TrackStats.empty()) is left to
-                                    // onTrackStats, which follows with the empty figures (posting it
-                                    // here too would show the dialog twice).
                                 }
                             };
                             Downloader task = new Downloader(callback);
@@ -2754,7 +2745,6 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        // Mended: TrackStatsCallback is Downloader.DownloadListener, as above.
                         Downloader.DownloadListener callback = new Downloader.DownloadListener() {
                             @Override
                             public final void onTrackStats(TrackStats result) {
@@ -2767,8 +2757,6 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                             public final void onStatus(String html, int status) {
                                 pendingTask = null;
                                 pendingItem = null;
-                                // Mended: the empty figures are shown by onTrackStats, which
-                                // follows (posting them here too would show the dialog twice).
                             }
                         };
                         boolean isAsset = item.isAsset();

@@ -233,7 +233,7 @@ public class Radio234643_PlaylistManager extends IntentService
 
 			                    // The expander shares these cache and id objects with the source
 			                    // playlist, so items it has already resolved are reused.
-			                    expander.link = playlistToExpand.link; // Mended: itemCache, infoCache, extendedCache, ids are link, path, description, imageUrl (by position, as 595)
+			                    expander.link = playlistToExpand.link;
 			                    expander.path = playlistToExpand.path;
 			                    expander.description = playlistToExpand.description;
 			                    expander.imageUrl = playlistToExpand.imageUrl;

@@ -15,7 +15,7 @@ final class Radio234644$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String message, int code) // mended: was onMessage (the shared DownloadListener name)
+	public final void onStatus(String message, int code)
 	{
 		switch (code)
 		{
@@ -26,12 +26,12 @@ final class Radio234644$15 implements Downloader.DownloadListener
 			case -1:
 			case -3:
 		}
-		this.owner.lastBadHtml = message; // mended: lastErrorMessage is the screen's lastBadHtml
+		this.owner.lastBadHtml = message;
 	}
 
 	@Override
 	public final void onTrackStats(TrackStats trackStats)
 	{
-		this.owner.showTrackInfo(this.item, trackStats); // mended: was the accessor access$4800
+		this.owner.showTrackInfo(this.item, trackStats);
 	}
 }

@@ -18,7 +18,7 @@ final class Radio234644$16 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.owner.removeDialog(3);
-		this.owner.pendingTask = null; // mended: was the accessor access$6900, which stands for this field clear
+		this.owner.pendingTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with artist, album and year blanked instead of
 		// kept from the previous track.
@@ -37,9 +37,9 @@ final class Radio234644$16 implements TrackInfoListener
 		this.owner.trackInfoShoutcast = "";
 		// Title and description always come from the item, not from the looked-up info.
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.trackInfoScrollY = 0; // mended: was the accessor access$6700
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.pendingItem = null; // mended: was the accessor access$7200
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Radio234644$17
 		// Fills the same fields as the track info callback but with every looked-up field blank,
 		// then opens dialog 2.
 		this.owner.removeDialog(3);
-		this.owner.pendingTask = null; // mended: was the accessor access$6900, which stands for this field clear
-		this.owner.pendingItem = null; // mended: was the accessor access$7200
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.trackInfoScrollY = 0; // mended: was the accessor access$6700
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -1048,7 +1048,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) { // mended: the shared ContextMenuListener name
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -1164,9 +1164,6 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (id == 2131296489) {
-                    // (Note: 2131296489 is the shared bar's pinned next_button and 2131296467 its
-                    // previous_button; this screen sends Previous from the first and Next from the
-                    // second, as written.)
                     // While the service plays this playlist, previous and next go to the service.
                     // Otherwise only the playlist cursor moves and the rows are redrawn, without
                     // starting playback.
@@ -1175,7 +1172,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.shuffle(); // Mended: was moveToPrevious(), shuffle() at this place in the shared design (as 595)
+                        playlist.shuffle();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1191,7 +1188,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL); // Mended: was moveToNext(AdvanceMode.MANUAL) (as 595)
+                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1957,9 +1954,6 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     // dialog opens at once with empty stats.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        // Mended: this two-method listener is the shared Downloader.DownloadListener
-                        // (onTrackInfo is onTrackStats, onTrackInfoFailed is onStatus, which a failed
-                        // read calls before onTrackStats with TrackStats.empty()).
                         Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                             @Override
                             public void onTrackStats(TrackStats stats) {
@@ -1971,8 +1965,6 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                 // Recording the failed uri makes later requests for it skip the
                                 // network fetch.
                                 lastBadHtml = item.uri;
-                                // Mended: showTrackInfo(item, TrackStats.empty()) is left to
-                                // onTrackStats, which follows with the empty figures.
                             }
                         };
                         Downloader downloader = new Downloader(listener);
@@ -1984,7 +1976,6 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                // Mended: Downloader.DownloadListener, as above.
                 Downloader.DownloadListener listener = new Downloader.DownloadListener() {
                     @Override
                     public void onTrackStats(TrackStats stats) {
@@ -1995,8 +1986,6 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     public void onStatus(String html, int status) {
                         // Local failures pass null while remote failures pass TrackStats.empty().
                         // fillTrackInfo treats both as "no stats".
-                        // Mended: the failure is shown by onTrackStats, which follows with
-                        // TrackStats.empty() (showing it here too would open the dialog twice).
                     }
                 };
                 if (item.isAsset()) {

@@ -264,7 +264,7 @@ public class Radio234644_PlaylistManager extends IntentService {
 
                                 // The builder starts from the current tracks, so addTracks appends
                                 // the resource tracks after them.
-                                builder.link = inputPlaylist.link; // Mended: files, titles, descriptions, trackTypes are link, path, description, imageUrl (by position, as 595)
+                                builder.link = inputPlaylist.link;
                                 builder.path = inputPlaylist.path;
                                 builder.description = inputPlaylist.description;
                                 builder.imageUrl = inputPlaylist.imageUrl;

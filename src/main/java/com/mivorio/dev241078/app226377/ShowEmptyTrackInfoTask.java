@@ -16,7 +16,7 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.trackInfoTask = null; // Mended: clearTrackInfoState(), refreshTrackInfoDialog(), updateTrackInfoViews() stand for trackInfoTask = null, pendingItem = null, trackInfoScrollY = 0
+		owner.trackInfoTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";

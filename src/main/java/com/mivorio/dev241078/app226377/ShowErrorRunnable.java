@@ -18,7 +18,7 @@ final class ShowErrorRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        Toast.makeText(radio, R.string.audioNoTrackInfo /* Mended: toast_gettingTrackInfo_failed is 234610's audioNoTrackInfo */,
+        Toast.makeText(radio, R.string.audioNoTrackInfo,
                        Toast.LENGTH_LONG).show();
     }
     

@@ -18,7 +18,7 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run() 
 	{
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; // Mended: the accessors and fields stand for the screen's own, by position (stopTrackInfoLookup, resetTrackInfoView, updateTrackInfoText: trackInfoTask = null, trackInfoItem = null, trackInfoScrollY = 0; genre, comment, location: year, shoutcast, description)
+		outer.trackInfoTask = null;
 		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

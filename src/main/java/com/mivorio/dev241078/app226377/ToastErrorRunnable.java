@@ -16,6 +16,6 @@ final class ToastErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.cannotTune /* added to strings_234606.xml: the station has no track-info failure text */, Toast.LENGTH_LONG).show();
+		Toast.makeText(outer, R.string.cannotTune, Toast.LENGTH_LONG).show();
 	}
 }

@@ -24,7 +24,7 @@ final class TrackInfoCallback implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		outer.trackInfoTask = null; // Mended: the accessors and fields stand for the screen's own, by position (stopTrackInfoLookup, updateTrackInfoText, resetTrackInfoView: trackInfoTask = null, trackInfoScrollY = 0, trackInfoItem = null; genre, comment, location: year, shoutcast, description)
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 
 		if (info != null)

@@ -16,9 +16,6 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 		this.item = item;
 	}
 
-	// Mended: TrackStatsDownloader.DownloadListener onDownloadResult/onStatsDownloaded are the
-	// shared Downloader.DownloadListener onStatus/onTrackStats; outer.onDownloadedStats is the
-	// screen's showTrackInfo.
 	@Override
 	public final void onStatus(final String lastDownloadHTML, final int downloadResult) {
 		switch (downloadResult) {

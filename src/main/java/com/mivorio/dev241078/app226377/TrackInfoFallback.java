@@ -16,8 +16,6 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Mended: clearInfoFields(), notifyInfoChanged(), prepareInfoView() stand for
-		// trackInfoTask = null, pendingItem = null, infoScrollY = 0.
 		radio.trackInfoTask = null;
 		radio.pendingItem = null;
 		radio.infoTitle = item.title;

@@ -13,9 +13,6 @@ final class TrackInfoHandler implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        // Mended: Radio234600 has no dismissTrackInfoDialog/updateTrackInfoDialog/reviveTimer; by
-        // position (as in its showTrackInfo) they stand for trackInfoTask = null, pendingTrack = null,
-        // trackInfoScrollY = 0.
         radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // With no info, artist, album and year are cleared so the dialog does not keep a previous

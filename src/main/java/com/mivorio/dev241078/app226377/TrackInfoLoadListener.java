@@ -16,9 +16,6 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		this.item = item;
 	}
 
-	// Mended: Radio234606 has no clearTrackInfo/prepareTrackInfoDialog/unregisterTrackInfoListeners;
-	// they stand for what its own fetch callbacks do: clear trackInfoItem, open the dialog at the
-	// top (trackInfoScrollY = 0) and drop the finished task (currentTask = null).
 	@Override
 	public final void onTrackInfo(final TrackInfo data) {
 		outer.removeDialog(3);

@@ -16,8 +16,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 shows the details.
 		radio.removeDialog(3);
-		// Mended: clearInfoFields(), prepareInfoView(), notifyInfoChanged() stand for
-		// trackInfoTask = null, infoScrollY = 0, pendingItem = null.
 		radio.trackInfoTask = null;
 		radio.infoTitle = item.title;
 		// Without track info, artist, album and year are blanked. Title and description always

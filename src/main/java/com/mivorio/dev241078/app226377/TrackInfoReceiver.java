@@ -7,8 +7,6 @@ import unnamed.TrackInfoListener;
  * Fills the owner's track info from loaded metadata and shows dialog 2.
  */
 final class TrackInfoReceiver implements TrackInfoListener {
-    // Mended: MetadataListener.onMetadataLoaded(TrackMetadata) is the shared
-    // TrackInfoListener.onTrackInfo(TrackInfo) (a file's tags: artist, album, year).
     final Radio234636 owner;
     final AudioItem item;
 
@@ -20,9 +18,6 @@ final class TrackInfoReceiver implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         owner.removeDialog(3);
-        // Mended: Radio234636 has no resetTrackInfo/updateTrackInfoViews/prepareTrackInfoDialog; by
-        // position (as in its showTrackInfo and Radio234636ShowTrackInfoRunnable) they stand for
-        // trackInfoTask = null, trackInfoScrollY = 0, pendingTrackItem = null.
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so values from an earlier track never show.

@@ -18,8 +18,6 @@ final class TrackInfoResultListener implements TrackInfoListener
     public final void onTrackInfo( final TrackInfo trackInfo )
     {
         radio.removeDialog( 3 );
-        // Mended: access$6900, access$6700, access$7200 stand for trackInfoTask = null,
-        // trackInfoScrollY = 0, pendingTrackInfoItem = null (by position).
         radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;

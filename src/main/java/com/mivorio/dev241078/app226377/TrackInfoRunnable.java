@@ -14,9 +14,6 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Mended: Radio234600 has no dismissTrackInfoDialog/updateTrackInfoDialog/reviveTimer; by
-        // position (as in its showTrackInfo) they stand for trackInfoTask = null, pendingTrack = null,
-        // trackInfoScrollY = 0.
         radio.trackInfoTask = null;
         radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;

@@ -18,7 +18,7 @@ final class TrackStatsDownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onStatus( final String error, final int status ) // Mended: was onError
+    public final void onStatus( final String error, final int status )
     {
         // Only statuses -3 and -1 store the error text; other errors are ignored.
         if( status == -3 || status == -1 )
@@ -26,7 +26,7 @@ final class TrackStatsDownloadListener implements Downloader.DownloadListener
     }
 
     @Override
-    public final void onTrackStats( final TrackStats trackStats ) // Mended: was onResult
+    public final void onTrackStats( final TrackStats trackStats )
     {
         radio.showTrackInfo( item, trackStats );
     }
