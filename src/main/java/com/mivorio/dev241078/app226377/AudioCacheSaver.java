@@ -105,12 +105,13 @@ public class AudioCacheSaver extends IntentService
 
 		// The task is kept in a field so that onStartCommand and onDestroy, which run on the main
 		// thread, can cancel the load running on the worker thread.
-		this.task = new CacheCallbackTask();
+		CacheTask task = new CacheCallbackTask();
+		this.task = task;
 		try
 		{
-			map.save(this, filename, this.task);
+			map.save(this, filename, task);
 			// A task cancelled during load is reported as CANCELLED, not SAVED.
-			if (this.task.isCancelled())
+			if (task.isCancelled())
 			{
 				Intent localIntent = new Intent();
 				localIntent.setAction(ACTION_CANCELLED);
