@@ -169,14 +169,19 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes filename the current cache. With no registered map, a fresh empty map is registered
-     * and a load is started. With one, that map takes over the service's listeners and, when merge
+     * Makes filename the current cache. With no registered map, a fresh map, holding the previous
+     * map's entries when merge is set, is registered and a load is started. With one, that map
+     * takes over the service's listeners and, when merge
      * is set, receives the entries of the previous current map before replacing it.
      */
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap fileCache = getCache(filename);
         if (fileCache == null) {
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(mapListener);
+            if (merge && (previousMap != null)) {
+                currentMap.mergeFrom(previousMap);
+            }
             currentMap.statusListener = statusListener;
             registerCache(filename, currentMap);
             startLoader(filename);
@@ -299,6 +304,18 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * Takes one request off pendingCount and leaves the foreground when none remain.
+     */
+    private void releasePending() {
+        --pendingCount;
+        if (pendingCount <= 0) {
+            pendingCount = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * The set is created on first use and set back to null whenever it becomes empty.
      */
     private void addDownloading(String uri) {
@@ -336,7 +353,8 @@ public class AudioCacheService extends Service
                             .setContentText("")
                             .build();
             // pendingCount counts requests that put the service in the foreground. Each terminal
-            // broadcast (downloaded, cancelled, error) takes one off, and the foreground state is
+            // broadcast (downloaded, cancelled, error), or a request that queues nothing, takes
+            // one off, and the foreground state is
             // dropped only when the count reaches zero.
             ++pendingCount;
             // Uses the same notification id as the progress updates in FileDownloaderReceiver, so
@@ -360,6 +378,7 @@ public class AudioCacheService extends Service
                             bcIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", uri);
                             bcIntent.putExtra("com.mivorio.dev241078.app226377.extra.TO_PATH", filename);
                             localBroadcastManager.sendBroadcast(bcIntent);
+                            releasePending();
                             return true;
                         }
                     }
@@ -404,6 +423,7 @@ public class AudioCacheService extends Service
                     }
                 }
             }
+            releasePending();
         } else {
             // A repeat request for a URI already downloading is accepted without starting another
             // download or counting it again.
@@ -463,12 +483,13 @@ public class AudioCacheService extends Service
                         if ((path != null) && (path.length() > 0)) {
                             File file = new File(path);
                             if (file.exists()) {
+                                final AudioCacheMap deleteMap = currentMap;
                                 AsyncFileTask task = new AsyncFileTask(new AsyncFileTask.Callback() {
                                     @Override
                                     public final void onResult(boolean success) {
                                         if (success) {
-                                            currentMap.setDownloaded(uri, false);
-                                            currentMap.setItemStatus(uri, CacheItem.CacheState.READY);
+                                            deleteMap.setDownloaded(uri, false);
+                                            deleteMap.setItemStatus(uri, CacheItem.CacheState.READY);
                                             broadcastDeleted(uri, path);
                                         } else {
                                             broadcastErrorMessage(uri, getString(R.string.audioCache_error_deleting_1, path));
@@ -840,7 +861,8 @@ public class AudioCacheService extends Service
 
     /**
      * Opening the already-open file does nothing. With no file open yet, the new file takes over
-     * the current map's entries. Otherwise the old file is registered and saved before switching,
+     * the current map's entries. Otherwise the old file is registered, and saved unless its stored
+     * file is still loading, before switching,
      * and its entries are not merged into the new file. filename must not be null.
      */
     public final void openFile(String filename) {
@@ -857,7 +879,9 @@ public class AudioCacheService extends Service
                 // Registering keeps the old map reachable by name, so switching back reuses it
                 // instead of loading again.
                 registerCache(currentFile, currentMap);
-                saveFile(currentFile);
+                if (!currentFile.equals(loadingFile) || !getFileStreamPath(currentFile).exists()) {
+                    saveFile(currentFile);
+                }
             }
 
             setCurrentFile(filename, false);

@@ -235,6 +235,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteFinishesAfterTheServiceIsGone() throws Exception {
+        String uri = base + "/track8.mp3";
+        String path = download(uri);
+        send("DELETE", uri, false, null);
+        restartService();
+        await(() -> received("AudioCache.broadcast.DELETED") != null);
+
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void cacheMapIsSavedAndLoadedBackAfterRestart() throws Exception {
         String uri = base + "/track5.mp3";
         service().openFile("Radio234595_cache.dat");
@@ -294,6 +305,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", uri, false, null);
         await(() -> received("AudioCache.broadcast.ALREADY_IN_CACHE") != null);
 
+        assertTrue(shadowOf(running.get(AudioCacheService.class.getName()).get()).isForegroundStopped());
         assertEquals(1, hits.get());
         assertEquals(path, received("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
     }
