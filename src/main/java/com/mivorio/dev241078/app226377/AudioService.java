@@ -255,6 +255,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
             if (loaded != null) {
+                if (state == PlaybackState.Paused && !loaded.isSameAs(playlist)) {
+                    stopPlayback();
+                }
                 setPlaylist(loaded);
             }
         }

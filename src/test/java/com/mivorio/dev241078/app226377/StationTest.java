@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -103,6 +104,25 @@ public class StationTest {
         assertTrue(audio.isStopped());
         assertTrue(shadowOf(audio).isForegroundStopped());
         assertEquals("", text(activity.findViewById(R.id.player_stub), R.id.player_status));
+    }
+
+    /** A PLAY for another loaded playlist, while this one is paused, plays that playlist's track. */
+    @Test
+    public void playForAnotherPlaylistWhilePausedPlaysItsTrack() throws Exception {
+        tap(1);
+        AudioService audio = audio();
+        click(R.id.player_shuffle);
+        assertTrue(audio.isPaused());
+        Playlist other = new Playlist.PlaylistExpander("other", null)
+                .expand(new String[]{"http://127.0.0.1:8000/other.wav"}, new String[]{"Other"}, new String[0], new String[0]).build();
+        AudioService.onPlaylistLoaded(other);
+        Intent play = new Intent(audio.getPlayAction(), null, activity, AudioService.class);
+        play.putExtra(Host.P + "extra.PLAYLIST_ID", "other");
+        activity.startService(play);
+        host.settle();
+        assertTrue(audio.isPlaying());
+        assertEquals("Other", audio.getCurrentItem().title);
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8000/other.wav"), shadowOf(player(audio)).getDataSource());
     }
 
     /** Job 4: order and repeat from the menu are stored and decide what plays at the end of a track. */
