@@ -167,6 +167,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent downloadIntent) {
+        // Cancel requests are handled in onStartCommand and carry nothing to download.
+        if (action_CANCEL.equals(downloadIntent.getAction())) {
+            return;
+        }
         // Stored before the download starts so a CANCEL arriving meanwhile can be matched against
         // this URI and timestamp.
         this.fromUri        = downloadIntent.getStringExtra(extra_FROM_URI);
