@@ -608,7 +608,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 // item is looked up in the new list, first as an item and then by url. A service
                 // list that matches neither is left in place by the early return, and the new list
                 // is not handed over.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1278,7 +1278,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -2021,6 +2021,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 }
                 setTimeText(text);
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressTicker);
                     timeView.postDelayed(progressTicker, 1000);
                 }
             } else {
@@ -2470,6 +2471,9 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(progressTicker);
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2559,7 +2563,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.ringtone_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (rid == R.id.player_repeat) {
-                Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rm = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (rm) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));

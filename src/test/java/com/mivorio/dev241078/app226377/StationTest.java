@@ -143,6 +143,19 @@ public class StationTest {
         assertNotEquals(2, next);
     }
 
+    /** The bar's repeat button steps off, one track, all tracks, off; its order button turns shuffle on and off. */
+    @Test
+    public void barRepeatAndOrderButtonsStepThroughTheModes() throws Exception {
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            click(R.id.player_repeat);
+            assertEquals(mode, stored("REPEAT_MODE"));
+        }
+        click(R.id.player_order);
+        assertEquals("SHUFFLE", stored("PLAYLIST_MODE"));
+        click(R.id.player_order);
+        assertEquals("SEQUENTIAL", stored("PLAYLIST_MODE"));
+    }
+
     /** Job 10: recreation keeps the status text, the list position and the playback. */
     @Test
     @Config(qualifiers = "h320dp")
@@ -171,11 +184,15 @@ public class StationTest {
     /** Picks the menu item, checks what it stored, plays row `from` and lets it end: the index playing then, or -1. */
     private int afterEnd(int item, String key, String value, int from) throws Exception {
         activityMenu(item);
-        assertEquals(value, activity.getSharedPreferences(Host.P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null));
+        assertEquals(value, stored(key));
         tap(from);
         run(Duration.ofMillis(3050));
         AudioService audio = audio();
         return audio.isActive() ? audio.getPlaylist().getCurrentIndex() : -1;
+    }
+
+    private String stored(String key) {
+        return activity.getSharedPreferences(Host.P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private void activityMenu(int item) throws Exception {
