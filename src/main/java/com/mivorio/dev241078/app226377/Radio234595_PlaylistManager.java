@@ -66,9 +66,12 @@ public class Radio234595_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 
 			loadTask.load(this, fileName);
-			// Returns null without changing the status, so the caller decides between cancelled
-			// and not loaded.
+			// A cancelled load returns null without changing the status, so the caller reports
+			// it as cancelled.
 			if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (!loadTask.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -212,6 +215,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 
 				} else if (playlist != null) {
 					Resources res = getResources();
@@ -245,7 +249,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 

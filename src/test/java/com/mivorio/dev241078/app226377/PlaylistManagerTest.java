@@ -118,9 +118,8 @@ public class PlaylistManagerTest {
         host.deliver(new Intent(PREFIX + "action.CANCEL", null, host.app, Radio234595_PlaylistManager.class));
         new FileOutputStream(file).close();
         host.settle();
-        // The EXPAND queued behind the load finds the manager cancelled. (Like all 40 stations'
-        // managers, it then goes on to an ERROR_EXPANDING report: not asserted, left as designed.)
-        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", heard.subList(0, 2).toString());
+        // The EXPAND queued behind the load finds the manager cancelled, and reports only that.
+        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", heard.toString());
     }
 
     @Test
