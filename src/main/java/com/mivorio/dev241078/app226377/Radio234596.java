@@ -579,7 +579,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1184,6 +1184,21 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        // The blinking and the progress updates restart from onServiceConnected.
+        if (blinker != null && positionView != null)
+        {
+            blinker.stop();
+            positionView.setVisibility(View.VISIBLE);
+        }
+        if (positionView != null)
+        {
+            positionView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         // These references are dropped so they are looked up again after restart.
         nowPlayingView = null;
         seekBar = null;
@@ -1437,7 +1452,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.repeatModeButton:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1513,6 +1528,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 {
                     // A single delayed update is started here, and progressUpdater keeps reposting
                     // itself every second while playback lasts.
+                    positionView.removeCallbacks(progressUpdater);
                     positionView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -2090,7 +2106,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaylistMode getDefaultPlaylistMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2928,7 +2944,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
                 try
                 {
                     String uri = audioItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     if (folder != null && !"".equals(folder))
                     {
                         // A non-empty folder is joined with a slash. For example, folder "audio"
@@ -3356,7 +3372,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
 
             // Both branches below end with the service receiving newPlaylist, so the current-track
             // matching only decides which index newPlaylist starts on.
-            if (!servicePlaylist.matches(playlist))
+            if (servicePlaylist != newPlaylist)
             {
                 if (!servicePlaylist.isSameAs(newPlaylist))
                 {
