@@ -160,11 +160,14 @@ public class Radio234596_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistName);
-				// The status is left unchanged here; onHandleIntent handles cancellation and
+				// A failure sets ERROR_LOADING here; onHandleIntent handles cancellation and
 				// reports failure.
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Nothing loaded; the caller broadcasts the result
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// Example: with the 86,400,000 ms default, a file modified 25 hours ago has an
@@ -381,8 +384,7 @@ public class Radio234596_PlaylistManager extends IntentService {
 						Intent loadFailedIntent = new Intent();
 						loadFailedIntent.setAction(BROADCAST_TYPE_NOT_LOADED);
 						loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the loader failed without an exception.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadFailedIntent.putExtra(EXTRA_FILENAME, playlistName);
 						broadcastManager.sendBroadcast(loadFailedIntent);
@@ -422,6 +424,7 @@ public class Radio234596_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources resources = null;
 						if (oldPlaylist != null
@@ -452,9 +455,9 @@ public class Radio234596_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the pre-expansion playlist, before currentPlaylist is
+						// AudioService gets the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// The playlist was successfully expanded, so send a
 						// notification
 						if (newPlaylist != null) {
