@@ -138,8 +138,7 @@ public class Radio234597_PlaylistManager extends IntentService {
         			setStatus(PlaylistStatus.CANCELLED_LOADING);
         			broadcastError(filename, null);
         		} else if (playlist == null) {
-        			// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-        			// still LOADING when the read was cancelled or failed.
+        			// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         			broadcastNotLoaded(filename);
         		} else {
         			broadcastPlaylistLoaded(filename, playlist);
@@ -166,6 +165,7 @@ public class Radio234597_PlaylistManager extends IntentService {
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError((String)null, sourcePlaylist.id);
+	        		return;
 	        	} else {
 	        		if (sourcePlaylist != null) {
 	        			Resources resources = getResources();
@@ -194,8 +194,8 @@ public class Radio234597_PlaylistManager extends IntentService {
 					broadcastError((String)null, sourcePlaylist.id);
 	        	} else {
             		setStatus(PlaylistStatus.EXPANDED);
-	        		// The source playlist is registered here, not the expanded one.
-	        		AudioService.onPlaylistExpanded(sourcePlaylist);
+	        		// The expanded playlist is registered here, not the source one.
+	        		AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving runs after the broadcast, so status moves on from EXPANDED to SAVED
 					// or ERROR_SAVING.
@@ -223,7 +223,8 @@ public class Radio234597_PlaylistManager extends IntentService {
 	    		// toward the age.
 	    		long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read leaves the status at LOADING and returns null.
+				// A failed read sets ERROR_LOADING and a cancelled one leaves the status at LOADING;
+				// both return null.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Example: with a maximum age of 86,400,000 ms, a file saved 90,000,000 ms ago
 					// is STALE. A negative age, meaning a save time after now, is STALE unless the
@@ -237,6 +238,8 @@ public class Radio234597_PlaylistManager extends IntentService {
 					} else {
 	    				setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
