@@ -602,7 +602,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // When the service already holds this screen's current playlist object, the index is left
         // as the service has it. When it holds some other, unrelated list, nothing is handed over,
         // so playback of that list is left alone.
-        if (!servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -890,7 +890,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   }
   // ============
   private Playlist.PlaylistMode getPlaybackOrder() {
-    Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    Playlist.PlaylistMode mode = null;
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      String savedMode = prefs.getString("PLAYLIST_MODE", null);
+      if (savedMode != null) {
+        mode = Playlist.PlaylistMode.valueOf(savedMode);
+      }
+    }
 
     if (mode == null) {
       if (playlist != null) {
@@ -1013,6 +1020,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // Starts the once-a-second position updates, which seekRunnable keeps going only while
         // playing.
         if (audioService.isPlaying() && timeView != null) {
+          timeView.removeCallbacks(seekRunnable);
           timeView.postDelayed(seekRunnable, 1000L);
         }
       } else {
@@ -1169,7 +1177,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (isPlaybackActive()) {
           startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.shuffle();
+          int previousIndex = playlist.getCurrentIndex() - 1;
+          if (playlist.isValidIndex(previousIndex)) {
+            playlist.setCurrentIndex(previousIndex);
+          }
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1181,7 +1192,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (isPlaybackActive()) {
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else if (playlist != null) {
-          playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+          int nextIndex = playlist.getCurrentIndex() + 1;
+          if (playlist.isValidIndex(nextIndex)) {
+            playlist.setCurrentIndex(nextIndex);
+          }
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1196,7 +1210,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           setPlaybackOrder(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.playlist_order_sequential_now));
         }
       } else if (itemId == R.id.repeat_mode_button) {
-        Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode current = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (current) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track_now));
@@ -1505,7 +1519,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
     // check for autoplay track index
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1992,7 +2006,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           currentTask = task;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2223,6 +2237,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       receiverRegistrar.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    // The blinking and the progress updates restart from onServiceConnected.
+    stopBlinking();
+    if (timeView != null) {
+      timeView.removeCallbacks(seekRunnable);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(seekRunnable);
+    }
     nowPlayingView = null;
     seekBar = null;
 
@@ -2291,7 +2313,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               boolean updateAudioService = audioService != null
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-              Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+              Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
               Playlist.PlaylistMode newPlaybackOrder = getPlaybackOrder();
 
               Playlist loadedPlaylist = Radio234598_PlaylistManager.getCurrentPlaylist();
@@ -2329,7 +2351,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
               boolean updateAudioService = audioService != null
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-              Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+              Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
               Playlist.PlaylistMode newPlaybackOrder = getPlaybackOrder();
 
               Playlist loadedPlaylist = Radio234598_PlaylistManager.getCurrentPlaylist();
