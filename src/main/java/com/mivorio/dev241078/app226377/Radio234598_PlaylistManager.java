@@ -214,8 +214,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 							Intent nonLoadedIntent = new Intent();
 							nonLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							nonLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING when the open failed without an exception.
+							// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							nonLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 							nonLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							this.broadcaster.sendBroadcast(nonLoadedIntent);
@@ -246,6 +245,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, current.id);
+						return;
 					} else if(current != null) {
 						Resources res = this.getResources();
 						if(res != null) {
@@ -270,7 +270,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 					} else {
 						if(expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(expanded);
 							if(expanded != null) {
 								Intent loadedIntent = new Intent();
 								loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -322,7 +322,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 				// Taken before open so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, internalFileName);
-				// A cancelled or failed open returns null and leaves the status LOADING.
+				// A cancelled or failed open returns null; a failed one sets ERROR_LOADING.
 				if(!this.loader.isCancelled() && !this.loader.isFailed()) {
 					long age = now - this.loader.timestamp;
 					// A positive max age enables the check, and a future timestamp counts as
@@ -335,6 +335,8 @@ public class Radio234598_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(reply);
 					}
+				} else if(this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException fnfe) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
