@@ -244,7 +244,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				}
 				// The repeat and play modes come from the activity and replace whatever the loaded
 				// playlist carried.
-				Playlist.RepeatMode repeatmode = defaultRepeatMode();
+				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", defaultRepeatMode().name()));
 				Playlist.PlaylistMode playlistmode = getPlayMode();
 				Playlist playlist2 = Radio234599_PlaylistManager.getCurrentPlaylist();
 				if (playlist2 != null) {
@@ -282,7 +282,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio234599.this.playlist))) {
 					flag6 = true;
 				}
-				Playlist.RepeatMode repeatmode1 = defaultRepeatMode();
+				Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", defaultRepeatMode().name()));
 				Playlist.PlaylistMode playlistmode1 = getPlayMode();
 				Playlist playlist5 = Radio234599_PlaylistManager.getCurrentPlaylist();
 				if (playlist5 != null) {
@@ -644,7 +644,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					return;
 				} else if (playlist != null) {
-					playlist.shuffle();
+					int next = playlist.getCurrentIndex() + 1;
+					if (playlist.isValidIndex(next)) {
+						playlist.setCurrentIndex(next);
+					}
 					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
 					if (adapter1 != null) {
 						adapter1.notifyDataSetChanged();
@@ -660,7 +663,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
 				} else if (playlist != null) {
-					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+					int previous = playlist.getCurrentIndex() - 1;
+					if (playlist.isValidIndex(previous)) {
+						playlist.setCurrentIndex(previous);
+					}
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -680,8 +686,8 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (i == 2131296420) {
-				// The current repeat mode is always taken as OFF here
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				// The current repeat mode is taken from the playlist, or OFF when there is none
+				Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatmode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
@@ -1022,7 +1028,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			flag = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// -1 means no track to autoplay.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1470,10 +1476,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assettrackinfotask;
 					try {
 						String s = audioitem.uri;
-						String s1 = playlist.folder;
+						String s1 = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. For example, folder
-						// "music" and url "a.mp3" open "music/a.mp3". This assumes playlist is
-						// set.
+						// "music" and url "a.mp3" open "music/a.mp3". With no playlist yet, the url
+						// alone is opened.
 						String s3 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
 						assettrackinfotask.execute(new AssetFileDescriptor[] {
 							getAssets().openFd(s3)
@@ -1712,6 +1718,16 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The blinking and the progress updates restart from onServiceConnected.
+		stopBlinking();
+		if (timeView != null)
+		{
+			timeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		// The views are looked up again after the next start.
 		titleView = null;
@@ -2282,7 +2298,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2512,7 +2528,12 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistMode getPlayMode() {
-		Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode playlistmode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			playlistmode = Playlist.PlaylistMode.valueOf(storedMode);
+		}
 		if (playlistmode == null) {
 			if (playlist != null) {
 				return playlist.playlistMode;
@@ -2622,6 +2643,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				int i = audioService.getPosition();
 				setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
 				if (audioService.isPlaying() && timeView != null) {
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
