@@ -244,9 +244,9 @@ public class Radio234599_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener gets the original playlist. currentPlaylist is replaced by the
+                    // The listener gets the expanded playlist. currentPlaylist is replaced by the
                     // expanded one just below.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -319,6 +319,8 @@ public class Radio234599_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
+            } else {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
