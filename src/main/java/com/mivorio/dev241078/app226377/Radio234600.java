@@ -409,7 +409,7 @@ public class Radio234600 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -550,6 +550,7 @@ public class Radio234600 extends MivorioActivity
                 {
                     if (elapsedTimeView != null)
                     {
+                        elapsedTimeView.removeCallbacks(progressUpdater);
                         elapsedTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -797,7 +798,7 @@ public class Radio234600 extends MivorioActivity
             {
                 // Playlist.prepare() is called before the comparisons that follow.
                 Playlist.prepare();
-                if (!serviceTrackList.matches(playlist))
+                if (serviceTrackList != loadedPlaylist)
                 {
                     // The service is on an unrelated playlist; return before setPlaylist so its
                     // list stays in place.
@@ -1180,7 +1181,9 @@ public class Radio234600 extends MivorioActivity
 
     private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistMode mode = modeName != null ? Playlist.PlaylistMode.valueOf(modeName) : null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2430,6 +2433,10 @@ public class Radio234600 extends MivorioActivity
             {
                 String message;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null)
+                {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2864,7 +2871,7 @@ public class Radio234600 extends MivorioActivity
                     try
                     {
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when it is non-empty,
                         // otherwise at the asset root.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -3193,6 +3200,20 @@ public class Radio234600 extends MivorioActivity
             playlistReceiver = null;
         }
 
+        // The blinking and the progress updates restart from onServiceConnected.
+        if (blinker != null && elapsedTimeView != null)
+        {
+            blinker.stop();
+            elapsedTimeView.setVisibility(View.VISIBLE);
+        }
+        if (elapsedTimeView != null)
+        {
+            elapsedTimeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null)
+        {
+            progressBar.removeCallbacks(progressUpdater);
+        }
 
         // Dropping these forces a fresh lookup, and a now-playing text refresh, after restart.
         nowPlayingView = null;
