@@ -91,11 +91,14 @@ public class Radio234600_PlaylistManager extends IntentService {
                                 // from the start of this request.
                                 long now = System.currentTimeMillis();
                                 loader.load(this, filename);
-                                // A cancelled or abandoned load returns null without changing
-                                // status. onHandleIntent then decides between the cancelled path
-                                // and PLAYLIST_NOT_LOADED.
+                                // A cancelled or abandoned load returns null; an abandoned one
+                                // sets ERROR_LOADING. onHandleIntent then decides between the
+                                // cancelled path and PLAYLIST_NOT_LOADED.
                                 if(loader.isCancelled() || loader.isFailed()) {
                                         // Loader was cancelled / abandoned
+                                        if(loader.isFailed()) {
+                                                setStatus(PlaylistStatus.ERROR_LOADING);
+                                        }
                                         return resultPlaylist;
                                 }
                                 // Loaded playlist - check max age if specified
@@ -358,7 +361,7 @@ public class Radio234600_PlaylistManager extends IntentService {
                                 messageIntent.setAction("com.mivorio.dev241078.app226377.Radio234600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                                // ERROR_LOADING, or LOADING if the loader was abandoned.
+                                // ERROR_LOADING.
                                 messageIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
                                 messageIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
                                 broadcaster.sendBroadcast(messageIntent);
@@ -429,7 +432,7 @@ public class Radio234600_PlaylistManager extends IntentService {
                         if(expanded != null) {
                                 // We have an expanded playlist OK so now load into service
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(original);
+                                AudioService.onPlaylistExpanded(expanded);
 
                                 // Notify activities that playlist has expanded
                                 if (expanded != null) {
