@@ -646,7 +646,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			Playlist playerPlaylist = mService.getPlaylist();
 			if (playerPlaylist != null) {
 				Playlist.prepare();
-				if (!playerPlaylist.matches(mPlaylist)) {
+				if (playerPlaylist != targetPlaylist) {
 					if (!playerPlaylist.matches(targetPlaylist)) {
 						return;
 					}
@@ -932,7 +932,11 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
+		String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			mode = Playlist.PlaylistMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (mPlaylist != null) {
 				return mPlaylist.playlistMode;
@@ -1039,6 +1043,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				int currentPosition = mService.getPosition();
 				setPositionText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 				if (mService.isPlaying() && mPositionTextView != null) {
+					mPositionTextView.removeCallbacks(mProgressRunnable);
 					mPositionTextView.postDelayed(mProgressRunnable, 1000L);
 				}
 			} else {
@@ -1191,7 +1196,10 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					// When this list is not in the service, previous and next only move the local
 					// index and redraw, without starting playback.
 					if (mPlaylist != null) {
-						mPlaylist.shuffle();
+						int previous = mPlaylist.getCurrentIndex() - 1;
+						if (mPlaylist.isValidIndex(previous)) {
+							mPlaylist.setCurrentIndex(previous);
+						}
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1207,7 +1215,10 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					if (mPlaylist != null) {
-						mPlaylist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+						int next = mPlaylist.getCurrentIndex() + 1;
+						if (mPlaylist.isValidIndex(next)) {
+							mPlaylist.setCurrentIndex(next);
+						}
 						RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1226,7 +1237,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				if (id == 2131296420) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
@@ -1552,7 +1563,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			// The AutoPlayTrack extra is consumed by whichever of onServiceConnected or
 			// refreshPlaylistView finds both the playlist and the service first.
 			pendingStreamPosition = i.getIntExtra("AutoPlayTrack", -1);
@@ -2015,7 +2026,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					mTrackInfoTask = assetTask;
 					try {
 						String url = track.uri;
-						String folder = mPlaylist.folder;
+						String folder = mPlaylist != null ? mPlaylist.folder : null;
 						// Local tracks are read from assets under the playlist folder. For
 						// example, folder "radio" and url "a.mp3" give "radio/a.mp3", while an
 						// empty folder uses the url alone.
@@ -2241,6 +2252,15 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		if (mPlaylistManagerReceiver != null) {
 			mLocalBroadcastHelper.unregisterReceiver(mPlaylistManagerReceiver);
 			mPlaylistManagerReceiver = null;
+		}
+
+		// The blinking and the progress updates restart from onServiceConnected.
+		stopBlinking();
+		if (mPositionTextView != null) {
+			mPositionTextView.removeCallbacks(mProgressRunnable);
+		}
+		if (mSeekBar != null) {
+			mSeekBar.removeCallbacks(mProgressRunnable);
 		}
 
 		// Cached views are dropped so the next start finds them again and rewrites the title.
