@@ -104,7 +104,7 @@ public class Radio234601_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Returns null if the load is cancelled or aborted, or if the file is stale, missing or
-        // unreadable. Only the cancelled or aborted case leaves the status at LOADING.
+        // unreadable. Only the cancelled case leaves the status at LOADING.
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -114,6 +114,9 @@ public class Radio234601_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() ||
                     loader.isFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 else {
@@ -277,6 +280,7 @@ public class Radio234601_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources r = getResources();
@@ -312,7 +316,7 @@ public class Radio234601_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and then SAVED or ERROR_SAVING.
