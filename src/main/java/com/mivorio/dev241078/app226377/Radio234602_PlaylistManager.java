@@ -184,9 +184,8 @@ public class Radio234602_PlaylistManager extends IntentService {
                                 Intent resultIntent = new Intent();
                                 resultIntent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                                // ERROR_LOADING, or still LOADING when the loader failed without
-                                // throwing.
+                                // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                                // ERROR_LOADING.
                                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                                 resultIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcaster.sendBroadcast(resultIntent);
@@ -225,6 +224,7 @@ public class Radio234602_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, wp.id);
+                        return;
                     } else if (wp != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -255,9 +255,9 @@ public class Radio234602_PlaylistManager extends IntentService {
                         broadcastError(null, plid);
                     } else if (ok) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the pre-expansion playlist, before currentPlaylist
+                        // AudioService receives the expanded playlist, before currentPlaylist
                         // is replaced.
-                        AudioService.onPlaylistExpanded(wp);
+                        AudioService.onPlaylistExpanded(output);
                         if (output != null) {
                             // It worked!
                             Intent resultIntent = new Intent();
@@ -342,6 +342,8 @@ public class Radio234602_PlaylistManager extends IntentService {
                         // AudioService is notified before onHandleIntent sets currentPlaylist.
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (fileLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
