@@ -447,7 +447,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -979,7 +979,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode rval = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode rval = null;
         if (rval == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -1064,7 +1064,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
             Playlist svc = audioService.getPlaylist();
             if (svc != null) {
                 Playlist.prepare();
-                if (!svc.matches(playlist)) {
+                if (svc != newPlaylist) {
                     if (!svc.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1188,6 +1188,8 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinking restarts from onServiceConnected.
+        stopBlinking();
         // Cleared so the views are looked up again after a restart. refreshPlaybackUi also treats
         // a null nowPlayingView as "title not yet shown".
         nowPlayingView = null;
@@ -1653,7 +1655,10 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int previous = playlist.getCurrentIndex() - 1;
+                    if (playlist.isValidIndex(previous)) {
+                        playlist.setCurrentIndex(previous);
+                    }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1672,8 +1677,8 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.btn_toggle_repeat:
-                // The cycle starts from OFF here, so a press selects ONE_TRACK.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // The cycle starts from the list's current mode, or OFF when there is no list.
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
@@ -1774,7 +1779,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 // is compared with the one being replaced.
                 boolean isCurrentList = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : getRepeatMode();
                 Playlist.PlaylistMode playMode = getPlaylistMode();
                 Playlist load = Radio234603_PlaylistManager.getSharedPlaylist();
                 if (load != null) {
@@ -1812,7 +1817,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
             if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean isCurrentList = (audioService != null)
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : getRepeatMode();
                 Playlist.PlaylistMode playMode = getPlaylistMode();
                 Playlist load = Radio234603_PlaylistManager.getSharedPlaylist();
                 if (load != null) {
@@ -2748,7 +2753,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String assetStr = track.uri;
-                            String dirStr = playlist.folder;
+                            String dirStr = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder, e.g. folder
                             // "music" and url "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the url alone.
