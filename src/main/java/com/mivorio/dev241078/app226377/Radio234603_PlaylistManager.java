@@ -67,8 +67,8 @@ public class Radio234603_PlaylistManager extends IntentService {
 			try{
 				long loadStarted = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				// If the loader ends cancelled or failed without throwing, status stays LOADING
-				// and null is returned.
+				// If the loader ends cancelled without throwing, status stays LOADING and null is
+				// returned; a failure without throwing sets ERROR_LOADING.
 				if(!loadTask.isCancelled() && !loadTask.isFailed()){
 					// A saved playlist older than maxAge (when maxAge > 0) is treated as stale.
 					long age = loadStarted - loadTask.timestamp;
@@ -83,6 +83,8 @@ public class Radio234603_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(loadTask.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,6 +315,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 					if(cancelRequested){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if(playlist != null){
 						Resources resources = getResources();
 						if(resources != null){
@@ -339,7 +342,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 						broadcastError(null, sharedId);
 					} else if(result != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if(result != null){
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
