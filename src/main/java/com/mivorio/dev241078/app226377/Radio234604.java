@@ -574,7 +574,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = state.getBoolean(EXTRA_PLAYLIST_IS_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if(intent != null){
+        if(intent != null && state == null){
             autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -711,7 +711,8 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if(isPlayingCurrentPlaylist()){
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }else if(playlist != null){
-                    playlist.shuffle();
+                    int prevIndex = playlist.getCurrentIndex() - 1;
+                    if(playlist.isValidIndex(prevIndex)) playlist.setCurrentIndex(prevIndex);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }else{
@@ -721,7 +722,8 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if(isPlayingCurrentPlaylist()){
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }else if(playlist != null){
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int nextIndex = playlist.getCurrentIndex() + 1;
+                    if(playlist.isValidIndex(nextIndex)) playlist.setCurrentIndex(nextIndex);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 }else{
@@ -734,7 +736,8 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.shuffle_off));
                 }
             }else if(id == R.id.repeat_button){
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(rmode){
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one));
@@ -925,7 +928,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A null or empty assetFolder means the asset root. For example,
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
                             if ((folder != null) && (!"".equals(folder))) {
@@ -1656,6 +1659,11 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinking restarts from onServiceConnected.
+        if(blinker != null && timeView != null){
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
         nowPlayingView = null;
         seekBar = null;
         stopProgressAction();
@@ -2014,7 +2022,12 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode(){
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
+        SharedPreferences pref = getSettingsPreferences();
+        String storedMode = (pref != null) ? pref.getString(PLAYLIST_MODE, null) : null;
+        if(storedMode != null){
+            mode = Playlist.PlaylistMode.valueOf(storedMode);
+        }
         if(mode == null){
             if(playlist != null){
                 return playlist.playlistMode;
@@ -2066,10 +2079,9 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null){
                 Playlist.prepare();
-                // The service's playlist no longer matches the activity's old one. Carry the
-                // service's current track into the new playlist, but only when both are the same
-                // playlist.
-                if(!servicePlaylist.matches(playlist)){
+                // The service holds another object than the new playlist. Carry the service's
+                // current track into the new playlist, but only when both are the same playlist.
+                if(servicePlaylist != newPlaylist){
                     // The service holds a different playlist, so it is left untouched and the new
                     // playlist is not handed over.
                     if(!servicePlaylist.isSameAs(newPlaylist)){
