@@ -63,7 +63,8 @@ public class Radio234604_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-     * A cancelled or failed load sets no status here, so the caller's LOADING stays in place.
+     * A cancelled load sets no status here, so the caller's LOADING stays in place; a failed one
+     * sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long ageMillis)
     {
@@ -98,6 +99,9 @@ public class Radio234604_PlaylistManager extends IntentService
                         setStatus(status1);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if(loader.isFailed()) {
+                    status1 = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status1);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
                 status1 = PlaylistStatus.NOT_FOUND;
@@ -289,8 +293,7 @@ public class Radio234604_PlaylistManager extends IntentService
                         Intent intent1 = new Intent();
                         intent1.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        // The status here can be NOT_FOUND, STALE, ERROR_LOADING, or LOADING when
-                        // the loader failed without throwing.
+                        // The status here can be NOT_FOUND, STALE or ERROR_LOADING.
                         intent1.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(intent1);
@@ -330,6 +333,7 @@ public class Radio234604_PlaylistManager extends IntentService
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if ((currentPlaylist != null) && ((resources = getResources()) != null) && ((expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null)) {
                         String[] files = resources.getStringArray(files_res_id);
                         String[] titles = resources.getStringArray(titles_res_id);
@@ -352,9 +356,8 @@ public class Radio234604_PlaylistManager extends IntentService
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
 
-                        // This receives the playlist as it was before expansion. currentPlaylist
-                        // is replaced below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist. currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent intent1 = new Intent();
