@@ -528,7 +528,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track to autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -630,13 +630,16 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		}
 
 		case R.id.trash_pot: {
-			// While the service plays our playlist, clearing goes through the service so both stay
-			// in step. Otherwise only the local copy is cleared.
+			// While the service plays our playlist, previous goes through the service so both stay
+			// in step. Otherwise only the local index moves back.
 			if (isPlayingOurPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.shuffle();
+					int previous = playlist.getCurrentIndex() - 1;
+					if (playlist.isValidIndex(previous)) {
+						playlist.setCurrentIndex(previous);
+					}
 					RecyclerView.Adapter pa = playlistView.getAdapter();
 					if (pa != null) {
 						pa.notifyDataSetChanged();
@@ -649,13 +652,16 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.refresh_pot: {
-			// Same rule as clearing: reload through the service when it plays our playlist,
+			// Same rule as previous: next through the service when it plays our playlist,
 			// otherwise locally.
 			if (isPlayingOurPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+					int next = playlist.getCurrentIndex() + 1;
+					if (playlist.isValidIndex(next)) {
+						playlist.setCurrentIndex(next);
+					}
 					RecyclerView.Adapter pa = playlistView.getAdapter();
 					if (pa != null) {
 						pa.notifyDataSetChanged();
@@ -676,7 +682,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.repeat_toggle: {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_mode_toast_repeat_1));
 				break;
@@ -1580,7 +1586,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.playlistMode;
@@ -1888,6 +1894,11 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The blinking restarts from onServiceConnected.
+		if (blinker != null && elapsedText != null) {
+			blinker.stop();
+			elapsedText.setVisibility(View.VISIBLE);
 		}
 		// The views are cleared so they are looked up again after the next start.
 		titleText = null;
@@ -2412,7 +2423,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or
 						// empty folder leaves the URI alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2654,8 +2665,8 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Hands the playlist to the player service while keeping the service's position. If the
 	 * service has no playlist, ours is handed over as is. If the service has a different playlist,
-	 * nothing is handed over at all. If it has the same playlist with different content, the
-	 * service's current track is carried into the new copy before the handover.
+	 * nothing is handed over at all. If it has another copy of the same playlist, the service's
+	 * current track is carried into the new copy before the handover.
 	 */
 	private static void syncPlaylistWithService(Radio234605 activity, Playlist playlist) {
 		// Sync the playlist to the service.
@@ -2665,7 +2676,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = activity.audioService.getPlaylist();
 		if (servicePlaylist != null) {
 			Playlist.prepare();
-			if (!servicePlaylist.matches(activity.playlist)) {
+			if (servicePlaylist != playlist) {
 				if (!servicePlaylist.isSameAs(playlist)) {
 					// Different playlist than this one. Hands off.
 					return;
