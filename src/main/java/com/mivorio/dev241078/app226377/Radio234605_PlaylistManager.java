@@ -150,6 +150,8 @@ public class Radio234605_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -323,8 +325,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 						&& (loader == null || !loader.isCancelled())
 						&& (expander == null || !expander
 								.isCancelled())) {
-					// The broadcast status says why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// if the read failed without throwing.
+					// The broadcast status says why: STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null) {
 						final Intent msg = new Intent();
 						msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -381,6 +382,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -417,9 +419,9 @@ public class Radio234605_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist, before currentPlaylist is
+						// AudioService gets the expanded playlist, before currentPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
