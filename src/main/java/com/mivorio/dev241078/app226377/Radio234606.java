@@ -453,14 +453,14 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play fires only when the service is active, or when it is paused on a different
+            // Auto-play fires only when the service is idle, or when it is paused on a different
             // playlist. A paused track of this same playlist is not restarted. The request is
             // dropped in every case, so a later refresh does not replay it.
             final boolean autoPlay = autoPlayTrack >= 0;
             if (autoPlay) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 final boolean currentlyPlaying = playlist.isSameAs(currentPlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !currentlyPlaying)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !currentlyPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -469,7 +469,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             } else if (pendingAutoPlay) {
                 final Playlist currentPlaylist = audioService.getPlaylist();
                 final boolean currentlyPlaying = playlist.isSameAs(currentPlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !currentlyPlaying)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !currentlyPlaying)) {
                     playTrack(0);
                 }
                 pendingAutoPlay = false;
@@ -712,14 +712,17 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.sequentialAudioButton) {
-            // When the service is playing this playlist, the button rewinds it. Otherwise it marks
-            // the playlist as changed manually.
+            // When the service is playing this playlist, the button rewinds it. Otherwise it moves
+            // the playlist's current index back.
             if (isPlayingCurrentPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(),
                         null, Radio234606.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                final int previous = playlist.getCurrentIndex() - 1;
+                if (playlist.isValidIndex(previous)) {
+                    playlist.setCurrentIndex(previous);
+                }
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -737,7 +740,8 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.sequential_playback_selected));
             }
         } else if (id == R.id.extendAudioButton) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_current_selected));
@@ -1067,7 +1071,14 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode order = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode order = null;
+        final SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            final String name = prefs.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                order = Playlist.PlaylistMode.valueOf(name);
+            }
+        }
         if (order == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -1943,7 +1954,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
                         String assetName = item.uri;
                         // A non-empty folder is prefixed to the asset name. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3".
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2053,7 +2064,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is consumed once, by refreshPlaylistView
             // or by onServiceConnected, whichever has both a playlist and a bound service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2321,6 +2332,8 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blinking restarts from onServiceConnected.
+        stopBlinking();
         // The view references are dropped so they are looked up again after restart;
         // nowPlayingView being null also makes refreshPlaybackUi refill the text.
         nowPlayingView = null;
@@ -2688,7 +2701,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
             // Only when the service's playlist is the same playlist but not an equal object is the
             // current position carried over. When they are equal, the index already in list is
             // kept.
-            if (!current.matches(playlist)) {
+            if (current != list) {
                 if (!current.isSameAs(list)) {
                     return;
                 }
