@@ -128,9 +128,12 @@ public class Radio234606_PlaylistManager extends IntentService {
 				// The time was read before loading, so a slow load does not count toward the
 				// file's age.
 				loader.load(this, fileName);
-				// Returns without changing the status, which is still LOADING; onHandleIntent
-				// decides what to broadcast.
+				// A cancelled load returns without changing the status, which is still LOADING;
+				// onHandleIntent decides what to broadcast. A failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Cancelled or error loading so return null
 					return null;
 				}
@@ -430,7 +433,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 					bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status here is NOT_FOUND, STALE or ERROR_LOADING, as set by
-					// loadPlaylist, or LOADING when the loader was cancelled or failed.
+					// loadPlaylist.
 					bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(bcastIntent);
@@ -459,6 +462,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 					// Throw away work if cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -490,7 +494,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Tell main service to update on expansion
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
