@@ -1370,7 +1370,10 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.shuffle();
+                    int next = playlist.getCurrentIndex() + 1;
+                    if (playlist.isValidIndex(next)) {
+                        playlist.setCurrentIndex(next);
+                    }
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1384,7 +1387,10 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int previous = playlist.getCurrentIndex() - 1;
+                    if (playlist.isValidIndex(previous)) {
+                        playlist.setCurrentIndex(previous);
+                    }
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1404,7 +1410,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                     setPlaybackOrder(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
                 }
             } else if (id == R.id.repeatModeButton) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1809,7 +1815,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no auto-play; refreshPlaylistView or the service connection uses any other
             // value once.
             autoPlayIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2357,7 +2363,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                         // forever.
                         try {
                             String filename = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
 
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens the uri as is.
@@ -2722,7 +2728,11 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+
         return Playlist.RepeatMode.OFF;
     }
 
@@ -2742,10 +2752,10 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // If the service still holds the old activity playlist, only the player state is
-                // copied. If it holds an unrelated playlist that does not match the new one, the
-                // method returns without handing anything to the service.
-                if (!servicePlaylist.matches(playlist)) {
+                // If the service already holds the new playlist, only the player state is copied.
+                // If it holds an unrelated playlist that does not match the new one, the method
+                // returns without handing anything to the service.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3010,7 +3020,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaybackOrder() {
-        Playlist.PlaylistMode playbackOrder = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playbackOrder = null;
 
         if (playbackOrder == null) {
             if (playlist != null) {
