@@ -216,8 +216,8 @@ public class Radio234607_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, fileName);
-                // A cancelled or failed load leaves the status as the caller set it and returns
-                // null.
+                // A cancelled load leaves the status as the caller set it and a failed one sets
+                // ERROR_LOADING; both return null.
                 if (!loadTask.isCancelled() && !loadTask.isFailed()) {
                     long ageMillis = now - loadTask.timestamp;
                     // Example: max age 86,400,000 and a file 7,200,000 ms old gives FRESH. A file
@@ -230,6 +230,8 @@ public class Radio234607_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loadTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Kept apart from ERROR_LOADING so receivers can tell a missing file from a read
@@ -331,8 +333,8 @@ public class Radio234607_PlaylistManager extends IntentService {
                         Intent si = new Intent();
                         si.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         si.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING if the loader failed without an exception.
+                        // Carries whatever status loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         si.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         si.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(si);
@@ -359,6 +361,7 @@ public class Radio234607_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, speedPlaylist.id);
+                    return;
                 } else {
                     if (speedPlaylist != null) {
                         Resources r = getResources();
@@ -390,7 +393,7 @@ public class Radio234607_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(speedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent si = new Intent();
                         si.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
