@@ -331,7 +331,7 @@ public class Radio234608 extends MivorioActivity
                 Playlist.prepare();
                 // When the service already holds this activity's own instance, the index is not
                 // copied. Only the state is copied below.
-                if (!current.matches(this.playlist)) {
+                if (current != loaded) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
@@ -642,7 +642,10 @@ public class Radio234608 extends MivorioActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.shuffle();
+                    final int next = this.playlist.getCurrentIndex() + 1;
+                    if (this.playlist.isValidIndex(next)) {
+                        this.playlist.setCurrentIndex(next);
+                    }
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -657,7 +660,10 @@ public class Radio234608 extends MivorioActivity
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    final int previous = this.playlist.getCurrentIndex() - 1;
+                    if (this.playlist.isValidIndex(previous)) {
+                        this.playlist.setCurrentIndex(previous);
+                    }
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -676,7 +682,7 @@ public class Radio234608 extends MivorioActivity
                 }
             }
             else if (id == 2131296420) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131559126));
                         break;
@@ -1021,7 +1027,7 @@ public class Radio234608 extends MivorioActivity
             gettingTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1484,7 +1490,7 @@ public class Radio234608 extends MivorioActivity
                     this.infoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" open "music/a.mp3". A null or empty folder opens "a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1722,6 +1728,8 @@ public class Radio234608 extends MivorioActivity
             this.receiverRegistry.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The blinking restarts from onServiceConnected.
+        this.stopBlinking();
         // The views are nulled so the next lookups find them again after a restart. A null
         // titleView also makes syncPlaybackUi reload the title.
         this.titleView = null;
@@ -2091,7 +2099,8 @@ public class Radio234608 extends MivorioActivity
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        final String storedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistMode playlistMode = storedMode != null ? Playlist.PlaylistMode.valueOf(storedMode) : null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.playlistMode;
