@@ -49,7 +49,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev241078.app226377.AudioService.PlaybackState;
-import com.mivorio.dev241078.app226377.Playlist.PlaylistAddMode;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistMode;
 import com.mivorio.dev241078.app226377.Playlist.RepeatMode;
 
@@ -893,7 +892,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
     }
 
     private PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.playlistMode;
@@ -1818,7 +1817,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2551,9 +2550,8 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                             String trackFilename = audioItem.uri;
                             // The asset path is the playlist folder joined with the item URI by
                             // "/". For example, folder "music" and URI "a.mp3" give "music/a.mp3".
-                            // A null or empty folder uses the URI alone. The playlist field must
-                            // be non-null when this runs.
-                            String playlistFolder = playlist.folder;
+                            // A null or empty folder, or no playlist yet, uses the URI alone.
+                            String playlistFolder = (playlist != null) ? playlist.folder : null;
 
                             String filenameWithPath;
 
@@ -2656,9 +2654,12 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
-                // Clear
+                // Previous
                 if (playlist != null) {
-                    playlist.shuffle();
+                    int previousIndex = playlist.getCurrentIndex() - 1;
+                    if (playlist.isValidIndex(previousIndex)) {
+                        playlist.setCurrentIndex(previousIndex);
+                    }
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2672,9 +2673,12 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
-                // Reload
+                // Next
                 if (playlist != null) {
-                    playlist.setAddMode(PlaylistAddMode.MANUAL);
+                    int nextIndex = playlist.getCurrentIndex() + 1;
+                    if (playlist.isValidIndex(nextIndex)) {
+                        playlist.setCurrentIndex(nextIndex);
+                    }
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2697,7 +2701,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.playlist_cycle) {
             // Toggle repeat modes
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -2884,7 +2888,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
