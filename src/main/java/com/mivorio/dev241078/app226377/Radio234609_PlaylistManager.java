@@ -121,7 +121,7 @@ public class Radio234609_PlaylistManager extends IntentService {
     /**
      * Reads only the header first, and reads the body only when the file is young enough. Returns
      * null when the load is stale, missing, failed, cancelled or has a header error; the status
-     * tells which. A cancel or header error leaves the status as the caller set it.
+     * tells which. A cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -150,6 +150,8 @@ public class Radio234609_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -407,6 +409,7 @@ public class Radio234609_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist == null) {
                         // Nothing to expand
                     } else {
@@ -442,9 +445,9 @@ public class Radio234609_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the original playlist, before
-                        // currentPlaylist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService is notified with the expanded playlist, before
+                        // currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         Intent broadcastIntent;
                         if (playlist != null) {
