@@ -913,9 +913,9 @@ public class Radio234610 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // Callers assign the loaded playlist to the field first, so this compares the
-                // service's playlist with the loaded one.
-                if (!servicePlaylist.matches(playlist))
+                // When the service already holds the loaded playlist itself, nothing is carried
+                // over.
+                if (servicePlaylist != loadedPlaylist)
                 {
                     // The service is playing a different playlist. It is left alone, and the
                     // loaded playlist is not handed to it.
@@ -1321,7 +1321,13 @@ public class Radio234610 extends MivorioActivity
 
     private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = prefs != null ? prefs.getString(PREFS_PLAYLIST_MODE, null) : null;
+        if (savedMode != null)
+        {
+            playlistMode = Playlist.PlaylistMode.valueOf(savedMode);
+        }
         if (playlistMode == null)
         {
             if (playlist != null)
@@ -1491,6 +1497,7 @@ public class Radio234610 extends MivorioActivity
                 // The progress loop starts only while playing and only once the time view exists.
                 if (audioService.isPlaying() && timeView != null)
                 {
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1717,7 +1724,11 @@ public class Radio234610 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.shuffle();
+                            int nextIndex = playlist.getCurrentIndex() + 1;
+                            if (playlist.isValidIndex(nextIndex))
+                            {
+                                playlist.setCurrentIndex(nextIndex);
+                            }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1744,7 +1755,11 @@ public class Radio234610 extends MivorioActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                            int prevIndex = playlist.getCurrentIndex() - 1;
+                            if (playlist.isValidIndex(prevIndex))
+                            {
+                                playlist.setCurrentIndex(prevIndex);
+                            }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1772,7 +1787,7 @@ public class Radio234610 extends MivorioActivity
                     break;
                 case R.id.imageButton_playerRepeatButton:
                     // Change Repeat mode
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF:
@@ -2226,7 +2241,7 @@ public class Radio234610 extends MivorioActivity
         // A start intent carrying "AutoPlayTrack" asks for that index once the playlist and
         // service are ready.
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
         }
@@ -2783,7 +2798,7 @@ public class Radio234610 extends MivorioActivity
                     try
                     {
                         String url = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the url as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -3068,6 +3083,17 @@ public class Radio234610 extends MivorioActivity
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinking and the progress updates restart from onServiceConnected.
+        stopBlinking();
+        if (timeView != null)
+        {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null)
+        {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // The view references are dropped so that the next refresh looks them up again and
