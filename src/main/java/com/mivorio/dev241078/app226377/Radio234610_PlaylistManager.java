@@ -197,7 +197,7 @@ public class Radio234610_PlaylistManager extends IntentService
 				if( filename != null && !"".equals(filename)  )
 				{
 					// A null result comes with status NOT_FOUND, STALE or ERROR_LOADING. If open()
-					// leaves the loader cancelled or failed, the status stays LOADING.
+					// leaves the loader cancelled, the status stays LOADING.
 					loadedPlaylist = loadPlaylist(filename, maxLoadAgeMillisecs);
 				}
 				else
@@ -332,6 +332,8 @@ public class Radio234610_PlaylistManager extends IntentService
 					
 					// Send a broadcast saying that expanding has been cancelled, so we can reset the UI
 					broadcastError(null, expandedPlaylistId);
+					
+					return;
 				}
 				
 				// Otherwise expand the loaded playlist
@@ -390,7 +392,7 @@ public class Radio234610_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Notify the audio engine that the playlist has been expanded
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if( expandedPlaylist != null )
 					{
@@ -550,6 +552,10 @@ public class Radio234610_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						p = null;
 					}
+				}
+				else if( loader.isFailed() )
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e1)
