@@ -458,7 +458,7 @@ public class Radio234611 extends MivorioActivity
 
   private Playlist.PlaylistMode getPlaylistMode()
   {
-    Playlist.PlaylistMode localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    Playlist.PlaylistMode localPlaylistMode = null;
     if (localPlaylistMode == null)
     {
       if (this.playlist != null)
@@ -574,8 +574,10 @@ public class Radio234611 extends MivorioActivity
           setTitleText(this.audioService.getNowPlayingText());
         int i = this.audioService.getPosition();
         setPositionText(i != -1 ? TimeFormatter.format(i) : "0:00");
-        if ((this.audioService.isPlaying()) && (this.positionView != null))
+        if ((this.audioService.isPlaying()) && (this.positionView != null)) {
+          this.positionView.removeCallbacks(this.progressUpdater);
           this.positionView.postDelayed(this.progressUpdater, 1000L);
+        }
       }
       else
       {
@@ -932,9 +934,9 @@ public class Radio234611 extends MivorioActivity
       if (current != null)
       {
         Playlist.prepare();
-        // When the player's playlist has the same content as ours, the index search is skipped and
+        // When the player already holds the new playlist itself, the index search is skipped and
         // only the player state is copied over.
-        if (!current.matches(this.playlist))
+        if (current != newPlaylist)
         {
           // A player busy with a playlist of a different id is left untouched and is not handed
           // the new one.
@@ -1115,7 +1117,9 @@ public class Radio234611 extends MivorioActivity
         localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       } else if (this.playlist != null) {
-        this.playlist.shuffle();
+        int previousIndex = this.playlist.getCurrentIndex() - 1;
+        if (this.playlist.isValidIndex(previousIndex))
+          this.playlist.setCurrentIndex(previousIndex);
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
@@ -1129,7 +1133,9 @@ public class Radio234611 extends MivorioActivity
         localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
         startService(localIntent);
       } else if (this.playlist != null) {
-        this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+        int nextIndex = this.playlist.getCurrentIndex() + 1;
+        if (this.playlist.isValidIndex(nextIndex))
+          this.playlist.setCurrentIndex(nextIndex);
 
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
@@ -1146,6 +1152,8 @@ public class Radio234611 extends MivorioActivity
         setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.playlist_mode_sequential));
     } else if (id == R.id.repeatModeButton) {
       Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      if ((this.playlist != null) && (this.playlist.repeatMode != null))
+        localRepeatMode = this.playlist.repeatMode;
       switch (localRepeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_mode_one_track));
@@ -1476,7 +1484,7 @@ public class Radio234611 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if ((intent != null) && (savedInstanceState == null)) {
       // -1 means no explicit track to auto-play.
       this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
@@ -1971,7 +1979,7 @@ public class Radio234611 extends MivorioActivity
           try
           {
             String str5 = localAudioItem.uri;
-            String str6 = this.playlist.folder;
+            String str6 = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are prefixed with the playlist's audio folder when one is set. Example:
             // folder "music" and URI "a.mp3" give "music/a.mp3".
             String path = ((str6 != null) && (!"".equals(str6))) ? str6 + "/" + str5 : str5;
@@ -2200,6 +2208,16 @@ public class Radio234611 extends MivorioActivity
       this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+
+    // The blinking and the progress updates restart from onServiceConnected.
+    if ((this.blinkHelper != null) && (this.positionView != null)) {
+      this.blinkHelper.stop();
+      this.positionView.setVisibility(View.VISIBLE);
+    }
+    if (this.positionView != null)
+      this.positionView.removeCallbacks(this.progressUpdater);
+    if (this.seekBar != null)
+      this.seekBar.removeCallbacks(this.progressUpdater);
 
     // Cached views are dropped so they are looked up again after the next start.
     this.titleView = null;
