@@ -180,8 +180,7 @@ public class Radio234611_PlaylistManager extends IntentService {
 	                   	Intent playlistNotLoadedIntent = new Intent();
 	                    playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	                    playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	    		        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-	    		        // still LOADING if the loader aborted.
+	    		        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	    		        playlistNotLoadedIntent.putExtra(EXTRA_STATUS_PARAM, status.name());
 	    		        playlistNotLoadedIntent.putExtra(EXTRA_FILENAME_PARAM, filename);
 	                    localBroadcaster.sendBroadcast(playlistNotLoadedIntent);	                	
@@ -219,7 +218,7 @@ public class Radio234611_PlaylistManager extends IntentService {
 		            if (cancelRequested) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, basePlaylist.id);
-		            	playlist = null;
+		            	return;
 		            } else {
 		            	playlist = basePlaylist != null 
 		            			? expandPlaylist(
@@ -242,9 +241,9 @@ public class Radio234611_PlaylistManager extends IntentService {
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the base playlist before currentPlaylist is
-						// switched to the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// AudioService is given the expanded playlist before currentPlaylist is
+						// switched to it.
+						AudioService.onPlaylistExpanded(playlist);
 			            if (playlist != null) {
 		                   	Intent playlistExpandedIntent = new Intent();
 		                    playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -312,6 +311,9 @@ public class Radio234611_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 	// Playlist loading was aborted                	
+                	if (playlistLoader.isFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return playlist;
                 }
                 // For example, a start of 100000 and a saved timestamp of 40000 give an age of
