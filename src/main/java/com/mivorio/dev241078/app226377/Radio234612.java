@@ -1295,6 +1295,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 {
                     if(Radio234612.this.timeView != null)
                     {
+                        timeView.removeCallbacks(Radio234612.this.progressUpdater);
                         timeView.postDelayed(Radio234612.this.progressUpdater, 1000L);
                     }
                 }
@@ -1405,10 +1406,9 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             if (ts_playlist != null)
             {
                 Playlist.prepare();
-                // The only callers assign the new list to playlist before calling, so this
-                // compares the service's list with the new one. On a version match the service
-                // keeps its current index untouched.
-                if (!ts_playlist.matches(playlist))
+                // When the service already holds the new list itself, it keeps its current index
+                // untouched.
+                if (ts_playlist != newPlaylist)
                 {
                     // A different list means the service is playing something else, so it is left
                     // untouched and setPlaylist below is skipped.
@@ -1652,7 +1652,11 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    playlist.shuffle();
+                    int previousIndex = playlist.getCurrentIndex() - 1;
+                    if (playlist.isValidIndex(previousIndex))
+                    {
+                        playlist.setCurrentIndex(previousIndex);
+                    }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1674,7 +1678,11 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null)
                 {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int nextIndex = playlist.getCurrentIndex() + 1;
+                    if (playlist.isValidIndex(nextIndex))
+                    {
+                        playlist.setCurrentIndex(nextIndex);
+                    }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1702,7 +1710,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.repeat_button)
             {
-                Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (playlistRepeatMode)
                 {
                 case OFF:
@@ -1737,7 +1745,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
      */
     private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
 
         if (mode == null)
         {
@@ -2381,7 +2389,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no autoplay. onServiceConnected or refreshPlaylistView consumes the value
             // once.
@@ -2992,7 +3000,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String assetName = itemToGet.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         // For example, folder "music" and name "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves "a.mp3".
                         String assetPath = ((assetFolder != null) && (!"".equals(assetFolder))) ? assetFolder + "/" + assetName : assetName;
@@ -3365,6 +3373,17 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         {
             this.broadcastManager.unregisterReceiver(playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The blinking and the progress updates restart from onServiceConnected.
+        stopBlinking();
+        if (this.timeView != null)
+        {
+            this.timeView.removeCallbacks(progressUpdater);
+        }
+        if (this.seekBar != null)
+        {
+            this.seekBar.removeCallbacks(progressUpdater);
         }
 
         // Views are looked up again lazily when next needed.
