@@ -296,6 +296,7 @@ public class Radio234612_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -329,9 +330,9 @@ public class Radio234612_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the playlist as it was before expansion.
+							// AudioService receives the expanded playlist.
 							// loadedPlaylist is replaced only afterwards.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent broadcastIntent = new Intent();
@@ -411,6 +412,9 @@ public class Radio234612_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
