@@ -495,7 +495,7 @@ public class Radio234613 extends MivorioActivity
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -508,8 +508,8 @@ public class Radio234613 extends MivorioActivity
         return mode;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1104,7 +1104,9 @@ public class Radio234613 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.shuffle();
+                if (playlist.isValidIndex(playlist.getCurrentIndex() + 1)) {
+                    playlist.setCurrentIndex(playlist.getCurrentIndex() + 1);
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1118,7 +1120,9 @@ public class Radio234613 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                if (playlist.isValidIndex(playlist.getCurrentIndex() - 1)) {
+                    playlist.setCurrentIndex(playlist.getCurrentIndex() - 1);
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1238,13 +1242,13 @@ public class Radio234613 extends MivorioActivity
     private void syncServicePlaylist(final Playlist newPlaylist) {
         // The service's playlist may match neither this screen's previous playlist nor the new
         // one. In that case nothing is handed over and the other playlist keeps playing. When it
-        // is identical to the previous playlist, the index search is skipped and only the player
-        // state is copied. With no service playlist at all, the new one is handed over as it is.
+        // is the new playlist itself, the index search is skipped and only the player state is
+        // copied. With no service playlist at all, the new one is handed over as it is.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (! servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1414,6 +1418,7 @@ public class Radio234613 extends MivorioActivity
 
                 if (audioService.isPlaying() && timeView != null) {
                     // Starts the once-a-second updates, which continue only while playing.
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
 
@@ -1724,7 +1729,7 @@ public class Radio234613 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack names a track index to start once both the playlist and the service
             // are present; -1 means none.
             pendingAutoPlay = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1903,6 +1908,13 @@ public class Radio234613 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates restart from onServiceConnected.
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         titleView = null;
         seekBar = null;
 
@@ -2007,6 +2019,9 @@ public class Radio234613 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -2539,7 +2554,7 @@ public class Radio234613 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fromUri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3"; a
                             // null or empty folder uses the uri alone.
                             String assetPath = (folder != null && ! "".equals(folder)) ? folder + "/" + fromUri : fromUri;
