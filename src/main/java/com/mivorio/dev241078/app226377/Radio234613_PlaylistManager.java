@@ -146,8 +146,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 						// Tell broadcast listener(s) that playlist hasn't loaded
 						// and won't be loading now
 						final Intent broadcastIntent = new Intent();
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. If the loader
-						// fails without throwing, it is still LOADING.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.setAction("com.mivorio.dev241078.app226377.Radio234613.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(
@@ -208,7 +207,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						expandedPlaylist = null;
+						return;
 
 					} else if (currentPlaylist != null) {
 
@@ -254,9 +253,9 @@ public class Radio234613_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion.
+						// AudioService receives the expanded playlist.
 						// lastPlaylist switches to the expanded one only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Tell broadcast listener(s) that playlist has been expanded
 						if (expandedPlaylist != null) {
@@ -368,6 +367,8 @@ public class Radio234613_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						newPlaylist = null;
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (final FileNotFoundException e) {
