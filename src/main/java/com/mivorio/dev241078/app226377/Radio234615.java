@@ -998,7 +998,7 @@ public class Radio234615
 
         // Pick up intent extras from intent that started this activity
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Get id of track to automatically play
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1268,7 +1268,7 @@ public class Radio234615
                             currentTask = assetTask;
                             try {
                                 String uri = track.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets live under the playlist folder when it is non-empty. For
                                 // example, folder music and uri a.mp3 open music/a.mp3.
                                 if (folder != null && ("".equals(folder) == false)) {
@@ -1695,7 +1695,10 @@ public class Radio234615
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.shuffle();
+                    int previousIndex = playlist.getCurrentIndex() - 1;
+                    if (playlist.isValidIndex(previousIndex)) {
+                        playlist.setCurrentIndex(previousIndex);
+                    }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1705,7 +1708,10 @@ public class Radio234615
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int nextIndex = playlist.getCurrentIndex() + 1;
+                    if (playlist.isValidIndex(nextIndex)) {
+                        playlist.setCurrentIndex(nextIndex);
+                    }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1718,7 +1724,7 @@ public class Radio234615
                     setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
                 }
             } else if (id == 2131296420) {
-                switch (getRepeatModeDefault()) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
                         break;
@@ -1740,6 +1746,11 @@ public class Radio234615
 
     private static Playlist.RepeatMode getRepeatModeDefault() {
         return Playlist.RepeatMode.OFF;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPlaylistPreferences().getString("REPEAT_MODE", null);
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : getRepeatModeDefault();
     }
 
     /**
@@ -1800,6 +1811,7 @@ public class Radio234615
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && statusView != null) {
                     // Starts the once-a-second updater, which reschedules itself while playing.
+                    statusView.removeCallbacks(progressUpdater);
                     statusView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1923,6 +1935,14 @@ public class Radio234615
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinking and the progress updates restart from onServiceConnected.
+        stopBlinking();
+        if (statusView != null) {
+            statusView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // Cleared so the next start looks the views up again and refreshes the title.
         titleView = null;
@@ -2145,10 +2165,10 @@ public class Radio234615
             Playlist legacyPlaylist = audioService.getPlaylist();
             if (legacyPlaylist != null) {
                 Playlist.prepare();
-                // When the service's playlist is not sameAs this activity's playlist, the playing
-                // track is looked up in the new one; otherwise only the player state below is
-                // copied across.
-                if (!legacyPlaylist.matches(playlist)) {
+                // When the service does not hold the new playlist itself, the playing track is
+                // looked up in the new one; otherwise only the player state below is copied
+                // across.
+                if (legacyPlaylist != newPlaylist) {
                     // A service playlist that is not the same playlist as the new one is left
                     // alone. The method returns before setPlaylist, so the service keeps what it
                     // is playing.
@@ -2199,7 +2219,7 @@ public class Radio234615
                     wasUsingAutoPlaylist = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio234615_PlaylistManager.getPlaylist();
@@ -2236,7 +2256,7 @@ public class Radio234615
                     wasUsingAutoPlaylist = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
                 }
 
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio234615_PlaylistManager.getPlaylist();
@@ -2303,15 +2323,15 @@ public class Radio234615
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist()) == false;
-                // Plays when the service is active, or paused on a different playlist.
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged == true)) {
+                // Plays when the service is idle, or paused on a different playlist.
+                if (!audioService.isActive() || (audioService.isPaused() && playlistChanged == true)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is used once, whether or not it played.
                 autoPlayTrack = -1;
             } else if (pendingPlay) {
                 boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist()) == false;
-                if (audioService.isActive() || (audioService.isPaused() && playlistChanged == true)) {
+                if (!audioService.isActive() || (audioService.isPaused() && playlistChanged == true)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2365,7 +2385,9 @@ public class Radio234615
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
+        String savedMode = getPlaylistPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) playlistMode = Playlist.PlaylistMode.valueOf(savedMode);
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
