@@ -116,6 +116,9 @@ public class Radio234615_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException ex) {
 				// A missing file is an expected case: it is recorded as NOT_FOUND without a stack
@@ -350,6 +353,7 @@ public class Radio234615_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null) {
 						final Resources res = getResources();
@@ -390,9 +394,9 @@ public class Radio234615_PlaylistManager extends IntentService {
 
 					if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist before the static field is
+						// AudioService is given the expanded playlist before the static field is
 						// replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(p);
 
 						if (p != null) {
 							final Intent i = new Intent();
