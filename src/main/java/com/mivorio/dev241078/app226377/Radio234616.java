@@ -1292,7 +1292,7 @@ public class Radio234616 extends MivorioActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means there is no track to autoplay. The value is consumed by onServiceConnected
             // or refreshPlaylist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1660,7 +1660,7 @@ public class Radio234616 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // When the playlist has a folder, the asset path is folder + "/" + uri, so
                         // "radio" and "a.mp3" give "radio/a.mp3". Otherwise the uri alone is used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1770,13 +1770,15 @@ public class Radio234616 extends MivorioActivity
     /**
      * Every loaded or expanded playlist gets its repeat mode from here.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getActivityPreferences().getString("REPEAT_MODE", null);
+        return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
-    // Always SEQUENTIAL; the fallbacks are never reached.
+    // The saved mode, else the playlist's, the service's, or SEQUENTIAL.
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        String savedMode = getActivityPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistMode mode = (savedMode != null) ? Playlist.PlaylistMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -1939,6 +1941,7 @@ public class Radio234616 extends MivorioActivity
                     setPositionText(text);
                 }
                 if (audioService.isPlaying() && positionView != null) {
+                    positionView.removeCallbacks(progressUpdater);
                     positionView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1984,6 +1987,14 @@ public class Radio234616 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinking and the progress updates restart from onServiceConnected.
+        stopBlinking();
+        if (positionView != null) {
+            positionView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         // View references are dropped so they are looked up again after a restart.
         nowPlayingView = null;
@@ -2205,12 +2216,15 @@ public class Radio234616 extends MivorioActivity
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
         } else if (id == 2131296489) {
-            // When the service plays this playlist this button stops it. Otherwise it shuffles the
-            // list.
+            // When the service plays this playlist this button stops it. Otherwise it moves the
+            // current index back.
             if (isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.shuffle();
+                int previousIndex = this.playlist.getCurrentIndex() - 1;
+                if (this.playlist.isValidIndex(previousIndex)) {
+                    this.playlist.setCurrentIndex(previousIndex);
+                }
                 RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2222,7 +2236,10 @@ public class Radio234616 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                int nextIndex = this.playlist.getCurrentIndex() + 1;
+                if (this.playlist.isValidIndex(nextIndex)) {
+                    this.playlist.setCurrentIndex(nextIndex);
+                }
                 RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2237,9 +2254,7 @@ public class Radio234616 extends MivorioActivity
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
             }
         } else if (id == 2131296420) {
-            // repeatMode starts at OFF, so this button always sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            switch (repeatMode) {
+            switch (getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
                     break;
@@ -2349,7 +2364,7 @@ public class Radio234616 extends MivorioActivity
                 // When the service already holds this very object, nothing is carried over and
                 // only the playback state is copied. A service list that doesn't match the new one
                 // is left alone, and the method returns without handing the new list over.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
