@@ -243,7 +243,11 @@ public class Radio234616_PlaylistManager extends IntentService
                 if (fromPlaylist != null)
                 {
                     playlist = expandPlaylist(intent, fromPlaylist);
-                    if (expander != null && expander.isCancelled())
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // expandPlaylist has already reported the cancellation.
+                    }
+                    else if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
@@ -251,9 +255,9 @@ public class Radio234616_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the source playlist; loadedPlaylist is replaced
+                        // AudioService is given the expanded playlist; loadedPlaylist is replaced
                         // with the result only afterwards.
-                        AudioService.onPlaylistExpanded(fromPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -300,8 +304,8 @@ public class Radio234616_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null, with a matching status, for a stale, missing or unreadable file. It also
-     * returns null when the loader was cancelled or failed, and then the status stays LOADING.
+     * Returns null, with a matching status, for a stale, missing or unreadable file or a failed
+     * load. It also returns null when the loader was cancelled, and then the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, long minAgeMilliSecs)
     {
@@ -331,6 +335,10 @@ public class Radio234616_PlaylistManager extends IntentService
                         // FRESH is set before AudioService is notified.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
