@@ -1002,7 +1002,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.matches(this.playlist)) {
+                if(servicePlaylist != this.playlist) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1307,7 +1307,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistMode mode = modeName != null ? Playlist.PlaylistMode.valueOf(modeName) : null;
         if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.playlistMode;
@@ -1600,7 +1602,10 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.shuffle();
+                    int previousIndex = this.playlist.getCurrentIndex() - 1;
+                    if(this.playlist.isValidIndex(previousIndex)) {
+                        this.playlist.setCurrentIndex(previousIndex);
+                    }
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1613,7 +1618,10 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if(this.playlist != null) {
-                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int nextIndex = this.playlist.getCurrentIndex() + 1;
+                    if(this.playlist.isValidIndex(nextIndex)) {
+                        this.playlist.setCurrentIndex(nextIndex);
+                    }
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1628,7 +1636,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(2131558801));
                 }
             } else if (i == 2131296420) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     default:
                         break;
@@ -1958,7 +1966,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshPlaylistView or the service connection
             // consumes it.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2448,7 +2456,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened at folder/uri when the playlist has a folder, and at
                         // the bare uri otherwise.
                         String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2684,6 +2692,15 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The blinking and the progress updates restart from onStart and onServiceConnected.
+        this.stopBlinking();
+        if(this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressUpdater);
+        }
+        if(this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         // Dropping the cached views makes the next updatePlaybackUi or setNowPlayingText look them
