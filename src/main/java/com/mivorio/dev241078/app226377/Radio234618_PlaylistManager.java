@@ -257,7 +257,8 @@ public class Radio234618_PlaylistManager extends IntentService
 		    	// An empty file name turns saving off. A null name still reaches savePlaylist,
 		    	// which ends in ERROR_SAVING.
 		    	boolean saveAfterExpanding = "".equals(fileName) ? false : intent.getBooleanExtra(saveAfterExpandingExtra, false);
-	    		if (cancelled)
+	    		boolean cancelledBeforeExpanding = cancelled;
+	    		if (cancelledBeforeExpanding)
 		    	{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPl.id);
@@ -285,7 +286,11 @@ public class Radio234618_PlaylistManager extends IntentService
 	    		
 		    	// A cancelled expander may still have built a playlist, so the cancel check must
 		    	// come before the result check.
-		    	if (expander != null && expander.isCancelled())
+		    	if (cancelledBeforeExpanding)
+		    	{
+		    		// Already reported as CANCELLED_EXPANDING above.
+		    	}
+		    	else if (expander != null && expander.isCancelled())
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
@@ -293,7 +298,7 @@ public class Radio234618_PlaylistManager extends IntentService
 				else if (pl != null) // critical that this is checked after the previous
 			    {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(srcPl);
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null)
 			        {
 			            Intent localIntent = new Intent();
@@ -435,6 +440,7 @@ public class Radio234618_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.isFailed())
 				{
 					// Cancelled or failed: no playlist is returned.
+					updateStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 		    	}
 				else
 				{
