@@ -631,7 +631,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches(playlist)) {
+                if (currentPlaylist != playlist) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         // The service is playing an unrelated playlist, so it is neither
                         // re-pointed nor given this one.
@@ -818,8 +818,13 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        if (saved != null) {
+            return Playlist.RepeatMode.valueOf(saved);
+        }
+        return (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -931,7 +936,9 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistMode mode = (saved != null) ? Playlist.PlaylistMode.valueOf(saved) : null;
         if (null == mode) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -1214,7 +1221,10 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.shuffle();
+                    int nextIndex = playlist.getCurrentIndex() + 1;
+                    if (playlist.isValidIndex(nextIndex)) {
+                        playlist.setCurrentIndex(nextIndex);
+                    }
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1229,7 +1239,10 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int previousIndex = playlist.getCurrentIndex() - 1;
+                    if (playlist.isValidIndex(previousIndex)) {
+                        playlist.setCurrentIndex(previousIndex);
+                    }
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1575,7 +1588,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // The caller can name a track to start with "AutoPlayTrack". -1 means none.
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -2007,7 +2020,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                     infoLoader = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". With a null
                         // or empty folder, the uri is used as it stands.
@@ -2228,6 +2241,14 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             receiverManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinking and the progress updates restart from onStart and onServiceConnected.
+        stopBlinking();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressUpdater);
         }
         // Cleared views are looked up again on next use. A null titleView also makes the next
         // updatePlaybackUi refresh the title.
@@ -2468,7 +2489,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = ConnectivityHelper.isWifi();
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
