@@ -81,8 +81,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, loader failure, staleness or an I/O error. Only staleness and
-	 * exceptions change the status here; cancel and failure leave it at LOADING.
+	 * Returns null on cancel, loader failure, staleness or an I/O error, each with its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		loadTask = new PlaylistLoader();
@@ -95,6 +94,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 				long newest = System.currentTimeMillis();
 				loadTask.load(this, filename);
 				if ((loadTask.isCancelled()) || (loadTask.isFailed())) {
+					setStatus(loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return p;
 				}
 				long age = newest - loadTask.timestamp;
@@ -286,8 +286,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 				}
 				return;
 			}
-			// The status extra here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-			// loader failed without throwing.
+			// The status extra here is STALE, NOT_FOUND or ERROR_LOADING.
 			Intent broadcastIntent2 = new Intent();
 			broadcastIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,6 +320,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (p2 != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -346,7 +346,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 				return;
 			} else if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(p2);
+				AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null) {
 					Intent broadcastIntent3 = new Intent();
 					broadcastIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
