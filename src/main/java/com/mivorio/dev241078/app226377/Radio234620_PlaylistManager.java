@@ -121,8 +121,8 @@ public class Radio234620_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 		
 				loadTask.load( this, filename );
-				// Build runs only when the loader is neither cancelled nor finished. Otherwise
-				// null is returned and the status is left as set before the call.
+				// Build runs only when the loader is neither cancelled nor failed. Otherwise
+				// null is returned with CANCELLED_LOADING or ERROR_LOADING.
 				if (!loadTask.isCancelled() && !loadTask.isFailed())
 				{
 					// Age of the stored file. For example, a file written two days ago gives
@@ -142,6 +142,10 @@ public class Radio234620_PlaylistManager extends IntentService
 					// AudioService is told here, but currentPlaylist is only replaced by the
 					// caller after it checks for cancellation.
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else
+				{
+					setStatus( loadTask.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch (FileNotFoundException e)
@@ -382,8 +386,7 @@ public class Radio234620_PlaylistManager extends IntentService
 							broadcastIntent
 								.setAction( getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							// Status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING,
-							// or LOADING if the loader stopped early.
+							// Status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra( EXTRA_STATUS, status.name() );
 							broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 							broadcaster.sendBroadcast( broadcastIntent );
@@ -426,6 +429,7 @@ public class Radio234620_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, activePlaylist.id );
+						return;
 					}
 					else if (activePlaylist != null)
 					{
@@ -466,9 +470,9 @@ public class Radio234620_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus( PlaylistStatus.EXPANDED );
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist becomes the expanded one below.
-						AudioService.onPlaylistExpanded(activePlaylist);
+						// AudioService receives the expanded playlist, which also becomes
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Notify caller
 						if (playlist != null)
