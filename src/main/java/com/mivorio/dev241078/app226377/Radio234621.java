@@ -522,7 +522,7 @@ public class Radio234621 extends MivorioActivity
                 // The identity check is against the activity's current playlist, not newPlaylist.
                 // Only when the service holds some other playlist object is its current index
                 // carried over to newPlaylist.
-                if (!s.matches(playlist))
+                if (s != playlist)
                 {
                     // A service playlist that doesn't match newPlaylist is left in place. The
                     // method returns before setPlaylist and before copying the state.
@@ -1000,7 +1000,11 @@ public class Radio234621 extends MivorioActivity
 
     private Playlist.PlaylistMode getPlaylistMode()
     {
-        Playlist.PlaylistMode m = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode m = null;
+        SharedPreferences sp = getPlayerPreferences();
+        String saved = (sp != null) ? sp.getString("PLAYLIST_MODE", null) : null;
+        if (saved != null)
+            m = Playlist.PlaylistMode.valueOf(saved);
         if (m == null)
         {
             if (playlist != null)
@@ -1322,7 +1326,9 @@ public class Radio234621 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.shuffle();
+                int next = playlist.getCurrentIndex() + 1;
+                if (playlist.isValidIndex(next))
+                    playlist.setCurrentIndex(next);
                 RecyclerView lv = recyclerView;
                 RecyclerView.Adapter a = lv.getAdapter();
                 if (a != null)
@@ -1341,7 +1347,9 @@ public class Radio234621 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                int previous = playlist.getCurrentIndex() - 1;
+                if (playlist.isValidIndex(previous))
+                    playlist.setCurrentIndex(previous);
                 RecyclerView lv = recyclerView;
                 RecyclerView.Adapter a = lv.getAdapter();
                 if (a != null)
@@ -1361,6 +1369,8 @@ public class Radio234621 extends MivorioActivity
         else if (id == R.id.repeat_button)
         {
             Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null)
+                r = playlist.repeatMode;
             switch (r)
             {
             case OFF:
@@ -1729,7 +1739,7 @@ public class Radio234621 extends MivorioActivity
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedState == null)
         {
             // A launching intent can ask for a track by position. It is played once both the
             // service and the playlist are available, in onServiceConnected or
@@ -2208,7 +2218,7 @@ public class Radio234621 extends MivorioActivity
                         String path = a.uri;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and path "a.mp3" open "music/a.mp3".
-                        String rootPath = playlist.folder;
+                        String rootPath = (playlist != null) ? playlist.folder : null;
                         if (rootPath != null && !"".equals(rootPath))
                             path = rootPath + "/" + path;
                         AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2456,6 +2466,13 @@ public class Radio234621 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // The blinking and the progress updates restart from onStart and onServiceConnected.
+        stopBlinking();
+        if (timeView != null)
+            timeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
 
         // The cached views are looked up again after a restart.
         statusView = null;
