@@ -163,8 +163,7 @@ public class Radio234621_PlaylistManager extends IntentService {
                         broadcastError.setAction("com.mivorio.dev241078.app226377.Radio234621.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
                         // Tells listeners why the load failed. The status is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcastError.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
                         broadcastError.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", playlistFileName);
                         broadcaster.sendBroadcast(broadcastError);
@@ -201,7 +200,7 @@ public class Radio234621_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        result = null;
+                        return;
                     } else if (playlist != null) {
                         // Resources holding the string arrays.
                         Resources res = getResources();
@@ -236,7 +235,7 @@ public class Radio234621_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         doBroadcast = true;
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -371,6 +370,8 @@ public class Radio234621_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch because FileNotFoundException
