@@ -365,7 +365,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -587,6 +587,18 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 			playlistReceiver = null;
 		}
 		
+		// The blinking and the progress updates restart from onStart and onServiceConnected.
+		if (blinkTask != null && timeText != null) {
+			blinkTask.stop();
+			timeText.setVisibility(View.VISIBLE);
+		}
+		if (timeText != null) {
+			timeText.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
+
 		// The cached views are dropped here so setTitle1Text and the Stopped handler look them up
 		// again. Dropping the title view also makes the next syncPlaybackState refresh the title.
 		title1Text = null;
@@ -750,7 +762,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistMode getCurrentPlaylistMode() {
-		Playlist.PlaylistMode m = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode m = null;
 		if (m == null) {
 			if (playlist != null) {
 				m = playlist.playlistMode;
@@ -946,7 +958,8 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.message_set_playlist_mode_to_Sequential));
 			}
 		} else if (id == R.id.repeatButton) {
-			Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode m = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (m) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.message_set_repeat_mode_to_Repeat_One));
@@ -1238,7 +1251,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			boolean requestUpdate = false;
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean shouldCache = ConnectivityHelper.isWifi();
+				boolean shouldCache = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean autoDownload = ConnectivityHelper.canDownload();
 				if (host.audioService != null) {
 					boolean isServiced = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -1708,7 +1721,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				// This compares against the field `playlist`, not `newPlaylist`. Both callers in
 				// PlaylistManagerReceiver assign `playlist = pl` before calling, so here it is
 				// effectively the new list.
-				if (!serviceList.matches(playlist)) {
+				if (serviceList != playlist) {
 					if (!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2509,7 +2522,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				pendingTask = task;
 				try {
 					String uri = track.uri;
-					String directory = playlist.folder;
+					String directory = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder. Folder "music" and URI
 					// "a.mp3" give music/a.mp3; a null or empty folder leaves the URI as it is.
 					String path = directory != null && !"".equals(directory) ? directory + "/" + uri : uri;
