@@ -188,8 +188,7 @@ public class Radio234622_PlaylistManager extends IntentService
                     // broadcast if not loaded
 
                     Intent broadcast = new Intent();
-                    // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader failed without an exception.
+                    // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -238,7 +237,7 @@ public class Radio234622_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
 
-                    result = null;
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -283,7 +282,7 @@ public class Radio234622_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
 
                     if (result != null)
                     {
@@ -344,7 +343,7 @@ public class Radio234622_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 // This local hides the field and reflects only this loader. A failed or cancelled
-                // load returns null without changing status.
+                // load returns null with ERROR_LOADING or CANCELLED_LOADING.
                 boolean cancelled = loader.isCancelled() || loader.isFailed();
 
                 if (!cancelled)
@@ -367,6 +366,10 @@ public class Radio234622_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
+                }
+                else
+                {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fileNotFoundException)
