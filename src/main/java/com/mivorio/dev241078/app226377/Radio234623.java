@@ -600,7 +600,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 // When the service's list already equals ours, the service's index is kept as it
                 // is. Otherwise the new list must describe the same playlist, or it is not handed
                 // to the service at all and the service keeps its own list.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -862,7 +862,11 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
 
     @Nullable
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
+        String savedMode = getPlaylistPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            playlistMode = Playlist.PlaylistMode.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -873,6 +877,18 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             }
         }
         return playlistMode;
+    }
+
+    @NonNull
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPlaylistPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null) {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1165,13 +1181,16 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 startService(stopIntent);
             }
         } else if (id == R.id.button_shuffle) {
-            // While our playlist is playing, this asks the service for the next action. Otherwise
-            // it reorders the local list and redraws the rows.
+            // While our playlist is playing, this asks the service for the previous track.
+            // Otherwise it moves the local selection back and redraws the rows.
             if (isPlayingPlaylist()) {
                 Intent nextIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.shuffle();
+                int previousIndex = playlist.getCurrentIndex() - 1;
+                if (playlist.isValidIndex(previousIndex)) {
+                    playlist.setCurrentIndex(previousIndex);
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1184,7 +1203,10 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 Intent shuffleIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(shuffleIntent);
             } else if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                int nextIndex = playlist.getCurrentIndex() + 1;
+                if (playlist.isValidIndex(nextIndex)) {
+                    playlist.setCurrentIndex(nextIndex);
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1199,7 +1221,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.toast_playlist_mode_sequential));
             }
         } else if (id == R.id.button_repeat_mode) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.toast_playlist_repeat_one_track));
@@ -1508,7 +1530,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The AutoPlayTrack extra is played once both the playlist and the service are ready,
             // in onServiceConnected or in refreshPlaylistView.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1957,7 +1979,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTrackInfoTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is "folder/file" when the playlist has a folder, else
                             // the bare file name. For example, folder "a" and uri "b.mp3" give
                             // "a/b.mp3".
@@ -2171,6 +2193,17 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             receiverRegistry.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blinking and the progress updates restart from onStart and onServiceConnected.
+        if (blinker != null && timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         // These cached views are dropped and looked up again after the next start. timeView is
         // kept.
         nowPlayingView = null;
@@ -2225,7 +2258,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                         setSavedPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234623_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2261,7 +2294,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                         setCurrentPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234623_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
