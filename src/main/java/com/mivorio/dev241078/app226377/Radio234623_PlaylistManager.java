@@ -202,7 +202,7 @@ public class Radio234623_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // stays LOADING when the loader failed without throwing.
+                    // is ERROR_LOADING also when the loader failed without throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -232,6 +232,7 @@ public class Radio234623_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, collapsedPlaylistId);
+                        return;
                     } else {
                         final Resources resources = collapsedPlaylist != null ? getResources() : null;
                         if (resources != null) {
@@ -266,9 +267,9 @@ public class Radio234623_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        // Receives the collapsed playlist, called before currentPlaylist is
+                        // Receives the expanded playlist, called before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded( collapsedPlaylist );
+                        AudioService.onPlaylistExpanded( expandedPlaylist );
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -323,6 +324,8 @@ public class Radio234623_PlaylistManager extends IntentService {
                 loader.load( Radio234623_PlaylistManager.this, filename );
 
                 if( loader.isCancelled() || loader.isFailed()) {
+                    if( loader.isFailed() )
+                        setStatus( PlaylistStatus.ERROR_LOADING );
                     return null;
                 }
 
