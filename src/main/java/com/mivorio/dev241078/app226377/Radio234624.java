@@ -656,7 +656,7 @@ public class Radio234624
       if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (!servicePlaylist.matches(this.playlist))
+        if (servicePlaylist != this.playlist)
         {
           if (!servicePlaylist.isSameAs(paramPlaylist)) {
             // A service holding an unrelated playlist is left untouched, so another screen's
@@ -980,10 +980,12 @@ public class Radio234624
     return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
   }
   
-  // The configured order is fixed; the fallbacks only apply when no order is configured.
+  // The stored order comes first; the fallbacks only apply when no order is stored.
   private Playlist.PlaylistMode getPlaylistMode()
   {
-    Playlist.PlaylistMode order = Playlist.PlaylistMode.SEQUENTIAL;
+    SharedPreferences prefs = getAudioPreferences();
+    String orderName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.PlaylistMode order = orderName != null ? Playlist.PlaylistMode.valueOf(orderName) : null;
     if (order == null)
     {
       if (this.playlist != null) {
@@ -1315,7 +1317,10 @@ public class Radio234624
       }
       else if (this.playlist != null)
       {
-        this.playlist.shuffle();
+        int nextIndex = this.playlist.getCurrentIndex() + 1;
+        if (this.playlist.isValidIndex(nextIndex)) {
+          this.playlist.setCurrentIndex(nextIndex);
+        }
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1334,7 +1339,10 @@ public class Radio234624
       }
       else if (this.playlist != null)
       {
-        this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+        int previousIndex = this.playlist.getCurrentIndex() - 1;
+        if (this.playlist.isValidIndex(previousIndex)) {
+          this.playlist.setCurrentIndex(previousIndex);
+        }
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1357,7 +1365,7 @@ public class Radio234624
     }
     else if (i == 2131296420)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF: 
@@ -1704,7 +1712,7 @@ public class Radio234624
       bool = false;
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && paramBundle == null)
     {
       // -1 means no track was requested. The value is consumed on connect or on the first refresh.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2079,7 +2087,7 @@ public class Radio234624
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty folder
             // uses the uri alone.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2354,6 +2362,14 @@ public class Radio234624
     {
       this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    // The blinking and the progress updates restart from onStart and onServiceConnected.
+    stopBlinking();
+    if (this.nowPlayingView != null) {
+      this.nowPlayingView.removeCallbacks(this.progressUpdater);
+    }
+    if (this.seekBar != null) {
+      this.seekBar.removeCallbacks(this.progressUpdater);
     }
     // The cached views are dropped so they are looked up again after the next start.
     this.statusView = null;
@@ -2630,7 +2646,7 @@ public class Radio234624
       boolean changed = false;
       if ((playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean storageAvailable = ConnectivityHelper.isWifi();
+        boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
         boolean networkAvailable = ConnectivityHelper.canDownload();
         if (this.activity.audioService != null)
         {
