@@ -161,8 +161,7 @@ public class Radio234624_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load fails, is cancelled, is stale, is not found or hits an
-	 * IOException. Only the last three change the status, so a failed or cancelled load leaves it
-	 * at LOADING.
+	 * IOException. Each sets its own status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
@@ -200,6 +199,10 @@ public class Radio234624_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException ex)
@@ -479,6 +482,7 @@ public class Radio234624_PlaylistManager extends IntentService
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else
 				{
@@ -527,7 +531,7 @@ public class Radio234624_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{
