@@ -186,8 +186,8 @@ public class Radio234625_PlaylistManager extends IntentService
         broadcastError(filename, null);
         return;
       }
-      // On null, loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. If the loader was
-      // cancelled or failed, it left LOADING, and that status name goes in the broadcast.
+      // On null, loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING, and that status
+      // name goes in the broadcast.
       if (result != null)
       {
         if (result != null)
@@ -240,6 +240,7 @@ public class Radio234625_PlaylistManager extends IntentService
         result = null;
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
+        return;
       }
       else if (source != null)
       {
@@ -281,7 +282,7 @@ public class Radio234625_PlaylistManager extends IntentService
         return;
       }
       setStatus(PlaylistStatus.EXPANDED);
-      AudioService.onPlaylistExpanded(source);
+      AudioService.onPlaylistExpanded(result);
       if (result != null)
       {
         Intent broadcast = new Intent();
@@ -349,8 +350,8 @@ public class Radio234625_PlaylistManager extends IntentService
   }
     
   /**
-   * Returns null on cancellation, failure, staleness, a missing file or an IOException. Only the
-   * last three change the status.
+   * Returns null on cancellation, failure, staleness, a missing file or an IOException. All but
+   * cancellation change the status.
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs)
   {
@@ -365,6 +366,7 @@ public class Radio234625_PlaylistManager extends IntentService
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed())
         {
+          if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         final long t2 = loader.timestamp;
