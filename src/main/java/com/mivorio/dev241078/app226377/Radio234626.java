@@ -650,11 +650,11 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 			Playlist srvPlaylist = audioService.getPlaylist();
 			if (srvPlaylist != null) {
 				Playlist.prepare();
-				// Position is carried over only when the service holds an object other than our
-				// current list that isSameAs the new list. If the service's list is unrelated, the
+				// Position is carried over only when the service holds an object other than the
+				// new list that isSameAs the new list. If the service's list is unrelated, the
 				// method returns and the service keeps it. A null service list means the new one
 				// is installed as is.
-				if (!srvPlaylist.matches(playlist)) {
+				if (srvPlaylist != newPlaylist) {
 					if (!srvPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1208,7 +1208,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 							try {
 								// Get and prepare asset
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String fullName;
 								if (folder != null && !"".equals(folder)) {
 									fullName = folder + "/" + uri;
@@ -1231,7 +1231,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 										@Override
 										public final void run() {
 											String uri = item.uri;
-											String folder = playlist.folder;
+											String folder = playlist != null ? playlist.folder : null;
 											String fullName;
 											if (folder != null && !"".equals(folder)) {
 												fullName = folder + "/" + uri;
@@ -1533,7 +1533,8 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					break;
 				case R.id.button_repeat:
 					// Switch repeat mode
-					switch (Playlist.RepeatMode.OFF) {
+					switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+							: Playlist.RepeatMode.OFF) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 									getString(R.string.loop_mode_off_1_track));
@@ -2128,7 +2129,14 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode ret = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode ret = null;
+		SharedPreferences prefs = getAppPreferences();
+		if (prefs != null) {
+			String name = prefs.getString("PLAYLIST_MODE", null);
+			if (name != null) {
+				ret = Playlist.PlaylistMode.valueOf(name);
+			}
+		}
 		if (ret == null) {
 			if (playlist != null) {
 				return playlist.playlistMode;
@@ -2271,7 +2279,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// Defaults to -1 when the extra is missing, meaning no track to start.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2502,6 +2510,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 					setPositionText("0:00");
 				}
 				if (audioService.isPlaying() && positionText != null) {
+					positionText.removeCallbacks(positionUpdater);
 					positionText.postDelayed(positionUpdater, 1000);
 				}
 			} else {
@@ -2544,6 +2553,18 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// The blinking and the position updates restart from onStart and onServiceConnected.
+		if (blinker != null && positionText != null) {
+			blinker.stop();
+			positionText.setVisibility(View.VISIBLE);
+		}
+		if (positionText != null) {
+			positionText.removeCallbacks(positionUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(positionUpdater);
 		}
 
 		// Cached views are dropped so that the next start looks them up again and refetches the
@@ -2957,7 +2978,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean update = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReady = ConnectivityHelper.isWifi();
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
 				boolean canStartQueuedDownload = ConnectivityHelper.canDownload();
 				if (activity.audioService != null) {
