@@ -193,7 +193,7 @@ public class Radio234626_PlaylistManager extends IntentService {
 								"com.mivorio.dev241078.app226377.Radio234626.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Holds the reason left by loadPlaylist: NOT_FOUND, STALE or
-						// ERROR_LOADING, or still LOADING when the loader reported an error.
+						// ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -225,6 +225,7 @@ public class Radio234626_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -259,7 +260,7 @@ public class Radio234626_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							final Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction("com.mivorio.dev241078.app226377.Radio234626.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -325,6 +326,8 @@ public class Radio234626_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
