@@ -614,7 +614,7 @@ public class Radio234627 extends MivorioActivity
    }
 
     private Playlist.PlaylistMode getPlaylistModeOrDefault() {
-        Playlist.PlaylistMode mode =  Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
         // if mode is not yet set, look for one
         if (mode == null) {
             // check playlist
@@ -755,7 +755,8 @@ public class Radio234627 extends MivorioActivity
                     audioService.getPlaylist().isSameAs(playlist));
 
             // determine mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
             Playlist.PlaylistMode playlistMode = getPlaylistModeOrDefault();
 
             Playlist loadedPlaylist = Radio234627_PlaylistManager.getCurrentPlaylist();
@@ -773,10 +774,10 @@ public class Radio234627 extends MivorioActivity
                      Playlist serviceList = audioService.getPlaylist();
                      if (serviceList != null) {
                         Playlist.prepare();
-                        // matches() false with isSameAs() true means the loaded list is a new
+                        // Another object with isSameAs() true means the loaded list is a new
                         // object for the same base list, so the current position has to be carried
                         // across by hand.
-                        if (!serviceList.matches(playlist)) {
+                        if (serviceList != playlist) {
                            // a different base playlist leaves the service untouched
                            if (!serviceList.isSameAs(playlist)) {
                               break syncState;
@@ -806,7 +807,7 @@ public class Radio234627 extends MivorioActivity
                            }
                         }
                         // The playback state is copied whenever the service has a list, including
-                        // when matches() is true.
+                        // when it already holds this list.
                         playlist.playerState = audioService.getState();
                      }
                      audioService.setPlaylist(playlist);
@@ -849,7 +850,8 @@ public class Radio234627 extends MivorioActivity
                     audioService.getPlaylist().isSameAs(playlist));
 
             // determine modes
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(
+                    getPrefs().getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name()));
             Playlist.PlaylistMode playlistMode = getPlaylistModeOrDefault();
 
 
@@ -868,7 +870,7 @@ public class Radio234627 extends MivorioActivity
                      Playlist serviceList = audioService.getPlaylist();
                      if (serviceList != null) {
                         Playlist.prepare();
-                        if (!serviceList.matches(playlist)) {
+                        if (serviceList != playlist) {
                            // a different base playlist leaves the service untouched
                            if (!serviceList.isSameAs(playlist)) {
                               break syncState;
@@ -1333,7 +1335,7 @@ public class Radio234627 extends MivorioActivity
                 String key;
                 CacheItem item;
 
-                boolean storageAvailable = ConnectivityHelper.isWifi();
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean offline = ConnectivityHelper.canDownload();
                 int trackCount;
 
@@ -1381,8 +1383,8 @@ public class Radio234627 extends MivorioActivity
                                 }
 
                                 state = item.state;
-                                // While offline, a QUEUED entry is queued again, but only for
-                                // downloadable tracks that are not streams.
+                                // While downloads are possible, a QUEUED entry is queued again,
+                                // but only for downloadable tracks that are not streams.
                                 if (offline && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() &&
                                             !playlistItem.type.isStream()) {
@@ -1503,6 +1505,7 @@ public class Radio234627 extends MivorioActivity
                if (timeView != null) {
                   // Starts the once-a-second refresh; progressRunnable reposts itself only while
                   // the service is playing.
+                  timeView.removeCallbacks(progressRunnable);
                   timeView.postDelayed(progressRunnable, 1000);
                }
             }
@@ -1875,7 +1878,7 @@ public class Radio234627 extends MivorioActivity
                currentTask = assetTask;
                try {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // The asset path is folder + "/" + uri when the playlist has a folder, else the
                   // uri alone. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1995,7 +1998,10 @@ public class Radio234627 extends MivorioActivity
                  Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                  startService(intent);
              } else if (playlist != null) {
-                 playlist.shuffle();
+                 int previousIx = playlist.getCurrentIndex() - 1;
+                 if (playlist.isValidIndex(previousIx)) {
+                     playlist.setCurrentIndex(previousIx);
+                 }
                  RecyclerView.Adapter adapter = trackList.getAdapter();
                  if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2008,7 +2014,10 @@ public class Radio234627 extends MivorioActivity
                  Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                  startService(intent);
              } else if (playlist != null) {
-                 playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                 int nextIx = playlist.getCurrentIndex() + 1;
+                 if (playlist.isValidIndex(nextIx)) {
+                     playlist.setCurrentIndex(nextIx);
+                 }
                  RecyclerView.Adapter adapter = trackList.getAdapter();
                  if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2027,7 +2036,7 @@ public class Radio234627 extends MivorioActivity
                          getString(R.string.sequential_mode));
              }
            } else if (id == R.id.repeatButton) {
-             switch (Playlist.RepeatMode.OFF) {
+             switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                  case OFF:
                      setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                              getString(R.string.repeat_one_track_mode));
@@ -2356,6 +2365,18 @@ public class Radio234627 extends MivorioActivity
       if (playlistReceiver != null) {
          broadcastManager.unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      // The blinking and the progress updates restart from onStart and onServiceConnected.
+      if (blinkHelper != null && timeView != null) {
+         blinkHelper.stop();
+         timeView.setVisibility(View.VISIBLE);
+      }
+      if (timeView != null) {
+         timeView.removeCallbacks(progressRunnable);
+      }
+      if (progressBar != null) {
+         progressBar.removeCallbacks(progressRunnable);
       }
 
       // Cached views are dropped so the next start looks them up again, and updatePlaybackUi then
@@ -2816,7 +2837,7 @@ public class Radio234627 extends MivorioActivity
       // Autoplay intent, to start activity at specific track
 
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no autoplay request. A track index here is played once, when the service
          // connects or the playlist arrives.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
