@@ -204,8 +204,8 @@ public class Radio234627_PlaylistManager extends IntentService {
                 // older than it was.
                 long currTime = System.currentTimeMillis();
                 playlistLoader.load(this, path);
-                // If the loader was cancelled or failed without throwing, the playlist stays null
-                // and the status is left as the caller set it, LOADING.
+                // If the loader was cancelled or failed without throwing, the playlist stays null.
+                // A failure sets ERROR_LOADING; a cancellation is reported by the caller.
                 if (! (playlistLoader.isCancelled() || playlistLoader.isFailed())) {
                     // Example: a file two hours old with a limit of 86,400,000 gives millis =
                     // 7,200,000, which is accepted. A file timestamp in the future gives a
@@ -224,6 +224,8 @@ public class Radio234627_PlaylistManager extends IntentService {
                         // STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             /** Will be thrown if the file does not exist. */
@@ -370,7 +372,7 @@ public class Radio234627_PlaylistManager extends IntentService {
                     broadcastError(playlistFileName, null);
                 } else if(playlist == null) {                    
                     // The status here comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    // It stays LOADING when the loader stopped without throwing.
+                    // It is ERROR_LOADING when the loader failed without throwing.
                     sendIntent = new Intent();
                     sendIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -423,6 +425,7 @@ public class Radio234627_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if(sourcePlaylist != null) {
                     res = getResources();
                     if(res != null) {
@@ -455,8 +458,8 @@ public class Radio234627_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(playlist != null) {                    
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
                         sendIntent = new Intent();
                         sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
