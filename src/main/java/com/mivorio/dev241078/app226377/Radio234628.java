@@ -591,11 +591,11 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // The index is carried over only when the service's playlist is no longer this
-                // screen's old playlist object but describes the same list as the new one. A
-                // service playlist that differs from the new one as well makes the method return
+                // The index is carried over only when the service's playlist is another object
+                // than the new one but describes the same list as the new one. A
+                // service playlist that describes another list makes the method return
                 // without handing anything over.
-                if (!current.matches(this.playlist)) {
+                if (current != newPlaylist) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -885,7 +885,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode currentPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 return this.playlist.playlistMode;
@@ -1018,6 +1018,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             this.setTimeText(string2);
             // The one-second progress loop starts only while playing.
             if (this.audioService.isPlaying() && this.timeView != null) {
+                this.timeView.removeCallbacks(this.progressRunnable);
                 this.timeView.postDelayed(this.progressRunnable, 1000L);
             }
         } else {
@@ -1152,7 +1153,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.shuffle();
+                    int nextIndex = this.playlist.getCurrentIndex() + 1;
+                    if (this.playlist.isValidIndex(nextIndex)) {
+                        this.playlist.setCurrentIndex(nextIndex);
+                    }
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1168,7 +1172,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int previousIndex = this.playlist.getCurrentIndex() - 1;
+                    if (this.playlist.isValidIndex(previousIndex)) {
+                        this.playlist.setCurrentIndex(previousIndex);
+                    }
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1212,7 +1219,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             case 2131296420: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131559126));
@@ -1533,7 +1540,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             bl = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // An index of -1 means no auto-play. Any other value is consumed by whichever comes
             // first with both a playlist and a bound service: the service connection or
             // refreshPlaylistView.
@@ -2020,7 +2027,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTrackInfoTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and URI "a.mp3" give "music/a.mp3"; a null or empty folder uses
                         // the URI alone.
@@ -2246,6 +2253,14 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blinking and the progress loop restart from onStart and onServiceConnected.
+        this.stopBlinking();
+        if (this.timeView != null) {
+            this.timeView.removeCallbacks(this.progressRunnable);
+        }
+        if (this.progressBar != null) {
+            this.progressBar.removeCallbacks(this.progressRunnable);
         }
         // Clearing these cached views makes them be looked up again. titleView == null also lets
         // refreshPlayerUi rewrite the title after a restart.
@@ -2508,7 +2523,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageReady = ConnectivityHelper.isWifi();
+                boolean storageReady = "mounted".equals(Environment.getExternalStorageState());
                 boolean online = ConnectivityHelper.canDownload();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
