@@ -216,7 +216,7 @@ public class Radio234628_PlaylistManager extends IntentService
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
-                        playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if(resources != null) {
@@ -249,9 +249,9 @@ public class Radio234628_PlaylistManager extends IntentService
                     if(playlist != null) {
                         
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is notified with the original playlist, and the status is
+                        // AudioService is notified with the expanded playlist, and the status is
                         // EXPANDED before the broadcast goes out.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if(playlist != null) {
                             Intent status = new Intent();
@@ -325,6 +325,8 @@ public class Radio234628_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {
