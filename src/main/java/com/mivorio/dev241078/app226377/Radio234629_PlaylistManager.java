@@ -121,8 +121,11 @@ public class Radio234629_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Don't continue if cancel was requested
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// Check the age of the playlist
 				long ageMillis = systemTimeMillis - loader.timestamp;
@@ -334,9 +337,8 @@ public class Radio234629_PlaylistManager extends IntentService {
 					} else {
 						// Report that no playlist could be loaded
 						Intent broadcastIntent = new Intent();
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays
-						// LOADING when the loader stopped as cancelled or failed, since
-						// loadPlaylistFile leaves it unchanged then.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, as
+						// loadPlaylistFile left it.
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS,
@@ -385,6 +387,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if (originalPlaylist == null) {
 					expandedPlaylist = null;
 				} else {
@@ -424,7 +427,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Send to audio service to get track info as soon as possible
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
