@@ -171,6 +171,7 @@ public class Radio234630_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if(toExpand != null) {
                 final Resources resources = getResources();
                 if(resources != null) {
@@ -199,7 +200,7 @@ public class Radio234630_PlaylistManager extends IntentService {
             } else if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 
-                AudioService.onPlaylistExpanded(toExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 
                 if(expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
@@ -253,6 +254,9 @@ public class Radio234630_PlaylistManager extends IntentService {
                       Loading was cancelled or failed, so there is no
                       playlist to return.
                     */
+                    if(loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     final long age = (now - loader.timestamp);
