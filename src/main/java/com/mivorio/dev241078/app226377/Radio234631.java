@@ -337,7 +337,7 @@ public class Radio234631 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The value is used once the service is bound or the
             // playlist is shown.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -668,7 +668,7 @@ public class Radio234631 extends MivorioActivity
                             trackInfoTask = audioTask;
                             try {
                                 String filename = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks sit under the playlist folder when one is set, so
                                 // "a.mp3" in folder "x" opens "x/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -897,7 +897,10 @@ public class Radio234631 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.shuffle();
+                int previousIndex = playlist.getCurrentIndex() - 1;
+                if (playlist.isValidIndex(previousIndex)) {
+                    playlist.setCurrentIndex(previousIndex);
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -912,7 +915,10 @@ public class Radio234631 extends MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                int nextIndex = playlist.getCurrentIndex() + 1;
+                if (playlist.isValidIndex(nextIndex)) {
+                    playlist.setCurrentIndex(nextIndex);
+                }
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -927,7 +933,8 @@ public class Radio234631 extends MivorioActivity
             }
             setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
         } else if (id == 2131296420) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
@@ -1051,7 +1058,13 @@ public class Radio234631 extends MivorioActivity
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode order = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode order = null;
+        SharedPreferences preferences = getAudioPrefs();
+        String savedMode = preferences != null
+                ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            order = Playlist.PlaylistMode.valueOf(savedMode);
+        }
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playlistMode;
@@ -2075,6 +2088,17 @@ public class Radio234631 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // The blinking and the progress polling restart from onStart and onServiceConnected.
+        if (blinkHandler != null && timeView != null) {
+            blinkHandler.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
+        if (progressBar != null) {
+            progressBar.removeCallbacks(progressRunnable);
+        }
         // The views are looked up again after the restart.
         statusView = null;
         progressBar = null;
@@ -2240,6 +2264,7 @@ public class Radio234631 extends MivorioActivity
                 // posts itself there.
                 if (audioService.isPlaying() && timeView !=
                         null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000);
                 }
             } else {
@@ -2400,7 +2425,7 @@ public class Radio234631 extends MivorioActivity
                 String filename;
                 AudioItem currentTrack, audioItem;
                 boolean dataConnected =
-                                ConnectivityHelper.isWifi(),
+                                Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()),
                         cacheOnMobile = ConnectivityHelper.canDownload();
 
                 if (activity.audioService != null) {
@@ -2425,8 +2450,8 @@ public class Radio234631 extends MivorioActivity
                             if (activity.cacheService.isTracked(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
-                                    // An entry stays marked cached only while a data connection is
-                                    // reported and its file exists.
+                                    // An entry stays marked cached only while storage is mounted
+                                    // and its file exists.
                                     boolean stillValid = dataConnected
                                             && activity.cacheFileExists(cacheItem.fileName);
                                     if (!stillValid) {
@@ -2825,8 +2850,8 @@ public class Radio234631 extends MivorioActivity
 
     /**
      * Carries the service's current track over to a freshly loaded or expanded playlist. The index
-     * is moved only when the service's playlist is not equivalent to the activity's but still
-     * matches the new one. If the service's playlist matches neither, nothing is moved and the
+     * is moved only when the service's playlist is another object than the new one but still
+     * isSameAs it. If the service's playlist is another list, nothing is moved and the
      * service keeps its own playlist.
      */
     private void syncPlaylist(Playlist newPlaylist) {
@@ -2834,7 +2859,7 @@ public class Radio234631 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
