@@ -114,9 +114,11 @@ public class Radio234631_PlaylistManager  extends IntentService {
                 // Taken before reading, so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status, so the caller's LOADING stays until the caller
-                // checks for cancellation.
+                // A failure sets ERROR_LOADING; a cancellation returns without setting a status,
+                // so the caller's LOADING stays until the caller checks for cancellation.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // For example, lastModified 1000 ms before now gives an age of 1000. A negative
@@ -326,8 +328,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
                     return;
                 }
                 Intent playlistIntent;
-                // A null playlist means STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                // read failed silently.
+                // A null playlist means STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist != null) {
                     playlistIntent = new Intent();
                     playlistIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -371,6 +372,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
                 if (cancelled) {
                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    sendError(null, working.id);
+                   return;
                 } else if (working != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -400,7 +402,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Tell the audio service about the expansion:
-                    AudioService.onPlaylistExpanded(working);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Now if playlist is non-null, we're OK ...
                     Intent playlistIntent;
                     playlistIntent = new Intent();
