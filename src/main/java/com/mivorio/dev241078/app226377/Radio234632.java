@@ -677,7 +677,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
                     // Resolve the current track of the new list based on the service list
@@ -1006,7 +1006,10 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.PlaylistMode getPlaylistMode() {
 
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode mode = null;
+        SharedPreferences settings = getSettingsPreferences();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) mode = Playlist.PlaylistMode.valueOf(savedMode);
 
         if (mode == null) {
             if (playlist != null) {
@@ -1295,13 +1298,16 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
         } else if (viewId == 2131296467) {
 
-            // When the service plays this playlist this sends previous; otherwise it switches the
-            // local list to manual add mode and redraws it.
+            // When the service plays this playlist this sends previous; otherwise it moves the
+            // local list's current index back one track and redraws it.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                int previousIndex = playlist.getCurrentIndex() - 1;
+                if (playlist.isValidIndex(previousIndex)) {
+                    playlist.setCurrentIndex(previousIndex);
+                }
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -1322,7 +1328,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
         } else if (viewId == 2131296420) {
 
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
