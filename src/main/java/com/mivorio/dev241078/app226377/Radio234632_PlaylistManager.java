@@ -96,8 +96,8 @@ public class Radio234632_PlaylistManager extends IntentService
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// If prepare() reports a cancel or an error, the status set by the caller stays as
-				// it is and null is returned.
+				// If prepare() reports a cancel, the status set by the caller stays as it is; an
+				// error sets ERROR_LOADING. Either way null is returned.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = now - playlistLoader.timestamp;
@@ -114,6 +114,10 @@ public class Radio234632_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -315,8 +319,7 @@ public class Radio234632_PlaylistManager extends IntentService
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if prepare() reported a cancel or an error.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);
@@ -350,6 +353,7 @@ public class Radio234632_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (playlist != null) ? playlist.id : null);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -385,9 +389,9 @@ public class Radio234632_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the playlist from before expansion, before
+							// AudioService gets the expanded playlist, before
 							// currentPlaylist is replaced below.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// Broadcast that the playlist has been expanded
 							final Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
