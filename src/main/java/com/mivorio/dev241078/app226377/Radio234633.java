@@ -1237,7 +1237,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
     }
 
     private PlaylistMode currentPlaylistMode() {
-        PlaylistMode mode = PlaylistMode.SEQUENTIAL;
+        PlaylistMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playlistMode;
@@ -1366,7 +1366,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1764,15 +1764,18 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.function_not_supported, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.previous_item) {
-                // When this playlist is not the one playing, the button switches the add mode to
-                // MANUAL and redraws the list.
+                // When this playlist is not the one playing, the button moves the current index
+                // back one track and redraws the list.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null,
                             Radio234633.this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.setAddMode(PlaylistAddMode.MANUAL);
+                    int previousIndex = playlist.getCurrentIndex() - 1;
+                    if (playlist.isValidIndex(previousIndex)) {
+                        playlist.setCurrentIndex(previousIndex);
+                    }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1796,7 +1799,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                 setPlaylistMode(playlistMode, toastText);
             } else if (view.getId() == R.id.repeat_item_button) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 String toastText = null;
 
                 switch (repeatMode) {
