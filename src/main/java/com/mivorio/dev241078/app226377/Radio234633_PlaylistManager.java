@@ -205,7 +205,7 @@ public class Radio234633_PlaylistManager extends IntentService {
 				}
 			} else {
 				// Here status holds what loadPlaylist recorded, such as STALE, NOT_FOUND or
-				// ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+				// ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -246,6 +246,7 @@ public class Radio234633_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 
 			} else {
 			
@@ -285,7 +286,7 @@ public class Radio234633_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);	
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 
@@ -373,7 +374,8 @@ public class Radio234633_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one
+				// returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					
 					long ageMilliseconds = (now - loader.timestamp);
@@ -392,6 +394,8 @@ public class Radio234633_PlaylistManager extends IntentService {
 						
 					}
 				
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
