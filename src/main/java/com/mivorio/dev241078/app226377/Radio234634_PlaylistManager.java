@@ -258,7 +258,7 @@ public class Radio234634_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
-                        playlist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -291,14 +291,13 @@ public class Radio234634_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Uses the original playlist, not the expanded one
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Uses the expanded playlist, not the original one
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is replaced only after history was recorded from
-                            // the original.
+                            // The static playlist is replaced only after history was recorded.
                             Radio234634_PlaylistManager.setCurrentPlaylist(playlist);
                             i.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(i);
@@ -358,6 +357,8 @@ public class Radio234634_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
