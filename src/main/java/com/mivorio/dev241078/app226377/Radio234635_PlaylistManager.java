@@ -187,10 +187,13 @@ public class Radio234635_PlaylistManager extends IntentService
                 // Taken before opening, so time spent opening does not count toward the age.
                 final long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null without changing the status.
+                // A cancelled open returns null without changing the status; a failed one
+                // returns null with ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     playlist = null;
+                    if (loader.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -318,8 +321,7 @@ public class Radio234635_PlaylistManager extends IntentService
                             bcast.setAction(bcastAction);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries why nothing loaded, such as STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING when the open was cancelled or
-                            // failed without throwing.
+                            // ERROR_LOADING.
                             bcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
                             bcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(bcast);
@@ -364,6 +366,7 @@ public class Radio234635_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -400,7 +403,7 @@ public class Radio234635_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null)
                             {
