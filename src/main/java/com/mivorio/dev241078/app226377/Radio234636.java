@@ -267,10 +267,10 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234636_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
+                    syncServicePlaylist(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
-                    syncServicePlaylist(playlist);
                     refreshList();
                     // A loaded list is written back at once. The expanded branch below skips this
                     // because the expand request already asks the manager to save after expanding.
@@ -294,10 +294,10 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234636_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
+                    syncServicePlaylist(newPlaylist);
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
-                    syncServicePlaylist(playlist);
                     refreshList();
                     if (play) {
                         audioService.setPlaylist(playlist);
@@ -537,12 +537,17 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
+        String storedRepeatMode = getPlayerPreferences().getString("REPEAT_MODE", null);
+        if (storedRepeatMode != null) {
+            return Playlist.RepeatMode.valueOf(storedRepeatMode);
+        }
         return Playlist.RepeatMode.OFF;
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistMode mode = (storedMode != null) ? Playlist.PlaylistMode.valueOf(storedMode) : null;
         if (mode != null) {
             return mode;
         }
@@ -690,7 +695,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isSameAs(playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1560,7 +1565,10 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    int nextIndex = playlist.getCurrentIndex() + 1;
+                    if (playlist.isValidIndex(nextIndex)) {
+                        playlist.setCurrentIndex(nextIndex);
+                    }
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
