@@ -106,8 +106,8 @@ public class Radio234636_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or has failed, no status is set here. Status stays
-                // LOADING and null is returned.
+                // If the loader is cancelled, no status is set here. Status stays LOADING and
+                // null is returned. A failed loader sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistTimestamp = loader.timestamp;
                     // With a max age of 86,400,000 and an age of 90,000,000, the playlist is STALE
@@ -125,6 +125,9 @@ public class Radio234636_PlaylistManager extends IntentService {
                         // AudioService is told only about a playlist that was actually read.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -248,8 +251,7 @@ public class Radio234636_PlaylistManager extends IntentService {
                             notification.addCategory(
                                     Intent.CATEGORY_DEFAULT);
                             // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
-                            // apart. It is LOADING when the loader failed or stopped without
-                            // throwing.
+                            // apart.
                             notification.putExtra(EXTRA_STATUS, 
                                     status.name());
                             notification.putExtra(EXTRA_FILENAME, 
@@ -334,14 +336,17 @@ public class Radio234636_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancellation has already been reported above.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent notification = new Intent();
                                 notification.setAction(
