@@ -1587,6 +1587,9 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(viewId == R.id.repeatMode) {
                 Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+                if(this.playlist != null && this.playlist.repeatMode != null) {
+                    state = this.playlist.repeatMode;
+                }
                 switch (state) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.state_repeat_track));
@@ -1650,7 +1653,15 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getCurrentPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistMode playlistMode = null;
+        SharedPreferences prefs = this.getAppPreferences();
+        if(prefs != null) {
+            String storedMode = prefs.getString("PLAYLIST_MODE", null);
+            if(storedMode != null) {
+                playlistMode = Playlist.PlaylistMode.valueOf(storedMode);
+            }
+        }
+
         if(playlistMode == null) {
             if(this.playlist != null) {
                 return this.playlist.playlistMode;
@@ -2191,7 +2202,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.matches(this.playlist)) {
+                if(servicePlaylist != newPlaylist) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
