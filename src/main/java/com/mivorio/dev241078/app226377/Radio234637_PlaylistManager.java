@@ -234,7 +234,10 @@ public class Radio234637_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, listFile);
 
-				// If the loader was cancelled or failed, ignore the list.
+				// If the loader was cancelled or failed, ignore the list. A failure sets
+				// ERROR_LOADING.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 
@@ -581,7 +584,7 @@ public class Radio234637_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist = null;
+				return;
 			} else if (playlist == null || (resources = getResources()) == null) {
 				playlist = null;
 			} else {
@@ -616,7 +619,7 @@ public class Radio234637_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(getCurrentPlaylist());
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					setCurrentPlaylist(playlist);
