@@ -542,7 +542,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this screen's playlist, index mapping is skipped
                 // and only the player state is copied.
-                if (!current.matches(this.playlist)) {
+                if (current != pl) {
                     if (!current.isSameAs(pl)) {
                         // The service is playing an unrelated playlist; it is left alone and keeps
                         // its own.
@@ -1306,7 +1306,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 boolean useNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio234638.this.playlist));
 
                 // Preserve repeat and order preferences
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playbackOrder = getPlaylistMode();
 
                 // useNew above was computed against the old playlist and must be taken before the
@@ -1354,7 +1354,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                 boolean useNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Preserve repeat and order preferences
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playbackOrder = getPlaylistMode();
 
                 Playlist newPlaylist = Radio234638_PlaylistManager.getCurrentPlaylist();
@@ -1617,8 +1617,17 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode() {
+        String saved = getPrefs().getString("REPEAT_MODE", null);
+        if (saved != null) {
+            return Playlist.RepeatMode.valueOf(saved);
+        }
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistMode mode = saved != null ? Playlist.PlaylistMode.valueOf(saved) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -1972,7 +1981,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.sequential_mode_toast));
                 }
         } else if (id == R.id.repeat_view) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch(repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
