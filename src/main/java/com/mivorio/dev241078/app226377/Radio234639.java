@@ -407,14 +407,17 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, Radio234639.this, audioService.getClass()));
 				}
 			} else if (id == R.id.trackRepeatButton) {
-				// While the service plays this playlist it owns the repeat state, so the change
-				// goes to it as an intent. Otherwise only the local playlist changes, and the list
-				// is redrawn to show it.
+				// While the service plays this playlist the press goes to it as an intent.
+				// Otherwise only the local playlist's current track moves, and the list is redrawn
+				// to show it.
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getPauseAction(), null, Radio234639.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.shuffle();
+						int previous = playlist.getCurrentIndex() - 1;
+						if (playlist.isValidIndex(previous)) {
+							playlist.setCurrentIndex(previous);
+						}
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -428,7 +431,10 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getStopAction(), null, Radio234639.this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+						int next = playlist.getCurrentIndex() + 1;
+						if (playlist.isValidIndex(next)) {
+							playlist.setCurrentIndex(next);
+						}
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -446,7 +452,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.shuffle_mode_sequential));
 				}
 			} else if (id == R.id.repeatButton) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_mode_one));
@@ -833,7 +839,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. onServiceConnected or refreshPlaylistView consumes
 			// it.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1245,7 +1251,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 						String filePath = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : null;
 						String path = folderName != null && !"".equals(folderName) ? folderName + "/" + filePath : filePath;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 					} catch(IOException e) {
@@ -2124,7 +2130,11 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private Playlist.PlaylistMode getPlayOrder() {
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.PlaylistMode mode = null;
+		String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.PlaylistMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.playlistMode;
