@@ -130,6 +130,9 @@ public class Radio234639_PlaylistManager extends IntentService {
 				if(fileHandler.isCancelled() || fileHandler.isFailed() == true) {
 					// If user cancelled playlist loading, don't use the playlist,
 					// even though it may have been loaded.
+					if(!fileHandler.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Check the time-stamp against the maximum age.
@@ -239,6 +242,7 @@ public class Radio234639_PlaylistManager extends IntentService {
 				if(cancelled == true) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else if(currentPlaylist == null) {
 				}
@@ -270,7 +274,7 @@ public class Radio234639_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
