@@ -88,7 +88,8 @@ public class Radio234640_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -265,8 +266,7 @@ public class Radio234640_PlaylistManager extends IntentService {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Receivers get the reason: NOT_FOUND, STALE or ERROR_LOADING, or LOADING
-                        // if the loader stopped without an exception.
+                        // Receivers get the reason: NOT_FOUND, STALE or ERROR_LOADING.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(result);
@@ -299,6 +299,7 @@ public class Radio234640_PlaylistManager extends IntentService {
                     expandedPl = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -325,7 +326,7 @@ public class Radio234640_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expandedPl);
                     if (expandedPl != null) {
                         // Broadcast the ID of the expanded playlist
                         Intent result = new Intent();
