@@ -315,7 +315,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				// come before the assignment below. A service that holds no playlist yet also
 				// counts as a match.
 				boolean matchService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(PREFERENCES_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistMode playlistMode = getCurrentPlaylistMode();
 				Playlist loadedPlaylist = Radio234641_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -349,7 +349,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev241078.app226377.Radio234641.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean matchService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPlayerPreferences().getString(PREFERENCES_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 				Playlist.PlaylistMode playlistMode = getCurrentPlaylistMode();
 				Playlist loadedPlaylist = Radio234641_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
@@ -1106,7 +1106,8 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.PlaylistMode getCurrentPlaylistMode()
 	{
-		Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+		String savedMode = getPlayerPreferences().getString(PREFERENCES_PLAYLIST_MODE, null);
+		Playlist.PlaylistMode playlistMode = savedMode != null ? Playlist.PlaylistMode.valueOf(savedMode) : null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -1563,15 +1564,17 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.unshuffle_button)
 			{
-				// While the service plays this playlist, it reorders its own copy; otherwise the
-				// local copy is changed and the list redrawn.
+				// While the service plays this playlist, it moves to the previous track; otherwise
+				// only the local copy's current track moves and the list is redrawn.
 				if (isPlayingThisPlaylist())
 				{
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
-					playlist.shuffle();
+					int previous = playlist.getCurrentIndex() - 1;
+					if (playlist.isValidIndex(previous))
+						playlist.setCurrentIndex(previous);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1589,7 +1592,9 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+					int next = playlist.getCurrentIndex() + 1;
+					if (playlist.isValidIndex(next))
+						playlist.setCurrentIndex(next);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1609,7 +1614,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.repeat_mode_button)
 			{
-				Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode nextMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (nextMode)
 				{
 					case OFF:
@@ -2370,7 +2375,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks live under the playlist folder when there is one, for
 							// example "clips/a.mp3" for folder "clips".
 							if (folder != null && !"".equals(folder))
@@ -2607,7 +2612,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 
 		}
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was asked for. A value of 0 or more is played once the playlist
 			// and the service are both ready.
