@@ -313,8 +313,8 @@ public class Radio234641_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING when the loader reported cancel or failure.
+					// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -348,6 +348,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, loadedPlaylist.id);
+					return;
 				} else if (isLoadedPlaylistAvailable) {
 					/*
 					 * Expand the current playlist
@@ -385,8 +386,8 @@ public class Radio234641_PlaylistManager extends IntentService {
 				if (p != null) {
 					// A playlist has now been expanded; broadcast that fact
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as loaded, not the expanded one.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -467,7 +468,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, p stays null and the status stays LOADING.
+				// On cancel or failure, p stays null; a failure sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					/*
 					 * Check whether the file whose data was just loaded was
@@ -486,6 +487,8 @@ public class Radio234641_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
