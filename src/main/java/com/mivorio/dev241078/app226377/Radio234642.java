@@ -894,8 +894,8 @@ public class Radio234642 extends MivorioActivity
     }
 
     private Playlist.PlaylistMode currentPlaylistMode() {
-        Playlist.PlaylistMode mode =
-                Playlist.PlaylistMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString(PREFKEY_PLAYLIST_MODE, null);
+        Playlist.PlaylistMode mode = savedMode != null ? Playlist.PlaylistMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playlistMode;
@@ -1205,7 +1205,10 @@ public class Radio234642 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.shuffle();
+                int previous = playlist.getCurrentIndex() - 1;
+                if (playlist.isValidIndex(previous)) {
+                    playlist.setCurrentIndex(previous);
+                }
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1217,7 +1220,10 @@ public class Radio234642 extends MivorioActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                int next = playlist.getCurrentIndex() + 1;
+                if (playlist.isValidIndex(next)) {
+                    playlist.setCurrentIndex(next);
+                }
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1233,7 +1239,8 @@ public class Radio234642 extends MivorioActivity
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.playlist_mode_normal));
             }
         } else if (id == R.id.repeat_button) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one));
@@ -1973,7 +1980,7 @@ public class Radio234642 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2474,7 +2481,7 @@ public class Radio234642 extends MivorioActivity
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
                             // uri as is.
                             String uristring = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 uristring = path + "/" + uristring;
                             }
