@@ -143,7 +143,7 @@ public class Radio234642_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the loader is cancelled or fails, or the file is stale, missing or
-	 * unreadable. Cancel and failure leave the status as the caller set it; the other cases set
+	 * unreadable. Cancel leaves the status as the caller set it; the other cases set
 	 * STALE, NOT_FOUND or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -157,8 +157,10 @@ public class Radio234642_PlaylistManager extends IntentService {
 				if (loader.isCancelled())
 					return result;
 				
-				if (loader.isFailed())
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
+				}
 				
 				// A negative age, from a timestamp later than now, also counts as stale. Example:
 				// with the one-day default, a file stamped 25 hours ago gives 90,000,000 >
@@ -315,6 +317,7 @@ public class Radio234642_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -341,7 +344,7 @@ public class Radio234642_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
