@@ -921,7 +921,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistMode playlistMode = (null != savedMode) ? Playlist.PlaylistMode.valueOf(savedMode) : null;
         if (null == playlistMode) {
             if (null != playlist) {
                 playlistMode = playlist.playlistMode;
@@ -1539,7 +1540,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && null == savedInstanceState) {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the playlist view refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1903,14 +1904,17 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             case R.id.button_stop:
             {
                 // isPlayingThisPlaylist() guarantees audioService is non-null here. Otherwise only
-                // the local playlist is reset and the service is left alone.
+                // the local playlist's current track moves back and the service is left alone.
                 if (isPlayingThisPlaylist()) {
                     String action = audioService.getStopAction();
                     Intent intent2 = new Intent(action, null, this, audioService.getClass());
                     startService(intent2);
                 } else {
                     if (null != playlist) {
-                        playlist.shuffle();
+                        int previous = playlist.getCurrentIndex() - 1;
+                        if (playlist.isValidIndex(previous)) {
+                            playlist.setCurrentIndex(previous);
+                        }
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1925,7 +1929,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
 
             case R.id.button_playlist_playpause:
             {
-                // When another playlist is in the service, toggling changes this playlist's source
+                // When another playlist is in the service, this playlist's current track moves on
                 // instead of pausing foreign playback.
                 if (isPlayingThisPlaylist()) {
                     String action = audioService.getPauseAction();
@@ -1933,7 +1937,10 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     startService(intent2);
                 } else {
                     if (null != playlist) {
-                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                        int next = playlist.getCurrentIndex() + 1;
+                        if (playlist.isValidIndex(next)) {
+                            playlist.setCurrentIndex(next);
+                        }
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -1959,7 +1966,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
 
             case R.id.repeatModeButton:
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (null != playlist && null != playlist.repeatMode)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_track));
@@ -2767,7 +2775,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 String assetFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = null != playlist ? playlist.folder : null;
                                 if (null != folder && !"".equals(folder)) {
                                     assetFileName = folder + "/" + assetFileName;
                                 }
