@@ -176,7 +176,7 @@ public class Radio234643_PlaylistManager extends IntentService
                         else
                         {
                             // Covers NOT_FOUND, STALE and ERROR_LOADING. If the loader failed
-                            // without an exception, the status sent is still LOADING.
+                            // without an exception, the status sent is ERROR_LOADING.
                             broadcastNotLoaded(filename);
                         }
                     }
@@ -217,6 +217,7 @@ public class Radio234643_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     }
 			        else if (playlistToExpand != null)
 			        {
@@ -251,9 +252,10 @@ public class Radio234643_PlaylistManager extends IntentService
     			            // see EXPANDED.
     			            setStatus(PlaylistStatus.EXPANDED);
 
-    	                    // AudioService gets the pre-expansion playlist; broadcastExpanded then
-    	                    // replaces currentPlaylist with the expanded one.
-    	                    AudioService.onPlaylistExpanded(playlistToExpand);
+    	                    // AudioService gets the expanded playlist, which is already the
+    	                    // current playlist at that moment.
+    	                    currentPlaylist = expandedPlaylist;
+    	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             broadcastExpanded(expandedPlaylist);
 
@@ -363,6 +365,10 @@ public class Radio234643_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
