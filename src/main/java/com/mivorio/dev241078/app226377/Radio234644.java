@@ -891,7 +891,8 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistMode playlistMode = savedMode != null ? Playlist.PlaylistMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.playlistMode;
@@ -1172,7 +1173,10 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.shuffle();
+                        int previous = playlist.getCurrentIndex() - 1;
+                        if (playlist.isValidIndex(previous)) {
+                            playlist.setCurrentIndex(previous);
+                        }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1188,7 +1192,10 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                        int next = playlist.getCurrentIndex() + 1;
+                        if (playlist.isValidIndex(next)) {
+                            playlist.setCurrentIndex(next);
+                        }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1207,7 +1214,8 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == 2131296420) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
@@ -1548,7 +1556,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             restoringInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1993,7 +2001,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "music" and uri "a.mp3" give "music/a.mp3". A
                         // null or empty folder leaves the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2268,7 +2276,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio234644_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2306,7 +2314,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAppPreferences().getString("REPEAT_MODE", getDefaultRepeatMode().name()));
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio234644_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
