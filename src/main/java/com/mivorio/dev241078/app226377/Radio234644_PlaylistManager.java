@@ -251,6 +251,7 @@ public class Radio234644_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, inputPlaylist.id);
+                        return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
 
@@ -283,7 +284,7 @@ public class Radio234644_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // tell the AudioService that the current playlist has been expanded
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
@@ -322,8 +323,7 @@ public class Radio234644_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file loads and is fresh. It sets FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. If the loader ends cancelled or failed, it returns null and leaves the status
-     * unchanged.
+     * ERROR_LOADING. If the loader ends cancelled, it returns null and leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -339,6 +339,9 @@ public class Radio234644_PlaylistManager extends IntentService {
                 // Cancelled?
                 if (loader.isCancelled() || loader.isFailed()) {
                     // playlist remains null
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check the age of the playlist
                     long age = (currentTimeMillisecs - loader.timestamp);
