@@ -951,7 +951,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+        final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistMode mode = savedMode != null ? Playlist.PlaylistMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playlistMode;
@@ -1237,7 +1238,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.shuffle();
+                    final int previous = this.playlist.getCurrentIndex() - 1;
+                    if (this.playlist.isValidIndex(previous)) {
+                        this.playlist.setCurrentIndex(previous);
+                    }
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1252,7 +1256,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.setAddMode(Playlist.PlaylistAddMode.MANUAL);
+                    final int next = this.playlist.getCurrentIndex() + 1;
+                    if (this.playlist.isValidIndex(next)) {
+                        this.playlist.setCurrentIndex(next);
+                    }
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1271,7 +1278,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.repeatModeButton) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131559126));
                         break;
@@ -1609,7 +1616,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         }
         // The fromNotification extra is read, but its value is not used.
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2076,7 +2083,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.currentTask = assetTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "audio" and uri "a.mp3" give "audio/a.mp3", and a null or empty folder
                         // leaves "a.mp3".
