@@ -124,8 +124,8 @@ public class Radio234617_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE,
-				// ERROR_LOADING, or still LOADING if the loader was cancelled or failed.
+				// The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE or
+				// ERROR_LOADING.
 				if (playlist == null) {
 					Intent intent2 = new Intent();
 					intent2.setAction(BR_PL_NOT_LOADED);
@@ -185,6 +185,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						Resources res = null;
@@ -227,7 +228,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						Intent intent2 = new Intent();
 						if (newPlaylist != null) {
 							intent2.setAction(BR_PL_EXPANDED);
@@ -306,8 +307,8 @@ public class Radio234617_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when cancelled, failed, stale, not found or on an IOException. Only the last
-	 * three change the status here.
+	 * Returns null when cancelled, failed, stale, not found or on an IOException. All but a
+	 * cancel change the status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -320,6 +321,9 @@ public class Radio234617_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - playlistLoader.timestamp;
