@@ -132,6 +132,7 @@ public class Radio234638_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -157,9 +158,9 @@ public class Radio234638_PlaylistManager
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the source playlist before the broadcast
+						// AudioService is told about the expanded playlist before the broadcast
 						// replaces currentPlaylist.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							sendExpandedBroadcast(playlist);
 						}
@@ -232,7 +233,7 @@ public class Radio234638_PlaylistManager
 	
 	/**
 	 * Returns null when the file is stale, cancelled, failed, missing or unreadable. Except for
-	 * cancel or failure, the status tells which case happened.
+	 * cancel, the status tells which case happened.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;		
@@ -255,6 +256,8 @@ public class Radio234638_PlaylistManager
 						// AudioService gets the playlist before the loaded broadcast goes out.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
