@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -105,6 +106,25 @@ public class StationTest {
         assertEquals("", text(activity.findViewById(R.id.player_stub), R.id.player_status));
     }
 
+    /** A PLAY for another loaded playlist, while this one is paused, plays that playlist's track. */
+    @Test
+    public void playForAnotherPlaylistWhilePausedPlaysItsTrack() throws Exception {
+        tap(1);
+        AudioService audio = audio();
+        click(R.id.player_shuffle);
+        assertTrue(audio.isPaused());
+        Playlist other = new Playlist.PlaylistExpander("other", null)
+                .expand(new String[]{"http://127.0.0.1:8000/other.wav"}, new String[]{"Other"}, new String[0], new String[0]).build();
+        AudioService.onPlaylistLoaded(other);
+        Intent play = new Intent(audio.getPlayAction(), null, activity, AudioService.class);
+        play.putExtra(Host.P + "extra.PLAYLIST_ID", "other");
+        activity.startService(play);
+        host.settle();
+        assertTrue(audio.isPlaying());
+        assertEquals("Other", audio.getCurrentItem().title);
+        assertEquals(DataSource.toDataSource("http://127.0.0.1:8000/other.wav"), shadowOf(player(audio)).getDataSource());
+    }
+
     /** Job 4: order and repeat from the menu are stored and decide what plays at the end of a track. */
     @Test
     public void orderAndRepeatFromMenuDecideTheNextTrack() throws Exception {
@@ -121,6 +141,19 @@ public class StationTest {
         int next = afterEnd(R.id.action_shuffle, "PLAYLIST_MODE", "SHUFFLE", 2);
         assertTrue(audio.isPlaying());
         assertNotEquals(2, next);
+    }
+
+    /** The bar's repeat button steps off, one track, all tracks, off; its order button turns shuffle on and off. */
+    @Test
+    public void barRepeatAndOrderButtonsStepThroughTheModes() throws Exception {
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            click(R.id.player_repeat);
+            assertEquals(mode, stored("REPEAT_MODE"));
+        }
+        click(R.id.player_order);
+        assertEquals("SHUFFLE", stored("PLAYLIST_MODE"));
+        click(R.id.player_order);
+        assertEquals("SEQUENTIAL", stored("PLAYLIST_MODE"));
     }
 
     /** Job 10: recreation keeps the status text, the list position and the playback. */
@@ -151,11 +184,15 @@ public class StationTest {
     /** Picks the menu item, checks what it stored, plays row `from` and lets it end: the index playing then, or -1. */
     private int afterEnd(int item, String key, String value, int from) throws Exception {
         activityMenu(item);
-        assertEquals(value, activity.getSharedPreferences(Host.P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null));
+        assertEquals(value, stored(key));
         tap(from);
         run(Duration.ofMillis(3050));
         AudioService audio = audio();
         return audio.isActive() ? audio.getPlaylist().getCurrentIndex() : -1;
+    }
+
+    private String stored(String key) {
+        return activity.getSharedPreferences(Host.P + "AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private void activityMenu(int item) throws Exception {
