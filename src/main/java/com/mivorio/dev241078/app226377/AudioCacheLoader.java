@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import unnamed.CacheCallbackTask;
 import unnamed.CacheTask;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Reads the cache map saved in the private file FILENAME, registers it with AudioCacheService
@@ -57,6 +57,6 @@ public class AudioCacheLoader extends IntentService {
         Intent localIntent = new Intent(BROADCAST + result);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtras(intent.getExtras());
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 }

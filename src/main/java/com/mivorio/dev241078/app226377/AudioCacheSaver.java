@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import unnamed.CacheCallbackTask;
 import unnamed.CacheTask;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class AudioCacheSaver extends IntentService
 {
@@ -24,7 +24,7 @@ public class AudioCacheSaver extends IntentService
 	private static String channelId = "audio_cache";
 	private static int notificationId = 2131296313;
 
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	private CacheTask task;
 	private boolean isForeground;
@@ -42,7 +42,7 @@ public class AudioCacheSaver extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		this.broadcaster = LocalBroadcastHelper.getInstance(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 		NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{

@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import unnamed.AsyncFileTask;
 import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ServiceBinder;
 import unnamed.UriSet;
 import unnamed.fk;
@@ -39,7 +39,7 @@ public class AudioCacheService extends Service
     private String savingFile, loadingFile, pendingFile = "";
     private int pendingCount;
     private Set<String> downloadingUris;
-    LocalBroadcastHelper localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private CacheCallback.StatusListener listener;
@@ -891,7 +891,7 @@ public class AudioCacheService extends Service
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

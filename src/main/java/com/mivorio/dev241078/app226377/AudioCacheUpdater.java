@@ -12,7 +12,7 @@ import java.io.IOException;
 
 import unnamed.CacheCallbackTask;
 import unnamed.CacheTask;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * SET_DOWNLOADED records a finished download (KEY = URI, PATH = file) in the cache file
@@ -87,6 +87,6 @@ public class AudioCacheUpdater extends IntentService {
         Intent localIntent = new Intent(BROADCAST + result);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtras(intent.getExtras());
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(localIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
     }
 }

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ServiceBinder;
 
 /**
@@ -54,7 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay;
     private String pendingPlaylistId;
     private int pendingIndex;
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
     private final Handler handler = new Handler();
     private final Runnable positionTicker = new Runnable() {
         @Override
@@ -95,7 +95,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import unnamed.HttpUtils;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Runs one download at a time on the IntentService worker thread and reports each stage as a local
@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
     public static final String extra_ERROR_MESSAGE            = "com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE";
 
     DownloadProgressListener progressListener;
-    LocalBroadcastHelper broadcastManager;
+    LocalBroadcastManager broadcastManager;
     // These three are written on the worker thread and read by onStartCommand and onDestroy on the
     // main thread, hence volatile.
     private volatile boolean cancelled;
@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService {
     @SuppressWarnings({"unchecked"})
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = LocalBroadcastHelper.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

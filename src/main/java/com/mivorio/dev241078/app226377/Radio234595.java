@@ -55,7 +55,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -79,7 +79,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1831,7 +1831,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.app_station_name);
         ViewStub stub = (ViewStub) findViewById(R.id.player_stub);
         if (stub != null) {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -27,7 +27,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loadTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -103,7 +103,7 @@ public class Radio234595_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = LocalBroadcastHelper.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 
 	}
 

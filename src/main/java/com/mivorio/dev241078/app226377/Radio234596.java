@@ -59,7 +59,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -159,7 +159,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     private int darkAccentColor = 0xdfffffff;
 
     private int toolbarColor;
-    private LocalBroadcastHelper localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -479,7 +479,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.app234596_title);
         ViewStub stub = (ViewStub)findViewById(R.id.playerViewPlaceholder);

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -92,7 +92,7 @@ public class Radio234596_PlaylistManager extends IntentService {
 	// Intent queue
 	private volatile boolean cancelled;
 	// Object for sending local broadcasts
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	// Used to store the current status of the Playlist Manager. The status
 	// is also kept in shared preferences so that other components can read it.
@@ -323,7 +323,7 @@ public class Radio234596_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast uses this helper. onHandleIntent runs only after onCreate has set it.
-		broadcastManager = LocalBroadcastHelper.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

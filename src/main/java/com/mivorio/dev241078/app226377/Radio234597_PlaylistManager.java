@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -77,7 +77,7 @@ public class Radio234597_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
@@ -89,7 +89,7 @@ public class Radio234597_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcaster = LocalBroadcastHelper.getInstance(this);
+    	broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

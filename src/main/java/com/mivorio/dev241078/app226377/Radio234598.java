@@ -55,7 +55,7 @@ import unnamed.BlinkTimer;
 import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -90,7 +90,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private LocalBroadcastHelper receiverRegistrar;
+  private LocalBroadcastManager receiverRegistrar;
   private PlaylistCacheSyncTask playlistSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -1446,7 +1446,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    receiverRegistrar = LocalBroadcastHelper.getInstance(this);
+    receiverRegistrar = LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.title_activity_radio);
 

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -26,7 +26,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 	 * expand, and a save writes whatever it holds.
 	 */
 	private static Playlist currentPlaylist = null;
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
@@ -164,7 +164,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = LocalBroadcastHelper.getInstance(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -964,7 +964,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(2131558406);
 		ViewStub viewstub = (ViewStub) findViewById(2131296457);
 		if (viewstub != null) {
@@ -1798,7 +1798,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private LocalBroadcastHelper localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	int trackInfoScrollY;

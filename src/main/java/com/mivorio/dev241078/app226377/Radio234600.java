@@ -55,7 +55,7 @@ import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -90,7 +90,7 @@ public class Radio234600 extends MivorioActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private String statusText;
     private boolean playlistExpandable;
 
@@ -315,7 +315,7 @@ public class Radio234600 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_activity_audio_cache_demo_paged);
 
         ViewStub infoViewStub = (ViewStub) findViewById(R.id.audio_info_view_stub);

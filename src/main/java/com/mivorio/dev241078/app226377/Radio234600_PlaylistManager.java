@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -36,7 +36,7 @@ public class Radio234600_PlaylistManager extends IntentService {
         private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Broadcaster object
-        private LocalBroadcastHelper broadcaster;
+        private LocalBroadcastManager broadcaster;
 
         /**
          * Creates an IntentService.  Invoked by your subclass's constructor.
@@ -277,7 +277,7 @@ public class Radio234600_PlaylistManager extends IntentService {
                 // request is handled.
                 super.onCreate();
                 // Get ptr for local broadcasts
-                broadcaster = LocalBroadcastHelper.getInstance(this);
+                broadcaster = LocalBroadcastManager.getInstance(this);
         }
 
         @Override

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -101,7 +101,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 
 	private SetRingtoneReceiver mSetRingtoneReceiver;
 	private PlaylistManagerReceiver mPlaylistManagerReceiver;
-	private LocalBroadcastHelper mLocalBroadcastHelper;
+	private LocalBroadcastManager mLocalBroadcastHelper;
 
 	private CacheSyncTask mCacheSyncTask;
 
@@ -1495,7 +1495,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mLocalBroadcastHelper = LocalBroadcastHelper.getInstance(this);
+		mLocalBroadcastHelper = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.radio_stations_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.vsAudioCommands);

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -73,7 +73,7 @@ public class Radio234601_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     
     public Radio234601_PlaylistManager() {
         super("Radio234601_PlaylistManager");
@@ -207,7 +207,7 @@ public class Radio234601_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -78,7 +78,7 @@ public class Radio234602_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader fileLoader;
     private volatile boolean cancelled;
 
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public Radio234602_PlaylistManager() {
         super("Radio234602_PlaylistManager");
@@ -123,7 +123,7 @@ public class Radio234602_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
 

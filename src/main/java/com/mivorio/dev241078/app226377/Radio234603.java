@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -136,7 +136,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
     private int themeColor = -536870913;
     private int accentColor = -536870913;
 
-    private LocalBroadcastHelper localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -374,7 +374,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.activity_title);
 

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -57,7 +57,7 @@ public class Radio234603_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 	
-	private LocalBroadcastHelper manager;
+	private LocalBroadcastManager manager;
 
 	private Playlist loadPlaylist(String filename, long maxAge){
 		Playlist result = null;
@@ -226,7 +226,7 @@ public class Radio234603_PlaylistManager extends IntentService {
     public void onCreate() {
     	super.onCreate();
     	
-    	manager = LocalBroadcastHelper.getInstance(this);
+    	manager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

@@ -57,7 +57,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -274,7 +274,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
 
     private int autoPlayTrackIndex = -1;
     private CacheCallback cacheCallback;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     @Override
     protected void setContentView(){
         setContentView(R.layout.audio_player_activity_with_header_player);
@@ -511,7 +511,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         boolean hadTrackInfo = false;
         super.onCreate(state);
 
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_audio_player);
 

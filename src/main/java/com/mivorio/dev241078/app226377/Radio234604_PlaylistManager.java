@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -23,7 +23,7 @@ public class Radio234604_PlaylistManager extends IntentService
 {
     private volatile boolean cancelled;
 
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Static, so a playlist set by one service instance is still returned by getCurrentPlaylist
@@ -236,7 +236,7 @@ public class Radio234604_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

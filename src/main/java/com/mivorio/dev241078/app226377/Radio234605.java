@@ -70,7 +70,7 @@ import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
 import unnamed.ContextCompat;
 import unnamed.fk;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class Radio234605 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -100,7 +100,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private LocalBroadcastHelper localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 	private int toolbarColor;
 	private int themeColor = -536870913;
 	private int themeColorDark = -536870913;
@@ -462,7 +462,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.radio_234605_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.city_container);
 		if (stub != null) {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -106,7 +106,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	/**
 	 * Volatile because the worker thread writes it and onDestroy reads it on the main thread.
@@ -252,7 +252,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = LocalBroadcastHelper.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -56,7 +56,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -88,7 +88,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1990,7 +1990,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_activity_radio);
 

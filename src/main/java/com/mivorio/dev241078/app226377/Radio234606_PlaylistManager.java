@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -60,7 +60,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	/** Manager that can send local broadcasts. */
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/** If a loading playlist is cancelled part way through. */
 	private volatile boolean cancelled;
@@ -346,7 +346,7 @@ public class Radio234606_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastHelper.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**

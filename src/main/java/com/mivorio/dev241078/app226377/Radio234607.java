@@ -57,7 +57,7 @@ import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -157,7 +157,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
     private boolean autoPlayPending;
     private int autoPlayIndex = -1;
-    private LocalBroadcastHelper receiverRegistrar;
+    private LocalBroadcastManager receiverRegistrar;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
@@ -1739,7 +1739,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         // Get an instance of the receiver registrar
-        receiverRegistrar = LocalBroadcastHelper.getInstance(this);
+        receiverRegistrar = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(2131558414);
 

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -74,7 +74,7 @@ public class Radio234607_PlaylistManager extends IntentService {
      * setStatus also persists it for getStoredStatus.
      */
     private volatile PlaylistStatus status;
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Set by a CANCEL intent on the main thread and read by the worker. It is never reset, so it
@@ -271,7 +271,7 @@ public class Radio234607_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must exist before onHandleIntent, which always runs after onCreate.
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /*

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -85,7 +85,7 @@ public class Radio234608 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private LocalBroadcastHelper receiverRegistry;
+    private LocalBroadcastManager receiverRegistry;
     private boolean retainingConfig;
     private boolean playlistExpandable;
     /**
@@ -962,7 +962,7 @@ public class Radio234608 extends MivorioActivity
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.receiverRegistry = LocalBroadcastHelper.getInstance(this);
+        this.receiverRegistry = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(2131558415);
         final ViewStub viewStub = (ViewStub) this.findViewById(2131296457);
         if (viewStub != null) {

@@ -63,7 +63,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -161,7 +161,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private LocalBroadcastHelper localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private final Handler handler = new Handler();
 
@@ -1731,7 +1731,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
 
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_audio2);
 

@@ -56,7 +56,7 @@ import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ContextCompat;
 import unnamed.PlaylistAdapter;
@@ -192,7 +192,7 @@ public class Radio234610 extends MivorioActivity
 
     private boolean cacheServiceBound;
 
-    private LocalBroadcastHelper localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -2138,7 +2138,7 @@ public class Radio234610 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         // Must be set before onStart registers the receivers through it.
-        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set toolbar title
         setToolbarTitle(R.string.title_activity18);

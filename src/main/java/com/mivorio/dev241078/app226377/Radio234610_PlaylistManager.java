@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 //-------------------------------------------------------------------------------------
@@ -60,7 +60,7 @@ public class Radio234610_PlaylistManager extends IntentService
 	private static Playlist loadedPlaylist;
 	
 	// A helper to send local intents
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	// A reference to the currently active loader and expander
 	private volatile Playlist.PlaylistLoader loader;
@@ -129,7 +129,7 @@ public class Radio234610_PlaylistManager extends IntentService
 		super.onCreate();
 		
 		// Get a local broadcast helper.
-		this.broadcaster = LocalBroadcastHelper.getInstance(this);
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	// Called when the service is killed, so we can do any necessary cleanup.

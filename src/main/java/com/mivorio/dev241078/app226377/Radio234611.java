@@ -54,7 +54,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -82,7 +82,7 @@ public class Radio234611 extends MivorioActivity
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
 
-  private LocalBroadcastHelper broadcastManager;
+  private LocalBroadcastManager broadcastManager;
 
   private CacheSyncTask cacheTask;
 
@@ -1409,7 +1409,7 @@ public class Radio234611 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    this.broadcastManager = LocalBroadcastHelper.getInstance(this);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.title_audio_activity);
     // The boilerplate stub is inflated with a fixed layout and hidden when inflation yields
     // nothing.

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -45,7 +45,7 @@ public class Radio234611_PlaylistManager extends IntentService {
 	private static final String PREFS_FILE = "com.mivorio.dev241078.app226377.Radio234611.PlaylistManager";
 	private static final String PREFS_STATUS = "STATUS";
 
-	private LocalBroadcastHelper localBroadcaster;
+	private LocalBroadcastManager localBroadcaster;
 
     // Holds a reference to the current Playlist.
     private static Playlist currentPlaylist;
@@ -126,7 +126,7 @@ public class Radio234611_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 	    super.onCreate();
-	    localBroadcaster = LocalBroadcastHelper.getInstance(this);
+	    localBroadcaster = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -518,7 +518,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private CacheRefreshTask cacheTask;
     private View mTrackInfoView;
     int trackInfoScrollY;
@@ -2298,7 +2298,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        this.broadcastManager = LocalBroadcastHelper.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Radio234612_title);
 

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -117,7 +117,7 @@ public class Radio234612_PlaylistManager extends IntentService {
 	volatile private Playlist.PlaylistExpander expander;
 	volatile private boolean cancelled;
 
-	private LocalBroadcastHelper broadcastHelper;
+	private LocalBroadcastManager broadcastHelper;
 
 	/**
 	 * Returns UNKNOWN when no status was ever stored. valueOf throws IllegalArgumentException if
@@ -172,7 +172,7 @@ public class Radio234612_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastHelper = LocalBroadcastHelper.getInstance(this);
+		broadcastHelper = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

@@ -58,7 +58,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -111,7 +111,7 @@ public class Radio234613 extends MivorioActivity
     private int pendingAutoPlay = -1;
     private StreamMode streamMode = StreamMode.STREAM;
 
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private Toast toast = null;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -1661,7 +1661,7 @@ public class Radio234613 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_activity_audio);
         ViewStub stub = (ViewStub) findViewById(2131296457);
         if (stub != null) {

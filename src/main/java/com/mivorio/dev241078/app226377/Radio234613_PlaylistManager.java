@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -28,7 +28,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Radio234613_PlaylistManager() {
 		super("Radio234613_PlaylistManager");
@@ -37,7 +37,7 @@ public class Radio234613_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcastHelper.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

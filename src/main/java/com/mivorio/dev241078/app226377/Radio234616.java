@@ -54,7 +54,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -115,7 +115,7 @@ public class Radio234616 extends MivorioActivity
     private boolean needsRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private boolean ringtoneEnabled = false;
     private boolean alarmEnabled = false;
     private boolean notificationEnabled = false;
@@ -1226,7 +1226,7 @@ public class Radio234616 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(2131558422);
         ViewStub stub = (ViewStub) findViewById(2131296457);
         if (stub != null) {

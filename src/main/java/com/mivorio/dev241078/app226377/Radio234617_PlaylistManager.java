@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -31,7 +31,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 	 * volatile.
 	 */
 	private volatile boolean cancelled;
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 	/**
 	 * Static so it outlives the service instance; SAVE and EXPAND work on whatever an earlier LOAD
 	 * left here.
@@ -72,7 +72,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcastHelper.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

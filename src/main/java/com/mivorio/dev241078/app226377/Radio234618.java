@@ -54,7 +54,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -89,7 +89,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
     private PlaylistManagerReceiver playlistReceiver;
 
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private Radio234618.CacheSyncTask cacheTask;
 
@@ -1890,7 +1890,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastHelper.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(2131558424);
         ViewStub stub = (ViewStub)this.findViewById(2131296457);
         if(stub != null) {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 // Loads, expands and saves playlists in the background.
@@ -70,7 +70,7 @@ public class Radio234618_PlaylistManager extends IntentService
 
     private static Playlist lastPlaylist = null;
 
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 	/**
 	 * Volatile because onDestroy and broadcastError read it on the main thread while
 	 * onHandleIntent writes it on the worker thread.
@@ -164,7 +164,7 @@ public class Radio234618_PlaylistManager extends IntentService
     public void onCreate() 
     {
         super.onCreate();
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

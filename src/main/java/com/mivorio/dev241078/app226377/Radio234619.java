@@ -57,7 +57,7 @@ import unnamed.BlinkTimer;
 import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ContextCompat;
 import unnamed.PlaylistAdapter;
@@ -101,7 +101,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private Playlist playlist;
     private CacheCallback pendingSession;
-    private LocalBroadcastHelper receiverManager;
+    private LocalBroadcastManager receiverManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStatusTask cacheStatusTask;
@@ -1510,7 +1510,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        receiverManager = LocalBroadcastHelper.getInstance(this);
+        receiverManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.title_audio_stream);
 

@@ -14,7 +14,7 @@ import com.mivorio.dev241078.app226377.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistLoader;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistLoader.LoadState;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -58,7 +58,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 	 * the worker thread, hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -228,7 +228,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastHelper.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

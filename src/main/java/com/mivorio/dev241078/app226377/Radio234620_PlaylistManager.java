@@ -14,7 +14,7 @@ import com.mivorio.dev241078.app226377.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistLoader;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistLoader.LoadState;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -74,7 +74,7 @@ public class Radio234620_PlaylistManager extends IntentService
 	 private volatile PlaylistExpander expandTask;
 	 
 	// Local broadcast manager
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 	// Current status
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Cancelled flag
@@ -315,7 +315,7 @@ public class Radio234620_PlaylistManager extends IntentService
         super.onCreate();
         
 		// Get a handle to the Local Broadcast Manager.
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

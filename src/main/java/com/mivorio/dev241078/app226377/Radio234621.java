@@ -59,7 +59,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -121,7 +121,7 @@ public class Radio234621 extends MivorioActivity
     private String statusText;
     volatile String lastBad7Html;
     private MenuItem progressMenuItem;
-    private LocalBroadcastHelper localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -1674,7 +1674,7 @@ public class Radio234621 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_activity_radio);
         
         // Set the contents of the toolbar pane.

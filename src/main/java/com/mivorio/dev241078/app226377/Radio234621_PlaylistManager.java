@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -35,7 +35,7 @@ public class Radio234621_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Sends status of current task to anyone who wants it
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * The system creates the service through this no-argument constructor. The name is used for
@@ -112,7 +112,7 @@ public class Radio234621_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every result path uses broadcaster, so it must be set here before onHandleIntent runs.
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

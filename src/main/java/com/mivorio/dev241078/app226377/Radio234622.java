@@ -59,7 +59,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -291,7 +291,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		broadcastManager = LocalBroadcastHelper.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.title_detail_Program_Radio);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.playerButtonsStub);
@@ -2032,7 +2032,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		retainedInstance = false;
 	}
 	
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private SetRingtoneReceiver ringtoneReceiver;
  	private PlaylistManagerReceiver playlistReceiver;
 	

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -63,7 +63,7 @@ public class Radio234622_PlaylistManager extends IntentService
      */
     private volatile boolean cancelled;
 
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 
 
     public static String getPrefix()
@@ -81,7 +81,7 @@ public class Radio234622_PlaylistManager extends IntentService
     {
         super.onCreate();
 
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

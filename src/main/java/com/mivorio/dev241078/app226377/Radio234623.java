@@ -60,7 +60,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -153,7 +153,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
     private boolean cacheEnabled = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private LocalBroadcastHelper receiverRegistry;
+    private LocalBroadcastManager receiverRegistry;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1467,7 +1467,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         boolean restoringTrackInfo;
         super.onCreate(savedInstanceState);
-        receiverRegistry = LocalBroadcastHelper.getInstance(this);
+        receiverRegistry = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.activity_title_radio);
         ViewStub playbackControlsStub = (ViewStub) findViewById(2131296457);
         if (playbackControlsStub != null) {

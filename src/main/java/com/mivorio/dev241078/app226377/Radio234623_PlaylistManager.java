@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -60,7 +60,7 @@ public class Radio234623_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status;
 
     public Radio234623_PlaylistManager() {
@@ -124,7 +124,7 @@ public class Radio234623_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcastHelper.getInstance( this );
+        broadcaster = LocalBroadcastManager.getInstance( this );
     }
 
     @Override

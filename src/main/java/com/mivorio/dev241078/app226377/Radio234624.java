@@ -53,7 +53,7 @@ import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ContextCompat;
 import unnamed.PlaylistAdapter;
@@ -81,7 +81,7 @@ public class Radio234624
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
-  private LocalBroadcastHelper localBroadcastManager;
+  private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -1641,7 +1641,7 @@ public class Radio234624
   public void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    this.localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+    this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(2131558430);
     ViewStub stub = (ViewStub)findViewById(2131296457);
     if (stub != null)

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -139,7 +139,7 @@ public class Radio234624_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Radio234624_PlaylistManager()
 	{
@@ -359,7 +359,7 @@ public class Radio234624_PlaylistManager extends IntentService
 		super.onCreate();
 
 		// Must be set before any intent is handled, because every broadcast goes through it.
-		broadcaster = LocalBroadcastHelper.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -55,7 +55,7 @@ public class Radio234625_PlaylistManager extends IntentService
    * onHandleIntent on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private LocalBroadcastHelper broadcaster;
+  private LocalBroadcastManager broadcaster;
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
@@ -112,7 +112,7 @@ public class Radio234625_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    broadcaster = LocalBroadcastHelper.getInstance(this);
+    broadcaster = LocalBroadcastManager.getInstance(this);
   }
 
   // Cancel is handled here so it can interrupt work that is already running in onHandleIntent.

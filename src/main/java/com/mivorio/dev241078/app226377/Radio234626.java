@@ -57,7 +57,7 @@ import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ContextCompat;
 import unnamed.PlaylistAdapter;
@@ -91,7 +91,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 	private static final int TRACKINFO_DIALOG = 2;
 	private static final int PROGRESS_DIALOG = 3;
 
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2206,7 +2206,7 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		// Local broadcast manager instance
-		broadcastManager = LocalBroadcastHelper.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.activity_title);
 

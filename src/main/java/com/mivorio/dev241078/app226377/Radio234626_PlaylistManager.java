@@ -14,7 +14,7 @@ import com.mivorio.dev241078.app226377.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistLoader;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistLoader.LoadState;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -99,13 +99,13 @@ public class Radio234626_PlaylistManager extends IntentService {
 		super("Radio234626_PlaylistManager");
 	}
 
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = LocalBroadcastHelper.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -144,7 +144,7 @@ public class Radio234627 extends MivorioActivity
    private AudioServiceReceiver audioServiceReceiver;
    private SetRingtoneReceiver ringtoneReceiver;
    private PlaylistManagerReceiver playlistReceiver;
-   private LocalBroadcastHelper broadcastManager;
+   private LocalBroadcastManager broadcastManager;
 
    // Cache Service
    private AudioCacheService audioCacheService;
@@ -2751,7 +2751,7 @@ public class Radio234627 extends MivorioActivity
       super.onCreate(savedInstanceState);
 
       // Local Broadcast Manager
-      broadcastManager = LocalBroadcastHelper.getInstance(this);
+      broadcastManager = LocalBroadcastManager.getInstance(this);
 
 
       setToolbarTitle(R.string.title_activity_audio);

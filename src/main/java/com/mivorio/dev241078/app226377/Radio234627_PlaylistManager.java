@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /** Background service that loads, expands and saves playlists. Intents are handled one at a time,
@@ -19,7 +19,7 @@ import unnamed.PlaylistStatus;
  *  <code>isSavingOrExpanding(...)</code> to check if this service is busy loading and/or expanding
  *  a playlist or saving and/or expanding a playlist. <br /><br /> 
  *  
- *  Results are sent as local broadcasts through {@link LocalBroadcastHelper}:
+ *  Results are sent as local broadcasts through {@link LocalBroadcastManager}:
  *  <br /> <code>com.mivorio.dev241078.app226377.Radio234627.PlaylistManager.broadcast.PLAYLIST_LOADED</code>: 
  *  broadcast in {@link #onHandleIntent(Intent)} if a playlist was loaded successfully;
  *  <br /> <code>com.mivorio.dev241078.app226377.Radio234627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED</code>: 
@@ -95,7 +95,7 @@ public class Radio234627_PlaylistManager extends IntentService {
     static final String EXTRA_TRACK_TYPES_RES_ID
         = "com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID";    
     /** Sends the local broadcasts with the results of this service. */
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /** Retrieves the prefix string for broadcast and intent action constants. */
     public static String getPrefix() {
         // The trailing dot matters: SHARED_PREFERENCES_FILE drops exactly the last character, so
@@ -312,7 +312,7 @@ public class Radio234627_PlaylistManager extends IntentService {
         super.onCreate();
         // This must be set before any broadcast. onCreate runs before any intent reaches
         // onHandleIntent.
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     /** Destroys the current object instance and stops loading or expanding a playlist.
      *  @see #onHandleIntent(android.content.Intent)

@@ -54,7 +54,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -112,7 +112,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
 
     private Toast toast = null;
@@ -1471,7 +1471,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         boolean bl;
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastHelper.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
         this.setToolbarTitle(2131558434);
         // The stub is inflated before the buttons are looked up, because the buttons are searched
         // for right after it.

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /** An {@link IntentService} subclass for handling asynchronous task requests in a service on a separate handler thread. */
@@ -22,7 +22,7 @@ public class Radio234628_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist = null;
     
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread, while
      * onHandleIntent runs on the worker thread.
@@ -111,7 +111,7 @@ public class Radio234628_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

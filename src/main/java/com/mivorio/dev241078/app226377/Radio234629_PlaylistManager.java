@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -80,7 +80,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
-	private LocalBroadcastHelper broadcastHelper;
+	private LocalBroadcastManager broadcastHelper;
 	/**
 	 * Static so the last loaded or expanded playlist outlives this service instance within the
 	 * process.
@@ -272,7 +272,7 @@ public class Radio234629_PlaylistManager extends IntentService {
 		super.onCreate();
 
 		// Create helper for local broadcasting
-		broadcastHelper = LocalBroadcastHelper.getInstance(this);
+		broadcastHelper = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

@@ -58,7 +58,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -131,7 +131,7 @@ public class Radio234631 extends MivorioActivity
     private boolean cacheBound;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -270,7 +270,7 @@ public class Radio234631 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.playlist_activity_title);
         ViewStub promptContainer = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (promptContainer != null) {

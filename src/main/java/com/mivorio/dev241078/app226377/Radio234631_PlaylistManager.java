@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -76,7 +76,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /** Prepare an Intent requesting a specified playlist is loaded.
     *
@@ -282,7 +282,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Get the local broadcaster used to report results:
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -62,7 +62,7 @@ public class Radio234632_PlaylistManager extends IntentService
 	// The current state of the PlaylistManager; it is also stored
 	// in the shared preferences
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Radio234632_PlaylistManager()
 	{
@@ -251,7 +251,7 @@ public class Radio234632_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = LocalBroadcastHelper.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

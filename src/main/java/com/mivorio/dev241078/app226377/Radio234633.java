@@ -59,7 +59,7 @@ import com.mivorio.dev241078.app226377.Playlist.PlaylistMode;
 import com.mivorio.dev241078.app226377.Playlist.RepeatMode;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -124,7 +124,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
     private boolean autoPlayPending;
-    private LocalBroadcastHelper localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2124,7 +2124,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(2131558439);
 

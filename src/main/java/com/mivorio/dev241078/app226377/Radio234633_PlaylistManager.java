@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -57,7 +57,7 @@ public class Radio234633_PlaylistManager extends IntentService {
 	
 	public static String getActionPrefix() { return ACTION_BASE; }
 
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Written on the worker thread and read from onDestroy on the main thread, hence volatile.
@@ -134,7 +134,7 @@ public class Radio234633_PlaylistManager extends IntentService {
 	public void onCreate() {
 		
 		super.onCreate();
-		this.broadcastManager = LocalBroadcastHelper.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
 	}
 

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -19,7 +19,7 @@ import unnamed.PlaylistStatus;
  */
 public class Radio234635_PlaylistManager extends IntentService
 {
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Volatile because the main thread cancels these in onStartCommand and onDestroy while the
      * worker thread uses them.
@@ -248,7 +248,7 @@ public class Radio234635_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -74,7 +74,7 @@ public class Radio234636_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
     
     static void setLoadedPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
@@ -186,7 +186,7 @@ public class Radio234636_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
     
     @Override

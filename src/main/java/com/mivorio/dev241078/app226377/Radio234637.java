@@ -53,7 +53,7 @@ import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -85,7 +85,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     private TextView nowPlayingText;
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioService audioService;
     private Playlist playlist;
@@ -267,7 +267,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
      */
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
-        this.broadcastManager = LocalBroadcastHelper.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(2131558443);
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.addControlsStub);
         if(controlsStub != null) {

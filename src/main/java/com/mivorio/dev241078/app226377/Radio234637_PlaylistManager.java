@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -169,7 +169,7 @@ public class Radio234637_PlaylistManager extends IntentService {
 	 * Assigned in onCreate, which always runs before onHandleIntent, so the broadcast helpers can
 	 * use it without a null check.
 	 */
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * The last currently loaded or expanded {@link Playlist} object.
@@ -456,7 +456,7 @@ public class Radio234637_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = LocalBroadcastHelper.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -91,7 +91,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton skipButton;
 	private ImageButton nextButton;
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     protected RecyclerView recyclerView;
@@ -2117,7 +2117,7 @@ public class Radio234638 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.activity_title_radio234638);
 

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -196,7 +196,7 @@ public class Radio234638_PlaylistManager
 		super.onCreate();
 
         // Must be set before any handler runs, because every broadcast goes through it.
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class Radio234638_PlaylistManager
 	 */
 	private static Playlist currentPlaylist;
 	
-	private LocalBroadcastHelper broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -189,7 +189,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		
 	};
 	
-	private LocalBroadcastHelper broadcastHelper;
+	private LocalBroadcastManager broadcastHelper;
 	
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -761,7 +761,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		broadcastHelper = LocalBroadcastHelper.getInstance(this);
+		broadcastHelper = LocalBroadcastManager.getInstance(this);
 		
 		setToolbarTitle(R.string.activity_name);
 

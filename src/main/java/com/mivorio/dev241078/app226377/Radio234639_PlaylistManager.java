@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -55,7 +55,7 @@ public class Radio234639_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -357,7 +357,7 @@ public class Radio234639_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast depends on this being created before the first intent is handled.
-		broadcaster = LocalBroadcastHelper.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

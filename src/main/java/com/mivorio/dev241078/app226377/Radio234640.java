@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;
 import unnamed.AdBannerHelper;
@@ -111,7 +111,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private PlaylistSyncTask syncTask;
     private Toast toast;
     private int nowPlayingColor;
@@ -1555,7 +1555,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastHelper.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(2131558446);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.toolbarBannerStub);
         if (viewStub != null) {

@@ -57,7 +57,7 @@ import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -109,7 +109,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
-	private LocalBroadcastHelper localBroadcastManager;
+	private LocalBroadcastManager localBroadcastManager;
 
 	private Playlist playlist;
 	private boolean needRefreshAction;
@@ -2558,7 +2558,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		localBroadcastManager = LocalBroadcastHelper.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.title_material);
 		// The stub is inflated before the buttons are looked up; views inside its layout cannot be
 		// found until it is inflated.

@@ -14,7 +14,7 @@ import com.mivorio.dev241078.app226377.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistLoader;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistLoader.LoadState;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -65,7 +65,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
-	private LocalBroadcastHelper broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private volatile boolean cancelled;
 
 	/**
@@ -245,7 +245,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = LocalBroadcastHelper.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

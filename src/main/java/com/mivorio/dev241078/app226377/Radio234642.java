@@ -52,7 +52,7 @@ import java.io.IOException;
 
 import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.AdBannerHelper;
 import unnamed.AssetTrackInfoTask;
@@ -1551,7 +1551,7 @@ public class Radio234642 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton nextButton;
     private ImageButton previousButton;
-    private LocalBroadcastHelper localBroadcastHub;
+    private LocalBroadcastManager localBroadcastHub;
     private AudioCacheService audioCacheService;
     private CacheCallback cacheConnectionHelper;
     private AudioService audioService;
@@ -1914,7 +1914,7 @@ public class Radio234642 extends MivorioActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastHub = LocalBroadcastHelper.getInstance(this);
+        localBroadcastHub = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_activity_audio_player);
         ViewStub statusBar = (ViewStub) findViewById(R.id.status_bar);
         if (statusBar != null) {

@@ -59,7 +59,7 @@ import unnamed.ConnectivityHelper;
 import unnamed.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
@@ -95,7 +95,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
-    private LocalBroadcastHelper broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private boolean retainingInstance;
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -1463,7 +1463,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastHelper.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_activity_player);
         ViewStub bannerStub = (ViewStub) findViewById(R.id.banner_stub);
         if (null != bannerStub) {

@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -27,7 +27,7 @@ public class Radio234643_PlaylistManager extends IntentService
     private static final String BROADCAST_ACTION_PREFIX = ACTION_PREFIX + "broadcast.";
     private static final String PREFERENCE_NAME_STATUS 	= "STATUS";
 
-    private LocalBroadcastHelper 	broadcastManager;
+    private LocalBroadcastManager 	broadcastManager;
 
 	/**
 	 * Volatile because the worker thread writes these fields and onStartCommand and onDestroy read
@@ -112,7 +112,7 @@ public class Radio234643_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = LocalBroadcastHelper.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

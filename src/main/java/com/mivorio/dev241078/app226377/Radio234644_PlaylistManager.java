@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 import unnamed.PlaylistStatus;
 
 /**
@@ -55,7 +55,7 @@ public class Radio234644_PlaylistManager extends IntentService {
      * replaces it.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private LocalBroadcastHelper broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Holds the value most recently passed to setStatus. Broadcasts read it for EXTRA_STATUS, so
      * setStatus must run before any broadcast.
@@ -158,7 +158,7 @@ public class Radio234644_PlaylistManager extends IntentService {
         super.onCreate();
 
         // initialise the broadcaster
-        broadcaster = LocalBroadcastHelper.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -17,7 +17,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Sets a playlist track as the ringtone, notification or alarm sound (RINGTONE_TYPE, a RingtoneManager
@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
         }
-        LocalBroadcastHelper.getInstance(this).sendBroadcast(new Intent(action));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
     /**

@@ -29,7 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.LocalBroadcastHelper;
+import android.support.v4.content.LocalBroadcastManager;
 
 /** Radio234595's playlist manager: load, expand, save and cancel, from the screen and by intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +52,7 @@ public class PlaylistManagerTest {
             filter.addAction(PREFIX + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastHelper.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(EXTRA + "STATUS");
