@@ -26,7 +26,7 @@ import unnamed.ConnectivityHelper;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.ServiceBinder;
 import unnamed.UriSet;
-import unnamed.fk;
+import android.support.v4.content.ContextCompat;
 
 public class AudioCacheService extends Service
         implements CacheCallback {
@@ -162,7 +162,7 @@ public class AudioCacheService extends Service
                     registerCache(filename, cache);
                     intent.putExtra("com.mivorio.dev241078.app226377.extra.FILENAME", filename);
                     savingFile = filename;
-                    fk.startForegroundService(this, intent);
+                    ContextCompat.startForegroundService(this, intent);
                 }
             }
         }
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service
                             updaterIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUDIO_CACHE_FILENAME", viaAudioCacheFilename);
                             updaterIntent.putExtra("com.mivorio.dev241078.app226377.extra.KEY", uri);
                             updaterIntent.putExtra("com.mivorio.dev241078.app226377.extra.PATH", path);
-                            fk.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

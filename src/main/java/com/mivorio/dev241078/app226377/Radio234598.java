@@ -68,7 +68,7 @@ import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Radio screen. It shows the playlist, drives AudioService through intents and a binding, and uses

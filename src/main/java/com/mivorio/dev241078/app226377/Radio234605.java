@@ -68,8 +68,7 @@ import unnamed.TimeFormatter;
 import unnamed.TrackInfoLoader;
 import unnamed.TrackInfoTask;
 import unnamed.TrackStats;
-import unnamed.ContextCompat;
-import unnamed.fk;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 public class Radio234605 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {

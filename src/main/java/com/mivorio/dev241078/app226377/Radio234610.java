@@ -58,7 +58,7 @@ import unnamed.Downloader;
 import unnamed.IdGenerator;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistStatus;
 import unnamed.ResourceColors;

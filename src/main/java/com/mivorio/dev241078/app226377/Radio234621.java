@@ -56,7 +56,7 @@ import unnamed.AssetTrackInfoTask;
 import unnamed.BlinkTimer;
 import unnamed.CacheCallback;
 import unnamed.ConnectivityHelper;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.Downloader;
 import unnamed.IdGenerator;
 import android.support.v4.content.LocalBroadcastManager;

@@ -58,7 +58,7 @@ import com.mivorio.dev241078.app226377.Playlist.PlaylistExpander;
 import com.mivorio.dev241078.app226377.Playlist.PlaylistMode;
 import com.mivorio.dev241078.app226377.Playlist.RepeatMode;
 
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.ResourceColors;

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.ConnectivityHelper;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import unnamed.MenuItemProgress;
 import unnamed.AdBannerHelper;
