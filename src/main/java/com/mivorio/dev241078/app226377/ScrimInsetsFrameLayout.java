@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import unnamed.InsetsHelper;
+import android.support.v4.view.ViewCompat;
 import unnamed.ResourceIds;
 
 /**
@@ -101,7 +101,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // insets.
         this.systemInsets=new Rect(insets);
         this.setWillNotDraw(null==scrim);
-        InsetsHelper.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to the children.
         return true;
     }

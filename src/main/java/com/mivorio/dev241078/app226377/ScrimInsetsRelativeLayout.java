@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import unnamed.InsetsHelper;
+import android.support.v4.view.ViewCompat;
 import unnamed.ResourceIds;
 
 /**
@@ -99,7 +99,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied, so later changes to the passed Rect don't alter them.
         this.systemInsets=new Rect(insets);
         this.setWillNotDraw(null==scrim);
-        InsetsHelper.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to the children.
         return true;
     }
