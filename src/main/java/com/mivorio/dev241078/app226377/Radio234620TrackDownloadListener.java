@@ -6,11 +6,11 @@ import unnamed.TrackStats;
 /**
  * Forwards track stats to the owner and keeps the returned HTML only for result codes -3 and -1.
  */
-final class TrackDownloadListener implements Downloader.DownloadListener {
+final class Radio234620TrackDownloadListener implements Downloader.DownloadListener {
 	final Radio234620 owner;
 	final AudioItem item;
 
-	TrackDownloadListener(Radio234620 owner, AudioItem item) {
+	Radio234620TrackDownloadListener(Radio234620 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

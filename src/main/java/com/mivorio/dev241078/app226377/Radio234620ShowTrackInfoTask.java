@@ -4,11 +4,11 @@ package com.mivorio.dev241078.app226377;
  * Shows the track-info dialog with only the item's title and description. Unlike
  * TrackInfoDialogListener, it refreshes before setting the fields.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Radio234620ShowTrackInfoTask implements Runnable {
 	final Radio234620 owner;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Radio234620 owner, AudioItem item) {
+	Radio234620ShowTrackInfoTask(Radio234620 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
