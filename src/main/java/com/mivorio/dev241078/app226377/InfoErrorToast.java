@@ -14,7 +14,7 @@ final class InfoErrorToast implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Toast.makeText(radio, 2131559187, Toast.LENGTH_LONG)
+		Toast.makeText(radio, R.string.track_info_failed, Toast.LENGTH_LONG)
 			.show();
 	}
 }

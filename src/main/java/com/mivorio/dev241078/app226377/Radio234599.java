@@ -357,7 +357,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 						stopBlinking();
 						// On stop, the title is cleared unless it already shows the fallback
 						// string used below for empty now-playing text.
-						if (statusText != null && !statusText.equals(getString(2131558901))) {
+						if (statusText != null && !statusText.equals(getString(R.string.status_idle))) {
 							setTitleText("");
 						}
 						break;
@@ -404,8 +404,8 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				// Missing or empty text shows the fallback string. A stopped player clears any
 				// other title instead of showing stale text.
 				if (s1 == null || s1.length() == 0) {
-					s1 = getString(2131558901);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(2131558901))) {
+					s1 = getString(R.string.status_idle);
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.status_idle))) {
 					s1 = "";
 				}
 				setTitleText(s1);
@@ -509,7 +509,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(2131558881, new Object[]{
+		return getString(R.string.share_now_playing, new Object[]{
 			s
 		});
 	}
@@ -524,7 +524,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			flag1 = false;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(2131296483);
+			playButton = (ImageButton) findViewById(R.id.playButton);
 		}
 		if (playButton != null) {
 			if (flag1) {
@@ -534,7 +534,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (previousButton == null) {
-			previousButton = (ImageButton) findViewById(2131296480);
+			previousButton = (ImageButton) findViewById(R.id.pauseButton);
 		}
 		if (previousButton != null) {
 			if (flag1) {
@@ -547,7 +547,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(2131558406);
+		return getString(R.string.radio234599_title);
 	}
 
 	@Override
@@ -562,7 +562,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(2130903240);
+		return getResources().getStringArray(R.array.station_parent_classes);
 	}
 
 	@Override
@@ -608,7 +608,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		int i = view.getId();
-		if (i == 2131296483) {
+		if (i == R.id.playButton) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
@@ -626,20 +626,20 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				return;
 			}
-		} else if (i == 2131296480) {
+		} else if (i == R.id.pauseButton) {
 			if (audioService != null) {
 				Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent1);
 				return;
 			}
-		} else if (i == 2131296558) {
+		} else if (i == R.id.skipButton) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return;
 			}
 		} else {
-			if (i == 2131296489) {
+			if (i == R.id.next_button) {
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					return;
@@ -654,11 +654,11 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				} else {
-					Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
-			if (i == 2131296467) {
+			if (i == R.id.previous_button) {
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
@@ -673,32 +673,32 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					}
 					return;
 				} else {
-					Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			}
-			if (i == 2131296422) {
+			if (i == R.id.shuffleModeButton) {
 				if (getPlayMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlayMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+					setPlayMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
 				} else {
-					setPlayMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+					setPlayMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
 				}
 				return;
 			}
-			if (i == 2131296420) {
+			if (i == R.id.repeatModeButton) {
 				// The current repeat mode is taken from the playlist, or OFF when there is none
 				Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatmode) {
 				case OFF:
-					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
 					break;
 
 				case ONE_TRACK:
-					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
 					return;
 
 				case ALL_TRACKS:
-					setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
 					return;
 
 				default:
@@ -718,21 +718,21 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			AudioItem audioitem1 = playlist.getItem(i);
 			if (audioitem1 != null) {
 				contextmenu.setHeaderTitle(audioitem1.title);
-				contextmenu.add(6, i, 0, 2131558780);
+				contextmenu.add(6, i, 0, R.string.context_track_info);
 			} else {
-				contextmenu.setHeaderTitle(2131558779);
+				contextmenu.setHeaderTitle(R.string.context_header_untitled);
 			}
 			if (canSetRingtone && isPhone()) {
-				contextmenu.add(1, i, 0, 2131558775);
+				contextmenu.add(1, i, 0, R.string.context_set_ringtone);
 			}
 			if (canSetAlarm) {
-				contextmenu.add(2, i, 0, 2131558771);
+				contextmenu.add(2, i, 0, R.string.context_set_notification);
 			}
 			if (canSetNotification) {
-				contextmenu.add(3, i, 0, 2131558766);
+				contextmenu.add(3, i, 0, R.string.context_set_alarm);
 			}
 			if (canShare) {
-				contextmenu.add(4, i, 0, 2131558776);
+				contextmenu.add(4, i, 0, R.string.context_share_track);
 			}
 		}
 	}
@@ -788,7 +788,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 						String s3 = buildTrackTitle(audioitem1);
 						String s4;
 						if (s3.length() == 0) {
-							s4 = getString(2131558881, new Object[] {
+							s4 = getString(R.string.share_now_playing, new Object[] {
 								ResourceColors.getLabel(this, defaultTitleIndex)
 							});
 						} else {
@@ -798,10 +798,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", s4);
 					} else {
-						Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					startActivity(intent);
@@ -881,7 +881,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
 					} else {
-						Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -965,10 +965,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(2131558406);
-		ViewStub viewstub = (ViewStub) findViewById(2131296457);
+		setToolbarTitle(R.string.radio234599_title);
+		ViewStub viewstub = (ViewStub) findViewById(R.id.toolbarBannerStub);
 		if (viewstub != null) {
-			viewstub.setLayoutResource(2131427470);
+			viewstub.setLayoutResource(R.layout.station_player_bar);
 			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
 			viewstub.setInflatedId(-1);
 			if (viewstub.inflate() == null) {
@@ -976,24 +976,24 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(2131296483);
+			playButton = (ImageButton) findViewById(R.id.playButton);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (previousButton == null) {
-			previousButton = (ImageButton) findViewById(2131296480);
+			previousButton = (ImageButton) findViewById(R.id.pauseButton);
 		}
 		if (previousButton != null) {
 			previousButton.setOnClickListener(this);
 		}
 		if (nextButton == null) {
-			nextButton = (ImageButton) findViewById(2131296558);
+			nextButton = (ImageButton) findViewById(R.id.skipButton);
 		}
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(2131296494);
+		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1038,7 +1038,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		// max age is 86400000 ms, which is 24 hours, or 0 while track info was showing or pending.
 		// Otherwise the playlist is built synchronously from the resource arrays.
 		if (!Radio234599_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, 2130903063, 2130903061);
+			playlistExpandable = Playlist.isExpandable(this, R.array.radio234599_track_types, R.array.radio234599_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long l;
@@ -1051,7 +1051,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
 				playlistexpander.path = "Radio234599/radio_playlist_226377_241078_234599";
-				Playlist.PlaylistExpander loadedexpander = playlistexpander.fromResources(this, 2130903061, 2130903062, 2130903060, 2130903063);
+				Playlist.PlaylistExpander loadedexpander = playlistexpander.fromResources(this, R.array.radio234599_track_files, R.array.radio234599_track_titles, R.array.radio234599_track_descriptions, R.array.radio234599_track_types);
 				loadedexpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 				loadedexpander.playlistMode = getPlayMode();
 				loadedexpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1063,7 +1063,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			// When the manager is already running, expandability is recomputed only on a fresh
 			// start. A restored activity keeps the value from its bundle.
 			if (bundle == null) {
-				playlistExpandable = Playlist.isExpandable(this, 2130903063, 2130903061);
+				playlistExpandable = Playlist.isExpandable(this, R.array.radio234599_track_types, R.array.radio234599_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio234599_PlaylistManager.isExpanding(this)) {
@@ -1072,7 +1072,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
 		setVolumeControlStream(3);
-		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1085,8 +1085,8 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int i) {
 		switch (i) {
 		case 2: // '\002'
-			trackInfoView = LayoutInflater.from(this).inflate(2131427411, null);
-			return (new AlertDialog.Builder(this)).setTitle(2131559172).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
+			return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialoginterface, int j) {
@@ -1106,7 +1106,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		// dialog, so the next showDialog(3) builds and prepares a new one.
 		case 3: // '\003'
 			ProgressDialog progressdialog = new ProgressDialog(this);
-			progressdialog.setMessage(getString(2131558875));
+			progressdialog.setMessage(getString(R.string.track_info_loading));
 			progressdialog.setIndeterminate(true);
 			progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -1129,30 +1129,30 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater menuinflater = getMenuInflater();
-		menuinflater.inflate(2131492872, menu);
+		menuinflater.inflate(R.menu.station_options, menu);
 		// Share is always shown as an action (2 is SHOW_AS_ACTION_ALWAYS).
 		if (showShareMenuItem) {
-			MenuItem menuitem = menu.findItem(2131296530);
+			MenuItem menuitem = menu.findItem(R.id.menu_item_share);
 			if (menuitem != null) {
 				menuitem.setShowAsAction(2);
 				if (menuitem != null) {
 					menuitem.setShowAsAction(2);
-					menuitem.setIcon(2131230963);
+					menuitem.setIcon(R.drawable.ic_share_station);
 				}
 			}
 		} else {
-			menu.removeItem(2131296530);
+			menu.removeItem(R.id.menu_item_share);
 		}
 		// The refresh item exists only for expandable playlists. A spinner requested before the
 		// menu existed starts now.
 		if (needRefreshAction) {
-			progressMenuItem = menu.findItem(2131296498);
+			progressMenuItem = menu.findItem(R.id.menu_item_refresh);
 			if (progressStartPending) {
 				showProgressMenuItem();
 			}
 		} else {
 			progressMenuItem = null;
-			menu.removeItem(2131296498);
+			menu.removeItem(R.id.menu_item_refresh);
 		}
 		return super.onCreateOptionsMenu(menuinflater, menu, false);
 	}
@@ -1160,7 +1160,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+		AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
 	}
 
 	@Override
@@ -1179,12 +1179,12 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
 		boolean flag1;
 		switch (menuitem.getItemId()) {
-		case 2131296402:
-			Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+		case R.id.menu_item_party_mode:
+			Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
 			flag1 = true;
 			break;
 
-		case 2131296498:
+		case R.id.menu_item_refresh:
 			// The scroll and track state is saved before the playlist is rebuilt.
 			savePlaylistState();
 			expandPlaylist();
@@ -1193,7 +1193,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			flag1 = true;
 			break;
 
-		case 2131296500:
+		case R.id.menu_item_repeat_all_tracks:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				flag1 = true;
@@ -1202,7 +1202,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			flag1 = false;
 			break;
 
-		case 2131296501:
+		case R.id.menu_item_repeat_off:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
 				flag1 = true;
@@ -1211,7 +1211,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			flag1 = false;
 			break;
 
-		case 2131296502:
+		case R.id.menu_item_repeat_one_track:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				flag1 = true;
@@ -1220,14 +1220,14 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			flag1 = false;
 			break;
 
-		case 2131296530:
+		case R.id.menu_item_share:
 			String s6 = "";
 			// Share text prefers what the player is playing now and adds a stream's URL. Otherwise
 			// it uses the selected track. If both are empty, it falls back to the default title.
 			if (audioService != null && audioService.isActive()) {
 				String s = audioService.getNowPlayingText();
-				if (s != null && s.length() > 0 && !s.equals(getString(2131558901))) {
-					s6 = getString(2131558881, new Object[] {
+				if (s != null && s.length() > 0 && !s.equals(getString(R.string.status_idle))) {
+					s6 = getString(R.string.share_now_playing, new Object[] {
 						s
 					});
 				}
@@ -1243,7 +1243,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			}
 			String s4 = s6;
 			if (s6.length() == 0) {
-				s4 = getString(2131558881, new Object[] {
+				s4 = getString(R.string.share_now_playing, new Object[] {
 					ResourceColors.getLabel(this, defaultTitleIndex)
 				});
 			}
@@ -1255,19 +1255,19 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		// Returning false lets the superclass also handle the play mode items.
-		case 2131296539:
+		case R.id.menu_item_play_in_sequential_order:
 			Playlist.PlaylistMode playlistmode1 = Playlist.PlaylistMode.SEQUENTIAL;
 			setPlayMode(playlistmode1, null);
 			flag1 = false;
 			break;
 
-		case 2131296540:
+		case R.id.menu_item_play_in_custom_order:
 			Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.SHUFFLE;
 			setPlayMode(playlistmode, null);
 			flag1 = false;
 			break;
 
-		case 2131296558:
+		case R.id.skipButton:
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1301,19 +1301,19 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			if (!showingTrackInfo || trackInfoView == null) {
 				return;
 			}
-			TextView textview = (TextView) trackInfoView.findViewById(2131296581);
+			TextView textview = (TextView) trackInfoView.findViewById(R.id.playerTitle);
 			if (textview != null) {
 				String s4;
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 					s4 = trackInfoTitle;
 				} else {
-					s4 = getString(2131559168);
+					s4 = getString(R.string.track_info_untitled);
 				}
 				textview.setText(s4);
 			}
-			View view1 = trackInfoView.findViewById(2131296309);
-			View view2 = trackInfoView.findViewById(2131296310);
-			TextView textview1 = (TextView) trackInfoView.findViewById(2131296311);
+			View view1 = trackInfoView.findViewById(R.id.artist_divider_top);
+			View view2 = trackInfoView.findViewById(R.id.artist_divider_bottom);
+			TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artistText);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (view1 != null) {
 					view1.setVisibility(View.VISIBLE);
@@ -1336,9 +1336,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					textview1.setVisibility(View.GONE);
 				}
 			}
-			View view3 = trackInfoView.findViewById(2131296294);
-			View view4 = trackInfoView.findViewById(2131296295);
-			TextView textview2 = (TextView) trackInfoView.findViewById(2131296296);
+			View view3 = trackInfoView.findViewById(R.id.album_divider_top);
+			View view4 = trackInfoView.findViewById(R.id.album_divider_bottom);
+			TextView textview2 = (TextView) trackInfoView.findViewById(R.id.albumText);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (view3 != null) {
 					view3.setVisibility(View.VISIBLE);
@@ -1361,9 +1361,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					textview2.setVisibility(View.GONE);
 				}
 			}
-			View view5 = trackInfoView.findViewById(2131296604);
-			View view6 = trackInfoView.findViewById(2131296605);
-			TextView textview3 = (TextView) trackInfoView.findViewById(2131296606);
+			View view5 = trackInfoView.findViewById(R.id.year_divider_top);
+			View view6 = trackInfoView.findViewById(R.id.year_divider_bottom);
+			TextView textview3 = (TextView) trackInfoView.findViewById(R.id.yearText);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (view5 != null) {
 					view5.setVisibility(View.VISIBLE);
@@ -1386,9 +1386,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					textview3.setVisibility(View.GONE);
 				}
 			}
-			View view7 = trackInfoView.findViewById(2131296532);
-			View view8 = trackInfoView.findViewById(2131296533);
-			TextView textview4 = (TextView) trackInfoView.findViewById(2131296534);
+			View view7 = trackInfoView.findViewById(R.id.shoutcast_divider_top);
+			View view8 = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+			TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (view7 != null) {
 					view7.setVisibility(View.VISIBLE);
@@ -1411,9 +1411,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					textview4.setVisibility(View.GONE);
 				}
 			}
-			View view9 = trackInfoView.findViewById(2131296366);
-			View view10 = trackInfoView.findViewById(2131296367);
-			TextView textview11 = (TextView) trackInfoView.findViewById(2131296368);
+			View view9 = trackInfoView.findViewById(R.id.description_divider_top);
+			View view10 = trackInfoView.findViewById(R.id.description_divider_bottom);
+			TextView textview11 = (TextView) trackInfoView.findViewById(R.id.descriptionText);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (view9 != null) {
 					view9.setVisibility(View.VISIBLE);
@@ -1424,7 +1424,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				if (textview11 != null) {
 					textview11.setText(trackInfoDescription);
 					textview11.setVisibility(View.VISIBLE);
-					final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(2131296516);
+					final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
 					if (scrollview != null) {
 						// Restore the scroll position once the dialog is laid out
 						scrollview.post(new Runnable() {
@@ -1605,7 +1605,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View view = trackInfoView.findViewById(2131296516);
+			View view = trackInfoView.findViewById(R.id.trackInfoScroll);
 			if (view != null)
 			{
 				// The scroll offset is read from the view at save time, not from the last restored
@@ -1759,7 +1759,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void setContentView()
 	{
-		setContentView(2131427410);
+		setContentView(R.layout.station_screen);
 	}
 
 	private String getRingtoneTypeName(int i)
@@ -1771,11 +1771,11 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			switch (i)
 			{
 			case 1:
-				resId = 2131559127;
+				resId = R.string.ringtone_kind_ringtone;
 				break;
 
 			case 2:
-				resId = 2131558902;
+				resId = R.string.ringtone_kind_notification;
 				break;
 
 			default:
@@ -1783,7 +1783,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			}
 		} else
 		{
-			resId = 2131558754;
+			resId = R.string.ringtone_kind_alarm;
 		}
 		return getString(resId);
 	}
@@ -1999,7 +1999,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
-				String s = getString(2131558874);
+				String s = getString(R.string.storage_permission_rationale);
 				DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener()
 				{
 
@@ -2089,7 +2089,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				{
 					if (audioitem.type.isStream())
 					{
-						Toast.makeText(this, getString(2131559191, new Object[] {
+						Toast.makeText(this, getString(R.string.ringtone_stream_refused, new Object[] {
 							getRingtoneTypeName(j)
 						}), Toast.LENGTH_LONG).show();
 						return;
@@ -2104,22 +2104,22 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 						return;
 					} else
 					{
-						Toast.makeText(this, 2131559193, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
 						return;
 					}
 				} else
 				{
-					Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else
 			{
-				Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 		} else
 		{
-			Toast.makeText(this, getString(2131559192, new Object[] {
+			Toast.makeText(this, getString(R.string.ringtone_needs_storage, new Object[] {
 				getRingtoneTypeName(j)
 			}), Toast.LENGTH_LONG).show();
 			return;
@@ -2225,11 +2225,11 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		if (trackstats != null && trackstats != TrackStats.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = trackstats.getSongTitle().length() > 0 ? audioitem.title + separator + separator + trackstats.getSongTitle() : audioitem.title;
-			s = new StringBuilder().append(getString(trackstats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
-					.append(getString(2131558885, Integer.valueOf(trackstats.currentListeners), Integer.valueOf(trackstats.uniqueListeners)))
-					.append(separator).append(getString(2131558887, Integer.valueOf(trackstats.peakListeners))).append(separator)
-					.append(getString(2131558886, Integer.valueOf(trackstats.maxListeners))).append(separator)
-					.append(getString(2131558884, Integer.valueOf(trackstats.bitrate))).toString();
+			s = new StringBuilder().append(getString(trackstats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(separator)
+					.append(getString(R.string.stream_listeners, Integer.valueOf(trackstats.currentListeners), Integer.valueOf(trackstats.uniqueListeners)))
+					.append(separator).append(getString(R.string.stream_peak_listeners, Integer.valueOf(trackstats.peakListeners))).append(separator)
+					.append(getString(R.string.stream_max_listeners, Integer.valueOf(trackstats.maxListeners))).append(separator)
+					.append(getString(R.string.stream_bitrate, Integer.valueOf(trackstats.bitrate))).toString();
 		} else {
 			trackInfoTitle = audioitem.title;
 			s = "";
@@ -2262,7 +2262,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettings(int requestCode, int position) {
 		permissionRequestCode = requestCode;
 		pendingPosition = position;
-		showPermissionDialog(getString(2131559197), new DialogInterface.OnClickListener() {
+		showPermissionDialog(getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialoginterface, int which) {
 				// The positive button opens the system screen for this package. Its result returns
@@ -2355,7 +2355,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int attrResId = ThemeAttributes.resolveAttribute(this, 2130969113);
+			int attrResId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 			if (attrResId != 0) {
 				color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrResId));
 				primaryColor = color;
@@ -2364,27 +2364,27 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int attrResId = ThemeAttributes.resolveAttribute(this, 2130969113);
+		int attrResId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 		if (attrResId != 0) {
 			accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attrResId), primaryColor);
 		}
-		ImageView playView = (ImageView) findViewById(2131296483);
+		ImageView playView = (ImageView) findViewById(R.id.playButton);
 		if (playView != null) {
 			playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView) findViewById(2131296480);
+		ImageView pauseView = (ImageView) findViewById(R.id.pauseButton);
 		if (pauseView != null) {
 			pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView statusView = (TextView) findViewById(2131296587);
+		TextView statusView = (TextView) findViewById(R.id.nowPlayingText);
 		if (statusView != null) {
 			statusView.setTextColor(primaryColor);
 		}
-		TextView positionView = (TextView) findViewById(2131296574);
+		TextView positionView = (TextView) findViewById(R.id.positionText);
 		if (positionView != null) {
 			positionView.setTextColor(primaryColor);
 		}
-		ImageView stopView = (ImageView) findViewById(2131296558);
+		ImageView stopView = (ImageView) findViewById(R.id.skipButton);
 		if (stopView != null) {
 			stopView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -2392,7 +2392,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 	private void setTimeText(String s) {
 		if (timeView == null) {
-			timeView = (TextView) findViewById(2131296574);
+			timeView = (TextView) findViewById(R.id.positionText);
 		}
 		if (timeView != null) {
 			timeView.setText(s);
@@ -2436,7 +2436,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	private void setTitleText(String s) {
 		statusText = s;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(2131296587);
+			titleView = (TextView) findViewById(R.id.nowPlayingText);
 		}
 		if (titleView != null) {
 			titleView.setText(s);
@@ -2469,10 +2469,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistexpander.ownerClassName = getClass().getName();
 		Radio234599_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
-		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903061);
-		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903062);
-		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903060);
-		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903063);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234599_track_files);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234599_track_titles);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234599_track_descriptions);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234599_track_types);
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234599_playlist.json");
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -2484,7 +2484,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427365));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio234599_playlist_row));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2611,7 +2611,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(2131296527);
+			seekBar = (SeekBar) findViewById(R.id.seekBar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);

@@ -422,7 +422,7 @@ public class Radio234600 extends MivorioActivity
         boolean isRecreating = Radio234600_PlaylistManager.isLoading(this);
         if (!isRecreating)
         {
-            playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio234600_track_types, R.array.radio234600_track_files);
             if (playlistExpandable)
             {
                 refreshActionPending = true;
@@ -442,7 +442,7 @@ public class Radio234600 extends MivorioActivity
                 // at once, without the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio234600/radio_playlist_226377_241078_234600";
-                builder = builder.fromResources(this, 2130903065, 2130903066, 2130903064, 2130903067);
+                builder = builder.fromResources(this, R.array.radio234600_track_files, R.array.radio234600_track_titles, R.array.radio234600_track_descriptions, R.array.radio234600_track_types);
                 builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 builder.playlistMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -455,7 +455,7 @@ public class Radio234600 extends MivorioActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, 2130903067, 2130903065);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio234600_track_types, R.array.radio234600_track_files);
                 refreshActionPending = playlistExpandable;
             }
 
@@ -577,7 +577,7 @@ public class Radio234600 extends MivorioActivity
             String title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.label_maximizing)))
             {
-                trackTitle = getString(2131558881, title);
+                trackTitle = getString(R.string.share_now_playing, title);
             }
 
             AudioItem currentAudioItem = audioService.getCurrentItem();
@@ -605,7 +605,7 @@ public class Radio234600 extends MivorioActivity
         {
             int foregroundColor = defaultColor;
             String colorName = ResourceColors.getLabel(this, foregroundColor);
-            errorText = getString(2131558881, colorName);
+            errorText = getString(R.string.share_now_playing, colorName);
         }
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -686,7 +686,7 @@ public class Radio234600 extends MivorioActivity
         }
 
         // The result is always passed through the format resource, even when trackTitle is empty.
-        String playlistTrack = getString(2131558881, trackTitle);
+        String playlistTrack = getString(R.string.share_now_playing, trackTitle);
         return playlistTrack;
     }
 
@@ -749,12 +749,12 @@ public class Radio234600 extends MivorioActivity
                     ? track.title + lineSeparator + lineSeparator + stats.getSongTitle()
                     : track.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(lineSeparator)
-                    .append(getString(2131558885, Integer.valueOf(stats.currentListeners),
+                    .append(getString(stats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(lineSeparator)
+                    .append(getString(R.string.stream_listeners, Integer.valueOf(stats.currentListeners),
                             Integer.valueOf(stats.uniqueListeners)))
-                    .append(lineSeparator).append(getString(2131558887, Integer.valueOf(stats.peakListeners)))
-                    .append(lineSeparator).append(getString(2131558886, Integer.valueOf(stats.maxListeners)))
-                    .append(lineSeparator).append(getString(2131558884, Integer.valueOf(stats.bitrate)))
+                    .append(lineSeparator).append(getString(R.string.stream_peak_listeners, Integer.valueOf(stats.peakListeners)))
+                    .append(lineSeparator).append(getString(R.string.stream_max_listeners, Integer.valueOf(stats.maxListeners)))
+                    .append(lineSeparator).append(getString(R.string.stream_bitrate, Integer.valueOf(stats.bitrate)))
                     .toString();
         }
         else
@@ -877,7 +877,7 @@ public class Radio234600 extends MivorioActivity
     {
         if (color == -1)
         {
-            int attrRes = ThemeAttributes.resolveAttribute(this, 2130969113);
+            int attrRes = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (attrRes != 0)
             {
                 color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrRes));
@@ -892,7 +892,7 @@ public class Radio234600 extends MivorioActivity
         // The variant starts equal to themeColor and is mixed with the theme colour only when the
         // attribute resolves.
         themeColorVariant = themeColor;
-        int attrRes = ThemeAttributes.resolveAttribute(this, 2130969113);
+        int attrRes = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (attrRes != 0)
         {
             themeColorVariant = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attrRes), themeColor);
@@ -910,13 +910,13 @@ public class Radio234600 extends MivorioActivity
             pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView nowPlayingText = (TextView) findViewById(2131296587);
+        TextView nowPlayingText = (TextView) findViewById(R.id.nowPlayingText);
         if (nowPlayingText != null)
         {
             nowPlayingText.setTextColor(themeColor);
         }
 
-        TextView elapsedText = (TextView) findViewById(2131296574);
+        TextView elapsedText = (TextView) findViewById(R.id.positionText);
         if (elapsedText != null)
         {
             elapsedText.setTextColor(themeColor);
@@ -953,13 +953,13 @@ public class Radio234600 extends MivorioActivity
                 {
                     if (audioItem.type.isStream())
                     {
-                        Toast.makeText(this, getString(2131559191, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.ringtone_stream_refused, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!hasTelephony() && type == 1)
                     {
-                        Toast.makeText(this, 2131559193, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -971,7 +971,7 @@ public class Radio234600 extends MivorioActivity
                     return;
                 }
 
-                Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -979,14 +979,14 @@ public class Radio234600 extends MivorioActivity
             return;
         }
 
-        Toast.makeText(this, getString(2131559192, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.ringtone_needs_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setElapsedText(String text)
     {
         if (elapsedTimeView == null)
         {
-            elapsedTimeView = (TextView) findViewById(2131296574);
+            elapsedTimeView = (TextView) findViewById(R.id.positionText);
         }
 
         if (elapsedTimeView != null)
@@ -1040,7 +1040,7 @@ public class Radio234600 extends MivorioActivity
         statusText = text;
         if (nowPlayingView == null)
         {
-            nowPlayingView = (TextView) findViewById(2131296587);
+            nowPlayingView = (TextView) findViewById(R.id.nowPlayingText);
         }
 
         if (nowPlayingView != null)
@@ -1059,13 +1059,13 @@ public class Radio234600 extends MivorioActivity
         switch (type)
         {
             case 1:
-                resId = 2131559127;
+                resId = R.string.ringtone_kind_ringtone;
                 break;
             case 2:
-                resId = 2131558902;
+                resId = R.string.ringtone_kind_notification;
                 break;
             case 4:
-                resId = 2131558754;
+                resId = R.string.ringtone_kind_alarm;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1094,10 +1094,10 @@ public class Radio234600 extends MivorioActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio234600_PlaylistManager.setCurrentPlaylist(builder.build());
-        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903065);
-        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903066);
-        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903064);
-        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903067);
+        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234600_track_files);
+        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234600_track_titles);
+        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234600_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234600_track_types);
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234600_playlist.json");
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
@@ -1117,7 +1117,7 @@ public class Radio234600 extends MivorioActivity
 
         if (playlistView.getAdapter() == null)
         {
-            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427366));
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio234600_playlist_row));
         }
         else
         {
@@ -1271,7 +1271,7 @@ public class Radio234600 extends MivorioActivity
             }
             else
             {
-                int nullHeaderTitleRes = 2131558779;
+                int nullHeaderTitleRes = R.string.context_header_untitled;
                 menu.setHeaderTitle(nullHeaderTitleRes);
             }
 
@@ -1410,7 +1410,7 @@ public class Radio234600 extends MivorioActivity
                                 {
                                     int foregroundColor = defaultColor;
                                     String colorName = ResourceColors.getLabel(this, foregroundColor);
-                                    useTrackTitle = getString(2131558881, colorName);
+                                    useTrackTitle = getString(R.string.share_now_playing, colorName);
                                 }
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
@@ -1419,7 +1419,7 @@ public class Radio234600 extends MivorioActivity
                             }
                             else
                             {
-                                shareText = getString(2131558855);
+                                shareText = getString(R.string.error_track_not_found);
                                 Toast.makeText(this, shareText, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -2624,16 +2624,16 @@ public class Radio234600 extends MivorioActivity
             // whether its text is empty.
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleView = (TextView) trackInfoView.findViewById(2131296581);
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.playerTitle);
                 if (titleView != null)
                 {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle : getString(2131559168));
+                            ? trackInfoTitle : getString(R.string.track_info_untitled));
                 }
 
-                View artistLabel = trackInfoView.findViewById(2131296309);
-                View artistDivider = trackInfoView.findViewById(2131296310);
-                TextView artistView = (TextView) trackInfoView.findViewById(2131296311);
+                View artistLabel = trackInfoView.findViewById(R.id.artist_divider_top);
+                View artistDivider = trackInfoView.findViewById(R.id.artist_divider_bottom);
+                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artistText);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistLabel != null)
@@ -2666,9 +2666,9 @@ public class Radio234600 extends MivorioActivity
                     }
                 }
 
-                View albumLabel = trackInfoView.findViewById(2131296294);
-                View albumDivider = trackInfoView.findViewById(2131296295);
-                TextView albumView = (TextView) trackInfoView.findViewById(2131296296);
+                View albumLabel = trackInfoView.findViewById(R.id.album_divider_top);
+                View albumDivider = trackInfoView.findViewById(R.id.album_divider_bottom);
+                TextView albumView = (TextView) trackInfoView.findViewById(R.id.albumText);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumLabel != null)
@@ -2701,9 +2701,9 @@ public class Radio234600 extends MivorioActivity
                     }
                 }
 
-                View yearLabel = trackInfoView.findViewById(2131296604);
-                View yearDivider = trackInfoView.findViewById(2131296605);
-                TextView yearView = (TextView) trackInfoView.findViewById(2131296606);
+                View yearLabel = trackInfoView.findViewById(R.id.year_divider_top);
+                View yearDivider = trackInfoView.findViewById(R.id.year_divider_bottom);
+                TextView yearView = (TextView) trackInfoView.findViewById(R.id.yearText);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearLabel != null)
@@ -2736,9 +2736,9 @@ public class Radio234600 extends MivorioActivity
                     }
                 }
 
-                View shoutcastLabel = trackInfoView.findViewById(2131296532);
-                View shoutcastDivider = trackInfoView.findViewById(2131296533);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(2131296534);
+                View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_divider_top);
+                View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastLabel != null)
@@ -2771,9 +2771,9 @@ public class Radio234600 extends MivorioActivity
                     }
                 }
 
-                View descriptionLabel = trackInfoView.findViewById(2131296366);
-                View descriptionDivider = trackInfoView.findViewById(2131296367);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(2131296368);
+                View descriptionLabel = trackInfoView.findViewById(R.id.description_divider_top);
+                View descriptionDivider = trackInfoView.findViewById(R.id.description_divider_bottom);
+                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.descriptionText);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionLabel != null)

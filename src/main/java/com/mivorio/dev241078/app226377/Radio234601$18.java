@@ -14,7 +14,7 @@ final class Radio234601$18 implements Runnable {
 		// Removes dialog 3, then shows a long toast from a string resource.
 		this.owner.removeDialog(3);
 		Toast.makeText(this.owner,
-				2131559187, Toast.LENGTH_LONG)
+				R.string.track_info_failed, Toast.LENGTH_LONG)
 				.show();
 	}
 }

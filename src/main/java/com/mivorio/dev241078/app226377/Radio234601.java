@@ -607,7 +607,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	private void showWriteSettingsDialog(int type, int fileId) {
 		ringtonePermissionRequestType = type;
 		ringtonePermissionRequestId = fileId;
-		showConfirmDialog(getString(2131559197), new DialogInterface.OnClickListener() {
+		showConfirmDialog(getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int i) {
 				switch (i) {
@@ -699,7 +699,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		// -1 means take the accent color from the theme. If the attribute does not resolve, the
 		// previous mAccentColor stays.
 		if (color == -1) {
-			int accentColorAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
+			int accentColorAttr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 			if (accentColorAttr != 0) {
 				color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, accentColorAttr));
 				mAccentColor = color;
@@ -708,7 +708,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			mAccentColor = color;
 		}
 		mTextColor = mAccentColor;
-		int toolbarTextAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
+		int toolbarTextAttr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 		if (toolbarTextAttr != 0) {
 			mTextColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, toolbarTextAttr), mAccentColor);
 		}
@@ -870,10 +870,10 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 
 		Radio234601_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903069);
-		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903070);
-		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903068);
-		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903071);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234601_track_files);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234601_track_titles);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234601_track_descriptions);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234601_track_types);
 
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", PlaylistFileName);
 		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1094,10 +1094,10 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				menu.add(1, position, 0, R.string.ringtone_context_title);
 			}
 			if (notificationToneEnabled) {
-				menu.add(2, position, 0, 2131558771);
+				menu.add(2, position, 0, R.string.context_set_notification);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, 2131558766);
+				menu.add(3, position, 0, R.string.context_set_alarm);
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.share_context_title);
@@ -1188,7 +1188,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 			} else {
-				if (id == 2131296489) {
+				if (id == R.id.next_button) {
 					if (isPlayingThisPlaylist()) {
 						startService(new Intent(mService.getPreviousAction(), null, this, mService.getClass()));
 						return;
@@ -1209,7 +1209,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (id == 2131296467) {
+				if (id == R.id.previous_button) {
 					if (isPlayingThisPlaylist()) {
 						startService(new Intent(mService.getNextAction(), null, this, mService.getClass()));
 						return;
@@ -1228,25 +1228,25 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (id == 2131296422) {
+				if (id == R.id.shuffleModeButton) {
 					if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-						setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+						setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
 						return;
 					}
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
 					return;
 				}
-				if (id == 2131296420) {
+				if (id == R.id.repeatModeButton) {
 					Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
-							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
 							break;
 						case ONE_TRACK:
-							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
 							return;
 						case ALL_TRACKS:
-							setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+							setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
 							return;
 						default:
 							return;
@@ -1575,7 +1575,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		// A running load or expansion is not restarted, for example after rotation. Its result
 		// still arrives through PlaylistManagerReceiver.
 		if (!Radio234601_PlaylistManager.isLoadingOrExpanding(this)) {
-			mPlaylistIsExpandable = Playlist.isExpandable(this, 2130903071, 2130903069);
+			mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.radio234601_track_types, R.array.radio234601_track_files);
 			if (mPlaylistIsExpandable) {
 				refreshPlaylistActionMenu = true;
 				// 86400000 ms is 24 hours. While a track-info dialog is showing or being restored,
@@ -1584,7 +1584,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_KEY;
-				Playlist.PlaylistExpander withResources = expander.fromResources(this, 2130903069, 2130903070, 2130903068, 2130903071);
+				Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.radio234601_track_files, R.array.radio234601_track_titles, R.array.radio234601_track_descriptions, R.array.radio234601_track_types);
 				withResources.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 				withResources.playlistMode = getPlaylistMode();
 				withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1599,7 +1599,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// a load or expansion is still running, e.g. after an orientation change
 			if (savedInstanceState == null) {
-				refreshPlaylistActionMenu = mPlaylistIsExpandable = Playlist.isExpandable(this, 2130903071, 2130903069);
+				refreshPlaylistActionMenu = mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.radio234601_track_types, R.array.radio234601_track_files);
 			}
 
 			if (Radio234601_PlaylistManager.isExpanding(this)) {
@@ -1678,7 +1678,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(2131230963);
+					shareItem.setIcon(R.drawable.ic_share_station);
 				}
 			}
 		} else {
@@ -1842,7 +1842,7 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 				View l;
 				View h;
 
-				tv = (TextView) mTrackInfoView.findViewById(2131296581);
+				tv = (TextView) mTrackInfoView.findViewById(R.id.playerTitle);
 				if (tv != null) {
 					tv.setText(mTrackInfoTitle != null && mTrackInfoTitle.length() > 0 ? mTrackInfoTitle : getString(R.string.trackinfo_no_title));
 				}

@@ -14,7 +14,7 @@ final class Radio234604$18 implements Runnable {
         // Dismisses dialog 3, then shows a long toast from a string resource.
         owner.removeDialog(3);
 
-        Toast.makeText(owner, 2131559187, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 
     final Radio234604 owner;

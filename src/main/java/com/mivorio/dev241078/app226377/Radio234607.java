@@ -228,7 +228,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(2131558881, title);
+        return getString(R.string.share_now_playing, title);
     }
 
     /**
@@ -244,7 +244,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String message = getString(2131558874);
+                String message = getString(R.string.storage_permission_rationale);
 
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
@@ -345,15 +345,15 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                         // streamStatus picks the first of the two status strings, and zero picks
                         // the other.
                         trackInfoShoutcast =
-                                getString(trackStats.streamStatus != 0 ? 2131558889 : 2131558888)
+                                getString(trackStats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)
                                         + lineSeparator
-                                        + getString(2131558885, trackStats.currentListeners, trackStats.uniqueListeners)
+                                        + getString(R.string.stream_listeners, trackStats.currentListeners, trackStats.uniqueListeners)
                                         + lineSeparator
-                                        + getString(2131558887, trackStats.peakListeners)
+                                        + getString(R.string.stream_peak_listeners, trackStats.peakListeners)
                                         + lineSeparator
-                                        + getString(2131558886, trackStats.maxListeners)
+                                        + getString(R.string.stream_max_listeners, trackStats.maxListeners)
                                         + lineSeparator
-                                        + getString(2131558884, trackStats.bitrate);
+                                        + getString(R.string.stream_bitrate, trackStats.bitrate);
                     } else {
                         trackInfoTitle = track.title;
                         trackInfoShoutcast = "";
@@ -494,7 +494,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingPermissionIndex = listIndex;
 
-        String message = getString(2131559197);
+        String message = getString(R.string.write_settings_rationale);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -545,7 +545,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int primaryColor) {
         if (primaryColor == -1) {
-            int titleColorResId = ThemeAttributes.resolveAttribute(this, 2130969113);
+            int titleColorResId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 
             if (titleColorResId != 0) {
                 primaryColor =
@@ -557,7 +557,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
         darkAccentColor = accentColor;
 
-        int titleColorResId = ThemeAttributes.resolveAttribute(this, 2130969113);
+        int titleColorResId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 
         if (titleColorResId != 0) {
             darkAccentColor = ThemeAttributes.blendColor(
@@ -610,11 +610,11 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
                 if (track != null) {
                     if (track.type.isStream()) {
-                        String message = getString(2131559191, getRingtoneTypeName(ringtoneType));
+                        String message = getString(R.string.ringtone_stream_refused, getRingtoneTypeName(ringtoneType));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, 2131559193, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", track);
@@ -626,13 +626,13 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = getString(2131559192, getRingtoneTypeName(ringtoneType));
+            String message = getString(R.string.ringtone_needs_storage, getRingtoneTypeName(ringtoneType));
 
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
@@ -738,7 +738,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
                         // The title is cleared on stop unless it already holds the fallback text
                         // used for an empty now-playing extra.
-                        if (statusText != null && !statusText.equals(getString(2131558901))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                             setTitleText("");
                         }
                         break;
@@ -782,11 +782,11 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 if (newStatusText != null && newStatusText.length() != 0) {
                     // Keep the status cleared while stopped
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
-                            && statusText != null && !statusText.equals(getString(2131558901))) {
+                            && statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                         newStatusText = "";
                     }
                 } else {
-                    newStatusText = getString(2131558901);
+                    newStatusText = getString(R.string.status_idle);
                 }
 
                 setTitleText(newStatusText);
@@ -1270,7 +1270,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558414);
+        return getString(R.string.radio234607_title);
     }
 
     @Override
@@ -1280,7 +1280,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903240);
+        return getResources().getStringArray(R.array.station_parent_classes);
     }
 
     @Override
@@ -1290,7 +1290,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(2131427410);
+        setContentView(R.layout.station_screen);
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.shuffleButton) {
                 if (isPlayingPlaylist()) {
@@ -1398,31 +1398,31 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.shuffleModeButton) {
                 // Any order other than SEQUENTIAL switches back to SEQUENTIAL.
                 Playlist.PlaylistMode playbackOrder = getPlaybackOrder();
 
                 if (playbackOrder == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaybackOrder(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+                    setPlaybackOrder(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
                 } else {
-                    setPlaybackOrder(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+                    setPlaybackOrder(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
                 }
             } else if (id == R.id.repeatModeButton) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case OFF: {
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
                         break;
                     }
                     case ONE_TRACK: {
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
                         break;
                     }
                     case ALL_TRACKS: {
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
                         break;
                     }
                     default:
@@ -1503,7 +1503,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                                 String trackTitle = formatTrackTitle(track);
 
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(2131558881,
+                                    trackTitle = getString(R.string.share_now_playing,
                                             ResourceColors.getLabel(this, colorSchemeIndex));
                                 }
 
@@ -1512,10 +1512,10 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                                 sendIntent.setType("text/plain");
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                             } else {
-                                Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (sendIntent != null) {
@@ -1587,7 +1587,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1741,12 +1741,12 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         // Get an instance of the receiver registrar
         receiverRegistrar = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(2131558414);
+        setToolbarTitle(R.string.radio234607_title);
 
         ViewStub bannerStub = (ViewStub) findViewById(R.id.toolbarBannerStub);
 
         if (bannerStub != null) {
-            bannerStub.setLayoutResource(2131427470);
+            bannerStub.setLayoutResource(R.layout.station_player_bar);
             bannerStub.setInflatedId(View.NO_ID);
 
             if (bannerStub.inflate() == null) {
@@ -1826,7 +1826,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
         // Check if we're already expanding the playlist
         if (!Radio234607_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903095, 2130903093);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio234607_track_types, R.array.radio234607_track_files);
 
             // Expandable playlists are loaded from the saved file
             if (playlistExpandable) {
@@ -1841,7 +1841,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.path = PLAYLIST_AUDIO_PATH;
-                expander = expander.fromResources(this, 2130903093, 2130903094, 2130903092, 2130903095);
+                expander = expander.fromResources(this, R.array.radio234607_track_files, R.array.radio234607_track_titles, R.array.radio234607_track_descriptions, R.array.radio234607_track_types);
                 expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 expander.playlistMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1854,7 +1854,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         } else {
             // Only a fresh start recomputes the flags. After recreation the restored values stand.
             if (savedInstanceState == null) {
-                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, 2130903095, 2130903093);
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.radio234607_track_types, R.array.radio234607_track_files);
             }
 
             // Display the playlist expanding progress
@@ -1892,10 +1892,10 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
 
-                trackInfoView = inflater.inflate(2131427411, null);
+                trackInfoView = inflater.inflate(R.layout.station_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(2131559172)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1918,7 +1918,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
             case PROGRESS_DIALOG: {
                 ProgressDialog pdialog = new ProgressDialog(this);
 
-                pdialog.setMessage(getString(2131558875));
+                pdialog.setMessage(getString(R.string.track_info_loading));
                 pdialog.setIndeterminate(true);
                 // Cancelling also cancels the running fetch, so its callback cannot reopen the
                 // info dialog.
@@ -1950,7 +1950,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
 
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.station_options, menu);
 
         if (shareInActionBar) {
             // Show the share action in the action bar
@@ -1961,7 +1961,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(2131230963);
+                    item.setIcon(R.drawable.ic_share_station);
                 }
             }
         } else {
@@ -2018,7 +2018,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.menu_item_party_mode: {
-                Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
                 break;
             }
             // The scroll position and state are saved before the list is replaced.
@@ -2064,8 +2064,8 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131558901))) {
-                        trackTitle = getString(2131558881, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.status_idle))) {
+                        trackTitle = getString(R.string.share_now_playing, nowPlaying);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -2082,7 +2082,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(2131558881, ResourceColors.getLabel(this, colorSchemeIndex));
+                    trackTitle = getString(R.string.share_now_playing, ResourceColors.getLabel(this, colorSchemeIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2149,7 +2149,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
                 if (playerTitle != null) {
                     playerTitle.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle : getString(2131559168));
+                            ? trackInfoTitle : getString(R.string.track_info_untitled));
                 }
 
                 View artistDividerTop = trackInfoView.findViewById(R.id.artist_divider_top);
@@ -2683,13 +2683,13 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                typeResId = 2131558754;
+                typeResId = R.string.ringtone_kind_alarm;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                typeResId = 2131559127;
+                typeResId = R.string.ringtone_kind_ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeResId = 2131558902;
+                typeResId = R.string.ringtone_kind_notification;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -2937,7 +2937,7 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427373));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio234607_playlist_row));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3007,10 +3007,10 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
         // expand request starts.
         Radio234607_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903093);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903094);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903092);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903095);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234607_track_files);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234607_track_titles);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234607_track_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234607_track_types);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -3100,25 +3100,25 @@ public class Radio234607 extends MivorioActivity implements View.OnClickListener
 
             contextMenu.setHeaderTitle(headerTitle);
 
-            contextMenu.add(CONTEXT_MENU_ITEM_TRACK_INFO, position, 0, 2131558780);
+            contextMenu.add(CONTEXT_MENU_ITEM_TRACK_INFO, position, 0, R.string.context_track_info);
         } else {
-            contextMenu.setHeaderTitle(2131558779);
+            contextMenu.setHeaderTitle(R.string.context_header_untitled);
         }
 
         if (ringtoneMenuEnabled && hasPhone()) {
-            contextMenu.add(CONTEXT_MENU_ITEM_RINGTONE, position, 0, 2131558775);
+            contextMenu.add(CONTEXT_MENU_ITEM_RINGTONE, position, 0, R.string.context_set_ringtone);
         }
 
         if (notificationMenuEnabled) {
-            contextMenu.add(CONTEXT_MENU_ITEM_NOTIFICATION, position, 0, 2131558771);
+            contextMenu.add(CONTEXT_MENU_ITEM_NOTIFICATION, position, 0, R.string.context_set_notification);
         }
 
         if (alarmMenuEnabled) {
-            contextMenu.add(CONTEXT_MENU_ITEM_ALARM, position, 0, 2131558766);
+            contextMenu.add(CONTEXT_MENU_ITEM_ALARM, position, 0, R.string.context_set_alarm);
         }
 
         if (shareMenuEnabled) {
-            contextMenu.add(CONTEXT_MENU_ITEM_SHARE, position, 0, 2131558776);
+            contextMenu.add(CONTEXT_MENU_ITEM_SHARE, position, 0, R.string.context_share_track);
         }
     }
 

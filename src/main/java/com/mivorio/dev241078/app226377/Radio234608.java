@@ -383,10 +383,10 @@ public class Radio234608 extends MivorioActivity
         Radio234608_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         // These four array ids must stay in step with the loadResources call in onCreate, which
         // passes them in the order files, titles, descriptions, track types.
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903097);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903098);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903096);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903099);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234608_track_files);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234608_track_titles);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234608_track_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234608_track_types);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234608_playlist.json");
         // The manager persists the expanded list itself, which is why the PLAYLIST_EXPANDED
         // handler does not call savePlaylist.
@@ -421,7 +421,7 @@ public class Radio234608 extends MivorioActivity
         // pending values are cleared.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(2131558874), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // The same listener serves both buttons: -1 is BUTTON_POSITIVE and asks
@@ -502,7 +502,7 @@ public class Radio234608 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558415);
+        return this.getString(R.string.radio234608_title);
     }
 
     @Override
@@ -517,7 +517,7 @@ public class Radio234608 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(2130903240);
+        return this.getResources().getStringArray(R.array.station_parent_classes);
     }
 
     /**
@@ -567,7 +567,7 @@ public class Radio234608 extends MivorioActivity
                 s = audioItem.uri;
             }
         }
-        return this.getString(2131558881, s);
+        return this.getString(R.string.share_now_playing, s);
     }
 
     @Override
@@ -615,7 +615,7 @@ public class Radio234608 extends MivorioActivity
     public void onClick(final View view) {
         if (view != null) {
             final int id = view.getId();
-            if (id == 2131296483) {
+            if (id == R.id.playButton) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
@@ -627,17 +627,17 @@ public class Radio234608 extends MivorioActivity
                     this.getActivityTitleForAnalytics();
                 }
             }
-            else if (id == 2131296480) {
+            else if (id == R.id.pauseButton) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
-            else if (id == 2131296558) {
+            else if (id == R.id.skipButton) {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
-            else if (id == 2131296489) {
+            else if (id == R.id.next_button) {
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
@@ -652,10 +652,10 @@ public class Radio234608 extends MivorioActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == 2131296467) {
+            else if (id == R.id.previous_button) {
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
@@ -670,29 +670,29 @@ public class Radio234608 extends MivorioActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == 2131296422) {
+            else if (id == R.id.shuffleModeButton) {
                 if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(2131558802));
+                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.order_shuffle_toast));
                 }
                 else {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(2131558801));
+                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.order_sequential_toast));
                 }
             }
-            else if (id == 2131296420) {
+            else if (id == R.id.repeatModeButton) {
                 switch ((this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131559126));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeat_one_toast));
                         break;
                     }
                     case ONE_TRACK: {
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(2131559125));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeat_all_toast));
                         break;
                     }
                     case ALL_TRACKS: {
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(2131559124));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_off_toast));
                         break;
                     }
                 }
@@ -759,17 +759,17 @@ public class Radio234608 extends MivorioActivity
                                     final String title = this.itemTitleText(item);
                                     // If the title text is empty, the share text falls back to the
                                     // source name of this screen.
-                                    final String text = title.length() == 0 ? this.getString(2131558881, ResourceColors.getLabel(this, this.sourceId)) : title;
+                                    final String text = title.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.sourceId)) : title;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 }
                                 else {
-                                    Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                                 }
                             }
                             else {
-                                Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 this.startActivity(shareIntent);
@@ -825,7 +825,7 @@ public class Radio234608 extends MivorioActivity
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -963,10 +963,10 @@ public class Radio234608 extends MivorioActivity
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.receiverRegistry = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(2131558415);
-        final ViewStub viewStub = (ViewStub) this.findViewById(2131296457);
+        this.setToolbarTitle(R.string.radio234608_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.toolbarBannerStub);
         if (viewStub != null) {
-            viewStub.setLayoutResource(2131427470);
+            viewStub.setLayoutResource(R.layout.station_player_bar);
             // -1 is View.NO_ID, so the inflated layout keeps the id declared in its own root.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
@@ -974,24 +974,24 @@ public class Radio234608 extends MivorioActivity
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(2131296483);
+            this.playButton = (ImageButton) this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(2131296480);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pauseButton);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.skipButton == null) {
-            this.skipButton = (ImageButton) this.findViewById(2131296558);
+            this.skipButton = (ImageButton) this.findViewById(R.id.skipButton);
         }
         if (this.skipButton != null) {
             this.skipButton.setOnClickListener(this);
         }
-        (this.recyclerView = (RecyclerView) this.findViewById(2131296494)).setHasFixedSize(true);
+        (this.recyclerView = (RecyclerView) this.findViewById(R.id.recyclerView)).setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1) {
@@ -1036,7 +1036,7 @@ public class Radio234608 extends MivorioActivity
         // asynchronously. Any other list is built synchronously from the resource arrays and shown
         // at once.
         if (!Radio234608_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, 2130903099, 2130903097);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234608_track_types, R.array.radio234608_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A fresh start accepts a saved list up to 24 hours old. When a track-info dialog
@@ -1046,7 +1046,7 @@ public class Radio234608 extends MivorioActivity
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio234608/radio_playlist_226377_241078_234608";
-                final Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, 2130903097, 2130903098, 2130903096, 2130903099);
+                final Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.radio234608_track_files, R.array.radio234608_track_titles, R.array.radio234608_track_descriptions, R.array.radio234608_track_types);
                 loaded.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 loaded.playlistMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1059,7 +1059,7 @@ public class Radio234608 extends MivorioActivity
             // Expandability is recomputed only on a fresh start. After recreation, the value
             // restored from the bundle is kept.
             if (bundle == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, 2130903099, 2130903097);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234608_track_types, R.array.radio234608_track_files);
             }
             if (Radio234608_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshAction();
@@ -1068,7 +1068,7 @@ public class Radio234608 extends MivorioActivity
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.main_linear_layout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1084,8 +1084,8 @@ public class Radio234608 extends MivorioActivity
     protected Dialog onCreateDialog(final int n) {
         switch (n) {
             case 2: {
-                this.infoView = LayoutInflater.from(this).inflate(2131427411, null);
-                return new AlertDialog.Builder(this).setTitle(2131559172).setView(this.infoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                this.infoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the info dialog clears the flag so it is not shown again after
@@ -1101,7 +1101,7 @@ public class Radio234608 extends MivorioActivity
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(2131558875));
+                progressDialog.setMessage(this.getString(R.string.track_info_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1131,22 +1131,22 @@ public class Radio234608 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.station_options, menu);
         if (this.showActionMenu) {
-            final MenuItem item = menu.findItem(2131296530);
+            final MenuItem item = menu.findItem(R.id.menu_item_share);
             if (item != null) {
                 item.setShowAsAction(2);
                 if (item != null) {
                     item.setShowAsAction(2);
-                    item.setIcon(2131230963);
+                    item.setIcon(R.drawable.ic_share_station);
                 }
             }
         }
         else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.menu_item_share);
         }
         if (this.needRefresh) {
-            this.refreshItem = menu.findItem(2131296498);
+            this.refreshItem = menu.findItem(R.id.menu_item_refresh);
             // A spinner requested before the menu existed is shown now that the refresh item is
             // available.
             if (this.progressWhenReady) {
@@ -1155,7 +1155,7 @@ public class Radio234608 extends MivorioActivity
         }
         else {
             this.refreshItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.menu_item_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1163,7 +1163,7 @@ public class Radio234608 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.main_linear_layout));
     }
 
     /**
@@ -1190,11 +1190,11 @@ public class Radio234608 extends MivorioActivity
         boolean b = true;
         boolean b2 = true;
         switch (menuItem.getItemId()) {
-            case 2131296402: {
-                Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+            case R.id.menu_item_party_mode: {
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
                 break;
             }
-            case 2131296498: {
+            case R.id.menu_item_refresh: {
                 // The scroll position and playlist state are saved before the list is rebuilt.
                 this.savePlaybackState();
                 this.expandPlaylist();
@@ -1202,7 +1202,7 @@ public class Radio234608 extends MivorioActivity
                 this.getActivityTitleForAnalytics();
                 break;
             }
-            case 2131296500: {
+            case R.id.menu_item_repeat_all_tracks: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
@@ -1211,7 +1211,7 @@ public class Radio234608 extends MivorioActivity
                 }
                 break;
             }
-            case 2131296501: {
+            case R.id.menu_item_repeat_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
@@ -1220,7 +1220,7 @@ public class Radio234608 extends MivorioActivity
                 }
                 break;
             }
-            case 2131296502: {
+            case R.id.menu_item_repeat_one_track: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
@@ -1229,14 +1229,14 @@ public class Radio234608 extends MivorioActivity
                 }
                 break;
             }
-            case 2131296530: {
+            case R.id.menu_item_share: {
                 String text = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it equals string 2131558901,
                     // which the receiver substitutes for empty now-playing text.
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(2131558901))) {
-                        text = this.getString(2131558881, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.status_idle))) {
+                        text = this.getString(R.string.share_now_playing, nowPlaying);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
                     // URL items add their address after the title, separated by a space.
@@ -1250,24 +1250,24 @@ public class Radio234608 extends MivorioActivity
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.itemTitleText(this.playlist.getCurrentItem());
                 }
-                final String shareText = text.length() == 0 ? this.getString(2131558881, ResourceColors.getLabel(this, this.sourceId)) : text;
+                final String shareText = text.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.sourceId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
-            case 2131296539: {
+            case R.id.menu_item_play_in_sequential_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 b2 = false;
                 break;
             }
-            case 2131296540: {
+            case R.id.menu_item_play_in_custom_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 b2 = false;
                 break;
             }
-            case 2131296558: {
+            case R.id.skipButton: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1307,13 +1307,13 @@ public class Radio234608 extends MivorioActivity
             if (!this.showingTrackInfo || this.infoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.infoView.findViewById(2131296581);
+            final TextView textView = (TextView) this.infoView.findViewById(R.id.playerTitle);
             if (textView != null) {
-                textView.setText(this.infoTitle != null && this.infoTitle.length() > 0 ? this.infoTitle : this.getString(2131559168));
+                textView.setText(this.infoTitle != null && this.infoTitle.length() > 0 ? this.infoTitle : this.getString(R.string.track_info_untitled));
             }
-            final View viewById = this.infoView.findViewById(2131296309);
-            final View viewById2 = this.infoView.findViewById(2131296310);
-            final TextView textView2 = (TextView) this.infoView.findViewById(2131296311);
+            final View viewById = this.infoView.findViewById(R.id.artist_divider_top);
+            final View viewById2 = this.infoView.findViewById(R.id.artist_divider_bottom);
+            final TextView textView2 = (TextView) this.infoView.findViewById(R.id.artistText);
             // Each field has a label, a separator and a value view. All three are hidden (GONE, 8)
             // together when the value is null or empty.
             if (this.infoArtist != null && this.infoArtist.length() > 0) {
@@ -1339,9 +1339,9 @@ public class Radio234608 extends MivorioActivity
                     textView2.setVisibility(8);
                 }
             }
-            final View viewById3 = this.infoView.findViewById(2131296294);
-            final View viewById4 = this.infoView.findViewById(2131296295);
-            final TextView textView3 = (TextView) this.infoView.findViewById(2131296296);
+            final View viewById3 = this.infoView.findViewById(R.id.album_divider_top);
+            final View viewById4 = this.infoView.findViewById(R.id.album_divider_bottom);
+            final TextView textView3 = (TextView) this.infoView.findViewById(R.id.albumText);
             if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
                 if (viewById3 != null) {
                     viewById3.setVisibility(0);
@@ -1365,9 +1365,9 @@ public class Radio234608 extends MivorioActivity
                     textView3.setVisibility(8);
                 }
             }
-            final View viewById5 = this.infoView.findViewById(2131296604);
-            final View viewById6 = this.infoView.findViewById(2131296605);
-            final TextView textView4 = (TextView) this.infoView.findViewById(2131296606);
+            final View viewById5 = this.infoView.findViewById(R.id.year_divider_top);
+            final View viewById6 = this.infoView.findViewById(R.id.year_divider_bottom);
+            final TextView textView4 = (TextView) this.infoView.findViewById(R.id.yearText);
             if (this.infoYear != null && this.infoYear.length() > 0) {
                 if (viewById5 != null) {
                     viewById5.setVisibility(0);
@@ -1391,9 +1391,9 @@ public class Radio234608 extends MivorioActivity
                     textView4.setVisibility(8);
                 }
             }
-            final View viewById7 = this.infoView.findViewById(2131296532);
-            final View viewById8 = this.infoView.findViewById(2131296533);
-            final TextView textView5 = (TextView) this.infoView.findViewById(2131296534);
+            final View viewById7 = this.infoView.findViewById(R.id.shoutcast_divider_top);
+            final View viewById8 = this.infoView.findViewById(R.id.shoutcast_divider_bottom);
+            final TextView textView5 = (TextView) this.infoView.findViewById(R.id.shoutcastText);
             if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                 if (viewById7 != null) {
                     viewById7.setVisibility(0);
@@ -1417,9 +1417,9 @@ public class Radio234608 extends MivorioActivity
                     textView5.setVisibility(8);
                 }
             }
-            final View viewById9 = this.infoView.findViewById(2131296366);
-            final View viewById10 = this.infoView.findViewById(2131296367);
-            final TextView textView6 = (TextView) this.infoView.findViewById(2131296368);
+            final View viewById9 = this.infoView.findViewById(R.id.description_divider_top);
+            final View viewById10 = this.infoView.findViewById(R.id.description_divider_bottom);
+            final TextView textView6 = (TextView) this.infoView.findViewById(R.id.descriptionText);
             if (this.infoDescription != null && this.infoDescription.length() > 0) {
                 if (viewById9 != null) {
                     viewById9.setVisibility(0);
@@ -1430,7 +1430,7 @@ public class Radio234608 extends MivorioActivity
                 if (textView6 != null) {
                     textView6.setText(this.infoDescription);
                     textView6.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.infoView.findViewById(2131296516);
+                    final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.trackInfoScroll);
                     if (scrollView != null) {
                         // The scroll is posted because scrollTo before the dialog is laid out has
                         // no effect. The saved offset comes from onSaveInstanceState.
@@ -1628,7 +1628,7 @@ public class Radio234608 extends MivorioActivity
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored infoScrollY is saved.
         if (this.showingTrackInfo && this.infoView != null) {
-            final View viewById = this.infoView.findViewById(2131296516);
+            final View viewById = this.infoView.findViewById(R.id.trackInfoScroll);
             if (viewById != null) {
                 bundle.putInt("TrackInfoScrollY", this.infoScrollY = viewById.getScrollY());
             }
@@ -1746,7 +1746,7 @@ public class Radio234608 extends MivorioActivity
     protected void onToolbarSwatchReady(final int themeColor, final int n) {
         if (themeColor != -1) {
             this.themeColor = themeColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(2131296457);
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.toolbarBannerStub);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.themeColor);
             }
@@ -1760,7 +1760,7 @@ public class Radio234608 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        this.setContentView(2131427410);
+        this.setContentView(R.layout.station_screen);
     }
 
     /**
@@ -1771,7 +1771,7 @@ public class Radio234608 extends MivorioActivity
     private void applyThemeColor(final int n) {
         int attr = n;
         if (n == -1) {
-            final int attrId = ThemeAttributes.resolveAttribute(this, 2130969113);
+            final int attrId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (attrId != 0) {
                 attr = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrId));
                 this.accentColor = attr;
@@ -1781,27 +1781,27 @@ public class Radio234608 extends MivorioActivity
             this.accentColor = attr;
         }
         this.tintColor = this.accentColor;
-        final int n2 = ThemeAttributes.resolveAttribute(this, 2130969113);
+        final int n2 = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (n2 != 0) {
             this.tintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, n2), this.accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(2131296483);
+        final ImageView imageView = (ImageView) this.findViewById(R.id.playButton);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(2131296480);
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pauseButton);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(2131296587);
+        final TextView textView = (TextView) this.findViewById(R.id.nowPlayingText);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(2131296574);
+        final TextView textView2 = (TextView) this.findViewById(R.id.positionText);
         if (textView2 != null) {
             textView2.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(2131296558);
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.skipButton);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1817,7 +1817,7 @@ public class Radio234608 extends MivorioActivity
             b2 = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(2131296483);
+            this.playButton = (ImageButton) this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
             if (b2) {
@@ -1828,7 +1828,7 @@ public class Radio234608 extends MivorioActivity
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(2131296480);
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pauseButton);
         }
         if (this.pauseButton != null) {
             if (b2) {
@@ -1875,7 +1875,7 @@ public class Radio234608 extends MivorioActivity
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(2131296527);
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekBar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1929,7 +1929,7 @@ public class Radio234608 extends MivorioActivity
     private void requestWriteSettings(final int n, final int n2) {
         this.pendingType = n;
         this.pendingIndex = n2;
-        this.showConfirmDialog(this.getString(2131559197), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
@@ -1999,7 +1999,7 @@ public class Radio234608 extends MivorioActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427374));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.radio234608_playlist_row));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -2158,15 +2158,15 @@ public class Radio234608 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
             case 1: {
-                n2 = 2131559127;
+                n2 = R.string.ringtone_kind_ringtone;
                 break;
             }
             case 2: {
-                n2 = 2131558902;
+                n2 = R.string.ringtone_kind_notification;
                 break;
             }
             case 4: {
-                n2 = 2131558754;
+                n2 = R.string.ringtone_kind_alarm;
                 break;
             }
         }
@@ -2190,10 +2190,10 @@ public class Radio234608 extends MivorioActivity
                 }
                 if (b != null) {
                     if (b.type.isStream()) {
-                        Toast.makeText(this, this.getString(2131559191, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText(this, 2131559193, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2204,15 +2204,15 @@ public class Radio234608 extends MivorioActivity
                     }
                 }
                 else {
-                    Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(2131559192, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2229,7 +2229,7 @@ public class Radio234608 extends MivorioActivity
     private void setTitleText(final String statusText) {
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(2131296587);
+            this.titleView = (TextView) this.findViewById(R.id.nowPlayingText);
         }
         if (this.titleView != null) {
             this.titleView.setText(statusText);
@@ -2238,7 +2238,7 @@ public class Radio234608 extends MivorioActivity
 
     private void setTimeText(final String text) {
         if (this.timeView == null) {
-            this.timeView = (TextView) this.findViewById(2131296574);
+            this.timeView = (TextView) this.findViewById(R.id.positionText);
         }
         if (this.timeView != null) {
             this.timeView.setText(text);
@@ -2301,11 +2301,11 @@ public class Radio234608 extends MivorioActivity
             // example "Station" + "\n\n" + "Live Song". The separator is the platform line
             // separator.
             this.infoTitle = trackStats.getSongTitle().length() > 0 ? item.title + property + property + trackStats.getSongTitle() : item.title;
-            infoShoutcast = this.getString((trackStats.streamStatus != 0) ? 2131558889 : 2131558888) + property
-                    + this.getString(2131558885, trackStats.currentListeners, trackStats.uniqueListeners) + property
-                    + this.getString(2131558887, trackStats.peakListeners) + property
-                    + this.getString(2131558886, trackStats.maxListeners) + property
-                    + this.getString(2131558884, trackStats.bitrate);
+            infoShoutcast = this.getString((trackStats.streamStatus != 0) ? R.string.stream_online : R.string.stream_offline) + property
+                    + this.getString(R.string.stream_listeners, trackStats.currentListeners, trackStats.uniqueListeners) + property
+                    + this.getString(R.string.stream_peak_listeners, trackStats.peakListeners) + property
+                    + this.getString(R.string.stream_max_listeners, trackStats.maxListeners) + property
+                    + this.getString(R.string.stream_bitrate, trackStats.bitrate);
         }
         else {
             this.infoTitle = item.title;
@@ -2371,24 +2371,24 @@ public class Radio234608 extends MivorioActivity
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, 2131558780);
+                contextMenu.add(6, n, 0, R.string.context_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(2131558779);
+                contextMenu.setHeaderTitle(R.string.context_header_untitled);
             }
             // The ringtone entry is offered only on devices with phone service, the same rule
             // setAsRingtone enforces.
             if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, 2131558775);
+                contextMenu.add(1, n, 0, R.string.context_set_ringtone);
             }
             if (this.menuGroup2Enabled) {
-                contextMenu.add(2, n, 0, 2131558771);
+                contextMenu.add(2, n, 0, R.string.context_set_notification);
             }
             if (this.menuGroup3Enabled) {
-                contextMenu.add(3, n, 0, 2131558766);
+                contextMenu.add(3, n, 0, R.string.context_set_alarm);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, 2131558776);
+                contextMenu.add(4, n, 0, R.string.context_share_track);
             }
         }
     }
@@ -2536,7 +2536,7 @@ public class Radio234608 extends MivorioActivity
                         Radio234608.this.updatePlayerButtons(false);
                         Radio234608.this.stopBlinking();
                         // On stop, the title is cleared unless it already shows string 2131558901.
-                        if (Radio234608.this.statusText != null && !Radio234608.this.statusText.equals(Radio234608.this.getString(2131558901))) {
+                        if (Radio234608.this.statusText != null && !Radio234608.this.statusText.equals(Radio234608.this.getString(R.string.status_idle))) {
                             Radio234608.this.setTitleText("");
                         }
                         break;
@@ -2579,9 +2579,9 @@ public class Radio234608 extends MivorioActivity
                 // Empty now-playing text is replaced by string 2131558901. While the service is
                 // stopped, new text is blanked unless the title currently shows that string.
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Radio234608.this.getString(2131558901);
+                    stringExtra2 = Radio234608.this.getString(R.string.status_idle);
                 }
-                else if (Radio234608.this.audioService != null && Radio234608.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio234608.this.statusText != null && !Radio234608.this.statusText.equals(Radio234608.this.getString(2131558901))) {
+                else if (Radio234608.this.audioService != null && Radio234608.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio234608.this.statusText != null && !Radio234608.this.statusText.equals(Radio234608.this.getString(R.string.status_idle))) {
                     stringExtra2 = "";
                 }
                 Radio234608.this.setTitleText(stringExtra2);

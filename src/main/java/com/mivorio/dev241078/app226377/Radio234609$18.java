@@ -16,6 +16,6 @@ final class Radio234609$18 implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      Toast.makeText(radio, 2131559187, Toast.LENGTH_LONG).show();
+      Toast.makeText(radio, R.string.track_info_failed, Toast.LENGTH_LONG).show();
    }
 }

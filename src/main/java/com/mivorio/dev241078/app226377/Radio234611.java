@@ -371,10 +371,10 @@ public class Radio234611 extends MivorioActivity
     // These four array ids must be the same ones passed to loadResources and isExpandable in
     // onCreate. Otherwise an expanded playlist and a built-in one would come from different
     // sources.
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903109);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903110);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903108);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903111);
+    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234611_track_files);
+    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234611_track_titles);
+    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234611_track_descriptions);
+    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234611_track_types);
     // The file name is shared with loadPlaylist, savePlaylist and the download-and-play load
     // intent, so all of them act on the same stored playlist.
     localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234611_playlist.json");
@@ -1415,7 +1415,7 @@ public class Radio234611 extends MivorioActivity
     // nothing.
     final ViewStub boilerplateView = (ViewStub)findViewById(R.id.boilerplate);
     if (boilerplateView != null) {
-      boilerplateView.setLayoutResource(2131427470);
+      boilerplateView.setLayoutResource(R.layout.station_player_bar);
       boilerplateView.setInflatedId(-1);
       if (boilerplateView.inflate() == null) {
           boilerplateView.setVisibility(View.GONE);
@@ -1496,7 +1496,7 @@ public class Radio234611 extends MivorioActivity
     // started.
     if (!Radio234611_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.isExpandable(this, 2130903111, 2130903109);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234611_track_types, R.array.radio234611_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1510,7 +1510,7 @@ public class Radio234611 extends MivorioActivity
         // at once.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio234611/radio_playlist_226377_241078_234611";
-        builder = builder.fromResources(this, 2130903109, 2130903110, 2130903108, 2130903111);
+        builder = builder.fromResources(this, R.array.radio234611_track_files, R.array.radio234611_track_titles, R.array.radio234611_track_descriptions, R.array.radio234611_track_types);
         builder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1525,7 +1525,7 @@ public class Radio234611 extends MivorioActivity
       // recomputed.
       if (savedInstanceState == null)
       {
-        boolean fromNew = Playlist.isExpandable(this, 2130903111, 2130903109);
+        boolean fromNew = Playlist.isExpandable(this, R.array.radio234611_track_types, R.array.radio234611_track_files);
         this.playlistExpandable = fromNew;
         this.needRefreshAction = fromNew;
       }
@@ -1605,7 +1605,7 @@ public class Radio234611 extends MivorioActivity
   public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(2131492872, menu);
+    inflater.inflate(R.menu.station_options, menu);
 
     if (this.showShareAction)
     {
@@ -1673,7 +1673,7 @@ public class Radio234611 extends MivorioActivity
     switch (item.getItemId())
     {
     case R.id.menu_item_party_mode:
-      Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
       break;
     // The scroll position is saved before the list is rebuilt by expansion.
     case R.id.menu_item_refresh:
@@ -1791,7 +1791,7 @@ public class Radio234611 extends MivorioActivity
       }
       TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.track_info_title);
       if (localTextView1 != null)
-        localTextView1.setText(((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ? this.trackInfoTitle : getString(2131559168));
+        localTextView1.setText(((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ? this.trackInfoTitle : getString(R.string.track_info_untitled));
 
       View localView1 = this.trackInfoView.findViewById(R.id.artist_label);
       View localView2 = this.trackInfoView.findViewById(R.id.artist_divider);

@@ -807,28 +807,28 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, 2131558780);
+                menu.add(6, position, 0, R.string.context_track_info);
             }
             else
             {
-                menu.setHeaderTitle(2131558779);
+                menu.setHeaderTitle(R.string.context_header_untitled);
             }
             // The ringtone entry appears only on devices with telephony.
             if (ringtoneEnabled && hasPhone())
             {
-                menu.add(1, position, 0, 2131558775);
+                menu.add(1, position, 0, R.string.context_set_ringtone);
             }
             if (notificationEnabled)
             {
-                menu.add(2, position, 0, 2131558771);
+                menu.add(2, position, 0, R.string.context_set_notification);
             }
             if (alarmEnabled)
             {
-                menu.add(3, position, 0, 2131558766);
+                menu.add(3, position, 0, R.string.context_set_alarm);
             }
             if (shareEnabled)
             {
-                menu.add(4, position, 0, 2131558776);
+                menu.add(4, position, 0, R.string.context_share_track);
             }
         }
     }

@@ -757,7 +757,7 @@ public class Radio234613 extends MivorioActivity
      */
     private void applyThemeColors(int requestedColor) {
         if (requestedColor == 0xffffffff) {
-            int colorTheme = ThemeAttributes.resolveAttribute(this, 2130969113);
+            int colorTheme = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (colorTheme != 0) {
                 requestedColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, colorTheme));
                 primaryColor = requestedColor;
@@ -766,7 +766,7 @@ public class Radio234613 extends MivorioActivity
             primaryColor = requestedColor;
         }
         secondaryColor = primaryColor;
-        int colorTheme = ThemeAttributes.resolveAttribute(this, 2130969113);
+        int colorTheme = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (colorTheme != 0) {
             secondaryColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, colorTheme), primaryColor);
         }
@@ -906,7 +906,7 @@ public class Radio234613 extends MivorioActivity
                             Toast.makeText(this, R.string.invalid_track, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -944,7 +944,7 @@ public class Radio234613 extends MivorioActivity
                         // getService can return null; no download is started without the autoplay
                         // intent.
                         if (pending == null) {
-                            Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // The bound cache service is called directly. Otherwise the same request
@@ -1098,7 +1098,7 @@ public class Radio234613 extends MivorioActivity
             if (audioService != null) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
-        } else if (id == 2131296489) {
+        } else if (id == R.id.next_button) {
             if (l()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 return;
@@ -1113,8 +1113,8 @@ public class Radio234613 extends MivorioActivity
                 }
                 return;
             }
-            Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
-        } else if (id == 2131296467) {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.previous_button) {
             if (l()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
@@ -1129,25 +1129,25 @@ public class Radio234613 extends MivorioActivity
                 }
                 return;
             }
-            Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
-        } else if (id == 2131296422) {
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        } else if (id == R.id.shuffleModeButton) {
             // Toggles between SEQUENTIAL and SHUFFLE, with a toast for each.
             if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
                 return;
             }
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
-        } else if (id == 2131296420) {
+            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
+        } else if (id == R.id.repeatModeButton) {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each.
             switch (getRepeatMode()) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
                     break;
                 default:
                     break;
@@ -1561,7 +1561,7 @@ public class Radio234613 extends MivorioActivity
                 Toast.makeText(this, R.string.invalid_track, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.no_sdcard, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1663,9 +1663,9 @@ public class Radio234613 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.title_activity_audio);
-        ViewStub stub = (ViewStub) findViewById(2131296457);
+        ViewStub stub = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (stub != null) {
-            stub.setLayoutResource(2131427470);
+            stub.setLayoutResource(R.layout.station_player_bar);
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1689,7 +1689,7 @@ public class Radio234613 extends MivorioActivity
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(2131296494);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1770,7 +1770,7 @@ public class Radio234613 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1787,14 +1787,14 @@ public class Radio234613 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.station_options, menu);
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.menu_item_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(2131230963);
+                    shareItem.setIcon(R.drawable.ic_share_station);
                 }
             }
         } else {
@@ -1820,7 +1820,7 @@ public class Radio234613 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
     }
 
     /**
@@ -1925,7 +1925,7 @@ public class Radio234613 extends MivorioActivity
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(2131296457);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.toolbarBannerStub);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1939,7 +1939,7 @@ public class Radio234613 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        setContentView(2131427410);
+        setContentView(R.layout.station_screen);
     }
 
     /**

@@ -96,7 +96,7 @@ public class Radio234615
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558421);
+        return getString(R.string.radio234615_title);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class Radio234615
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903240);
+        return getResources().getStringArray(R.array.station_parent_classes);
     }
 
     /**
@@ -254,7 +254,7 @@ public class Radio234615
                         stopBlinking();
                         // A stop keeps the title while it shows the 2131558901 text and clears any
                         // other title.
-                        if (statusText != null && !statusText.equals(getString(2131558901))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                             setTitleText("");
                         }
                         break;
@@ -292,9 +292,9 @@ public class Radio234615
                 // An empty text falls back to the 2131558901 string. While the service is stopped,
                 // any other text is dropped unless the title already shows that string.
                 if (text == null || text.length() == 0) {
-                    text = getString(2131558901);
+                    text = getString(R.string.status_idle);
                 } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
-                    if (statusText != null && !statusText.equals(getString(2131558901))) {
+                    if (statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                         text = "";
                     }
                 }
@@ -378,7 +378,7 @@ public class Radio234615
                 }
             }
         }
-        return getString(2131558881, title);
+        return getString(R.string.share_now_playing, title);
     }
 
     private int pendingRequestType = -1;
@@ -394,12 +394,12 @@ public class Radio234615
     private void setRingtone(int position, int type) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state) == false) {
-            Toast.makeText(this, getString(2131559192, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.ringtone_needs_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist == null) {
-            Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -408,18 +408,18 @@ public class Radio234615
             audioItem = playlist.getItem(position);
         }
         if (audioItem == null) {
-            Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (audioItem.type.isStream() == true) {
-            Toast.makeText(this, getString(2131559191, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.ringtone_stream_refused, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
 
         // Devices without telephony can still set notification and alarm sounds.
         if (hasPhoneService() == false && type == RingtoneManager.TYPE_RINGTONE) {
-            Toast.makeText(this, 2131559193, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -438,13 +438,13 @@ public class Radio234615
         int resId;
         switch (type) {
             case RingtoneManager.TYPE_ALARM:
-                resId = 2131558754;
+                resId = R.string.ringtone_kind_alarm;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                resId = 2131559127;
+                resId = R.string.ringtone_kind_ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                resId = 2131558902;
+                resId = R.string.ringtone_kind_notification;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -480,19 +480,19 @@ public class Radio234615
                 menu.setHeaderTitle(audioItem.title);
                 // Each item's id is the playlist position and its group selects the action.
                 // onContextItemSelected decodes both.
-                menu.add(6, position, 0, 2131558780);
+                menu.add(6, position, 0, R.string.context_track_info);
             } else {
-                menu.setHeaderTitle(2131558779);
+                menu.setHeaderTitle(R.string.context_header_untitled);
             }
 
             // The ringtone entry is hidden without phone service, matching the check in
             // setRingtone.
             if (allowDownloadMenu && hasPhoneService()) {
-                menu.add(1, position, 0, 2131558775);
+                menu.add(1, position, 0, R.string.context_set_ringtone);
             }
-            if (allowCacheMenu) menu.add(2, position, 0, 2131558771);
-            if (allowDeleteMenu) menu.add(3, position, 0, 2131558766);
-            if (allowShareMenu) menu.add(4, position, 0, 2131558776);
+            if (allowCacheMenu) menu.add(2, position, 0, R.string.context_set_notification);
+            if (allowDeleteMenu) menu.add(3, position, 0, R.string.context_set_alarm);
+            if (allowShareMenu) menu.add(4, position, 0, R.string.context_share_track);
         }
     }
 
@@ -510,7 +510,7 @@ public class Radio234615
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed, then ask again if the user agrees.
-                showConfirmDialog(getString(2131558874),
+                showConfirmDialog(getString(R.string.storage_permission_rationale),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -594,7 +594,7 @@ public class Radio234615
     private void requestWriteSettingsAndSetRingtone(int requestCode, final int position) {
         pendingRequestCode = requestCode;
         pendingRequestType = position;
-        showConfirmDialog(getString(2131559197),
+        showConfirmDialog(getString(R.string.write_settings_rationale),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -692,16 +692,16 @@ public class Radio234615
                             // Falls back to a text naming the color swatch when the label came out
                             // empty.
                             if (text.length() == 0) {
-                                text = getString(2131558881, ResourceColors.getLabel(this, colorSwatch));
+                                text = getString(R.string.share_now_playing, ResourceColors.getLabel(this, colorSwatch));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -753,7 +753,7 @@ public class Radio234615
                             }
                             logEvent = true;
                         } else {
-                            Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -942,26 +942,26 @@ public class Radio234615
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(2131558421);
+        setToolbarTitle(R.string.radio234615_title);
 
         // Inflate bottom toolbar
-        ViewStub stub = (ViewStub) findViewById(2131296457);
+        ViewStub stub = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (stub != null) {
-            stub.setLayoutResource(2131427470);
+            stub.setLayoutResource(R.layout.station_player_bar);
             // NO_ID keeps the id given in the inflated layout instead of overriding it.
             stub.setInflatedId(View.NO_ID);
             View result = stub.inflate();
             if (result == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(2131296483);
+        if (playButton == null) playButton = (ImageButton) findViewById(R.id.playButton);
         if (playButton != null) playButton.setOnClickListener(this);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(2131296480);
+        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pauseButton);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
-        if (stopButton == null) stopButton = (ImageButton) findViewById(2131296558);
+        if (stopButton == null) stopButton = (ImageButton) findViewById(R.id.skipButton);
         if (stopButton != null) stopButton.setOnClickListener(this);
 
-        this.recyclerView = (RecyclerView) findViewById(2131296494);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         this.layoutManager = new LinearLayoutManager(this);
@@ -1008,7 +1008,7 @@ public class Radio234615
 
         // While the manager is busy, no load or expand is started here.
         if (Radio234615_PlaylistManager.isLoadingOrExpanding(this) == false) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio234615_track_types, R.array.radio234615_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 boolean ignoreAge = (this.showingTrackInfo || gettingStats);
@@ -1020,7 +1020,7 @@ public class Radio234615
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio234615/radio_playlist_226377_241078_234615";
-                expander = expander.fromResources(this, 2130903121, 2130903122, 2130903120, 2130903123);
+                expander = expander.fromResources(this, R.array.radio234615_track_files, R.array.radio234615_track_titles, R.array.radio234615_track_descriptions, R.array.radio234615_track_types);
                 expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 expander.playlistMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1031,7 +1031,7 @@ public class Radio234615
         } else {
             // If this is the first call...
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, 2130903123, 2130903121);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio234615_track_types, R.array.radio234615_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio234615_PlaylistManager.isExpanding(this)) {
@@ -1041,7 +1041,7 @@ public class Radio234615
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1086,10 +1086,10 @@ public class Radio234615
             case 2:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
-                trackInfoView = LayoutInflater.from(this).inflate(2131427411, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .setTitle(2131559172)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1110,7 +1110,7 @@ public class Radio234615
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
-                progress.setMessage(getString(2131558875));
+                progress.setMessage(getString(R.string.track_info_loading));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1146,16 +1146,16 @@ public class Radio234615
         switch (id) {
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(2131296581);
+                    TextView tv = (TextView) trackInfoView.findViewById(R.id.playerTitle);
                     if (tv != null) {
-                        tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(2131559168));
+                        tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_info_untitled));
                     }
 
                     // Each section below, with its title and separator, is shown only when its
                     // text is non-empty.
-                    View trackArtistTitle = trackInfoView.findViewById(2131296309);
-                    View trackArtistSeparator = trackInfoView.findViewById(2131296310);
-                    TextView trackArtist = (TextView) trackInfoView.findViewById(2131296311);
+                    View trackArtistTitle = trackInfoView.findViewById(R.id.artist_divider_top);
+                    View trackArtistSeparator = trackInfoView.findViewById(R.id.artist_divider_bottom);
+                    TextView trackArtist = (TextView) trackInfoView.findViewById(R.id.artistText);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (trackArtistTitle != null) trackArtistTitle.setVisibility(View.VISIBLE);
                         if (trackArtistSeparator != null) trackArtistSeparator.setVisibility(View.VISIBLE);
@@ -1169,9 +1169,9 @@ public class Radio234615
                         if (trackArtist != null) trackArtist.setVisibility(View.GONE);
                     }
 
-                    View trackAlbumTitle = trackInfoView.findViewById(2131296294);
-                    View trackAlbumSeparator = trackInfoView.findViewById(2131296295);
-                    TextView trackAlbum = (TextView) trackInfoView.findViewById(2131296296);
+                    View trackAlbumTitle = trackInfoView.findViewById(R.id.album_divider_top);
+                    View trackAlbumSeparator = trackInfoView.findViewById(R.id.album_divider_bottom);
+                    TextView trackAlbum = (TextView) trackInfoView.findViewById(R.id.albumText);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (trackAlbumTitle != null) trackAlbumTitle.setVisibility(View.VISIBLE);
                         if (trackAlbumSeparator != null) trackAlbumSeparator.setVisibility(View.VISIBLE);
@@ -1185,9 +1185,9 @@ public class Radio234615
                         if (trackAlbum != null) trackAlbum.setVisibility(View.GONE);
                     }
 
-                    View trackYearTitle = trackInfoView.findViewById(2131296604);
-                    View trackYearSeparator = trackInfoView.findViewById(2131296605);
-                    TextView trackYear = (TextView) trackInfoView.findViewById(2131296606);
+                    View trackYearTitle = trackInfoView.findViewById(R.id.year_divider_top);
+                    View trackYearSeparator = trackInfoView.findViewById(R.id.year_divider_bottom);
+                    TextView trackYear = (TextView) trackInfoView.findViewById(R.id.yearText);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (trackYearTitle != null) trackYearTitle.setVisibility(View.VISIBLE);
                         if (trackYearSeparator != null) trackYearSeparator.setVisibility(View.VISIBLE);
@@ -1201,9 +1201,9 @@ public class Radio234615
                         if (trackYear != null) trackYear.setVisibility(View.GONE);
                     }
 
-                    View trackShoutcastTitle = trackInfoView.findViewById(2131296532);
-                    View trackShoutcastSeparator = trackInfoView.findViewById(2131296533);
-                    TextView trackShoutcast = (TextView) trackInfoView.findViewById(2131296534);
+                    View trackShoutcastTitle = trackInfoView.findViewById(R.id.shoutcast_divider_top);
+                    View trackShoutcastSeparator = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+                    TextView trackShoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (trackShoutcastTitle != null) trackShoutcastTitle.setVisibility(View.VISIBLE);
                         if (trackShoutcastSeparator != null) trackShoutcastSeparator.setVisibility(View.VISIBLE);
@@ -1217,16 +1217,16 @@ public class Radio234615
                         if (trackShoutcast != null) trackShoutcast.setVisibility(View.GONE);
                     }
 
-                    View trackDescriptionTitle = trackInfoView.findViewById(2131296366);
-                    View trackDescriptionSeparator = trackInfoView.findViewById(2131296367);
-                    TextView trackDescription = (TextView) trackInfoView.findViewById(2131296368);
+                    View trackDescriptionTitle = trackInfoView.findViewById(R.id.description_divider_top);
+                    View trackDescriptionSeparator = trackInfoView.findViewById(R.id.description_divider_bottom);
+                    TextView trackDescription = (TextView) trackInfoView.findViewById(R.id.descriptionText);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (trackDescriptionTitle != null) trackDescriptionTitle.setVisibility(View.VISIBLE);
                         if (trackDescriptionSeparator != null) trackDescriptionSeparator.setVisibility(View.VISIBLE);
                         if (trackDescription != null) {
                             trackDescription.setText(trackInfoDescription);
                             trackDescription.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296516);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after layout, when the view has
                                 // content to scroll.
@@ -1307,7 +1307,7 @@ public class Radio234615
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout bottomToolbar = (LinearLayout) findViewById(2131296457);
+            LinearLayout bottomToolbar = (LinearLayout) findViewById(R.id.toolbarBannerStub);
             if (bottomToolbar != null) {
                 bottomToolbar.setBackgroundColor(toolbarColor);
             }
@@ -1328,7 +1328,7 @@ public class Radio234615
         // -1 takes the accent from the theme. When the attribute does not resolve, the previous
         // accentColor is kept.
         if (accentColor == -1) {
-            int themeColorId = ThemeAttributes.resolveAttribute(this, 2130969113);
+            int themeColorId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (themeColorId != 0) {
                 accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, themeColorId));
                 this.accentColor = accentColor;
@@ -1338,32 +1338,32 @@ public class Radio234615
         }
 
         textColor = this.accentColor;
-        int themeColorId = ThemeAttributes.resolveAttribute(this, 2130969113);
+        int themeColorId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (themeColorId != 0) {
             textColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, themeColorId), this.accentColor);
         }
 
-        ImageView playButton = (ImageView) findViewById(2131296483);
+        ImageView playButton = (ImageView) findViewById(R.id.playButton);
         if (playButton != null) {
             playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseButton = (ImageView) findViewById(2131296480);
+        ImageView pauseButton = (ImageView) findViewById(R.id.pauseButton);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleText = (TextView) findViewById(2131296587);
+        TextView titleText = (TextView) findViewById(R.id.nowPlayingText);
         if (titleText != null) {
             titleText.setTextColor(this.accentColor);
         }
 
-        TextView timeText = (TextView) findViewById(2131296574);
+        TextView timeText = (TextView) findViewById(R.id.positionText);
         if (timeText != null) {
             timeText.setTextColor(this.accentColor);
         }
 
-        ImageView stopButton = (ImageView) findViewById(2131296558);
+        ImageView stopButton = (ImageView) findViewById(R.id.skipButton);
         if (stopButton != null) {
             stopButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1431,30 +1431,30 @@ public class Radio234615
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.station_options, menu);
         if (showShareAction) {
-            MenuItem shareItem = menu.findItem(2131296530);
+            MenuItem shareItem = menu.findItem(R.id.menu_item_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(2131230963);
+                    shareItem.setIcon(R.drawable.ic_share_station);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.menu_item_share);
         }
 
         // The refresh item exists only when needRefreshAction is set. A spinner requested earlier
         // starts now that the item exists.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(2131296498);
+            refreshMenuItem = menu.findItem(R.id.menu_item_refresh);
             if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.menu_item_refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1468,7 +1468,7 @@ public class Radio234615
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
     }
 
     @Override
@@ -1476,7 +1476,7 @@ public class Radio234615
         boolean handled = true;
         int itemId = item.getItemId();
         switch (itemId) {
-            case 2131296530:
+            case R.id.menu_item_share:
                 String text = "";
                 // Prefers the service's current title, skipping the 2131558901 text, and adds the
                 // uri for streams. Without a current track it uses the playlist's current item,
@@ -1484,8 +1484,8 @@ public class Radio234615
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
-                        if (!title.equals(getString(2131558901))) {
-                            text = getString(2131558881, title);
+                        if (!title.equals(getString(R.string.status_idle))) {
+                            text = getString(R.string.share_now_playing, title);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1504,7 +1504,7 @@ public class Radio234615
                 }
 
                 if (text.length() == 0) {
-                    text = getString(2131558881, ResourceColors.getLabel(this, colorSwatch));
+                    text = getString(R.string.share_now_playing, ResourceColors.getLabel(this, colorSwatch));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1513,7 +1513,7 @@ public class Radio234615
                 startActivity(intent);
                 break;
 
-            case 2131296498:
+            case R.id.menu_item_refresh:
                 // Saves the list position before the expand replaces the playlist.
                 savePlaybackState();
                 startPlaylistExpand();
@@ -1521,18 +1521,18 @@ public class Radio234615
                 getActivityTitleForAnalytics();
                 break;
 
-            case 2131296539:
+            case R.id.menu_item_play_in_sequential_order:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 // handled stays false, so the superclass also receives the item.
                 handled = false;
                 break;
 
-            case 2131296540:
+            case R.id.menu_item_play_in_custom_order:
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
 
-            case 2131296501:
+            case R.id.menu_item_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
@@ -1540,7 +1540,7 @@ public class Radio234615
                 }
                 break;
 
-            case 2131296502:
+            case R.id.menu_item_repeat_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
@@ -1548,7 +1548,7 @@ public class Radio234615
                 }
                 break;
 
-            case 2131296500:
+            case R.id.menu_item_repeat_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
@@ -1556,14 +1556,14 @@ public class Radio234615
                 }
                 break;
 
-            case 2131296558:
+            case R.id.skipButton:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
-            case 2131296402:
-                Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+            case R.id.menu_item_party_mode:
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
                 break;
 
             default:
@@ -1641,7 +1641,7 @@ public class Radio234615
         // one of the two is visible.
         boolean canSkip = (isPlaying == true) && isPlayingCurrentPlaylist();
 
-        if (playButton == null) playButton = (ImageButton) findViewById(2131296483);
+        if (playButton == null) playButton = (ImageButton) findViewById(R.id.playButton);
         if (playButton != null) {
             if (canSkip) {
                 playButton.setVisibility(View.GONE);
@@ -1649,7 +1649,7 @@ public class Radio234615
                 playButton.setVisibility(View.VISIBLE);
             }
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(2131296480);
+        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pauseButton);
         if (pauseButton != null) {
             if (canSkip) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1665,7 +1665,7 @@ public class Radio234615
 
         if (v != null) {
             id = v.getId();
-            if (id == 2131296483) {
+            if (id == R.id.playButton) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1679,17 +1679,17 @@ public class Radio234615
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == 2131296480) {
+            } else if (id == R.id.pauseButton) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == 2131296558) {
+            } else if (id == R.id.skipButton) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == 2131296489) {
+            } else if (id == R.id.next_button) {
                 // Previous and next go to the service only when it holds this playlist; otherwise
                 // they act on the local playlist.
                 if (isPlayingCurrentPlaylist()) {
@@ -1702,9 +1702,9 @@ public class Radio234615
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == 2131296467) {
+            } else if (id == R.id.previous_button) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -1715,26 +1715,26 @@ public class Radio234615
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == 2131296422) {
+            } else if (id == R.id.shuffleModeButton) {
                 if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
                 }
-            } else if (id == 2131296420) {
+            } else if (id == R.id.repeatModeButton) {
                 switch (getRepeatMode()) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
                         break;
 
                     default:
@@ -1769,14 +1769,14 @@ public class Radio234615
     }
 
     private void setTimeText(String text) {
-        if (statusView == null) statusView = (TextView) findViewById(2131296574);
+        if (statusView == null) statusView = (TextView) findViewById(R.id.positionText);
         if (statusView != null) statusView.setText(text);
     }
 
     private void setTitleText(String text) {
         // statusText is what onSaveInstanceState stores and what the receiver compares against.
         statusText = text;
-        if (titleView == null) titleView = (TextView) findViewById(2131296587);
+        if (titleView == null) titleView = (TextView) findViewById(R.id.nowPlayingText);
         if (titleView != null) titleView.setText(text);
     }
 
@@ -1794,7 +1794,7 @@ public class Radio234615
     }
 
     private void resetProgress() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(2131296527);
+        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekBar);
         if (seekBar != null) seekBar.setProgress(0);
         setTimeText("0:00");
     }
@@ -1889,7 +1889,7 @@ public class Radio234615
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(2131296516);
+            View scrollView = trackInfoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
                 // Read from the live view so the dialog reopens at the same scroll offset.
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1956,7 +1956,7 @@ public class Radio234615
 
     @Override
     protected void setContentView() {
-        setContentView(2131427410);
+        setContentView(R.layout.station_screen);
     }
 
     @Override
@@ -2305,7 +2305,7 @@ public class Radio234615
 
         if (recyclerView.getAdapter() == null) {
             // The adapter is created once; later calls only swap its playlist.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427380));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio234615_playlist_row));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
@@ -2437,10 +2437,10 @@ public class Radio234615
         expander.ownerClassName = this.getClass().getName();
         Radio234615_PlaylistManager.setPlaylist(expander.build());
 
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903121);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903122);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903120);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903123);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234615_track_files);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234615_track_titles);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234615_track_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234615_track_types);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234615_playlist.json");
         // The manager saves after expanding, so the PLAYLIST_EXPANDED branch of the receiver does
         // not call savePlaylist.
@@ -2605,11 +2605,11 @@ public class Radio234615
                     : audioItem.title;
             // Five lines: live or not, listeners out of the maximum, peak, bitrate and uptime. For
             // example, 12 listeners of 100 fill the second line.
-            shoutcast = getString(trackStats.streamStatus != 0 ? 2131558889 : 2131558888) + separator
-                    + getString(2131558885, Integer.valueOf(trackStats.currentListeners), Integer.valueOf(trackStats.uniqueListeners)) + separator
-                    + getString(2131558887, Integer.valueOf(trackStats.peakListeners)) + separator
-                    + getString(2131558886, Integer.valueOf(trackStats.maxListeners)) + separator
-                    + getString(2131558884, Integer.valueOf(trackStats.bitrate));
+            shoutcast = getString(trackStats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline) + separator
+                    + getString(R.string.stream_listeners, Integer.valueOf(trackStats.currentListeners), Integer.valueOf(trackStats.uniqueListeners)) + separator
+                    + getString(R.string.stream_peak_listeners, Integer.valueOf(trackStats.peakListeners)) + separator
+                    + getString(R.string.stream_max_listeners, Integer.valueOf(trackStats.maxListeners)) + separator
+                    + getString(R.string.stream_bitrate, Integer.valueOf(trackStats.bitrate));
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcast = "";

@@ -167,24 +167,24 @@ public class Radio234616 extends MivorioActivity
         AudioItem i2 = playlist.getItem(i);
         if (i2 != null) {
             contextMenu.setHeaderTitle(i2.title);
-            contextMenu.add(6, i, 0, 2131558780);
+            contextMenu.add(6, i, 0, R.string.context_track_info);
         } else {
-            contextMenu.setHeaderTitle(2131558779);
+            contextMenu.setHeaderTitle(R.string.context_header_untitled);
         }
 
         // The ringtone entry also needs a phone device. Alarm, notification and share need only
         // their flags.
         if (ringtoneEnabled && isPhoneDevice()) {
-            contextMenu.add(1, i, 0, 2131558775);
+            contextMenu.add(1, i, 0, R.string.context_set_ringtone);
         }
         if (alarmEnabled) {
-            contextMenu.add(2, i, 0, 2131558771);
+            contextMenu.add(2, i, 0, R.string.context_set_notification);
         }
         if (notificationEnabled) {
-            contextMenu.add(3, i, 0, 2131558766);
+            contextMenu.add(3, i, 0, R.string.context_set_alarm);
         }
         if (shareEnabled) {
-            contextMenu.add(4, i, 0, 2131558776);
+            contextMenu.add(4, i, 0, R.string.context_share_track);
         }
     }
 
@@ -247,7 +247,7 @@ public class Radio234616 extends MivorioActivity
                 track = i.uri;
             }
         }
-        return getString(2131558881, new Object[]{track});
+        return getString(R.string.share_now_playing, new Object[]{track});
     }
 
     /**
@@ -269,7 +269,7 @@ public class Radio234616 extends MivorioActivity
                 ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
                 return;
             } else {
-                showChoiceDialog(getString(2131558874), new DialogInterface.OnClickListener() {
+                showChoiceDialog(getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
@@ -328,7 +328,7 @@ public class Radio234616 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903240);
+        return getResources().getStringArray(R.array.station_parent_classes);
     }
 
     private final ServiceConnection audioConnection = new ServiceConnection() {
@@ -412,8 +412,8 @@ public class Radio234616 extends MivorioActivity
             case 2:
                 // The inflated view is kept so that onPrepareDialog and onSaveInstanceState can
                 // reach its child views.
-                trackInfoView = LayoutInflater.from(this).inflate(2131427411, null);
-                return new AlertDialog.Builder(this).setTitle(2131559172).setView(trackInfoView)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -430,7 +430,7 @@ public class Radio234616 extends MivorioActivity
                         }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(2131558875));
+                progressDialog.setMessage(getString(R.string.track_info_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -459,7 +459,7 @@ public class Radio234616 extends MivorioActivity
     private void requestWriteSettings(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
         pendingRequestValue = itemIndex;
-        showChoiceDialog(getString(2131559197), new DialogInterface.OnClickListener() {
+        showChoiceDialog(getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -594,7 +594,7 @@ public class Radio234616 extends MivorioActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(2131296527);
+            seekBar = (SeekBar) findViewById(R.id.seekBar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -622,11 +622,11 @@ public class Radio234616 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         switch (type) {
             case 1:
-                return getString(2131559127);
+                return getString(R.string.ringtone_kind_ringtone);
             case 2:
-                return getString(2131558902);
+                return getString(R.string.ringtone_kind_notification);
             case 4:
-                return getString(2131558754);
+                return getString(R.string.ringtone_kind_alarm);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -654,19 +654,19 @@ public class Radio234616 extends MivorioActivity
                             startService(setRingtoneIntent);
                             return;
                         }
-                        Toast.makeText(this, 2131559193, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
                         return;
                     }
-                    Toast.makeText(this, getString(2131559191, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                    Toast.makeText(this, getString(R.string.ringtone_stream_refused, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                     return;
                 }
-                Toast.makeText(this, 2131558855, 1).show();
+                Toast.makeText(this, R.string.error_track_not_found, 1).show();
                 return;
             }
-            Toast.makeText(this, 2131558863, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(2131559192, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.ringtone_needs_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -707,7 +707,7 @@ public class Radio234616 extends MivorioActivity
                         stopBlinking();
                         // After a stop the now-playing line is cleared, unless it shows string
                         // 2131558901.
-                        if (statusText != null && !statusText.equals(getString(2131558901))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -746,11 +746,11 @@ public class Radio234616 extends MivorioActivity
                 // string.
                 if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
-                            && statusText != null && !statusText.equals(getString(2131558901))) {
+                            && statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                         text = "";
                     }
                 } else {
-                    text = getString(2131558901);
+                    text = getString(R.string.status_idle);
                 }
                 setNowPlayingText(text);
             } else if (!"com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(action)
@@ -768,7 +768,7 @@ public class Radio234616 extends MivorioActivity
     private void setNowPlayingText(String nowPlayingText) {
         statusText = nowPlayingText;
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(2131296587);
+            nowPlayingView = (TextView) findViewById(R.id.nowPlayingText);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(nowPlayingText);
@@ -777,7 +777,7 @@ public class Radio234616 extends MivorioActivity
 
     private void setPositionText(String positionText) {
         if (positionView == null) {
-            positionView = (TextView) findViewById(2131296574);
+            positionView = (TextView) findViewById(R.id.positionText);
         }
         if (positionView != null) {
             positionView.setText(positionText);
@@ -791,7 +791,7 @@ public class Radio234616 extends MivorioActivity
     private void updatePlayButtons(boolean playing) {
         boolean z = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(2131296483);
+            playButton = (ImageButton) findViewById(R.id.playButton);
         }
         if (playButton != null) {
             if (z) {
@@ -801,7 +801,7 @@ public class Radio234616 extends MivorioActivity
             }
         }
         if (previousButton == null) {
-            previousButton = (ImageButton) findViewById(2131296480);
+            previousButton = (ImageButton) findViewById(R.id.pauseButton);
         }
         if (previousButton != null) {
             if (z) {
@@ -1043,16 +1043,16 @@ public class Radio234616 extends MivorioActivity
                             // When describeTrack gives nothing, the app label is used in the same
                             // format string.
                             if (subject.length() == 0) {
-                                subject = getString(2131558881, new Object[]{ResourceColors.getLabel(this, appLabelId)});
+                                subject = getString(R.string.share_now_playing, new Object[]{ResourceColors.getLabel(this, appLabelId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", subject);
                         } else {
-                            Toast.makeText(this, 2131558855, 1).show();
+                            Toast.makeText(this, R.string.error_track_not_found, 1).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558863, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1117,7 +1117,7 @@ public class Radio234616 extends MivorioActivity
                             return true;
                         }
                         // Reached only when PendingIntent.getService returned null.
-                        Toast.makeText(this, 2131558867, 1).show();
+                        Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
                         return true;
                     }
                 }
@@ -1227,10 +1227,10 @@ public class Radio234616 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(2131558422);
-        ViewStub stub = (ViewStub) findViewById(2131296457);
+        setToolbarTitle(R.string.radio234616_title);
+        ViewStub stub = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (stub != null) {
-            stub.setLayoutResource(2131427470);
+            stub.setLayoutResource(R.layout.station_player_bar);
             // -1 is View.NO_ID, so the inflated layout keeps its own id.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
@@ -1238,24 +1238,24 @@ public class Radio234616 extends MivorioActivity
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(2131296483);
+            playButton = (ImageButton) findViewById(R.id.playButton);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (previousButton == null) {
-            previousButton = (ImageButton) findViewById(2131296480);
+            previousButton = (ImageButton) findViewById(R.id.pauseButton);
         }
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
         if (nextButton == null) {
-            nextButton = (ImageButton) findViewById(2131296558);
+            nextButton = (ImageButton) findViewById(R.id.skipButton);
         }
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(2131296494);
+        playlistView = (RecyclerView) findViewById(R.id.recyclerView);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -1302,7 +1302,7 @@ public class Radio234616 extends MivorioActivity
         // While the playlist manager still has work from an earlier instance, no new load is
         // started here. The manager's broadcast delivers the result.
         if (!Radio234616_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, 2130903127, 2130903125);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio234616_track_types, R.array.radio234616_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead when the track
@@ -1313,8 +1313,8 @@ public class Radio234616 extends MivorioActivity
                 // without the playlist manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio234616/radio_playlist_226377_241078_234616";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, 2130903125, 2130903126,
-                        2130903124, 2130903127);
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.radio234616_track_files, R.array.radio234616_track_titles,
+                        R.array.radio234616_track_descriptions, R.array.radio234616_track_types);
                 resourceExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 resourceExpander.playlistMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1326,7 +1326,7 @@ public class Radio234616 extends MivorioActivity
             // On a fresh start expandability is worked out again. After a restart the flags
             // restored from the bundle stand.
             if (savedInstanceState == null) {
-                needsRefreshAction = playlistExpandable = Playlist.isExpandable(this, 2130903127, 2130903125);
+                needsRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.radio234616_track_types, R.array.radio234616_track_files);
             }
             if (Radio234616_PlaylistManager.isExpanding(this)) {
                 startProgressAction();
@@ -1334,7 +1334,7 @@ public class Radio234616 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1350,36 +1350,36 @@ public class Radio234616 extends MivorioActivity
         // The playlist mode cases leave handled false, so super also receives them. 2131296558 is
         // also the next button's id and sends the next action.
         switch (menuItem.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558897, 1).show();
+            case R.id.menu_item_party_mode:
+                Toast.makeText(this, R.string.help_message, 1).show();
                 handled = true;
                 break;
-            case 2131296498:
+            case R.id.menu_item_refresh:
                 savePlaybackState();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case 2131296500:
+            case R.id.menu_item_repeat_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
-            case 2131296501:
+            case R.id.menu_item_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
-            case 2131296502:
+            case R.id.menu_item_repeat_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
-            case 2131296530:
+            case R.id.menu_item_share:
                 text = "";
                 // The share text prefers the service's now-playing text, skipping string
                 // 2131558901, and then adds the uri of a remote current item. Without a current
@@ -1387,8 +1387,8 @@ public class Radio234616 extends MivorioActivity
                 // fallback.
                 if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131558901))) {
-                        text = getString(2131558881, new Object[]{nowPlaying});
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.status_idle))) {
+                        text = getString(R.string.share_now_playing, new Object[]{nowPlaying});
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null && current.isStream()) {
@@ -1401,7 +1401,7 @@ public class Radio234616 extends MivorioActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(2131558881, new Object[]{ResourceColors.getLabel(this, appLabelId)});
+                    text = getString(R.string.share_now_playing, new Object[]{ResourceColors.getLabel(this, appLabelId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1409,13 +1409,13 @@ public class Radio234616 extends MivorioActivity
                 startActivity(intent);
                 handled = true;
                 break;
-            case 2131296539:
+            case R.id.menu_item_play_in_sequential_order:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
-            case 2131296540:
+            case R.id.menu_item_play_in_custom_order:
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
-            case 2131296558:
+            case R.id.skipButton:
                 if (audioService != null) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
@@ -1430,30 +1430,30 @@ public class Radio234616 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.station_options, menu);
         if (shareVisible) {
-            MenuItem shareMenuItem = menu.findItem(2131296530);
+            MenuItem shareMenuItem = menu.findItem(R.id.menu_item_share);
             if (shareMenuItem != null) {
                 // 2 is SHOW_AS_ACTION_ALWAYS.
                 shareMenuItem.setShowAsAction(2);
                 if (shareMenuItem != null) {
                     shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(2131230963);
+                    shareMenuItem.setIcon(R.drawable.ic_share_station);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.menu_item_share);
         }
         // The refresh item is kept only when needsRefreshAction is set. Keeping it here lets a
         // spinner requested earlier through progressStarted start now.
         if (needsRefreshAction) {
-            progressMenuItem = menu.findItem(2131296498);
+            progressMenuItem = menu.findItem(R.id.menu_item_refresh);
             if (progressStarted) {
                 startProgressAction();
             }
         } else {
             progressMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.menu_item_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1481,14 +1481,14 @@ public class Radio234616 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(2131296581);
+                TextView titleView = (TextView) trackInfoView.findViewById(R.id.playerTitle);
                 if (titleView != null) {
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle : getString(2131559168));
+                            ? trackInfoTitle : getString(R.string.track_info_untitled));
                 }
-                View artistLine = trackInfoView.findViewById(2131296309);
-                View artistView = trackInfoView.findViewById(2131296310);
-                TextView artistValue = (TextView) trackInfoView.findViewById(2131296311);
+                View artistLine = trackInfoView.findViewById(R.id.artist_divider_top);
+                View artistView = trackInfoView.findViewById(R.id.artist_divider_bottom);
+                TextView artistValue = (TextView) trackInfoView.findViewById(R.id.artistText);
                 // Each field has three views. All three are hidden when the value is null or
                 // empty, so no blank row is left.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
@@ -1513,9 +1513,9 @@ public class Radio234616 extends MivorioActivity
                         artistValue.setVisibility(View.VISIBLE);
                     }
                 }
-                View albumLine = trackInfoView.findViewById(2131296294);
-                View albumView = trackInfoView.findViewById(2131296295);
-                TextView albumValue = (TextView) trackInfoView.findViewById(2131296296);
+                View albumLine = trackInfoView.findViewById(R.id.album_divider_top);
+                View albumView = trackInfoView.findViewById(R.id.album_divider_bottom);
+                TextView albumValue = (TextView) trackInfoView.findViewById(R.id.albumText);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
@@ -1538,9 +1538,9 @@ public class Radio234616 extends MivorioActivity
                         albumValue.setVisibility(View.VISIBLE);
                     }
                 }
-                View yearLine = trackInfoView.findViewById(2131296604);
-                View yearView = trackInfoView.findViewById(2131296605);
-                TextView yearValue = (TextView) trackInfoView.findViewById(2131296606);
+                View yearLine = trackInfoView.findViewById(R.id.year_divider_top);
+                View yearView = trackInfoView.findViewById(R.id.year_divider_bottom);
+                TextView yearValue = (TextView) trackInfoView.findViewById(R.id.yearText);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (yearLine != null) {
                         yearLine.setVisibility(View.GONE);
@@ -1563,9 +1563,9 @@ public class Radio234616 extends MivorioActivity
                         yearValue.setVisibility(View.VISIBLE);
                     }
                 }
-                View shoutcastLine = trackInfoView.findViewById(2131296532);
-                View shoutcastView = trackInfoView.findViewById(2131296533);
-                TextView shoutcastValue = (TextView) trackInfoView.findViewById(2131296534);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_divider_top);
+                View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+                TextView shoutcastValue = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
@@ -1588,9 +1588,9 @@ public class Radio234616 extends MivorioActivity
                         shoutcastValue.setVisibility(View.VISIBLE);
                     }
                 }
-                View descriptionLine = trackInfoView.findViewById(2131296366);
-                View descriptionView = trackInfoView.findViewById(2131296367);
-                TextView descriptionValue = (TextView) trackInfoView.findViewById(2131296368);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_divider_top);
+                View descriptionView = trackInfoView.findViewById(R.id.description_divider_bottom);
+                TextView descriptionValue = (TextView) trackInfoView.findViewById(R.id.descriptionText);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
@@ -1614,7 +1614,7 @@ public class Radio234616 extends MivorioActivity
                 if (descriptionValue != null) {
                     descriptionValue.setText(trackInfoDescription);
                     descriptionValue.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296516);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
                     if (scrollView != null) {
                         // Posted so the scroll runs after the dialog lays out its content and the
                         // scroll view has a height to move within.
@@ -1848,7 +1848,7 @@ public class Radio234616 extends MivorioActivity
         // The scroll position is saved only while the info dialog is up and its view exists. Key
         // names must match those read in onCreate.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(2131296516);
+            View scrollView = trackInfoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2028,10 +2028,10 @@ public class Radio234616 extends MivorioActivity
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         Radio234616_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
-        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903125);
-        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903126);
-        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903124);
-        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903127);
+        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234616_track_files);
+        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234616_track_titles);
+        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234616_track_descriptions);
+        expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234616_track_types);
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234616_playlist.json");
         expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
@@ -2096,7 +2096,7 @@ public class Radio234616 extends MivorioActivity
         // back to the theme.
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout layout = (LinearLayout) findViewById(2131296457);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.toolbarBannerStub);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2109,7 +2109,7 @@ public class Radio234616 extends MivorioActivity
     private void applyThemeColor(int customColor) {
         int customAttr;
         if (customColor == -1) {
-            customAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
+            customAttr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (customAttr != 0) {
                 accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, customAttr));
             }
@@ -2120,31 +2120,31 @@ public class Radio234616 extends MivorioActivity
         // The dark accent starts as the accent and is derived from the theme attribute when that
         // attribute exists.
         darkAccentColor = accentColor;
-        customAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
+        customAttr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (customAttr != 0) {
             darkAccentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, customAttr), accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(2131296483);
+        ImageView playView = (ImageView) findViewById(R.id.playButton);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(2131296480);
+        ImageView pauseView = (ImageView) findViewById(R.id.pauseButton);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tvCurrentlyPlaying = (TextView) findViewById(2131296587);
+        TextView tvCurrentlyPlaying = (TextView) findViewById(R.id.nowPlayingText);
         if (tvCurrentlyPlaying != null) {
             tvCurrentlyPlaying.setTextColor(accentColor);
         }
 
-        TextView tvPosition = (TextView) findViewById(2131296574);
+        TextView tvPosition = (TextView) findViewById(R.id.positionText);
         if (tvPosition != null) {
             tvPosition.setTextColor(accentColor);
         }
 
-        ImageView nextBtn = (ImageView) findViewById(2131296558);
+        ImageView nextBtn = (ImageView) findViewById(R.id.skipButton);
         if (nextBtn != null) {
             nextBtn.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2169,7 +2169,7 @@ public class Radio234616 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
     }
 
 
@@ -2190,7 +2190,7 @@ public class Radio234616 extends MivorioActivity
             return;
         }
         int id = view.getId();
-        if (id == 2131296483) {
+        if (id == R.id.playButton) {
             // The play button hands this playlist to the service and plays its current index, or 0
             // when there is no playlist.
             if (this.audioService != null) {
@@ -2207,15 +2207,15 @@ public class Radio234616 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (id == 2131296480) {
+        } else if (id == R.id.pauseButton) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             }
-        } else if (id == 2131296558) {
+        } else if (id == R.id.skipButton) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
-        } else if (id == 2131296489) {
+        } else if (id == R.id.next_button) {
             // When the service plays this playlist this button stops it. Otherwise it moves the
             // current index back.
             if (isPlayingThisPlaylist()) {
@@ -2230,9 +2230,9 @@ public class Radio234616 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, 2131558863, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (id == 2131296467) {
+        } else if (id == R.id.previous_button) {
             if (isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -2245,24 +2245,24 @@ public class Radio234616 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, 2131558863, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
-        } else if (id == 2131296422) {
+        } else if (id == R.id.shuffleModeButton) {
             if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
             }
-        } else if (id == 2131296420) {
+        } else if (id == R.id.repeatModeButton) {
             switch (getRepeatMode()) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
                     break;
                 default:
                     break;
@@ -2272,7 +2272,7 @@ public class Radio234616 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558422);
+        return getString(R.string.radio234616_title);
     }
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -2281,7 +2281,7 @@ public class Radio234616 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        setContentView(2131427410);
+        setContentView(R.layout.station_screen);
     }
 
     /**
@@ -2326,12 +2326,12 @@ public class Radio234616 extends MivorioActivity
                     ? item.title + separator + separator + stats.getSongTitle() : item.title;
             // Five lines: the server status (one of two strings, chosen by serverStatus != 0),
             // current and max listeners, peak, unique, and average listen time.
-            shoutcastInfo = new StringBuilder().append(getString(stats.streamStatus != 0 ? 2131558889 : 2131558888))
+            shoutcastInfo = new StringBuilder().append(getString(stats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline))
                     .append(separator)
-                    .append(getString(2131558885, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
-                    .append(separator).append(getString(2131558887, Integer.valueOf(stats.peakListeners))).append(separator)
-                    .append(getString(2131558886, Integer.valueOf(stats.maxListeners))).append(separator)
-                    .append(getString(2131558884, Integer.valueOf(stats.bitrate))).toString();
+                    .append(getString(R.string.stream_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                    .append(separator).append(getString(R.string.stream_peak_listeners, Integer.valueOf(stats.peakListeners))).append(separator)
+                    .append(getString(R.string.stream_max_listeners, Integer.valueOf(stats.maxListeners))).append(separator)
+                    .append(getString(R.string.stream_bitrate, Integer.valueOf(stats.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
@@ -2481,7 +2481,7 @@ public class Radio234616 extends MivorioActivity
             return;
         }
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427381));
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.radio234616_playlist_row));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {

@@ -354,7 +354,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                         // Stopping clears the now-playing line unless it already shows the
                         // resource-2131558901 text, which is the text used for an empty
                         // NOW_PLAYING_TEXT_CHANGED.
-                        if(Radio234618.this.statusText != null && !Radio234618.this.statusText.equals(Radio234618.this.getString(2131558901))) {
+                        if(Radio234618.this.statusText != null && !Radio234618.this.statusText.equals(Radio234618.this.getString(R.string.status_idle))) {
                             Radio234618.this.setNowPlayingText("");
                         }
                         break;
@@ -399,11 +399,11 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 if(text != null && text.length() != 0) {
                     if(Radio234618.this.audioService != null && Radio234618.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio234618.this.statusText != null
-                            && !Radio234618.this.statusText.equals(Radio234618.this.getString(2131558901))) {
+                            && !Radio234618.this.statusText.equals(Radio234618.this.getString(R.string.status_idle))) {
                         text = "";
                     }
                 } else {
-                    text = Radio234618.this.getString(2131558901);
+                    text = Radio234618.this.getString(R.string.status_idle);
                 }
 
                 Radio234618.this.setNowPlayingText(text);
@@ -722,7 +722,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String shareText = this.getString(2131558881, new Object[]{items});
+        String shareText = this.getString(R.string.share_now_playing, new Object[]{items});
         return shareText;
     }
 
@@ -737,7 +737,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         // and the stash cleared.
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(2131558874), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // -2 is the negative button and -1 the positive one. Every outcome except
@@ -888,11 +888,11 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             this.infoTitle = stats.getSongTitle().length() > 0 ? item.title + separator + separator + stats.getSongTitle() : item.title;
             // mode 0 and any other value pick different heading strings. The five numeric stats
             // fill four format strings, one per line.
-            details = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
-                    .append(this.getString(2131558885, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
-                    .append(separator).append(this.getString(2131558887, Integer.valueOf(stats.peakListeners))).append(separator)
-                    .append(this.getString(2131558886, Integer.valueOf(stats.maxListeners))).append(separator)
-                    .append(this.getString(2131558884, Integer.valueOf(stats.bitrate))).toString();
+            details = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(separator)
+                    .append(this.getString(R.string.stream_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                    .append(separator).append(this.getString(R.string.stream_peak_listeners, Integer.valueOf(stats.peakListeners))).append(separator)
+                    .append(this.getString(R.string.stream_max_listeners, Integer.valueOf(stats.maxListeners))).append(separator)
+                    .append(this.getString(R.string.stream_bitrate, Integer.valueOf(stats.bitrate))).toString();
         } else {
             this.infoTitle = item.title;
             details = "";
@@ -921,7 +921,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     private void updateControls(boolean playing) {
         boolean showPause = playing && this.isPlayingThisPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(2131296483);
+            this.playButton = (ImageButton)this.findViewById(R.id.playButton);
         }
 
         if(this.playButton != null) {
@@ -933,7 +933,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.skipButton == null) {
-            this.skipButton = (ImageButton)this.findViewById(2131296480);
+            this.skipButton = (ImageButton)this.findViewById(R.id.pauseButton);
         }
 
         if(this.skipButton != null) {
@@ -966,7 +966,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(int menuType, int offset) {
         this.requestCode = menuType;
         this.requestType = offset;
-        this.showConfirmDialog(this.getString(2131559197), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
@@ -1063,7 +1063,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int resId = ThemeAttributes.resolveAttribute(this, 2130969113);
+            int resId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if(resId != 0) {
                 color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, resId));
                 this.iconColor = color;
@@ -1074,32 +1074,32 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
         // textColor falls back to iconColor when the theme attribute is missing.
         this.textColor = this.iconColor;
-        int resId = ThemeAttributes.resolveAttribute(this, 2130969113);
+        int resId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if(resId != 0) {
             this.textColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, resId), this.iconColor);
         }
 
-        ImageView playView = (ImageView)this.findViewById(2131296483);
+        ImageView playView = (ImageView)this.findViewById(R.id.playButton);
         if(playView != null) {
             playView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView skipView = (ImageView)this.findViewById(2131296480);
+        ImageView skipView = (ImageView)this.findViewById(R.id.pauseButton);
         if(skipView != null) {
             skipView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView nowPlaying = (TextView)this.findViewById(2131296587);
+        TextView nowPlaying = (TextView)this.findViewById(R.id.nowPlayingText);
         if(nowPlaying != null) {
             nowPlaying.setTextColor(this.iconColor);
         }
 
-        TextView time = (TextView)this.findViewById(2131296574);
+        TextView time = (TextView)this.findViewById(R.id.positionText);
         if(time != null) {
             time.setTextColor(this.iconColor);
         }
 
-        ImageView stopView = (ImageView)this.findViewById(2131296558);
+        ImageView stopView = (ImageView)this.findViewById(R.id.skipButton);
         if(stopView != null) {
             stopView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1123,12 +1123,12 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so these
                         // messages need a valid type.
-                        Toast.makeText(this, this.getString(2131559191, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(type)), 1).show();
                         return;
                     }
 
                     if(!this.isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, 2131559193, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
                         return;
                     }
 
@@ -1140,20 +1140,20 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, 2131558855, 1).show();
+                Toast.makeText(this, R.string.error_track_not_found, 1).show();
                 return;
             }
 
-            Toast.makeText(this, 2131558863, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(2131559192, this.getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(type)), 1).show();
     }
 
     private void setTimeText(String text) {
         if(this.timeView == null) {
-            this.timeView = (TextView)this.findViewById(2131296574);
+            this.timeView = (TextView)this.findViewById(R.id.positionText);
         }
 
         if(this.timeView != null) {
@@ -1194,7 +1194,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     private void setNowPlayingText(String text) {
         this.statusText = text;
         if(this.nowPlayingView == null) {
-            this.nowPlayingView = (TextView)this.findViewById(2131296587);
+            this.nowPlayingView = (TextView)this.findViewById(R.id.nowPlayingText);
         }
 
         if(this.nowPlayingView != null) {
@@ -1210,16 +1210,16 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         if(type != 4) {
             switch(type) {
                 case 1:
-                    resId = 2131559127;
+                    resId = R.string.ringtone_kind_ringtone;
                     break;
                 case 2:
-                    resId = 2131558902;
+                    resId = R.string.ringtone_kind_notification;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
-            resId = 2131558754;
+            resId = R.string.ringtone_kind_alarm;
         }
 
         return this.getString(resId);
@@ -1243,10 +1243,10 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio234618_PlaylistManager.setLastPlaylist(expander.build());
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903133);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903134);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903132);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903135);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234618_track_files);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234618_track_titles);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234618_track_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234618_track_types);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234618_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED handler does not call
         // savePlaylist.
@@ -1262,7 +1262,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427383));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.radio234618_playlist_row));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
             if(adapter != null) {
@@ -1402,7 +1402,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if(this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(2131296527);
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekBar);
         }
 
         if(this.seekBar != null) {
@@ -1482,32 +1482,32 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(adapterPosition);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, adapterPosition, 0, 2131558780);
+                menu.add(6, adapterPosition, 0, R.string.context_track_info);
             } else {
-                menu.setHeaderTitle(2131558779);
+                menu.setHeaderTitle(R.string.context_header_untitled);
             }
 
             if(this.ringtoneMenu && this.isPhoneCapable()) {
-                menu.add(1, adapterPosition, 0, 2131558775);
+                menu.add(1, adapterPosition, 0, R.string.context_set_ringtone);
             }
 
             if(this.alarmMenu) {
-                menu.add(2, adapterPosition, 0, 2131558771);
+                menu.add(2, adapterPosition, 0, R.string.context_set_notification);
             }
 
             if(this.notificationMenu) {
-                menu.add(3, adapterPosition, 0, 2131558766);
+                menu.add(3, adapterPosition, 0, R.string.context_set_alarm);
             }
 
             if(this.shareMenu) {
-                menu.add(4, adapterPosition, 0, 2131558776);
+                menu.add(4, adapterPosition, 0, R.string.context_share_track);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558424);
+        return this.getString(R.string.radio234618_title);
     }
 
     @Override
@@ -1522,7 +1522,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNameArray = this.getResources().getStringArray(2130903240);
+        String[] classNameArray = this.getResources().getStringArray(R.array.station_parent_classes);
         return classNameArray;
     }
 
@@ -1569,7 +1569,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         if(view != null) {
             Intent intent = null;
             int i = view.getId();
-            if(i == 2131296483) {
+            if(i == R.id.playButton) {
                 if(this.audioService == null) {
                     return;
                 }
@@ -1583,21 +1583,21 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 this.startService(intent);
                 getEventName();
                 this.getActivityTitleForAnalytics();
-            } else if(i == 2131296480) {
+            } else if(i == R.id.pauseButton) {
                 if(this.audioService == null) {
                     return;
                 }
 
                 intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                 this.startService(intent);
-            } else if(i == 2131296558) {
+            } else if(i == R.id.skipButton) {
                 if(this.audioService == null) {
                     return;
                 }
 
                 intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                 this.startService(intent);
-            } else if(i == 2131296489) {
+            } else if(i == R.id.next_button) {
                 if(this.isPlayingThisPlaylist()) {
                     intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1611,9 +1611,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(i == 2131296467) {
+            } else if(i == R.id.previous_button) {
                 if(this.isPlayingThisPlaylist()) {
                     intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1627,27 +1627,27 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(i == 2131296422) {
+            } else if(i == R.id.shuffleModeButton) {
                 if(this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(2131558802));
+                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.order_shuffle_toast));
                 } else {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(2131558801));
+                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.order_sequential_toast));
                 }
-            } else if (i == 2131296420) {
+            } else if (i == R.id.repeatModeButton) {
                 Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     default:
                         break;
                     case OFF:
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131559126));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeat_one_toast));
                         break;
                     case ONE_TRACK:
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(2131559125));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeat_all_toast));
                         break;
                     case ALL_TRACKS:
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(2131559124));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_off_toast));
                         break;
                 }
             }
@@ -1721,15 +1721,15 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if(audioItem != null) {
                             String text = this.buildTrackText(audioItem);
-                            String shareText = text.length() == 0 ? this.getString(2131558881, ResourceColors.getLabel(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.accentColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, 2131558855, 1).show();
+                            Toast.makeText(this, R.string.error_track_not_found, 1).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558863, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
 
                     if(shareIntent != null) {
@@ -1779,7 +1779,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Toast.makeText(this, 2131558867, 1).show();
+                        Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
                         return true;
                     }
                 }
@@ -1891,10 +1891,10 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(2131558424);
-        ViewStub stub = (ViewStub)this.findViewById(2131296457);
+        this.setToolbarTitle(R.string.radio234618_title);
+        ViewStub stub = (ViewStub)this.findViewById(R.id.toolbarBannerStub);
         if(stub != null) {
-            stub.setLayoutResource(2131427470);
+            stub.setLayoutResource(R.layout.station_player_bar);
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
             stub.setInflatedId(-1);
             if(stub.inflate() == null) {
@@ -1903,7 +1903,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(2131296483);
+            this.playButton = (ImageButton)this.findViewById(R.id.playButton);
         }
 
         if(this.playButton != null) {
@@ -1911,7 +1911,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.skipButton == null) {
-            this.skipButton = (ImageButton)this.findViewById(2131296480);
+            this.skipButton = (ImageButton)this.findViewById(R.id.pauseButton);
         }
 
         if(this.skipButton != null) {
@@ -1919,7 +1919,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.stopButton == null) {
-            this.stopButton = (ImageButton)this.findViewById(2131296558);
+            this.stopButton = (ImageButton)this.findViewById(R.id.skipButton);
         }
 
         if(this.stopButton != null) {
@@ -1928,7 +1928,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
         // The layout must contain this RecyclerView; it is used unchecked here and in several
         // handlers.
-        this.recyclerView = (RecyclerView)this.findViewById(2131296494);
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recyclerView);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1977,7 +1977,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is sent. Only the
         // refresh state and the spinner are restored.
         if(!Radio234618_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, 2130903135, 2130903133);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234618_track_types, R.array.radio234618_track_files);
             if(this.playlistExpandable) {
                 this.refreshAction = true;
                 // 86400000 ms is 24 hours. While the info dialog is showing or being restored, 0
@@ -1986,7 +1986,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio234618/radio_playlist_226377_241078_234618";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, 2130903133, 2130903134, 2130903132, 2130903135);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.radio234618_track_files, R.array.radio234618_track_titles, R.array.radio234618_track_descriptions, R.array.radio234618_track_types);
                 resourceExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 resourceExpander.playlistMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1996,7 +1996,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, 2130903135, 2130903133);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234618_track_types, R.array.radio234618_track_files);
                 this.refreshAction = this.playlistExpandable;
             }
 
@@ -2007,7 +2007,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.main_linear_layout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -2022,9 +2022,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         AlertDialog.Builder builder;
         switch(id) {
             case 2:
-                this.infoDialogView = LayoutInflater.from(this).inflate(2131427411, null);
+                this.infoDialogView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.setTitle(2131559172);
+                builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.infoDialogView);
                 // Dismissing by OK or cancel ends showingInfo, so the scroll offset is no longer
                 // saved.
@@ -2044,7 +2044,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(2131558875));
+                progressDialog.setMessage(this.getString(R.string.track_info_loading));
                 progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch with interruption and removes the dialog, so a later
                 // show builds a new one.
@@ -2071,32 +2071,32 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.station_options, menu);
         MenuItem shareItem;
         if(this.showShareAction) {
-            shareItem = menu.findItem(2131296530);
+            shareItem = menu.findItem(R.id.menu_item_share);
             if(shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(2);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(2131230963);
+                    shareItem.setIcon(R.drawable.ic_share_station);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.menu_item_share);
         }
 
         // The refresh item is kept only for expandable playlists. A spinner requested before the
         // menu existed is started here.
         if(this.refreshAction) {
-            this.progressMenuItem = menu.findItem(2131296498);
+            this.progressMenuItem = menu.findItem(R.id.menu_item_refresh);
             if(this.progressRequested) {
                 this.startProgress();
             }
         } else {
             this.progressMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.menu_item_refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -2105,7 +2105,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.main_linear_layout));
     }
 
     @Override
@@ -2131,11 +2131,11 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         Intent intent;
         int itemId = item.getItemId();
         switch(itemId) {
-            case 2131296402:
-                Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+            case R.id.menu_item_party_mode:
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
                 doStuff = true;
                 break;
-            case 2131296498:
+            case R.id.menu_item_refresh:
                 // The scroll position is saved before re-expanding, so the refreshed list reopens
                 // at the same row.
                 this.savePlaybackState();
@@ -2144,36 +2144,36 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 this.getActivityTitleForAnalytics();
                 doStuff = true;
                 break;
-            case 2131296500:
+            case R.id.menu_item_repeat_all_tracks:
                 if(this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     this.setRepeatMode(repeatMode, null);
                     doStuff = true;
                 }
                 break;
-            case 2131296501:
+            case R.id.menu_item_repeat_off:
                 if(this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(repeatMode, null);
                     doStuff = true;
                 }
                 break;
-            case 2131296502:
+            case R.id.menu_item_repeat_one_track:
                 if(this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     this.setRepeatMode(repeatMode, null);
                     doStuff = true;
                 }
                 break;
-            case 2131296530:
+            case R.id.menu_item_share:
                 text = "";
                 // Sharing prefers the service's now-playing text, except the resource-2131558901
                 // text, and appends the item's uri for a web link. Otherwise it uses the current
                 // playlist row.
                 if(this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
-                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(2131558901))) {
-                        text = this.getString(2131558881, new Object[]{nowPlaying});
+                    if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.status_idle))) {
+                        text = this.getString(R.string.share_now_playing, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2190,7 +2190,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
                 String shareText = text;
                 if(text.length() == 0) {
-                    shareText = this.getString(2131558881, new Object[]{ResourceColors.getLabel(this, this.accentColor)});
+                    shareText = this.getString(R.string.share_now_playing, new Object[]{ResourceColors.getLabel(this, this.accentColor)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2199,15 +2199,15 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 this.startActivity(intent);
                 doStuff = true;
                 break;
-            case 2131296539:
+            case R.id.menu_item_play_in_sequential_order:
                 playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
                 this.setPlaylistMode(playlistMode, null);
                 break;
-            case 2131296540:
+            case R.id.menu_item_play_in_custom_order:
                 playlistMode = Playlist.PlaylistMode.SHUFFLE;
                 this.setPlaylistMode(playlistMode, null);
                 break;
-            case 2131296558:
+            case R.id.skipButton:
                 if(this.audioService != null) {
                     intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -2242,21 +2242,21 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             // hidden with GONE otherwise.
             if(this.showingInfo && this.infoDialogView != null) {
                 View viewGroup = this.infoDialogView;
-                TextView title = (TextView)viewGroup.findViewById(2131296581);
+                TextView title = (TextView)viewGroup.findViewById(R.id.playerTitle);
                 if(title != null) {
                     String titleText;
                     if(this.infoTitle != null && this.infoTitle.length() > 0) {
                         titleText = this.infoTitle;
                     } else {
-                        titleText = this.getString(2131559168);
+                        titleText = this.getString(R.string.track_info_untitled);
                     }
 
                     title.setText(titleText);
                 }
 
-                View artistLabel = viewGroup.findViewById(2131296309);
-                View artistDivider = viewGroup.findViewById(2131296310);
-                TextView artist = (TextView)viewGroup.findViewById(2131296311);
+                View artistLabel = viewGroup.findViewById(R.id.artist_divider_top);
+                View artistDivider = viewGroup.findViewById(R.id.artist_divider_bottom);
+                TextView artist = (TextView)viewGroup.findViewById(R.id.artistText);
                 if(this.infoArtist != null && this.infoArtist.length() > 0) {
                     if(artistLabel != null) {
                         artistLabel.setVisibility(0);
@@ -2284,9 +2284,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View albumLabel = viewGroup.findViewById(2131296294);
-                View albumDivider = viewGroup.findViewById(2131296295);
-                TextView album = (TextView)viewGroup.findViewById(2131296296);
+                View albumLabel = viewGroup.findViewById(R.id.album_divider_top);
+                View albumDivider = viewGroup.findViewById(R.id.album_divider_bottom);
+                TextView album = (TextView)viewGroup.findViewById(R.id.albumText);
                 if(this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if(albumLabel != null) {
                         albumLabel.setVisibility(0);
@@ -2314,9 +2314,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View yearLabel = viewGroup.findViewById(2131296604);
-                View yearDivider = viewGroup.findViewById(2131296605);
-                TextView year = (TextView)viewGroup.findViewById(2131296606);
+                View yearLabel = viewGroup.findViewById(R.id.year_divider_top);
+                View yearDivider = viewGroup.findViewById(R.id.year_divider_bottom);
+                TextView year = (TextView)viewGroup.findViewById(R.id.yearText);
                 if(this.infoYear != null && this.infoYear.length() > 0) {
                     if(yearLabel != null) {
                         yearLabel.setVisibility(0);
@@ -2344,9 +2344,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastLabel = viewGroup.findViewById(2131296532);
-                View shoutcastDivider = viewGroup.findViewById(2131296533);
-                TextView shoutcast = (TextView)viewGroup.findViewById(2131296534);
+                View shoutcastLabel = viewGroup.findViewById(R.id.shoutcast_divider_top);
+                View shoutcastDivider = viewGroup.findViewById(R.id.shoutcast_divider_bottom);
+                TextView shoutcast = (TextView)viewGroup.findViewById(R.id.shoutcastText);
                 if(this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if(shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(0);
@@ -2374,9 +2374,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionLabel = viewGroup.findViewById(2131296366);
-                View descriptionDivider = viewGroup.findViewById(2131296367);
-                TextView description = (TextView)viewGroup.findViewById(2131296368);
+                View descriptionLabel = viewGroup.findViewById(R.id.description_divider_top);
+                View descriptionDivider = viewGroup.findViewById(R.id.description_divider_bottom);
+                TextView description = (TextView)viewGroup.findViewById(R.id.descriptionText);
                 if(this.infoDescription != null && this.infoDescription.length() > 0) {
                     if(descriptionLabel != null) {
                         descriptionLabel.setVisibility(0);
@@ -2389,7 +2389,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     if(description != null) {
                         description.setText(this.infoDescription);
                         description.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView)viewGroup.findViewById(2131296516);
+                        final ScrollView scrollView = (ScrollView)viewGroup.findViewById(R.id.trackInfoScroll);
                         if(scrollView != null) {
                             // Scrolling is posted because the dialog has not been laid out yet,
                             // and scrolling immediately would be lost.
@@ -2583,7 +2583,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is up. Otherwise the key is
         // absent and onCreate restores 0.
         if(this.showingInfo && this.infoDialogView != null) {
-            View scrollView = this.infoDialogView.findViewById(2131296516);
+            View scrollView = this.infoDialogView.findViewById(R.id.trackInfoScroll);
             if(scrollView != null) {
                 this.infoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.infoScrollY);
@@ -2715,7 +2715,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         // -1 means the swatch has no background colour, so the layout's colour is left unchanged.
         if(bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout layout = (LinearLayout)this.findViewById(2131296457);
+            LinearLayout layout = (LinearLayout)this.findViewById(R.id.toolbarBannerStub);
             if(layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -2730,6 +2730,6 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        this.setContentView(2131427410);
+        this.setContentView(R.layout.station_screen);
     }
 }

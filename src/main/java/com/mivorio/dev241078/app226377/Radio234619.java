@@ -1138,7 +1138,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903240);
+        return getResources().getStringArray(R.array.station_parent_classes);
     }
 
     @Override
@@ -1643,8 +1643,8 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(2131427411, null);
-                return new AlertDialog.Builder(this).setTitle(2131559172).setView(trackInfoView)
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int btn) {
@@ -1658,7 +1658,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                         }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(2131558875));
+                dialog.setMessage(getString(R.string.track_info_loading));
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1834,14 +1834,14 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
             // Each info row (label, divider, value) is shown only when its field is non-empty and
             // hidden with GONE otherwise, so empty fields leave no gaps.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(2131296581);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.playerTitle);
                 if (titleText != null) {
-                    titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(2131559168));
+                    titleText.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_info_untitled));
                 }
 
-                View artistLabel = trackInfoView.findViewById(2131296309);
-                View artistDivider = trackInfoView.findViewById(2131296310);
-                TextView artistText = (TextView) trackInfoView.findViewById(2131296311);
+                View artistLabel = trackInfoView.findViewById(R.id.artist_divider_top);
+                View artistDivider = trackInfoView.findViewById(R.id.artist_divider_bottom);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artistText);
                 if (infoArtist != null && infoArtist.length() > 0) {
                     if (artistLabel != null) {
                         artistLabel.setVisibility(View.VISIBLE);
@@ -1865,9 +1865,9 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View albumLabel = trackInfoView.findViewById(2131296294);
-                View albumDivider = trackInfoView.findViewById(2131296295);
-                TextView albumText = (TextView) trackInfoView.findViewById(2131296296);
+                View albumLabel = trackInfoView.findViewById(R.id.album_divider_top);
+                View albumDivider = trackInfoView.findViewById(R.id.album_divider_bottom);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.albumText);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(View.VISIBLE);
@@ -1891,9 +1891,9 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View yearLabel = trackInfoView.findViewById(2131296604);
-                View yearDivider = trackInfoView.findViewById(2131296605);
-                TextView yearText = (TextView) trackInfoView.findViewById(2131296606);
+                View yearLabel = trackInfoView.findViewById(R.id.year_divider_top);
+                View yearDivider = trackInfoView.findViewById(R.id.year_divider_bottom);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.yearText);
                 if (infoYear != null && infoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(View.VISIBLE);
@@ -1917,9 +1917,9 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastLabel = trackInfoView.findViewById(2131296532);
-                View shoutcastDivider = trackInfoView.findViewById(2131296533);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(2131296534);
+                View shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_divider_top);
+                View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
                 if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(View.VISIBLE);
@@ -1943,9 +1943,9 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionLabel = trackInfoView.findViewById(2131296366);
-                View descriptionDivider = trackInfoView.findViewById(2131296367);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(2131296368);
+                View descriptionLabel = trackInfoView.findViewById(R.id.description_divider_top);
+                View descriptionDivider = trackInfoView.findViewById(R.id.description_divider_bottom);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.descriptionText);
                 if (infoDescription != null && infoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(View.VISIBLE);
@@ -1959,7 +1959,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
                         // The scroll position is restored after layout by posting, because
                         // scrollTo before the text is measured has no effect. The return skips
                         // nothing, since description is the last row.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296516);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2144,7 +2144,7 @@ public class Radio234619 extends MivorioActivity implements View.OnClickListener
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(2131296516);
+            View scrollView = trackInfoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
                 infoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", infoScrollY);

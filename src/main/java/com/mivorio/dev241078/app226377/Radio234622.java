@@ -669,7 +669,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId()) {
 		case R.id.action_share_debug:
-			Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.action_refresh:
@@ -1079,7 +1079,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
-							Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						// When the cache service is not bound, the same download is requested
@@ -1982,7 +1982,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		// attribute does not resolve, the previous accentColor stays. The dark variant is a blend
 		// of the theme colour and the accent.
 		if (accentColor == -1) {
-			int themeAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
+			int themeAttr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 			if (themeAttr != 0) {
 				accentColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, themeAttr));
 				this.accentColor = accentColor;
@@ -1992,7 +1992,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentDarkColor = this.accentColor;
-		int themeAttr = ThemeAttributes.resolveAttribute(this, 2130969113);
+		int themeAttr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
 		if (themeAttr != 0) {
 			int tc = ThemeAttributes.getColor(this, themeAttr);
 			accentDarkColor = ThemeAttributes.blendColor(tc, this.accentColor);
@@ -2114,7 +2114,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				// After the user has refused once, an explanation is shown first. A positive
 				// answer reuses permissionRequest as the request code. Any other answer or a
 				// cancel clears the pending request.
-				showConfirmDialog(getString(2131558874), new DialogInterface.OnClickListener() {
+				showConfirmDialog(getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -2162,7 +2162,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 	private void showSettingsPermissionDialog(int requestCode, int position) {
 		permissionRequest = requestCode;
 		permissionTrack = position;
-		showConfirmDialog(getString(2131559197), new DialogInterface.OnClickListener() {
+		showConfirmDialog(getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -2328,7 +2328,7 @@ public class Radio234622 extends MivorioActivity implements View.OnClickListener
 				TextView text = (TextView) trackInfoView.findViewById(R.id.trackTitleView);
 				if (text != null) {
 					text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
-							getString(2131559168));
+							getString(R.string.track_info_untitled));
 				}
 				
 				View panel = trackInfoView.findViewById(R.id.trackArtistRow);

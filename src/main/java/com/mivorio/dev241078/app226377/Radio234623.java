@@ -693,7 +693,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(currentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(2131296587);
+        TextView textView = (TextView) findViewById(R.id.nowPlayingText);
         if (textView != null) {
             textView.setTextColor(currentColor);
         }
@@ -718,7 +718,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int localIndex, int ringtoneType) {
         boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!externalStorageAvailable) {
-            Toast.makeText(this, getString(2131559192, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.ringtone_needs_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
             AudioItem item = playlist.isValidIndex(localIndex) ? playlist.getItem(localIndex) : null;
             if (item != null) {
@@ -788,7 +788,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
     private void setTrackName(String text) {
         statusText = text;
         if (nowPlayingView == null) {
-            nowPlayingView = (TextView) findViewById(2131296587);
+            nowPlayingView = (TextView) findViewById(R.id.nowPlayingText);
         }
         if (nowPlayingView != null) {
             nowPlayingView.setText(text);
@@ -903,7 +903,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427388));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio234623_playlist_row));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1356,7 +1356,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1469,7 +1469,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         receiverRegistry = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.activity_title_radio);
-        ViewStub playbackControlsStub = (ViewStub) findViewById(2131296457);
+        ViewStub playbackControlsStub = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (playbackControlsStub != null) {
             playbackControlsStub.setLayoutResource(R.layout.playback_controls);
             // With View.NO_ID, the inflated layout keeps its own root id.
@@ -1800,7 +1800,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0) {
                         title = trackTitle;
                     } else {
-                        title = getString(2131559168);
+                        title = getString(R.string.track_info_untitled);
                     }
                     textView.setText(title);
                 }
@@ -2216,7 +2216,7 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
         // -1 means there is no swatch colour, and the status area keeps its background.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout statusLayout = (LinearLayout) findViewById(2131296457);
+            LinearLayout statusLayout = (LinearLayout) findViewById(R.id.toolbarBannerStub);
             if (statusLayout != null) {
                 statusLayout.setBackgroundColor(toolbarColor);
             }

@@ -342,7 +342,7 @@ public class Radio234624
         }
       }
     }
-    return getString(2131558881, new Object[] { str });
+    return getString(R.string.share_now_playing, new Object[] { str });
   }
   
   /**
@@ -358,7 +358,7 @@ public class Radio234624
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
-        showConfirmDialog(getString(2131558874), new DialogInterface.OnClickListener()
+        showConfirmDialog(getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -526,11 +526,11 @@ public class Radio234624
       } else {
         this.trackInfoTitle = paramAudioItem.title;
       }
-      shoutcast = new StringBuilder().append(getString(paramTrackStats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
-          .append(getString(2131558885, new Object[] { Integer.valueOf(paramTrackStats.bitrate), Integer.valueOf(paramTrackStats.sampleRate) }))
-          .append(separator).append(getString(2131558887, new Object[] { Integer.valueOf(paramTrackStats.currentListeners) })).append(separator)
-          .append(getString(2131558886, new Object[] { Integer.valueOf(paramTrackStats.peakListeners) })).append(separator)
-          .append(getString(2131558884, new Object[] { Integer.valueOf(paramTrackStats.maxListeners) })).toString();
+      shoutcast = new StringBuilder().append(getString(paramTrackStats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(separator)
+          .append(getString(R.string.stream_listeners, new Object[] { Integer.valueOf(paramTrackStats.bitrate), Integer.valueOf(paramTrackStats.sampleRate) }))
+          .append(separator).append(getString(R.string.stream_peak_listeners, new Object[] { Integer.valueOf(paramTrackStats.currentListeners) })).append(separator)
+          .append(getString(R.string.stream_max_listeners, new Object[] { Integer.valueOf(paramTrackStats.peakListeners) })).append(separator)
+          .append(getString(R.string.stream_bitrate, new Object[] { Integer.valueOf(paramTrackStats.maxListeners) })).toString();
     }
     else
     {
@@ -563,7 +563,7 @@ public class Radio234624
   {
     boolean showPause = (paramBoolean) && (isPlayingCurrentPlaylist());
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(2131296483));
+      this.playButton = ((ImageButton)findViewById(R.id.playButton));
     }
     if (this.playButton != null)
     {
@@ -574,7 +574,7 @@ public class Radio234624
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(2131296480));
+      this.pauseButton = ((ImageButton)findViewById(R.id.pauseButton));
     }
     if (this.pauseButton != null)
     {
@@ -616,7 +616,7 @@ public class Radio234624
   {
     this.pendingRequestCode = paramInt1;
     this.pendingTrackIndex = paramInt2;
-    showConfirmDialog(getString(2131559197), new DialogInterface.OnClickListener()
+    showConfirmDialog(getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener()
     {
       @Override
       public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -720,7 +720,7 @@ public class Radio234624
   {
     if (paramInt == -1)
     {
-      int resId = ThemeAttributes.resolveAttribute(this, 2130969113);
+      int resId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
       if (resId != 0)
       {
         paramInt = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, resId));
@@ -732,29 +732,29 @@ public class Radio234624
       this.accentColor = paramInt;
     }
     this.accentColorDark = this.accentColor;
-    int resId = ThemeAttributes.resolveAttribute(this, 2130969113);
+    int resId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
     if (resId != 0) {
       this.accentColorDark = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, resId), this.accentColor);
     }
     // Tints the play, pause and skip buttons and colours the status and now-playing texts, using
     // the same view ids as those fields.
-    ImageView localImageView = (ImageView)findViewById(2131296483);
+    ImageView localImageView = (ImageView)findViewById(R.id.playButton);
     if (localImageView != null) {
       localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    localImageView = (ImageView)findViewById(2131296480);
+    localImageView = (ImageView)findViewById(R.id.pauseButton);
     if (localImageView != null) {
       localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView localTextView = (TextView)findViewById(2131296587);
+    TextView localTextView = (TextView)findViewById(R.id.nowPlayingText);
     if (localTextView != null) {
       localTextView.setTextColor(this.accentColor);
     }
-    localTextView = (TextView)findViewById(2131296574);
+    localTextView = (TextView)findViewById(R.id.positionText);
     if (localTextView != null) {
       localTextView.setTextColor(this.accentColor);
     }
-    localImageView = (ImageView)findViewById(2131296558);
+    localImageView = (ImageView)findViewById(R.id.skipButton);
     if (localImageView != null) {
       localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
     }
@@ -769,7 +769,7 @@ public class Radio234624
   {
     if (!"mounted".equals(Environment.getExternalStorageState()))
     {
-      Toast.makeText(this, getString(2131559192, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.ringtone_needs_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
       return;
     }
     AudioItem localAudioItem1;
@@ -784,12 +784,12 @@ public class Radio234624
       {
         if (localAudioItem1.type.isStream())
         {
-          Toast.makeText(this, getString(2131559191, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+          Toast.makeText(this, getString(R.string.ringtone_stream_refused, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
           return;
         }
         if ((!hasPhoneService()) && (paramInt2 == 1))
         {
-          Toast.makeText(this, 2131559193, 1).show();
+          Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
           return;
         }
         Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -799,16 +799,16 @@ public class Radio234624
         startService(localIntent);
         return;
       }
-      Toast.makeText(this, 2131558855, 1).show();
+      Toast.makeText(this, R.string.error_track_not_found, 1).show();
       return;
     }
-    Toast.makeText(this, 2131558863, 1).show();
+    Toast.makeText(this, R.string.error_no_playlist, 1).show();
   }
   
   private void setNowPlayingText(String paramString)
   {
     if (this.nowPlayingView == null) {
-      this.nowPlayingView = ((TextView)findViewById(2131296574));
+      this.nowPlayingView = ((TextView)findViewById(R.id.positionText));
     }
     if (this.nowPlayingView != null) {
       this.nowPlayingView.setText(paramString);
@@ -859,7 +859,7 @@ public class Radio234624
     // The text is stored even when no view exists, so onSaveInstanceState can keep it.
     this.statusText = paramString;
     if (this.statusView == null) {
-      this.statusView = ((TextView)findViewById(2131296587));
+      this.statusView = ((TextView)findViewById(R.id.nowPlayingText));
     }
     if (this.statusView != null) {
       this.statusView.setText(paramString);
@@ -881,11 +881,11 @@ public class Radio234624
     default: 
       throw new IllegalArgumentException("Invalid type: " + paramInt);
     case 4: 
-      return getString(2131558754);
+      return getString(R.string.ringtone_kind_alarm);
     case 2: 
-      return getString(2131558902);
+      return getString(R.string.ringtone_kind_notification);
     case 1: 
-      return getString(2131559127);
+      return getString(R.string.ringtone_kind_ringtone);
     }
   }
   
@@ -909,10 +909,10 @@ public class Radio234624
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
     localPlaylistExpander.ownerClassName = getClass().getName();
     Radio234624_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903157);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903158);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903156);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903159);
+    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234624_track_files);
+    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234624_track_titles);
+    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234624_track_descriptions);
+    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234624_track_types);
     localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234624_playlist.json");
     localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(localIntent);
@@ -932,7 +932,7 @@ public class Radio234624
     }
     if (this.recyclerView.getAdapter() == null)
     {
-      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427389));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.radio234624_playlist_row));
     }
     else
     {
@@ -1093,7 +1093,7 @@ public class Radio234624
   private void resetProgress()
   {
     if (this.seekBar == null) {
-      this.seekBar = ((SeekBar)findViewById(2131296527));
+      this.seekBar = ((SeekBar)findViewById(R.id.seekBar));
     }
     if (this.seekBar != null) {
       this.seekBar.setProgress(0);
@@ -1180,23 +1180,23 @@ public class Radio234624
       if (localAudioItem != null)
       {
         paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, 2131558780);
+        paramContextMenu.add(6, paramInt, 0, R.string.context_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(2131558779);
+        paramContextMenu.setHeaderTitle(R.string.context_header_untitled);
       }
       if ((this.ringtoneAllowed) && (hasPhoneService())) {
-        paramContextMenu.add(1, paramInt, 0, 2131558775);
+        paramContextMenu.add(1, paramInt, 0, R.string.context_set_ringtone);
       }
       if (this.notificationAllowed) {
-        paramContextMenu.add(2, paramInt, 0, 2131558771);
+        paramContextMenu.add(2, paramInt, 0, R.string.context_set_notification);
       }
       if (this.alarmAllowed) {
-        paramContextMenu.add(3, paramInt, 0, 2131558766);
+        paramContextMenu.add(3, paramInt, 0, R.string.context_set_alarm);
       }
       if (this.shareAllowed) {
-        paramContextMenu.add(4, paramInt, 0, 2131558776);
+        paramContextMenu.add(4, paramInt, 0, R.string.context_share_track);
       }
     }
   }
@@ -1204,7 +1204,7 @@ public class Radio234624
   @Override
   protected String getActivityTitleForAnalytics()
   {
-    return getString(2131558430);
+    return getString(R.string.radio234624_title);
   }
   
   @Override
@@ -1222,7 +1222,7 @@ public class Radio234624
   @Override
   public String[] getParentClassNamesArray()
   {
-    return getResources().getStringArray(2130903240);
+    return getResources().getStringArray(R.array.station_parent_classes);
   }
   
   @Override
@@ -1279,7 +1279,7 @@ public class Radio234624
       return;
     }
     int i = paramView.getId();
-    if (i == 2131296483)
+    if (i == R.id.playButton)
     {
       if (this.audioService != null)
       {
@@ -1295,19 +1295,19 @@ public class Radio234624
         getActivityTitleForAnalytics();
       }
     }
-    else if (i == 2131296480)
+    else if (i == R.id.pauseButton)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == 2131296558)
+    else if (i == R.id.skipButton)
     {
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
     }
-    else if (i == 2131296489)
+    else if (i == R.id.next_button)
     {
       // When the service is not on this playlist, next and previous only move the local selection
       // and redraw the list. Nothing starts playing.
@@ -1328,10 +1328,10 @@ public class Radio234624
       }
       else
       {
-        Toast.makeText(this, 2131558863, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == 2131296467)
+    else if (i == R.id.previous_button)
     {
       if (isPlayingCurrentPlaylist())
       {
@@ -1350,32 +1350,32 @@ public class Radio234624
       }
       else
       {
-        Toast.makeText(this, 2131558863, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
       }
     }
-    else if (i == 2131296422)
+    else if (i == R.id.shuffleModeButton)
     {
       // Toggles between the two orders. Any order other than SEQUENTIAL switches back to
       // SEQUENTIAL.
       if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
       } else {
-        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
       }
     }
-    else if (i == 2131296420)
+    else if (i == R.id.repeatModeButton)
     {
       Playlist.RepeatMode localRepeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF: 
-        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
         break;
       case ONE_TRACK: 
-        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
         break;
       case ALL_TRACKS: 
-        setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
         break;
       default: 
         break;
@@ -1454,7 +1454,7 @@ public class Radio234624
           {
             String text = buildTrackInfoText(localAudioItem);
             if (text.length() == 0) {
-              text = getString(2131558881, new Object[] { ResourceColors.getLabel(this, this.themeColor) });
+              text = getString(R.string.share_now_playing, new Object[] { ResourceColors.getLabel(this, this.themeColor) });
             }
             localIntent = new Intent("android.intent.action.SEND");
             localIntent.setType("text/plain");
@@ -1462,12 +1462,12 @@ public class Radio234624
           }
           else
           {
-            Toast.makeText(this, 2131558855, 1).show();
+            Toast.makeText(this, R.string.error_track_not_found, 1).show();
           }
         }
         else
         {
-          Toast.makeText(this, 2131558863, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
         }
         if (localIntent != null)
         {
@@ -1520,7 +1520,7 @@ public class Radio234624
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, 2131558867, 1).show();
+          Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
           return true;
         }
       }
@@ -1642,37 +1642,37 @@ public class Radio234624
   {
     super.onCreate(paramBundle);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(2131558430);
-    ViewStub stub = (ViewStub)findViewById(2131296457);
+    setToolbarTitle(R.string.radio234624_title);
+    ViewStub stub = (ViewStub)findViewById(R.id.toolbarBannerStub);
     if (stub != null)
     {
-      stub.setLayoutResource(2131427470);
+      stub.setLayoutResource(R.layout.station_player_bar);
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
         stub.setVisibility(8);
       }
     }
     if (this.playButton == null) {
-      this.playButton = ((ImageButton)findViewById(2131296483));
+      this.playButton = ((ImageButton)findViewById(R.id.playButton));
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = ((ImageButton)findViewById(2131296480));
+      this.pauseButton = ((ImageButton)findViewById(R.id.pauseButton));
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
     if (this.skipButton == null) {
-      this.skipButton = ((ImageButton)findViewById(2131296558));
+      this.skipButton = ((ImageButton)findViewById(R.id.skipButton));
     }
     if (this.skipButton != null) {
       this.skipButton.setOnClickListener(this);
     }
     // The layout must contain this RecyclerView, because recyclerView is dereferenced here and in
     // many handlers without a null check.
-    this.recyclerView = ((RecyclerView)findViewById(2131296494));
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recyclerView));
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1721,7 +1721,7 @@ public class Radio234624
     this.refreshPending = false;
     if (!Radio234624_PlaylistManager.isLoadingOrExpanding(this))
     {
-      this.playlistExpandable = Playlist.isExpandable(this, 2130903159, 2130903157);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234624_track_types, R.array.radio234624_track_files);
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
@@ -1733,7 +1733,7 @@ public class Radio234624
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
         localPlaylistExpander.path = "Radio234624/radio_playlist_226377_241078_234624";
-        Playlist.PlaylistExpander filledExpander = localPlaylistExpander.fromResources(this, 2130903157, 2130903158, 2130903156, 2130903159);
+        Playlist.PlaylistExpander filledExpander = localPlaylistExpander.fromResources(this, R.array.radio234624_track_files, R.array.radio234624_track_titles, R.array.radio234624_track_descriptions, R.array.radio234624_track_types);
         filledExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
         filledExpander.playlistMode = getPlaylistMode();
         filledExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1747,7 +1747,7 @@ public class Radio234624
       // After recreation the flags come from the bundle. On a fresh start they are recomputed from
       // the playlist resources.
       if (paramBundle == null) {
-        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, 2130903159, 2130903157);
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234624_track_types, R.array.radio234624_track_files);
       }
       if (Radio234624_PlaylistManager.isExpanding(this)) {
         updateRefreshAction();
@@ -1755,7 +1755,7 @@ public class Radio234624
     }
     // Stream 3 is STREAM_MUSIC, so the hardware volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.main_linear_layout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1771,8 +1771,8 @@ public class Radio234624
     case 2: 
       // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
       // children.
-      this.trackInfoView = LayoutInflater.from(this).inflate(2131427411, null);
-      return new AlertDialog.Builder(this).setTitle(2131559172).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener()
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -1789,7 +1789,7 @@ public class Radio234624
       }).create();
     case 3: 
       ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(2131558875));
+      localProgressDialog.setMessage(getString(R.string.track_info_loading));
       localProgressDialog.setIndeterminate(true);
       localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
@@ -1817,29 +1817,29 @@ public class Radio234624
   public boolean onCreateOptionsMenu(Menu paramMenu)
   {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(2131492872, paramMenu);
+    localMenuInflater.inflate(R.menu.station_options, paramMenu);
     if (this.showShareAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(2131296530);
+      MenuItem localMenuItem = paramMenu.findItem(R.id.menu_item_share);
       if (localMenuItem != null)
       {
         localMenuItem.setShowAsAction(2);
         if (localMenuItem != null)
         {
           localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(2131230963);
+          localMenuItem.setIcon(R.drawable.ic_share_station);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(2131296530);
+      paramMenu.removeItem(R.id.menu_item_share);
     }
     // The refresh item exists only while refresh is needed. A refresh that began before the menu
     // existed starts its spinner here.
     if (this.needRefreshAction)
     {
-      this.refreshMenuItem = paramMenu.findItem(2131296498);
+      this.refreshMenuItem = paramMenu.findItem(R.id.menu_item_refresh);
       if (this.startProgressWhenReady) {
         updateRefreshAction();
       }
@@ -1847,7 +1847,7 @@ public class Radio234624
     else
     {
       this.refreshMenuItem = null;
-      paramMenu.removeItem(2131296498);
+      paramMenu.removeItem(R.id.menu_item_refresh);
     }
     return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
   }
@@ -1856,7 +1856,7 @@ public class Radio234624
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(2131296345));
+    AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.main_linear_layout));
   }
   
   @Override
@@ -1879,18 +1879,18 @@ public class Radio234624
     boolean handled;
     switch (paramMenuItem.getItemId())
     {
-    case 2131296402: 
-      Toast.makeText(this, 2131558897, 1).show();
+    case R.id.menu_item_party_mode: 
+      Toast.makeText(this, R.string.help_message, 1).show();
       handled = true;
       break;
-    case 2131296498: 
+    case R.id.menu_item_refresh: 
       savePlaylistState();
       expandPlaylist();
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       handled = true;
       break;
-    case 2131296500: 
+    case R.id.menu_item_repeat_all_tracks: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1899,7 +1899,7 @@ public class Radio234624
       }
       handled = false;
       break;
-    case 2131296501: 
+    case R.id.menu_item_repeat_off: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1908,7 +1908,7 @@ public class Radio234624
       }
       handled = false;
       break;
-    case 2131296502: 
+    case R.id.menu_item_repeat_one_track: 
       if (this.playlist != null)
       {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -1917,7 +1917,7 @@ public class Radio234624
       }
       handled = false;
       break;
-    case 2131296530: 
+    case R.id.menu_item_share: 
       String shareText = "";
       // While the service is active, the share text is its status, unless that is the default
       // string, plus the uri for remote items. Otherwise it comes from the current playlist item.
@@ -1925,8 +1925,8 @@ public class Radio234624
       if ((this.audioService != null) && (this.audioService.isActive()))
       {
         String status = this.audioService.getNowPlayingText();
-        if ((status != null) && (status.length() > 0) && (!status.equals(getString(2131558901)))) {
-          shareText = getString(2131558881, new Object[] { status });
+        if ((status != null) && (status.length() > 0) && (!status.equals(getString(R.string.status_idle)))) {
+          shareText = getString(R.string.share_now_playing, new Object[] { status });
         }
         AudioItem localAudioItem = this.audioService.getCurrentItem();
         if ((localAudioItem != null) && (localAudioItem.isStream()))
@@ -1942,7 +1942,7 @@ public class Radio234624
         shareText = buildTrackInfoText(this.playlist.getCurrentItem());
       }
       if (shareText.length() == 0) {
-        shareText = getString(2131558881, new Object[] { ResourceColors.getLabel(this, this.themeColor) });
+        shareText = getString(R.string.share_now_playing, new Object[] { ResourceColors.getLabel(this, this.themeColor) });
       }
       Intent localIntent = new Intent("android.intent.action.SEND");
       localIntent.setType("text/plain");
@@ -1950,16 +1950,16 @@ public class Radio234624
       startActivity(localIntent);
       handled = true;
       break;
-    case 2131296539: 
+    case R.id.menu_item_play_in_sequential_order: 
       // The order is changed, but handled stays false, so the superclass also receives the item.
       setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
       handled = false;
       break;
-    case 2131296540: 
+    case R.id.menu_item_play_in_custom_order: 
       setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
       handled = false;
       break;
-    case 2131296558: 
+    case R.id.skipButton: 
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
@@ -1992,17 +1992,17 @@ public class Radio234624
       // The dialog is refreshed from the stored fields on every show, including after recreation.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
-        TextView titleView = (TextView)this.trackInfoView.findViewById(2131296581);
+        TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.playerTitle);
         if (titleView != null) {
-          titleView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(2131559168));
+          titleView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_info_untitled));
         }
-        showTrackInfoRow(2131296309, 2131296310, 2131296311, this.trackInfoArtist);
-        showTrackInfoRow(2131296294, 2131296295, 2131296296, this.trackInfoAlbum);
-        showTrackInfoRow(2131296604, 2131296605, 2131296606, this.trackInfoYear);
-        showTrackInfoRow(2131296532, 2131296533, 2131296534, this.trackInfoShoutcast);
-        View descriptionLabel = this.trackInfoView.findViewById(2131296366);
-        View descriptionDivider = this.trackInfoView.findViewById(2131296367);
-        TextView descriptionView = (TextView)this.trackInfoView.findViewById(2131296368);
+        showTrackInfoRow(R.id.artist_divider_top, R.id.artist_divider_bottom, R.id.artistText, this.trackInfoArtist);
+        showTrackInfoRow(R.id.album_divider_top, R.id.album_divider_bottom, R.id.albumText, this.trackInfoAlbum);
+        showTrackInfoRow(R.id.year_divider_top, R.id.year_divider_bottom, R.id.yearText, this.trackInfoYear);
+        showTrackInfoRow(R.id.shoutcast_divider_top, R.id.shoutcast_divider_bottom, R.id.shoutcastText, this.trackInfoShoutcast);
+        View descriptionLabel = this.trackInfoView.findViewById(R.id.description_divider_top);
+        View descriptionDivider = this.trackInfoView.findViewById(R.id.description_divider_bottom);
+        TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.descriptionText);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionLabel != null) {
@@ -2015,7 +2015,7 @@ public class Radio234624
           {
             descriptionView.setText(this.trackInfoDescription);
             descriptionView.setVisibility(0);
-            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(2131296516);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
               // The scroll is posted so it runs after the dialog is laid out. Scrolling earlier
               // would have no content height to scroll through.
@@ -2256,7 +2256,7 @@ public class Radio234624
     // is saved.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View scrollView = this.trackInfoView.findViewById(2131296516);
+      View scrollView = this.trackInfoView.findViewById(R.id.trackInfoScroll);
       if (scrollView != null)
       {
         this.trackInfoScrollY = scrollView.getScrollY();
@@ -2385,7 +2385,7 @@ public class Radio234624
     if (paramInt1 != -1)
     {
       this.toolbarColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(2131296457);
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.toolbarBannerStub);
       if (localLinearLayout != null) {
         localLinearLayout.setBackgroundColor(this.toolbarColor);
       }
@@ -2399,7 +2399,7 @@ public class Radio234624
   @Override
   protected void setContentView()
   {
-    setContentView(2131427410);
+    setContentView(R.layout.station_screen);
   }
   
   public class SetRingtoneReceiver
@@ -2562,7 +2562,7 @@ public class Radio234624
           Radio234624.this.resetProgress();
           Radio234624.this.updatePlayPauseButtons(false);
           Radio234624.this.stopBlinking();
-          if ((Radio234624.this.statusText != null) && (!Radio234624.this.statusText.equals(Radio234624.this.getString(2131558901)))) {
+          if ((Radio234624.this.statusText != null) && (!Radio234624.this.statusText.equals(Radio234624.this.getString(R.string.status_idle)))) {
             Radio234624.this.setStatusText("");
           }
           break;
@@ -2606,13 +2606,13 @@ public class Radio234624
         {
           // An empty or missing text falls back to the default string. Text that arrives after the
           // service has stopped is blanked, unless the status already shows the default string.
-          if ((Radio234624.this.audioService != null) && (Radio234624.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio234624.this.statusText != null) && (!Radio234624.this.statusText.equals(Radio234624.this.getString(2131558901)))) {
+          if ((Radio234624.this.audioService != null) && (Radio234624.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio234624.this.statusText != null) && (!Radio234624.this.statusText.equals(Radio234624.this.getString(R.string.status_idle)))) {
             text = "";
           }
         }
         else
         {
-          text = Radio234624.this.getString(2131558901);
+          text = Radio234624.this.getString(R.string.status_idle);
         }
         Radio234624.this.setStatusText(text);
         return;

@@ -1937,8 +1937,8 @@ public class Radio234626 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		int mId = item.getItemId();
 		switch (mId) {
-			case 2131296402:
-				Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+			case R.id.menu_item_party_mode:
+				Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.menu_share:

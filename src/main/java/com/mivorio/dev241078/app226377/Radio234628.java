@@ -333,7 +333,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
         }
         // The result is always wrapped in the format resource, even when the text is empty.
-        return this.getString(2131558881, text);
+        return this.getString(R.string.share_now_playing, text);
     }
 
     /**
@@ -347,7 +347,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // permission first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(2131558874), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n3) {
                         // -1 is the positive button. The negative button, -2, and any other value
@@ -436,7 +436,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         // The stats block puts each resource line on its own line: a status line
                         // chosen by serverStatus != 0, then current/max listeners, peak, unique
                         // listeners and bitrate.
-                        Radio234628.this.trackInfoShoutcast = Radio234628.this.getString(trackStats.streamStatus != 0 ? 2131558889 : 2131558888) + s + Radio234628.this.getString(2131558885, new Object[]{trackStats.currentListeners, trackStats.maxListeners}) + s + Radio234628.this.getString(2131558887, new Object[]{trackStats.peakListeners}) + s + Radio234628.this.getString(2131558886, new Object[]{trackStats.uniqueListeners}) + s + Radio234628.this.getString(2131558884, new Object[]{trackStats.bitrate});
+                        Radio234628.this.trackInfoShoutcast = Radio234628.this.getString(trackStats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline) + s + Radio234628.this.getString(R.string.stream_listeners, new Object[]{trackStats.currentListeners, trackStats.maxListeners}) + s + Radio234628.this.getString(R.string.stream_peak_listeners, new Object[]{trackStats.peakListeners}) + s + Radio234628.this.getString(R.string.stream_max_listeners, new Object[]{trackStats.uniqueListeners}) + s + Radio234628.this.getString(R.string.stream_bitrate, new Object[]{trackStats.bitrate});
                     } else {
                         Radio234628.this.trackInfoTitle = audioItem.title;
                         Radio234628.this.trackInfoShoutcast = "";
@@ -517,7 +517,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // Exactly one of the two is visible (8 = GONE).
         boolean bl2 = bl && this.isPlayingPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(2131296483);
+            this.playButton = (ImageButton)this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
             if (bl2) {
@@ -527,7 +527,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(2131296480);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pauseButton);
         }
         if (this.pauseButton != null) {
             if (bl2) {
@@ -555,7 +555,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     private void promptWriteSettings(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingRequestIndex = n2;
-        this.showConfirmDialog(this.getString(2131559197), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
                 switch (n) {
@@ -647,7 +647,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
     private void setTimeText(String string2) {
         if (this.timeView == null) {
-            this.timeView = (TextView)this.findViewById(2131296574);
+            this.timeView = (TextView)this.findViewById(R.id.positionText);
         }
         if (this.timeView != null) {
             this.timeView.setText((CharSequence)string2);
@@ -658,7 +658,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // -1 means the text color is derived by contrast with the resolved theme color. If the
         // theme attribute is missing (resolves to 0), the current color is kept.
         if (n == -1) {
-            int n2 = ThemeAttributes.resolveAttribute((Context)this, 2130969113);
+            int n2 = ThemeAttributes.resolveAttribute((Context)this, R.attr.stationAccentColor);
             if (n2 != 0) {
                 this.textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor((Context)this, n2));
             }
@@ -668,27 +668,27 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // The alternate color falls back to the text color when the theme attribute cannot be
         // resolved.
         this.altTextColor = this.textColor;
-        int n3 = ThemeAttributes.resolveAttribute((Context)this, 2130969113);
+        int n3 = ThemeAttributes.resolveAttribute((Context)this, R.attr.stationAccentColor);
         if (n3 != 0) {
             this.altTextColor = ThemeAttributes.blendColor(ThemeAttributes.getColor((Context)this, n3), this.textColor);
         }
-        ImageView playImage = (ImageView)this.findViewById(2131296483);
+        ImageView playImage = (ImageView)this.findViewById(R.id.playButton);
         if (playImage != null) {
             playImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage = (ImageView)this.findViewById(2131296480);
+        ImageView pauseImage = (ImageView)this.findViewById(R.id.pauseButton);
         if (pauseImage != null) {
             pauseImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView statusTextView = (TextView)this.findViewById(2131296587);
+        TextView statusTextView = (TextView)this.findViewById(R.id.nowPlayingText);
         if (statusTextView != null) {
             statusTextView.setTextColor(this.textColor);
         }
-        TextView timeTextView = (TextView)this.findViewById(2131296574);
+        TextView timeTextView = (TextView)this.findViewById(R.id.positionText);
         if (timeTextView != null) {
             timeTextView.setTextColor(this.textColor);
         }
-        ImageView skipImage = (ImageView)this.findViewById(2131296558);
+        ImageView skipImage = (ImageView)this.findViewById(R.id.skipButton);
         if (skipImage != null) {
             skipImage.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -709,12 +709,12 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, this.getString(2131559191, this.ringtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.ringtoneTypeName(type)), 1).show();
                         return;
                     }
                     // Type 1 is refused on devices without telephony.
                     if (!this.hasPhoneService() && type == 1) {
-                        Toast.makeText(this, 2131559193, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
                         return;
                     }
                     // The work itself runs in SetRingtoneService, which receives the item, the
@@ -726,19 +726,19 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, 2131558855, 1).show();
+                Toast.makeText(this, R.string.error_track_not_found, 1).show();
                 return;
             }
-            Toast.makeText(this, 2131558863, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, this.getString(2131559192, this.ringtoneTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.ringtoneTypeName(type)), 1).show();
     }
 
     private void setTitleText(String string2) {
         this.statusText = string2;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(2131296587);
+            this.titleView = (TextView)this.findViewById(R.id.nowPlayingText);
         }
         if (this.titleView != null) {
             this.titleView.setText((CharSequence)string2);
@@ -787,15 +787,15 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + n);
             }
             case 1: {
-                n = 2131559127;
+                n = R.string.ringtone_kind_ringtone;
                 break;
             }
             case 2: {
-                n = 2131558902;
+                n = R.string.ringtone_kind_notification;
                 break;
             }
             case 4: {
-                n = 2131558754;
+                n = R.string.ringtone_kind_alarm;
             }
         }
         return this.getString(n);
@@ -818,10 +818,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // The manager reads the template through this static setter, so it must be set before the
         // service starts.
         Radio234628_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903173);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903174);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903172);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903175);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234628_track_files);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234628_track_titles);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234628_track_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234628_track_types);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234628_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -835,7 +835,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // The adapter is created once and afterwards only given the new playlist, which keeps the
         // RecyclerView's scroll state.
         if (this.playlistView.getAdapter() == null) {
-            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427393));
+            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.radio234628_playlist_row));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
             if (adapter != null) {
@@ -952,7 +952,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (this.progressBar == null) {
-            this.progressBar = (SeekBar)this.findViewById(2131296527);
+            this.progressBar = (SeekBar)this.findViewById(R.id.seekBar);
         }
         if (this.progressBar != null) {
             this.progressBar.setProgress(0);
@@ -1058,28 +1058,28 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = this.playlist.getItem(n);
         if (audioItem != null) {
             contextMenu.setHeaderTitle((CharSequence)audioItem.title);
-            contextMenu.add(6, n, 0, 2131558780);
+            contextMenu.add(6, n, 0, R.string.context_track_info);
         } else {
-            contextMenu.setHeaderTitle(2131558779);
+            contextMenu.setHeaderTitle(R.string.context_header_untitled);
         }
         // The ringtone entry is shown only on devices that have telephony.
         if (this.allowRingtoneMenu && this.hasPhoneService()) {
-            contextMenu.add(1, n, 0, 2131558775);
+            contextMenu.add(1, n, 0, R.string.context_set_ringtone);
         }
         if (this.allowAlarmMenu) {
-            contextMenu.add(2, n, 0, 2131558771);
+            contextMenu.add(2, n, 0, R.string.context_set_notification);
         }
         if (this.allowNotificationMenu) {
-            contextMenu.add(3, n, 0, 2131558766);
+            contextMenu.add(3, n, 0, R.string.context_set_alarm);
         }
         if (this.allowShareMenu) {
-            contextMenu.add(4, n, 0, 2131558776);
+            contextMenu.add(4, n, 0, R.string.context_share_track);
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558434);
+        return this.getString(R.string.radio234628_title);
     }
 
     @Override
@@ -1094,7 +1094,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(2130903240);
+        return this.getResources().getStringArray(R.array.station_parent_classes);
     }
 
     @Override
@@ -1145,7 +1145,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             default: {
                 return;
             }
-            case 2131296489: {
+            case R.id.next_button: {
                 // When the service holds this playlist, next and previous go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (this.isPlayingPlaylist()) {
@@ -1163,10 +1163,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText((Context)this, 2131558863, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                 return;
             }
-            case 2131296467: {
+            case R.id.previous_button: {
                 if (this.isPlayingPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                     return;
@@ -1182,15 +1182,15 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText((Context)this, 2131558863, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                 return;
             }
-            case 2131296558: {
+            case R.id.skipButton: {
                 if (this.audioService == null) return;
                 this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 return;
             }
-            case 2131296483: {
+            case R.id.playButton: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
@@ -1205,32 +1205,32 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            case 2131296480: {
+            case R.id.pauseButton: {
                 if (this.audioService == null) return;
                 this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 return;
             }
-            case 2131296422: {
+            case R.id.shuffleModeButton: {
                 if (this.currentPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(2131558802));
+                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.order_shuffle_toast));
                     return;
                 }
-                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(2131558801));
+                this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.order_sequential_toast));
                 return;
             }
-            case 2131296420: {
+            case R.id.repeatModeButton: {
                 Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131559126));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeat_one_toast));
                         break;
                     }
                     case ONE_TRACK: {
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(2131559125));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeat_all_toast));
                         return;
                     }
                     case ALL_TRACKS: {
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(2131559124));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_off_toast));
                         return;
                     }
                     default: {
@@ -1300,15 +1300,15 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String string2 = this.formatTrackText(audioItem);
                         // If the formatted text is empty, the screen label is shared instead.
-                        String shareText = string2.length() == 0 ? this.getString(2131558881, ResourceColors.getLabel((Context)this, this.themeId)) : string2;
+                        String shareText = string2.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel((Context)this, this.themeId)) : string2;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, 2131558855, 1).show();
+                        Toast.makeText((Context)this, R.string.error_track_not_found, 1).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, 2131558863, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1361,7 +1361,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return true;
                 }
-                Toast.makeText((Context)this, 2131558867, 1).show();
+                Toast.makeText((Context)this, R.string.error_cannot_cache_track, 1).show();
                 return true;
             }
             case 12: {
@@ -1472,12 +1472,12 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         boolean bl;
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
-        this.setToolbarTitle(2131558434);
+        this.setToolbarTitle(R.string.radio234628_title);
         // The stub is inflated before the buttons are looked up, because the buttons are searched
         // for right after it.
-        ViewStub viewStub = (ViewStub)this.findViewById(2131296457);
+        ViewStub viewStub = (ViewStub)this.findViewById(R.id.toolbarBannerStub);
         if (viewStub != null) {
-            viewStub.setLayoutResource(2131427470);
+            viewStub.setLayoutResource(R.layout.station_player_bar);
             // An inflated id of -1 keeps the ids already set in the inflated layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
@@ -1485,24 +1485,24 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(2131296483);
+            this.playButton = (ImageButton)this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(2131296480);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pauseButton);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.skipButton == null) {
-            this.skipButton = (ImageButton)this.findViewById(2131296558);
+            this.skipButton = (ImageButton)this.findViewById(R.id.skipButton);
         }
         if (this.skipButton != null) {
             this.skipButton.setOnClickListener(this);
         }
-        this.playlistView = (RecyclerView)this.findViewById(2131296494);
+        this.playlistView = (RecyclerView)this.findViewById(R.id.recyclerView);
         // playlistView is used without null checks elsewhere, such as playTrack and onClick, so
         // this layout must contain it.
         this.playlistView.setHasFixedSize(true);
@@ -1551,7 +1551,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no second request is
         // started. Its broadcast delivers the playlist instead.
         if (!Radio234628_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, 2130903175, 2130903173);
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.radio234628_track_types, R.array.radio234628_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The 24-hour max age (24 × 3600 × 1000 = 86400000 ms) is used only on a fresh
@@ -1561,7 +1561,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio234628/radio_playlist_226377_241078_234628";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, 2130903173, 2130903174, 2130903172, 2130903175);
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.radio234628_track_files, R.array.radio234628_track_titles, R.array.radio234628_track_descriptions, R.array.radio234628_track_types);
                 loadedExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 loadedExpander.playlistMode = this.currentPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1573,7 +1573,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // On recreation these flags come from the saved bundle, so they are recomputed only on
             // a first start.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, 2130903175, 2130903173);
+                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.radio234628_track_types, R.array.radio234628_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // An expand still running from before recreation gets its spinner back. If the menu
@@ -1585,7 +1585,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.main_linear_layout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1607,7 +1607,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage((CharSequence)this.getString(2131558875));
+                progressDialog.setMessage((CharSequence)this.getString(R.string.track_info_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1625,8 +1625,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
             case 2: 
         }
-        this.infoView = LayoutInflater.from((Context)this).inflate(2131427411, null);
-        return new AlertDialog.Builder((Context)this).setTitle(2131559172).setView(this.infoView).setPositiveButton(17039370, new DialogInterface.OnClickListener(){
+        this.infoView = LayoutInflater.from((Context)this).inflate(R.layout.station_track_info, null);
+        return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(17039370, new DialogInterface.OnClickListener(){
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1644,30 +1644,30 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.station_options, menu);
         if (this.shareEnabled) {
-            MenuItem menuItem = menu.findItem(2131296530);
+            MenuItem menuItem = menu.findItem(R.id.menu_item_share);
             if (menuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 menuItem.setShowAsAction(2);
                 if (menuItem != null) {
                     menuItem.setShowAsAction(2);
-                    menuItem.setIcon(2131230963);
+                    menuItem.setIcon(R.drawable.ic_share_station);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.menu_item_share);
         }
         // The refresh item exists only for expandable playlists. Otherwise it is removed and the
         // reference cleared so no spinner is shown on it.
         if (this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(2131296498);
+            this.refreshMenuItem = menu.findItem(R.id.menu_item_refresh);
             if (this.startProgressWhenReady) {
                 this.updateRefreshItem();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.menu_item_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1675,7 +1675,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.main_linear_layout));
     }
 
     @Override
@@ -1695,12 +1695,12 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         boolean bl;
         switch (menuItem.getItemId()) {
-            case 2131296402: {
-                Toast.makeText((Context)this, 2131558897, 1).show();
+            case R.id.menu_item_party_mode: {
+                Toast.makeText((Context)this, R.string.help_message, 1).show();
                 bl = true;
                 break;
             }
-            case 2131296498: {
+            case R.id.menu_item_refresh: {
                 // The scroll position and player state are saved before the rebuild, so the
                 // refreshed list can reopen at the same row.
                 this.savePlaybackState();
@@ -1710,7 +1710,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 bl = true;
                 break;
             }
-            case 2131296500: {
+            case R.id.menu_item_repeat_all_tracks: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     bl = true;
@@ -1719,7 +1719,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 bl = false;
                 break;
             }
-            case 2131296501: {
+            case R.id.menu_item_repeat_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     bl = true;
@@ -1728,7 +1728,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 bl = false;
                 break;
             }
-            case 2131296502: {
+            case R.id.menu_item_repeat_one_track: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     bl = true;
@@ -1737,14 +1737,14 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 bl = false;
                 break;
             }
-            case 2131296530: {
+            case R.id.menu_item_share: {
                 String string2 = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder now-playing text is not shared. The current URI is appended
                     // only when the item allows sharing it.
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(2131558901))) {
-                        string2 = this.getString(2131558881, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.status_idle))) {
+                        string2 = this.getString(R.string.share_now_playing, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
@@ -1756,7 +1756,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string2 = this.formatTrackText(this.playlist.getCurrentItem());
                 }
-                String shareText = string2.length() == 0 ? this.getString(2131558881, ResourceColors.getLabel((Context)this, this.themeId)) : string2;
+                String shareText = string2.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel((Context)this, this.themeId)) : string2;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1764,19 +1764,19 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 bl = true;
                 break;
             }
-            case 2131296539: {
+            case R.id.menu_item_play_in_sequential_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 // Shuffle and sequential report false, so the superclass also receives these
                 // items.
                 bl = false;
                 break;
             }
-            case 2131296540: {
+            case R.id.menu_item_play_in_custom_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 bl = false;
                 break;
             }
-            case 2131296558: {
+            case R.id.skipButton: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 }
@@ -1811,13 +1811,13 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // once in onCreateDialog.
             if (!this.showingTrackInfo) return;
             if (this.infoView != null) {
-                TextView titleText = (TextView)this.infoView.findViewById(2131296581);
+                TextView titleText = (TextView)this.infoView.findViewById(R.id.playerTitle);
                 if (titleText != null) {
-                    titleText.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(2131559168)));
+                    titleText.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_info_untitled)));
                 }
-                View artistLabel = this.infoView.findViewById(2131296309);
-                View artistDivider = this.infoView.findViewById(2131296310);
-                TextView artistText = (TextView)this.infoView.findViewById(2131296311);
+                View artistLabel = this.infoView.findViewById(R.id.artist_divider_top);
+                View artistDivider = this.infoView.findViewById(R.id.artist_divider_bottom);
+                TextView artistText = (TextView)this.infoView.findViewById(R.id.artistText);
                 // Each section hides its label, divider and text together (8 = GONE) when its
                 // value is null or empty, so no empty heading remains.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
@@ -1842,9 +1842,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         artistText.setVisibility(8);
                     }
                 }
-                View albumLabel = this.infoView.findViewById(2131296294);
-                View albumDivider = this.infoView.findViewById(2131296295);
-                TextView albumText = (TextView)this.infoView.findViewById(2131296296);
+                View albumLabel = this.infoView.findViewById(R.id.album_divider_top);
+                View albumDivider = this.infoView.findViewById(R.id.album_divider_bottom);
+                TextView albumText = (TextView)this.infoView.findViewById(R.id.albumText);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(0);
@@ -1867,9 +1867,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         albumText.setVisibility(8);
                     }
                 }
-                View yearLabel = this.infoView.findViewById(2131296604);
-                View yearDivider = this.infoView.findViewById(2131296605);
-                TextView yearText = (TextView)this.infoView.findViewById(2131296606);
+                View yearLabel = this.infoView.findViewById(R.id.year_divider_top);
+                View yearDivider = this.infoView.findViewById(R.id.year_divider_bottom);
+                TextView yearText = (TextView)this.infoView.findViewById(R.id.yearText);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(0);
@@ -1892,9 +1892,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         yearText.setVisibility(8);
                     }
                 }
-                View shoutcastLabel = this.infoView.findViewById(2131296532);
-                View shoutcastDivider = this.infoView.findViewById(2131296533);
-                TextView shoutcastText = (TextView)this.infoView.findViewById(2131296534);
+                View shoutcastLabel = this.infoView.findViewById(R.id.shoutcast_divider_top);
+                View shoutcastDivider = this.infoView.findViewById(R.id.shoutcast_divider_bottom);
+                TextView shoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcastText);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(0);
@@ -1917,9 +1917,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         shoutcastText.setVisibility(8);
                     }
                 }
-                View descriptionLabel = this.infoView.findViewById(2131296366);
-                View descriptionDivider = this.infoView.findViewById(2131296367);
-                TextView descriptionText = (TextView)this.infoView.findViewById(2131296368);
+                View descriptionLabel = this.infoView.findViewById(R.id.description_divider_top);
+                View descriptionDivider = this.infoView.findViewById(R.id.description_divider_bottom);
+                TextView descriptionText = (TextView)this.infoView.findViewById(R.id.descriptionText);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(8);
@@ -1942,7 +1942,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     descriptionText.setVisibility(0);
                     // The scroll is posted because the new text has not been laid out yet, and
                     // scrolling now would be clamped to the old height.
-                    final ScrollView scrollView = (ScrollView)this.infoView.findViewById(2131296516);
+                    final ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.trackInfoScroll);
                     if (scrollView == null) return;
                     scrollView.post(new Runnable(){
 
@@ -2064,7 +2064,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio234628.this.removeDialog(3);
-                    Toast.makeText((Context)Radio234628.this, 2131558880, 1).show();
+                    Toast.makeText((Context)Radio234628.this, R.string.radio234628_no_track_to_fetch, 1).show();
                 }
             });
         }
@@ -2155,7 +2155,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // The scroll position is read only while the info dialog is showing. Otherwise the last
         // stored value is kept.
         if (this.showingTrackInfo && this.infoView != null) {
-            View view = this.infoView.findViewById(2131296516);
+            View view = this.infoView.findViewById(R.id.trackInfoScroll);
             if (view != null) {
                 this.trackInfoScrollY = view.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
@@ -2275,7 +2275,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // either way, and n2 == -1 falls back to the theme.
         if (n != -1) {
             this.toolbarColor = n;
-            LinearLayout linearLayout = (LinearLayout)this.findViewById(2131296457);
+            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.toolbarBannerStub);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2289,7 +2289,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        this.setContentView(2131427410);
+        this.setContentView(R.layout.station_screen);
     }
 
     public class AudioCacheServiceReceiver
@@ -2357,7 +2357,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         Radio234628.this.stopBlinking();
                         // After a stop the title is cleared, but the resource placeholder text is
                         // kept so the screen is never blank right after it was set.
-                        if (Radio234628.this.statusText != null && !Radio234628.this.statusText.equals(Radio234628.this.getString(2131558901))) {
+                        if (Radio234628.this.statusText != null && !Radio234628.this.statusText.equals(Radio234628.this.getString(R.string.status_idle))) {
                             Radio234628.this.setTitleText("");
                         }
                         break;
@@ -2388,7 +2388,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 // Null or empty text becomes the placeholder. While the player is stopped, any
                 // text other than the placeholder is replaced by "", so a late title does not
                 // appear after playback ended.
-                string2 = string2 != null && string2.length() != 0 ? (Radio234628.this.audioService != null && Radio234628.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio234628.this.statusText != null && !Radio234628.this.statusText.equals(Radio234628.this.getString(2131558901)) ? "" : string2) : Radio234628.this.getString(2131558901);
+                string2 = string2 != null && string2.length() != 0 ? (Radio234628.this.audioService != null && Radio234628.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio234628.this.statusText != null && !Radio234628.this.statusText.equals(Radio234628.this.getString(R.string.status_idle)) ? "" : string2) : Radio234628.this.getString(R.string.status_idle);
                 Radio234628.this.setTitleText(string2);
                 return;
             }

@@ -15,7 +15,7 @@ final class Radio234628ToastTask implements Runnable {
         // As a Runnable, this can be posted to the UI thread, where toasts must be shown.
         owner.removeDialog(3);
         // String resource with the message to show.
-        Toast toast = Toast.makeText(owner, 2131559187, Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(owner, R.string.track_info_failed, Toast.LENGTH_LONG);
         toast.show();
     }
 }

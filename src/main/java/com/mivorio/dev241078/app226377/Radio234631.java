@@ -890,7 +890,7 @@ public class Radio234631 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
             }
-        } else if (id == 2131296489) {
+        } else if (id == R.id.next_button) {
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
@@ -908,7 +908,7 @@ public class Radio234631 extends MivorioActivity
                 return;
             }
             Toast.makeText(this, R.string.playlistnotloaded, Toast.LENGTH_LONG).show();
-        } else if (id == 2131296467) {
+        } else if (id == R.id.previous_button) {
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass()));
@@ -926,24 +926,24 @@ public class Radio234631 extends MivorioActivity
                 return;
             }
             Toast.makeText(this, R.string.playlistnotloaded, Toast.LENGTH_LONG).show();
-        } else if (id == 2131296422) {
+        } else if (id == R.id.shuffleModeButton) {
             if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
                 return;
             }
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
-        } else if (id == 2131296420) {
+            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
+        } else if (id == R.id.repeatModeButton) {
             Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
                     ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
                     break;
                 default:
                     break;
@@ -1018,7 +1018,7 @@ public class Radio234631 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903240);
+        return getResources().getStringArray(R.array.station_parent_classes);
     }
 
     @Override
@@ -1043,7 +1043,7 @@ public class Radio234631 extends MivorioActivity
 
     @Override
     protected void setContentView() {
-        setContentView(2131427410);
+        setContentView(R.layout.station_screen);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Radio234631ShowToastRunnable implements Runnable {
     public final void run() {
         // Removes dialog 3, as the track info paths do, then shows a long toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, 0x7f0d0313, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 
     final Radio234631 owner;

@@ -379,7 +379,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(2131558881, title);
+        return getString(R.string.share_now_playing, title);
     }
 
     /**
@@ -395,7 +395,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(Radio234632.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(Radio234632.this.getString(2131558874), new DialogInterface.OnClickListener() {
+                showConfirmDialog(Radio234632.this.getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -489,11 +489,11 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         // With a non-empty stats description the title becomes the item title, a
                         // blank line, then the description. Otherwise it is the item title alone.
                         trackInfoTitle = stats.getSongTitle().length() > 0 ? info.title + sep + sep + stats.getSongTitle() : info.title;
-                        shoutcast = getString(stats.streamStatus != 0 ? 2131558889 : 2131558888) + sep +
-                                getString(2131558885, stats.currentListeners, stats.uniqueListeners) + sep +
-                                getString(2131558887, stats.peakListeners) + sep +
-                                getString(2131558886, stats.maxListeners) + sep +
-                                getString(2131558884, stats.bitrate);
+                        shoutcast = getString(stats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline) + sep +
+                                getString(R.string.stream_listeners, stats.currentListeners, stats.uniqueListeners) + sep +
+                                getString(R.string.stream_peak_listeners, stats.peakListeners) + sep +
+                                getString(R.string.stream_max_listeners, stats.maxListeners) + sep +
+                                getString(R.string.stream_bitrate, stats.bitrate);
 
                     } else {
                         trackInfoTitle = info.title;
@@ -598,13 +598,13 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
         boolean isPlaying = isActive && isPlayingThisPlaylist();
 
-        if (playButton == null) playButton = (ImageButton) findViewById(2131296483);
+        if (playButton == null) playButton = (ImageButton) findViewById(R.id.playButton);
 
         if (playButton != null) {
             playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(2131296480);
+        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pauseButton);
 
         if (pauseButton != null) {
             pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
@@ -637,7 +637,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
 
-        showConfirmDialog(getString(2131559197), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -738,7 +738,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     private void applyColorTheme(int theme) {
 
         if (theme == -1) {
-            int attr = ThemeAttributes.resolveAttribute(this, 2130969113);
+            int attr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (attr != 0) {
                 theme = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attr));
                 themeColor = theme;
@@ -748,27 +748,27 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = themeColor;
-        int attr = ThemeAttributes.resolveAttribute(this, 2130969113);
+        int attr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (attr != 0)
             accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attr), themeColor);
 
         ImageView imageView;
 
-        imageView = (ImageView) this.findViewById(2131296483);
+        imageView = (ImageView) this.findViewById(R.id.playButton);
         if (imageView != null) imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
-        imageView = (ImageView) this.findViewById(2131296480);
+        imageView = (ImageView) this.findViewById(R.id.pauseButton);
         if (imageView != null) imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
         TextView textView;
 
-        textView = (TextView) this.findViewById(2131296587);
+        textView = (TextView) this.findViewById(R.id.nowPlayingText);
         if (textView != null) textView.setTextColor(themeColor);
 
-        textView = (TextView) this.findViewById(2131296574);
+        textView = (TextView) this.findViewById(R.id.positionText);
         if (textView != null) textView.setTextColor(themeColor);
 
-        imageView = (ImageView) this.findViewById(2131296558);
+        imageView = (ImageView) this.findViewById(R.id.skipButton);
         if (imageView != null) imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
 
@@ -789,12 +789,12 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 if (info != null) {
                     // Local tracks are refused with a toast naming the ringtone type.
                     if (info.type.isStream()) {
-                        Toast.makeText(this, getString(2131559191, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.ringtone_stream_refused, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, 2131559193, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -804,18 +804,18 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(2131559192, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.ringtone_needs_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTimeText(String text) {
-        if (timeView == null) timeView = (TextView) findViewById(2131296574);
+        if (timeView == null) timeView = (TextView) findViewById(R.id.positionText);
         if (timeView != null) timeView.setText(text);
     }
 
@@ -857,7 +857,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     private void setNowPlayingText(String title) {
         statusText = title;
 
-        if (nowPlayingView == null) nowPlayingView = (TextView) findViewById(2131296587);
+        if (nowPlayingView == null) nowPlayingView = (TextView) findViewById(R.id.nowPlayingText);
 
         if (nowPlayingView != null) nowPlayingView.setText(title);
     }
@@ -870,15 +870,15 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         int nameId;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                nameId = 2131559127;
+                nameId = R.string.ringtone_kind_ringtone;
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                nameId = 2131558754;
+                nameId = R.string.ringtone_kind_alarm;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                nameId = 2131558902;
+                nameId = R.string.ringtone_kind_notification;
                 break;
 
             default:
@@ -918,10 +918,10 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
         Radio234632_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903189);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903190);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903188);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903191);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234632_track_files);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234632_track_titles);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234632_track_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234632_track_types);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234632_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -942,7 +942,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         // List view for music items
 
         if (playlistView.getAdapter() == null) {
-            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427397));
+            playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio234632_playlist_row));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
@@ -1154,32 +1154,32 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackIndex, 0, 2131558780);
+                menu.add(6, trackIndex, 0, R.string.context_track_info);
             } else {
-                menu.setHeaderTitle(2131558779);
+                menu.setHeaderTitle(R.string.context_header_untitled);
             }
 
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(1, trackIndex, 0, 2131558775);
+                menu.add(1, trackIndex, 0, R.string.context_set_ringtone);
             }
 
             if (downloadMenuEnabled) {
-                menu.add(2, trackIndex, 0, 2131558771);
+                menu.add(2, trackIndex, 0, R.string.context_set_notification);
             }
 
             if (cacheMenuEnabled) {
-                menu.add(3, trackIndex, 0, 2131558766);
+                menu.add(3, trackIndex, 0, R.string.context_set_alarm);
             }
 
             if (shareMenuEnabled) {
-                menu.add(4, trackIndex, 0, 2131558776);
+                menu.add(4, trackIndex, 0, R.string.context_share_track);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558438);
+        return getString(R.string.radio234632_title);
     }
 
     @Override
@@ -1194,7 +1194,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903240);
+        return getResources().getStringArray(R.array.station_parent_classes);
     }
 
     @Override
@@ -1246,7 +1246,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
         // Play button. The service gets our list first, and the index sent is the list's current
         // index, or 0 with no list.
-        if (viewId == 2131296483) {
+        if (viewId == R.id.playButton) {
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1261,21 +1261,21 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
             }
 
-        } else if (viewId == 2131296480) {
+        } else if (viewId == R.id.pauseButton) {
 
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
-        } else if (viewId == 2131296558) {
+        } else if (viewId == R.id.skipButton) {
 
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
-        } else if (viewId == 2131296489) {
+        } else if (viewId == R.id.next_button) {
 
             // When the service plays this playlist this sends stop; otherwise it shuffles the
             // local list and redraws it. With no list it shows a toast.
@@ -1293,10 +1293,10 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
-        } else if (viewId == 2131296467) {
+        } else if (viewId == R.id.previous_button) {
 
             // When the service plays this playlist this sends previous; otherwise it moves the
             // local list's current index back one track and redraws it.
@@ -1314,32 +1314,32 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
-        } else if (viewId == 2131296422) {
+        } else if (viewId == R.id.shuffleModeButton) {
 
             // Toggles between sequential and shuffle, based on getPlaylistMode.
             if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
             } else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
             }
 
-        } else if (viewId == 2131296420) {
+        } else if (viewId == R.id.repeatModeButton) {
 
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
                     break;
                 }
                 case ONE_TRACK: {
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
                     break;
                 }
                 case ALL_TRACKS: {
-                    setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
                     break;
                 }
             }
@@ -1414,17 +1414,17 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String title = formatTrackTitle(item1);
                             if (title.length() == 0) {
-                                title = getString(2131558881, ResourceColors.getLabel(this, themeId));
+                                title = getString(R.string.share_now_playing, ResourceColors.getLabel(this, themeId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, title);
                         } else {
-                            Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, 2131558863, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (sendIntent != null) {
@@ -1484,7 +1484,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Shown only when no PendingIntent was returned.
-                        Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1617,13 +1617,13 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(2131558438);
+        setToolbarTitle(R.string.radio234632_title);
 
         // Turn on the toolbar
 
-        ViewStub viewStub = (ViewStub) findViewById(2131296457);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (viewStub != null) {
-            viewStub.setLayoutResource(2131427470);
+            viewStub.setLayoutResource(R.layout.station_player_bar);
             // NO_ID keeps the inflated layout's own id.
             viewStub.setInflatedId(View.NO_ID);
             View layout = viewStub.inflate();
@@ -1632,18 +1632,18 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(2131296483);
+        if (playButton == null) playButton = (ImageButton) findViewById(R.id.playButton);
         if (playButton != null) playButton.setOnClickListener(this);
 
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(2131296480);
+        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pauseButton);
         if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-        if (nextButton == null) nextButton = (ImageButton) findViewById(2131296558);
+        if (nextButton == null) nextButton = (ImageButton) findViewById(R.id.skipButton);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
         // List view for music items
 
-        playlistView = (RecyclerView) findViewById(2131296494);
+        playlistView = (RecyclerView) findViewById(R.id.recyclerView);
         playlistView.setHasFixedSize(true);
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
@@ -1696,7 +1696,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         // the work.
         if (!Radio234632_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.isExpandable(this, 2130903191, 2130903189);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio234632_track_types, R.array.radio234632_track_files);
             if (playlistExpandable) {
                 // When track info is shown or pending, a max age of 0 is passed instead of one
                 // day.
@@ -1709,7 +1709,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 // The playlist is ready to go.
                 Playlist.PlaylistExpander restoreMaker = new Playlist.PlaylistExpander(this);
                 restoreMaker.path = "Radio234632/radio_playlist_226377_241078_234632";
-                Playlist.PlaylistExpander configured = restoreMaker.fromResources(this, 2130903189, 2130903190, 2130903188, 2130903191);
+                Playlist.PlaylistExpander configured = restoreMaker.fromResources(this, R.array.radio234632_track_files, R.array.radio234632_track_titles, R.array.radio234632_track_descriptions, R.array.radio234632_track_types);
                 configured.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 configured.playlistMode = getPlaylistMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
@@ -1724,7 +1724,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             // After a restore, the saved expandable and refresh flags are kept. They are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, 2130903191, 2130903189);
+                playlistExpandable = Playlist.isExpandable(this, R.array.radio234632_track_types, R.array.radio234632_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio234632_PlaylistManager.isExpanding(this)) {
@@ -1734,7 +1734,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
 
         // The rotation at creation is recorded; it stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1755,10 +1755,10 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             case 2: {
 
                 LayoutInflater factory = LayoutInflater.from(this);
-                trackInfoView = factory.inflate(2131427411, null);
+                trackInfoView = factory.inflate(R.layout.station_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(2131559172)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -1779,7 +1779,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(2131558875));
+                progressDialog.setMessage(getString(R.string.track_info_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1817,24 +1817,24 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492872, menu);
+        inflater.inflate(R.menu.station_options, menu);
 
         if (shareOptionVisible) {
-            MenuItem shareItem = menu.findItem(2131296530);
+            MenuItem shareItem = menu.findItem(R.id.menu_item_share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(2131230963);
+                    shareItem.setIcon(R.drawable.ic_share_station);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.menu_item_share);
         }
 
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(2131296498);
+            refreshMenuItem = menu.findItem(R.id.menu_item_refresh);
 
             // If we're in the middle of loading, switch to "refreshing" mode
             if (startProgressWhenReady) {
@@ -1842,7 +1842,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.menu_item_refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -1852,7 +1852,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
     }
 
     /**
@@ -1881,13 +1881,13 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
-            case 2131296402: {
-                Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+            case R.id.menu_item_party_mode: {
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
                 ok = true;
                 break;
             }
 
-            case 2131296498: {
+            case R.id.menu_item_refresh: {
                 // save state before we launch the expand operation
                 savePlaybackState();
                 expandPlaylist();
@@ -1898,7 +1898,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 break;
             }
 
-            case 2131296500: {
+            case R.id.menu_item_repeat_all_tracks: {
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
@@ -1909,7 +1909,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 break;
             }
 
-            case 2131296501: {
+            case R.id.menu_item_repeat_off: {
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
@@ -1920,7 +1920,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 break;
             }
 
-            case 2131296502: {
+            case R.id.menu_item_repeat_one_track: {
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
@@ -1935,12 +1935,12 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             // equals the string resource used as the idle text. A stream's uri is appended.
             // Without a service track, the playlist's current item is used. If everything is
             // empty, the theme name is used.
-            case 2131296530: {
+            case R.id.menu_item_share: {
                 String title = "";
                 if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
-                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(2131558901))) {
-                        title = getString(2131558881, nowPlaying);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.status_idle))) {
+                        title = getString(R.string.share_now_playing, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null && item1.isStream()) {
@@ -1952,7 +1952,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(2131558881, ResourceColors.getLabel(this, themeId));
+                    title = getString(R.string.share_now_playing, ResourceColors.getLabel(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1965,21 +1965,21 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
             }
 
             // These mode items return false, so super.onOptionsItemSelected also gets them.
-            case 2131296539: {
+            case R.id.menu_item_play_in_sequential_order: {
                 playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
                 setPlaylistMode(playlistMode, null);
                 ok = false;
                 break;
             }
 
-            case 2131296540: {
+            case R.id.menu_item_play_in_custom_order: {
                 playlistMode = Playlist.PlaylistMode.SHUFFLE;
                 setPlaylistMode(playlistMode, null);
                 ok = false;
                 break;
             }
 
-            case 2131296558: {
+            case R.id.skipButton: {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2024,16 +2024,16 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
 
                     // title
-                    TextView textView = (TextView) trackInfoView.findViewById(2131296581);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.playerTitle);
                     if (textView != null) {
-                        String temp = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131559168);
+                        String temp = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_untitled);
                         textView.setText(temp);
                     }
 
                     // artist
-                    View stub = trackInfoView.findViewById(2131296309);
-                    View title = trackInfoView.findViewById(2131296310);
-                    textView = (TextView) trackInfoView.findViewById(2131296311);
+                    View stub = trackInfoView.findViewById(R.id.artist_divider_top);
+                    View title = trackInfoView.findViewById(R.id.artist_divider_bottom);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artistText);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (stub != null) stub.setVisibility(View.VISIBLE);
                         if (title != null) title.setVisibility(View.VISIBLE);
@@ -2048,9 +2048,9 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // album
-                    stub = trackInfoView.findViewById(2131296294);
-                    title = trackInfoView.findViewById(2131296295);
-                    textView = (TextView) trackInfoView.findViewById(2131296296);
+                    stub = trackInfoView.findViewById(R.id.album_divider_top);
+                    title = trackInfoView.findViewById(R.id.album_divider_bottom);
+                    textView = (TextView) trackInfoView.findViewById(R.id.albumText);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (stub != null) stub.setVisibility(View.VISIBLE);
                         if (title != null) title.setVisibility(View.VISIBLE);
@@ -2065,9 +2065,9 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // year
-                    stub = trackInfoView.findViewById(2131296604);
-                    title = trackInfoView.findViewById(2131296605);
-                    textView = (TextView) trackInfoView.findViewById(2131296606);
+                    stub = trackInfoView.findViewById(R.id.year_divider_top);
+                    title = trackInfoView.findViewById(R.id.year_divider_bottom);
+                    textView = (TextView) trackInfoView.findViewById(R.id.yearText);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (stub != null) stub.setVisibility(View.VISIBLE);
                         if (title != null) title.setVisibility(View.VISIBLE);
@@ -2082,9 +2082,9 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // shoutcast
-                    stub = trackInfoView.findViewById(2131296532);
-                    title = trackInfoView.findViewById(2131296533);
-                    textView = (TextView) trackInfoView.findViewById(2131296534);
+                    stub = trackInfoView.findViewById(R.id.shoutcast_divider_top);
+                    title = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (stub != null) stub.setVisibility(View.VISIBLE);
                         if (title != null) title.setVisibility(View.VISIBLE);
@@ -2099,9 +2099,9 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // description
-                    stub = trackInfoView.findViewById(2131296366);
-                    title = trackInfoView.findViewById(2131296367);
-                    textView = (TextView) trackInfoView.findViewById(2131296368);
+                    stub = trackInfoView.findViewById(R.id.description_divider_top);
+                    title = trackInfoView.findViewById(R.id.description_divider_bottom);
+                    textView = (TextView) trackInfoView.findViewById(R.id.descriptionText);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (stub != null) stub.setVisibility(View.VISIBLE);
                         if (title != null) title.setVisibility(View.VISIBLE);
@@ -2110,7 +2110,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(2131296516);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog is laid out. A
                                 // scroll done earlier would be lost.
@@ -2320,7 +2320,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         // value stays in the field.
         if (showingTrackInfo && trackInfoView != null) {
             // Capture scroller position
-            View scrollView = trackInfoView.findViewById(2131296516);
+            View scrollView = trackInfoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(INFO_SCROLL_Y, trackInfoScrollY);
@@ -2453,7 +2453,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         if (toolbarSwatch != THE_COLOR_TO_USE_TOOLBAR) {
             toolbarColor = toolbarSwatch;
 
-            LinearLayout panel = (LinearLayout) findViewById(2131296457);
+            LinearLayout panel = (LinearLayout) findViewById(R.id.toolbarBannerStub);
             if (panel != null) {
                 panel.setBackgroundColor(toolbarColor);
             }
@@ -2468,7 +2468,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(2131427410);
+        setContentView(R.layout.station_screen);
     }
 
     /**
@@ -2666,7 +2666,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     case Stopped: {
                         // The seek bar is looked up here because onStop cleared the cached
                         // reference.
-                        if (progressBar == null) progressBar = (SeekBar) findViewById(2131296527);
+                        if (progressBar == null) progressBar = (SeekBar) findViewById(R.id.seekBar);
                         if (progressBar != null) progressBar.setProgress(0);
                         setTimeText("0:00");
 
@@ -2679,7 +2679,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                         }
                         // The status line is blanked on stop unless it already shows the idle
                         // string resource.
-                        if (statusText != null && !statusText.equals(getString(2131558901))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -2731,10 +2731,10 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 // Empty text falls back to the idle string resource. When the service is stopped,
                 // new text is blanked unless the status line already shows that idle string.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(2131558901);
+                    nowPlayingText = getString(R.string.status_idle);
                 } else if (audioService != null) {
                     if (audioService.getState() == AudioService.PlaybackState.Stopped) {
-                        if (statusText != null && !statusText.equals(getString(2131558901))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                             nowPlayingText = "";
                         }
                     }

@@ -423,7 +423,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = type;
         pendingTrackPosition = position;
 
-        showConfirmDialog(getString(2131559197),
+        showConfirmDialog(getString(R.string.write_settings_rationale),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog,
@@ -743,7 +743,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int parentThemeColor) {
         // -1: take the color from the theme
         if (parentThemeColor == -1) {
-            int id = ThemeAttributes.resolveAttribute(this, 2130969113);
+            int id = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (id != 0) {
                 parentThemeColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, id));
                 themeColor = parentThemeColor;
@@ -753,7 +753,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
         }
 
         themeColorDark = themeColor;
-        int id = ThemeAttributes.resolveAttribute(this, 2130969113);
+        int id = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (id != 0) {
             themeColorDark = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, id), themeColor);
         }
@@ -811,7 +811,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this, R.string.function_not_supported, Toast.LENGTH_LONG).show();
@@ -841,7 +841,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                     view = (TextView) trackInfo.findViewById(R.id.track_info_title);
                     if (view != null) {
-                        CharSequence title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(2131559168);
+                        CharSequence title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_untitled);
                         view.setText(title);
                     }
 
@@ -1899,7 +1899,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
                                 } else {
-                                    Toast.makeText(this, 2131558855, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 Toast.makeText(this, R.string.function_not_supported, Toast.LENGTH_LONG).show();
@@ -2126,7 +2126,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(2131558439);
+        setToolbarTitle(R.string.radio234633_title);
 
         ViewStub vs = (ViewStub) findViewById(R.id.iap_notify);
         if (vs != null) {
@@ -2248,7 +2248,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2353,7 +2353,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
     }
 
     @Override
@@ -2373,8 +2373,8 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean result = false;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+            case R.id.menu_item_party_mode:
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
 
@@ -2720,7 +2720,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558439);
+        return getString(R.string.radio234633_title);
     }
 
     @Override

@@ -113,7 +113,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903240);
+        return getResources().getStringArray(R.array.station_parent_classes);
     }
 
     private int toolbarColor;
@@ -1338,7 +1338,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                             // track index or playlist.
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent == null) {
-                                Toast.makeText(this, 2131558867, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                             // When the cache service is bound it is called directly; otherwise the
@@ -1559,7 +1559,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.playlist_not_available, Toast.LENGTH_LONG).show();
                 }
-            } else if (viewId == 2131296467) {
+            } else if (viewId == R.id.previous_button) {
 
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -2649,7 +2649,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
      */
     private void setRingtone(int pos, int ringtoneType) {
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(Radio234636.this, getString(2131559192, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(Radio234636.this, getString(R.string.ringtone_needs_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {

@@ -268,7 +268,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(2131558443);
+        this.setToolbarTitle(R.string.radio234637_title);
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.addControlsStub);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.media_controls);
@@ -407,7 +407,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     }
 
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558443);
+        return this.getString(R.string.radio234637_title);
     }
 
     protected String getActivityTypeForAnalytics() {
@@ -1057,7 +1057,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch(menuItem.getItemId()) {
         case R.id.copyright:
-            Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         case R.id.refresh:
@@ -1836,7 +1836,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        this.showConfirmDialog(this.getString(2131559197), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                 case -2:
@@ -1952,7 +1952,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        Toast.makeText(this, this.getString(2131559192, new Object[]{this.getRingtoneTypeLabel(type)}), 1).show();
+        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, new Object[]{this.getRingtoneTypeLabel(type)}), 1).show();
     }
 
     /**
@@ -1972,7 +1972,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
-            labelResId = 2131558754;
+            labelResId = R.string.ringtone_kind_alarm;
         }
 
         return this.getString(labelResId);

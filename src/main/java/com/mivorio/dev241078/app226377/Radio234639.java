@@ -490,23 +490,23 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, 2131558780);
+				menu.add(6, position, 0, R.string.context_track_info);
 			} else {
-				menu.setHeaderTitle(2131558779);
+				menu.setHeaderTitle(R.string.context_header_untitled);
 			}
 			// The ringtone entry appears only on devices with telephony, the same check
 			// setRingtone repeats.
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, position, 0, 2131558775);
+				menu.add(1, position, 0, R.string.context_set_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, 2131558771);
+				menu.add(2, position, 0, R.string.context_set_notification);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, 2131558766);
+				menu.add(3, position, 0, R.string.context_set_alarm);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, 2131558776);
+				menu.add(4, position, 0, R.string.context_share_track);
 			}
 		}
 	}
@@ -850,7 +850,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is busy, no new load or expansion starts. Its broadcast will
 		// deliver the playlist, and only the spinner is restored here.
 		if (!Radio234639_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandable(this, 2130903219, 2130903217);
+			playlistExpandable = Playlist.isExpandable(this, R.array.radio234639_track_types, R.array.radio234639_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// A saved playlist younger than a day is reused unless track info is being shown
@@ -860,7 +860,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				// at once, without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio234639/radio_playlist_226377_241078_234639";
-				expander = expander.fromResources(this, 2130903217, 2130903218, 2130903216, 2130903219);
+				expander = expander.fromResources(this, R.array.radio234639_track_files, R.array.radio234639_track_titles, R.array.radio234639_track_descriptions, R.array.radio234639_track_types);
 				expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
 				expander.playlistMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -872,7 +872,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 			// After a restore these flags came from the bundle; on a fresh start they are computed
 			// here.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, 2130903219, 2130903217);
+				playlistExpandable = Playlist.isExpandable(this, R.array.radio234639_track_types, R.array.radio234639_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Radio234639_PlaylistManager.isExpanding(this)) {
@@ -961,7 +961,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(2131230963);
+					shareItem.setIcon(R.drawable.ic_share_station);
 				}
 			}
 		} else {
@@ -1684,10 +1684,10 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		// expanded result comes back through the same slot in PlaylistManagerReceiver.
 		Radio234639_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903217);
-		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903218);
-		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903216);
-		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903219);
+		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234639_track_files);
+		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234639_track_titles);
+		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234639_track_descriptions);
+		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234639_track_types);
 
 		expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234639_playlist.json");
 		// Saving after expansion is requested here, so the EXPANDED handler does not save again.
@@ -2222,7 +2222,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 
 					// A ringtone needs telephony
 					if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, 2131559193, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intentService = new Intent(this, SetRingtoneService.class);
@@ -2321,7 +2321,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		
 		// The adapter is created once and later only given the new playlist.
 		if (playlistView.getAdapter() == null) {
-			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427404));
+			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio234639_playlist_row));
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 			if (adapter != null) {

@@ -353,7 +353,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(2131558881, title);
+        return this.getString(R.string.share_now_playing, title);
     }
 
     /**
@@ -369,7 +369,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         // granted branch acts at once and then clears the pending values.
         if (ContextCompat.checkSelfPermission(this, write_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, write_EXTERNAL_STORAGE)) {
-                this.showConfirmDialog(this.getString(2131558874), new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, int n) {
                         switch (n) {
@@ -462,11 +462,11 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         if (stats != null && stats != TrackStats.empty()) {
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + property + property + stats.getSongTitle() : audioItem.title;
-            s = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(property)
-                    .append(this.getString(2131558885, stats.currentListeners, stats.uniqueListeners))
-                    .append(property).append(this.getString(2131558887, stats.peakListeners)).append(property)
-                    .append(this.getString(2131558886, stats.maxListeners)).append(property)
-                    .append(this.getString(2131558884, stats.bitrate)).toString();
+            s = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(property)
+                    .append(this.getString(R.string.stream_listeners, stats.currentListeners, stats.uniqueListeners))
+                    .append(property).append(this.getString(R.string.stream_peak_listeners, stats.peakListeners)).append(property)
+                    .append(this.getString(R.string.stream_max_listeners, stats.maxListeners)).append(property)
+                    .append(this.getString(R.string.stream_bitrate, stats.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -592,7 +592,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        this.showConfirmDialog(this.getString(2131559197), new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
@@ -685,7 +685,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int n) {
         if (n == -1) {
-            n = ThemeAttributes.resolveAttribute(this, 2130969113);
+            n = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (n != 0) {
                 n = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, n));
                 this.nowPlayingColor = n;
@@ -695,7 +695,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             this.nowPlayingColor = n;
         }
         this.accentColor = this.nowPlayingColor;
-        n = ThemeAttributes.resolveAttribute(this, 2130969113);
+        n = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (n != 0) {
             this.accentColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, n), this.nowPlayingColor);
         }
@@ -738,10 +738,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 }
                 if (b != null) {
                     if (b.type.isStream()) {
-                        Toast.makeText(this, this.getString(2131559191, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(n2)), 1).show();
                     }
                     else if (!this.hasPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, 2131559193, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -752,15 +752,15 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, 2131558855, 1).show();
+                    Toast.makeText(this, R.string.error_track_not_found, 1).show();
                 }
             }
             else {
-                Toast.makeText(this, 2131558863, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(2131559192, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(n2)), 1).show();
         }
     }
 
@@ -836,17 +836,17 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         Label_0069: {
             switch (n) {
                 case RingtoneManager.TYPE_RINGTONE: {
-                    n2 = 2131559127;
+                    n2 = R.string.ringtone_kind_ringtone;
                     n3 = 0;
                     break Label_0069;
                 }
                 case RingtoneManager.TYPE_NOTIFICATION: {
-                    n2 = 2131558902;
+                    n2 = R.string.ringtone_kind_notification;
                     n3 = 0;
                     break Label_0069;
                 }
                 case RingtoneManager.TYPE_ALARM: {
-                    n2 = 2131558754;
+                    n2 = R.string.ringtone_kind_alarm;
                     n3 = 0;
                     break Label_0069;
                 }
@@ -882,10 +882,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio234640_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903221);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903222);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903220);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903223);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234640_track_files);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234640_track_titles);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234640_track_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234640_track_types);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234640_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
@@ -901,7 +901,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, 2131427405));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.radio234640_playlist_row));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1118,29 +1118,29 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             final AudioItem b = this.playlist.getItem(n);
             if (b != null) {
                 contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, 2131558780);
+                contextMenu.add(6, n, 0, R.string.context_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(2131558779);
+                contextMenu.setHeaderTitle(R.string.context_header_untitled);
             }
             if (this.canSetAlarm && this.hasPhone()) {
-                contextMenu.add(1, n, 0, 2131558775);
+                contextMenu.add(1, n, 0, R.string.context_set_ringtone);
             }
             if (this.canSetNotification) {
-                contextMenu.add(2, n, 0, 2131558771);
+                contextMenu.add(2, n, 0, R.string.context_set_notification);
             }
             if (this.canSetRingtone) {
-                contextMenu.add(3, n, 0, 2131558766);
+                contextMenu.add(3, n, 0, R.string.context_set_alarm);
             }
             if (this.canShareTrack) {
-                contextMenu.add(4, n, 0, 2131558776);
+                contextMenu.add(4, n, 0, R.string.context_share_track);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return this.getString(2131558446);
+        return this.getString(R.string.radio234640_title);
     }
 
     @Override
@@ -1155,7 +1155,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(2130903240);
+        return this.getResources().getStringArray(R.array.station_parent_classes);
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, 2131558863, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
             else if (id == R.id.previous_button) {
@@ -1266,29 +1266,29 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, 2131558863, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
             else if (id == R.id.shuffleModeButton) {
                 if (this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(2131558802));
+                    this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, this.getString(R.string.order_shuffle_toast));
                 }
                 else {
-                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(2131558801));
+                    this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, this.getString(R.string.order_sequential_toast));
                 }
             }
             else if (id == R.id.repeatModeButton) {
                 switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
-                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(2131559126));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeat_one_toast));
                         break;
                     }
                     case ONE_TRACK: {
-                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(2131559125));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeat_all_toast));
                         break;
                     }
                     case ALL_TRACKS: {
-                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(2131559124));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_off_toast));
                         break;
                     }
                     default: {
@@ -1367,18 +1367,18 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         if (b != null) {
                             String s;
                             if ((s = this.formatTrackTitle(b)).length() == 0) {
-                                s = this.getString(2131558881, ResourceColors.getLabel(this, this.themeId));
+                                s = this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, 2131558855, 1).show();
+                            Toast.makeText(this, R.string.error_track_not_found, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, 2131558863, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1431,7 +1431,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent2);
                     break;
                 }
-                Toast.makeText(this, 2131558867, 1).show();
+                Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
                 return true;
             }
             case 12: {
@@ -1556,10 +1556,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(2131558446);
+        this.setToolbarTitle(R.string.radio234640_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.toolbarBannerStub);
         if (viewStub != null) {
-            viewStub.setLayoutResource(2131427470);
+            viewStub.setLayoutResource(R.layout.station_player_bar);
             // -1 is View.NO_ID, so the inflated controller keeps the id given in its own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
@@ -1626,7 +1626,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         // initialized, only the refresh flags are computed on a fresh start, and the spinner is
         // shown if the manager is busy.
         if (!Radio234640_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, 2130903223, 2130903221);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234640_track_types, R.array.radio234640_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. While track info is being restored, 0 is passed
@@ -1636,7 +1636,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio234640/radio_playlist_226377_241078_234640";
-                final Playlist.PlaylistExpander loaded = expander.fromResources(this, 2130903221, 2130903222, 2130903220, 2130903223);
+                final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.radio234640_track_files, R.array.radio234640_track_titles, R.array.radio234640_track_descriptions, R.array.radio234640_track_types);
                 loaded.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 loaded.playlistMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1647,7 +1647,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (bundle == null) {
-                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, 2130903223, 2130903221));
+                this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234640_track_types, R.array.radio234640_track_files));
             }
             if (Radio234640_PlaylistManager.isExpanding(this)) {
                 this.updateRefreshMenuItem();
@@ -1668,7 +1668,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int n) {
         switch (n) {
             case 2: {
-                return new AlertDialog.Builder(this).setTitle(2131559172).setView(this.trackInfoView = LayoutInflater.from(this).inflate(2131427411, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both closing paths clear the flag so a later recreation does not show
@@ -1684,7 +1684,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(this.getString(2131558875));
+                progressDialog.setMessage(this.getString(R.string.track_info_loading));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog also cancels the running lookup. The dialog is
                 // removed so the next showDialog(3) builds it again and runs onPrepareDialog.
@@ -1710,14 +1710,14 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.station_options, menu);
         // 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists, and
         // a spinner deferred by updateRefreshMenuItem starts here.
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.menu_item_share);
             if (item != null) {
                 item.setShowAsAction(2);
-                item.setIcon(2131230963);
+                item.setIcon(R.drawable.ic_share_station);
             }
         }
         else {
@@ -1773,8 +1773,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isActive()) {
                     String string2 = s;
                     final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(2131558901))) {
-                        string2 = this.getString(2131558881, z);
+                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.status_idle))) {
+                        string2 = this.getString(R.string.share_now_playing, z);
                     }
                     String string3 = string2;
                     final AudioItem b2 = this.audioService.getCurrentItem();
@@ -1801,7 +1801,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 }
                 String shareText = string;
                 if (string.length() == 0) {
-                    shareText = this.getString(2131558881, ResourceColors.getLabel(this, this.themeId));
+                    shareText = this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.themeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1831,7 +1831,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.menu_item_party_mode: {
-                Toast.makeText(this, 2131558897, 1).show();
+                Toast.makeText(this, R.string.help_message, 1).show();
                 b = true;
                 break;
             }
@@ -1898,7 +1898,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                         text = this.trackInfoTitle;
                     }
                     else {
-                        text = this.getString(2131559168);
+                        text = this.getString(R.string.track_info_untitled);
                     }
                     textView.setText(text);
                 }
@@ -2337,7 +2337,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        this.setContentView(2131427410);
+        this.setContentView(R.layout.station_screen);
     }
 
     /**
@@ -2533,7 +2533,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                             Radio234640.this.stopBlinking();
                             // The title is cleared on stop unless it already shows the placeholder
                             // text of resource 2131558901.
-                            if (Radio234640.this.statusText != null && !Radio234640.this.statusText.equals(Radio234640.this.getString(2131558901))) {
+                            if (Radio234640.this.statusText != null && !Radio234640.this.statusText.equals(Radio234640.this.getString(R.string.status_idle))) {
                                 Radio234640.this.setTitleText("");
                             }
                             break;
@@ -2577,12 +2577,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     if (stringExtra != null && stringExtra.length() != 0) {
                         if (Radio234640.this.audioService != null && Radio234640.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Radio234640.this.statusText != null
-                                && !Radio234640.this.statusText.equals(Radio234640.this.getString(2131558901))) {
+                                && !Radio234640.this.statusText.equals(Radio234640.this.getString(R.string.status_idle))) {
                             stringExtra = "";
                         }
                     }
                     else {
-                        stringExtra = Radio234640.this.getString(2131558901);
+                        stringExtra = Radio234640.this.getString(R.string.status_idle);
                     }
                     Radio234640.this.setTitleText(stringExtra);
                 }

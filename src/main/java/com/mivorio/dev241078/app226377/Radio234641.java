@@ -1061,13 +1061,13 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		switch (ringtoneType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
-				resId = 2131559127;
+				resId = R.string.ringtone_kind_ringtone;
 				break;
 			case RingtoneManager.TYPE_NOTIFICATION:
-				resId = 2131558902;
+				resId = R.string.ringtone_kind_notification;
 				break;
 			case RingtoneManager.TYPE_ALARM:
-				resId = 2131558754;
+				resId = R.string.ringtone_kind_alarm;
 				break;
 			default:
 				// Only the three RingtoneManager types have a display name; any other value
@@ -1479,7 +1479,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				menu.setHeaderTitle(2131558779);
+				menu.setHeaderTitle(R.string.context_header_untitled);
 			}
 			if (ringtoneMenuEnabled && isPhoneCapable())
 				menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.action_ringtone);
@@ -1954,9 +1954,9 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		boolean handled = false;
 		switch (item.getItemId())
 		{
-			case 2131296402:
+			case R.id.menu_item_party_mode:
 			{
-				Toast.makeText(this, 2131558897, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2149,8 +2149,8 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
-				trackInfoView = LayoutInflater.from(this).inflate(2131427411, null);
-				return new AlertDialog.Builder(this).setTitle(2131559172).setView(trackInfoView)
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2169,7 +2169,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage(getString(2131558875));
+				progressDialog.setMessage(getString(R.string.track_info_loading));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
@@ -2204,7 +2204,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 			// restored in onCreate.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleTextView = (TextView)trackInfoView.findViewById(2131296581);
+				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.playerTitle);
 				if (titleTextView != null)
 					titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_info_invalid));
 				final View artistLabel = trackInfoView.findViewById(R.id.artist_divider_top);

@@ -311,7 +311,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(2131558881, text);
+        return getString(R.string.share_now_playing, text);
     }
 
     /**
@@ -325,7 +325,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         // A non-zero result means PackageManager.PERMISSION_GRANTED was not returned.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showConfirmDialog(getString(2131558874), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both dialog buttons share this listener. -1 is BUTTON_POSITIVE and -2 is
@@ -477,11 +477,11 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             // two line separators.
             trackInfoTitle = stats.getSongTitle().length() > 0
                     ? item.title + separator + separator + stats.getSongTitle() : item.title;
-            shoutcast = new StringBuilder().append(getString(stats.streamStatus != 0 ? 2131558889 : 2131558888)).append(separator)
-                    .append(getString(2131558885, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
-                    .append(separator).append(getString(2131558887, Integer.valueOf(stats.peakListeners))).append(separator)
-                    .append(getString(2131558886, Integer.valueOf(stats.maxListeners))).append(separator)
-                    .append(getString(2131558884, Integer.valueOf(stats.bitrate))).toString();
+            shoutcast = new StringBuilder().append(getString(stats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(separator)
+                    .append(getString(R.string.stream_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                    .append(separator).append(getString(R.string.stream_peak_listeners, Integer.valueOf(stats.peakListeners))).append(separator)
+                    .append(getString(R.string.stream_max_listeners, Integer.valueOf(stats.maxListeners))).append(separator)
+                    .append(getString(R.string.stream_bitrate, Integer.valueOf(stats.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -507,7 +507,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     private void updateButtons(boolean playing) {
         boolean showPause = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(2131296483);
+            playButton = (ImageButton) findViewById(R.id.playButton);
         }
         if (playButton != null) {
             if (showPause) {
@@ -517,7 +517,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(2131296480);
+            pauseButton = (ImageButton) findViewById(R.id.pauseButton);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -550,7 +550,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettings(int type, int track) {
         pendingType = type;
         pendingTrack = track;
-        showConfirmDialog(getString(2131559197), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -645,7 +645,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int attr = ThemeAttributes.resolveAttribute(this, 2130969113);
+            int attr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (attr != 0) {
                 color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attr));
                 overrideColor = color;
@@ -654,27 +654,27 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             overrideColor = color;
         }
         tintColor = overrideColor;
-        int attr = ThemeAttributes.resolveAttribute(this, 2130969113);
+        int attr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
         if (attr != 0) {
             tintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attr), overrideColor);
         }
-        ImageView imageView = (ImageView) findViewById(2131296483);
+        ImageView imageView = (ImageView) findViewById(R.id.playButton);
         if (imageView != null) {
             imageView.setColorFilter(overrideColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView1 = (ImageView) findViewById(2131296480);
+        ImageView imageView1 = (ImageView) findViewById(R.id.pauseButton);
         if (imageView1 != null) {
             imageView1.setColorFilter(overrideColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(2131296587);
+        TextView textView = (TextView) findViewById(R.id.nowPlayingText);
         if (textView != null) {
             textView.setTextColor(overrideColor);
         }
-        TextView textView1 = (TextView) findViewById(2131296574);
+        TextView textView1 = (TextView) findViewById(R.id.positionText);
         if (textView1 != null) {
             textView1.setTextColor(overrideColor);
         }
-        ImageView imageView2 = (ImageView) findViewById(2131296558);
+        ImageView imageView2 = (ImageView) findViewById(R.id.skipButton);
         if (imageView2 != null) {
             imageView2.setColorFilter(overrideColor, PorterDuff.Mode.SRC_IN);
         }
@@ -696,11 +696,11 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, getString(2131559191, getRingtoneLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.ringtone_stream_refused, getRingtoneLabel(ringtoneType)), 1).show();
                         return;
                     }
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, 2131559193, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
                         return;
                     }
                     // The result arrives later as a RINGTONE_SET or ERROR broadcast from
@@ -712,18 +712,18 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, 2131558855, 1).show();
+                Toast.makeText(this, R.string.error_track_not_found, 1).show();
                 return;
             }
-            Toast.makeText(this, 2131558863, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(2131559192, getRingtoneLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.ringtone_needs_storage, getRingtoneLabel(ringtoneType)), 1).show();
     }
 
     private void setStatusText(String text) {
         if (statusView == null) {
-            statusView = (TextView) findViewById(2131296574);
+            statusView = (TextView) findViewById(R.id.positionText);
         }
         if (statusView != null) {
             statusView.setText(text);
@@ -767,7 +767,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     private void setNowPlayingText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(2131296587);
+            titleView = (TextView) findViewById(R.id.nowPlayingText);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -791,16 +791,16 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         if (ringtoneType != 4) {
             switch (ringtoneType) {
                 case 1:
-                    resId = 2131559127;
+                    resId = R.string.ringtone_kind_ringtone;
                     break;
                 case 2:
-                    resId = 2131558902;
+                    resId = R.string.ringtone_kind_notification;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
-            resId = 2131558754;
+            resId = R.string.ringtone_kind_alarm;
         }
         return getString(resId);
     }
@@ -824,10 +824,10 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio234644_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", 2130903237);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", 2130903238);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 2130903236);
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", 2130903239);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234644_track_files);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234644_track_titles);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234644_track_descriptions);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234644_track_types);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234644_playlist.json");
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -843,7 +843,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, 2131427409));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.radio234644_playlist_row));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -983,7 +983,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(2131296527);
+            seekBar = (SeekBar) findViewById(R.id.seekBar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1057,29 +1057,29 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 // Group ids encode the action and the item id carries the track index, which
                 // onContextItemSelected reads back. Group 6 is track info, 1 ringtone, 2
                 // notification, 3 alarm and 4 share.
-                menu.add(6, index, 0, 2131558780);
+                menu.add(6, index, 0, R.string.context_track_info);
             } else {
-                menu.setHeaderTitle(2131558779);
+                menu.setHeaderTitle(R.string.context_header_untitled);
             }
             // The ringtone entry is offered only on devices with a phone radio.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(1, index, 0, 2131558775);
+                menu.add(1, index, 0, R.string.context_set_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, 2131558771);
+                menu.add(2, index, 0, R.string.context_set_notification);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, 2131558766);
+                menu.add(3, index, 0, R.string.context_set_alarm);
             }
             if (shareContextEnabled) {
-                menu.add(4, index, 0, 2131558776);
+                menu.add(4, index, 0, R.string.context_share_track);
             }
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(2131558450);
+        return getString(R.string.radio234644_title);
     }
 
     @Override
@@ -1094,7 +1094,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(2130903240);
+        return getResources().getStringArray(R.array.station_parent_classes);
     }
 
     @Override
@@ -1138,7 +1138,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     public void onClick(View view) {
         if (view != null) {
             int id = view.getId();
-            if (id == 2131296483) {
+            if (id == R.id.playButton) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -1153,18 +1153,18 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     return;
                 }
-            } else if (id == 2131296480) {
+            } else if (id == R.id.pauseButton) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
-            } else if (id == 2131296558) {
+            } else if (id == R.id.skipButton) {
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
-                if (id == 2131296489) {
+                if (id == R.id.next_button) {
                     // While the service plays this playlist, previous and next go to the service.
                     // Otherwise only the playlist cursor moves and the rows are redrawn, without
                     // starting playback.
@@ -1183,10 +1183,10 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, 2131558863, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     return;
                 }
-                if (id == 2131296467) {
+                if (id == R.id.previous_button) {
                     if (isPlayingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
@@ -1202,29 +1202,29 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, 2131558863, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     return;
                 }
-                if (id == 2131296422) {
+                if (id == R.id.shuffleModeButton) {
                     if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(2131558802));
+                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
                         return;
                     }
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(2131558801));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.order_sequential_toast));
                     return;
                 }
-                if (id == 2131296420) {
+                if (id == R.id.repeatModeButton) {
                     Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
                             ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
-                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(2131559126));
+                            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_one_toast));
                             break;
                         case ONE_TRACK:
-                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(2131559125));
+                            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeat_all_toast));
                             return;
                         case ALL_TRACKS:
-                            setRepeatMode(Playlist.RepeatMode.OFF, getString(2131559124));
+                            setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_off_toast));
                             return;
                         default:
                             return;
@@ -1284,15 +1284,15 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                     // When the formatted text comes out empty, the activity title
                                     // from ResourceColors is shared instead.
                                     String shareText = text.length() == 0
-                                            ? getString(2131558881, ResourceColors.getLabel(this, accentColor)) : text;
+                                            ? getString(R.string.share_now_playing, ResourceColors.getLabel(this, accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, 2131558855, 1).show();
+                                    Toast.makeText(this, R.string.error_track_not_found, 1).show();
                                 }
                             } else {
-                                Toast.makeText(this, 2131558863, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1356,7 +1356,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                             break;
                                         }
                                         // Reached only when no PendingIntent could be created.
-                                        Toast.makeText(this, 2131558867, 1).show();
+                                        Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
                                         return true;
                                     }
                                 }
@@ -1490,10 +1490,10 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(2131558450);
-        ViewStub viewStub = (ViewStub) findViewById(2131296457);
+        setToolbarTitle(R.string.radio234644_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.toolbarBannerStub);
         if (viewStub != null) {
-            viewStub.setLayoutResource(2131427470);
+            viewStub.setLayoutResource(R.layout.station_player_bar);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
@@ -1501,24 +1501,24 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(2131296483);
+            playButton = (ImageButton) findViewById(R.id.playButton);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(2131296480);
+            pauseButton = (ImageButton) findViewById(R.id.pauseButton);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(2131296558);
+            stopButton = (ImageButton) findViewById(R.id.skipButton);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(2131296494);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1567,15 +1567,15 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             // An expandable playlist is loaded from its JSON file and gets a refresh action.
             // 86400000 ms is the 24-hour age limit passed to the manager. A plain playlist is
             // built directly from the resource arrays.
-            playlistExpandable = Playlist.isExpandable(this, 2130903239, 2130903237);
+            playlistExpandable = Playlist.isExpandable(this, R.array.radio234644_track_types, R.array.radio234644_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio234644/radio_playlist_226377_241078_234644";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, 2130903237, 2130903238, 2130903236,
-                        2130903239);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.radio234644_track_files, R.array.radio234644_track_titles, R.array.radio234644_track_descriptions,
+                        R.array.radio234644_track_types);
                 resourceBuilder.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1585,7 +1585,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, 2130903239, 2130903237);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.radio234644_track_types, R.array.radio234644_track_files);
             }
             if (Radio234644_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1594,7 +1594,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1609,8 +1609,8 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2:
-                infoView = LayoutInflater.from(this).inflate(2131427411, null);
-                return new AlertDialog.Builder(this).setTitle(2131559172).setView(infoView)
+                infoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1624,7 +1624,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage(getString(2131558875));
+                progressDialog.setMessage(getString(R.string.track_info_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1648,30 +1648,30 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(2131492872, menu);
+        menuInflater.inflate(R.menu.station_options, menu);
         if (shareMenuVisible) {
-            MenuItem shareItem = menu.findItem(2131296530);
+            MenuItem shareItem = menu.findItem(R.id.menu_item_share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(2);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(2131230963);
+                    shareItem.setIcon(R.drawable.ic_share_station);
                 }
             }
         } else {
-            menu.removeItem(2131296530);
+            menu.removeItem(R.id.menu_item_share);
         }
         // The refresh action exists only for expandable playlists. A spinner requested before the
         // menu existed is started now.
         if (needRefreshAction) {
-            refreshItem = menu.findItem(2131296498);
+            refreshItem = menu.findItem(R.id.menu_item_refresh);
             if (progressPending) {
                 startRefreshAnimation();
             }
         } else {
             refreshItem = null;
-            menu.removeItem(2131296498);
+            menu.removeItem(R.id.menu_item_refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1679,7 +1679,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(2131296345));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.main_linear_layout));
     }
 
     @Override
@@ -1699,20 +1699,20 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
         switch (item.getItemId()) {
-            case 2131296402:
-                Toast.makeText(this, 2131558897, 1).show();
+            case R.id.menu_item_party_mode:
+                Toast.makeText(this, R.string.help_message, 1).show();
                 handled = true;
                 break;
             // The scroll position is saved first because refreshList restores it from "listIndex"
             // once the expansion arrives.
-            case 2131296498:
+            case R.id.menu_item_refresh:
                 savePosition();
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
-            case 2131296500:
+            case R.id.menu_item_repeat_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
@@ -1720,7 +1720,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case 2131296501:
+            case R.id.menu_item_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
@@ -1728,7 +1728,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case 2131296502:
+            case R.id.menu_item_repeat_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
@@ -1736,14 +1736,14 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case 2131296530: {
+            case R.id.menu_item_share: {
                 String text = "";
                 if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The service title is skipped when it is the placeholder that
                     // NOW_PLAYING_TEXT_CHANGED substitutes for empty text.
-                    if (title != null && title.length() > 0 && !title.equals(getString(2131558901))) {
-                        text = getString(2131558881, title);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.status_idle))) {
+                        text = getString(R.string.share_now_playing, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
@@ -1756,7 +1756,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     text = formatTitle(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(2131558881, ResourceColors.getLabel(this, accentColor)) : text;
+                        ? getString(R.string.share_now_playing, ResourceColors.getLabel(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1765,15 +1765,15 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             // handled stays false, so the superclass also receives these items.
-            case 2131296539:
+            case R.id.menu_item_play_in_sequential_order:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case 2131296540:
+            case R.id.menu_item_play_in_custom_order:
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case 2131296558:
+            case R.id.skipButton:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1804,15 +1804,15 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && infoView != null) {
-                TextView titleText = (TextView) infoView.findViewById(2131296581);
+                TextView titleText = (TextView) infoView.findViewById(R.id.playerTitle);
                 if (titleText != null) {
                     // With no title, a resource string is shown in its place.
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle : getString(2131559168));
+                            ? trackInfoTitle : getString(R.string.track_info_untitled));
                 }
-                View artistLabel = infoView.findViewById(2131296309);
-                View artistDivider = infoView.findViewById(2131296310);
-                TextView artistText = (TextView) infoView.findViewById(2131296311);
+                View artistLabel = infoView.findViewById(R.id.artist_divider_top);
+                View artistDivider = infoView.findViewById(R.id.artist_divider_bottom);
+                TextView artistText = (TextView) infoView.findViewById(R.id.artistText);
                 // Each optional row, with its label, divider and text, is shown only when its
                 // value is non-empty. With 8 (GONE) the hidden rows take no space.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1837,9 +1837,9 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         artistText.setVisibility(8);
                     }
                 }
-                View albumLabel = infoView.findViewById(2131296294);
-                View albumDivider = infoView.findViewById(2131296295);
-                TextView albumText = (TextView) infoView.findViewById(2131296296);
+                View albumLabel = infoView.findViewById(R.id.album_divider_top);
+                View albumDivider = infoView.findViewById(R.id.album_divider_bottom);
+                TextView albumText = (TextView) infoView.findViewById(R.id.albumText);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
                         albumLabel.setVisibility(0);
@@ -1862,9 +1862,9 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         albumText.setVisibility(8);
                     }
                 }
-                View yearLabel = infoView.findViewById(2131296604);
-                View yearDivider = infoView.findViewById(2131296605);
-                TextView yearText = (TextView) infoView.findViewById(2131296606);
+                View yearLabel = infoView.findViewById(R.id.year_divider_top);
+                View yearDivider = infoView.findViewById(R.id.year_divider_bottom);
+                TextView yearText = (TextView) infoView.findViewById(R.id.yearText);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
                         yearLabel.setVisibility(0);
@@ -1887,9 +1887,9 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         yearText.setVisibility(8);
                     }
                 }
-                View shoutcastLabel = infoView.findViewById(2131296532);
-                View shoutcastDivider = infoView.findViewById(2131296533);
-                TextView shoutcastText = (TextView) infoView.findViewById(2131296534);
+                View shoutcastLabel = infoView.findViewById(R.id.shoutcast_divider_top);
+                View shoutcastDivider = infoView.findViewById(R.id.shoutcast_divider_bottom);
+                TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcastText);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
                         shoutcastLabel.setVisibility(0);
@@ -1912,9 +1912,9 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         shoutcastText.setVisibility(8);
                     }
                 }
-                View descriptionLabel = infoView.findViewById(2131296366);
-                View descriptionDivider = infoView.findViewById(2131296367);
-                TextView descriptionText = (TextView) infoView.findViewById(2131296368);
+                View descriptionLabel = infoView.findViewById(R.id.description_divider_top);
+                View descriptionDivider = infoView.findViewById(R.id.description_divider_bottom);
+                TextView descriptionText = (TextView) infoView.findViewById(R.id.descriptionText);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
                         descriptionLabel.setVisibility(0);
@@ -1925,7 +1925,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) infoView.findViewById(2131296516);
+                        final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.trackInfoScroll);
                         if (scrollView != null) {
                             // The scroll is restored in a post so it runs after the new text has
                             // been laid out. Restoring happens only when a description row is
@@ -2123,7 +2123,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         // The dialog's scroll offset is read only while the info dialog is showing. Otherwise the
         // last stored value is saved.
         if (showingTrackInfo && infoView != null) {
-            View scrollView = infoView.findViewById(2131296516);
+            View scrollView = infoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2234,7 +2234,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         // A background of -1 means no swatch color, so the layout background is left as is.
         if (backgroundColor != -1) {
             themeColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(2131296457);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.toolbarBannerStub);
             if (layout != null) {
                 layout.setBackgroundColor(themeColor);
             }
@@ -2248,7 +2248,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(2131427410);
+        setContentView(R.layout.station_screen);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2394,7 +2394,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         stopBlinking();
                         // On stop, the now-playing text is blanked unless it already shows the
                         // placeholder.
-                        if (statusText != null && !statusText.equals(getString(2131558901))) {
+                        if (statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                             setNowPlayingText("");
                         }
                         break;
@@ -2437,11 +2437,11 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 // service is stopped and the current text is not the placeholder.
                 if (text != null && text.length() != 0) {
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
-                            && statusText != null && !statusText.equals(getString(2131558901))) {
+                            && statusText != null && !statusText.equals(getString(R.string.status_idle))) {
                         text = "";
                     }
                 } else {
-                    text = getString(2131558901);
+                    text = getString(R.string.status_idle);
                 }
                 setNowPlayingText(text);
                 return;

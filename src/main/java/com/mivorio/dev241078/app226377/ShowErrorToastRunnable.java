@@ -15,6 +15,6 @@ final class ShowErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Toast.makeText(owner, 2131559187, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

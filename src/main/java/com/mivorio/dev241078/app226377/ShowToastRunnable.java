@@ -16,6 +16,6 @@ final class ShowToastRunnable implements Runnable
     {
         radio.removeDialog( 3 );
         // The int overload of makeText takes this number as a string resource id.
-        Toast.makeText( radio, 0x7f0d0313, Toast.LENGTH_LONG ).show( );
+        Toast.makeText( radio, R.string.track_info_failed, Toast.LENGTH_LONG ).show( );
     }
 }
