@@ -12,7 +12,7 @@ final class DismissAndToastRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         // Removes dialog 3, then shows a toast. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.track_info_failed, 1).show();
+        Toast.makeText(radio, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 
     final Radio234600 radio;

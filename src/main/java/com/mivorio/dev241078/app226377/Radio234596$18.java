@@ -15,6 +15,6 @@ final class Radio234596$18
   {
     radio.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(radio, R.string.track_info_failed, 1).show();
+    Toast.makeText(radio, R.string.track_info_failed, Toast.LENGTH_LONG).show();
   }
 }

@@ -861,7 +861,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
     {
         // The preferences file is named independently of this class, so anything else opening the
         // same name reads and writes the same repeat and playlist modes.
-        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void loadPlaylist(long maxAgeMillis)

@@ -886,7 +886,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   }
   // ============
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
   }
   // ============
   private Playlist.PlaylistMode getPlaybackOrder() {

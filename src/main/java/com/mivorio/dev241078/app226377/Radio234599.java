@@ -2524,7 +2524,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.PlaylistMode getPlayMode() {

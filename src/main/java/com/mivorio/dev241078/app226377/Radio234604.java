@@ -949,7 +949,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(PROGRESS_DLG);
                                         Toast.makeText(Radio234604.this, getString(R.string.error_not_our_audio_file,
-                                                new Object[] { item.uri }), 1).show();
+                                                new Object[] { item.uri }), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }

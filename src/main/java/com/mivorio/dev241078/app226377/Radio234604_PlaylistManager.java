@@ -124,7 +124,7 @@ public class Radio234604_PlaylistManager extends IntentService
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager", 0);
+                context.getSharedPreferences("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedPreferences !=null && sharedPreferences.contains("STATUS"))
         {
             String str = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -198,7 +198,7 @@ public class Radio234604_PlaylistManager extends IntentService
     {
         status = playlistStatus;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager", 0);
+                getSharedPreferences("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -18,6 +18,6 @@ final class Radio234605ToastRunnable
     {
         activity.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.track_info_failed, 1).show();
+        Toast.makeText(activity, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

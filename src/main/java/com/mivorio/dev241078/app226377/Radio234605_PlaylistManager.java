@@ -174,7 +174,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
-				SHARED_PREFERENCES_NAME, 0);
+				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_SHARED_PREF_KEY)) {
 			status = PlaylistStatus.valueOf(prefs.getString(
 					STATUS_SHARED_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -485,7 +485,7 @@ public class Radio234605_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences prefs = getSharedPreferences(
-				SHARED_PREFERENCES_NAME, 0);
+				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

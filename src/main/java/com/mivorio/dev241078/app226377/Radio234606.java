@@ -1067,7 +1067,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {

@@ -14,7 +14,7 @@ final class Radio234607ErrorToast implements Runnable
 	{
 		host.removeDialog(3);
 		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(host, R.string.toast_track_info_error, 1).show();
+		Toast.makeText(host, R.string.toast_track_info_error, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio234607 host;

@@ -14,6 +14,6 @@ final class Radio234608ToastRunnable implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. The text is a string resource id.
-        Toast.makeText(outer, R.string.track_info_failed, 1).show();
+        Toast.makeText(outer, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

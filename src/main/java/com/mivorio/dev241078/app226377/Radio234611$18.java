@@ -13,7 +13,7 @@ final class Radio234611$18
 	{
 		this$0.removeDialog(3);
 		// The last argument, 1, equals Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.track_info_failed, 1).show();
+		Toast.makeText(this$0, R.string.track_info_failed, Toast.LENGTH_LONG).show();
 	}
 
 	Radio234611$18(Radio234611 radio234611)

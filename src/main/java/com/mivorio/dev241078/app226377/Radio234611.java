@@ -445,7 +445,7 @@ public class Radio234611 extends MivorioActivity
    * getPreferences(0), which is private to this activity class.
    */
   private SharedPreferences getAppPreferences() {
-    return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**

@@ -13,6 +13,6 @@ final class Radio234615$18 implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         // A flag of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.radio, R.string.track_info_failed, 1).show();
+        Toast.makeText(this.radio, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

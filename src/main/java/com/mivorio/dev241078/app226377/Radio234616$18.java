@@ -13,6 +13,6 @@ final class Radio234616$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         // Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.can_not_retrieve_trackinfo, 1).show();
+        Toast.makeText(owner, R.string.can_not_retrieve_trackinfo, Toast.LENGTH_LONG).show();
     }
 }

@@ -654,19 +654,19 @@ public class Radio234616 extends MivorioActivity
                             startService(setRingtoneIntent);
                             return;
                         }
-                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText(this, getString(R.string.ringtone_stream_refused, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                    Toast.makeText(this, getString(R.string.ringtone_stream_refused, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, R.string.error_track_not_found, 1).show();
+                Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.ringtone_needs_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.ringtone_needs_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1049,10 +1049,10 @@ public class Radio234616 extends MivorioActivity
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", subject);
                         } else {
-                            Toast.makeText(this, R.string.error_track_not_found, 1).show();
+                            Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1117,7 +1117,7 @@ public class Radio234616 extends MivorioActivity
                             return true;
                         }
                         // Reached only when PendingIntent.getService returned null.
-                        Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
+                        Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1351,7 +1351,7 @@ public class Radio234616 extends MivorioActivity
         // also the next button's id and sends the next action.
         switch (menuItem.getItemId()) {
             case R.id.menu_item_party_mode:
-                Toast.makeText(this, R.string.help_message, 1).show();
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.menu_item_refresh:
@@ -1758,7 +1758,7 @@ public class Radio234616 extends MivorioActivity
     private void showToast(String toastMessage) {
         if (toastMessage != null && toastMessage.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(toastMessage);
@@ -2087,7 +2087,7 @@ public class Radio234616 extends MivorioActivity
      * 0 is MODE_PRIVATE. Both mode settings are stored in this file.
      */
     private SharedPreferences getActivityPreferences() {
-        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -2230,7 +2230,7 @@ public class Radio234616 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.previous_button) {
             if (isPlayingThisPlaylist()) {
@@ -2245,7 +2245,7 @@ public class Radio234616 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.shuffleModeButton) {
             if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {

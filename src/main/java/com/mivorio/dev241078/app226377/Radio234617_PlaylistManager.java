@@ -384,7 +384,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PL_MGR, 0);
+		SharedPreferences sp = context.getSharedPreferences(PL_MGR, Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains(sharedPrefs_status)) {
 				return PlaylistStatus.valueOf(sp.getString(
@@ -396,7 +396,7 @@ public class Radio234617_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus theStatus) {
 		status = theStatus;
-		SharedPreferences sp = getSharedPreferences(PL_MGR, 0);
+		SharedPreferences sp = getSharedPreferences(PL_MGR, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {

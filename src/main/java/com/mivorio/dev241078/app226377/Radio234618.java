@@ -271,9 +271,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if(Radio234618.this.timeView != null) {
                 if(Radio234618.this.blinkVisible) {
-                    Radio234618.this.timeView.setVisibility(0);
+                    Radio234618.this.timeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio234618.this.timeView.setVisibility(4);
+                    Radio234618.this.timeView.setVisibility(View.INVISIBLE);
                 }
 
                 Radio234618.this.blinkVisible = !Radio234618.this.blinkVisible;
@@ -926,9 +926,9 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -938,11 +938,11 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
         if(this.skipButton != null) {
             if(showPause) {
-                this.skipButton.setVisibility(0);
+                this.skipButton.setVisibility(View.VISIBLE);
                 return;
             }
 
-            this.skipButton.setVisibility(8);
+            this.skipButton.setVisibility(View.GONE);
         }
     }
 
@@ -1047,7 +1047,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1123,12 +1123,12 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so these
                         // messages need a valid type.
-                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if(!this.isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1140,15 +1140,15 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_track_not_found, 1).show();
+                Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
@@ -1303,7 +1303,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
@@ -1357,7 +1357,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.blinker != null && this.timeView != null) {
             this.blinker.stop();
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1726,10 +1726,10 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_track_not_found, 1).show();
+                            Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1779,7 +1779,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
 
-                        Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
+                        Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1898,7 +1898,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
             stub.setInflatedId(-1);
             if(stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -2259,28 +2259,28 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 TextView artist = (TextView)viewGroup.findViewById(R.id.artistText);
                 if(this.infoArtist != null && this.infoArtist.length() > 0) {
                     if(artistLabel != null) {
-                        artistLabel.setVisibility(0);
+                        artistLabel.setVisibility(View.VISIBLE);
                     }
 
                     if(artistDivider != null) {
-                        artistDivider.setVisibility(0);
+                        artistDivider.setVisibility(View.VISIBLE);
                     }
 
                     if(artist != null) {
                         artist.setText(this.infoArtist);
-                        artist.setVisibility(0);
+                        artist.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistLabel != null) {
-                        artistLabel.setVisibility(8);
+                        artistLabel.setVisibility(View.GONE);
                     }
 
                     if(artistDivider != null) {
-                        artistDivider.setVisibility(8);
+                        artistDivider.setVisibility(View.GONE);
                     }
 
                     if(artist != null) {
-                        artist.setVisibility(8);
+                        artist.setVisibility(View.GONE);
                     }
                 }
 
@@ -2289,28 +2289,28 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 TextView album = (TextView)viewGroup.findViewById(R.id.albumText);
                 if(this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if(albumLabel != null) {
-                        albumLabel.setVisibility(0);
+                        albumLabel.setVisibility(View.VISIBLE);
                     }
 
                     if(albumDivider != null) {
-                        albumDivider.setVisibility(0);
+                        albumDivider.setVisibility(View.VISIBLE);
                     }
 
                     if(album != null) {
                         album.setText(this.infoAlbum);
-                        album.setVisibility(0);
+                        album.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumLabel != null) {
-                        albumLabel.setVisibility(8);
+                        albumLabel.setVisibility(View.GONE);
                     }
 
                     if(albumDivider != null) {
-                        albumDivider.setVisibility(8);
+                        albumDivider.setVisibility(View.GONE);
                     }
 
                     if(album != null) {
-                        album.setVisibility(8);
+                        album.setVisibility(View.GONE);
                     }
                 }
 
@@ -2319,28 +2319,28 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 TextView year = (TextView)viewGroup.findViewById(R.id.yearText);
                 if(this.infoYear != null && this.infoYear.length() > 0) {
                     if(yearLabel != null) {
-                        yearLabel.setVisibility(0);
+                        yearLabel.setVisibility(View.VISIBLE);
                     }
 
                     if(yearDivider != null) {
-                        yearDivider.setVisibility(0);
+                        yearDivider.setVisibility(View.VISIBLE);
                     }
 
                     if(year != null) {
                         year.setText(this.infoYear);
-                        year.setVisibility(0);
+                        year.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearLabel != null) {
-                        yearLabel.setVisibility(8);
+                        yearLabel.setVisibility(View.GONE);
                     }
 
                     if(yearDivider != null) {
-                        yearDivider.setVisibility(8);
+                        yearDivider.setVisibility(View.GONE);
                     }
 
                     if(year != null) {
-                        year.setVisibility(8);
+                        year.setVisibility(View.GONE);
                     }
                 }
 
@@ -2349,28 +2349,28 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcast = (TextView)viewGroup.findViewById(R.id.shoutcastText);
                 if(this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
+                        shoutcastLabel.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(0);
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcast != null) {
                         shoutcast.setText(this.infoShoutcast);
-                        shoutcast.setVisibility(0);
+                        shoutcast.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
+                        shoutcastLabel.setVisibility(View.GONE);
                     }
 
                     if(shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(8);
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
 
                     if(shoutcast != null) {
-                        shoutcast.setVisibility(8);
+                        shoutcast.setVisibility(View.GONE);
                     }
                 }
 
@@ -2379,16 +2379,16 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 TextView description = (TextView)viewGroup.findViewById(R.id.descriptionText);
                 if(this.infoDescription != null && this.infoDescription.length() > 0) {
                     if(descriptionLabel != null) {
-                        descriptionLabel.setVisibility(0);
+                        descriptionLabel.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionDivider != null) {
-                        descriptionDivider.setVisibility(0);
+                        descriptionDivider.setVisibility(View.VISIBLE);
                     }
 
                     if(description != null) {
                         description.setText(this.infoDescription);
-                        description.setVisibility(0);
+                        description.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)viewGroup.findViewById(R.id.trackInfoScroll);
                         if(scrollView != null) {
                             // Scrolling is posted because the dialog has not been laid out yet,
@@ -2403,15 +2403,15 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(descriptionLabel != null) {
-                        descriptionLabel.setVisibility(8);
+                        descriptionLabel.setVisibility(View.GONE);
                     }
 
                     if(descriptionDivider != null) {
-                        descriptionDivider.setVisibility(8);
+                        descriptionDivider.setVisibility(View.GONE);
                     }
 
                     if(description != null) {
-                        description.setVisibility(8);
+                        description.setVisibility(View.GONE);
                     }
                 }
             }

@@ -15,7 +15,7 @@ final class Radio234619$18
     {
         radio.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.track_info_failed, 1).show();
+        Toast.makeText(radio, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 
     final Radio234619 radio;

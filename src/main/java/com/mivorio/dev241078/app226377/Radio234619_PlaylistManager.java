@@ -132,7 +132,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		SharedPreferences prefs;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		if ((prefs = context.getSharedPreferences(PREFS_NAME, 0)) == null) {
+		if ((prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)) == null) {
 			return status;
 		}
 		return prefs.contains(KEY_STATUS) ? PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name())) : status;
@@ -197,7 +197,7 @@ public class Radio234619_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -18,6 +18,6 @@ final class Radio234622$18
     {
         owner.removeDialog(3);
         // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.track_info_failed, 1).show();
+        Toast.makeText(owner, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

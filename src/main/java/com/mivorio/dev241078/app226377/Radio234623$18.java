@@ -16,6 +16,6 @@ final class Radio234623$18 implements Runnable
 	{
 		// Closes dialog 3 and shows a long toast with a fixed message.
 		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.track_info_failed, 1).show();
+		Toast.makeText(this$0, R.string.track_info_failed, Toast.LENGTH_LONG).show();
 	}
 }

@@ -228,9 +228,9 @@ public class Radio234624
         // Visibility alternates between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps the view's
         // space, so the layout does not jump on each tick.
         if (Radio234624.this.blinkVisible) {
-          Radio234624.this.nowPlayingView.setVisibility(0);
+          Radio234624.this.nowPlayingView.setVisibility(View.VISIBLE);
         } else {
-          Radio234624.this.nowPlayingView.setVisibility(4);
+          Radio234624.this.nowPlayingView.setVisibility(View.INVISIBLE);
         }
         Radio234624.this.blinkVisible = !Radio234624.this.blinkVisible;
       }
@@ -568,9 +568,9 @@ public class Radio234624
     if (this.playButton != null)
     {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -579,9 +579,9 @@ public class Radio234624
     if (this.pauseButton != null)
     {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -702,7 +702,7 @@ public class Radio234624
     if ((paramString != null) && (paramString.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -769,7 +769,7 @@ public class Radio234624
   {
     if (!"mounted".equals(Environment.getExternalStorageState()))
     {
-      Toast.makeText(this, getString(R.string.ringtone_needs_storage, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+      Toast.makeText(this, getString(R.string.ringtone_needs_storage, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
       return;
     }
     AudioItem localAudioItem1;
@@ -784,12 +784,12 @@ public class Radio234624
       {
         if (localAudioItem1.type.isStream())
         {
-          Toast.makeText(this, getString(R.string.ringtone_stream_refused, new Object[] { getRingtoneTypeName(paramInt2) }), 1).show();
+          Toast.makeText(this, getString(R.string.ringtone_stream_refused, new Object[] { getRingtoneTypeName(paramInt2) }), Toast.LENGTH_LONG).show();
           return;
         }
         if ((!hasPhoneService()) && (paramInt2 == 1))
         {
-          Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
+          Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
           return;
         }
         Intent localIntent = new Intent(this, SetRingtoneService.class);
@@ -799,10 +799,10 @@ public class Radio234624
         startService(localIntent);
         return;
       }
-      Toast.makeText(this, R.string.error_track_not_found, 1).show();
+      Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
   }
   
   private void setNowPlayingText(String paramString)
@@ -977,7 +977,7 @@ public class Radio234624
   
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
   }
   
   // The stored order comes first; the fallbacks only apply when no order is stored.
@@ -1046,7 +1046,7 @@ public class Radio234624
     if ((this.blinkTimer != null) && (this.nowPlayingView != null))
     {
       this.blinkTimer.stop();
-      this.nowPlayingView.setVisibility(0);
+      this.nowPlayingView.setVisibility(View.VISIBLE);
     }
   }
   
@@ -1328,7 +1328,7 @@ public class Radio234624
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.previous_button)
@@ -1350,7 +1350,7 @@ public class Radio234624
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.shuffleModeButton)
@@ -1462,12 +1462,12 @@ public class Radio234624
           }
           else
           {
-            Toast.makeText(this, R.string.error_track_not_found, 1).show();
+            Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null)
         {
@@ -1520,7 +1520,7 @@ public class Radio234624
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
+          Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1649,7 +1649,7 @@ public class Radio234624
       stub.setLayoutResource(R.layout.station_player_bar);
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1880,7 +1880,7 @@ public class Radio234624
     switch (paramMenuItem.getItemId())
     {
     case R.id.menu_item_party_mode: 
-      Toast.makeText(this, R.string.help_message, 1).show();
+      Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.menu_item_refresh: 
@@ -2006,15 +2006,15 @@ public class Radio234624
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (descriptionLabel != null) {
-            descriptionLabel.setVisibility(0);
+            descriptionLabel.setVisibility(View.VISIBLE);
           }
           if (descriptionDivider != null) {
-            descriptionDivider.setVisibility(0);
+            descriptionDivider.setVisibility(View.VISIBLE);
           }
           if (descriptionView != null)
           {
             descriptionView.setText(this.trackInfoDescription);
-            descriptionView.setVisibility(0);
+            descriptionView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.trackInfoScroll);
             if (scrollView != null) {
               // The scroll is posted so it runs after the dialog is laid out. Scrolling earlier
@@ -2033,13 +2033,13 @@ public class Radio234624
         else
         {
           if (descriptionLabel != null) {
-            descriptionLabel.setVisibility(8);
+            descriptionLabel.setVisibility(View.GONE);
           }
           if (descriptionDivider != null) {
-            descriptionDivider.setVisibility(8);
+            descriptionDivider.setVisibility(View.GONE);
           }
           if (descriptionView != null) {
-            descriptionView.setVisibility(8);
+            descriptionView.setVisibility(View.GONE);
           }
         }
       }
@@ -2142,27 +2142,27 @@ public class Radio234624
     if ((value != null) && (value.length() > 0))
     {
       if (label != null) {
-        label.setVisibility(0);
+        label.setVisibility(View.VISIBLE);
       }
       if (divider != null) {
-        divider.setVisibility(0);
+        divider.setVisibility(View.VISIBLE);
       }
       if (valueView != null)
       {
         valueView.setText(value);
-        valueView.setVisibility(0);
+        valueView.setVisibility(View.VISIBLE);
       }
     }
     else
     {
       if (label != null) {
-        label.setVisibility(8);
+        label.setVisibility(View.GONE);
       }
       if (divider != null) {
-        divider.setVisibility(8);
+        divider.setVisibility(View.GONE);
       }
       if (valueView != null) {
-        valueView.setVisibility(8);
+        valueView.setVisibility(View.GONE);
       }
     }
   }

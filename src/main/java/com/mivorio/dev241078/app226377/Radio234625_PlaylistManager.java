@@ -91,7 +91,7 @@ public class Radio234625_PlaylistManager extends IntentService
   {
     final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     PlaylistStatus status = defaultStatus;
-    final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, 0);
+    final SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       if (prefs.contains(PREFERENCES_KEY_STATUS))
@@ -418,7 +418,7 @@ public class Radio234625_PlaylistManager extends IntentService
   private void setStatus(final PlaylistStatus status)
   {
     this.status = status;
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);
+    SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

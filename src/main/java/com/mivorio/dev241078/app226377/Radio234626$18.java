@@ -16,6 +16,6 @@ final class Radio234626$18 implements Runnable
     {
         radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.track_info_failed, 1).show();
+        Toast.makeText(this.radio, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

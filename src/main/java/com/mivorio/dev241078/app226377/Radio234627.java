@@ -337,9 +337,9 @@ public class Radio234627 extends MivorioActivity
       public final void run() {
          if (Radio234627.this.timeView != null) {
             if (Radio234627.this.blinkVisible) {
-               Radio234627.this.timeView.setVisibility(0);
+               Radio234627.this.timeView.setVisibility(View.VISIBLE);
             } else {
-               Radio234627.this.timeView.setVisibility(4);
+               Radio234627.this.timeView.setVisibility(View.INVISIBLE);
             }
             Radio234627.this.blinkVisible = !Radio234627.this.blinkVisible;
          }

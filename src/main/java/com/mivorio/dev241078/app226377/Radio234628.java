@@ -239,9 +239,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio234628.this.timeView != null) {
                 if (Radio234628.this.textBlinkVisible) {
-                    Radio234628.this.timeView.setVisibility(0);
+                    Radio234628.this.timeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio234628.this.timeView.setVisibility(4);
+                    Radio234628.this.timeView.setVisibility(View.INVISIBLE);
                 }
                 Radio234628.this.textBlinkVisible = !Radio234628.this.textBlinkVisible;
             }
@@ -521,9 +521,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (bl2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -531,9 +531,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (bl2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -636,7 +636,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     private void showToast(String string2) {
         if (string2 != null && string2.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(string2);
@@ -709,12 +709,12 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.ringtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Type 1 is refused on devices without telephony.
                     if (!this.hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work itself runs in SetRingtoneService, which receives the item, the
@@ -726,13 +726,13 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_track_not_found, 1).show();
+                Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.ringtoneTypeName(type)), 1).show();
+        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTitleText(String string2) {
@@ -881,7 +881,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
      * which holds the list position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistMode currentPlaylistMode() {
@@ -940,7 +940,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             this.blinkToggle.stop();
             // Stopping leaves the time visible, because the blink may have stopped while the view
             // was hidden.
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1163,7 +1163,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.previous_button: {
@@ -1182,7 +1182,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.skipButton: {
@@ -1305,10 +1305,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, R.string.error_track_not_found, 1).show();
+                        Toast.makeText((Context)this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1361,7 +1361,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return true;
                 }
-                Toast.makeText((Context)this, R.string.error_cannot_cache_track, 1).show();
+                Toast.makeText((Context)this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case 12: {
@@ -1481,7 +1481,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // An inflated id of -1 keeps the ids already set in the inflated layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1696,7 +1696,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         boolean bl;
         switch (menuItem.getItemId()) {
             case R.id.menu_item_party_mode: {
-                Toast.makeText((Context)this, R.string.help_message, 1).show();
+                Toast.makeText((Context)this, R.string.help_message, Toast.LENGTH_LONG).show();
                 bl = true;
                 break;
             }
@@ -1822,24 +1822,24 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 // value is null or empty, so no empty heading remains.
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
-                        artistLabel.setVisibility(0);
+                        artistLabel.setVisibility(View.VISIBLE);
                     }
                     if (artistDivider != null) {
-                        artistDivider.setVisibility(0);
+                        artistDivider.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText((CharSequence)this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistLabel != null) {
-                        artistLabel.setVisibility(8);
+                        artistLabel.setVisibility(View.GONE);
                     }
                     if (artistDivider != null) {
-                        artistDivider.setVisibility(8);
+                        artistDivider.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumLabel = this.infoView.findViewById(R.id.album_divider_top);
@@ -1847,24 +1847,24 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView)this.infoView.findViewById(R.id.albumText);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
-                        albumLabel.setVisibility(0);
+                        albumLabel.setVisibility(View.VISIBLE);
                     }
                     if (albumDivider != null) {
-                        albumDivider.setVisibility(0);
+                        albumDivider.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText((CharSequence)this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumLabel != null) {
-                        albumLabel.setVisibility(8);
+                        albumLabel.setVisibility(View.GONE);
                     }
                     if (albumDivider != null) {
-                        albumDivider.setVisibility(8);
+                        albumDivider.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearLabel = this.infoView.findViewById(R.id.year_divider_top);
@@ -1872,24 +1872,24 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView)this.infoView.findViewById(R.id.yearText);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
-                        yearLabel.setVisibility(0);
+                        yearLabel.setVisibility(View.VISIBLE);
                     }
                     if (yearDivider != null) {
-                        yearDivider.setVisibility(0);
+                        yearDivider.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText((CharSequence)this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearLabel != null) {
-                        yearLabel.setVisibility(8);
+                        yearLabel.setVisibility(View.GONE);
                     }
                     if (yearDivider != null) {
-                        yearDivider.setVisibility(8);
+                        yearDivider.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastLabel = this.infoView.findViewById(R.id.shoutcast_divider_top);
@@ -1897,24 +1897,24 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView)this.infoView.findViewById(R.id.shoutcastText);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
+                        shoutcastLabel.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(0);
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
+                        shoutcastLabel.setVisibility(View.GONE);
                     }
                     if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(8);
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionLabel = this.infoView.findViewById(R.id.description_divider_top);
@@ -1922,24 +1922,24 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView)this.infoView.findViewById(R.id.descriptionText);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionLabel != null) {
-                        descriptionLabel.setVisibility(8);
+                        descriptionLabel.setVisibility(View.GONE);
                     }
                     if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(8);
+                        descriptionDivider.setVisibility(View.GONE);
                     }
                     if (descriptionText == null) return;
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 if (descriptionLabel != null) {
-                    descriptionLabel.setVisibility(0);
+                    descriptionLabel.setVisibility(View.VISIBLE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(0);
+                    descriptionDivider.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText((CharSequence)this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // The scroll is posted because the new text has not been laid out yet, and
                     // scrolling now would be clamped to the old height.
                     final ScrollView scrollView = (ScrollView)this.infoView.findViewById(R.id.trackInfoScroll);
@@ -2064,7 +2064,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio234628.this.removeDialog(3);
-                    Toast.makeText((Context)Radio234628.this, R.string.radio234628_no_track_to_fetch, 1).show();
+                    Toast.makeText((Context)Radio234628.this, R.string.radio234628_no_track_to_fetch, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -163,7 +163,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(prefix, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(prefix, Context.MODE_PRIVATE);
         if (sharedPreferences != null &&
                 sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -241,7 +241,7 @@ public class Radio234631_PlaylistManager  extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences(prefix, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(prefix, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

@@ -16,6 +16,6 @@ final class Radio234632$18 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.track_info_failed, 1).show();
+        Toast.makeText(activity, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

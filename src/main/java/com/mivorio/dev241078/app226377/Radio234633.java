@@ -1233,7 +1233,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
      * in the activity's own preferences instead.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private PlaylistMode currentPlaylistMode() {

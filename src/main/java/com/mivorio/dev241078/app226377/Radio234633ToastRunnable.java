@@ -13,6 +13,6 @@ final class Radio234633ToastRunnable implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         // Dismisses dialog 3, then shows a toast with duration 1 (Toast.LENGTH_LONG).
-        Toast.makeText(this.radio, R.string.track_info_failed, 1).show();
+        Toast.makeText(this.radio, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

@@ -82,7 +82,7 @@ public class Radio234635_PlaylistManager extends IntentService
 
         // Must equal the file name used in setStatus.
         final String FILENAME = "com.mivorio.dev241078.app226377.Radio234635.PlaylistManager";
-        SharedPreferences prefs = context.getSharedPreferences(FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", defValue.name()));
         return status;
@@ -97,7 +97,7 @@ public class Radio234635_PlaylistManager extends IntentService
         status = value;
 
         final String FILENAME = "com.mivorio.dev241078.app226377.Radio234635.PlaylistManager";
-        SharedPreferences prefs = getSharedPreferences(FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

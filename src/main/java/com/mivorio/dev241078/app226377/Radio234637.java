@@ -230,9 +230,9 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if(Radio234637.this.timeText != null) {
                 if(Radio234637.this.blinkVisible) {
-                    Radio234637.this.timeText.setVisibility(0);
+                    Radio234637.this.timeText.setVisibility(View.VISIBLE);
                 } else {
-                    Radio234637.this.timeText.setVisibility(4);
+                    Radio234637.this.timeText.setVisibility(View.INVISIBLE);
                 }
 
                 Radio234637.this.blinkVisible = !Radio234637.this.blinkVisible;
@@ -626,7 +626,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.descriptionAlbum);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(iconView != null) {
-                        iconView.setVisibility(0);
+                        iconView.setVisibility(View.VISIBLE);
                     }
 
                     if(separatorView != null) {
@@ -639,7 +639,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if(iconView != null) {
-                        iconView.setVisibility(8);
+                        iconView.setVisibility(View.GONE);
                     }
 
                     if(separatorView != null) {
@@ -686,28 +686,28 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.descriptionShoutCast);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(iconView != null) {
-                        iconView.setVisibility(0);
+                        iconView.setVisibility(View.VISIBLE);
                     }
 
                     if(separatorView != null) {
-                        separatorView.setVisibility(0);
+                        separatorView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(iconView != null) {
-                        iconView.setVisibility(8);
+                        iconView.setVisibility(View.GONE);
                     }
 
                     if(separatorView != null) {
-                        separatorView.setVisibility(8);
+                        separatorView.setVisibility(View.GONE);
                     }
 
                     if(textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -716,16 +716,16 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView)this.trackInfoView.findViewById(R.id.descriptionText);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(iconView != null) {
-                        iconView.setVisibility(0);
+                        iconView.setVisibility(View.VISIBLE);
                     }
 
                     if(separatorView != null) {
-                        separatorView.setVisibility(0);
+                        separatorView.setVisibility(View.VISIBLE);
                     }
 
                     if(textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.trackInfoScroll);
                         if(scroll != null) {
                             // Posted so the scroll runs after layout, when the text has a height.
@@ -815,7 +815,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                             this.mainHandler.post(new Runnable() {
                                 public final void run() {
                                     Radio234637.this.removeDialog(3);
-                                    Toast.makeText(Radio234637.this, R.string.err_invalid_track, 1).show();
+                                    Toast.makeText(Radio234637.this, R.string.err_invalid_track, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -833,7 +833,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 this.mainHandler.post(new Runnable() {
                     public final void run() {
                         Radio234637.this.removeDialog(3);
-                        Toast.makeText(Radio234637.this, R.string.err_invalid_track, 1).show();
+                        Toast.makeText(Radio234637.this, R.string.err_invalid_track, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1221,10 +1221,10 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", theText);
                             } else {
-                                Toast.makeText(this, R.string.err_invalid_track, 1).show();
+                                Toast.makeText(this, R.string.err_invalid_track, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.err_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.err_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1277,7 +1277,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                                 return true;
                             }
 
-                            Toast.makeText(this, R.string.err_download, 1).show();
+                            Toast.makeText(this, R.string.err_download, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1456,7 +1456,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.statusToast != null) {
@@ -1557,7 +1557,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.err_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.err_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1572,7 +1572,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.err_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.err_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1713,7 +1713,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1927,12 +1927,12 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
 
                 if(audioItem != null) {
                     if(audioItem.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.err_track_restricted, new Object[]{this.getRingtoneTypeLabel(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.err_track_restricted, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.err_no_telephony, 1).show();
+                        Toast.makeText(this, R.string.err_no_telephony, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1944,15 +1944,15 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.err_invalid_track, 1).show();
+                Toast.makeText(this, R.string.err_invalid_track, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.err_no_playlist, 1).show();
+            Toast.makeText(this, R.string.err_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, new Object[]{this.getRingtoneTypeLabel(type)}), 1).show();
+        Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, new Object[]{this.getRingtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2107,7 +2107,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
 
         if(this.previousButton != null) {
             if(showPause) {
-                this.previousButton.setVisibility(0);
+                this.previousButton.setVisibility(View.VISIBLE);
             } else {
                 this.previousButton.setVisibility(View.GONE);
             }
@@ -2600,7 +2600,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         Radio234637.this.updatePlayButtons(true);
                         if (Radio234637.this.blinker != null && Radio234637.this.timeText != null) {
                             Radio234637.this.blinker.stop();
-                            Radio234637.this.timeText.setVisibility(0);
+                            Radio234637.this.timeText.setVisibility(View.VISIBLE);
                         }
 
                         if (Radio234637.this.seekBar != null) {
@@ -2622,7 +2622,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         Radio234637.this.updatePlayButtons(false);
                         if (Radio234637.this.blinker != null && Radio234637.this.timeText != null) {
                             Radio234637.this.blinker.stop();
-                            Radio234637.this.timeText.setVisibility(0);
+                            Radio234637.this.timeText.setVisibility(View.VISIBLE);
                         }
 
                         // On stop, the now-playing text is cleared unless it already shows the "no
@@ -2636,7 +2636,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                         Radio234637.this.updatePlayButtons(true);
                         if (Radio234637.this.blinker != null && Radio234637.this.timeText != null) {
                             Radio234637.this.blinker.stop();
-                            Radio234637.this.timeText.setVisibility(0);
+                            Radio234637.this.timeText.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:

@@ -16,7 +16,7 @@ final class Radio234640$18
 	{
 		outer.removeDialog(3);
 		// The duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.track_info_failed, 1).show();
+		Toast.makeText(outer, R.string.track_info_failed, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio234640 outer;

@@ -16,6 +16,6 @@ implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.track_info_failed, 1).show();
+        Toast.makeText(this.outer, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,6 +15,6 @@ final class Radio234643$18 implements Runnable
 	public final void run() {
         // Dismisses dialog 3, then shows a toast; duration 1 is Toast.LENGTH_LONG.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.track_info_failed, 1).show();
+        Toast.makeText(this.outer, R.string.track_info_failed, Toast.LENGTH_LONG).show();
     }
 }

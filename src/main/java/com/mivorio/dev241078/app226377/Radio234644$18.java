@@ -17,6 +17,6 @@ final class Radio234644$18
 	{
 		this.owner.removeDialog(3);
 		// Dismisses dialog 3 first; duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.track_info_failed, 1).show();
+		Toast.makeText(this.owner, R.string.track_info_failed, Toast.LENGTH_LONG).show();
 	}
 }

@@ -511,9 +511,9 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -521,10 +521,10 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -626,7 +626,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -696,11 +696,11 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isStream()) {
-                        Toast.makeText(this, getString(R.string.ringtone_stream_refused, getRingtoneLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.ringtone_stream_refused, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.ringtone_needs_phone, 1).show();
+                        Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The result arrives later as a RINGTONE_SET or ERROR broadcast from
@@ -712,13 +712,13 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_track_not_found, 1).show();
+                Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.ringtone_needs_storage, getRingtoneLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.ringtone_needs_storage, getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setStatusText(String text) {
@@ -887,7 +887,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
      * that hold the scroll position and track.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev241078.app226377.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.PlaylistMode getPlaylistMode() {
@@ -944,7 +944,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinker != null && statusView != null) {
             blinker.stop();
-            statusView.setVisibility(0);
+            statusView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1183,7 +1183,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.previous_button) {
@@ -1202,7 +1202,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.shuffleModeButton) {
@@ -1289,10 +1289,10 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_track_not_found, 1).show();
+                                    Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1356,7 +1356,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                                             break;
                                         }
                                         // Reached only when no PendingIntent could be created.
-                                        Toast.makeText(this, R.string.error_cannot_cache_track, 1).show();
+                                        Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1497,7 +1497,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1700,7 +1700,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.menu_item_party_mode:
-                Toast.makeText(this, R.string.help_message, 1).show();
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll position is saved first because refreshList restores it from "listIndex"
@@ -1817,24 +1817,24 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 // value is non-empty. With 8 (GONE) the hidden rows take no space.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistLabel != null) {
-                        artistLabel.setVisibility(0);
+                        artistLabel.setVisibility(View.VISIBLE);
                     }
                     if (artistDivider != null) {
-                        artistDivider.setVisibility(0);
+                        artistDivider.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistLabel != null) {
-                        artistLabel.setVisibility(8);
+                        artistLabel.setVisibility(View.GONE);
                     }
                     if (artistDivider != null) {
-                        artistDivider.setVisibility(8);
+                        artistDivider.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumLabel = infoView.findViewById(R.id.album_divider_top);
@@ -1842,24 +1842,24 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) infoView.findViewById(R.id.albumText);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumLabel != null) {
-                        albumLabel.setVisibility(0);
+                        albumLabel.setVisibility(View.VISIBLE);
                     }
                     if (albumDivider != null) {
-                        albumDivider.setVisibility(0);
+                        albumDivider.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumLabel != null) {
-                        albumLabel.setVisibility(8);
+                        albumLabel.setVisibility(View.GONE);
                     }
                     if (albumDivider != null) {
-                        albumDivider.setVisibility(8);
+                        albumDivider.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearLabel = infoView.findViewById(R.id.year_divider_top);
@@ -1867,24 +1867,24 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) infoView.findViewById(R.id.yearText);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearLabel != null) {
-                        yearLabel.setVisibility(0);
+                        yearLabel.setVisibility(View.VISIBLE);
                     }
                     if (yearDivider != null) {
-                        yearDivider.setVisibility(0);
+                        yearDivider.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearLabel != null) {
-                        yearLabel.setVisibility(8);
+                        yearLabel.setVisibility(View.GONE);
                     }
                     if (yearDivider != null) {
-                        yearDivider.setVisibility(8);
+                        yearDivider.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastLabel = infoView.findViewById(R.id.shoutcast_divider_top);
@@ -1892,24 +1892,24 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcastText);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
+                        shoutcastLabel.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(0);
+                        shoutcastDivider.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
+                        shoutcastLabel.setVisibility(View.GONE);
                     }
                     if (shoutcastDivider != null) {
-                        shoutcastDivider.setVisibility(8);
+                        shoutcastDivider.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionLabel = infoView.findViewById(R.id.description_divider_top);
@@ -1917,14 +1917,14 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) infoView.findViewById(R.id.descriptionText);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionLabel != null) {
-                        descriptionLabel.setVisibility(0);
+                        descriptionLabel.setVisibility(View.VISIBLE);
                     }
                     if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(0);
+                        descriptionDivider.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.trackInfoScroll);
                         if (scrollView != null) {
                             // The scroll is restored in a post so it runs after the new text has
@@ -1941,13 +1941,13 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionLabel != null) {
-                        descriptionLabel.setVisibility(8);
+                        descriptionLabel.setVisibility(View.GONE);
                     }
                     if (descriptionDivider != null) {
-                        descriptionDivider.setVisibility(8);
+                        descriptionDivider.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
