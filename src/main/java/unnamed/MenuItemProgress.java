@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.view.MenuItem;
-import android.view.View;
 
 import com.mivorio.dev241078.app226377.R;
 
@@ -15,6 +14,6 @@ public final class MenuItemProgress {
     }
 
     public static void stop(MenuItem item) {
-        item.setActionView((View) null);
+        item.setActionView(null);
     }
 }

@@ -645,13 +645,13 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
     /**
      * One Toast instance is reused, and its text is replaced for each message.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -755,7 +755,7 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -1389,12 +1389,12 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
      * phone.
      */
     private boolean isPhoneCapable() {
-        boolean z = true;
+        boolean hasPhone = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null && tm.getPhoneType() == 0) {
-            z = false;
+            hasPhone = false;
         }
-        return z;
+        return hasPhone;
     }
 
     /**
@@ -1594,9 +1594,9 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 if (this.canShare) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String shareText = buildTrackTitle(item2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String shareText = buildTrackTitle(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.app_cast_text, ResourceColors.getLabel(this, this.defaultColor));
                             }
@@ -1627,13 +1627,13 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so an
                         // earlier one with an equal intent is not matched and reused.
                         int autoPlayIntentId = IdGenerator.next();
                         Playlist p = this.playlist;
-                        String audioTitle = item2.title;
+                        String audioTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
@@ -1665,11 +1665,11 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                         // With the cache service bound it is called directly; otherwise the same
                         // request goes to it by intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item2.uri, false, true, autoPlayIntent);
+                            this.audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent toService = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            toService.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
+                            toService.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                             toService.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                             toService.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(toService);
@@ -1682,25 +1682,25 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(item2.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
-                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
-                        startService(intent2);
+                        Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1762,15 +1762,15 @@ public class Radio234595 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(item2.uri);
+                            this.audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
-                        Intent intent2 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
-                        startService(intent2);
+                        Intent deleteIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
+                        startService(deleteIntent);
                         return true;
                     }
                 }

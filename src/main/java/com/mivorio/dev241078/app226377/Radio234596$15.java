@@ -9,21 +9,21 @@ final class Radio234596$15
   final Radio234596 radio;
   final AudioItem item;
   
-  Radio234596$15(Radio234596 paramRadio, AudioItem paramAudioItem) {
-        radio = paramRadio;
-        item = paramAudioItem;
+  Radio234596$15(Radio234596 caller, AudioItem audioItem) {
+        radio = caller;
+        item = audioItem;
     }
   
-  public final void onStatus(String paramString, int paramInt)
+  public final void onStatus(String html, int status)
   {
     // Only codes -3 and -1 record the string as lastBadHtml. Other failure codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      radio.lastBadHtml = paramString;
+    if ((status == -3) || (status == -1)) {
+      radio.lastBadHtml = html;
     }
   }
   
-  public final void onTrackStats(TrackStats paramTrackStats)
+  public final void onTrackStats(TrackStats stats)
   {
-    radio.showTrackInfo(item, paramTrackStats);
+    radio.showTrackInfo(item, stats);
   }
 }

@@ -9,25 +9,25 @@ final class Radio234596$16
   final Radio234596 radio;
   final AudioItem item;
   
-  Radio234596$16(Radio234596 paramRadio, AudioItem paramAudioItem) {
-        radio = paramRadio;
-        item = paramAudioItem;
+  Radio234596$16(Radio234596 caller, AudioItem audioItem) {
+        radio = caller;
+        item = audioItem;
     }
   
   /**
    * Title and description always come from the item. Artist, album and year come from the info, or
    * are empty when it is null.
    */
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
     radio.removeDialog(3);
     radio.currentTask = null;
     radio.trackInfoTitle = item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      radio.trackInfoArtist = paramTrackInfo.artist;
-      radio.trackInfoAlbum = paramTrackInfo.album;
-      radio.trackInfoYear = paramTrackInfo.year;
+      radio.trackInfoArtist = info.artist;
+      radio.trackInfoAlbum = info.album;
+      radio.trackInfoYear = info.year;
     }
     else
     {

@@ -6,9 +6,9 @@ final class Radio234596$17
   final Radio234596 radio;
   final AudioItem item;
   
-  Radio234596$17(Radio234596 paramRadio, AudioItem paramAudioItem) {
-        radio = paramRadio;
-        item = paramAudioItem;
+  Radio234596$17(Radio234596 caller, AudioItem audioItem) {
+        radio = caller;
+        item = audioItem;
     }
   
   /**

@@ -7,8 +7,8 @@ final class Radio234596$18
 {
   final Radio234596 radio;
   
-  Radio234596$18(Radio234596 paramRadio) {
-        radio = paramRadio;
+  Radio234596$18(Radio234596 caller) {
+        radio = caller;
     }
   
   public final void run()

@@ -2205,7 +2205,7 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, not from playlist. With no adapter, or no item at that
         // index, nothing is sent to the service.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -3205,11 +3205,11 @@ public class Radio234596 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean boolean1 = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean needUpdate = (Boolean)result;
             // onPostExecute runs on the main thread, and the cancel check keeps a cancelled run
             // from touching the list.
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null) {
+            if(!isCancelled() && needUpdate.booleanValue() && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();

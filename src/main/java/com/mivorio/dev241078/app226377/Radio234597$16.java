@@ -7,21 +7,21 @@ final class Radio234597$16 implements TrackInfoListener {
 	final Radio234597 this$0;
 	final AudioItem val$item;
 
-	Radio234597$16(Radio234597 radio234597, AudioItem audioitem) {
-		this$0 = radio234597;
-		val$item = audioitem;
+	Radio234597$16(Radio234597 radio, AudioItem item) {
+		this$0 = radio;
+		val$item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		this$0.removeDialog(3);
 		Radio234597.access$6900(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		// A null result still shows the dialog, with artist, album and year set to empty strings.
-		if (trackinfo != null) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		if (info != null) {
+			this$0.trackInfoArtist = info.artist;
+			this$0.trackInfoAlbum = info.album;
+			this$0.trackInfoYear = info.year;
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class Radio234597$17 implements Runnable {
 	final Radio234597 this$0;
 	final AudioItem val$item;
 
-	Radio234597$17(Radio234597 radio234597, AudioItem audioitem) {
-		this$0 = radio234597;
-		val$item = audioitem;
+	Radio234597$17(Radio234597 radio, AudioItem item) {
+		this$0 = radio;
+		val$item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio234597$18 implements Runnable {
 	final Radio234597 this$0;
 
-	Radio234597$18(Radio234597 radio234597) {
-		this$0 = radio234597;
+	Radio234597$18(Radio234597 radio) {
+		this$0 = radio;
 	}
 
 	@Override

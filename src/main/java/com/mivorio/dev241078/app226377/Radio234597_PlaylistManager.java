@@ -164,7 +164,7 @@ public class Radio234597_PlaylistManager extends IntentService {
 	            boolean save = !("".equals(filename)) && intent.getBooleanExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	        	if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        		broadcastError((String)null, sourcePlaylist.id);
+	        		broadcastError(null, sourcePlaylist.id);
 	        		return;
 	        	} else {
 	        		if (sourcePlaylist != null) {
@@ -188,10 +188,10 @@ public class Radio234597_PlaylistManager extends IntentService {
 	        	// A cancelled expander takes precedence over any built playlist.
 	        	if (expander != null && expander.isCancelled()) {
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 				} else if (playlist == null) {
 	        		setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 	        	} else {
             		setStatus(PlaylistStatus.EXPANDED);
 	        		// The expanded playlist is registered here, not the source one.
@@ -203,7 +203,7 @@ public class Radio234597_PlaylistManager extends IntentService {
 	        	}
         	} else {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
         	}
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
         	setStatus(PlaylistStatus.SAVING);
@@ -252,55 +252,55 @@ public class Radio234597_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastNotLoaded(String filename) {
-		Intent intent2 = new Intent();
-		intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name lets receivers tell why nothing was loaded.
-		intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
-		intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(intent2);
+		broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent intent2 = new Intent();
-		intent2.setAction(getActionPrefix() + "broadcast.ERROR");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
-		if (filename != null) intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
-		if (playlistId != null) intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.sendBroadcast(intent2);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null) broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent intent2 = new Intent();
-		intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.sendBroadcast(intent2);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
-			Intent intent2 = new Intent();
-			intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// The broadcast also makes this the current playlist, so later SAVE and EXPAND jobs
 			// use it.
 			currentPlaylist = playlist;
-			intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
-			intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcaster.sendBroadcast(intent2);
+			broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent intent2 = new Intent();
-			intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent2.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcaster.sendBroadcast(intent2);
+			broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 

@@ -501,17 +501,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    * Show alert dialog
    *
    * @param message Message to show
-   * @param l Click listener
-   * @param l2 Cancel listener
+   * @param clickListener Click listener
+   * @param cancelListener Cancel listener
    */
-  private void showAlertDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener l2) {
-    // Both buttons share l, which tells them apart by `which`. l2 runs only on back or an outside
-    // touch.
+  private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+    // Both buttons share clickListener, which tells them apart by `which`. cancelListener runs
+    // only on back or an outside touch.
     new AlertDialog.Builder(this)
     .setMessage(message)
-    .setPositiveButton(android.R.string.ok, l)
-    .setNegativeButton(android.R.string.cancel, l)
-    .setOnCancelListener(l2)
+    .setPositiveButton(android.R.string.ok, clickListener)
+    .setNegativeButton(android.R.string.cancel, clickListener)
+    .setOnCancelListener(cancelListener)
     .create().show();
   }
   // ============
@@ -748,7 +748,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(index);
+      item = adapter.getItem(index);
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);

@@ -244,7 +244,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if(this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, current.id);
+						this.broadcastError(null, current.id);
 						return;
 					} else if(current != null) {
 						Resources res = this.getResources();
@@ -266,7 +266,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 					}
 					if((this.expander != null) && (this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, currentId);
+						this.broadcastError(null, currentId);
 					} else {
 						if(expanded != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
@@ -287,12 +287,12 @@ public class Radio234598_PlaylistManager extends IntentService {
 							}
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String) null, currentId);
+							this.broadcastError(null, currentId);
 						}
 					}	
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, null);
+					this.broadcastError(null, null);
 				}
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancelling is handled in onStartCommand

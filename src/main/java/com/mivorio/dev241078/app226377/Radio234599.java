@@ -90,62 +90,62 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		Radio234599 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] aobj) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
-			boolean flag1 = false;
+			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean flag2 = ConnectivityHelper.isWifi();
-				boolean flag3 = ConnectivityHelper.canDownload();
+				boolean onWifi = ConnectivityHelper.isWifi();
+				boolean downloadAllowed = ConnectivityHelper.canDownload();
 				if (activity.audioService != null) {
 					// The player's current track is only taken when the service holds this same
 					// playlist. Otherwise an empty item stands in, and the state update further
-					// down also requires flag4, so no row is marked as playing.
-					boolean flag4 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem audioitem = flag4 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int i = activity.playlist.size();
-					flag1 = false;
+					// down also requires sharedPlaylist, so no row is marked as playing.
+					boolean sharedPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = sharedPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int trackCount = activity.playlist.size();
+					changed = false;
 					// The loop stops early on cancel, so a cancelled pass may have changed only
 					// some of the entries.
-					for (int j = 0; j < i && !isCancelled(); j++) {
-						AudioItem audioitem1 = activity.playlist.getItem(j);
-						if (audioitem1 != null) {
-							String s3 = audioitem1.uri;
-							boolean flag6 = audioitem1.isSameAs(audioitem);
-							if (activity.audioCacheService.isTracked(s3)) {
-								CacheItem cacheitem = activity.audioCacheService.getItem(s3);
+					for (int index = 0; index < trackCount && !isCancelled(); index++) {
+						AudioItem item = activity.playlist.getItem(index);
+						if (item != null) {
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A pinned entry is marked not downloaded when the cache can't be
 								// used or its file is gone. Pinned entries never drop back to NONE
 								// here.
-								if (cacheitem.downloaded) {
-									if (!(flag2 && activity.isCachedFileAvailable(cacheitem.fileName))) {
-										activity.audioCacheService.setDownloaded(s3, false);
-										flag1 = true;
+								if (cacheItem.downloaded) {
+									if (!(onWifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(uri, false);
+										changed = true;
 									}
-								} else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (flag2 && activity.isCachedFileAvailable(cacheitem.fileName)) {
-										activity.audioCacheService.setDownloaded(s3, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(s3, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
-									flag1 = true;
+									changed = true;
 								}
-								CacheItem.CacheState cachestate = cacheitem.state;
+								CacheItem.CacheState cachestate = cacheItem.state;
 								// Queued entries start downloading only when downloads are
 								// allowed, and never for live streams or items that aren't
 								// downloadable.
-								if (flag3 && cachestate == CacheItem.CacheState.QUEUED) {
-									if (audioitem1.isDownloadable() && !audioitem1.type.isStream()) {
-										activity.audioCacheService.downloadFile(audioitem1.uri);
+								if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag6)) {
-									activity.audioCacheService.setItemStatus(s3, CacheItem.CacheState.STOPPED);
-									flag1 = true;
+								} else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!sharedPlaylist || !isCurrent)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
 							// The service's current track takes STREAMING, PLAYING or PAUSED from
 							// the live player. In any other player state the entry is left as it
 							// is.
-							if (flag4 && flag6) {
+							if (sharedPlaylist && isCurrent) {
 								AudioCacheService service;
 								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
@@ -163,38 +163,38 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setItemStatus(s3, newState);
-								flag1 = true;
+								service.setItemStatus(uri, newState);
+								changed = true;
 							}
 						}
 					}
 				} else {
 					// With no playback service bound, only the downloaded and pinned check runs
 					// and no playing states are touched.
-					int k = activity.playlist.size();
-					flag1 = false;
-					for (int l = 0; l < k && !isCancelled(); l++) {
-						AudioItem audioitem2 = activity.playlist.getItem(l);
-						if (audioitem2 != null) {
-							String s = audioitem2.uri;
-							if (activity.audioCacheService.isTracked(s)) {
-								CacheItem cacheitem1 = activity.audioCacheService.getItem(s);
-								if (cacheitem1.downloaded) {
-									if (flag2 && activity.isCachedFileAvailable(cacheitem1.fileName)) {
+					int trackCount = activity.playlist.size();
+					changed = false;
+					for (int index = 0; index < trackCount && !isCancelled(); index++) {
+						AudioItem item = activity.playlist.getItem(index);
+						if (item != null) {
+							String uri = item.uri;
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(s, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (flag2 && activity.isCachedFileAvailable(cacheitem1.fileName)) {
-										activity.audioCacheService.setDownloaded(s, true);
+									if (onWifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
-								flag1 = true;
+								changed = true;
 							}
 						}
 					}
@@ -202,7 +202,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			} else if (activity.playlist != null) {
 				AudioCacheService audiocacheservice = activity.audioCacheService;
 			}
-			return new Boolean(flag1);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -210,10 +210,10 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			Boolean boolean1 = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// Skips the refresh when the task was cancelled or nothing changed.
-			if (!isCancelled() && boolean1 && activity.recyclerView != null) {
+			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -232,25 +232,25 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			// flag6 is computed before the playlist field is replaced. It is therefore judged
-			// against the old playlist: the service takes the new one only if it had none or was
-			// playing ours.
-			boolean loaded = "com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s);
-			boolean flag6 = false;
+			String action = intent.getAction();
+			// serviceTakesPlaylist is computed before the playlist field is replaced. It is
+			// therefore judged against the old playlist: the service takes the new one only if it
+			// had none or was playing ours.
+			boolean loaded = "com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean serviceTakesPlaylist = false;
 			if (loaded) {
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio234599.this.playlist))) {
-					flag6 = true;
+					serviceTakesPlaylist = true;
 				}
 				// The repeat and play modes come from the activity and replace whatever the loaded
 				// playlist carried.
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", defaultRepeatMode().name()));
-				Playlist.PlaylistMode playlistmode = getPlayMode();
-				Playlist playlist2 = Radio234599_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					Radio234599.this.playlist = playlist2;
-					Radio234599.this.playlist.repeatMode = repeatmode;
-					Radio234599.this.playlist.playlistMode = playlistmode;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", defaultRepeatMode().name()));
+				Playlist.PlaylistMode playMode = getPlayMode();
+				Playlist loadedPlaylist = Radio234599_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					Radio234599.this.playlist = loadedPlaylist;
+					Radio234599.this.playlist.repeatMode = repeatMode;
+					Radio234599.this.playlist.playlistMode = playMode;
 					// This runs after the field is reassigned, so the service's current track is
 					// carried into the new playlist before the playlist is handed over.
 					syncServicePlaylist(Radio234599.this.playlist);
@@ -258,7 +258,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					// Only the load path saves here. The expand request already asks the manager
 					// to save after expanding.
 					Radio234599.this.savePlaylist();
-					if (flag6) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(Radio234599.this.playlist);
 						audioService.playerType = 3;
 					}
@@ -274,24 +274,24 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			}
 			// When no saved playlist could be loaded, the activity falls back to expanding one
 			// from resources.
-			if ("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s)) {
+			if ("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
+			if ("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Radio234599.this.playlist))) {
-					flag6 = true;
+					serviceTakesPlaylist = true;
 				}
-				Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", defaultRepeatMode().name()));
-				Playlist.PlaylistMode playlistmode1 = getPlayMode();
-				Playlist playlist5 = Radio234599_PlaylistManager.getCurrentPlaylist();
-				if (playlist5 != null) {
-					Radio234599.this.playlist = playlist5;
-					Radio234599.this.playlist.repeatMode = repeatmode1;
-					Radio234599.this.playlist.playlistMode = playlistmode1;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", defaultRepeatMode().name()));
+				Playlist.PlaylistMode playMode = getPlayMode();
+				Playlist expandedPlaylist = Radio234599_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					Radio234599.this.playlist = expandedPlaylist;
+					Radio234599.this.playlist.repeatMode = repeatMode;
+					Radio234599.this.playlist.playlistMode = playMode;
 					syncServicePlaylist(Radio234599.this.playlist);
 					Radio234599.this.refreshPlaylistView();
-					if (flag6) {
+					if (serviceTakesPlaylist) {
 						audioService.setPlaylist(Radio234599.this.playlist);
 						audioService.playerType = 3;
 					}
@@ -303,11 +303,11 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			}
 			// SAVED is deliberately ignored. For ERROR, only ERROR_EXPANDING has a visible effect.
 			// valueOf throws if STATUS names no PlaylistStatus constant.
-			if (!"com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-					&& "com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.ERROR".equals(s)) {
-				String s1 = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
-				if (s1 != null) {
-					PlaylistStatus playliststatus = PlaylistStatus.valueOf(s1);
+			if (!"com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusName = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus playliststatus = PlaylistStatus.valueOf(statusName);
 					switch (playliststatus) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
@@ -327,18 +327,18 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Every player broadcast is ignored unless the service is playing this activity's
 			// playlist.
 			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
-			if ("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED".equals(s)) {
-				String s3 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.STATE");
+			if ("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a PlaybackState constant, or valueOf
 				// throws.
-				switch (AudioService.PlaybackState.valueOf(s3)) {
+				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
 							setTitleText(audioService.getNowPlayingText());
@@ -386,36 +386,36 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(s)) {
+			if ("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int i = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(i);
-					setTimeText(TimeFormatter.format(i));
+					int position = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setTimeText(TimeFormatter.format(position));
 					return;
 				}
 				showsElapsedTime();
-				int j = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
-				setTimeText(TimeFormatter.format(j));
+				int position = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
+				setTimeText(TimeFormatter.format(position));
 				return;
 			}
-			if ("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s)) {
+			if ("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				showsNowPlayingText();
-				String s1 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.NOW_PLAYING_TEXT");
 				// Missing or empty text shows the fallback string. A stopped player clears any
 				// other title instead of showing stale text.
-				if (s1 == null || s1.length() == 0) {
-					s1 = getString(R.string.status_idle);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.status_idle);
 				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.status_idle))) {
-					s1 = "";
+					nowPlayingText = "";
 				}
-				setTitleText(s1);
+				setTitleText(nowPlayingText);
 				return;
 			}
 			// Only ERROR changes the UI. TRACK_CHANGED is received but has no effect here.
-			if (!"com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev241078.app226377.broadcast.ERROR".equals(s)) {
-				String s2 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
-				if (s2 != null) {
-					setTitleText(s2);
+			if (!"com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev241078.app226377.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTitleText(errorMessage);
 				}
 			}
 		}
@@ -428,9 +428,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			if (!"com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET".equals(s)) {
-				"com.mivorio.dev241078.app226377.SetRingtoneService.ERROR".equals(s);
+			String action = intent.getAction();
+			if (!"com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.mivorio.dev241078.app226377.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 
@@ -445,72 +445,72 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	 * "" if it is empty. The result always goes through the format string, so even an empty part
 	 * yields formatted text.
 	 */
-	private String buildTrackTitle(AudioItem audioitem) {
-		String s = "";
-		if (audioitem != null) {
-			String s1 = audioitem.title;
-			if (s1 != null && s1.length() > 0) {
-				String s2 = audioitem.album;
-				String s3 = audioitem.artist;
-				String s4 = audioitem.year;
-				boolean flag;
-				boolean flag1;
-				boolean flag2;
-				if (s2 != null && s2.length() > 0) {
-					flag = true;
+	private String buildTrackTitle(AudioItem item) {
+		String trackTitle = "";
+		if (item != null) {
+			String title = item.title;
+			if (title != null && title.length() > 0) {
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
+				boolean hasAlbum;
+				boolean hasArtist;
+				boolean hasYear;
+				if (album != null && album.length() > 0) {
+					hasAlbum = true;
 				} else {
-					flag = false;
+					hasAlbum = false;
 				}
-				if (s3 != null && s3.length() > 0) {
-					flag1 = true;
+				if (artist != null && artist.length() > 0) {
+					hasArtist = true;
 				} else {
-					flag1 = false;
+					hasArtist = false;
 				}
-				if (s4 != null && s4.length() > 0) {
-					flag2 = true;
+				if (year != null && year.length() > 0) {
+					hasYear = true;
 				} else {
-					flag2 = false;
+					hasYear = false;
 				}
-				if (flag || flag1 || flag2) {
-					s1 = s1 + " (";
-					if (flag) {
-						s1 = s1 + s2;
-						if (flag1) {
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
+				if (hasAlbum || hasArtist || hasYear) {
+					title = title + " (";
+					if (hasAlbum) {
+						title = title + album;
+						if (hasArtist) {
+							title = (new StringBuilder()).append(title).append(", ").append(artist).toString();
 						}
-						if (flag2) {
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+						if (hasYear) {
+							title = (new StringBuilder()).append(title).append(", ").append(year).toString();
 						}
-					} else if (flag1) {
-						s1 = s1 + s3;
-						if (flag2) {
-							s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+					} else if (hasArtist) {
+						title = title + artist;
+						if (hasYear) {
+							title = (new StringBuilder()).append(title).append(", ").append(year).toString();
 						}
-					} else if (flag2) {
-						s1 = (new StringBuilder()).append(s1).append(s4).toString();
+					} else if (hasYear) {
+						title = (new StringBuilder()).append(title).append(year).toString();
 					}
-					s1 = s1 + ")";
+					title = title + ")";
 				}
-				s = s1;
-				if (audioitem.isStream()) {
-					if (s.length() > 0) {
-						s = (new StringBuilder()).append(s).append(" ").toString();
+				trackTitle = title;
+				if (item.isStream()) {
+					if (trackTitle.length() > 0) {
+						trackTitle = (new StringBuilder()).append(trackTitle).append(" ").toString();
 					}
-					s = s + audioitem.uri;
+					trackTitle = trackTitle + item.uri;
 				}
 			} else {
-				String s5 = audioitem.uri;
-				s = "";
-				if (s5 != null) {
-					s = "";
-					if (s5.length() > 0) {
-						s = audioitem.uri;
+				String uri = item.uri;
+				trackTitle = "";
+				if (uri != null) {
+					trackTitle = "";
+					if (uri.length() > 0) {
+						trackTitle = item.uri;
 					}
 				}
 			}
 		}
 		return getString(R.string.share_now_playing, new Object[]{
-			s
+			trackTitle
 		});
 	}
 
@@ -518,16 +518,16 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	 * The play button is hidden, and previousButton (the view that sends the pause action) is
 	 * shown, only while playing and only when the service holds this playlist.
 	 */
-	private void updatePlayerButtons(boolean flag) {
-		boolean flag1 = true;
-		if (!flag || !isPlayingCurrentPlaylist()) {
-			flag1 = false;
+	private void updatePlayerButtons(boolean playing) {
+		boolean showPause = true;
+		if (!playing || !isPlayingCurrentPlaylist()) {
+			showPause = false;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.playButton);
 		}
 		if (playButton != null) {
-			if (flag1) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -537,7 +537,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			previousButton = (ImageButton) findViewById(R.id.pauseButton);
 		}
 		if (previousButton != null) {
-			if (flag1) {
+			if (showPause) {
 				previousButton.setVisibility(View.VISIBLE);
 			} else {
 				previousButton.setVisibility(View.GONE);
@@ -607,39 +607,39 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		if (view == null) {
 			return;
 		}
-		int i = view.getId();
-		if (i == R.id.playButton) {
+		int viewId = view.getId();
+		if (viewId == R.id.playButton) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				int j;
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				int trackIndex;
 				if (playlist != null) {
-					j = playlist.getCurrentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				} else {
-					j = 0;
+					trackIndex = 0;
 				}
-				intent2.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", j);
-				intent2.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
-				startService(intent2);
+				playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
+				playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
+				startService(playIntent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				return;
 			}
-		} else if (i == R.id.pauseButton) {
+		} else if (viewId == R.id.pauseButton) {
 			if (audioService != null) {
-				Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent1);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 				return;
 			}
-		} else if (i == R.id.skipButton) {
+		} else if (viewId == R.id.skipButton) {
 			if (audioService != null) {
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return;
 			}
 		} else {
-			if (i == R.id.next_button) {
+			if (viewId == R.id.next_button) {
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					return;
@@ -648,9 +648,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isValidIndex(next)) {
 						playlist.setCurrentIndex(next);
 					}
-					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 					return;
 				} else {
@@ -658,7 +658,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 			}
-			if (i == R.id.previous_button) {
+			if (viewId == R.id.previous_button) {
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
@@ -677,7 +677,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 			}
-			if (i == R.id.shuffleModeButton) {
+			if (viewId == R.id.shuffleModeButton) {
 				if (getPlayMode() == Playlist.PlaylistMode.SEQUENTIAL) {
 					setPlayMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.order_shuffle_toast));
 				} else {
@@ -685,7 +685,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if (i == R.id.repeatModeButton) {
+			if (viewId == R.id.repeatModeButton) {
 				// The current repeat mode is taken from the playlist, or OFF when there is none
 				Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatmode) {
@@ -713,26 +713,26 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	 * notification and 4 shares. The track position is stored as the item id.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem1 = playlist.getItem(i);
-			if (audioitem1 != null) {
-				contextmenu.setHeaderTitle(audioitem1.title);
-				contextmenu.add(6, i, 0, R.string.context_track_info);
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
+				menu.add(6, position, 0, R.string.context_track_info);
 			} else {
-				contextmenu.setHeaderTitle(R.string.context_header_untitled);
+				menu.setHeaderTitle(R.string.context_header_untitled);
 			}
 			if (canSetRingtone && isPhone()) {
-				contextmenu.add(1, i, 0, R.string.context_set_ringtone);
+				menu.add(1, position, 0, R.string.context_set_ringtone);
 			}
 			if (canSetAlarm) {
-				contextmenu.add(2, i, 0, R.string.context_set_notification);
+				menu.add(2, position, 0, R.string.context_set_notification);
 			}
 			if (canSetNotification) {
-				contextmenu.add(3, i, 0, R.string.context_set_alarm);
+				menu.add(3, position, 0, R.string.context_set_alarm);
 			}
 			if (canShare) {
-				contextmenu.add(4, i, 0, R.string.context_share_track);
+				menu.add(4, position, 0, R.string.context_share_track);
 			}
 		}
 	}
@@ -741,8 +741,8 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem menuitem) {
 		// The item id is the track position set by onContextMenuAction. -1 means a menu item that
 		// has no track.
-		int i = menuitem.getItemId();
-		if (i == -1) {
+		int position = menuitem.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(menuitem);
 		}
 		switch (menuitem.getGroupId()) {
@@ -752,9 +752,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			// ringtone type.
 			if (canSetRingtone) {
 				if (canWriteSettings()) {
-					setRingtoneWithPermission(1, i);
+					setRingtoneWithPermission(1, position);
 				} else {
-					requestWriteSettings(1, i);
+					requestWriteSettings(1, position);
 				}
 				return true;
 			}
@@ -762,9 +762,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		case 2: // '\002'
 			if (canSetAlarm) {
 				if (canWriteSettings()) {
-					setRingtoneWithPermission(2, i);
+					setRingtoneWithPermission(2, position);
 				} else {
-					requestWriteSettings(2, i);
+					requestWriteSettings(2, position);
 				}
 				return true;
 			}
@@ -772,9 +772,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		case 3: // '\003'
 			if (canSetNotification) {
 				if (canWriteSettings()) {
-					setRingtoneWithPermission(3, i);
+					setRingtoneWithPermission(3, position);
 				} else {
-					requestWriteSettings(3, i);
+					requestWriteSettings(3, position);
 				}
 				return true;
 			}
@@ -783,20 +783,20 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			if (canShare) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioitem1 = playlist.getItem(i);
-					if (audioitem1 != null) {
-						String s3 = buildTrackTitle(audioitem1);
-						String s4;
-						if (s3.length() == 0) {
-							s4 = getString(R.string.share_now_playing, new Object[] {
+					AudioItem item = playlist.getItem(position);
+					if (item != null) {
+						String trackTitle = buildTrackTitle(item);
+						String shareText;
+						if (trackTitle.length() == 0) {
+							shareText = getString(R.string.share_now_playing, new Object[] {
 								ResourceColors.getLabel(this, defaultTitleIndex)
 							});
 						} else {
-							s4 = s3;
+							shareText = trackTitle;
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", s4);
+						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else {
 						Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
 					}
@@ -812,71 +812,71 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		case 16: // '\020'
 			// Pause and stop act only on the service's current track in this same playlist, and
 			// both turn caching off first.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent3 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-				startService(intent3);
+				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				startService(pauseIntent);
 			}
 			break;
 		case 14: // '\016'
 		case 15: // '\017'
-			playTrack(i);
+			playTrack(position);
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
 			break;
 		case 12: // '\f'
 			if (playlist != null) {
-				AudioItem audioitem = playlist.getItem(i);
-				if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isStream()) {
+				AudioItem item = playlist.getItem(position);
+				if (item != null && item.isDownloadable() && !item.type.isStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(audioitem.uri);
+						audioCacheService.downloadFile(item.uri);
 					} else {
-						Intent intent4 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem.uri);
-						intent4.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
-						startService(intent4);
+						Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
+						downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 					}
 				}
 			}
 			break;
 		case 11: // '\013'
 			if (playlist != null) {
-				AudioItem audioitem3 = playlist.getItem(i);
-				if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isStream()) {
-					int k = IdGenerator.next();
-					Playlist playlist1 = playlist;
-					String s1 = audioitem3.title;
-					Intent intent1 = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
-					intent1.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", i);
-					intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
-					if (playlist1 != null) {
-						intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist1.id);
+				AudioItem item = playlist.getItem(position);
+				if (item != null && item.isDownloadable() && !item.type.isStream()) {
+					int requestCode = IdGenerator.next();
+					Playlist trackPlaylist = playlist;
+					String title = item.title;
+					Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
+					playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", position);
+					playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
+					if (trackPlaylist != null) {
+						playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", trackPlaylist.id);
 					}
-					intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234599_PlaylistManager.getActionPrefix());
-					if (s1 != null && !s1.isEmpty()) {
-						intent1.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", s1);
+					playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234599_PlaylistManager.getActionPrefix());
+					if (title != null && !title.isEmpty()) {
+						playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
 					}
 					// The autoplay intent carries a pending reload of the saved playlist file, so
 					// the service can rebuild the playlist if the activity is gone.
-					Intent intent2 = Radio234599_PlaylistManager.createLoadIntent(this, "Radio234599_playlist.json");
+					Intent loadIntent = Radio234599_PlaylistManager.createLoadIntent(this, "Radio234599_playlist.json");
 					// Each PendingIntent gets a fresh request code. With flag 0, a matching
 					// existing PendingIntent would be reused along with its old extras, so
 					// distinct codes keep the track index and title for each request.
-					intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
-					PendingIntent pendingintent1 = PendingIntent.getService(this, k, intent1, 0);
-					if (pendingintent1 != null) {
+					playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (autoPlayIntent != null) {
 						if (audioCacheService != null) {
 							// Downloads without playing when the cache service isn't bound. When
 							// it is bound, the same request is sent as a service intent with the
 							// autoplay PendingIntent attached.
-							audioCacheService.startDownload(audioitem3.uri, false, true, pendingintent1);
+							audioCacheService.startDownload(item.uri, false, true, autoPlayIntent);
 						} else {
-							Intent intent5 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem3.uri);
-							intent5.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
-							intent5.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", pendingintent1);
-							startService(intent5);
+							Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
@@ -889,33 +889,33 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 13: // '\r'
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioitem2 = playlist.getItem(i);
-				if (audioitem2 != null) {
-					audioCacheService.cancelDownload(audioitem2.uri);
+				AudioItem item = playlist.getItem(position);
+				if (item != null) {
+					audioCacheService.cancelDownload(item.uri);
 				}
 			}
 			break;
 		case 18: // '\022'
 			if (audioService != null && playlist != null) {
-				int j2 = 0;
+				int reset = 0;
 				// Resetting the current track's progress first releases the player. Other tracks
 				// only have their cached progress reset.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(i), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 					}
-					j2 = 1;
+					reset = 1;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(i), 0);
-					j2 = 1;
+					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					reset = 1;
 				}
-				if (j2 != 0) {
-					RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-					if (adapter1 != null) {
-						adapter1.notifyDataSetChanged();
+				if (reset != 0) {
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 						return true;
 					}
 				}
@@ -923,34 +923,34 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 19: // '\023'
 			if (playlist != null) {
-				AudioItem audioitem4 = playlist.getItem(i);
-				if (audioitem4 != null) {
+				AudioItem item = playlist.getItem(position);
+				if (item != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFromCache(audioitem4.uri);
+						audioCacheService.deleteFromCache(item.uri);
 					} else {
-						Intent intent6 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent6.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioitem4.uri);
-						startService(intent6);
+						Intent deleteIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
+						startService(deleteIntent);
 					}
 				}
 			}
 			break;
 		case 17: // '\021'
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(i)) {
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				Intent intent7 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent7);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 			break;
 		case 6: // '\006'
 			if (playlist != null) {
-				AudioItem audioitem = playlist.getItem(i);
-				if (audioitem != null) {
-					audioitem.type.isStream();
+				AudioItem item = playlist.getItem(position);
+				if (item != null) {
+					item.type.isStream();
 					// The item is kept so onPrepareDialog for dialog 3 can start its info fetch.
 					// It also survives rotation through the saved state.
-					pendingTrackInfoItem = audioitem;
+					pendingTrackInfoItem = item;
 					showDialog(3);
 				}
 			}
@@ -1000,15 +1000,16 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		if (defaultTitleIndex == -1) {
 			defaultTitleIndex = ResourceColors.getDefaultColor(this);
 		}
-		boolean flag;
-		// flag is true if the info dialog was open or a fetch was still pending before recreation.
+		boolean trackInfoPending;
+		// trackInfoPending is true if the info dialog was open or a fetch was still pending
+		// before recreation.
 		if (bundle != null) {
-			flag = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = flag;
+			trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				flag = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1025,7 +1026,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			flag = false;
+			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
 		if (intent != null && bundle == null) {
@@ -1041,13 +1042,13 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.radio234599_track_types, R.array.radio234599_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long l;
-				if (!showingTrackInfo && !flag) {
-					l = 86400000L;
+				long maxAgeMillis;
+				if (!showingTrackInfo && !trackInfoPending) {
+					maxAgeMillis = 86400000L;
 				} else {
-					l = 0L;
+					maxAgeMillis = 0L;
 				}
-				startPlaylistLoad(l);
+				startPlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
 				playlistexpander.path = "Radio234599/radio_playlist_226377_241078_234599";
@@ -1082,14 +1083,14 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i) {
-		switch (i) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 		case 2: // '\002'
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
 			return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
-				public final void onClick(DialogInterface dialoginterface, int j) {
+				public final void onClick(DialogInterface dialoginterface, int which) {
 					showingTrackInfo = false;
 				}
 
@@ -1123,7 +1124,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			});
 			return progressdialog;
 		}
-		return super.onCreateDialog(i);
+		return super.onCreateDialog(id);
 	}
 
 	@Override
@@ -1177,11 +1178,11 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem) {
-		boolean flag1;
+		boolean handled;
 		switch (menuitem.getItemId()) {
 		case R.id.menu_item_party_mode:
 			Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
-			flag1 = true;
+			handled = true;
 			break;
 
 		case R.id.menu_item_refresh:
@@ -1190,81 +1191,81 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			flag1 = true;
+			handled = true;
 			break;
 
 		case R.id.menu_item_repeat_all_tracks:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				flag1 = true;
+				handled = true;
 				break;
 			}
-			flag1 = false;
+			handled = false;
 			break;
 
 		case R.id.menu_item_repeat_off:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				flag1 = true;
+				handled = true;
 				break;
 			}
-			flag1 = false;
+			handled = false;
 			break;
 
 		case R.id.menu_item_repeat_one_track:
 			if (playlist != null) {
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				flag1 = true;
+				handled = true;
 				break;
 			}
-			flag1 = false;
+			handled = false;
 			break;
 
 		case R.id.menu_item_share:
-			String s6 = "";
+			String shareText = "";
 			// Share text prefers what the player is playing now and adds a stream's URL. Otherwise
 			// it uses the selected track. If both are empty, it falls back to the default title.
 			if (audioService != null && audioService.isActive()) {
-				String s = audioService.getNowPlayingText();
-				if (s != null && s.length() > 0 && !s.equals(getString(R.string.status_idle))) {
-					s6 = getString(R.string.share_now_playing, new Object[] {
-						s
+				String nowPlaying = audioService.getNowPlayingText();
+				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.status_idle))) {
+					shareText = getString(R.string.share_now_playing, new Object[] {
+						nowPlaying
 					});
 				}
-				AudioItem audioitem = audioService.getCurrentItem();
-				if (audioitem != null && audioitem.isStream()) {
-					if (s6.length() > 0) {
-						s6 = (new StringBuilder()).append(s6).append(" ").toString();
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isStream()) {
+					if (shareText.length() > 0) {
+						shareText = (new StringBuilder()).append(shareText).append(" ").toString();
 					}
-					s6 = (new StringBuilder()).append(s6).append(audioitem.uri).toString();
+					shareText = (new StringBuilder()).append(shareText).append(currentItem.uri).toString();
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				s6 = buildTrackTitle(playlist.getCurrentItem());
+				shareText = buildTrackTitle(playlist.getCurrentItem());
 			}
-			String s4 = s6;
-			if (s6.length() == 0) {
-				s4 = getString(R.string.share_now_playing, new Object[] {
+			String sendText = shareText;
+			if (shareText.length() == 0) {
+				sendText = getString(R.string.share_now_playing, new Object[] {
 					ResourceColors.getLabel(this, defaultTitleIndex)
 				});
 			}
-			Intent intent1 = new Intent("android.intent.action.SEND");
-			intent1.setType("text/plain");
-			intent1.putExtra("android.intent.extra.TEXT", s4);
-			startActivity(intent1);
-			flag1 = true;
+			Intent sendIntent = new Intent("android.intent.action.SEND");
+			sendIntent.setType("text/plain");
+			sendIntent.putExtra("android.intent.extra.TEXT", sendText);
+			startActivity(sendIntent);
+			handled = true;
 			break;
 
 		// Returning false lets the superclass also handle the play mode items.
 		case R.id.menu_item_play_in_sequential_order:
-			Playlist.PlaylistMode playlistmode1 = Playlist.PlaylistMode.SEQUENTIAL;
-			setPlayMode(playlistmode1, null);
-			flag1 = false;
+			Playlist.PlaylistMode sequentialMode = Playlist.PlaylistMode.SEQUENTIAL;
+			setPlayMode(sequentialMode, null);
+			handled = false;
 			break;
 
 		case R.id.menu_item_play_in_custom_order:
-			Playlist.PlaylistMode playlistmode = Playlist.PlaylistMode.SHUFFLE;
-			setPlayMode(playlistmode, null);
-			flag1 = false;
+			Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+			setPlayMode(shuffleMode, null);
+			handled = false;
 			break;
 
 		case R.id.skipButton:
@@ -1272,14 +1273,14 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
-			flag1 = true;
+			handled = true;
 			break;
 
 		default:
-			flag1 = false;
+			handled = false;
 			break;
 		}
-		if (!flag1) {
+		if (!handled) {
 			return super.onOptionsItemSelected(menuitem);
 		}
 		return true;
@@ -1293,137 +1294,137 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each optional row (artist, album, year, stream stats, description) shows its label views
 		// and text only when the value is non-empty.
-		if (i == 2) {
+		if (id == 2) {
 			if (!showingTrackInfo || trackInfoView == null) {
 				return;
 			}
-			TextView textview = (TextView) trackInfoView.findViewById(R.id.playerTitle);
-			if (textview != null) {
-				String s4;
+			TextView titleView = (TextView) trackInfoView.findViewById(R.id.playerTitle);
+			if (titleView != null) {
+				String title;
 				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-					s4 = trackInfoTitle;
+					title = trackInfoTitle;
 				} else {
-					s4 = getString(R.string.track_info_untitled);
+					title = getString(R.string.track_info_untitled);
 				}
-				textview.setText(s4);
+				titleView.setText(title);
 			}
-			View view1 = trackInfoView.findViewById(R.id.artist_divider_top);
-			View view2 = trackInfoView.findViewById(R.id.artist_divider_bottom);
-			TextView textview1 = (TextView) trackInfoView.findViewById(R.id.artistText);
+			View artistDividerTop = trackInfoView.findViewById(R.id.artist_divider_top);
+			View artistDividerBottom = trackInfoView.findViewById(R.id.artist_divider_bottom);
+			TextView artistView = (TextView) trackInfoView.findViewById(R.id.artistText);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (view1 != null) {
-					view1.setVisibility(View.VISIBLE);
+				if (artistDividerTop != null) {
+					artistDividerTop.setVisibility(View.VISIBLE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.VISIBLE);
+				if (artistDividerBottom != null) {
+					artistDividerBottom.setVisibility(View.VISIBLE);
 				}
-				if (textview1 != null) {
-					textview1.setText(trackInfoArtist);
-					textview1.setVisibility(View.VISIBLE);
+				if (artistView != null) {
+					artistView.setText(trackInfoArtist);
+					artistView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view1 != null) {
-					view1.setVisibility(View.GONE);
+				if (artistDividerTop != null) {
+					artistDividerTop.setVisibility(View.GONE);
 				}
-				if (view2 != null) {
-					view2.setVisibility(View.GONE);
+				if (artistDividerBottom != null) {
+					artistDividerBottom.setVisibility(View.GONE);
 				}
-				if (textview1 != null) {
-					textview1.setVisibility(View.GONE);
+				if (artistView != null) {
+					artistView.setVisibility(View.GONE);
 				}
 			}
-			View view3 = trackInfoView.findViewById(R.id.album_divider_top);
-			View view4 = trackInfoView.findViewById(R.id.album_divider_bottom);
-			TextView textview2 = (TextView) trackInfoView.findViewById(R.id.albumText);
+			View albumDividerTop = trackInfoView.findViewById(R.id.album_divider_top);
+			View albumDividerBottom = trackInfoView.findViewById(R.id.album_divider_bottom);
+			TextView albumView = (TextView) trackInfoView.findViewById(R.id.albumText);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (view3 != null) {
-					view3.setVisibility(View.VISIBLE);
+				if (albumDividerTop != null) {
+					albumDividerTop.setVisibility(View.VISIBLE);
 				}
-				if (view4 != null) {
-					view4.setVisibility(View.VISIBLE);
+				if (albumDividerBottom != null) {
+					albumDividerBottom.setVisibility(View.VISIBLE);
 				}
-				if (textview2 != null) {
-					textview2.setText(trackInfoAlbum);
-					textview2.setVisibility(View.VISIBLE);
+				if (albumView != null) {
+					albumView.setText(trackInfoAlbum);
+					albumView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view3 != null) {
-					view3.setVisibility(View.GONE);
+				if (albumDividerTop != null) {
+					albumDividerTop.setVisibility(View.GONE);
 				}
-				if (view4 != null) {
-					view4.setVisibility(View.GONE);
+				if (albumDividerBottom != null) {
+					albumDividerBottom.setVisibility(View.GONE);
 				}
-				if (textview2 != null) {
-					textview2.setVisibility(View.GONE);
+				if (albumView != null) {
+					albumView.setVisibility(View.GONE);
 				}
 			}
-			View view5 = trackInfoView.findViewById(R.id.year_divider_top);
-			View view6 = trackInfoView.findViewById(R.id.year_divider_bottom);
-			TextView textview3 = (TextView) trackInfoView.findViewById(R.id.yearText);
+			View yearDividerTop = trackInfoView.findViewById(R.id.year_divider_top);
+			View yearDividerBottom = trackInfoView.findViewById(R.id.year_divider_bottom);
+			TextView yearView = (TextView) trackInfoView.findViewById(R.id.yearText);
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (view5 != null) {
-					view5.setVisibility(View.VISIBLE);
+				if (yearDividerTop != null) {
+					yearDividerTop.setVisibility(View.VISIBLE);
 				}
-				if (view6 != null) {
-					view6.setVisibility(View.VISIBLE);
+				if (yearDividerBottom != null) {
+					yearDividerBottom.setVisibility(View.VISIBLE);
 				}
-				if (textview3 != null) {
-					textview3.setText(trackInfoYear);
-					textview3.setVisibility(View.VISIBLE);
+				if (yearView != null) {
+					yearView.setText(trackInfoYear);
+					yearView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view5 != null) {
-					view5.setVisibility(View.GONE);
+				if (yearDividerTop != null) {
+					yearDividerTop.setVisibility(View.GONE);
 				}
-				if (view6 != null) {
-					view6.setVisibility(View.GONE);
+				if (yearDividerBottom != null) {
+					yearDividerBottom.setVisibility(View.GONE);
 				}
-				if (textview3 != null) {
-					textview3.setVisibility(View.GONE);
+				if (yearView != null) {
+					yearView.setVisibility(View.GONE);
 				}
 			}
-			View view7 = trackInfoView.findViewById(R.id.shoutcast_divider_top);
-			View view8 = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
-			TextView textview4 = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
+			View shoutcastDividerTop = trackInfoView.findViewById(R.id.shoutcast_divider_top);
+			View shoutcastDividerBottom = trackInfoView.findViewById(R.id.shoutcast_divider_bottom);
+			TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcastText);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (view7 != null) {
-					view7.setVisibility(View.VISIBLE);
+				if (shoutcastDividerTop != null) {
+					shoutcastDividerTop.setVisibility(View.VISIBLE);
 				}
-				if (view8 != null) {
-					view8.setVisibility(View.VISIBLE);
+				if (shoutcastDividerBottom != null) {
+					shoutcastDividerBottom.setVisibility(View.VISIBLE);
 				}
-				if (textview4 != null) {
-					textview4.setText(trackInfoShoutcast);
-					textview4.setVisibility(View.VISIBLE);
+				if (shoutcastView != null) {
+					shoutcastView.setText(trackInfoShoutcast);
+					shoutcastView.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (view7 != null) {
-					view7.setVisibility(View.GONE);
+				if (shoutcastDividerTop != null) {
+					shoutcastDividerTop.setVisibility(View.GONE);
 				}
-				if (view8 != null) {
-					view8.setVisibility(View.GONE);
+				if (shoutcastDividerBottom != null) {
+					shoutcastDividerBottom.setVisibility(View.GONE);
 				}
-				if (textview4 != null) {
-					textview4.setVisibility(View.GONE);
+				if (shoutcastView != null) {
+					shoutcastView.setVisibility(View.GONE);
 				}
 			}
-			View view9 = trackInfoView.findViewById(R.id.description_divider_top);
-			View view10 = trackInfoView.findViewById(R.id.description_divider_bottom);
-			TextView textview11 = (TextView) trackInfoView.findViewById(R.id.descriptionText);
+			View descriptionDividerTop = trackInfoView.findViewById(R.id.description_divider_top);
+			View descriptionDividerBottom = trackInfoView.findViewById(R.id.description_divider_bottom);
+			TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.descriptionText);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (view9 != null) {
-					view9.setVisibility(View.VISIBLE);
+				if (descriptionDividerTop != null) {
+					descriptionDividerTop.setVisibility(View.VISIBLE);
 				}
-				if (view10 != null) {
-					view10.setVisibility(View.VISIBLE);
+				if (descriptionDividerBottom != null) {
+					descriptionDividerBottom.setVisibility(View.VISIBLE);
 				}
-				if (textview11 != null) {
-					textview11.setText(trackInfoDescription);
-					textview11.setVisibility(View.VISIBLE);
+				if (descriptionView != null) {
+					descriptionView.setText(trackInfoDescription);
+					descriptionView.setVisibility(View.VISIBLE);
 					final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.trackInfoScroll);
 					if (scrollview != null) {
 						// Restore the scroll position once the dialog is laid out
@@ -1438,51 +1439,51 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (view9 != null) {
-					view9.setVisibility(View.GONE);
+				if (descriptionDividerTop != null) {
+					descriptionDividerTop.setVisibility(View.GONE);
 				}
-				if (view10 != null) {
-					view10.setVisibility(View.GONE);
+				if (descriptionDividerBottom != null) {
+					descriptionDividerBottom.setVisibility(View.GONE);
 				}
-				if (textview11 != null) {
-					textview11.setVisibility(View.GONE);
+				if (descriptionView != null) {
+					descriptionView.setVisibility(View.GONE);
 				}
 			}
 			return;
 		}
-		if (i == 3) {
+		if (id == 3) {
 			// Live streams fetch stats only when the URL differs from lastBadHtml. Otherwise the
 			// dialog shows at once with empty stats.
-			AudioItem audioitem = pendingTrackInfoItem;
-			if (audioitem != null) {
-				if (audioitem.type.isStream()) {
-					if (isNewBadHtml(audioitem.uri)) {
-						pendingTrackInfoItem = audioitem;
-						Radio234599$15 downloadcallback = new Radio234599$15(this, audioitem);
+			AudioItem item = pendingTrackInfoItem;
+			if (item != null) {
+				if (item.type.isStream()) {
+					if (isNewBadHtml(item.uri)) {
+						pendingTrackInfoItem = item;
+						Radio234599$15 downloadcallback = new Radio234599$15(this, item);
 						Downloader downloader = new Downloader(downloadcallback);
 						trackInfoTask = downloader;
 						downloader.execute(new String[] {
-							audioitem.uri
+							item.uri
 						});
 						return;
 					}
-					showTrackInfo(audioitem, TrackStats.empty());
+					showTrackInfo(item, TrackStats.empty());
 					return;
 				}
-				pendingTrackInfoItem = audioitem;
-				Radio234599$16 trackinfocallback = new Radio234599$16(this, audioitem);
-				if (audioitem.isAsset()) {
+				pendingTrackInfoItem = item;
+				Radio234599$16 trackinfocallback = new Radio234599$16(this, item);
+				if (item.isAsset()) {
 					AssetTrackInfoTask assettrackinfotask = new AssetTrackInfoTask(trackinfocallback);
 					trackInfoTask = assettrackinfotask;
 					try {
-						String s = audioitem.uri;
-						String s1 = playlist != null ? playlist.folder : null;
+						String uri = item.uri;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "music" and url "a.mp3" open "music/a.mp3". With no playlist yet, the url
 						// alone is opened.
-						String s3 = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assettrackinfotask.execute(new AssetFileDescriptor[] {
-							getAssets().openFd(s3)
+							getAssets().openFd(path)
 						});
 						return;
 					} catch (IOException ioexception) {
@@ -1490,7 +1491,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Radio234599$17(this, audioitem));
+							handler.post(new Radio234599$17(this, item));
 						}
 						return;
 					}
@@ -1498,7 +1499,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				TrackInfoLoader trackinfoloader = new TrackInfoLoader(trackinfocallback);
 				trackInfoTask = trackinfoloader;
 				trackinfoloader.execute(new String[] {
-					audioitem.uri
+					item.uri
 				});
 				return;
 			}
@@ -1517,11 +1518,11 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. A grant result of 0 is
 		// PERMISSION_GRANTED. The pending values are cleared on every path.
-		switch (i)
+		switch (requestCode)
 		{
 		case 1:
 			if (grantResults.length > 0 && grantResults[0] == 0)
@@ -1545,7 +1546,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 			break;
 
 		default:
-			super.onRequestPermissionsResult(i, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		permissionRequestCode = -1;
@@ -1643,41 +1644,41 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		// again on the next start.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentfilter = new IntentFilter("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED");
-			intentfilter.addAction("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentfilter.addAction("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED");
-			intentfilter.addAction("com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED");
-			intentfilter.addAction("com.mivorio.dev241078.app226377.broadcast.ERROR");
-			intentfilter.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev241078.app226377.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET");
-			intentfilter1.addAction("com.mivorio.dev241078.app226377.SetRingtoneService.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev241078.app226377.SetRingtoneService.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter filter = new IntentFilter("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev241078.app226377.Radio234599.PlaylistManager.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		updateNowPlaying();
@@ -1736,19 +1737,19 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j)
+	protected void onToolbarSwatchReady(int swatchBgColor, int swatchAccentColor)
 	{
 		// -1 means no toolbar color, and only the theme colors are applied.
-		if (i != -1)
+		if (swatchBgColor != -1)
 		{
-			toolbarColor = i;
+			toolbarColor = swatchBgColor;
 			LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev241078.app226377.R.id.actionBarContainer);
 			if (linearlayout != null)
 			{
 				linearlayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(j);
+		applyThemeColors(swatchAccentColor);
 	}
 
 	@Override
@@ -1762,13 +1763,13 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.station_screen);
 	}
 
-	private String getRingtoneTypeName(int i)
+	private String getRingtoneTypeName(int type)
 	{
 		int resId;
 		// Accepts only 1, 2 and 4, the ringtone types used by setRingtone. Any other value throws.
-		if (i != 4)
+		if (type != 4)
 		{
-			switch (i)
+			switch (type)
 			{
 			case 1:
 				resId = R.string.ringtone_kind_ringtone;
@@ -1779,7 +1780,7 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid type: " + i);
+				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		} else
 		{
@@ -1868,16 +1869,16 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
-				Playlist playlist1 = audioService.getPlaylist();
-				if (playlist1 != null && playlist1.size() != 0) {
-					if (playlist.isSameAs(playlist1)) {
-						playlist = playlist1;
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -1933,12 +1934,12 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int i1 = audioService.getPosition();
-					if (i1 != -1) {
-						seekBar.setProgress(i1);
-						setTimeText(TimeFormatter.format(i1));
+					int position = audioService.getPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setTimeText(TimeFormatter.format(position));
 					} else {
-						seekBar.setProgress(i1);
+						seekBar.setProgress(position);
 						setTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
@@ -1947,9 +1948,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				showsElapsedTime();
-				int i = audioService.getPosition();
-				if (i != -1) {
-					setTimeText(TimeFormatter.format(i));
+				int position = audioService.getPosition();
+				if (position != -1) {
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1983,15 +1984,15 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URL other than the last one recorded in lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String s1)
+	private boolean isNewBadHtml(String url)
 	{
-		return s1 != null && !s1.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void setRingtoneWithPermission(int i, int j)
+	private void setRingtoneWithPermission(int requestCode, int position)
 	{
-		permissionRequestCode = i;
-		pendingPosition = j;
+		permissionRequestCode = requestCode;
+		pendingPosition = position;
 		// Storage permission is asked for first. Its result comes back in
 		// onRequestPermissionsResult with the same request code, which is why the code and
 		// position are stored before asking.
@@ -1999,16 +2000,16 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
-				String s = getString(R.string.storage_permission_rationale);
+				String rationale = getString(R.string.storage_permission_rationale);
 				DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener()
 				{
 
 					@Override
-					public final void onClick(DialogInterface dialoginterface, int l)
+					public final void onClick(DialogInterface dialoginterface, int which)
 					{
 						// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Both buttons share this
 						// listener.
-						switch (l)
+						switch (which)
 						{
 						case -2:
 							permissionRequestCode = -1;
@@ -2040,28 +2041,28 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 					}
 
 				};
-				showPermissionDialog(s, onclicklistener, oncancellistener);
+				showPermissionDialog(rationale, onclicklistener, oncancellistener);
 				return;
 			} else
 			{
 				ActivityCompat.requestPermissions(this, new String[] {
 					"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, i);
+				}, requestCode);
 				return;
 			}
 		}
-		switch (i)
+		switch (requestCode)
 		{
 		case 1:
-			setRingtone(j, 1);
+			setRingtone(position, 1);
 			break;
 
 		case 2:
-			setRingtone(j, 2);
+			setRingtone(position, 2);
 			break;
 
 		case 3:
-			setRingtone(j, 4);
+			setRingtone(position, 4);
 			break;
 
 		default:
@@ -2071,35 +2072,35 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		pendingPosition = -1;
 	}
 
-	private void setRingtone(int i, int j)
+	private void setRingtone(int position, int ringtoneType)
 	{
-		AudioItem audioitem;
+		AudioItem item;
 		// External storage must be mounted. Live streams are refused. Type 1 is refused on devices
 		// without telephony, while the other types work anywhere.
 		if ("mounted".equals(Environment.getExternalStorageState()))
 		{
 			if (playlist != null)
 			{
-				Playlist playlist1 = playlist;
-				if (playlist1.isValidIndex(i))
-					audioitem = playlist1.getItem(i);
+				Playlist currentPlaylist = playlist;
+				if (currentPlaylist.isValidIndex(position))
+					item = currentPlaylist.getItem(position);
 				else
-					audioitem = null;
-				if (audioitem != null)
+					item = null;
+				if (item != null)
 				{
-					if (audioitem.type.isStream())
+					if (item.type.isStream())
 					{
 						Toast.makeText(this, getString(R.string.ringtone_stream_refused, new Object[] {
-							getRingtoneTypeName(j)
+							getRingtoneTypeName(ringtoneType)
 						}), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (isPhone() || j != 1)
+					if (isPhone() || ringtoneType != 1)
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", audioitem);
+						intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", j);
+						intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 						return;
 					} else
@@ -2120,18 +2121,18 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		} else
 		{
 			Toast.makeText(this, getString(R.string.ringtone_needs_storage, new Object[] {
-				getRingtoneTypeName(j)
+				getRingtoneTypeName(ringtoneType)
 			}), Toast.LENGTH_LONG).show();
 			return;
 		}
 	}
 
 	@Override
-	public final void onItemClick(int i) {
-		if (i < 0) {
+	public final void onItemClick(int position) {
+		if (position < 0) {
 			return;
 		}
-		playTrack(i);
+		playTrack(position);
 		getAnalyticsEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -2221,20 +2222,20 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	 * cleared so their rows stay hidden.
 	 */
 	private void setTrackInfo(AudioItem audioitem, TrackStats trackstats) {
-		String s;
+		String shoutcastText;
 		if (trackstats != null && trackstats != TrackStats.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = trackstats.getSongTitle().length() > 0 ? audioitem.title + separator + separator + trackstats.getSongTitle() : audioitem.title;
-			s = new StringBuilder().append(getString(trackstats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(separator)
+			shoutcastText = new StringBuilder().append(getString(trackstats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(separator)
 					.append(getString(R.string.stream_listeners, Integer.valueOf(trackstats.currentListeners), Integer.valueOf(trackstats.uniqueListeners)))
 					.append(separator).append(getString(R.string.stream_peak_listeners, Integer.valueOf(trackstats.peakListeners))).append(separator)
 					.append(getString(R.string.stream_max_listeners, Integer.valueOf(trackstats.maxListeners))).append(separator)
 					.append(getString(R.string.stream_bitrate, Integer.valueOf(trackstats.bitrate))).toString();
 		} else {
 			trackInfoTitle = audioitem.title;
-			s = "";
+			shoutcastText = "";
 		}
-		trackInfoShoutcast = s;
+		trackInfoShoutcast = shoutcastText;
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
@@ -2390,12 +2391,12 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTimeText(String s) {
+	private void setTimeText(String text) {
 		if (timeView == null) {
 			timeView = (TextView) findViewById(R.id.positionText);
 		}
 		if (timeView != null) {
-			timeView.setText(s);
+			timeView.setText(text);
 		}
 	}
 
@@ -2405,19 +2406,19 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The index is selected even without a service. Playback starts only when the adapter has an
-	 * item at i and the service is bound.
+	 * item at trackIndex and the service is bound.
 	 */
-	private void playTrack(int i) {
+	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Clearing titleView makes updateNowPlaying write the title again, because it sets the
 			// title only when titleView is null.
@@ -2433,13 +2434,13 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTitleText(String s) {
-		statusText = s;
+	private void setTitleText(String text) {
+		statusText = text;
 		if (titleView == null) {
 			titleView = (TextView) findViewById(R.id.nowPlayingText);
 		}
 		if (titleView != null) {
-			titleView.setText(s);
+			titleView.setText(text);
 		}
 	}
 
@@ -2495,9 +2496,9 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 		// saved.
 		SharedPreferences preferences = getPreferences(0);
 		if (preferences != null) {
-			int i = preferences.getInt("listIndex", 0);
+			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		// Autoplay runs only when the player is stopped, or paused on another playlist, so a track
@@ -2598,15 +2599,15 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showProgressMenuItem() {
-		boolean flag;
+		boolean startPending;
 		if (progressMenuItem != null) {
 			MenuItemProgress.start(progressMenuItem);
-			flag = false;
+			startPending = false;
 		} else {
 			// Remember to start the progress once the menu item exists
-			flag = true;
+			startPending = true;
 		}
-		progressStartPending = flag;
+		progressStartPending = startPending;
 	}
 
 	private void resetProgress() {
@@ -2640,8 +2641,8 @@ public class Radio234599 extends MivorioActivity implements View.OnClickListener
 				if (titleView == null) {
 					setTitleText(audioService.getNowPlayingText());
 				}
-				int i = audioService.getPosition();
-				setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+				int position = audioService.getPosition();
+				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeView != null) {
 					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);

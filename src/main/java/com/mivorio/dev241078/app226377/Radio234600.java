@@ -1007,7 +1007,7 @@ public class Radio234600 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1257,17 +1257,17 @@ public class Radio234600 extends MivorioActivity
      * order argument, so every entry has order 0.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int v)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         int groupId = 0;
-        if (playlist != null && playlist.isValidIndex(v))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.getItem(v);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
                 int title = R.string.label_details;
-                menu.add(6, v, groupId, title);
+                menu.add(6, position, groupId, title);
             }
             else
             {
@@ -1280,25 +1280,25 @@ public class Radio234600 extends MivorioActivity
             if (ringtoneAllowed && hasTelephony())
             {
                 int title = R.string.label_menu_set_ringtone;
-                menu.add(1, v, groupId, title);
+                menu.add(1, position, groupId, title);
             }
 
             if (alarmAllowed)
             {
                 int title = R.string.label_menu_set_alarm;
-                menu.add(2, v, groupId, title);
+                menu.add(2, position, groupId, title);
             }
 
             if (notificationAllowed)
             {
                 int title = R.string.label_menu_set_notification;
-                menu.add(3, v, groupId, title);
+                menu.add(3, position, groupId, title);
             }
 
             if (shareAllowed)
             {
                 int share = R.string.label_share;
-                menu.add(4, v, groupId, share);
+                menu.add(4, position, groupId, share);
             }
         }
     }
@@ -1479,12 +1479,12 @@ public class Radio234600 extends MivorioActivity
                                     itemIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                                 }
 
-                                Intent intent1 = Radio234600_PlaylistManager.newLoadIntent(this,
+                                Intent playlistLoadIntent = Radio234600_PlaylistManager.newLoadIntent(this,
                                         "Radio234600_playlist.json");
                                 int reqCode = IdGenerator.next();
 
                                 int flags = 0;
-                                PendingIntent loadIntent = PendingIntent.getService(this, reqCode, intent1, flags);
+                                PendingIntent loadIntent = PendingIntent.getService(this, reqCode, playlistLoadIntent, flags);
                                 itemIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
                                         loadIntent);
                                 flags = 0;
@@ -1984,8 +1984,8 @@ public class Radio234600 extends MivorioActivity
 
         if (pauseButton != null)
         {
-            int visibility2 = playingCurrentPlaylist ? View.VISIBLE : View.GONE;
-            pauseButton.setVisibility(visibility2);
+            int pauseVisibility = playingCurrentPlaylist ? View.VISIBLE : View.GONE;
+            pauseButton.setVisibility(pauseVisibility);
         }
     }
 

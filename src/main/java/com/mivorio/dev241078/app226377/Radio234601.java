@@ -429,11 +429,11 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
-		Intent i = new Intent("com.mivorio.dev241078.app226377.Radio234601.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234601.PlaylistManager.action.LOAD", null,
 				this, Radio234601_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", PlaylistFileName);
-		i.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
-		startService(i);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", PlaylistFileName);
+		intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		startService(intent);
 	}
 
 	/**
@@ -776,32 +776,32 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setPositionText(String s2) {
+	private void setPositionText(String text) {
 		if (mPositionTextView == null) {
 			mPositionTextView = (TextView) findViewById(R.id.tvTime);
 		}
 		if (mPositionTextView != null) {
-			mPositionTextView.setText(s2);
+			mPositionTextView.setText(text);
 		}
 	}
 
 	/**
-	 * The current index is set even when the adapter has no item at i. Playback is requested only
-	 * when the item exists and the service is present.
+	 * The current index is set even when the adapter has no item at trackIndex. Playback is
+	 * requested only when the item exists and the service is present.
 	 */
-	private void playFile(int i) {
+	private void playFile(int trackIndex) {
 		if (mPlaylist != null) {
-			mPlaylist.setCurrentIndex(i);
+			mPlaylist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && mService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && mService != null) {
 			mService.setPlaylist(mPlaylist);
 			mService.playerType = 3;
 			mService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
-			playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", i);
+			playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
 
 			// Dropping the cached title view makes syncPlayback set the title again for the new
@@ -1562,12 +1562,12 @@ public class Radio234601 extends MivorioActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 
-		Intent i = getIntent();
-		if (i != null && savedInstanceState == null) {
+		Intent intent = getIntent();
+		if (intent != null && savedInstanceState == null) {
 			// The AutoPlayTrack extra is consumed by whichever of onServiceConnected or
 			// refreshPlaylistView finds both the playlist and the service first.
-			pendingStreamPosition = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
+			pendingStreamPosition = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		shouldStartPlayback = false;

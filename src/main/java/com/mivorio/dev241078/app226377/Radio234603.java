@@ -724,13 +724,13 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so quick successive messages replace each other instead of
      * queueing.
      */
-    private void showToast(String s) {
-        if ((s != null) && (s.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -911,7 +911,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.menu_item_share: {
-                String s = "";
+                String shareText = "";
                 // Share text while the service is active: "now playing" with the title, unless the
                 // title is empty or the streaming placeholder, then the URL if the item is remote.
                 // Otherwise the selected track's description is used. If that is still empty, the
@@ -920,27 +920,27 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if ((title.length() > 0) && (!title.equals(getString(R.string.status_streaming)))) {
-                            s = getString(R.string.now_playing_fmt, title);
+                            shareText = getString(R.string.now_playing_fmt, title);
                         }
                     }
                     AudioItem curItem = audioService.getCurrentItem();
                     if ((curItem != null) && (curItem.isStream())) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + curItem.uri;
+                        shareText = shareText + curItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    s = buildTrackTitle(playlist.getCurrentItem());
+                    shareText = buildTrackTitle(playlist.getCurrentItem());
                 }
-                if (s.length() == 0) {
-                    s = getString(R.string.now_playing_fmt,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.now_playing_fmt,
                             ResourceColors.getLabel(this, defaultColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", s);
+                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(sendIntent);
                 break;
             }
@@ -1540,7 +1540,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
      * now_playing_fmt.
      */
     private String buildTrackTitle(AudioItem item) {
-        String s = "";
+        String trackTitle = "";
         if (item != null) {
             String baseTitle = item.title;
             if ((baseTitle != null) && (baseTitle.length() > 0)) {
@@ -1586,16 +1586,16 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
                     }
                     linkStr = linkStr + audioUrl;
                 }
-                s = linkStr;
+                trackTitle = linkStr;
             }
             else if ((item.uri != null) && (item.uri.length() > 0)) {
-                s = item.uri;
+                trackTitle = item.uri;
             }
         }
         Object[] objs = new Object[1];
-        objs[0] = s;
-        s = getString(R.string.now_playing_fmt, objs);
-        return s;
+        objs[0] = trackTitle;
+        trackTitle = getString(R.string.now_playing_fmt, objs);
+        return trackTitle;
     }
 
     /**
@@ -2354,7 +2354,7 @@ public class Radio234603 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

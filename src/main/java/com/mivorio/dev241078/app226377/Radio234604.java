@@ -165,17 +165,17 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                     == AudioService.PlaybackState.Paused)
                 if(blinker != null)blinker.start();
             if(playlist != null && audioService != null){
-                Playlist p2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service already has a non-empty playlist. When it is the same as ours, adopt
                 // the service's instance so the cursor and state match what is playing. A
                 // different non-empty playlist is left alone, and ours is not pushed.
-                if(p2 != null && p2.size() != 0){
-                    if(playlist.isSameAs(p2)){
-                        playlist = p2;
+                if(servicePlaylist != null && servicePlaylist.size() != 0){
+                    if(playlist.isSameAs(servicePlaylist)){
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if(adapter != null)adapter.setPlaylist(p2);
+                        if(adapter != null)adapter.setPlaylist(servicePlaylist);
                     }
                 }else{
                     audioService.setPlaylist(playlist);
@@ -283,9 +283,9 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent){
-            String a = intent.getAction();
-            if(!"com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET".equals(a)){
-                "com.mivorio.dev241078.app226377.SetRingtoneService.ERROR".equals(a);
+            String action = intent.getAction();
+            if(!"com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET".equals(action)){
+                "com.mivorio.dev241078.app226377.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -294,8 +294,8 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent){
-            String a = intent.getAction();
-            if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(a)){
+            String action = intent.getAction();
+            if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
                 // Capture this before the field is replaced, because isSameAs compares against the
                 // old playlist. It is true when the service has no playlist yet or already holds
                 // this one, and only then is the loaded playlist pushed to it.
@@ -324,10 +324,10 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                         if(blinker != null){blinker.start();}
                     }
                 }
-            }else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(a)){
+            }else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
                 // A failed load falls back to a fresh expansion from the resource arrays.
                 expandPlaylist();
-            }else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(a)){
+            }else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
                 boolean isPlaying_2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode rmode_2 = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode smode_2 = getPlaylistMode();
@@ -346,8 +346,8 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 // The refresh spinner stops after every EXPANDED broadcast, even when no playlist
                 // came back. Errors stop it only for ERROR_EXPANDING.
                 stopProgressAction();
-            }else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(a)){
-            }else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.ERROR".equals(a)){
+            }else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)){
+            }else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.ERROR".equals(action)){
                 String statusStr = intent.getStringExtra(EXTRA_ERROR_STATUS);
                 if(statusStr != null){
                     // Enum.valueOf throws IllegalArgumentException for a name that is not a
@@ -378,13 +378,13 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
     public class AudioServiceReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent){
-            String a = intent.getAction();
+            String action = intent.getAction();
             // The audio service is shared. Its broadcasts are ignored unless it holds this
             // activity's playlist, so another player's state never changes this screen.
             if(!isPlayingCurrentPlaylist()){
                 return;
             }
-            if("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED".equals(a)){
+            if("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED".equals(action)){
                 String state = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                 // The STATE extra must be present and must name a PlaybackState. Enum.valueOf
@@ -450,7 +450,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                 if(adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            }else if("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(a)){
+            }else if("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(action)){
                 if(seekBar != null){
                     int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
@@ -459,7 +459,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                     int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     setTimeText(TimeFormatter.format(position));
                 }
-            }else if("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(a)){
+            }else if("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
                 String text = intent.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
                 // Missing or empty text shows the prompt. While the service is stopped, any other
                 // text is blanked unless the prompt is already shown, which matches the Stopped
@@ -472,7 +472,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 setNowPlayingText(text);
-            }else if("com.mivorio.dev241078.app226377.broadcast.ERROR".equals(a)){
+            }else if("com.mivorio.dev241078.app226377.broadcast.ERROR".equals(action)){
                 String msg = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
                 if(msg != null){
                     setNowPlayingText(msg);
@@ -814,75 +814,75 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                         // label, divider and value when the value is null or empty.
                         tv.setText(((trackInfoTitle!=null) && (trackInfoTitle.length()>0)) ? trackInfoTitle : getString(R.string.loading));
                     }
-                    View view1 = trackInfoView.findViewById(R.id.text_field_1_label_artist);
-                    View view2 = trackInfoView.findViewById(R.id.text_field_1_divider_artist);
-                    TextView tv2 = (TextView)trackInfoView.findViewById(R.id.text_field_1_value_artist);
+                    View labelView = trackInfoView.findViewById(R.id.text_field_1_label_artist);
+                    View dividerView = trackInfoView.findViewById(R.id.text_field_1_divider_artist);
+                    TextView valueView = (TextView)trackInfoView.findViewById(R.id.text_field_1_value_artist);
                     if(trackInfoArtist!=null && trackInfoArtist.length()>0){
-                        if(view1 != null) view1.setVisibility(View.VISIBLE);
-                        if(view2 != null) view2.setVisibility(View.VISIBLE);
-                        if(tv2 != null){
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                        if(labelView != null) labelView.setVisibility(View.VISIBLE);
+                        if(dividerView != null) dividerView.setVisibility(View.VISIBLE);
+                        if(valueView != null){
+                            valueView.setText(trackInfoArtist);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }else{
-                        if(view1 != null)view1.setVisibility(View.GONE);
-                        if(view2 != null)view2.setVisibility(View.GONE);
-                        if(tv2 != null)tv2.setVisibility(View.GONE);
+                        if(labelView != null)labelView.setVisibility(View.GONE);
+                        if(dividerView != null)dividerView.setVisibility(View.GONE);
+                        if(valueView != null)valueView.setVisibility(View.GONE);
                     }
-                    view1 = trackInfoView.findViewById(R.id.text_field_2_label_album);
-                    view2 = trackInfoView.findViewById(R.id.text_field_2_divider_album);
-                    tv2 = (TextView)trackInfoView.findViewById(R.id.text_field_2_value_album);
+                    labelView = trackInfoView.findViewById(R.id.text_field_2_label_album);
+                    dividerView = trackInfoView.findViewById(R.id.text_field_2_divider_album);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.text_field_2_value_album);
                     if(trackInfoAlbum!=null && trackInfoAlbum.length()>0){
-                        if(view1 != null) view1.setVisibility(View.VISIBLE);
-                        if(view2 != null) view2.setVisibility(View.VISIBLE);
-                        if(tv2 != null){
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                        if(labelView != null) labelView.setVisibility(View.VISIBLE);
+                        if(dividerView != null) dividerView.setVisibility(View.VISIBLE);
+                        if(valueView != null){
+                            valueView.setText(trackInfoAlbum);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }else{
-                        if(view1 != null)view1.setVisibility(View.GONE);
-                        if(view2 != null)view2.setVisibility(View.GONE);
-                        if(tv2 != null)tv2.setVisibility(View.GONE);
+                        if(labelView != null)labelView.setVisibility(View.GONE);
+                        if(dividerView != null)dividerView.setVisibility(View.GONE);
+                        if(valueView != null)valueView.setVisibility(View.GONE);
                     }
-                    view1 = trackInfoView.findViewById(R.id.text_field_3_label_year);
-                    view2 = trackInfoView.findViewById(R.id.text_field_3_divider_year);
-                    tv2 = (TextView)trackInfoView.findViewById(R.id.text_field_3_value_year);
+                    labelView = trackInfoView.findViewById(R.id.text_field_3_label_year);
+                    dividerView = trackInfoView.findViewById(R.id.text_field_3_divider_year);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.text_field_3_value_year);
                     if(trackInfoYear != null && trackInfoYear.length() > 0){
-                        if(view1 != null) view1.setVisibility(View.VISIBLE);
-                        if(view2 != null) view2.setVisibility(View.VISIBLE);
-                        if(tv2 != null){
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                        if(labelView != null) labelView.setVisibility(View.VISIBLE);
+                        if(dividerView != null) dividerView.setVisibility(View.VISIBLE);
+                        if(valueView != null){
+                            valueView.setText(trackInfoYear);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }else{
-                        if(view1 != null) view1.setVisibility(View.GONE);
-                        if(view2 != null) view2.setVisibility(View.GONE);
-                        if(tv2 != null) tv2.setVisibility(View.GONE);
+                        if(labelView != null) labelView.setVisibility(View.GONE);
+                        if(dividerView != null) dividerView.setVisibility(View.GONE);
+                        if(valueView != null) valueView.setVisibility(View.GONE);
                     }
-                    view1 = trackInfoView.findViewById(R.id.text_field_4_label_shoutcast);
-                    view2 = trackInfoView.findViewById(R.id.text_field_4_divider_shoutcast);
-                    tv2 = (TextView)trackInfoView.findViewById(R.id.text_field_4_value_shoutcast);
+                    labelView = trackInfoView.findViewById(R.id.text_field_4_label_shoutcast);
+                    dividerView = trackInfoView.findViewById(R.id.text_field_4_divider_shoutcast);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.text_field_4_value_shoutcast);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0){
-                        if(view1 != null) view1.setVisibility(View.VISIBLE);
-                        if(view2 != null) view2.setVisibility(View.VISIBLE);
-                        if(tv2 != null){
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if(labelView != null) labelView.setVisibility(View.VISIBLE);
+                        if(dividerView != null) dividerView.setVisibility(View.VISIBLE);
+                        if(valueView != null){
+                            valueView.setText(trackInfoShoutcast);
+                            valueView.setVisibility(View.VISIBLE);
                         }
                     }else{
-                        if(view1 != null) view1.setVisibility(View.GONE);
-                        if(view2 != null) view2.setVisibility(View.GONE);
-                        if(tv2 != null) tv2.setVisibility(View.GONE);
+                        if(labelView != null) labelView.setVisibility(View.GONE);
+                        if(dividerView != null) dividerView.setVisibility(View.GONE);
+                        if(valueView != null) valueView.setVisibility(View.GONE);
                     }
-                    view1 = trackInfoView.findViewById(R.id.scroll_content_label);
-                    view2 = trackInfoView.findViewById(R.id.scroll_content_divider);
-                    tv2 = (TextView)trackInfoView.findViewById(R.id.scroll_content_value);
+                    labelView = trackInfoView.findViewById(R.id.scroll_content_label);
+                    dividerView = trackInfoView.findViewById(R.id.scroll_content_divider);
+                    valueView = (TextView)trackInfoView.findViewById(R.id.scroll_content_value);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0){
-                        if(view1 != null) view1.setVisibility(View.VISIBLE);
-                        if(view2 != null) view2.setVisibility(View.VISIBLE);
-                        if(tv2 != null){
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                        if(labelView != null) labelView.setVisibility(View.VISIBLE);
+                        if(dividerView != null) dividerView.setVisibility(View.VISIBLE);
+                        if(valueView != null){
+                            valueView.setText(trackInfoDescription);
+                            valueView.setVisibility(View.VISIBLE);
                             final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scroll_content_scroller);
                             if(sv != null){
                                 // The scroll is posted so it runs after the new text is laid out.
@@ -895,9 +895,9 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }else{
-                        if(view1 != null) view1.setVisibility(View.GONE);
-                        if(view2 != null) view2.setVisibility(View.GONE);
-                        if(tv2 != null) tv2.setVisibility(View.GONE);
+                        if(labelView != null) labelView.setVisibility(View.GONE);
+                        if(dividerView != null) dividerView.setVisibility(View.GONE);
+                        if(valueView != null) valueView.setVisibility(View.GONE);
                     }
                     break;
                 }
@@ -1040,10 +1040,10 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         switch (group){
             case INFO_PLAYLIST_ID: {
                 if(playlist != null){
-                    AudioItem item2 = playlist.getItem(position);
-                    if(item2 != null){
-                        item2.type.isStream();
-                        pendingAudioItem = item2;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null){
+                        audioItem.type.isStream();
+                        pendingAudioItem = audioItem;
                         showDialog(PROGRESS_DLG);
                     }
                 }
@@ -1114,14 +1114,14 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             // PendingIntent that the cache service fires on completion.
             case DOWNLOAD_AND_PLAY_ID: {
                 if(playlist == null) break;
-                AudioItem item1 = playlist.getItem(position);
-                if((item1 == null) || !item1.isDownloadable() || item1.type.isStream()) break;
+                AudioItem audioItem = playlist.getItem(position);
+                if((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isStream()) break;
                 // PendingIntents with equal intents and the same request code are reused, and
                 // extras are ignored in that comparison. Fresh ids keep each download's completion
                 // intent and its load intent separate.
                 int uniqueID = IdGenerator.next();
                 Playlist itemPlaylist = playlist;
-                String itemTitle = item1.title;
+                String itemTitle = audioItem.title;
                 Intent playIt = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
                 playIt.putExtra(EXTRA_TRACK_INDEX, position);
                 playIt.putExtra(EXTRA_PLAYER_TYPE, 3);
@@ -1143,12 +1143,12 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
                     // With the cache service bound, call it directly. Otherwise start it with an
                     // intent that carries the same uri, autoplay flag and completion intent.
                     if(cacheService != null){
-                        cacheService.startDownload(item1.uri, false, true,
+                        cacheService.startDownload(audioItem.uri, false, true,
                                 completionIntent);
                     }else{
                         startIt = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        startIt.putExtra(EXTRA_FROM_URI, item1.uri);
+                        startIt.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         startIt.putExtra(EXTRA_AUTOPLAY, true);
                         startIt.putExtra(EXTRA_AUTOPLAY_INTENT, completionIntent);
                         startService(startIt);
@@ -1163,14 +1163,14 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }
             case DOWNLOAD_ID: {
                 if(playlist != null){
-                    AudioItem item1 = playlist.getItem(position);
-                    if(item1 != null && item1.isDownloadable() && !item1.type.isStream()){
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()){
                         if(cacheService != null){
-                            cacheService.downloadFile(item1.uri);
+                            cacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         startIt = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        startIt.putExtra(EXTRA_FROM_URI, item1.uri);
+                        startIt.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         startIt.putExtra(EXTRA_AUTOPLAY, false);
                         startService(startIt);
                         return true;
@@ -1180,9 +1180,9 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }
             case CANCEL_DOWNLOAD_ID: {
                 if(playlist != null && cacheService != null){
-                    AudioItem item3 = playlist.getItem(position);
-                    if(item3 != null){
-                        cacheService.cancelDownload(item3.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null){
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1253,14 +1253,14 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             }
             case DELETE_CACHED_ID: {
                 if(playlist != null){
-                    AudioItem item4 = playlist.getItem(position);
-                    if(item4 != null){
+                    AudioItem audioItem = playlist.getItem(position);
+                    if(audioItem != null){
                         if(cacheService != null){
-                            cacheService.deleteFromCache(item4.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
                         startIt = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        startIt.putExtra(EXTRA_FROM_URI, item4.uri);
+                        startIt.putExtra(EXTRA_FROM_URI, audioItem.uri);
                         startService(startIt);
                         return true;
                     }
@@ -1901,7 +1901,7 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null){
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2432,8 +2432,8 @@ public class Radio234604 extends MivorioActivity implements View.OnClickListener
         protected final void onCancelled(){
         }
 
-        protected final void onPostExecute(Object o){
-            Boolean cacheStatusChanged = (Boolean) o;
+        protected final void onPostExecute(Object result){
+            Boolean cacheStatusChanged = (Boolean) result;
             // A cancelled task never redraws, even if it finished its work.
             if(!isCancelled() && cacheStatusChanged && activity.recyclerView != null){
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

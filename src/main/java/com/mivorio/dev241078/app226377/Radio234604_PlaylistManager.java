@@ -66,50 +66,50 @@ public class Radio234604_PlaylistManager extends IntentService
      * A cancelled load sets no status here, so the caller's LOADING stays in place; a failed one
      * sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long ageMillis)
+    private Playlist loadPlaylist(String filename, long ageMillis)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if(loader != null) {
-            PlaylistStatus status1;
+            PlaylistStatus newStatus;
             try
             {
                 // The time is read before the load, so load time does not count toward the age.
-                // With ageMillis 60000 and a timestamp 100000 ms before this read, l1 is 100000
+                // With ageMillis 60000 and a timestamp 100000 ms before this read, age is 100000
                 // and the result is STALE.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
-                    long l1 = currentTimeMillis - loader.timestamp;
+                    long age = currentTimeMillis - loader.timestamp;
                     // A positive max age rejects playlists that are older than it or dated in the future.
                     if (ageMillis > 0L) {
-                        if ((l1 < 0L) || (l1 > ageMillis)) {
-                            status1 = PlaylistStatus.STALE;
-                            setStatus(status1);
+                        if ((age < 0L) || (age > ageMillis)) {
+                            newStatus = PlaylistStatus.STALE;
+                            setStatus(newStatus);
                         } else {
                             playlist = loader.createPlaylist(this);
-                            status1 = PlaylistStatus.FRESH;
-                            setStatus(status1);
+                            newStatus = PlaylistStatus.FRESH;
+                            setStatus(newStatus);
                             AudioService.onPlaylistLoaded(playlist);
                         }
                     } else {
                         playlist = loader.createPlaylist(this);
-                        status1 = PlaylistStatus.FRESH;
-                        setStatus(status1);
+                        newStatus = PlaylistStatus.FRESH;
+                        setStatus(newStatus);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if(loader.isFailed()) {
-                    status1 = PlaylistStatus.ERROR_LOADING;
-                    setStatus(status1);
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                    setStatus(newStatus);
                 }
             } catch (FileNotFoundException fileNotFoundException) {
-                status1 = PlaylistStatus.NOT_FOUND;
-                setStatus(status1);
+                newStatus = PlaylistStatus.NOT_FOUND;
+                setStatus(newStatus);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
-                status1 = PlaylistStatus.ERROR_LOADING;
-                setStatus(status1);
+                newStatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(newStatus);
             }
         }
         return playlist;
@@ -155,11 +155,11 @@ public class Radio234604_PlaylistManager extends IntentService
 
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent intent1 = new Intent();
-                intent1.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent1.addCategory("android.intent.category.DEFAULT");
-                intent1.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.sendBroadcast(intent1);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
+                broadcaster.sendBroadcast(broadcast);
                 // Returning here keeps a successful save from falling through to the error status
                 // below.
                 return;
@@ -177,16 +177,16 @@ public class Radio234604_PlaylistManager extends IntentService
      * The STATUS extra comes from the current status field, so setStatus must be called first. A
      * null filename or null id leaves that extra out.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(filename != null)
+            intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
+        if(playlistId != null)
+            intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -263,8 +263,8 @@ public class Radio234604_PlaylistManager extends IntentService
             {
                 // LOADING is persisted first so that isLoadingOrExpanding reports true for the
                 // whole load.
-                PlaylistStatus status1 = PlaylistStatus.LOADING;
-                setStatus(status1);
+                PlaylistStatus newStatus = PlaylistStatus.LOADING;
+                setStatus(newStatus);
                 String filename = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME");
                 long filetime = intent.getLongExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
                 if((filename != null) && (!"".equals(filename))) {
@@ -277,26 +277,26 @@ public class Radio234604_PlaylistManager extends IntentService
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
 
                             // The current playlist is set before the broadcast so receivers that
                             // call getCurrentPlaylist get the new one.
                             setCurrentPlaylist(playlist);
 
-                            intent1.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
-                            intent1.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The status here can be NOT_FOUND, STALE or ERROR_LOADING.
-                        intent1.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     status = PlaylistStatus.ERROR_LOADING;
@@ -306,8 +306,8 @@ public class Radio234604_PlaylistManager extends IntentService
             }
             else if("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.action.EXPAND".equals(action))
             {
-                PlaylistStatus status2 = PlaylistStatus.EXPANDING;
-                setStatus(status2);
+                PlaylistStatus newStatus = PlaylistStatus.EXPANDING;
+                setStatus(newStatus);
                 Playlist currentPlaylist = Radio234604_PlaylistManager.currentPlaylist;
                 if(currentPlaylist != null) {
 
@@ -332,7 +332,7 @@ public class Radio234604_PlaylistManager extends IntentService
                     if (cancelled) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else if ((currentPlaylist != null) && ((resources = getResources()) != null) && ((expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name)) != null)) {
                         String[] files = resources.getStringArray(files_res_id);
@@ -351,7 +351,7 @@ public class Radio234604_PlaylistManager extends IntentService
                     if ((expander != null) && (expander.isCancelled())) {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
-                        broadcastError((String) null, load_playlist_id);
+                        broadcastError(null, load_playlist_id);
                     } else if (expandedPlaylist != null) {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
@@ -360,14 +360,14 @@ public class Radio234604_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.mivorio.dev241078.app226377.Radio234604.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory("android.intent.category.DEFAULT");
 
                             setCurrentPlaylist(expandedPlaylist);
 
-                            intent1.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent1);
+                            broadcast.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
@@ -378,12 +378,12 @@ public class Radio234604_PlaylistManager extends IntentService
                     } else {
                         status = PlaylistStatus.ERROR_EXPANDING;
                         setStatus(status);
-                        broadcastError((String) null, load_playlist_id);
+                        broadcastError(null, load_playlist_id);
                     }
                 } else {
                     status = PlaylistStatus.ERROR_EXPANDING;
                     setStatus(status);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
 
                 }
             }
