@@ -1169,7 +1169,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // Nothing is played unless the adapter has an item at this index and the service is bound.
         // The playlist's current index is set regardless.
-        if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+        if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);

@@ -110,8 +110,8 @@ public class Radio234619_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException e) {
 				statusOnError = PlaylistStatus.NOT_FOUND;
-			} catch (IOException e2) {
-				e2.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				statusOnError = PlaylistStatus.ERROR_LOADING;
 			}
 			if (statusOnError != null) {

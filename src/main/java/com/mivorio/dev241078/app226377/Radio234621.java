@@ -167,12 +167,12 @@ public class Radio234621 extends MivorioActivity
         String t = a.title;
         if (t != null && t.length() > 0)
         {
-            String t1 = a.artist;
-            String t2 = a.album;
-            String t3 = a.year;
-            boolean hasArtist = t1 != null && t1.length() > 0;
-            boolean hasAlbum = t2 != null && t2.length() > 0;
-            boolean hasYear = t3 != null && t3.length() > 0;
+            String artist = a.artist;
+            String album = a.album;
+            String year = a.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             // Parentheses appear only when artist, album or year is present. They are joined by ",
             // " in that order.
             if (hasArtist || hasAlbum || hasYear)
@@ -180,20 +180,20 @@ public class Radio234621 extends MivorioActivity
                 t += " (";
                 if (hasArtist)
                 {
-                    t += t1;
+                    t += artist;
                     if (hasAlbum)
-                        t += ", " + t2;
+                        t += ", " + album;
                     if (hasYear)
-                        t += ", " + t3;
+                        t += ", " + year;
                 }
                 else if (hasAlbum)
                 {
-                    t += t2;
+                    t += album;
                     if (hasYear)
-                        t += ", " + t3;
+                        t += ", " + year;
                 }
                 else if (hasYear)
-                    t += t3;
+                    t += year;
                 
                 t += ")";
             }
@@ -306,7 +306,7 @@ public class Radio234621 extends MivorioActivity
         startService(loadIntent);
     }
     
-    void showTrackInfo(final AudioItem a1, final TrackStats s)
+    void showTrackInfo(final AudioItem item, final TrackStats s)
     {
         // Cleared first so onSaveInstanceState stops saving a request that has already finished.
         pendingTask = null;
@@ -323,17 +323,17 @@ public class Radio234621 extends MivorioActivity
                     // The progress dialog closes before the info dialog opens. The scroll offset
                     // resets so new info starts at the top.
                     removeDialog(3);
-                    fillTrackInfo(a1, s);
+                    fillTrackInfo(item, s);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldLoadHtml(a1.uri);
+                    shouldLoadHtml(item.uri);
                 }
             });
         }
     }
     
-    private void fillTrackInfo(AudioItem a1, TrackStats s)
+    private void fillTrackInfo(AudioItem item, TrackStats s)
     {
         String ss;
         // TrackStats.empty() is compared by reference, so only that shared instance counts as "no
@@ -344,7 +344,7 @@ public class Radio234621 extends MivorioActivity
             // For example, title "Jazz FM" and name "Smooth" give "Jazz FM", a blank line, then
             // "Smooth". An empty name leaves the title alone.
             trackInfoTitle = (s.getSongTitle().length() > 0) ?
-                    a1.title + nl + nl + s.getSongTitle() : a1.title;
+                    item.title + nl + nl + s.getSongTitle() : item.title;
             // serverType 0 selects stream_header1 and any other value stream_header2. The
             // following lines report bitrate with sample rate, then current, peak and maximum
             // listeners.
@@ -356,7 +356,7 @@ public class Radio234621 extends MivorioActivity
         }
         else
         {
-            trackInfoTitle = a1.title;
+            trackInfoTitle = item.title;
             ss = "";
         }
         
@@ -365,7 +365,7 @@ public class Radio234621 extends MivorioActivity
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = a1.description;
+        trackInfoDescription = item.description;
     }
     
     /**
@@ -502,7 +502,7 @@ public class Radio234621 extends MivorioActivity
         DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingRequestType = -1;
@@ -580,10 +580,10 @@ public class Radio234621 extends MivorioActivity
         // resolve, primaryColor keeps its previous value.
         if (swatch == -1)
         {
-            int n = ThemeAttributes.resolveAttribute(this, R.attr.colorSecondary);
-            if (n != 0)
+            int attr = ThemeAttributes.resolveAttribute(this, R.attr.colorSecondary);
+            if (attr != 0)
             {
-                final int c = ThemeAttributes.getColor(this, n);
+                final int c = ThemeAttributes.getColor(this, attr);
                 primaryColor = ThemeAttributes.getContrastColor(c);
             }
         }
@@ -594,10 +594,10 @@ public class Radio234621 extends MivorioActivity
         // primaryColor is applied to the views below.
         accentColor = primaryColor;
 
-        int n = ThemeAttributes.resolveAttribute(this, R.attr.colorSecondary);
-        if (n != 0)
+        int attr = ThemeAttributes.resolveAttribute(this, R.attr.colorSecondary);
+        if (attr != 0)
         {
-            final int c = ThemeAttributes.getColor(this, n);
+            final int c = ThemeAttributes.getColor(this, attr);
             accentColor = ThemeAttributes.blendColor(c, primaryColor);
         }
 
@@ -699,7 +699,7 @@ public class Radio234621 extends MivorioActivity
         // Relies on recyclerView, which onCreate sets.
         a = (PlaylistAdapter) recyclerView.getAdapter();
         if (a != null)
-            item = (AudioItem) a.getItem(trackIndex);
+            item = a.getItem(trackIndex);
         if (item != null)
         {
             // Send an intent to the audio service
@@ -794,7 +794,7 @@ public class Radio234621 extends MivorioActivity
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only serviceBound is cleared here. audioService keeps its reference.
             serviceBound = false;
@@ -815,7 +815,7 @@ public class Radio234621 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             cacheConnectionState = null;
@@ -1173,28 +1173,28 @@ public class Radio234621 extends MivorioActivity
     }
     
     @Override
-    public void onCreateItemContextMenu(ContextMenu arg0, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem a = playlist.getItem(position);
         if (a != null)
         {
-            arg0.setHeaderTitle(a.title);
-            arg0.add(6, position, 0, R.string.context_detailed_description);
+            menu.setHeaderTitle(a.title);
+            menu.add(6, position, 0, R.string.context_detailed_description);
         }
         else
-            arg0.setHeaderTitle(R.string.context_title);
+            menu.setHeaderTitle(R.string.context_title);
         
         // The phone ringtone entry appears only on phones, matching the check in setRingtone.
         if (canSetRingtone && isPhone())
-            arg0.add(1, position, 0, R.string.context_ringtone);
+            menu.add(1, position, 0, R.string.context_ringtone);
         if (canSetNotification)
-            arg0.add(2, position, 0, R.string.context_notification);
+            menu.add(2, position, 0, R.string.context_notification);
         if (canSetAlarm)
-            arg0.add(3, position, 0, R.string.context_reveille);
+            menu.add(3, position, 0, R.string.context_reveille);
         if (canShare)
-            arg0.add(4, position, 0, R.string.context_share);
+            menu.add(4, position, 0, R.string.context_share);
     }
     
     @Override
@@ -1826,7 +1826,7 @@ public class Radio234621 extends MivorioActivity
                     .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).create();
@@ -1837,7 +1837,7 @@ public class Radio234621 extends MivorioActivity
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public void onCancel(DialogInterface arg0)
+                public void onCancel(DialogInterface dialog)
                 {
                     // Cancel the pending track info request
                     if (pendingTask != null)
@@ -2768,11 +2768,11 @@ public class Radio234621 extends MivorioActivity
                     // loop early.
                     for (int i = 0 ; i < count && !isCancelled(); i++)
                     {
-                        AudioItem a1 = activity.playlist.getItem(i);
-                        if (a1 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String path = a1.uri;
-                            boolean samePlayingItem = a1.isSameAs(currentItem);
+                            String path = item.uri;
+                            boolean samePlayingItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(path))
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(path);
@@ -2802,10 +2802,10 @@ public class Radio234621 extends MivorioActivity
                                 // item is cacheable and not a stream.
                                 if (queueingEnabled && s == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (a1.isDownloadable() && !a1.type.isStream())
+                                    if (item.isDownloadable() && !item.type.isStream())
                                     {
                                         // Start the queued download
-                                        activity.audioCacheService.downloadFile(a1.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((s == CacheItem.CacheState.PLAYING ||
@@ -2823,12 +2823,12 @@ public class Radio234621 extends MivorioActivity
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    CacheItem.CacheState n;
+                                    CacheItem.CacheState state;
                                     if (activity.audioService.isStreaming())
-                                        n = CacheItem.CacheState.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     else
-                                        n = CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setItemStatus(path, n);
+                                        state = CacheItem.CacheState.PLAYING;
+                                    activity.audioCacheService.setItemStatus(path, state);
                                     rc = true;
                                 }
                                 else if (activity.audioService.isPaused())
@@ -2848,10 +2848,10 @@ public class Radio234621 extends MivorioActivity
                     // same rules as above. Playing states stay as they are.
                     for (int i = 0 ; i < count && !isCancelled(); i++)
                     {
-                        AudioItem a1 = activity.playlist.getItem(i);
-                        if (a1 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String path = a1.uri;
+                            String path = item.uri;
                             if (activity.audioCacheService.isTracked(path))
                             {
                                 CacheItem ci = activity.audioCacheService.getItem(path);

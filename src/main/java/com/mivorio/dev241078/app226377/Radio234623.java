@@ -710,17 +710,17 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     /**
-     * localIndex is a playlist position. The checks run in this order: external storage mounted,
+     * index is a playlist position. The checks run in this order: external storage mounted,
      * playlist present, item present, item not remote, and, for the phone ringtone only, a
      * telephony radio. Notification and alarm sounds are allowed without telephony.
      * SetRingtoneService does the work, given the item, the playlist folder and the type.
      */
-    private void setRingtone(int localIndex, int ringtoneType) {
+    private void setRingtone(int index, int ringtoneType) {
         boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!externalStorageAvailable) {
             Toast.makeText(this, getString(R.string.ringtone_needs_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(localIndex) ? playlist.getItem(localIndex) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
                 if (item.type.isStream()) {
                     Toast.makeText(this, getString(R.string.toast_ringtone_set_failed, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -756,21 +756,21 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
      * playlist and a play intent with the index. If the service is not bound yet, the same intent
      * is used to bind, and the UI refresh waits for onServiceConnected.
      */
-    private void playTrack(int localIndex) {
+    private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(localIndex);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(localIndex);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", localIndex);
+            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
             startService(playIntent);
             // Clearing nowPlayingView makes the next updatePlaybackUi look the view up again and
             // take the title from the service, because it sets the name only when no view is
@@ -1281,9 +1281,9 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String text = formatTrackLabel(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = formatTrackLabel(audioItem);
                             // An empty label falls back to event_share_text filled with the accent
                             // colour's name.
                             if (text.length() == 0) {
@@ -1307,24 +1307,24 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 // Stores the item and opens the progress dialog; onPrepareDialog for that dialog
                 // starts the track-info fetch.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        item2.type.isStream();
-                        infoItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isStream();
+                        infoItem = audioItem;
                         showDialog(DIALOG_ID_PROGRESS_INDETERMINATE);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras count as the same one,
                         // and with flags 0 an existing match is returned with its old extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String itemTitle = item2.title;
+                        String itemTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
@@ -1345,10 +1345,10 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                             // the same request goes out as a DOWNLOAD intent with AUTOPLAY set and
                             // the PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
@@ -1363,13 +1363,13 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1378,9 +1378,9 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1445,13 +1445,13 @@ public class Radio234623 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item2.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }

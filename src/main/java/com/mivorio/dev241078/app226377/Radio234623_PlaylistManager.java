@@ -231,7 +231,7 @@ public class Radio234623_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, collapsedPlaylistId);
+                        broadcastError(null, collapsedPlaylistId);
                         return;
                     } else {
                         final Resources resources = collapsedPlaylist != null ? getResources() : null;
@@ -260,7 +260,7 @@ public class Radio234623_PlaylistManager extends IntentService {
                     // onStartCommand is never published.
                     if( expander != null && ( expander.isCancelled() )) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError((String) null, collapsedPlaylistId);
+                        broadcastError(null, collapsedPlaylistId);
                         return;
                     }
 
@@ -290,12 +290,12 @@ public class Radio234623_PlaylistManager extends IntentService {
 
                     } else {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
-                        broadcastError((String) null, collapsedPlaylistId);
+                        broadcastError(null, collapsedPlaylistId);
                     }
 
                 } else {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus( PlaylistStatus.SAVING );

@@ -288,7 +288,7 @@ public class Radio234624
    */
   private String buildTrackInfoText(AudioItem paramAudioItem)
   {
-    String str = "";
+    String text = "";
     if (paramAudioItem != null)
     {
       String title = paramAudioItem.title;
@@ -329,20 +329,20 @@ public class Radio234624
         if (paramAudioItem.isStream()) {
           // The title is never empty at this point, so one space always separates it from the uri
           // of a remote item.
-          str = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+          text = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
         } else {
-          str = title;
+          text = title;
         }
       }
       else
       {
         String uri = paramAudioItem.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          str = paramAudioItem.uri;
+          text = paramAudioItem.uri;
         }
       }
     }
-    return getString(R.string.share_now_playing, new Object[] { str });
+    return getString(R.string.share_now_playing, new Object[] { text });
   }
   
   /**
@@ -827,7 +827,7 @@ public class Radio234624
     PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem localAudioItem;
     if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+      localAudioItem = localPlaylistAdapter.getItem(paramInt);
     } else {
       localAudioItem = null;
     }
@@ -2421,8 +2421,8 @@ public class Radio234624
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
-      boolean loaded = "com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str);
+      String action = paramIntent.getAction();
+      boolean loaded = "com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
       boolean attachToService = false;
       if (loaded)
       {
@@ -2463,12 +2463,12 @@ public class Radio234624
         }
         return;
       }
-      if ("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str))
+      if ("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         Radio234624.this.expandPlaylist();
         return;
       }
-      if ("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str))
+      if ("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         if ((Radio234624.this.audioService != null) && ((Radio234624.this.audioService.getPlaylist() == null) || (Radio234624.this.audioService.getPlaylist().isSameAs(Radio234624.this.playlist)))) {
           attachToService = true;
@@ -2494,7 +2494,7 @@ public class Radio234624
         Radio234624.this.stopRefreshAnimation();
         return;
       }
-      if ((!"com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)) && ("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.dev241078.app226377.Radio234624.PlaylistManager.broadcast.ERROR".equals(action)))
       {
         String status = paramIntent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
         if (status != null)
@@ -2530,14 +2530,14 @@ public class Radio234624
     @Override
     public void onReceive(Context paramContext, Intent paramIntent)
     {
-      String str = paramIntent.getAction();
+      String action = paramIntent.getAction();
       // Every broadcast from the audio service is ignored unless the service is playing this
       // screen's playlist. Another screen's playback therefore never changes these buttons, texts
       // or list rows.
       if (!Radio234624.this.isPlayingCurrentPlaylist()) {
         return;
       }
-      if ("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED".equals(str))
+      if ("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED".equals(action))
       {
         String state = paramIntent.getStringExtra("com.mivorio.dev241078.app226377.extra.STATE");
         paramIntent.getIntExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 0);
@@ -2586,7 +2586,7 @@ public class Radio234624
         }
         return;
       }
-      if ("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(str))
+      if ("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(action))
       {
         if (Radio234624.this.seekBar != null)
         {
@@ -2599,7 +2599,7 @@ public class Radio234624
         Radio234624.this.setNowPlayingText(Radio234624.formatPosition(position));
         return;
       }
-      if ("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str))
+      if ("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
         String text = paramIntent.getStringExtra("com.mivorio.dev241078.app226377.extra.NOW_PLAYING_TEXT");
         if ((text != null) && (text.length() != 0))
@@ -2619,7 +2619,7 @@ public class Radio234624
       }
       // TRACK_CHANGED matches the filter but has no handler here. Only ERROR changes the status
       // line, and only when it carries a message.
-      if ((!"com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(str)) && ("com.mivorio.dev241078.app226377.broadcast.ERROR".equals(str)))
+      if ((!"com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev241078.app226377.broadcast.ERROR".equals(action)))
       {
         String message = paramIntent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
         if (message != null) {

@@ -362,16 +362,16 @@ public class Radio234625_PlaylistManager extends IntentService
       try
       {
         // Age is measured from the moment the load starts.
-        final long t1 = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed())
         {
           if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
-        final long t2 = loader.timestamp;
-        final long diff = t1 - t2;
-        // Example: t1 = 100000000 and timestamp = 10000000 give diff = 90000000, which exceeds
+        final long savedTime = loader.timestamp;
+        final long diff = startTime - savedTime;
+        // Example: startTime = 100000000 and timestamp = 10000000 give diff = 90000000, which exceeds
         // 86400000, so the result is STALE. A negative diff means a timestamp in the future and is
         // also stale.
         if ((maxAgeMilliSecs > 0) && ((diff < 0) || (diff > maxAgeMilliSecs)))
@@ -383,13 +383,13 @@ public class Radio234625_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(result);
       }
-      catch (FileNotFoundException e1)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException e2)
+      catch (IOException e)
       {
-        e2.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }

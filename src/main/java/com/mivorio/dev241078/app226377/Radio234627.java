@@ -1248,7 +1248,7 @@ public class Radio234627 extends MivorioActivity
       // trackList has to be set already; onCreate assigns it before any click or context action
       // can arrive.
       PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-      if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+      if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = PLAYER_TYPE_AUDIO;
          audioService.setAutoPlay(false);

@@ -260,13 +260,13 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (Radio234628.this.progressBar != null) {
-                int n = Radio234628.this.audioService.getPosition();
+                int position = Radio234628.this.audioService.getPosition();
                 // A position of -1 means there is no position, and it is shown as "0:00".
-                if (n != -1) {
-                    Radio234628.this.progressBar.setProgress(n);
-                    Radio234628.this.setTimeText(TimeFormatter.format(n));
+                if (position != -1) {
+                    Radio234628.this.progressBar.setProgress(position);
+                    Radio234628.this.setTimeText(TimeFormatter.format(position));
                 } else {
-                    Radio234628.this.progressBar.setProgress(n);
+                    Radio234628.this.progressBar.setProgress(position);
                     Radio234628.this.setTimeText("0:00");
                 }
                 if (Radio234628.this.audioService.isPlaying()) {
@@ -274,9 +274,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            int n = Radio234628.this.audioService.getPosition();
-            if (n != -1) {
-                Radio234628.this.setTimeText(TimeFormatter.format(n));
+            int position = Radio234628.this.audioService.getPosition();
+            if (position != -1) {
+                Radio234628.this.setTimeText(TimeFormatter.format(position));
             } else {
                 Radio234628.this.setTimeText("0:00");
             }
@@ -340,19 +340,19 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
      * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. Code and index are kept in fields
      * so a dialog or permission callback can finish the request later.
      */
-    private void setRingtoneWithPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRequestIndex = n2;
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for storage write
         // permission first.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button. The negative button, -2, and any other value
                         // drop the pending request.
-                        switch (n3) {
+                        switch (which) {
                             default:
                                 Radio234628.this.pendingRequestCode = -1;
                                 Radio234628.this.pendingRequestIndex = -1;
@@ -378,23 +378,23 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             default: {
                 break;
             }
             case 1: {
-                this.setRingtone(n2, 1);
+                this.setRingtone(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setRingtone(n2, 2);
+                this.setRingtone(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setRingtone(n2, 4);
+                this.setRingtone(trackIndex, 4);
             }
         }
         // The pending request is cleared once the ringtone has been set directly. It is kept while
@@ -407,10 +407,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
      * The max age is in milliseconds, so 86400000 is one day. The result arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long l) {
-        Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.action.LOAD", null, (Context)this, Radio234628_PlaylistManager.class);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.action.LOAD", null, this, Radio234628_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234628_playlist.json");
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -460,7 +460,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
      * The mode is set on both this playlist and the service's playlist, because they can be
      * separate objects. It is stored by enum name, and a null or empty message means no toast.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String string2) {
+    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastText) {
         if (this.playlist != null) {
             this.playlist.playlistMode = playlistMode;
         }
@@ -476,8 +476,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -485,7 +485,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
      * The service, the playlist and the preferences get the same repeat mode. A null or empty
      * message means no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -500,27 +500,27 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0) {
-            this.showToast(string2);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
     /**
      * Both buttons share one listener, which tells them apart by the button index.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage((CharSequence)string2).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(17039370, onClickListener).setNegativeButton(17039360, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only while playing this screen's playlist; otherwise play is shown.
         // Exactly one of the two is visible (8 = GONE).
-        boolean bl2 = bl && this.isPlayingPlaylist();
+        boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -530,7 +530,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton)this.findViewById(R.id.pauseButton);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -543,22 +543,22 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean differsFromLastHtml(String string2) {
+    private boolean differsFromLastHtml(String uri) {
         // This returns false for a null URI and for the stream whose last stats download failed.
-        return string2 != null && !string2.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * This keeps the ringtone request and opens the system write-settings screen for this package.
      * onActivityResult then continues or drops the request.
      */
-    private void promptWriteSettings(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingRequestIndex = n2;
+    private void promptWriteSettings(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingRequestIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Radio234628.this.pendingRequestCode = -1;
                         Radio234628.this.pendingRequestIndex = -1;
@@ -633,44 +633,44 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     /**
      * One Toast is reused, so a new message replaces the one shown instead of queueing behind it.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setTimeText(String string2) {
+    private void setTimeText(String time) {
         if (this.timeView == null) {
             this.timeView = (TextView)this.findViewById(R.id.positionText);
         }
         if (this.timeView != null) {
-            this.timeView.setText((CharSequence)string2);
+            this.timeView.setText(time);
         }
     }
 
-    private void applyColorScheme(int n) {
+    private void applyColorScheme(int color) {
         // -1 means the text color is derived by contrast with the resolved theme color. If the
         // theme attribute is missing (resolves to 0), the current color is kept.
-        if (n == -1) {
-            int n2 = ThemeAttributes.resolveAttribute((Context)this, R.attr.stationAccentColor);
-            if (n2 != 0) {
-                this.textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor((Context)this, n2));
+        if (color == -1) {
+            int accentAttr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
+            if (accentAttr != 0) {
+                this.textColor = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, accentAttr));
             }
         } else {
-            this.textColor = n;
+            this.textColor = color;
         }
         // The alternate color falls back to the text color when the theme attribute cannot be
         // resolved.
         this.altTextColor = this.textColor;
-        int n3 = ThemeAttributes.resolveAttribute((Context)this, R.attr.stationAccentColor);
-        if (n3 != 0) {
-            this.altTextColor = ThemeAttributes.blendColor(ThemeAttributes.getColor((Context)this, n3), this.textColor);
+        int accentAttr = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
+        if (accentAttr != 0) {
+            this.altTextColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, accentAttr), this.textColor);
         }
         ImageView playImage = (ImageView)this.findViewById(R.id.playButton);
         if (playImage != null) {
@@ -735,34 +735,34 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTitleText(String string2) {
-        this.statusText = string2;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.nowPlayingText);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)string2);
+            this.titleView.setText(text);
         }
     }
 
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The current index is set before the playlist is handed to the service, so the
-            // service receives it already pointing at track n.
-            this.playlist.setCurrentIndex(n);
+            // service receives it already pointing at track index.
+            this.playlist.setCurrentIndex(index);
         }
         // This depends on playlistView from onCreate. An index the adapter cannot resolve, or an
         // unbound service, means nothing is played.
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && this.audioService != null) {
             // Each explicit play hands the service this playlist, marks it with player type 3 and
             // turns auto-advance off.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", n);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes refreshPlayerUi look the view up again and rewrite the
             // now-playing text for the new track.
@@ -846,17 +846,17 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // are the activity's own file, not the one from getPrefs.
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            int n = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.pendingAutoPlayIndex >= 0) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback that is already going.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.pendingAutoPlayIndex);
                 }
                 // The pending index is dropped even when playback was not started, so it can fire
@@ -867,8 +867,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (!this.pendingAutoRefresh) {
                     return;
                 }
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -906,15 +906,15 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n = 0;
+        int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisible == -1) {
+            firstVisible = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", firstVisible);
                 if (this.playlist != null) {
                     editor.putString("playerState", this.playlist.playerState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -965,7 +965,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context)this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -984,14 +984,14 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
      * spinner when the item appears.
      */
     private void updateRefreshItem() {
-        boolean bl;
+        boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             MenuItemProgress.start(this.refreshMenuItem);
-            bl = false;
+            startWhenReady = false;
         } else {
-            bl = true;
+            startWhenReady = true;
         }
-        this.startProgressWhenReady = bl;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void hideRefreshProgress() {
@@ -1013,9 +1013,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             if (this.titleView == null) {
                 this.setTitleText(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getPosition();
-            String string2 = n != -1 ? TimeFormatter.format(n) : "0:00";
-            this.setTimeText(string2);
+            int position = this.audioService.getPosition();
+            String time = position != -1 ? TimeFormatter.format(position) : "0:00";
+            this.setTimeText(time);
             // The one-second progress loop starts only while playing.
             if (this.audioService.isPlaying() && this.timeView != null) {
                 this.timeView.removeCallbacks(this.progressRunnable);
@@ -1028,7 +1028,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.action.SAVE", null, (Context)this, Radio234628_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.action.SAVE", null, this, Radio234628_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234628_playlist.json");
         // The playlist is handed over through the static setter before the SAVE request is sent,
         // so the manager writes this screen's current list.
@@ -1037,43 +1037,43 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int n) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is not in the adapter, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio234628.radioEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist == null) {
             return;
         }
-        if (!this.playlist.isValidIndex(n)) {
+        if (!this.playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null) {
-            contextMenu.setHeaderTitle((CharSequence)audioItem.title);
-            contextMenu.add(6, n, 0, R.string.context_track_info);
+            contextMenu.setHeaderTitle(audioItem.title);
+            contextMenu.add(6, index, 0, R.string.context_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.context_header_untitled);
         }
         // The ringtone entry is shown only on devices that have telephony.
         if (this.allowRingtoneMenu && this.hasPhoneService()) {
-            contextMenu.add(1, n, 0, R.string.context_set_ringtone);
+            contextMenu.add(1, index, 0, R.string.context_set_ringtone);
         }
         if (this.allowAlarmMenu) {
-            contextMenu.add(2, n, 0, R.string.context_set_notification);
+            contextMenu.add(2, index, 0, R.string.context_set_notification);
         }
         if (this.allowNotificationMenu) {
-            contextMenu.add(3, n, 0, R.string.context_set_alarm);
+            contextMenu.add(3, index, 0, R.string.context_set_alarm);
         }
         if (this.allowShareMenu) {
-            contextMenu.add(4, n, 0, R.string.context_share_track);
+            contextMenu.add(4, index, 0, R.string.context_share_track);
         }
     }
 
@@ -1113,10 +1113,10 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used by promptWriteSettings. If the user granted write-settings
         // access, the stored ringtone request is run again, now with a storage permission check.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestIndex != -1) {
                     this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestIndex);
@@ -1128,7 +1128,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 this.pendingRequestIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this playlist, next and previous go to the service.
                 // Otherwise only the local cursor moves and the rows are redrawn.
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1163,12 +1163,12 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.previous_button: {
                 if (this.isPlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -1182,22 +1182,22 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.skipButton: {
                 if (this.audioService == null) return;
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return;
             }
             case R.id.playButton: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, index 0 is sent.
-                    int n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", n);
+                    int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     Radio234628.radioEventName();
@@ -1207,7 +1207,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.pauseButton: {
                 if (this.audioService == null) return;
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return;
             }
             case R.id.shuffleModeButton: {
@@ -1244,16 +1244,16 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int index = menuItem.getItemId();
         // An item id of -1 carries no playlist index, so the menu item is passed to the
         // superclass.
-        if (n == -1) {
+        if (index == -1) {
             return super.onContextItemSelected(menuItem);
         }
         int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
                     audioItem.type.isStream();
                     this.pendingTrackItem = audioItem;
@@ -1268,47 +1268,47 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             case 1: {
                 if (!this.allowRingtoneMenu) break;
                 if (this.canWriteSettings()) {
-                    this.setRingtoneWithPermission(1, n);
+                    this.setRingtoneWithPermission(1, index);
                     return true;
                 }
-                this.promptWriteSettings(1, n);
+                this.promptWriteSettings(1, index);
                 return true;
             }
             case 2: {
                 if (!this.allowAlarmMenu) break;
                 if (this.canWriteSettings()) {
-                    this.setRingtoneWithPermission(2, n);
+                    this.setRingtoneWithPermission(2, index);
                     return true;
                 }
-                this.promptWriteSettings(2, n);
+                this.promptWriteSettings(2, index);
                 return true;
             }
             case 3: {
                 if (!this.allowNotificationMenu) break;
                 if (this.canWriteSettings()) {
-                    this.setRingtoneWithPermission(3, n);
+                    this.setRingtoneWithPermission(3, index);
                     return true;
                 }
-                this.promptWriteSettings(3, n);
+                this.promptWriteSettings(3, index);
                 return true;
             }
             case 4: {
                 if (!this.allowShareMenu) break;
                 Intent shareIntent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        String string2 = this.formatTrackText(audioItem);
+                        String trackText = this.formatTrackText(audioItem);
                         // If the formatted text is empty, the screen label is shared instead.
-                        String shareText = string2.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel((Context)this, this.themeId)) : string2;
+                        String shareText = trackText.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.themeId)) : trackText;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText((Context)this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
                     this.startActivity(shareIntent);
@@ -1320,7 +1320,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // ignored, but the event still counts as handled.
             case 11: {
                 if (this.playlist == null) return true;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
                     return true;
                 }
@@ -1330,8 +1330,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
-                Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, (Context)this, AudioService.class);
-                playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", n);
+                Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1342,9 +1342,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                 }
-                Intent loadIntent = Radio234628_PlaylistManager.loadIntent((Context)this, "Radio234628_playlist.json");
-                playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent autoplayIntent = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
+                Intent loadIntent = Radio234628_PlaylistManager.loadIntent(this, "Radio234628_playlist.json");
+                playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (autoplayIntent != null) {
                     // With the cache service bound, the download is started directly. Otherwise
                     // the same request goes through a DOWNLOAD intent to AudioCacheService.
@@ -1361,14 +1361,14 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return true;
                 }
-                Toast.makeText((Context)this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case 12: {
                 if (this.playlist == null) {
                     return true;
                 }
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isStream()) {
                     return true;
                 }
@@ -1386,7 +1386,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null || this.audioCacheService == null) {
                     return true;
                 }
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
                     this.audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1394,26 +1394,26 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(index);
                 Radio234628.radioEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
             }
-            // Pause and stop are sent only when item n is the current track of the playlist the
+            // Pause and stop are sent only when track index is the current track of the playlist the
             // service is holding.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1423,16 +1423,16 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 // For the playing track the player is released before its cached progress is reset
                 // to 0. For other tracks only the progress is reset, and only with a bound cache
                 // service.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1447,7 +1447,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null) {
                     return true;
                 }
@@ -1469,9 +1469,9 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean bl;
+        boolean restoringTrackInfo;
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.radio234628_title);
         // The stub is inflated before the buttons are looked up, because the buttons are searched
         // for right after it.
@@ -1506,21 +1506,21 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // playlistView is used without null checks elsewhere, such as playTrack and onClick, so
         // this layout must contain it.
         this.playlistView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ResourceColors.getDefaultColor((Context)this);
+            this.themeId = ResourceColors.getDefaultColor(this);
         }
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" has to match the one written in onSaveInstanceState exactly.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts like an open dialog, so the playlist load
             // below does not use the 24-hour max age.
             if (this.pendingTrackItem != null) {
-                bl = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1537,7 +1537,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            restoringTrackInfo = false;
         }
         Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -1551,13 +1551,13 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no second request is
         // started. Its broadcast delivers the playlist instead.
         if (!Radio234628_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.radio234628_track_types, R.array.radio234628_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234628_track_types, R.array.radio234628_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The 24-hour max age (24 × 3600 × 1000 = 86400000 ms) is used only on a fresh
                 // start with no track-info dialog open or pending. When either is being restored,
                 // 0 is passed instead.
-                this.loadPlaylist(!this.showingTrackInfo && !bl ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio234628/radio_playlist_226377_241078_234628";
@@ -1573,7 +1573,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             // On recreation these flags come from the saved bundle, so they are recomputed only on
             // a first start.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.radio234628_track_types, R.array.radio234628_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.radio234628_track_types, R.array.radio234628_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // An expand still running from before recreation gets its spinner back. If the menu
@@ -1600,14 +1600,14 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
      * fetch. Dialog 2 is the info dialog, whose view is kept for onPrepareDialog and state saving.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.track_info_loading));
+                progressDialog.setMessage(this.getString(R.string.track_info_loading));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1625,11 +1625,11 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             }
             case 2: 
         }
-        this.infoView = LayoutInflater.from((Context)this).inflate(R.layout.station_track_info, null);
-        return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(17039370, new DialogInterface.OnClickListener(){
+        this.infoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(17039370, new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 Radio234628.this.showingTrackInfo = false;
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1693,11 +1693,11 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.menu_item_party_mode: {
-                Toast.makeText((Context)this, R.string.help_message, Toast.LENGTH_LONG).show();
-                bl = true;
+                Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.menu_item_refresh: {
@@ -1707,88 +1707,88 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Radio234628.radioEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.menu_item_repeat_all_tracks: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_repeat_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_repeat_one_track: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                     break;
                 }
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_share: {
-                String string2 = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder now-playing text is not shared. The current URI is appended
                     // only when the item allows sharing it.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.status_idle))) {
-                        string2 = this.getString(R.string.share_now_playing, nowPlaying);
+                        text = this.getString(R.string.share_now_playing, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string2 = string2 + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.formatTrackText(this.playlist.getCurrentItem());
+                    text = this.formatTrackText(this.playlist.getCurrentItem());
                 }
-                String shareText = string2.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel((Context)this, this.themeId)) : string2;
+                String shareText = text.length() == 0 ? this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.themeId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.menu_item_play_in_sequential_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 // Shuffle and sequential report false, so the superclass also receives these
                 // items.
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_play_in_custom_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.skipButton: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
         }
-        if (!bl) {
+        if (!handled) {
             return super.onOptionsItemSelected(menuItem);
         }
         return true;
@@ -1804,16 +1804,16 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Fields are rewritten on every show, because showDialog reuses the dialog created
             // once in onCreateDialog.
             if (!this.showingTrackInfo) return;
             if (this.infoView != null) {
                 TextView titleText = (TextView)this.infoView.findViewById(R.id.playerTitle);
                 if (titleText != null) {
-                    titleText.setText((CharSequence)(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_info_untitled)));
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_info_untitled));
                 }
                 View artistLabel = this.infoView.findViewById(R.id.artist_divider_top);
                 View artistDivider = this.infoView.findViewById(R.id.artist_divider_bottom);
@@ -1828,7 +1828,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         artistDivider.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText((CharSequence)this.trackInfoArtist);
+                        artistText.setText(this.trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1853,7 +1853,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         albumDivider.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText((CharSequence)this.trackInfoAlbum);
+                        albumText.setText(this.trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1878,7 +1878,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         yearDivider.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText((CharSequence)this.trackInfoYear);
+                        yearText.setText(this.trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1903,7 +1903,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                         shoutcastDivider.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                        shoutcastText.setText(this.trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1938,7 +1938,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     descriptionDivider.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
                     // The scroll is posted because the new text has not been laid out yet, and
                     // scrolling now would be clamped to the old height.
@@ -1954,7 +1954,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // For dialog 3 the fetch is started here, because the managed dialog is prepared again
             // after recreation and pendingTrackItem is restored from the bundle.
             final AudioItem item = this.pendingTrackItem;
@@ -2064,7 +2064,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio234628.this.removeDialog(3);
-                    Toast.makeText((Context)Radio234628.this, R.string.radio234628_no_track_to_fetch, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Radio234628.this, R.string.radio234628_no_track_to_fetch, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -2076,30 +2076,30 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, permissions, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
                 // An empty grant array means the request was interrupted, and it counts as denied.
                 // Codes 1, 2 and 3 map to types 1, 2 and 4, as in setRingtoneWithPermission.
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRequestIndex, 4);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRequestIndex, 2);
                     break;
                 }
                 break;
             }
             case 1: {
-                if (arrn.length > 0 && arrn[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingRequestIndex, 1);
                     break;
                 }
@@ -2176,11 +2176,11 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getStreamMode((Context)this);
+        this.streamMode = PodcastPreferences.getStreamMode(this);
         // bindRequested prevents a second bind while the first connection has not arrived yet.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev241078.app226377.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev241078.app226377.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
@@ -2270,17 +2270,17 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor) {
         // -1 means no swatch color, so the background stays as it is. Text colors are re-applied
-        // either way, and n2 == -1 falls back to the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+        // either way, and swatchTextColor == -1 falls back to the theme.
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.toolbarBannerStub);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColorScheme(n2);
+        this.applyColorScheme(swatchTextColor);
     }
 
     @Override
@@ -2374,22 +2374,22 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio234628.this.progressBar != null) {
                     // A missing position extra counts as 0, which is shown as "0:00".
-                    int n = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
-                    Radio234628.this.progressBar.setProgress(n);
-                    Radio234628.this.setTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
+                    Radio234628.this.progressBar.setProgress(position);
+                    Radio234628.this.setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int n = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
-                Radio234628.this.setTimeText(TimeFormatter.format(n));
+                int position = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
+                Radio234628.this.setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String string2 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.NOW_PLAYING_TEXT");
                 // Null or empty text becomes the placeholder. While the player is stopped, any
                 // text other than the placeholder is replaced by "", so a late title does not
                 // appear after playback ended.
-                string2 = string2 != null && string2.length() != 0 ? (Radio234628.this.audioService != null && Radio234628.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio234628.this.statusText != null && !Radio234628.this.statusText.equals(Radio234628.this.getString(R.string.status_idle)) ? "" : string2) : Radio234628.this.getString(R.string.status_idle);
-                Radio234628.this.setTitleText(string2);
+                text = text != null && text.length() != 0 ? (Radio234628.this.audioService != null && Radio234628.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio234628.this.statusText != null && !Radio234628.this.statusText.equals(Radio234628.this.getString(R.string.status_idle)) ? "" : text) : Radio234628.this.getString(R.string.status_idle);
+                Radio234628.this.setTitleText(text);
                 return;
             }
             if ("com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(action)) return;
@@ -2412,12 +2412,12 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string2)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before this.playlist is replaced, so it compares the service
                 // against the playlist shown until now. If the service had no playlist or had the
                 // old one, it is moved to the loaded one below.
-                boolean bl = Radio234628.this.audioService != null && (Radio234628.this.audioService.getPlaylist() == null || Radio234628.this.audioService.getPlaylist().isSameAs(Radio234628.this.playlist));
+                boolean adoptPlaylist = Radio234628.this.audioService != null && (Radio234628.this.audioService.getPlaylist() == null || Radio234628.this.audioService.getPlaylist().isSameAs(Radio234628.this.playlist));
                 // A loaded or expanded list always starts with repeat OFF, and the shuffle mode is
                 // re-applied on top of it, because the manager hands back a fresh Playlist object.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2432,7 +2432,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     // The loaded list is written back at once. This refreshes the stored copy,
                     // whose age decides whether the next loadPlaylist call accepts it.
                     Radio234628.this.savePlaylist();
-                    if (bl) {
+                    if (adoptPlaylist) {
                         Radio234628.this.audioService.setPlaylist(Radio234628.this.playlist);
                         Radio234628.this.audioService.playerType = 3;
                     }
@@ -2443,14 +2443,14 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string2)) {
+            if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If no stored playlist was usable, it is rebuilt from the resource arrays. That
                 // rebuild arrives later as PLAYLIST_EXPANDED.
                 Radio234628.this.expandPlaylist();
                 return;
             }
-            if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string2)) {
-                boolean bl = Radio234628.this.audioService != null && (Radio234628.this.audioService.getPlaylist() == null || Radio234628.this.audioService.getPlaylist().isSameAs(Radio234628.this.playlist));
+            if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean adoptPlaylist = Radio234628.this.audioService != null && (Radio234628.this.audioService.getPlaylist() == null || Radio234628.this.audioService.getPlaylist().isSameAs(Radio234628.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistMode playlistMode = Radio234628.this.currentPlaylistMode();
                 Playlist loadedPlaylist = Radio234628_PlaylistManager.getCurrentPlaylist();
@@ -2460,7 +2460,7 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                     Radio234628.this.playlist.playlistMode = playlistMode;
                     Radio234628.this.syncPlaylistWithService(Radio234628.this.playlist);
                     Radio234628.this.refreshPlaylistView();
-                    if (bl) {
+                    if (adoptPlaylist) {
                         Radio234628.this.audioService.setPlaylist(Radio234628.this.playlist);
                         Radio234628.this.audioService.playerType = 3;
                     }
@@ -2470,8 +2470,8 @@ public class Radio234628 extends MivorioActivity implements View.OnClickListener
                 Radio234628.this.hideRefreshProgress();
                 return;
             }
-            if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string2)) return;
-            if (!"com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.ERROR".equals(string2)) return;
+            if ("com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) return;
+            if (!"com.mivorio.dev241078.app226377.Radio234628.PlaylistManager.broadcast.ERROR".equals(action)) return;
             String status = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
             if (status == null) return;
             // The STATUS extra must be a PlaylistStatus name, because valueOf throws on an unknown
