@@ -1720,7 +1720,7 @@ public class Radio234631 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem
-                = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+                = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -829,7 +829,7 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
+        AudioItem info = adapter != null ? adapter.getItem(selectedIndex) : null;
 
         if (info != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1410,9 +1410,9 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            String title = formatTrackTitle(item1);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String title = formatTrackTitle(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.share_now_playing, ResourceColors.getLabel(this, themeId));
                             }
@@ -1942,10 +1942,10 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.status_idle))) {
                         title = getString(R.string.share_now_playing, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (title.length() > 0) title += " ";
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = formatTrackTitle(playlist.getCurrentItem());
@@ -2893,8 +2893,8 @@ public class Radio234632 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean invalidated = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean invalidated = (Boolean) result;
 
             // invalidated is false when nothing changed, so the list is not redrawn.
             if (!isCancelled() && invalidated && activity.playlistView != null) {

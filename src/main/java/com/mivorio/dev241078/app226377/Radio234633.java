@@ -707,10 +707,10 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Object value) {
-            Boolean b = (Boolean) value;
+            Boolean changed = (Boolean) value;
             // The unboxing relies on doInBackground, which always returns a Boolean and never
             // null.
-            if (!isCancelled() && b && recyclerView != null) {
+            if (!isCancelled() && changed && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1107,7 +1107,7 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1883,13 +1883,13 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                         if (shareMenuEnabled) {
                             Intent shareIntent = null;
 
-                            AudioItem item2;
+                            AudioItem audioItem;
                             String trackInfo;
 
                             if (playlist != null) {
-                                item2 = playlist.getItem(position);
-                                if (item2 != null) {
-                                    trackInfo = formatTrackLabel(item2);
+                                audioItem = playlist.getItem(position);
+                                if (audioItem != null) {
+                                    trackInfo = formatTrackLabel(audioItem);
 
                                     if (trackInfo.length() == 0) {
                                         trackInfo = getString(R.string.share_format, ResourceColors.getLabel(this, themeIndex));
@@ -1915,45 +1915,45 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                         switch (group) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(position);
-                                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         // Download first; the pending intent starts playback when the file is ready.
                                         final int requestCode = IdGenerator.next();
                                         final Playlist playlist = this.playlist;
-                                        final String title = item1.title;
-                                        Intent intent1 = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
-                                        intent1.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", position);
-                                        intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
+                                        final String title = audioItem.title;
+                                        Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", position);
+                                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                                         if (playlist != null) {
-                                            intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist.id);
+                                            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234633_PlaylistManager.getActionPrefix());
+                                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234633_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            intent1.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
+                                            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                                         }
 
                                         // The play intent carries a pending intent that reloads
                                         // this playlist's file, plus the playlist id, the title
                                         // and the manager's action prefix.
                                         Intent loadPlaylistIntent = Radio234633_PlaylistManager.createLoadIntent(this, "Radio234633_playlist.json");
-                                        intent1.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
+                                        playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                                         // Each PendingIntent gets its own request code from
                                         // IdGenerator. Android hands back an existing
                                         // PendingIntent when the request code and intent match, so
                                         // a shared code could merge requests for different tracks.
-                                        PendingIntent audioPlayPendingIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+                                        PendingIntent audioPlayPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                                         if (audioPlayPendingIntent != null) {
                                             // Calls the bound cache service directly. Without a
                                             // binding, the same request goes out as a DOWNLOAD
                                             // intent with the autoplay intent attached.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(item1.uri, false, true, audioPlayPendingIntent);
+                                                audioCacheService.startDownload(audioItem.uri, false, true, audioPlayPendingIntent);
                                             } else {
                                                 intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                                intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item1.uri);
+                                                intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", audioPlayPendingIntent);
                                                 startService(intent);
@@ -1974,14 +1974,14 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadFile(item2.uri);
+                                            audioCacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item2.uri);
+                                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1991,9 +1991,9 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
 
                             case 13:
                                 if (playlist != null && audioCacheService != null) {
-                                    AudioItem item2 = playlist.getItem(position);
-                                    if (item2 != null) {
-                                        audioCacheService.cancelDownload(item2.uri);
+                                    AudioItem audioItem = playlist.getItem(position);
+                                    if (audioItem != null) {
+                                        audioCacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -2077,15 +2077,15 @@ public class Radio234633 extends MivorioActivity implements View.OnClickListener
                             case 19:
                                 // Delete from cache
                                 if (playlist != null) {
-                                    AudioItem item1 = playlist.getItem(position);
+                                    AudioItem audioItem = playlist.getItem(position);
 
-                                    if (item1 != null) {
+                                    if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteFromCache(item1.uri);
+                                            audioCacheService.deleteFromCache(audioItem.uri);
                                             return true;
                                         }
                                         intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item1.uri);
+                                        intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                         return true;
                                     }

@@ -15,12 +15,12 @@ final class Radio234635$15 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onStatus(final String message, final int status) {
         // Only codes -3 and -1 store the message in lastErrorMessage. Other codes are ignored.
-        switch (n) {
+        switch (status) {
             case -3:
             case -1:
-                this.radio.lastErrorMessage = s;
+                this.radio.lastErrorMessage = message;
                 break;
         }
     }

@@ -1489,7 +1489,7 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(adapterPosition);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(adapterPosition) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(adapterPosition) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
@@ -1730,16 +1730,16 @@ public class Radio234636 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.not_playing))) {
                         url = getString(R.string.share_text, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (url.length() > 0) {
                             url = url + " ";
                         }
-                        url = url + item2.uri;
+                        url = url + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    url = buildShareText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    url = buildShareText(currentItem);
                 }
                 // With nothing to share from the service or the playlist, the share text is built
                 // from the fallback title.

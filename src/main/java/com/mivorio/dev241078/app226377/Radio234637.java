@@ -373,12 +373,12 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
                 // This key must stay identical to the one in expandPlaylist, because
                 // isSamePlaylist compares lists built on both paths.
                 builder.path = "Radio234637/radio_playlist_226377_241078_234637";
-                Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.station_urls, R.array.station_names, R.array.station_descriptions, R.array.station_types);
-                builder2.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-                builder2.playlistMode = this.getCurrentPlaylistMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerClassName = this.getClass().getName();
-                this.playlist = builder2.build();
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.station_urls, R.array.station_names, R.array.station_descriptions, R.array.station_types);
+                loaded.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+                loaded.playlistMode = this.getCurrentPlaylistMode();
+                loaded.repeatMode = Playlist.RepeatMode.OFF;
+                loaded.ownerClassName = this.getClass().getName();
+                this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
         } else {
@@ -1690,7 +1690,7 @@ public class Radio234637 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
         if(adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if(audioItem != null && this.audioService != null) {

@@ -1808,7 +1808,7 @@ public class Radio234639 extends MivorioActivity implements View.OnClickListener
 		// attached one.
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(itemIndex);
+			item = adapter.getItem(itemIndex);
 		} else {
 			item = null;
 		}

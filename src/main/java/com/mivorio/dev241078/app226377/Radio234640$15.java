@@ -12,12 +12,12 @@ final class Radio234640$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String html, int status)
 	{
 		// Only status codes -3 and -1 record the text; any other code is ignored.
-		if(i != -3 && i != -1)
+		if(status != -3 && status != -1)
 			return;
-		outer.lastBad7Html = s;
+		outer.lastBad7Html = html;
 	}
 
 	@Override

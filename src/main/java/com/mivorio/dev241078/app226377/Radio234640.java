@@ -303,47 +303,47 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     private String formatTrackTitle(final AudioItem audioItem) {
         String title = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String string = c + " (";
-                    if (b) {
-                        String string2 = string + f;
-                        if (b2) {
-                            string2 = string2 + ", " + g;
+            final String trackTitle = audioItem.title;
+            if (trackTitle != null && trackTitle.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = trackTitle + " (";
+                    if (hasArtist) {
+                        String withArtist = text + artist;
+                        if (hasAlbum) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + h;
+                        if (hasYear) {
+                            withArtist = withArtist + ", " + year;
                         }
-                        string = string2;
+                        text = withArtist;
                     }
-                    else if (b2) {
-                        String string3 = string + g;
-                        if (b3) {
-                            string3 = string3 + ", " + h;
+                    else if (hasAlbum) {
+                        String withAlbum = text + album;
+                        if (hasYear) {
+                            withAlbum = withAlbum + ", " + year;
                         }
-                        string = string3;
+                        text = withAlbum;
                     }
-                    else if (b3) {
-                        string += h;
+                    else if (hasYear) {
+                        text += year;
                     }
-                    title = string + ")";
+                    title = text + ")";
                 }
                 else {
-                    title = c;
+                    title = trackTitle;
                 }
                 if (audioItem.isStream()) {
-                    String string4 = title;
+                    String prefix = title;
                     if (title.length() > 0) {
-                        string4 = title + " ";
+                        prefix = title + " ";
                     }
-                    title = string4 + audioItem.uri;
+                    title = prefix + audioItem.uri;
                 }
             }
             else {
@@ -364,19 +364,19 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingPermissionType, final int pendingTrackIndex) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingTrackIndex = pendingTrackIndex;
-        final String write_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+        final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         // A value other than 0 (PERMISSION_GRANTED) means the permission is still missing. The
         // granted branch acts at once and then clears the pending values.
-        if (ContextCompat.checkSelfPermission(this, write_EXTERNAL_STORAGE) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, write_EXTERNAL_STORAGE)) {
+        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 this.showConfirmDialog(this.getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves the
                             // Cancel button, which lands in default and drops the pending request.
                             case -1: {
-                                ActivityCompat.requestPermissions(Radio234640.this, new String[] { write_EXTERNAL_STORAGE }, Radio234640.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Radio234640.this, new String[] { permission }, Radio234640.this.pendingPermissionType);
                                 break;
                             }
                             default: {
@@ -395,7 +395,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { write_EXTERNAL_STORAGE }, pendingPermissionType);
+                ActivityCompat.requestPermissions(this, new String[] { permission }, pendingPermissionType);
             }
         }
         else {
@@ -422,10 +422,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * Asks the playlist manager service to load the saved playlist file if it is no older than
      * maxAge milliseconds.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234640.PlaylistManager.action.LOAD", null, this, Radio234640_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234640_playlist.json");
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -458,11 +458,11 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * follows the title after two line separators.
      */
     private void fillTrackInfo(final AudioItem audioItem, final TrackStats stats) {
-        String s;
+        String statsText;
         if (stats != null && stats != TrackStats.empty()) {
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = stats.getSongTitle().length() > 0 ? audioItem.title + property + property + stats.getSongTitle() : audioItem.title;
-            s = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(property)
+            statsText = new StringBuilder().append(this.getString(stats.streamStatus != 0 ? R.string.stream_online : R.string.stream_offline)).append(property)
                     .append(this.getString(R.string.stream_listeners, stats.currentListeners, stats.uniqueListeners))
                     .append(property).append(this.getString(R.string.stream_peak_listeners, stats.peakListeners)).append(property)
                     .append(this.getString(R.string.stream_max_listeners, stats.maxListeners)).append(property)
@@ -470,9 +470,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         }
         else {
             this.trackInfoTitle = audioItem.title;
-            s = "";
+            statsText = "";
         }
-        this.trackInfoShoutcast = s;
+        this.trackInfoShoutcast = statsText;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -484,16 +484,16 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * objects. commit() writes the preference synchronously. A null or empty message shows no
      * toast, which the menu paths rely on.
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String s) {
+    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = mode;
         }
-        Playlist v = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (v != null) {
-            v.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -503,8 +503,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -512,7 +512,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * Same pattern as setPlaylistMode: service, local playlist and preferences, then an optional
      * toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode mode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -527,8 +527,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -536,21 +536,21 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * The same listener receives both OK and Cancel and tells them apart by the button code. Back
      * or outside touch goes to onCancelListener instead.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Play shows while idle and next shows while this playlist is playing. When both views exist,
      * exactly one of the two is visible (0 VISIBLE, 8 GONE).
      */
-    private void updateTransportButtons(final boolean b) {
-        final boolean b2 = b && this.isPlaybackActive();
+    private void updateTransportButtons(final boolean playing) {
+        final boolean showNext = playing && this.isPlaybackActive();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showNext) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -561,7 +561,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             this.nextButton = (ImageButton) this.findViewById(R.id.pauseButton);
         }
         if (this.nextButton != null) {
-            if (b2) {
+            if (showNext) {
                 this.nextButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -581,8 +581,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * True for any non-null uri that differs from lastBad7Html. While that field is null, every
      * non-null uri passes.
      */
-    private boolean hasNewHtml(final String s) {
-        return s != null && !s.equals(this.lastBad7Html);
+    private boolean hasNewHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBad7Html);
     }
 
     /**
@@ -594,8 +594,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev241078.app226377"));
@@ -665,13 +665,13 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused so a new message replaces the visible text instead of queueing more
      * toasts. Null or empty text shows nothing.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -726,28 +726,28 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * TYPE_RINGTONE is refused on devices without telephony. Each refusal shows a toast. Otherwise
      * SetRingtoneService gets the item, the playlist folder and the type.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isStream()) {
+                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhone() && n2 == RingtoneManager.TYPE_RINGTONE) {
+                    else if (!this.hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -760,19 +760,19 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Writes into time_toolbar through statusView, the same view the blink timer toggles.
      */
-    private void setTimeText(final String s) {
+    private void setTimeText(final String text) {
         if (this.statusView == null) {
             this.statusView = (TextView) this.findViewById(R.id.positionText);
         }
         if (this.statusView != null) {
-            this.statusView.setText(s);
+            this.statusView.setText(text);
         }
     }
 
@@ -781,24 +781,24 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * chosen track. Without an adapter item or a bound service, nothing is started, but the local
      * index has still moved.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem b;
+        AudioItem item;
         if (playlistAdapter != null) {
-            b = (AudioItem) playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(index);
         }
         else {
-            b = null;
+            item = null;
         }
-        if (b != null && this.audioService != null) {
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes updatePlaybackUi fetch the service's now-playing text
             // again, because that method sets the title only while titleView is null.
@@ -830,37 +830,37 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * Only the three RingtoneManager types are accepted. Any other value throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
-        int n3 = 0;
+    private String getRingtoneTypeName(final int type) {
+        int nameRes = 0;
+        int invalid = 0;
         Label_0069: {
-            switch (n) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE: {
-                    n2 = R.string.ringtone_kind_ringtone;
-                    n3 = 0;
+                    nameRes = R.string.ringtone_kind_ringtone;
+                    invalid = 0;
                     break Label_0069;
                 }
                 case RingtoneManager.TYPE_NOTIFICATION: {
-                    n2 = R.string.ringtone_kind_notification;
-                    n3 = 0;
+                    nameRes = R.string.ringtone_kind_notification;
+                    invalid = 0;
                     break Label_0069;
                 }
                 case RingtoneManager.TYPE_ALARM: {
-                    n2 = R.string.ringtone_kind_alarm;
-                    n3 = 0;
+                    nameRes = R.string.ringtone_kind_alarm;
+                    invalid = 0;
                     break Label_0069;
                 }
                 default: {
-                    n3 = 1;
-                    n2 = 0;
+                    invalid = 1;
+                    nameRes = 0;
                     break Label_0069;
                 }
             }
         }
-        if (n3 != 0) {
-            throw new IllegalArgumentException("Invalid type: " + n);
+        if (invalid != 0) {
+            throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return this.getString(n2);
+        return this.getString(nameRes);
     }
 
     private static String getAnalyticsEventName() {
@@ -911,9 +911,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         }
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // With no service yet, neither autoPlayTrack nor autoStartPending is consumed here, and
@@ -923,8 +923,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             // different playlist, so a track already playing or paused from this list is not
             // restarted. autoPlayTrack is consumed even when nothing is played.
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -933,8 +933,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoStartPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -1098,11 +1098,11 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1113,27 +1113,27 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * entries depend on the can* flags, and alarm also needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.context_track_info);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.context_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.context_header_untitled);
             }
             if (this.canSetAlarm && this.hasPhone()) {
-                contextMenu.add(1, n, 0, R.string.context_set_ringtone);
+                contextMenu.add(1, position, 0, R.string.context_set_ringtone);
             }
             if (this.canSetNotification) {
-                contextMenu.add(2, n, 0, R.string.context_set_notification);
+                contextMenu.add(2, position, 0, R.string.context_set_notification);
             }
             if (this.canSetRingtone) {
-                contextMenu.add(3, n, 0, R.string.context_set_alarm);
+                contextMenu.add(3, position, 0, R.string.context_set_alarm);
             }
             if (this.canShareTrack) {
-                contextMenu.add(4, n, 0, R.string.context_share_track);
+                contextMenu.add(4, position, 0, R.string.context_share_track);
             }
         }
     }
@@ -1178,8 +1178,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * and index continue into the storage permission step. If not, the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     this.requestStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1190,7 +1190,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1207,14 +1207,14 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c;
+                    int index;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        index = 0;
                     }
-                    intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
                     this.startService(intent);
                     getAnalyticsEventName();
@@ -1313,10 +1313,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         final int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                final AudioItem b2 = this.playlist.getItem(itemId);
-                if (b2 != null) {
-                    b2.type.isStream();
-                    this.pendingItem = b2;
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item != null) {
+                    item.type.isStream();
+                    this.pendingItem = item;
                     this.showDialog(3);
                 }
             }
@@ -1363,15 +1363,15 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (this.canShareTrack) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            String s;
-                            if ((s = this.formatTrackTitle(b)).length() == 0) {
-                                s = this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.themeId));
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            String shareText;
+                            if ((shareText = this.formatTrackTitle(item)).length() == 0) {
+                                shareText = this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_track_not_found, Toast.LENGTH_LONG).show();
@@ -1390,10 +1390,10 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b3 = this.playlist.getItem(itemId);
+                final AudioItem item = this.playlist.getItem(itemId);
                 // Streams, items that are not cacheable and missing items are ignored without
                 // feedback.
-                if (b3 == null || !b3.isDownloadable() || b3.type.isStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isStream()) {
                     return true;
                 }
                 // Distinct request codes keep the play PendingIntent and the playlist-load
@@ -1402,7 +1402,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 // extras.
                 final int requestCode = IdGenerator.next();
                 final Playlist playlist = this.playlist;
-                final String c = b3.title;
+                final String title = item.title;
                 final Intent intent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", itemId);
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
@@ -1410,8 +1410,8 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234640_PlaylistManager.getPrefsName());
-                if (c != null && !c.isEmpty()) {
-                    intent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", c);
+                if (title != null && !title.isEmpty()) {
+                    intent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
                 }
                 final Intent loadIntent = Radio234640_PlaylistManager.createLoadIntent(this, "Radio234640_playlist.json");
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1421,14 +1421,14 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     // same request travels as a DOWNLOAD intent carrying AUTOPLAY and the play
                     // PendingIntent.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.startDownload(b3.uri, false, true, service);
+                        this.audioCacheService.startDownload(item.uri, false, true, service);
                         break;
                     }
-                    final Intent intent2 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent2.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", b3.uri);
-                    intent2.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
-                    intent2.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", service);
-                    this.startService(intent2);
+                    final Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
+                    downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", service);
+                    this.startService(downloadIntent);
                     break;
                 }
                 Toast.makeText(this, R.string.error_cannot_cache_track, Toast.LENGTH_LONG).show();
@@ -1438,25 +1438,25 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist == null) {
                     return true;
                 }
-                final AudioItem b4 = this.playlist.getItem(itemId);
-                if (b4 == null || !b4.isDownloadable() || b4.type.isStream()) {
+                final AudioItem item = this.playlist.getItem(itemId);
+                if (item == null || !item.isDownloadable() || item.type.isStream()) {
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadFile(b4.uri);
+                    this.audioCacheService.downloadFile(item.uri);
                     return true;
                 }
-                final Intent intent3 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                intent3.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", b4.uri);
-                intent3.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
-                this.startService(intent3);
+                final Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
+                this.startService(downloadIntent);
                 return true;
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem b5 = this.playlist.getItem(itemId);
-                    if (b5 != null) {
-                        this.audioCacheService.cancelDownload(b5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -1472,53 +1472,53 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 }
                 // Pause and stop are sent only when the chosen row is the service's current track
                 // on this same playlist.
-                final boolean b6 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
-                if (!b6) {
+                final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                if (!isCurrent) {
                     return true;
                 }
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                this.startService(intent4);
+                final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                this.startService(pauseIntent);
                 return true;
             }
             case 17: {
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                final boolean b7 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
-                if (!b7) {
+                final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                if (!isCurrent) {
                     return true;
                 }
                 this.audioService.playerType = 3;
                 this.audioService.setAutoPlay(false);
-                final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                this.startService(intent5);
+                final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                this.startService(stopIntent);
                 return true;
             }
             case 18: {
                 if (this.audioService == null || this.playlist == null) {
                     return true;
                 }
-                final boolean b8 = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
-                boolean b9 = false;
+                final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId);
+                boolean reset = false;
                 // For the track being played, the player is released before its cached progress is
                 // reset to 0. For any other track, only the progress is reset, and only when the
                 // cache service is bound. The list is redrawn only if something was reset.
-                if (b8) {
+                if (isCurrent) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.audioService.stopPlayback();
                     if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                     }
-                    b9 = true;
+                    reset = true;
                 }
                 else if (this.audioCacheService != null) {
                     this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
-                    b9 = true;
+                    reset = true;
                 }
-                if (b9) {
+                if (reset) {
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1528,17 +1528,17 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b10 = this.playlist.getItem(itemId);
-                    if (b10 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(b10.uri);
+                            this.audioCacheService.deleteFromCache(item.uri);
                             // With the cache service bound the entry is deleted directly.
                             // Otherwise a DELETE intent is sent to the service.
                             return true;
                         }
-                        final Intent intent6 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", b10.uri);
-                        this.startService(intent6);
+                        final Intent deleteIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 return true;
@@ -1665,12 +1665,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both closing paths clear the flag so a later recreation does not show
                         // the dialog again.
                         Radio234640.this.showingTrackInfo = false;
@@ -1702,7 +1702,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1757,57 +1757,57 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b;
+        boolean handled;
         switch (menuItem.getItemId()) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_share: {
-                final String s = "";
-                String string;
+                final String empty = "";
+                String text;
                 // While the service is started, its now-playing text is shared unless it is empty
                 // or equals the placeholder text of resource 2131558901. Link items get their uri
                 // appended. Otherwise the playlist's current item is formatted, and an empty
                 // result falls back to the app name.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String string2 = s;
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.status_idle))) {
-                        string2 = this.getString(R.string.share_now_playing, z);
+                    String nowPlaying = empty;
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.status_idle))) {
+                        nowPlaying = this.getString(R.string.share_now_playing, nowPlayingText);
                     }
-                    String string3 = string2;
-                    final AudioItem b2 = this.audioService.getCurrentItem();
-                    if (b2 != null) {
-                        string3 = string2;
-                        if (b2.isStream()) {
-                            String s2;
-                            if ((s2 = string2).length() > 0) {
-                                s2 = string2 + " ";
+                    String serviceText = nowPlaying;
+                    final AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null) {
+                        serviceText = nowPlaying;
+                        if (item.isStream()) {
+                            String prefix;
+                            if ((prefix = nowPlaying).length() > 0) {
+                                prefix = nowPlaying + " ";
                             }
-                            string3 = s2 + b2.uri;
+                            serviceText = prefix + item.uri;
                         }
                     }
-                    string = string3;
+                    text = serviceText;
                 }
                 else {
-                    string = s;
+                    text = empty;
                     if (this.playlist != null) {
-                        string = s;
+                        text = empty;
                         if (this.playlist.getCurrentIndex() != -1) {
-                            string = this.formatTrackTitle(this.playlist.getCurrentItem());
+                            text = this.formatTrackTitle(this.playlist.getCurrentItem());
                         }
                     }
                 }
-                String shareText = string;
-                if (string.length() == 0) {
+                String shareText = text;
+                if (text.length() == 0) {
                     shareText = this.getString(R.string.share_now_playing, ResourceColors.getLabel(this, this.themeId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.menu_item_refresh: {
@@ -1816,61 +1816,61 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.menu_item_play_in_custom_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 // These return false, so super.onOptionsItemSelected also sees the selection.
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_play_in_sequential_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_party_mode: {
                 Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.menu_item_repeat_one_track: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_repeat_all_tracks: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_repeat_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.skipButton: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
         }
-        if (b) {
+        if (handled) {
             return true;
         }
         return super.onOptionsItemSelected(menuItem);
@@ -1884,12 +1884,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Every row (label, separator and text) is shown when its value is non-empty and set to
         // GONE (8) otherwise. fillTrackInfo always leaves artist, album and year empty, so those
         // rows stay hidden for lookups made here.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.playerTitle);
                 if (textView != null) {
@@ -2047,7 +2047,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // Starts the lookup that fits the item. Streams go to Downloader only when hasNewHtml
             // accepts their uri, and otherwise go straight to empty stats. Assets are opened from
             // the APK. All other items are read by TrackInfoLoader from their uri. Each result
@@ -2136,31 +2136,31 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
      * passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2484,9 +2484,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
+        protected final void onPostExecute(final Object result) {
             // The list is redrawn only for a completed run that changed something.
-            if (!this.isCancelled() && ((Boolean) o) && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && ((Boolean) result) && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2587,9 +2587,9 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     Radio234640.this.setTitleText(stringExtra);
                 }
                 else if (!"com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev241078.app226377.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Radio234640.this.setTitleText(stringExtra2);
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Radio234640.this.setTitleText(errorMessage);
                     }
                 }
             }
@@ -2606,12 +2606,12 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 // with the list shown until now. True when the service has no playlist or is still
                 // on this screen's old one, and only then is the freshly loaded list handed to the
                 // service below.
-                final boolean b = Radio234640.this.audioService != null && (Radio234640.this.audioService.getPlaylist() == null || Radio234640.this.audioService.getPlaylist().isSameAs(Radio234640.this.playlist));
+                final boolean updateService = Radio234640.this.audioService != null && (Radio234640.this.audioService.getPlaylist() == null || Radio234640.this.audioService.getPlaylist().isSameAs(Radio234640.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistMode playlistMode = Radio234640.this.getPlaylistMode();
-                final Playlist b2 = Radio234640_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    Radio234640.this.playlist = b2;
+                final Playlist loaded = Radio234640_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    Radio234640.this.playlist = loaded;
                     Radio234640.this.playlist.repeatMode = off;
                     Radio234640.this.playlist.playlistMode = playlistMode;
                     Radio234640.this.syncServicePlaylist(Radio234640.this.playlist);
@@ -2619,7 +2619,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     // The loaded list is saved again after repeat mode is forced to OFF and the
                     // playlist mode is applied.
                     Radio234640.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Radio234640.this.audioService.setPlaylist(Radio234640.this.playlist);
                         Radio234640.this.audioService.playerType = 3;
                     }
@@ -2636,17 +2636,17 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev241078.app226377.Radio234640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before this.playlist is swapped for the expanded list, for the same
                 // reason as in the LOADED branch.
-                final boolean b4 = Radio234640.this.audioService != null && (Radio234640.this.audioService.getPlaylist() == null || Radio234640.this.audioService.getPlaylist().isSameAs(Radio234640.this.playlist));
-                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-                final Playlist.PlaylistMode playlistMode2 = Radio234640.this.getPlaylistMode();
-                final Playlist b5 = Radio234640_PlaylistManager.getCurrentPlaylist();
-                if (b5 != null) {
-                    Radio234640.this.playlist = b5;
-                    Radio234640.this.playlist.repeatMode = off2;
-                    Radio234640.this.playlist.playlistMode = playlistMode2;
+                final boolean updateService = Radio234640.this.audioService != null && (Radio234640.this.audioService.getPlaylist() == null || Radio234640.this.audioService.getPlaylist().isSameAs(Radio234640.this.playlist));
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.PlaylistMode playlistMode = Radio234640.this.getPlaylistMode();
+                final Playlist expanded = Radio234640_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    Radio234640.this.playlist = expanded;
+                    Radio234640.this.playlist.repeatMode = off;
+                    Radio234640.this.playlist.playlistMode = playlistMode;
                     Radio234640.this.syncServicePlaylist(Radio234640.this.playlist);
                     Radio234640.this.refreshPlaylistView();
-                    if (b4) {
+                    if (updateService) {
                         Radio234640.this.audioService.setPlaylist(Radio234640.this.playlist);
                         Radio234640.this.audioService.playerType = 3;
                     }

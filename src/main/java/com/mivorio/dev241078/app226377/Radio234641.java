@@ -1237,7 +1237,7 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1742,10 +1742,10 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 					Intent intent = null;
 					if (this.playlist != null)
 					{
-						AudioItem item1 = this.playlist.getItem(position);
-						if (item1 != null)
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null)
 						{
-							String text = buildTrackLabel(item1);
+							String text = buildTrackLabel(audioItem);
 							if (text.length() == 0)
 								text = getString(R.string.share_message, ResourceColors.getLabel(this, appLabelRes));
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2639,12 +2639,12 @@ public class Radio234641 extends MivorioActivity implements View.OnClickListener
 				// with no service round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio234641/radio_playlist_226377_241078_234641";
-				Playlist.PlaylistExpander expander1 = expander.fromResources(this, R.array.playlist_files_67180, R.array.playlist_titles_101907, R.array.playlist_descriptions_29559, R.array.playlist_tracktypes_138553);
-				expander1.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-				expander1.playlistMode = getCurrentPlaylistMode();
-				expander1.repeatMode = Playlist.RepeatMode.OFF;
-				expander1.ownerClassName = getClass().getName();
-				playlist = expander1.build();
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.playlist_files_67180, R.array.playlist_titles_101907, R.array.playlist_descriptions_29559, R.array.playlist_tracktypes_138553);
+				loaded.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+				loaded.playlistMode = getCurrentPlaylistMode();
+				loaded.repeatMode = Playlist.RepeatMode.OFF;
+				loaded.ownerClassName = getClass().getName();
+				playlist = loaded.build();
 				refreshPlaylistView();
 			}
 		}

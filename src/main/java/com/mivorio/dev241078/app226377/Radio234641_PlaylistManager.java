@@ -325,7 +325,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 				boolean isLoadedPlaylistAvailable = loadedPlaylist != null;
 				if (!isLoadedPlaylistAvailable) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Kept for the error broadcasts below, which report the playlist as it was before
@@ -347,7 +347,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 				// Set by ACTION_CANCEL in onStartCommand; in that case expansion is skipped.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 					return;
 				} else if (isLoadedPlaylistAvailable) {
 					/*
@@ -380,7 +380,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 				// result in p.
 				if (localExpander != null && localExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				if (p != null) {
@@ -405,7 +405,7 @@ public class Radio234641_PlaylistManager extends IntentService {
 				} else {
 					// There was an error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// savePlaylist sets SAVING again itself when its arguments are valid.

@@ -749,7 +749,7 @@ public class Radio234642 extends MivorioActivity
         PlaylistAdapter adapter =
                 (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item =
-                (adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null);
+                (adapter != null ? adapter.getItem(playlistIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

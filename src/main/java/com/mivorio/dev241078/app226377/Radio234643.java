@@ -1243,10 +1243,10 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final void onPostExecute(Object arg) {
-            Boolean b = (Boolean) arg;
+            Boolean changed = (Boolean) arg;
 
             if (!isCancelled()) {
-                if (b && null != owner.playlistView) {
+                if (changed && null != owner.playlistView) {
                     RecyclerView.Adapter adapter = owner.playlistView.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1273,8 +1273,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int attr = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
             if (0 != attr) {
-                int tv = ThemeAttributes.getColor(this, attr);
-                primaryColor = ThemeAttributes.getContrastColor(tv);
+                int attrColor = ThemeAttributes.getColor(this, attr);
+                primaryColor = ThemeAttributes.getContrastColor(attrColor);
             }
         } else {
             primaryColor = color;
@@ -1282,8 +1282,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int attr = ThemeAttributes.resolveAttribute(this, R.attr.colorPrimary);
         if (attr != 0) {
-            int tv = ThemeAttributes.getColor(this, attr);
-            secondaryColor = ThemeAttributes.blendColor(tv, primaryColor);
+            int attrColor = ThemeAttributes.getColor(this, attr);
+            secondaryColor = ThemeAttributes.blendColor(attrColor, primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.button_play);
         if (null != imageView) {
@@ -1434,7 +1434,7 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (null != item) {
             if (null != audioService) {
@@ -1870,11 +1870,11 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     action = audioService.getPlayAction();
-                    Intent intent2 = new Intent(action, null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
                     int index = (null != playlist ? playlist.getCurrentIndex() : 0);
-                    intent2.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
-                    intent2.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
-                    startService(intent2);
+                    serviceIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
+                    serviceIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
+                    startService(serviceIntent);
                     buildEventKey();
                     getActivityTitleForAnalytics();
                 }
@@ -1885,8 +1885,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             {
                 if (null != audioService) {
                     String action = audioService.getPreviousAction();
-                    Intent intent2 = new Intent(action, null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
             }
             break;
@@ -1895,8 +1895,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             {
                 if (null != audioService) {
                     String action = audioService.getNextAction();
-                    Intent intent2 = new Intent(action, null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
             }
             break;
@@ -1907,8 +1907,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 // the local playlist's current track moves back and the service is left alone.
                 if (isPlayingThisPlaylist()) {
                     String action = audioService.getStopAction();
-                    Intent intent2 = new Intent(action, null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
+                    startService(serviceIntent);
                 } else {
                     if (null != playlist) {
                         int previous = playlist.getCurrentIndex() - 1;
@@ -1933,8 +1933,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                 // instead of pausing foreign playback.
                 if (isPlayingThisPlaylist()) {
                     String action = audioService.getPauseAction();
-                    Intent intent2 = new Intent(action, null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
+                    startService(serviceIntent);
                 } else {
                     if (null != playlist) {
                         int next = playlist.getCurrentIndex() + 1;
@@ -2123,11 +2123,11 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             case 11:
             {
                 if (null != playlist) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (null != item2 && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist servicePlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", id);
@@ -2153,12 +2153,12 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
                                 playIntent, 0);
                         if (null != autoYes) {
                             if (null != audioCacheService) {
-                                audioCacheService.startDownload(item2.uri, false, true, autoYes);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoYes);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", autoYes);
                                 startService(intent);
@@ -2176,15 +2176,15 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             case 12:
             {
                 if (null != playlist) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (null != item2 && item2.isDownloadable() && !item2.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                             intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2196,9 +2196,9 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             case 13:
             {
                 if (null != playlist && null != audioCacheService) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (null != item2) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (null != audioItem) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
             }
@@ -2424,8 +2424,8 @@ public class Radio234643 extends MivorioActivity implements View.OnClickListener
             case R.id.button_skipforward:
                 if (null != audioService) {
                     String action = audioService.getNextAction();
-                    Intent intent2 = new Intent(action, null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent serviceIntent = new Intent(action, null, this, audioService.getClass());
+                    startService(serviceIntent);
                 }
                 break;
 

@@ -216,7 +216,7 @@ public class Radio234643_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
 			        else if (playlistToExpand != null)
@@ -267,19 +267,19 @@ public class Radio234643_PlaylistManager extends IntentService
     			        else
     			        {
     			    	    setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, currentPlaylistId);
+                            broadcastError(null, currentPlaylistId);
     			        }
                     }
                     else
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
 			    }
 			    else
 			    {
 			        setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        broadcastError((String) null, (String) null);
+			        broadcastError(null, null);
 			    }
 			}
 			else if (ACTION_SAVE.equals(action))

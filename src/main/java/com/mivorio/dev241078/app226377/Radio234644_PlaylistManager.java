@@ -250,7 +250,7 @@ public class Radio234644_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inputPlaylist.id);
+                        broadcastError(null, inputPlaylist.id);
                         return;
                     } else if (inputPlaylist != null) {
                         Resources resources = getResources();
@@ -279,7 +279,7 @@ public class Radio234644_PlaylistManager extends IntentService {
                     // A cancel during building wins even if build() finished.
                     if ((builder != null && builder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, inputPlaylistId);
+                        broadcastError(null, inputPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -302,11 +302,11 @@ public class Radio234644_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, inputPlaylistId);
+                        broadcastError(null, inputPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -70,7 +70,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             final int restoreToCount = canvas.save();
             // Shifting by the scroll offset keeps the strips fixed to the visible area while the
             // content scrolls.
-            canvas.translate((float)this.getScrollX(),(float)this.getScrollY());
+            canvas.translate(this.getScrollX(),this.getScrollY());
 
             scrimBounds.set(0, 0, width, systemInsets.top);
             scrim.setBounds(scrimBounds);

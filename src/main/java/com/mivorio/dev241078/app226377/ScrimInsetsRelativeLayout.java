@@ -69,7 +69,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if ((null != systemInsets) && (null != scrim)) {
             final int restoreToCount = canvas.save();
             // Shifting by the scroll offset keeps the strips fixed to the visible area.
-            canvas.translate((float)this.getScrollX(),(float)this.getScrollY());
+            canvas.translate(this.getScrollX(),this.getScrollY());
 
             scrimBounds.set(0, 0, width, systemInsets.top);
             scrim.setBounds(scrimBounds);
