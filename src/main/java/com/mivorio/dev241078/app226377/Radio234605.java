@@ -347,8 +347,8 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder label) {
-			audioService = (AudioService) ((ServiceBinder) label).serviceRef.get();
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingOurPlaylist()
@@ -401,8 +401,8 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName name, IBinder label) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) label).serviceRef.get();
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is opened before the activity's own cache file is passed to
 			// mergeAndDelete.
@@ -1504,7 +1504,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter pa = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem ai = pa != null ? (AudioItem) pa.getItem(position) : null;
+		AudioItem ai = pa != null ? pa.getItem(position) : null;
 		if (ai == null || audioService == null) {
 			return;
 		}
@@ -1598,12 +1598,12 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private void setElapsedText(String string) {
+	private void setElapsedText(String text) {
 		if (elapsedText == null) {
 			elapsedText = (TextView) findViewById(R.id.status_elapsed_text);
 		}
 		if (elapsedText != null) {
-			elapsedText.setText(string);
+			elapsedText.setText(text);
 		}
 	}
 
@@ -2166,7 +2166,7 @@ public class Radio234605 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			});
-			return (Dialog)progress;
+			return progress;
 		}
 		}
 		return super.onCreateDialog(id);

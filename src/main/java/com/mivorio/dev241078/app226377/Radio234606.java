@@ -2439,7 +2439,7 @@ public class Radio234606 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so pos must be a valid adapter position. A null item,
         // or no service, means nothing is started.
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

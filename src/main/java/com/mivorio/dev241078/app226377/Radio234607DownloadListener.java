@@ -16,10 +16,10 @@ final class Radio234607DownloadListener implements Downloader.DownloadListener
 	}
 	
 	@Override
-	public final void onStatus(String html, int downloadhits)
+	public final void onStatus(String html, int statusCode)
 	{
 		// Only results -3 and -1 keep the HTML on the host; other results are ignored.
-		if(downloadhits == -3 || downloadhits == -1)
+		if(statusCode == -3 || statusCode == -1)
 			host.lastBadHtml = html;
 	}
 

@@ -125,8 +125,8 @@ public class Radio234608 extends MivorioActivity
     private boolean bindRequested;
     private boolean cacheBound;
     private boolean ringtoneMenuEnabled;
-    private boolean menuGroup2Enabled;
-    private boolean menuGroup3Enabled;
+    private boolean notificationMenuEnabled;
+    private boolean alarmMenuEnabled;
     private boolean shareMenuEnabled;
     private boolean showActionMenu;
     private boolean blinkVisible;
@@ -159,8 +159,8 @@ public class Radio234608 extends MivorioActivity
         this.serviceBound = false;
         this.bindRequested = false;
         this.ringtoneMenuEnabled = false;
-        this.menuGroup2Enabled = false;
-        this.menuGroup3Enabled = false;
+        this.notificationMenuEnabled = false;
+        this.alarmMenuEnabled = false;
         this.shareMenuEnabled = true;
         this.showActionMenu = true;
         this.blinkVisible = false;
@@ -275,15 +275,15 @@ public class Radio234608 extends MivorioActivity
             public final void run() {
                 if (Radio234608.this.audioService != null) {
                     if (Radio234608.this.seekBar != null) {
-                        final int c = Radio234608.this.audioService.getPosition();
+                        final int position = Radio234608.this.audioService.getPosition();
                         // getPosition() returns -1 when no position is known. The text then shows
                         // "0:00" instead of a formatted negative time.
-                        if (c != -1) {
-                            Radio234608.this.seekBar.setProgress(c);
-                            Radio234608.this.setTimeText(TimeFormatter.format(c));
+                        if (position != -1) {
+                            Radio234608.this.seekBar.setProgress(position);
+                            Radio234608.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
-                            Radio234608.this.seekBar.setProgress(c);
+                            Radio234608.this.seekBar.setProgress(position);
                             Radio234608.this.setTimeText("0:00");
                         }
                         // The next tick is posted on whichever view exists: the seek bar if it was
@@ -293,9 +293,9 @@ public class Radio234608 extends MivorioActivity
                         }
                     }
                     else {
-                        final int c2 = Radio234608.this.audioService.getPosition();
-                        if (c2 != -1) {
-                            Radio234608.this.setTimeText(TimeFormatter.format(c2));
+                        final int position = Radio234608.this.audioService.getPosition();
+                        if (position != -1) {
+                            Radio234608.this.setTimeText(TimeFormatter.format(position));
                         }
                         else {
                             Radio234608.this.setTimeText("0:00");
@@ -398,14 +398,14 @@ public class Radio234608 extends MivorioActivity
     }
 
     /**
-     * n is a maximum age in milliseconds. Callers pass 86400000 (24 hours), or 0 while a
+     * maxAge is a maximum age in milliseconds. Callers pass 86400000 (24 hours), or 0 while a
      * track-info dialog is being restored. The outcome arrives as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED, and the latter triggers expandPlaylist.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.action.LOAD", null, this, Radio234608_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234608_playlist.json");
-        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -414,20 +414,20 @@ public class Radio234608 extends MivorioActivity
      * acting. type is 1, 2 or 3 and doubles as the permission request code, so
      * onRequestPermissionsResult can tell which request returned. index is the playlist position.
      */
-    private void requestStoragePermission(final int n, final int n2) {
-        this.pendingType = n;
-        this.pendingIndex = n2;
+    private void requestStoragePermission(final int type, final int index) {
+        this.pendingType = type;
+        this.pendingIndex = index;
         // 0 is PERMISSION_GRANTED. When it is already granted, the request runs at once and the
         // pending values are cleared.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.storage_permission_rationale), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // The same listener serves both buttons: -1 is BUTTON_POSITIVE and asks
                         // for the permission, while -2 (negative) and anything else drop the
                         // pending request.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Radio234608.this.pendingType = -1;
                                 Radio234608.this.pendingIndex = -1;
@@ -452,23 +452,23 @@ public class Radio234608 extends MivorioActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
             }
         }
         else {
             // Request types map to ringtone types 1→1, 2→2 and 3→4. getRingtoneTypeName accepts
             // only 1, 2 and 4.
-            switch (n) {
+            switch (type) {
                 case 1: {
-                    this.setAsRingtone(n2, 1);
+                    this.setAsRingtone(index, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(n2, 2);
+                    this.setAsRingtone(index, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(n2, 4);
+                    this.setAsRingtone(index, 4);
                     break;
                 }
             }
@@ -527,47 +527,47 @@ public class Radio234608 extends MivorioActivity
      * through string 2131558881.
      */
     private String itemTitleText(final AudioItem audioItem) {
-        String s = "";
+        String label = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String string = title + " (";
-                    if (b) {
-                        string = string + f;
-                        if (b2) {
-                            string = string + ", " + g;
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = title + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum) {
+                            text = text + ", " + album;
                         }
-                        if (b3) {
-                            string = string + ", " + h;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    else if (!b2) {
-                        if (b3) {
-                            string = string + h;
+                    else if (!hasAlbum) {
+                        if (hasYear) {
+                            text = text + year;
                         }
                     }
                     else {
-                        string = string + g;
-                        if (b3) {
-                            string = string + ", " + h;
+                        text = text + album;
+                        if (hasYear) {
+                            text = text + ", " + year;
                         }
                     }
-                    title = string + ")";
+                    title = text + ")";
                 }
-                s = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                label = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                s = audioItem.uri;
+                label = audioItem.uri;
             }
         }
-        return this.getString(R.string.share_now_playing, s);
+        return this.getString(R.string.share_now_playing, label);
     }
 
     @Override
@@ -591,8 +591,8 @@ public class Radio234608 extends MivorioActivity
      * the storage permission step.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingIndex != -1) {
                     this.requestStoragePermission(this.pendingType, this.pendingIndex);
@@ -603,7 +603,7 @@ public class Radio234608 extends MivorioActivity
                 this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -664,9 +664,9 @@ public class Radio234608 extends MivorioActivity
                     if (this.playlist.isValidIndex(previous)) {
                         this.playlist.setCurrentIndex(previous);
                     }
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -730,7 +730,7 @@ public class Radio234608 extends MivorioActivity
                         break;
                     }
                     case 2: {
-                        if (this.menuGroup2Enabled) {
+                        if (this.notificationMenuEnabled) {
                             if (this.canWriteSettings()) {
                                 this.requestStoragePermission(2, itemId);
                                 return true;
@@ -741,7 +741,7 @@ public class Radio234608 extends MivorioActivity
                         break;
                     }
                     case 3: {
-                        if (this.menuGroup3Enabled) {
+                        if (this.alarmMenuEnabled) {
                             if (this.canWriteSettings()) {
                                 this.requestStoragePermission(3, itemId);
                                 return true;
@@ -839,10 +839,10 @@ public class Radio234608 extends MivorioActivity
                                             this.audioCacheService.downloadFile(item.uri);
                                             return true;
                                         }
-                                        final Intent intent2 = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
-                                        intent2.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
-                                        this.startService(intent2);
+                                        final Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
+                                        this.startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -872,8 +872,8 @@ public class Radio234608 extends MivorioActivity
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    final Intent intent5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                    this.startService(intent5);
+                                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                    this.startService(pauseIntent);
                                     return true;
                                 }
                                 break groups;
@@ -883,8 +883,8 @@ public class Radio234608 extends MivorioActivity
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoPlay(false);
-                                    final Intent intent6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                    this.startService(intent6);
+                                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                    this.startService(stopIntent);
                                     return true;
                                 }
                                 break groups;
@@ -1081,13 +1081,13 @@ public class Radio234608 extends MivorioActivity
      * Dialog 2 shows track info and dialog 3 shows progress while info is fetched.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.station_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the info dialog clears the flag so it is not shown again after
                         // recreation.
                         Radio234608.this.showingTrackInfo = false;
@@ -1119,7 +1119,7 @@ public class Radio234608 extends MivorioActivity
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1181,14 +1181,14 @@ public class Radio234608 extends MivorioActivity
     }
 
     /**
-     * b2 false means this screen did not fully handle the item and super also gets it. The method
+     * handled false means this screen did not fully handle the item and super also gets it. The method
      * returns false only when super declines as well. The shuffle and sequential items go to super
      * too.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = true;
-        boolean b2 = true;
+        boolean result = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case R.id.menu_item_party_mode: {
                 Toast.makeText(this, R.string.help_message, Toast.LENGTH_LONG).show();
@@ -1207,7 +1207,7 @@ public class Radio234608 extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
-                    b2 = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1216,7 +1216,7 @@ public class Radio234608 extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
-                    b2 = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1225,7 +1225,7 @@ public class Radio234608 extends MivorioActivity
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
-                    b2 = false;
+                    handled = false;
                 }
                 break;
             }
@@ -1259,12 +1259,12 @@ public class Radio234608 extends MivorioActivity
             }
             case R.id.menu_item_play_in_sequential_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.menu_item_play_in_custom_order: {
                 this.setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
-                b2 = false;
+                handled = false;
                 break;
             }
             case R.id.skipButton: {
@@ -1274,14 +1274,14 @@ public class Radio234608 extends MivorioActivity
                 break;
             }
             default: {
-                b2 = false;
+                handled = false;
                 break;
             }
         }
-        if (!b2 && !super.onOptionsItemSelected(menuItem)) {
-            b = false;
+        if (!handled && !super.onOptionsItemSelected(menuItem)) {
+            result = false;
         }
-        return b;
+        return result;
     }
 
     /**
@@ -1299,137 +1299,137 @@ public class Radio234608 extends MivorioActivity
      * dialog 3 starts the track-info fetch.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // When a restored dialog 2 has no info shown, or its view is not yet inflated, it is
             // left as is.
             if (!this.showingTrackInfo || this.infoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.infoView.findViewById(R.id.playerTitle);
-            if (textView != null) {
-                textView.setText(this.infoTitle != null && this.infoTitle.length() > 0 ? this.infoTitle : this.getString(R.string.track_info_untitled));
+            final TextView titleText = (TextView) this.infoView.findViewById(R.id.playerTitle);
+            if (titleText != null) {
+                titleText.setText(this.infoTitle != null && this.infoTitle.length() > 0 ? this.infoTitle : this.getString(R.string.track_info_untitled));
             }
-            final View viewById = this.infoView.findViewById(R.id.artist_divider_top);
-            final View viewById2 = this.infoView.findViewById(R.id.artist_divider_bottom);
-            final TextView textView2 = (TextView) this.infoView.findViewById(R.id.artistText);
+            final View artistDividerTop = this.infoView.findViewById(R.id.artist_divider_top);
+            final View artistDividerBottom = this.infoView.findViewById(R.id.artist_divider_bottom);
+            final TextView artistText = (TextView) this.infoView.findViewById(R.id.artistText);
             // Each field has a label, a separator and a value view. All three are hidden (GONE, 8)
             // together when the value is null or empty.
             if (this.infoArtist != null && this.infoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistDividerTop != null) {
+                    artistDividerTop.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistDividerBottom != null) {
+                    artistDividerBottom.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.infoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.infoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistDividerTop != null) {
+                    artistDividerTop.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistDividerBottom != null) {
+                    artistDividerBottom.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.infoView.findViewById(R.id.album_divider_top);
-            final View viewById4 = this.infoView.findViewById(R.id.album_divider_bottom);
-            final TextView textView3 = (TextView) this.infoView.findViewById(R.id.albumText);
+            final View albumDividerTop = this.infoView.findViewById(R.id.album_divider_top);
+            final View albumDividerBottom = this.infoView.findViewById(R.id.album_divider_bottom);
+            final TextView albumText = (TextView) this.infoView.findViewById(R.id.albumText);
             if (this.infoAlbum != null && this.infoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumDividerTop != null) {
+                    albumDividerTop.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumDividerBottom != null) {
+                    albumDividerBottom.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.infoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.infoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumDividerTop != null) {
+                    albumDividerTop.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumDividerBottom != null) {
+                    albumDividerBottom.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.infoView.findViewById(R.id.year_divider_top);
-            final View viewById6 = this.infoView.findViewById(R.id.year_divider_bottom);
-            final TextView textView4 = (TextView) this.infoView.findViewById(R.id.yearText);
+            final View yearDividerTop = this.infoView.findViewById(R.id.year_divider_top);
+            final View yearDividerBottom = this.infoView.findViewById(R.id.year_divider_bottom);
+            final TextView yearText = (TextView) this.infoView.findViewById(R.id.yearText);
             if (this.infoYear != null && this.infoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearDividerTop != null) {
+                    yearDividerTop.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearDividerBottom != null) {
+                    yearDividerBottom.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.infoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.infoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearDividerTop != null) {
+                    yearDividerTop.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearDividerBottom != null) {
+                    yearDividerBottom.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.infoView.findViewById(R.id.shoutcast_divider_top);
-            final View viewById8 = this.infoView.findViewById(R.id.shoutcast_divider_bottom);
-            final TextView textView5 = (TextView) this.infoView.findViewById(R.id.shoutcastText);
+            final View shoutcastDividerTop = this.infoView.findViewById(R.id.shoutcast_divider_top);
+            final View shoutcastDividerBottom = this.infoView.findViewById(R.id.shoutcast_divider_bottom);
+            final TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcastText);
             if (this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastDividerTop != null) {
+                    shoutcastDividerTop.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastDividerBottom != null) {
+                    shoutcastDividerBottom.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.infoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.infoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastDividerTop != null) {
+                    shoutcastDividerTop.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastDividerBottom != null) {
+                    shoutcastDividerBottom.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.infoView.findViewById(R.id.description_divider_top);
-            final View viewById10 = this.infoView.findViewById(R.id.description_divider_bottom);
-            final TextView textView6 = (TextView) this.infoView.findViewById(R.id.descriptionText);
+            final View descriptionDividerTop = this.infoView.findViewById(R.id.description_divider_top);
+            final View descriptionDividerBottom = this.infoView.findViewById(R.id.description_divider_bottom);
+            final TextView descriptionText = (TextView) this.infoView.findViewById(R.id.descriptionText);
             if (this.infoDescription != null && this.infoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionDividerTop != null) {
+                    descriptionDividerTop.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionDividerBottom != null) {
+                    descriptionDividerBottom.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.infoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.infoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.trackInfoScroll);
                     if (scrollView != null) {
                         // The scroll is posted because scrollTo before the dialog is laid out has
@@ -1445,18 +1445,18 @@ public class Radio234608 extends MivorioActivity
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionDividerTop != null) {
+                    descriptionDividerTop.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionDividerBottom != null) {
+                    descriptionDividerBottom.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 // Stream stats are fetched only for a URI other than lastBadHtml. For that URI the
@@ -1542,30 +1542,30 @@ public class Radio234608 extends MivorioActivity
      * code, including ones handed to super.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // Index 0 corresponds to the single permission requested. 0 means
                 // PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingIndex, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingIndex, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsRingtone(this.pendingIndex, 4);
                     break;
                 }
@@ -1628,9 +1628,9 @@ public class Radio234608 extends MivorioActivity
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise the last stored infoScrollY is saved.
         if (this.showingTrackInfo && this.infoView != null) {
-            final View viewById = this.infoView.findViewById(R.id.trackInfoScroll);
-            if (viewById != null) {
-                bundle.putInt("TrackInfoScrollY", this.infoScrollY = viewById.getScrollY());
+            final View scrollView = this.infoView.findViewById(R.id.trackInfoScroll);
+            if (scrollView != null) {
+                bundle.putInt("TrackInfoScrollY", this.infoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.infoTitle);
@@ -1672,24 +1672,24 @@ public class Radio234608 extends MivorioActivity
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev241078.app226377.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev241078.app226377.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.receiverRegistry.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.receiverRegistry.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.receiverRegistry.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.receiverRegistry.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.syncPlaybackUi();
@@ -1739,19 +1739,19 @@ public class Radio234608 extends MivorioActivity
     }
 
     /**
-     * A swatch color of -1 leaves the player bar background unchanged. n is passed on as the
+     * A swatch color of -1 leaves the player bar background unchanged. accent is passed on as the
      * accent, with -1 meaning derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int themeColor, final int n) {
+    protected void onToolbarSwatchReady(final int themeColor, final int accent) {
         if (themeColor != -1) {
             this.themeColor = themeColor;
-            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.toolbarBannerStub);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.themeColor);
+            final LinearLayout bannerLayout = (LinearLayout) this.findViewById(R.id.toolbarBannerStub);
+            if (bannerLayout != null) {
+                bannerLayout.setBackgroundColor(this.themeColor);
             }
         }
-        this.applyThemeColor(n);
+        this.applyThemeColor(accent);
     }
 
     @Override
@@ -1764,13 +1764,13 @@ public class Radio234608 extends MivorioActivity
     }
 
     /**
-     * An n of -1 derives the accent from the theme attribute's contrast color. If the attribute
+     * An accent of -1 derives the accent from the theme attribute's contrast color. If the attribute
      * does not resolve, accentColor keeps its previous value. SRC_IN tints only the icon's opaque
      * pixels.
      */
-    private void applyThemeColor(final int n) {
-        int attr = n;
-        if (n == -1) {
+    private void applyThemeColor(final int accent) {
+        int attr = accent;
+        if (accent == -1) {
             final int attrId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
             if (attrId != 0) {
                 attr = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrId));
@@ -1781,46 +1781,46 @@ public class Radio234608 extends MivorioActivity
             this.accentColor = attr;
         }
         this.tintColor = this.accentColor;
-        final int n2 = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
-        if (n2 != 0) {
-            this.tintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, n2), this.accentColor);
+        final int tintAttrId = ThemeAttributes.resolveAttribute(this, R.attr.stationAccentColor);
+        if (tintAttrId != 0) {
+            this.tintColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, tintAttrId), this.accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.playButton);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playImage = (ImageView) this.findViewById(R.id.playButton);
+        if (playImage != null) {
+            playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pauseButton);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseImage = (ImageView) this.findViewById(R.id.pauseButton);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.nowPlayingText);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView nowPlayingView = (TextView) this.findViewById(R.id.nowPlayingText);
+        if (nowPlayingView != null) {
+            nowPlayingView.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.positionText);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView positionView = (TextView) this.findViewById(R.id.positionText);
+        if (positionView != null) {
+            positionView.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.skipButton);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView skipImage = (ImageView) this.findViewById(R.id.skipButton);
+        if (skipImage != null) {
+            skipImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
      * holds this screen's playlist.
      */
-    private void updatePlayerButtons(final boolean b) {
-        boolean b2 = false;
-        if (b && this.isPlayingPlaylist()) {
-            b2 = true;
+    private void updatePlayerButtons(final boolean playing) {
+        boolean showPause = false;
+        if (playing && this.isPlayingPlaylist()) {
+            showPause = true;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.playButton);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1831,7 +1831,7 @@ public class Radio234608 extends MivorioActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pauseButton);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1892,20 +1892,20 @@ public class Radio234608 extends MivorioActivity
 
     /**
      * The index is set on the playlist before the adapter lookup. If there is no adapter or no
-     * item at n, the index still moves but nothing is sent to the service.
+     * item at index, the index still moves but nothing is sent to the service.
      */
-    private void playTrackAt(final int n) {
+    private void playTrackAt(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        final AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null;
+        final AudioItem track = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes syncPlaybackUi, and later setTitleText, look the view up
             // again. syncPlaybackUi only refreshes the title while titleView is null.
@@ -1926,13 +1926,13 @@ public class Radio234608 extends MivorioActivity
      * package. The answer returns to onActivityResult as request 50, and declining clears the
      * remembered request.
      */
-    private void requestWriteSettings(final int n, final int n2) {
-        this.pendingType = n;
-        this.pendingIndex = n2;
+    private void requestWriteSettings(final int type, final int index) {
+        this.pendingType = type;
+        this.pendingIndex = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_rationale), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     default: {
                         Radio234608.this.pendingType = -1;
                         Radio234608.this.pendingIndex = -1;
@@ -2009,9 +2009,9 @@ public class Radio234608 extends MivorioActivity
         }
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null) {
@@ -2020,15 +2020,15 @@ public class Radio234608 extends MivorioActivity
                 // other playlist. It never interrupts this playlist or active playback.
                 // autoPlayIndex is consumed whether or not playback started.
                 if (this.autoPlayIndex >= 0) {
-                    final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrackAt(this.autoPlayIndex);
                     }
                     this.autoPlayIndex = -1;
                 }
                 else if (this.pendingAutoPlay) {
-                    final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         this.playTrackAt(0);
                     }
                 }
@@ -2047,7 +2047,7 @@ public class Radio234608 extends MivorioActivity
      * The repeat mode goes to the service and the local playlist, and is stored by enum name under
      * "REPEAT_MODE". commit() writes synchronously. Callers pass a null message to skip the toast.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2062,8 +2062,8 @@ public class Radio234608 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2071,19 +2071,19 @@ public class Radio234608 extends MivorioActivity
      * The mode is set on both the local playlist and the service's playlist object, because they
      * can be separate instances. It is stored by enum name under "PLAYLIST_MODE".
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String s) {
+    private void setPlaylistMode(final Playlist.PlaylistMode mode, final String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = mode;
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
         }
         final SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -2093,8 +2093,8 @@ public class Radio234608 extends MivorioActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2151,55 +2151,55 @@ public class Radio234608 extends MivorioActivity
     /**
      * Accepts only the ringtone types 1, 2 and 4. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        int nameResId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone_kind_ringtone;
+                nameResId = R.string.ringtone_kind_ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.ringtone_kind_notification;
+                nameResId = R.string.ringtone_kind_notification;
                 break;
             }
             case 4: {
-                n2 = R.string.ringtone_kind_alarm;
+                nameResId = R.string.ringtone_kind_alarm;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(nameResId);
     }
 
     /**
-     * n is a playlist index and n2 a ringtone type (1, 2 or 4). External storage must be mounted,
+     * index is a playlist index and type a ringtone type (1, 2 or 4). External storage must be mounted,
      * and stream items cannot be set. Type 1 is refused on devices without a phone. The work
      * itself is done by SetRingtoneService.
      */
-    private void setAsRingtone(final int n, final int n2) {
+    private void setAsRingtone(final int index, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item;
+                if (this.playlist.isValidIndex(index)) {
+                    item = this.playlist.getItem(index);
                 }
                 else {
-                    b = null;
+                    item = null;
                 }
-                if (b != null) {
-                    if (b.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                if (item != null) {
+                    if (item.type.isStream()) {
+                        Toast.makeText(this, this.getString(R.string.ringtone_stream_refused, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneService() && n2 == 1) {
+                    else if (!this.hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.ringtone_needs_phone, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -2212,7 +2212,7 @@ public class Radio234608 extends MivorioActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.ringtone_needs_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2255,15 +2255,15 @@ public class Radio234608 extends MivorioActivity
                 if (this.titleView == null) {
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getPosition();
-                String a;
-                if (c != -1) {
-                    a = TimeFormatter.format(c);
+                final int position = this.audioService.getPosition();
+                String timeText;
+                if (position != -1) {
+                    timeText = TimeFormatter.format(position);
                 }
                 else {
-                    a = "0:00";
+                    timeText = "0:00";
                 }
-                this.setTimeText(a);
+                this.setTimeText(timeText);
                 // Starts the once-a-second position loop one second from now. Each call adds one
                 // more post.
                 if (this.audioService.isPlaying() && this.timeView != null) {
@@ -2296,15 +2296,15 @@ public class Radio234608 extends MivorioActivity
         // The comparison is by reference, so only the exact instance returned by
         // TrackStats.empty() counts as no stats.
         if (trackStats != null && trackStats != TrackStats.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // With a song title the info title becomes item title, blank line, song title, for
             // example "Station" + "\n\n" + "Live Song". The separator is the platform line
             // separator.
-            this.infoTitle = trackStats.getSongTitle().length() > 0 ? item.title + property + property + trackStats.getSongTitle() : item.title;
-            infoShoutcast = this.getString((trackStats.streamStatus != 0) ? R.string.stream_online : R.string.stream_offline) + property
-                    + this.getString(R.string.stream_listeners, trackStats.currentListeners, trackStats.uniqueListeners) + property
-                    + this.getString(R.string.stream_peak_listeners, trackStats.peakListeners) + property
-                    + this.getString(R.string.stream_max_listeners, trackStats.maxListeners) + property
+            this.infoTitle = trackStats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackStats.getSongTitle() : item.title;
+            infoShoutcast = this.getString((trackStats.streamStatus != 0) ? R.string.stream_online : R.string.stream_offline) + lineSeparator
+                    + this.getString(R.string.stream_listeners, trackStats.currentListeners, trackStats.uniqueListeners) + lineSeparator
+                    + this.getString(R.string.stream_peak_listeners, trackStats.peakListeners) + lineSeparator
+                    + this.getString(R.string.stream_max_listeners, trackStats.maxListeners) + lineSeparator
                     + this.getString(R.string.stream_bitrate, trackStats.bitrate);
         }
         else {
@@ -2344,34 +2344,34 @@ public class Radio234608 extends MivorioActivity
     /**
      * True for any non-null URI other than lastBadHtml. A null URI gives false.
      */
-    private boolean isNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Negative positions, such as the RecyclerView's NO_POSITION of -1, are ignored.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     /**
-     * Builds the long-press menu for row n. The item id is n and the group id names the action,
+     * Builds the long-press menu for a row. The position is the item id, the group id names the action,
      * and both must match onContextItemSelected. Invalid indexes get no menu entries.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
-                contextMenu.add(6, n, 0, R.string.context_track_info);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.context_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.context_header_untitled);
@@ -2379,16 +2379,16 @@ public class Radio234608 extends MivorioActivity
             // The ringtone entry is offered only on devices with phone service, the same rule
             // setAsRingtone enforces.
             if (this.ringtoneMenuEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.context_set_ringtone);
+                contextMenu.add(1, position, 0, R.string.context_set_ringtone);
             }
-            if (this.menuGroup2Enabled) {
-                contextMenu.add(2, n, 0, R.string.context_set_notification);
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, position, 0, R.string.context_set_notification);
             }
-            if (this.menuGroup3Enabled) {
-                contextMenu.add(3, n, 0, R.string.context_set_alarm);
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, position, 0, R.string.context_set_alarm);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, n, 0, R.string.context_share_track);
+                contextMenu.add(4, position, 0, R.string.context_share_track);
             }
         }
     }
@@ -2474,11 +2474,11 @@ public class Radio234608 extends MivorioActivity
             }
             if (!"com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev241078.app226377.Radio234608.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistStatus. Only an expansion error stops the spinner.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2514,9 +2514,9 @@ public class Radio234608 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     // A track about to start shows the pause button at once and resets the
                     // progress to zero.
                     case Preparing: {
@@ -2565,32 +2565,32 @@ public class Radio234608 extends MivorioActivity
             }
             else if ("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio234608.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
-                    Radio234608.this.seekBar.setProgress(intExtra);
-                    Radio234608.this.setTimeText(TimeFormatter.format(intExtra));
+                    final int seekPosition = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
+                    Radio234608.this.seekBar.setProgress(seekPosition);
+                    Radio234608.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
-                    Radio234608.this.setTimeText(TimeFormatter.format(intExtra2));
+                    final int seekPosition = intent.getIntExtra("com.mivorio.dev241078.app226377.extra.SEEK_POSITION", 0);
+                    Radio234608.this.setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.NOW_PLAYING_TEXT");
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text is replaced by string 2131558901. While the service is
                 // stopped, new text is blanked unless the title currently shows that string.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Radio234608.this.getString(R.string.status_idle);
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = Radio234608.this.getString(R.string.status_idle);
                 }
                 else if (Radio234608.this.audioService != null && Radio234608.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio234608.this.statusText != null && !Radio234608.this.statusText.equals(Radio234608.this.getString(R.string.status_idle))) {
-                    stringExtra2 = "";
+                    nowPlaying = "";
                 }
-                Radio234608.this.setTitleText(stringExtra2);
+                Radio234608.this.setTitleText(nowPlaying);
             }
             else if (!"com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev241078.app226377.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio234608.this.setTitleText(stringExtra3);
+                final String errorMessage = intent.getStringExtra("com.mivorio.dev241078.app226377.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Radio234608.this.setTitleText(errorMessage);
                 }
             }
         }
@@ -2606,7 +2606,7 @@ public class Radio234608 extends MivorioActivity
         Radio234608 owner;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist current = this.owner.playlist;
             boolean changed = false;
             if (current != null && this.owner.audioCacheService != null) {
@@ -2729,10 +2729,10 @@ public class Radio234608 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // The result is ignored once cancelled.
-            if (!this.isCancelled() && b && this.owner.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.owner.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -8,8 +8,8 @@ final class Radio234608InfoListener implements TrackInfoListener {
     final Radio234608 outer;
     final AudioItem item;
 
-    Radio234608InfoListener(Radio234608 radio234608, AudioItem audioItem) {
-        outer = radio234608;
+    Radio234608InfoListener(Radio234608 activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 

@@ -5,8 +5,8 @@ final class Radio234608ShowInfoRunnable implements Runnable {
     final Radio234608 outer;
     final AudioItem item;
 
-    Radio234608ShowInfoRunnable(Radio234608 radio234608, AudioItem audioItem) {
-        outer = radio234608;
+    Radio234608ShowInfoRunnable(Radio234608 activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 

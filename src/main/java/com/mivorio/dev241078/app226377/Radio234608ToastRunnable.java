@@ -6,8 +6,8 @@ final class Radio234608ToastRunnable implements Runnable {
 
     final Radio234608 outer;
 
-    Radio234608ToastRunnable(Radio234608 radio234608) {
-        outer = radio234608;
+    Radio234608ToastRunnable(Radio234608 activity) {
+        outer = activity;
     }
 
     @Override

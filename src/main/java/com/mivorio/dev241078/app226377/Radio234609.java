@@ -751,7 +751,7 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         }
         if (audioItem == null) {
             return;
@@ -850,12 +850,12 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean right1 = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()) {
                     // Autoplay track
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
-                    if (!right1) {
+                    if (!samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                 }
@@ -865,12 +865,12 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean right1 = playlist.isSameAs(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped()) {
                     // Autoplay track
                     playTrack(0);
                 } else if (audioService.isPaused()) {
-                    if (!right1) {
+                    if (!samePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -1320,8 +1320,8 @@ public class Radio234609 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean right = playlist.isSameAs(servicePlaylist);
-                    if (right) {
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    if (samePlaylist) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;

@@ -1130,7 +1130,7 @@ public class Radio234610 extends MivorioActivity
 
         // Playback starts only when the adapter holds an item at this index and the service is
         // bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;

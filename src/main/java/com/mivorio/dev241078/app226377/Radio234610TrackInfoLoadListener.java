@@ -19,7 +19,7 @@ final class Radio234610TrackInfoLoadListener implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo finalTrackInfoToLog) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
 
         radio.gettingTrackInfoItem = null;
@@ -28,12 +28,12 @@ final class Radio234610TrackInfoLoadListener implements TrackInfoListener {
 
         // A null result still shows the dialog, with the item's title and description and empty
         // artist, album and year.
-        if (finalTrackInfoToLog != null) {
-            radio.trackInfoArtist = finalTrackInfoToLog.artist;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
 
-            radio.trackInfoAlbum = finalTrackInfoToLog.album;
+            radio.trackInfoAlbum = trackInfo.album;
 
-            radio.trackInfoYear = finalTrackInfoToLog.year;
+            radio.trackInfoYear = trackInfo.year;
         } else {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";

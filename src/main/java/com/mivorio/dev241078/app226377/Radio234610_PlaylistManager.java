@@ -79,16 +79,16 @@ public class Radio234610_PlaylistManager extends IntentService
 	static Intent createLoadIntent(Context context, String filename)
 	{
 		// Create an intent that will load a playlist
-		Intent s = new Intent(LOAD_ACTION, null, context, Radio234610_PlaylistManager.class);
+		Intent loadIntent = new Intent(LOAD_ACTION, null, context, Radio234610_PlaylistManager.class);
 
 		// Save the filename
-		s.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		
 		// Set the maximum file age to zero, so we take ANY file we can find
-		s.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)(0));
 		
 		// A maximum age of 0 makes loadPlaylist skip the age check entirely.
-		return s;
+		return loadIntent;
 	}
 	
 	
@@ -558,7 +558,7 @@ public class Radio234610_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch(FileNotFoundException e1)
+			catch(FileNotFoundException e)
 			{
 				// This catch must stay before IOException, of which FileNotFoundException is a
 				// subclass.
@@ -585,7 +585,7 @@ public class Radio234610_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		// UNKNOWN is returned when no status has ever been written.
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	
@@ -593,10 +593,10 @@ public class Radio234610_PlaylistManager extends IntentService
 		if( prefs != null && prefs.contains(PREF_STATUS) )
 		{
 			// valueOf throws IllegalArgumentException if the stored text matches no constant.
-			s = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
-		return s;
+		return status;
 	}
 	
 	static void setLoadedPlaylist(Playlist playlist)
@@ -664,28 +664,28 @@ public class Radio234610_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent b = new Intent();
+		Intent errorIntent = new Intent();
 		
 		// Send a broadcast message. saying that an error occurred.
-		b.setAction(BROADCAST_ERROR);
-		b.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.setAction(BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		
 		// Indicate the error by passing across the status
-		b.putExtra(EXTRA_STATUS, status.name());
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		
 		// If we have a filename the error relates to, pass across the filename, so
 		// they know what file we're talking about.
 		if( filename != null )
-			b.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		
 		// If we have a playlist id the error relates to, pass across the id, so
 		// they know what playlist we're talking about.
 		if( playlistId != null )
-			b.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 		// Broadcast the message - this is a "local" message so it is only
 		// sent to listeners in this application.
-		broadcaster.sendBroadcast(b);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 	
 	
@@ -729,19 +729,19 @@ public class Radio234610_PlaylistManager extends IntentService
 	
 	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		// Also true while expanding.
-		return s == PlaylistStatus.LOADING
-			|| s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING
+			|| status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus s = readStatus(context);
+		PlaylistStatus status = readStatus(context);
 		
 		// Also true while expanding, not only while saving.
-		return s == PlaylistStatus.SAVING
-			|| s == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING
+			|| status == PlaylistStatus.EXPANDING;
 	}
 }

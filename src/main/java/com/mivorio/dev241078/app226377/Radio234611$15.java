@@ -11,11 +11,11 @@ final class Radio234611$15 implements Downloader.DownloadListener
 	final Radio234611 this$0;
 	private final AudioItem currentTrack;
 
-	Radio234611$15(Radio234611 radio234611, AudioItem aitem)
+	Radio234611$15(Radio234611 activity, AudioItem item)
 	{
 		super();
-		this$0 = radio234611;        
-		currentTrack = aitem;
+		this$0 = activity;        
+		currentTrack = item;
 	}
 
 	@Override
@@ -27,13 +27,13 @@ final class Radio234611$15 implements Downloader.DownloadListener
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onStatus(String html, int statusCode)
 	{
 		// Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// dropped.
-		if (i == -3 || i == -1)
+		if (statusCode == -3 || statusCode == -1)
 		{
-			this$0.lastBadHtml = s;
+			this$0.lastBadHtml = html;
 		}
 	}
 }

@@ -28,10 +28,10 @@ final class Radio234611$17
 		this$0.showDialog(2);
 	}
 
-	Radio234611$17(Radio234611 radio234611, AudioItem track)
+	Radio234611$17(Radio234611 activity, AudioItem track)
 	{
 		super();
-		this$0 = radio234611;
+		this$0 = activity;
 		val$track = track;
 	}
 }

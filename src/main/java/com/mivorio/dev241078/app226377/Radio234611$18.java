@@ -16,9 +16,9 @@ final class Radio234611$18
 		Toast.makeText(this$0, R.string.track_info_failed, Toast.LENGTH_LONG).show();
 	}
 
-	Radio234611$18(Radio234611 radio234611)
+	Radio234611$18(Radio234611 activity)
 	{
 		super();
-		this$0 = radio234611;
+		this$0 = activity;
 	}
 }

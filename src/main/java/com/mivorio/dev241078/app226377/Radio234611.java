@@ -152,8 +152,8 @@ public class Radio234611 extends MivorioActivity
    */
   private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
-      public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-        Radio234611.this.audioService = ((AudioService)((ServiceBinder)paramIBinder).serviceRef.get());
+      public final void onServiceConnected(ComponentName name, IBinder service) {
+        Radio234611.this.audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
         Radio234611.this.serviceBound = true;
         Radio234611.this.refreshPlaybackUi();
         // A paused session of this playlist starts the blinking position text at once, so it looks
@@ -167,19 +167,19 @@ public class Radio234611 extends MivorioActivity
         // If the service already holds a playlist with the same id, take it over;
         // if it holds none, hand ours over.
         if ((Radio234611.this.playlist != null) && (Radio234611.this.audioService != null)) {
-          Playlist localPlaylist = Radio234611.this.audioService.getPlaylist();
+          Playlist servicePlaylist = Radio234611.this.audioService.getPlaylist();
           // A service playlist with a different id is left alone, and the player keeps it. Only a
           // null or empty service playlist is replaced by ours.
-          if ((localPlaylist != null) && (localPlaylist.size() != 0)) {
-            if (Radio234611.this.playlist.isSameAs(localPlaylist)) {
-              Radio234611.this.playlist = localPlaylist;
+          if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+            if (Radio234611.this.playlist.isSameAs(servicePlaylist)) {
+              Radio234611.this.playlist = servicePlaylist;
               Radio234611.this.audioService.playerType = 3;
               Radio234611.this.audioService.setAutoPlay(isCacheEnabled());
               // The adapter is pointed at the adopted playlist, so the list shows what the player
               // holds.
               PlaylistAdapter adapter = (PlaylistAdapter) Radio234611.this.recyclerView.getAdapter();
               if (adapter != null)
-                adapter.setPlaylist(localPlaylist);
+                adapter.setPlaylist(servicePlaylist);
             }
           } else {
             Radio234611.this.audioService.setPlaylist(Radio234611.this.playlist);
@@ -200,15 +200,15 @@ public class Radio234611 extends MivorioActivity
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName paramComponentName) {
+      public final void onServiceDisconnected(ComponentName name) {
         // Only the flag is cleared. audioService keeps its last reference until onDestroy.
         Radio234611.this.serviceBound = false;
       }
     };
   private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
-      public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-        Radio234611.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get());
+      public final void onServiceConnected(ComponentName name, IBinder service) {
+        Radio234611.this.audioCacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
         Radio234611.this.cacheBound = true;
         // The shared cache file is opened before the per-activity file is handed to
         // mergeAndDelete.
@@ -217,7 +217,7 @@ public class Radio234611 extends MivorioActivity
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName paramComponentName)
+      public final void onServiceDisconnected(ComponentName name)
       {
         Radio234611.this.cacheBound = false;
         // The cache listener is dropped along with the connection.
@@ -273,9 +273,9 @@ public class Radio234611 extends MivorioActivity
           }
           // With no seek bar, the next tick is posted on positionView, which setPositionText has
           // just looked up.
-          int j = Radio234611.this.audioService.getPosition();
-          if (j != -1)
-            Radio234611.this.setPositionText(TimeFormatter.format(j));
+          int position = Radio234611.this.audioService.getPosition();
+          if (position != -1)
+            Radio234611.this.setPositionText(TimeFormatter.format(position));
           else
             Radio234611.this.setPositionText("0:00");
           if (Radio234611.this.audioService.isPlaying())
@@ -296,15 +296,15 @@ public class Radio234611 extends MivorioActivity
    * A colour of -1 means derive one: the contrasting colour of the theme's colorAccent. If the
    * theme has no such attribute, accentColor keeps its previous value.
    */
-  private void applyAccentColors(int paramInt) {
-    if (paramInt == -1) {
+  private void applyAccentColors(int color) {
+    if (color == -1) {
       int attrId = ThemeAttributes.resolveAttribute(this, R.attr.colorAccent);
       if (attrId != 0) {
-        paramInt = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrId));
-        this.accentColor = paramInt;
+        color = ThemeAttributes.getContrastColor(ThemeAttributes.getColor(this, attrId));
+        this.accentColor = color;
       }
     } else {
-      this.accentColor = paramInt;
+      this.accentColor = color;
     }
     // The dark variant falls back to the accent itself and is replaced by a tint only when the
     // theme attribute resolves.
@@ -312,21 +312,21 @@ public class Radio234611 extends MivorioActivity
     int attrId = ThemeAttributes.resolveAttribute(this, R.attr.colorAccent);
     if (attrId != 0)
       this.accentDarkColor = ThemeAttributes.blendColor(ThemeAttributes.getColor(this, attrId), this.accentColor);
-    ImageView localImageView = (ImageView)findViewById(R.id.playButton);
-    if (localImageView != null)
-      localImageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    ImageView localImageView2 = (ImageView)findViewById(R.id.pauseButton);
-    if (localImageView2 != null)
-      localImageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
-    TextView localTextView1 = (TextView)findViewById(R.id.nowPlayingText);
-    if (localTextView1 != null)
-      localTextView1.setTextColor(this.accentColor);
-    TextView localTextView2 = (TextView)findViewById(R.id.positionText);
-    if (localTextView2 != null)
-      localTextView2.setTextColor(this.accentColor);
-    ImageView localImageView3 = (ImageView)findViewById(R.id.skipButton);
-    if (localImageView3 != null)
-      localImageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView playImage = (ImageView)findViewById(R.id.playButton);
+    if (playImage != null)
+      playImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    ImageView pauseImage = (ImageView)findViewById(R.id.pauseButton);
+    if (pauseImage != null)
+      pauseImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+    TextView nowPlayingText = (TextView)findViewById(R.id.nowPlayingText);
+    if (nowPlayingText != null)
+      nowPlayingText.setTextColor(this.accentColor);
+    TextView positionText = (TextView)findViewById(R.id.positionText);
+    if (positionText != null)
+      positionText.setTextColor(this.accentColor);
+    ImageView skipImage = (ImageView)findViewById(R.id.skipButton);
+    if (skipImage != null)
+      skipImage.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
   }
 
   /**
@@ -356,32 +356,32 @@ public class Radio234611 extends MivorioActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234611_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    Intent expandIntent = new Intent("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio234611_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // Playlists are matched by id through hasSameId, so this id must equal the one used in
     // onCreate. Otherwise the player would treat the expanded list as a foreign playlist.
-    localPlaylistExpander.path = "Radio234611/radio_playlist_226377_241078_234611";
-    localPlaylistExpander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
-    localPlaylistExpander.playlistMode = getPlaylistMode();
-    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.ownerClassName = getClass().getName();
+    expander.path = "Radio234611/radio_playlist_226377_241078_234611";
+    expander.buildType = Playlist.PlaylistBuildType.AUTOMATIC;
+    expander.playlistMode = getPlaylistMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.ownerClassName = getClass().getName();
     // The expander's result goes through the manager's static setter before the service is
     // started, so it must be in place before startService.
-    Radio234611_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    Radio234611_PlaylistManager.setCurrentPlaylist(expander.build());
     // These four array ids must be the same ones passed to loadResources and isExpandable in
     // onCreate. Otherwise an expanded playlist and a built-in one would come from different
     // sources.
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234611_track_files);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234611_track_titles);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234611_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234611_track_types);
+    expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILES_RES_ID", R.array.radio234611_track_files);
+    expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TITLES_RES_ID", R.array.radio234611_track_titles);
+    expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.radio234611_track_descriptions);
+    expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.radio234611_track_types);
     // The file name is shared with loadPlaylist, savePlaylist and the download-and-play load
     // intent, so all of them act on the same stored playlist.
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234611_playlist.json");
+    expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.FILENAME", "Radio234611_playlist.json");
     // Expansion saves the playlist itself, which is why the PLAYLIST_EXPANDED handler does not
     // call savePlaylist.
-    localIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    expandIntent.putExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     requestRefreshMenu();
   }
 
@@ -390,50 +390,50 @@ public class Radio234611 extends MivorioActivity
    * 1999)". A shareable URI is then appended after a space. With no title, only the URI is used,
    * and a null item gives an empty result.
    */
-  private String formatTrackTitle(AudioItem paramAudioItem)
+  private String formatTrackTitle(AudioItem item)
   {
     String result = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String str = paramAudioItem.title;
-      if ((str != null) && (str.length() > 0))
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
       {
-        String artist = paramAudioItem.artist;
-        String album = paramAudioItem.album;
-        String year = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
         if (hasArtist || hasAlbum || hasYear)
         {
-          str = str + " (";
+          title = title + " (";
           if (hasArtist)
           {
-            str = str + artist;
+            title = title + artist;
             if (hasAlbum)
-              str = str + ", " + album;
+              title = title + ", " + album;
             if (hasYear)
-              str = str + ", " + year;
+              title = title + ", " + year;
           }
           else if (hasAlbum)
           {
-            str = str + album;
+            title = title + album;
             if (hasYear)
-              str = str + ", " + year;
+              title = title + ", " + year;
           }
           else if (hasYear)
           {
-            str = str + year;
+            title = title + year;
           }
-          str = str + ")";
+          title = title + ")";
         }
-        result = paramAudioItem.isStream() ? (str.length() > 0 ? str + " " : str) + paramAudioItem.uri : str;
+        result = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0))
-          result = paramAudioItem.uri;
+          result = item.uri;
       }
     }
     // The result is always passed through the notification_text format string, even when empty.
@@ -458,16 +458,16 @@ public class Radio234611 extends MivorioActivity
 
   private Playlist.PlaylistMode getPlaylistMode()
   {
-    Playlist.PlaylistMode localPlaylistMode = null;
-    if (localPlaylistMode == null)
+    Playlist.PlaylistMode mode = null;
+    if (mode == null)
     {
       if (this.playlist != null)
         return this.playlist.playlistMode;
       if (this.audioService != null)
         return this.audioService.getPlaylistMode();
-      localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
+      mode = Playlist.PlaylistMode.SEQUENTIAL;
     }
-    return localPlaylistMode;
+    return mode;
   }
 
   /**
@@ -495,17 +495,17 @@ public class Radio234611 extends MivorioActivity
    */
   private boolean hasTelephony()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   /**
    * A null URI is never new, so a stream without a URI goes straight to the generic info. The
    * stored URI is the last stream whose statistics could not be read.
    */
-  private boolean isNewBadHtml(String paramString)
+  private boolean isNewBadHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   private boolean isPlayingPlaylist()
@@ -534,10 +534,10 @@ public class Radio234611 extends MivorioActivity
     if (this.playlist != null)
       this.playlist.setCurrentIndex(trackIndex);
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = null;
+    AudioItem track = null;
     if (adapter != null)
-      localAudioItem = (AudioItem)adapter.getItem(trackIndex);
-    if ((localAudioItem != null) && (this.audioService != null))
+      track = adapter.getItem(trackIndex);
+    if ((track != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
@@ -593,13 +593,13 @@ public class Radio234611 extends MivorioActivity
    */
   private void requestRefreshMenu()
   {
-    boolean flag = true;
+    boolean startWhenReady = true;
     if (this.refreshMenuItem != null)
     {
       MenuItemProgress.start(this.refreshMenuItem);
-      flag = false;
+      startWhenReady = false;
     }
-    this.startProgressWhenReady = flag;
+    this.startProgressWhenReady = startWhenReady;
   }
 
   /**
@@ -687,11 +687,11 @@ public class Radio234611 extends MivorioActivity
           case -1:
           {
             // Let the user grant the permission to modify system settings
-            Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             // The package URI opens the settings page of this app.
-            localIntent.setData(Uri.parse("package:com.mivorio.dev241078.app226377"));
+            settingsIntent.setData(Uri.parse("package:com.mivorio.dev241078.app226377"));
             // Request code 50 must match the check in onActivityResult.
-            Radio234611.this.startActivityForResult(localIntent, 50);
+            Radio234611.this.startActivityForResult(settingsIntent, 50);
             return;
           }
           case -2:
@@ -724,21 +724,21 @@ public class Radio234611 extends MivorioActivity
       int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (i == -1)
         i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences prefs = getPreferences(0);
+      if (prefs != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", i);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are on disk before the activity may be torn
           // down.
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -904,12 +904,12 @@ public class Radio234611 extends MivorioActivity
    */
   private void updateControlButtons(boolean playerPlaying)
   {
-    boolean bool = (playerPlaying) && (isPlayingPlaylist());
+    boolean showPause = (playerPlaying) && (isPlayingPlaylist());
     if (this.playButton == null)
       this.playButton = ((ImageButton)findViewById(R.id.playButton));
     if (this.playButton != null)
     {
-      if (bool)
+      if (showPause)
         this.playButton.setVisibility(View.GONE);
       else
         this.playButton.setVisibility(View.VISIBLE);
@@ -918,7 +918,7 @@ public class Radio234611 extends MivorioActivity
       this.pauseButton = ((ImageButton)findViewById(R.id.pauseButton));
     if (this.pauseButton != null)
     {
-      if (bool)
+      if (showPause)
         this.pauseButton.setVisibility(View.VISIBLE);
       else
         this.pauseButton.setVisibility(View.GONE);
@@ -1087,20 +1087,20 @@ public class Radio234611 extends MivorioActivity
    * list is redrawn.
    */
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null)
+    if (view == null)
       return;
-    int id = paramView.getId();
-    Intent localIntent;
+    int id = view.getId();
+    Intent intent;
     if (id == R.id.playButton) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
-        startService(localIntent);
+        intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
+        startService(intent);
         getEventName();
         getActivityTitleForAnalytics();
       }
@@ -1114,8 +1114,8 @@ public class Radio234611 extends MivorioActivity
       }
     } else if (id == R.id.previous_button) {
       if (isPlayingPlaylist()) {
-        localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        startService(intent);
       } else if (this.playlist != null) {
         int previousIndex = this.playlist.getCurrentIndex() - 1;
         if (this.playlist.isValidIndex(previousIndex))
@@ -1130,8 +1130,8 @@ public class Radio234611 extends MivorioActivity
       }
     } else if (id == R.id.next_button) {
       if (isPlayingPlaylist()) {
-        localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        startService(intent);
       } else if (this.playlist != null) {
         int nextIndex = this.playlist.getCurrentIndex() + 1;
         if (this.playlist.isValidIndex(nextIndex))
@@ -1151,10 +1151,10 @@ public class Radio234611 extends MivorioActivity
       else
         setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.playlist_mode_sequential));
     } else if (id == R.id.repeatModeButton) {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
       if ((this.playlist != null) && (this.playlist.repeatMode != null))
-        localRepeatMode = this.playlist.repeatMode;
-      switch (localRepeatMode) {
+        repeatMode = this.playlist.repeatMode;
+      switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeat_mode_one_track));
           break;
@@ -1210,16 +1210,16 @@ public class Radio234611 extends MivorioActivity
         if (this.canShare) {
           if (this.playlist != null)
           {
-            AudioItem localAudioItem = this.playlist.getItem(itemId);
-            if (localAudioItem != null)
+            AudioItem track = this.playlist.getItem(itemId);
+            if (track != null)
             {
-              String str = formatTrackTitle(localAudioItem);
-              if (str.length() == 0)
-                str = getString(R.string.notification_text, new Object[] { ResourceColors.getLabel(this, this.appIdentifier) });
-              Intent localIntent = new Intent("android.intent.action.SEND");
-              localIntent.setType("text/plain");
-              localIntent.putExtra("android.intent.extra.TEXT", str);
-              startActivity(localIntent);
+              String shareText = formatTrackTitle(track);
+              if (shareText.length() == 0)
+                shareText = getString(R.string.notification_text, new Object[] { ResourceColors.getLabel(this, this.appIdentifier) });
+              Intent shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent.setType("text/plain");
+              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+              startActivity(shareIntent);
             }
             else
             {
@@ -1234,10 +1234,10 @@ public class Radio234611 extends MivorioActivity
         break;
       case 6:
         if (this.playlist != null) {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if (localAudioItem != null) {
-            localAudioItem.type.isStream();
-            this.trackInfoItem = localAudioItem;
+          AudioItem track = this.playlist.getItem(itemId);
+          if (track != null) {
+            track.type.isStream();
+            this.trackInfoItem = track;
             showDialog(3);
           }
         }
@@ -1245,15 +1245,15 @@ public class Radio234611 extends MivorioActivity
       case 11:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream()))
+          AudioItem track = this.playlist.getItem(itemId);
+          if ((track != null) && (track.isDownloadable()) && (!track.type.isStream()))
           {
             // Each PendingIntent gets its own request code from IdGenerator. With flags 0, an
             // equal intent under a reused code would return the earlier PendingIntent and its old
             // extras.
             int pendingPlayIntentRequestCode = IdGenerator.next();
             Playlist playlist = this.playlist;
-            String str = localAudioItem.title;
+            String title = track.title;
             Intent playIntent = new Intent("com.mivorio.dev241078.app226377.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYER_TYPE", 3);
@@ -1261,13 +1261,13 @@ public class Radio234611 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_ID", playlist.id);
 
             playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_MANAGER_PREFIX", Radio234611_PlaylistManager.getActionPrefix());
-            if ((str != null) && (!str.isEmpty()))
-              playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", str);
+            if ((title != null) && (!title.isEmpty()))
+              playIntent.putExtra("com.mivorio.dev241078.app226377.extra.TITLE", title);
 
-            Intent intent2 = Radio234611_PlaylistManager.createLoadIntent(this, "Radio234611_playlist.json");
+            Intent loadIntent = Radio234611_PlaylistManager.createLoadIntent(this, "Radio234611_playlist.json");
             // This load intent lets the player reload this playlist from its file when the
             // download finishes.
-            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent2, 0));
+            playIntent.putExtra("com.mivorio.dev241078.app226377.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pendingPlayIntent = PendingIntent.getService(this, pendingPlayIntentRequestCode, playIntent, 0);
             if (pendingPlayIntent != null)
             {
@@ -1275,12 +1275,12 @@ public class Radio234611 extends MivorioActivity
               // through an intent carrying the same URI and autoplay data.
               if (this.audioCacheService != null)
               {
-                this.audioCacheService.startDownload(localAudioItem.uri, false, true, pendingPlayIntent);
+                this.audioCacheService.startDownload(track.uri, false, true, pendingPlayIntent);
               }
               else
               {
                 Intent intent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", localAudioItem.uri);
+                intent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.uri);
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                 startService(intent);
@@ -1298,19 +1298,19 @@ public class Radio234611 extends MivorioActivity
       case 12:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isStream()))
+          AudioItem track = this.playlist.getItem(itemId);
+          if ((track != null) && (track.isDownloadable()) && (!track.type.isStream()))
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.downloadFile(localAudioItem.uri);
+              this.audioCacheService.downloadFile(track.uri);
             }
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", localAudioItem.uri);
-              localIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
-              startService(localIntent);
+              Intent downloadIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.uri);
+              downloadIntent.putExtra("com.mivorio.dev241078.app226377.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
         }
@@ -1318,9 +1318,9 @@ public class Radio234611 extends MivorioActivity
       case 13:
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if (localAudioItem != null)
-            this.audioCacheService.cancelDownload(localAudioItem.uri);
+          AudioItem track = this.playlist.getItem(itemId);
+          if (track != null)
+            this.audioCacheService.cancelDownload(track.uri);
         }
         break;
       case 14:
@@ -1338,8 +1338,8 @@ public class Radio234611 extends MivorioActivity
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          Intent localIntent1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-          startService(localIntent1);
+          Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+          startService(pauseIntent);
         }
         break;
       case 17:
@@ -1348,8 +1348,8 @@ public class Radio234611 extends MivorioActivity
         {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
-          Intent localIntent2 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-          startService(localIntent2);
+          Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+          startService(nextIntent);
         }
         break;
       case 18:
@@ -1374,27 +1374,27 @@ public class Radio234611 extends MivorioActivity
           }
           if (cacheChanged)
           {
-            RecyclerView.Adapter localAdapter2 = this.recyclerView.getAdapter();
-            if (localAdapter2 != null)
-              localAdapter2.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.notifyDataSetChanged();
           }
         }
         break;
       case 19:
         if (this.playlist != null)
         {
-          AudioItem localAudioItem = this.playlist.getItem(itemId);
-          if (localAudioItem != null)
+          AudioItem track = this.playlist.getItem(itemId);
+          if (track != null)
           {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteFromCache(localAudioItem.uri);
+              this.audioCacheService.deleteFromCache(track.uri);
             }
             else
             {
-              Intent localIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              localIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", localAudioItem.uri);
-              startService(localIntent);
+              Intent deleteIntent = new Intent("com.mivorio.dev241078.app226377.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("com.mivorio.dev241078.app226377.extra.FROM_URI", track.uri);
+              startService(deleteIntent);
             }
           }
         }
@@ -1568,7 +1568,7 @@ public class Radio234611 extends MivorioActivity
         .setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface paramDialogInterface)
+          public void onCancel(DialogInterface dialogInterface)
           {
             Radio234611.this.showingTrackInfo = false;
           }
@@ -1581,7 +1581,7 @@ public class Radio234611 extends MivorioActivity
       progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
-          public void onCancel(DialogInterface paramDialogInterface)
+          public void onCancel(DialogInterface dialogInterface)
           {
             // Cancelling the fetch drops the item and removes dialog 3, so the next showDialog(3)
             // builds it fresh and starts a new fetch.
@@ -1667,9 +1667,9 @@ public class Radio234611 extends MivorioActivity
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean consumed = true;
-    Playlist.RepeatMode localRepeatMode;
-    Playlist.PlaylistMode localPlaylistMode;
-    Intent localIntent;
+    Playlist.RepeatMode repeatMode;
+    Playlist.PlaylistMode playlistMode;
+    Intent intent;
     switch (item.getItemId())
     {
     case R.id.menu_item_party_mode:
@@ -1685,24 +1685,24 @@ public class Radio234611 extends MivorioActivity
     // Repeat mode actions
     case R.id.menu_item_repeat_all_tracks:
       if (this.playlist != null) {
-        localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(localRepeatMode, null);
+        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        setRepeatMode(repeatMode, null);
       } else {
         consumed = false;
       }
       break;
     case R.id.menu_item_repeat_off:
       if (this.playlist != null) {
-        localRepeatMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(localRepeatMode, null);
+        repeatMode = Playlist.RepeatMode.OFF;
+        setRepeatMode(repeatMode, null);
       } else {
         consumed = false;
       }
       break;
     case R.id.menu_item_repeat_one_track:
       if (this.playlist != null) {
-        localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(localRepeatMode, null);
+        repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        setRepeatMode(repeatMode, null);
       } else {
         consumed = false;
       }
@@ -1732,27 +1732,27 @@ public class Radio234611 extends MivorioActivity
       }
       if (nowPlayingMessage.length() == 0)
         nowPlayingMessage = getString(R.string.notification_text, new Object[] { ResourceColors.getLabel(this, this.appIdentifier) });
-      localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", nowPlayingMessage);
-      startActivity(localIntent);
+      intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", nowPlayingMessage);
+      startActivity(intent);
       break;
     // Playlist mode actions
     case R.id.menu_item_play_in_sequential_order:
       // consumed stays false so the superclass also sees the mode actions.
-      localPlaylistMode = Playlist.PlaylistMode.SEQUENTIAL;
-      setPlaylistMode(localPlaylistMode, null);
+      playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+      setPlaylistMode(playlistMode, null);
       consumed = false;
       break;
     case R.id.menu_item_play_in_custom_order:
-      localPlaylistMode = Playlist.PlaylistMode.SHUFFLE;
-      setPlaylistMode(localPlaylistMode, null);
+      playlistMode = Playlist.PlaylistMode.SHUFFLE;
+      setPlaylistMode(playlistMode, null);
       consumed = false;
       break;
     case R.id.skipButton:
       if (this.audioService != null) {
-        localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
       break;
     default:
@@ -1778,171 +1778,171 @@ public class Radio234611 extends MivorioActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
 
     // Each section is shown only when its text is non-empty. Its label and divider are hidden
     // along with it.
-    if (paramInt == 2)
+    if (id == 2)
     {
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
           return;
       }
-      TextView localTextView1 = (TextView)this.trackInfoView.findViewById(R.id.track_info_title);
-      if (localTextView1 != null)
-        localTextView1.setText(((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ? this.trackInfoTitle : getString(R.string.track_info_untitled));
+      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.track_info_title);
+      if (titleText != null)
+        titleText.setText(((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) ? this.trackInfoTitle : getString(R.string.track_info_untitled));
 
-      View localView1 = this.trackInfoView.findViewById(R.id.artist_label);
-      View localView2 = this.trackInfoView.findViewById(R.id.artist_divider);
-      TextView localTextView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_panel);
+      View artistLabel = this.trackInfoView.findViewById(R.id.artist_label);
+      View artistDivider = this.trackInfoView.findViewById(R.id.artist_divider);
+      TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_panel);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
-        if (localView1 != null)
-          localView1.setVisibility(View.VISIBLE);
-        if (localView2 != null)
-          localView2.setVisibility(View.VISIBLE);
-        if (localTextView2 != null)
+        if (artistLabel != null)
+          artistLabel.setVisibility(View.VISIBLE);
+        if (artistDivider != null)
+          artistDivider.setVisibility(View.VISIBLE);
+        if (artistText != null)
         {
-          localTextView2.setText(this.trackInfoArtist);
-          localTextView2.setVisibility(View.VISIBLE);
+          artistText.setText(this.trackInfoArtist);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView1 != null)
-          localView1.setVisibility(View.GONE);
-        if (localView2 != null)
-          localView2.setVisibility(View.GONE);
-        if (localTextView2 != null)
-          localTextView2.setVisibility(View.GONE);
+        if (artistLabel != null)
+          artistLabel.setVisibility(View.GONE);
+        if (artistDivider != null)
+          artistDivider.setVisibility(View.GONE);
+        if (artistText != null)
+          artistText.setVisibility(View.GONE);
       }
 
-      View localView3 = this.trackInfoView.findViewById(R.id.album_label);
-      View localView4 = this.trackInfoView.findViewById(R.id.album_divider);
-      TextView localTextView3 = (TextView)this.trackInfoView.findViewById(R.id.album_panel);
+      View albumLabel = this.trackInfoView.findViewById(R.id.album_label);
+      View albumDivider = this.trackInfoView.findViewById(R.id.album_divider);
+      TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_panel);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
-        if (localView3 != null)
-          localView3.setVisibility(View.VISIBLE);
-        if (localView4 != null)
-          localView4.setVisibility(View.VISIBLE);
-        if (localTextView3 != null)
+        if (albumLabel != null)
+          albumLabel.setVisibility(View.VISIBLE);
+        if (albumDivider != null)
+          albumDivider.setVisibility(View.VISIBLE);
+        if (albumText != null)
         {
-          localTextView3.setText(this.trackInfoAlbum);
-          localTextView3.setVisibility(View.VISIBLE);
+          albumText.setText(this.trackInfoAlbum);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView3 != null)
-          localView3.setVisibility(View.GONE);
-        if (localView4 != null)
-          localView4.setVisibility(View.GONE);
-        if (localTextView3 != null)
-          localTextView3.setVisibility(View.GONE);
+        if (albumLabel != null)
+          albumLabel.setVisibility(View.GONE);
+        if (albumDivider != null)
+          albumDivider.setVisibility(View.GONE);
+        if (albumText != null)
+          albumText.setVisibility(View.GONE);
       }
 
-      View localView5 = this.trackInfoView.findViewById(R.id.year_label);
-      View localView6 = this.trackInfoView.findViewById(R.id.year_divider);
-      TextView localTextView4 = (TextView)this.trackInfoView.findViewById(R.id.year_panel);
+      View yearLabel = this.trackInfoView.findViewById(R.id.year_label);
+      View yearDivider = this.trackInfoView.findViewById(R.id.year_divider);
+      TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_panel);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
-        if (localView5 != null)
-          localView5.setVisibility(View.VISIBLE);
-        if (localView6 != null)
-          localView6.setVisibility(View.VISIBLE);
-        if (localTextView4 != null)
+        if (yearLabel != null)
+          yearLabel.setVisibility(View.VISIBLE);
+        if (yearDivider != null)
+          yearDivider.setVisibility(View.VISIBLE);
+        if (yearText != null)
         {
-          localTextView4.setText(this.trackInfoYear);
-          localTextView4.setVisibility(View.VISIBLE);
+          yearText.setText(this.trackInfoYear);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView5 != null)
-          localView5.setVisibility(View.GONE);
-        if (localView6 != null)
-          localView6.setVisibility(View.GONE);
-        if (localTextView4 != null)
-          localTextView4.setVisibility(View.GONE);
+        if (yearLabel != null)
+          yearLabel.setVisibility(View.GONE);
+        if (yearDivider != null)
+          yearDivider.setVisibility(View.GONE);
+        if (yearText != null)
+          yearText.setVisibility(View.GONE);
       }
 
-      View localView7 = this.trackInfoView.findViewById(R.id.shoutcast_label);
-      View localView8 = this.trackInfoView.findViewById(R.id.shoutcast_divider);
-      TextView localTextView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_panel);
+      View shoutcastLabel = this.trackInfoView.findViewById(R.id.shoutcast_label);
+      View shoutcastDivider = this.trackInfoView.findViewById(R.id.shoutcast_divider);
+      TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_panel);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
-        if (localView7 != null)
-          localView7.setVisibility(View.VISIBLE);
-        if (localView8 != null)
-          localView8.setVisibility(View.VISIBLE);
-        if (localTextView5 != null)
+        if (shoutcastLabel != null)
+          shoutcastLabel.setVisibility(View.VISIBLE);
+        if (shoutcastDivider != null)
+          shoutcastDivider.setVisibility(View.VISIBLE);
+        if (shoutcastText != null)
         {
-          localTextView5.setText(this.trackInfoShoutcast);
-          localTextView5.setVisibility(View.VISIBLE);
+          shoutcastText.setText(this.trackInfoShoutcast);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
-        if (localView7 != null)
-          localView7.setVisibility(View.GONE);
-        if (localView8 != null)
-          localView8.setVisibility(View.GONE);
-        if (localTextView5 != null)
-          localTextView5.setVisibility(View.GONE);
+        if (shoutcastLabel != null)
+          shoutcastLabel.setVisibility(View.GONE);
+        if (shoutcastDivider != null)
+          shoutcastDivider.setVisibility(View.GONE);
+        if (shoutcastText != null)
+          shoutcastText.setVisibility(View.GONE);
       }
 
-      View localView9 = this.trackInfoView.findViewById(R.id.description_label);
-      View localView10 = this.trackInfoView.findViewById(R.id.description_divider);
-      TextView localTextView6 = (TextView)this.trackInfoView.findViewById(R.id.description_panel);
+      View descriptionLabel = this.trackInfoView.findViewById(R.id.description_label);
+      View descriptionDivider = this.trackInfoView.findViewById(R.id.description_divider);
+      TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_panel);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
-        if (localView9 != null)
-          localView9.setVisibility(View.VISIBLE);
-        if (localView10 != null)
-          localView10.setVisibility(View.VISIBLE);
-        if (localTextView6 != null)
+        if (descriptionLabel != null)
+          descriptionLabel.setVisibility(View.VISIBLE);
+        if (descriptionDivider != null)
+          descriptionDivider.setVisibility(View.VISIBLE);
+        if (descriptionText != null)
         {
-          localTextView6.setText(this.trackInfoDescription);
-          localTextView6.setVisibility(View.VISIBLE);
+          descriptionText.setText(this.trackInfoDescription);
+          descriptionText.setVisibility(View.VISIBLE);
           // The saved scroll offset is applied in a posted runnable, after the dialog has been
           // laid out.
-          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.track_info_scroll_view);
-          if (localScrollView != null)
-            localScrollView.post(new Runnable()
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.track_info_scroll_view);
+          if (scrollView != null)
+            scrollView.post(new Runnable()
               {
                 @Override
                 public void run()
                 {
-                  localScrollView.scrollTo(0, Radio234611.this.trackInfoScrollY);
+                  scrollView.scrollTo(0, Radio234611.this.trackInfoScrollY);
                 }
               });
         }
       }
       else
       {
-        if (localView9 != null)
-          localView9.setVisibility(View.GONE);
-        if (localView10 != null)
-          localView10.setVisibility(View.GONE);
-        if (localTextView6 != null)
-          localTextView6.setVisibility(View.GONE);
+        if (descriptionLabel != null)
+          descriptionLabel.setVisibility(View.GONE);
+        if (descriptionDivider != null)
+          descriptionDivider.setVisibility(View.GONE);
+        if (descriptionText != null)
+          descriptionText.setVisibility(View.GONE);
       }
       return;
     }
     // Handle track info requests
-    if (paramInt == 3) {
-      final AudioItem localAudioItem = this.trackInfoItem;
-      if (localAudioItem != null)
+    if (id == 3) {
+      final AudioItem item = this.trackInfoItem;
+      if (item != null)
       {
-        if (localAudioItem.type.isStream())
+        if (item.type.isStream())
         {
           // A stream's statistics are fetched unless this same URI failed before. A null result
           // records the URI as bad.
-          if (isNewBadHtml(localAudioItem.uri))
+          if (isNewBadHtml(item.uri))
           {
-            this.trackInfoItem = localAudioItem;
+            this.trackInfoItem = item;
             TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener()
               {
                 @Override
@@ -1950,44 +1950,44 @@ public class Radio234611 extends MivorioActivity
                 {
                   TrackStats stats = (result instanceof TrackStats) ? (TrackStats) result : null;
                   if (stats == null)
-                    Radio234611.this.lastBadHtml = localAudioItem.uri;
-                  Radio234611.this.showTrackInfo(localAudioItem, stats);
+                    Radio234611.this.lastBadHtml = item.uri;
+                  Radio234611.this.showTrackInfo(item, stats);
                 }
               };
-            Downloader localDownloader = new Downloader(streamCallback);
-            this.trackInfoTask = localDownloader;
-            localDownloader.execute(new String[] { localAudioItem.uri });
+            Downloader downloader = new Downloader(streamCallback);
+            this.trackInfoTask = downloader;
+            downloader.execute(new String[] { item.uri });
             return;
           }
           // A known bad stream shows its basic info without a network fetch.
-          showTrackInfo(localAudioItem, TrackStats.empty());
+          showTrackInfo(item, TrackStats.empty());
           return;
         }
-        this.trackInfoItem = localAudioItem;
+        this.trackInfoItem = item;
         TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener()
           {
             @Override
             public void onTrackInfo(TrackStats result)
             {
-              Radio234611.this.showTrackInfo(localAudioItem, null);
+              Radio234611.this.showTrackInfo(item, null);
             }
           };
-        if (localAudioItem.isAsset())
+        if (item.isAsset())
         {
-          AssetTrackInfoTask localTrackInfoTask = new AssetTrackInfoTask(fileCallback);
-          this.trackInfoTask = localTrackInfoTask;
+          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileCallback);
+          this.trackInfoTask = assetTask;
           try
           {
-            String str5 = localAudioItem.uri;
-            String str6 = (this.playlist != null) ? this.playlist.folder : null;
+            String assetName = item.uri;
+            String folder = (this.playlist != null) ? this.playlist.folder : null;
             // Asset paths are prefixed with the playlist's audio folder when one is set. Example:
             // folder "music" and URI "a.mp3" give "music/a.mp3".
-            String path = ((str6 != null) && (!"".equals(str6))) ? str6 + "/" + str5 : str5;
-            localTrackInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            String path = ((folder != null) && (!"".equals(folder))) ? folder + "/" + assetName : assetName;
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null)
@@ -1996,15 +1996,15 @@ public class Radio234611 extends MivorioActivity
                   @Override
                   public final void run()
                   {
-                    Radio234611.this.showTrackInfo(localAudioItem, null);
+                    Radio234611.this.showTrackInfo(item, null);
                   }
                 });
           }
           return;
         }
-        TrackInfoLoader localTrackInfoLoader = new TrackInfoLoader(fileCallback);
-        this.trackInfoTask = localTrackInfoLoader;
-        localTrackInfoLoader.execute(new String[] { localAudioItem.uri });
+        TrackInfoLoader loader = new TrackInfoLoader(fileCallback);
+        this.trackInfoTask = loader;
+        loader.execute(new String[] { item.uri });
         return;
       }
       // Without an item there is nothing to fetch. Removing the dialog is posted so it runs after
@@ -2104,10 +2104,10 @@ public class Radio234611 extends MivorioActivity
     // The scroll offset is captured only while the info dialog is visible.
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localScrollView = this.trackInfoView.findViewById(R.id.track_info_scroll_view);
-      if (localScrollView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.track_info_scroll_view);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localScrollView.getScrollY();
+        this.trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -2144,35 +2144,35 @@ public class Radio234611 extends MivorioActivity
     // Receivers are registered once per start and unregistered in onStop.
     if (this.audioServiceReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioFilter = new IntentFilter("com.mivorio.dev241078.app226377.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.mivorio.dev241078.app226377.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.mivorio.dev241078.app226377.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.mivorio.dev241078.app226377.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.mivorio.dev241078.app226377.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-          this.broadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+          this.broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.mivorio.dev241078.app226377.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-          this.broadcastManager.registerReceiver(ringtoneReceiver, localIntentFilter);
+          this.broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
     }
     if (this.playlistReceiver == null) {
-      IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.mivorio.dev241078.app226377.Radio234611.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-          this.broadcastManager.registerReceiver(playlistReceiver, localIntentFilter);
+          this.broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
     }
 
     refreshPlaybackUi();
@@ -2233,9 +2233,9 @@ public class Radio234611 extends MivorioActivity
     if (backgroundColor != -1)
     {
       this.toolbarColor = backgroundColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.toolbarBannerStub);
-      if (localLinearLayout != null)
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      LinearLayout bannerLayout = (LinearLayout)findViewById(R.id.toolbarBannerStub);
+      if (bannerLayout != null)
+        bannerLayout.setBackgroundColor(this.toolbarColor);
     }
     applyAccentColors(headerColor);
   }
@@ -2352,7 +2352,7 @@ public class Radio234611 extends MivorioActivity
     Radio234611 owner;
 
     @Override
-    protected final Object doInBackground(Object[] arg) {
+    protected final Object doInBackground(Object[] params) {
       Playlist playlist = this.owner.playlist;
       boolean needReport = false;
       // Without a playlist or a cache service, nothing is changed and false is reported.
@@ -2364,8 +2364,8 @@ public class Radio234611 extends MivorioActivity
           // When the player is on another playlist, AudioItem.empty() stands in, so no track
           // counts as current.
           AudioItem playing_track = (isPlayingPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty());
-          int i1 = this.owner.playlist.size();
-          for (int i = 0; (i < i1) && (!isCancelled()); i++)
+          int trackCount = this.owner.playlist.size();
+          for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
           {
             AudioItem track = this.owner.playlist.getItem(i);
             if (track != null) {
@@ -2435,9 +2435,9 @@ public class Radio234611 extends MivorioActivity
         else {
           // Without a player, only the saved and downloaded states are reconciled.
           int trackCount = this.owner.playlist.size();
-          for (int i2 = 0; (i2 < trackCount) && (!isCancelled()); i2++)
+          for (int i = 0; (i < trackCount) && (!isCancelled()); i++)
           {
-            AudioItem track = this.owner.playlist.getItem(i2);
+            AudioItem track = this.owner.playlist.getItem(i);
             if (track != null) {
               String link = track.uri;
               if (this.owner.audioCacheService.isTracked(link)) {
@@ -2494,7 +2494,7 @@ public class Radio234611 extends MivorioActivity
     public AudioCacheServiceReceiver() {  }
 
     @Override
-    public void onReceive(Context paramContext, Intent intent) {  }
+    public void onReceive(Context context, Intent intent) {  }
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver
@@ -2615,7 +2615,7 @@ public class Radio234611 extends MivorioActivity
     }
 
     @Override
-    public void onReceive(Context paramContext, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
 
@@ -2713,7 +2713,7 @@ public class Radio234611 extends MivorioActivity
     public SetRingtoneReceiver() {}
 
     @Override
-    public void onReceive(Context paramContext, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
 

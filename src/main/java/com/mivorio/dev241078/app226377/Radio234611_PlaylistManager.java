@@ -262,7 +262,7 @@ public class Radio234611_PlaylistManager extends IntentService {
 					}
 		        } else {
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	broadcastError(null, (String)null);
+		        	broadcastError(null, null);
 		        }
 	        } else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);	        	

@@ -8,9 +8,9 @@ final class Radio234612$15 implements Downloader.DownloadListener {
 	final Radio234612 radio;
     final AudioItem item;
 	
-	Radio234612$15(Radio234612 paramRadio,
+	Radio234612$15(Radio234612 activity,
 			AudioItem audioItem) {
-		radio = paramRadio;
+		radio = activity;
 		item = audioItem;
 	}
 

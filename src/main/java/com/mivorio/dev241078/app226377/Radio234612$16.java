@@ -8,10 +8,10 @@ final class Radio234612$16 implements TrackInfoListener {
 	final Radio234612 radio;
     final AudioItem item;
 	
-	Radio234612$16(Radio234612 paramRadio,
-			AudioItem paramAudioItem) {
-		radio = paramRadio;
-		item = paramAudioItem;
+	Radio234612$16(Radio234612 activity,
+			AudioItem audioItem) {
+		radio = activity;
+		item = audioItem;
 	}
 
 	@Override

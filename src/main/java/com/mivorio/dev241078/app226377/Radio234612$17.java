@@ -5,8 +5,8 @@ final class Radio234612$17 implements Runnable {
 	final Radio234612 radio;
     final AudioItem item;
 	
-	Radio234612$17(Radio234612 paramRadio, AudioItem item ) {
-		radio = paramRadio;
+	Radio234612$17(Radio234612 activity, AudioItem item ) {
+		radio = activity;
 		this.item = item;
 	}
 

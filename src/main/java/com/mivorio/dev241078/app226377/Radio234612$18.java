@@ -6,8 +6,8 @@ final class Radio234612$18 implements Runnable {
 
 	final Radio234612 radio;
 	
-	Radio234612$18(Radio234612 paramRadio) {
-		radio = paramRadio;
+	Radio234612$18(Radio234612 activity) {
+		radio = activity;
 	}
 
 	@Override

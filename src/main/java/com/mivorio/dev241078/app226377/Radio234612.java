@@ -204,7 +204,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         Radio234612 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams)
+        protected final Object doInBackground(Object[] params)
         {
             boolean refresh_needed = false;
 
@@ -355,9 +355,9 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
-            Boolean refresh_needed = (Boolean)paramObject;
+            Boolean refresh_needed = (Boolean)result;
 
             // Rows are redrawn only for a run that finished uncancelled and changed something.
             if ((!isCancelled()) && (refresh_needed) && (activity.recyclerView != null))
@@ -572,10 +572,10 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
             // Later steps still check audioService for null before using it.
-            audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Radio234612.this.serviceBound = true;
             Radio234612.this.refreshNowPlaying();
             if ((audioService != null) && (isPlaybackActive()) && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -626,7 +626,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             Radio234612.this.serviceBound = false;
@@ -640,9 +640,9 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
     {
 
         @Override
-        public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            Radio234612.this.cacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
+            Radio234612.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
             Radio234612.this.cacheBound = true;
 
             // The shared cache file is opened before the activity-specific file is merged into it
@@ -652,7 +652,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramAnonymousComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             Radio234612.this.cacheBound = false;
             // A pending load cannot complete without the cache service, so it is dropped.
@@ -854,7 +854,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void setTimeText(String paramString)
+    private void setTimeText(String text)
     {
         if (this.timeView == null)
         {
@@ -862,14 +862,14 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         }
         if (this.timeView != null)
         {
-            this.timeView.setText(paramString);
+            this.timeView.setText(text);
         }
     }
 
-    private void setStatusText(String paramString)
+    private void setStatusText(String text)
     {
         // The text is stored even without a view, so onSaveInstanceState can keep it.
-        statusText = paramString;
+        statusText = text;
 
         if (this.statusView == null)
         {
@@ -877,7 +877,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         }
         if (this.statusView != null)
         {
-            this.statusView.setText(paramString);
+            this.statusView.setText(text);
         }
     }
 
@@ -910,9 +910,9 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         android.content.DialogInterface.OnClickListener okListener = new android.content.DialogInterface.OnClickListener()
         {
             @Override
-            public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+            public final void onClick(DialogInterface dialog, int which)
             {
-                switch (paramInt)
+                switch (which)
                 {
                 case android.content.DialogInterface.BUTTON_POSITIVE:
                 {
@@ -937,7 +937,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         android.content.DialogInterface.OnCancelListener cancelListener = new android.content.DialogInterface.OnCancelListener()
         {
             @Override
-            public final void onCancel(DialogInterface paramDialogInterface)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -967,9 +967,9 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 android.content.DialogInterface.OnClickListener okListener = new android.content.DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch (paramInt)
+                        switch (which)
                         {
                         case android.content.DialogInterface.BUTTON_POSITIVE:
                         {
@@ -990,7 +990,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 android.content.DialogInterface.OnCancelListener cancelListener = new android.content.DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramDialogInterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -1219,10 +1219,10 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            int v = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (v == -1)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
             {
-                v = 0;
+                listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
@@ -1230,7 +1230,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", v);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
@@ -1767,16 +1767,16 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
         // The item ID is the track position set in onCreateItemContextMenu and the group ID is the
         // action.
-        int trackIndex = paramMenuItem.getItemId();
+        int trackIndex = menuItem.getItemId();
         if (trackIndex == -1)
         {
-            return super.onContextItemSelected(paramMenuItem);
+            return super.onContextItemSelected(menuItem);
         }
-        int groupId = paramMenuItem.getGroupId();
+        int groupId = menuItem.getGroupId();
         switch (groupId)
         {
             // The event is consumed even if the feature is disabled.
@@ -2094,7 +2094,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             }
             default:
             {
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(menuItem);
             }
         }
     }
@@ -2111,7 +2111,7 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
@@ -2482,10 +2482,10 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
-                int v = prefs.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null)
                 {
-                    layoutManager.scrollToPosition(v);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -2546,16 +2546,16 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater localMenuInflater = getMenuInflater();
+        MenuInflater inflater = getMenuInflater();
 
-        localMenuInflater.inflate(R.menu.Radio234612, paramMenu);
+        inflater.inflate(R.menu.Radio234612, menu);
 
         // Adjust share style if necessary.
         if (shareAsAction)
         {
-            final MenuItem shareItem = paramMenu.findItem(R.id.menu_share);
+            final MenuItem shareItem = menu.findItem(R.id.menu_share);
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2568,13 +2568,13 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            paramMenu.removeItem(R.id.menu_share);
+            menu.removeItem(R.id.menu_share);
         }
 
         // Set the refresh button if necessary.
         if (refreshActionNeeded)
         {
-            this.refreshMenuItem = paramMenu.findItem(R.id.menu_refresh);
+            this.refreshMenuItem = menu.findItem(R.id.menu_refresh);
             if (refreshSpinning)
             {
                 startRefreshSpinner();
@@ -2583,10 +2583,10 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
         else
         {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.menu_refresh);
+            menu.removeItem(R.id.menu_refresh);
         }
 
-        return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 
@@ -2683,10 +2683,10 @@ public class Radio234612 extends MivorioActivity implements View.OnClickListener
             // the default label is the last fallback.
             if ((this.audioService != null) && (this.audioService.isActive()))
             {
-                String s = this.audioService.getNowPlayingText();
-                if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track))))
+                String nowPlaying = this.audioService.getNowPlayingText();
+                if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
                 {
-                    shareStr = getString(R.string.track_title, new Object[] { s });
+                    shareStr = getString(R.string.track_title, new Object[] { nowPlaying });
                 }
                 AudioItem audioItem = this.audioService.getCurrentItem();
                 if ((audioItem != null) && (audioItem.type.isStream()))

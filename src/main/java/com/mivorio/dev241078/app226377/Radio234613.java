@@ -357,7 +357,7 @@ public class Radio234613 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem newTrack = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem newTrack = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (newTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -382,16 +382,16 @@ public class Radio234613 extends MivorioActivity
     }
 
     /**
-     * Items that leave flag false are passed on to the superclass. That includes the shuffle and
+     * Items that leave handled false are passed on to the superclass. That includes the shuffle and
      * sequential items after their mode is applied.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean flag;
+        boolean handled;
         switch (item.getItemId()) {
             case R.id.menu_item_party_mode:
                 Toast.makeText(this, R.string.not_supported, Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.menu_item_refresh:
@@ -401,34 +401,34 @@ public class Radio234613 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.menu_item_repeat_all_tracks:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.menu_item_repeat_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.menu_item_repeat_one_track:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                     break;
                 }
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.menu_item_share: {
@@ -437,10 +437,10 @@ public class Radio234613 extends MivorioActivity
                 // With neither, the text is built from accentColor.
                 String trackUri = "";
                 if (audioService != null && audioService.isActive()) {
-                    String npt = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getNowPlayingText();
                     // The now_playing_empty text is never shared.
-                    if (npt != null && npt.length() > 0 && ! npt.equals(getString(R.string.now_playing_empty))) {
-                        trackUri = getString(R.string.now_playing_title, npt);
+                    if (nowPlaying != null && nowPlaying.length() > 0 && ! nowPlaying.equals(getString(R.string.now_playing_empty))) {
+                        trackUri = getString(R.string.now_playing_title, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isStream()) {
@@ -459,33 +459,33 @@ public class Radio234613 extends MivorioActivity
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
-                flag = true;
+                handled = true;
                 break;
             }
 
             case R.id.menu_item_play_in_sequential_order:
                 setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.menu_item_play_in_custom_order:
                 setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.next_button:
                 if (audioService != null) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
-                flag = true;
+                handled = true;
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
 
-        if (! flag) {
+        if (! handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
@@ -2377,14 +2377,14 @@ public class Radio234613 extends MivorioActivity
                     }
 
                     layout = trackInfoView.findViewById(R.id.track_info_artist_label_view);
-                    View colonView3 = trackInfoView.findViewById(R.id.track_info_artist_colon_view);
+                    View artistColonView = trackInfoView.findViewById(R.id.track_info_artist_colon_view);
                     TextView textView2 = (TextView) trackInfoView.findViewById(R.id.track_info_artist_view);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (layout != null) {
                             layout.setVisibility(View.VISIBLE);
                         }
-                        if (colonView3 != null) {
-                            colonView3.setVisibility(View.VISIBLE);
+                        if (artistColonView != null) {
+                            artistColonView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(trackInfoArtist);
@@ -2394,8 +2394,8 @@ public class Radio234613 extends MivorioActivity
                         if (layout != null) {
                             layout.setVisibility(View.GONE);
                         }
-                        if (colonView3 != null) {
-                            colonView3.setVisibility(View.GONE);
+                        if (artistColonView != null) {
+                            artistColonView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
                             textView2.setVisibility(View.GONE);
@@ -2403,14 +2403,14 @@ public class Radio234613 extends MivorioActivity
                     }
 
                     layout = trackInfoView.findViewById(R.id.track_info_album_label_view);
-                    View colonView2 = trackInfoView.findViewById(R.id.track_info_album_colon_view);
+                    View albumColonView = trackInfoView.findViewById(R.id.track_info_album_colon_view);
                     textView2 = (TextView) trackInfoView.findViewById(R.id.track_info_album_view);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (layout != null) {
                             layout.setVisibility(View.VISIBLE);
                         }
-                        if (colonView2 != null) {
-                            colonView2.setVisibility(View.VISIBLE);
+                        if (albumColonView != null) {
+                            albumColonView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(trackInfoAlbum);
@@ -2420,8 +2420,8 @@ public class Radio234613 extends MivorioActivity
                         if (layout != null) {
                             layout.setVisibility(View.GONE);
                         }
-                        if (colonView2 != null) {
-                            colonView2.setVisibility(View.GONE);
+                        if (albumColonView != null) {
+                            albumColonView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
                             textView2.setVisibility(View.GONE);
@@ -2429,14 +2429,14 @@ public class Radio234613 extends MivorioActivity
                     }
 
                     layout = trackInfoView.findViewById(R.id.track_info_year_label_view);
-                    View colonView = trackInfoView.findViewById(R.id.track_info_year_colon_view);
+                    View yearColonView = trackInfoView.findViewById(R.id.track_info_year_colon_view);
                     textView2 = (TextView) trackInfoView.findViewById(R.id.track_info_year_view);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (layout != null) {
                             layout.setVisibility(View.VISIBLE);
                         }
-                        if (colonView != null) {
-                            colonView.setVisibility(View.VISIBLE);
+                        if (yearColonView != null) {
+                            yearColonView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(trackInfoYear);
@@ -2446,8 +2446,8 @@ public class Radio234613 extends MivorioActivity
                         if (layout != null) {
                             layout.setVisibility(View.GONE);
                         }
-                        if (colonView != null) {
-                            colonView.setVisibility(View.GONE);
+                        if (yearColonView != null) {
+                            yearColonView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
                             textView2.setVisibility(View.GONE);
@@ -2455,14 +2455,14 @@ public class Radio234613 extends MivorioActivity
                     }
 
                     layout = trackInfoView.findViewById(R.id.track_info_shoutcast_label_view);
-                    View colonView4 = trackInfoView.findViewById(R.id.track_info_shoutcast_colon_view);
+                    View shoutcastColonView = trackInfoView.findViewById(R.id.track_info_shoutcast_colon_view);
                     textView2 = (TextView) trackInfoView.findViewById(R.id.track_info_shoutcast_view);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (layout != null) {
                             layout.setVisibility(View.VISIBLE);
                         }
-                        if (colonView4 != null) {
-                            colonView4.setVisibility(View.VISIBLE);
+                        if (shoutcastColonView != null) {
+                            shoutcastColonView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(trackInfoShoutcast);
@@ -2472,8 +2472,8 @@ public class Radio234613 extends MivorioActivity
                         if (layout != null) {
                             layout.setVisibility(View.GONE);
                         }
-                        if (colonView4 != null) {
-                            colonView4.setVisibility(View.GONE);
+                        if (shoutcastColonView != null) {
+                            shoutcastColonView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
                             textView2.setVisibility(View.GONE);
@@ -2481,14 +2481,14 @@ public class Radio234613 extends MivorioActivity
                     }
 
                     layout = trackInfoView.findViewById(R.id.track_info_description_label_view);
-                    View colonView1 = trackInfoView.findViewById(R.id.track_info_description_colon_view);
+                    View descriptionColonView = trackInfoView.findViewById(R.id.track_info_description_colon_view);
                     textView2 = (TextView) trackInfoView.findViewById(R.id.track_info_description_view);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (layout != null) {
                             layout.setVisibility(View.VISIBLE);
                         }
-                        if (colonView1 != null) {
-                            colonView1.setVisibility(View.VISIBLE);
+                        if (descriptionColonView != null) {
+                            descriptionColonView.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(trackInfoDescription);
@@ -2508,8 +2508,8 @@ public class Radio234613 extends MivorioActivity
                         if (layout != null) {
                             layout.setVisibility(View.GONE);
                         }
-                        if (colonView1 != null) {
-                            colonView1.setVisibility(View.GONE);
+                        if (descriptionColonView != null) {
+                            descriptionColonView.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
                             textView2.setVisibility(View.GONE);

@@ -2279,11 +2279,11 @@ public class Radio234615
                 hideRefreshProgress();
             } else if ("com.mivorio.dev241078.app226377.Radio234615.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev241078.app226377.Radio234615.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev241078.app226377.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be the exact name of a PlaylistStatus constant; valueOf throws
                     // IllegalArgumentException for any other string.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -2352,7 +2352,7 @@ public class Radio234615
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2555,11 +2555,11 @@ public class Radio234615
      * False for a null uri or for the uri whose stats last failed.
      */
     private boolean isNewTrackInfo(String uri) {
-        boolean b = true;
-        b = b && (uri != null);
-        b = b && !uri.equals(lastBadHtml);
+        boolean isNew = true;
+        isNew = isNew && (uri != null);
+        isNew = isNew && !uri.equals(lastBadHtml);
 
-        return b;
+        return isNew;
     }
 
     @Override

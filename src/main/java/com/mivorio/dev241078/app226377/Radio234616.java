@@ -164,9 +164,9 @@ public class Radio234616 extends MivorioActivity
             return;
         }
 
-        AudioItem i2 = playlist.getItem(i);
-        if (i2 != null) {
-            contextMenu.setHeaderTitle(i2.title);
+        AudioItem item = playlist.getItem(i);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
             contextMenu.add(6, i, 0, R.string.context_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.context_header_untitled);
@@ -342,20 +342,20 @@ public class Radio234616 extends MivorioActivity
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist5 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, gets this screen's list, with autoplay
                 // off.
-                if (playlist5 == null || playlist5.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(playlist5)) {
-                    Radio234616.this.playlist = playlist5;
+                } else if (playlist.matches(servicePlaylist)) {
+                    Radio234616.this.playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist5);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // autoPlayTrack takes precedence over playFirstPending. Both are cleared, so a
@@ -523,17 +523,17 @@ public class Radio234616 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 int position;
-                String str;
+                String timeText;
                 if (seekBar != null) {
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        str = TimeFormatter.format(position);
-                        setPositionText(str);
+                        timeText = TimeFormatter.format(position);
+                        setPositionText(timeText);
                     } else {
                         seekBar.setProgress(position);
-                        str = "0:00";
-                        setPositionText(str);
+                        timeText = "0:00";
+                        setPositionText(timeText);
                     }
                     if (audioService.isPlaying()) {
                         // With a seek bar present the repost goes through it. Otherwise it goes
@@ -545,11 +545,11 @@ public class Radio234616 extends MivorioActivity
                 }
                 position = audioService.getPosition();
                 if (position != -1) {
-                    str = TimeFormatter.format(position);
-                    setPositionText(str);
+                    timeText = TimeFormatter.format(position);
+                    setPositionText(timeText);
                 } else {
-                    str = "0:00";
-                    setPositionText(str);
+                    timeText = "0:00";
+                    setPositionText(timeText);
                 }
                 if (audioService.isPlaying()) {
                     positionView.postDelayed(progressUpdater, 1000);
@@ -640,15 +640,15 @@ public class Radio234616 extends MivorioActivity
     private void setRingtone(int i, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item1 = null;
+                AudioItem item = null;
                 if (playlist.isValidIndex(i)) {
-                    item1 = playlist.getItem(i);
+                    item = playlist.getItem(i);
                 }
-                if (item1 != null) {
-                    if (!item1.type.isStream()) {
+                if (item != null) {
+                    if (!item.type.isStream()) {
                         if (isPhoneDevice() || ringtoneType != 1) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                            setRingtoneIntent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", item1);
+                            setRingtoneIntent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneIntent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev241078.app226377.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
@@ -789,12 +789,12 @@ public class Radio234616 extends MivorioActivity
      * VISIBLE, and otherwise the reverse.
      */
     private void updatePlayButtons(boolean playing) {
-        boolean z = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.playButton);
         }
         if (playButton != null) {
-            if (z) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -804,7 +804,7 @@ public class Radio234616 extends MivorioActivity
             previousButton = (ImageButton) findViewById(R.id.pauseButton);
         }
         if (previousButton != null) {
-            if (z) {
+            if (showPause) {
                 previousButton.setVisibility(View.VISIBLE);
             } else {
                 previousButton.setVisibility(View.GONE);
@@ -824,12 +824,12 @@ public class Radio234616 extends MivorioActivity
 
     // Without a menu item yet, the progress is started once the menu is created.
     private final void startProgressAction() {
-        boolean z = true;
+        boolean startNow = true;
         if (progressMenuItem != null) {
             MenuItemProgress.start(progressMenuItem);
-            z = false;
+            startNow = false;
         }
-        progressStarted = z;
+        progressStarted = startNow;
     }
 
     /**
@@ -885,41 +885,41 @@ public class Radio234616 extends MivorioActivity
                     // item is the empty item, so no row counts as the current one.
                     boolean checkState = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem item = checkState ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size2 = activity.playlist.size();
+                    int size = activity.playlist.size();
                     // isCancelled is checked on every step, so the cancel in onStop ends the loop
                     // early. Changes already made stay in place.
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String uri3 = item2.uri;
-                            boolean isSame = item2.isSameAs(item);
-                            if (activity.audioCacheService.isTracked(uri3)) {
-                                CacheItem item3 = activity.audioCacheService.getItem(uri3);
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean isSame = track.isSameAs(item);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry whose file is gone, or whose storage is
                                 // unavailable, is marked not downloaded.
-                                if (item3.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(item3.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri3, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (item3.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(item3.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri3, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri3, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState state = item3.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only while connected, and only for
                                 // downloadable items that are not web pages.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isStream()) {
-                                        activity.audioCacheService.downloadFile(item2.uri);
+                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!checkState || !isSame)) {
-                                    activity.audioCacheService.setItemStatus(uri3, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -929,13 +929,13 @@ public class Radio234616 extends MivorioActivity
                             if (checkState && isSame) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(uri3, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri3, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri3, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -946,21 +946,21 @@ public class Radio234616 extends MivorioActivity
                     // are touched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item4 = activity.playlist.getItem(i);
-                        if (item4 != null) {
-                            String uri = item4.uri;
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem item5 = activity.audioCacheService.getItem(uri);
-                                if (item5.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(item5.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (item5.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(item5.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -978,10 +978,10 @@ public class Radio234616 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Boolean r) {
+        protected final void onPostExecute(Boolean changed) {
             // Skipped when the task was cancelled, when nothing changed, or when the list view is
             // gone.
-            if (!(isCancelled() || !r.booleanValue() || activity.playlistView == null)) {
+            if (!(isCancelled() || !changed.booleanValue() || activity.playlistView == null)) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1707,12 +1707,12 @@ public class Radio234616 extends MivorioActivity
         if (playlist != null) {
             playlist.playlistMode = mode;
         }
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist1 != null) {
-            playlist1.playlistMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = mode;
         }
         SharedPreferences sharedPreferences = getActivityPreferences();
         if (sharedPreferences != null) {
@@ -1802,27 +1802,27 @@ public class Radio234616 extends MivorioActivity
      * super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                // A grant is acted on only when iArr is non-empty and iArr[0] is 0
+                // A grant is acted on only when grantResults is non-empty and grantResults[0] is 0
                 // (PERMISSION_GRANTED). An interrupted request gives an empty array.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(pendingRequestValue, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(pendingRequestValue, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(pendingRequestValue, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
@@ -2152,8 +2152,8 @@ public class Radio234616 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        String str = "material";
-        return reachabilityHelper.isReachable(this, str);
+        String key = "material";
+        return reachabilityHelper.isReachable(this, key);
     }
 
     @Override
@@ -2374,11 +2374,11 @@ public class Radio234616 extends MivorioActivity
                     // not found, and then nothing is selected.
                     int i = audioServicePlaylist.getCurrentIndex();
                     if (i == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(i), audioService.getCurrentItem())) {
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if (item2 != null) {
-                            i = newPlaylist.indexOf(item2);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            i = newPlaylist.indexOf(currentItem);
                             if (i == -1) {
-                                i = newPlaylist.indexOfUri(item2.uri);
+                                i = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             i = -1;
@@ -2529,7 +2529,7 @@ public class Radio234616 extends MivorioActivity
             playlist.setCurrentIndex(streamIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(streamIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(streamIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -127,25 +127,25 @@ public class Radio234617_PlaylistManager extends IntentService {
 				// The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE or
 				// ERROR_LOADING.
 				if (playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BR_PL_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(intent2);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BR_PL_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(notLoadedIntent);
 					return;
 				}
 				
 				if (playlist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(BR_PL_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BR_PL_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast, so receivers that call getCurrentPlaylist see the
 					// new playlist.
 					currentPlaylist = playlist;
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.sendBroadcast(intent2);
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcaster.sendBroadcast(loadedIntent);
 				}
 			}
 			else if (ACT_SAVE.equals(action)) {
@@ -229,15 +229,15 @@ public class Radio234617_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						Intent intent2 = new Intent();
+						Intent expandedIntent = new Intent();
 						if (newPlaylist != null) {
-							intent2.setAction(BR_PL_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							expandedIntent.setAction(BR_PL_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before receivers are
 							// told.
 							currentPlaylist = newPlaylist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.sendBroadcast(intent2);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						// The save runs only after the EXPANDED broadcast. Status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
