@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +44,11 @@ final class Host {
 
     Host() throws Exception {
         if (server == null) {
-            server = new StreamServer().start();
+            try {
+                server = new StreamServer().start();
+            } catch (BindException e) {
+                // a test class of another sandbox (another graphics mode) runs the server on this port
+            }
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Service audio = service(AudioService.class, new Intent(app, AudioService.class));
@@ -116,10 +121,12 @@ final class Host {
         await(() -> System.currentTimeMillis() - news > 500);
     }
 
-    /** Takes the stream server down; the next Host starts it again. */
+    /** Takes this sandbox's stream server down; the next Host starts it again. */
     static void stopServer() {
-        server.stop();
-        server = null;
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 
     /** Closes the screens still open (their receivers outlive a test otherwise) and the services. */
