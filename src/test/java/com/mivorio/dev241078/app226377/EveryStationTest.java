@@ -46,7 +46,7 @@ public class EveryStationTest {
         assertEquals("stations without a title bar", "", missing.toString());
     }
 
-    private static RecyclerView list(View view) {
+    static RecyclerView list(View view) {
         if (view instanceof RecyclerView) {
             return (RecyclerView) view;
         }

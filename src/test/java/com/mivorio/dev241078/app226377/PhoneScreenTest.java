@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -20,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -60,13 +57,13 @@ public class PhoneScreenTest {
             Activity activity = host.open(name).get();
             View screen = activity.getWindow().getDecorView();
             check(name + " start", screen, screen);
-            View row = list(screen).findViewHolderForAdapterPosition(0).itemView;
+            View row = EveryStationTest.list(screen).findViewHolderForAdapterPosition(0).itemView;
             touch(name + " first row", screen, row, true);
             host.settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(name, ((AudioService) host.running.get(AudioService.class.getName()).get()).isPlaying());
             check(name + " playing", screen, screen);
-            pickTrackInfo(activity, row);
+            TrackInfoTest.pickRowEntry(activity, 0, 6);
             host.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
             Dialog dialog = ShadowDialog.getLatestDialog();
             check(name + " track info", dialog.getWindow().getDecorView(), dialog.getWindow().getDecorView());
@@ -74,31 +71,6 @@ public class PhoneScreenTest {
             host.close();
         }
         assertEquals("", faults.toString());
-    }
-
-    /** The row's track-info entry (group 6), picked from its context menu as the window does. */
-    private static void pickTrackInfo(Activity activity, View row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                activity.onContextItemSelected(item);
-            }
-        }
-    }
-
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Presses the view's centre through the window and lets go (with a click, or without); notes it when the press misses. */

@@ -45,8 +45,7 @@ public class TrackInfoTest {
 
     /** Long-presses row `position` and picks the entry of `group`, as the window does. */
     static void pickRowEntry(Activity activity, int position, int group) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View row = EveryStationTest.list(activity.getWindow().getDecorView()).findViewHolderForAdapterPosition(position).itemView;
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
