@@ -1689,7 +1689,7 @@ public class Radio234615
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == R.id.next_button) {
+            } else if (id == R.id.previous_button) {
                 // Previous and next go to the service only when it holds this playlist; otherwise
                 // they act on the local playlist.
                 if (isPlayingCurrentPlaylist()) {
@@ -1704,7 +1704,7 @@ public class Radio234615
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == R.id.previous_button) {
+            } else if (id == R.id.next_button) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {

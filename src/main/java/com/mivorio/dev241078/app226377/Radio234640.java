@@ -1231,7 +1231,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
-            else if (id == R.id.next_button) {
+            else if (id == R.id.previous_button) {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local selection and redraw the list.
                 if (this.isPlaybackActive()) {
@@ -1251,7 +1251,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == R.id.previous_button) {
+            else if (id == R.id.next_button) {
                 if (this.isPlaybackActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }

@@ -1164,7 +1164,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             } else {
-                if (id == R.id.next_button) {
+                if (id == R.id.previous_button) {
                     // While the service plays this playlist, previous and next go to the service.
                     // Otherwise only the playlist cursor moves and the rows are redrawn, without
                     // starting playback.
@@ -1186,7 +1186,7 @@ public class Radio234644 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (id == R.id.previous_button) {
+                if (id == R.id.next_button) {
                     if (isPlayingPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Station Radio234595 as a user drives it: rows, the player bar and the menu, with AudioService behind them. */
+/** Station Radio234595 as a user drives it: rows, the player bar and the menu, with AudioService behind them; and the bars of other stations. */
 @RunWith(RobolectricTestRunner.class)
 public class StationTest {
     private static final String[] TITLES = {"Morning Show", "Afternoon Mix", "Night Jazz"};
@@ -156,6 +156,37 @@ public class StationTest {
         assertEquals("SEQUENTIAL", stored("PLAYLIST_MODE"));
     }
 
+    /** Radio234640's bar: repeat steps one track, all tracks, off; order turns shuffle on and off; the service follows both. */
+    @Test
+    public void stationPlayerBarRepeatAndOrderButtonsStepThroughTheModes() throws Exception {
+        open("Radio234640");
+        tap(0);
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            click(R.id.repeatModeButton);
+            assertEquals(mode, stored("REPEAT_MODE"));
+            assertEquals(mode, audio().getPlaylist().repeatMode.name());
+        }
+        for (String mode : new String[] {"SHUFFLE", "SEQUENTIAL"}) {
+            click(R.id.shuffleModeButton);
+            assertEquals(mode, stored("PLAYLIST_MODE"));
+            assertEquals(mode, audio().getPlaylistMode().name());
+        }
+    }
+
+    /** On the bars with next and previous track buttons, next moves the playing track on and previous back. */
+    @Test
+    public void barNextAndPreviousMoveThePlayingTrack() throws Exception {
+        for (String station : new String[] {"Radio234615", "Radio234640", "Radio234644"}) {
+            open(station);
+            tap(0);
+            click(R.id.next_button);
+            assertTrue(station, audio().isPlaying());
+            assertEquals(station, 1, audio().getPlaylist().getCurrentIndex());
+            click(R.id.previous_button);
+            assertEquals(station, 0, audio().getPlaylist().getCurrentIndex());
+        }
+    }
+
     /** Job 10: recreation keeps the status text, the list position and the playback. */
     @Test
     @Config(qualifiers = "h320dp")
@@ -208,8 +239,16 @@ public class StationTest {
         return ReflectionHelpers.getField(audio, "player");
     }
 
+    /** Closes the station open now and opens another from its launcher entry. */
+    private void open(String station) throws Exception {
+        host.close();
+        host = new Host();
+        controller = host.open(station);
+        activity = controller.get();
+    }
+
     private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        RecyclerView list = EveryStationTest.list(activity.getWindow().getDecorView());
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
