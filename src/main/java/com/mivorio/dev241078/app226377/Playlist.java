@@ -55,7 +55,7 @@ public class Playlist {
     String ownerClassName;
     /** When the list was built from the arrays (ms); its saved copy ages from this time. */
     long timestamp;
-    private final List<AudioItem> items = new ArrayList<>();
+    final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
 
     /** Sets up what the list operations share (the random source of shuffle). */
@@ -190,7 +190,7 @@ public class Playlist {
         private enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
         private volatile State state = State.PENDING;
-        private final List<AudioItem> items = new ArrayList<>();
+        final List<AudioItem> items = new ArrayList<>();
         private final String id;
         private final String name;
         public String path;

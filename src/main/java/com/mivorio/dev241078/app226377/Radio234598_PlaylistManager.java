@@ -259,6 +259,7 @@ public class Radio234598_PlaylistManager extends IntentService {
 								this.expander.link = current.link;
 								this.expander.path = current.path;
 								this.expander.imageUrl = current.imageUrl;
+								this.expander.items.addAll(current.items);
 								expanded = this.expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -374,7 +374,8 @@ public class Radio234607_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(ittr);
                                 Playlist.PlaylistExpander expander = expandTask;
                                 // The current playlist's tracks are handed to the expander before
-                                // build receives the resource arrays.
+                                // expand receives the resource arrays.
+                                expander.items.addAll(speedPlaylist.items);
                                 expander.link = speedPlaylist.link;
                                 expander.description = speedPlaylist.description;
                                 expander.path = speedPlaylist.path;

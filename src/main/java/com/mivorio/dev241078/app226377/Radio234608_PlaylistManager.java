@@ -327,6 +327,7 @@ public class Radio234608_PlaylistManager extends IntentService {
                                 expander.link = oldPlaylist.link;
                                 expander.path = oldPlaylist.path;
                                 expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.items.addAll(oldPlaylist.items);
                                 newPlaylist = expander
                                         .expand(filenames, titles, descriptions, trackTypes)
                                         .build();

@@ -445,8 +445,9 @@ public class Radio234620_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray( descriptionsResId );
 								final String[] trackTypes = res.getStringArray( trackTypesResId );
 								PlaylistExpander expander = expandTask;
-								// The expander starts from the current playlist's arrays, and
+								// The expander starts from the current playlist's tracks, and
 								// expand adds the resource arrays to them.
+								expander.items.addAll(activePlaylist.items);
 								expander.link = activePlaylist.link;
 								expander.path = activePlaylist.path;
 								expander.description = activePlaylist.description;

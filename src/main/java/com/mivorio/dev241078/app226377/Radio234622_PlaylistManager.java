@@ -259,8 +259,9 @@ public class Radio234622_PlaylistManager extends IntentService
                             expander.link = playlist.link;
                             expander.path = playlist.path;
                             expander.description = playlist.description;
-                            // The reference is assigned, so the expander starts from the loaded
+                            // A copy of the list is added, so the expander starts from the loaded
                             // playlist's tracks.
+                            expander.items.addAll(playlist.items);
                             expander.imageUrl = playlist.imageUrl;
 
                             result = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -263,8 +263,9 @@ public class Radio234644_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-                                // The builder starts from the current tracks, so addTracks appends
+                                // The builder starts from the current tracks, so expand appends
                                 // the resource tracks after them.
+                                builder.items.addAll(inputPlaylist.items);
                                 builder.link = inputPlaylist.link;
                                 builder.path = inputPlaylist.path;
                                 builder.description = inputPlaylist.description;

@@ -31,7 +31,7 @@ import java.util.List;
 
 import android.support.v4.content.LocalBroadcastManager;
 
-/** Radio234595's playlist manager: load, expand, save and cancel, from the screen and by intent. */
+/** Radio234595's playlist manager: load, expand, save and cancel, from the screen and by intent; Radio234622's expands a loaded list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.mivorio.dev241078.app226377.Radio234595.PlaylistManager.";
@@ -130,6 +130,25 @@ public class PlaylistManagerTest {
         host.deliver(Radio234595_PlaylistManager.createLoadIntent(host.app, null));
         host.settle();
         assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING, ERROR ERROR_LOADING]", heard.toString());
+    }
+
+    @Test
+    public void expandingALoadedPlaylistKeepsItsTracks() throws Exception {
+        Playlist saved = new Playlist.PlaylistExpander("Radio234622", null)
+                .expand(new String[]{"http://127.0.0.1:8000/old.wav"}, new String[0], new String[0], new String[0]).build();
+        new Playlist.PlaylistLoader(saved).save(host.app, "Radio234622_playlist.json");
+        host.deliver(Radio234622_PlaylistManager.buildLoadIntent(host.app, "Radio234622_playlist.json"));
+        host.settle();
+        Intent expand = new Intent("com.mivorio.dev241078.app226377.Radio234622.PlaylistManager.action.EXPAND", null,
+                host.app, Radio234622_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.pl_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.pl_artists)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.pl_albums).putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.pl_tracks);
+        host.deliver(expand);
+        host.settle();
+        Playlist expanded = Radio234622_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        assertEquals("http://127.0.0.1:8000/old.wav", expanded.getUri(0));
+        assertEquals("http://127.0.0.1:8000/234622/track1.wav", expanded.getUri(1));
     }
 
     private static int rows(Activity activity) {
