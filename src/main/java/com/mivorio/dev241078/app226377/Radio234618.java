@@ -1597,7 +1597,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
 
                 intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                 this.startService(intent);
-            } else if(i == R.id.next_button) {
+            } else if(i == R.id.previous_button) {
                 if(this.isPlayingThisPlaylist()) {
                     intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1613,7 +1613,7 @@ public class Radio234618 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(i == R.id.previous_button) {
+            } else if(i == R.id.next_button) {
                 if(this.isPlayingThisPlaylist()) {
                     intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(intent);

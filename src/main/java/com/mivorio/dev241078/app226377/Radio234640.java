@@ -627,7 +627,7 @@ public class Radio234640 extends MivorioActivity implements View.OnClickListener
                 // player state is copied. Otherwise the new list is accepted only if it is the
                 // same playlist as the service's, and the service's current track is carried over
                 // to it.
-                if (!current.matches(this.playlist)) {
+                if (current != this.playlist) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

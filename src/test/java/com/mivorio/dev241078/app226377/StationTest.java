@@ -176,7 +176,7 @@ public class StationTest {
     /** On the bars with next and previous track buttons, next moves the playing track on and previous back. */
     @Test
     public void barNextAndPreviousMoveThePlayingTrack() throws Exception {
-        for (String station : new String[] {"Radio234615", "Radio234640", "Radio234644"}) {
+        for (String station : new String[] {"Radio234615", "Radio234618", "Radio234640", "Radio234644"}) {
             open(station);
             tap(0);
             click(R.id.next_button);
@@ -185,6 +185,17 @@ public class StationTest {
             click(R.id.previous_button);
             assertEquals(station, 0, audio().getPlaylist().getCurrentIndex());
         }
+    }
+
+    /** A refresh from Radio234640's menu while a track plays keeps that track current, so next plays the one after it. */
+    @Test
+    public void refreshWhilePlayingKeepsTheTrackForNext() throws Exception {
+        open("Radio234640");
+        tap(1);
+        activityMenu(R.id.menu_item_refresh);
+        assertEquals(1, audio().getPlaylist().getCurrentIndex());
+        click(R.id.next_button);
+        assertEquals("Radio 234640 track 3", audio().getCurrentItem().title);
     }
 
     /** Job 10: recreation keeps the status text, the list position and the playback. */
