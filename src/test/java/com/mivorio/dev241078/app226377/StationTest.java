@@ -187,15 +187,17 @@ public class StationTest {
         }
     }
 
-    /** A refresh from Radio234640's menu while a track plays keeps that track current, so next plays the one after it. */
+    /** A refresh from the menu while a track plays keeps that track current, so next plays the one after it. */
     @Test
     public void refreshWhilePlayingKeepsTheTrackForNext() throws Exception {
-        open("Radio234640");
-        tap(1);
-        activityMenu(R.id.menu_item_refresh);
-        assertEquals(1, audio().getPlaylist().getCurrentIndex());
-        click(R.id.next_button);
-        assertEquals("Radio 234640 track 3", audio().getCurrentItem().title);
+        for (String station : new String[] {"Radio234640", "Radio234644"}) {
+            open(station);
+            tap(1);
+            activityMenu(R.id.menu_item_refresh);
+            assertEquals(station, 1, audio().getPlaylist().getCurrentIndex());
+            click(R.id.next_button);
+            assertEquals(station, 2, audio().getPlaylist().getCurrentIndex());
+        }
     }
 
     /** Job 10: recreation keeps the status text, the list position and the playback. */
